@@ -1,0 +1,24 @@
+package net.mivorio.dev278432.app444400;
+
+    final class Radio114516$15 implements StreamInfoTask.ItemListener {
+
+	final AudioItem item;
+
+	Radio114516$15(Radio114516 radio, AudioItem audioitem) {
+		this.radio = radio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onStatus(String url, int i) {
+		if (i == -3 || i == -1)
+			radio.lastBadUrl = url;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
+	}
+
+	final Radio114516 radio;
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+    final class Radio114517$18 implements Runnable {
+
+	Radio114517$18(Radio114517 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Radio114517 radio;
+    }

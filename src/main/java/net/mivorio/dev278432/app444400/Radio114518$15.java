@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app444400;
+
+/**
+ * Listener for stream info about one item, reporting back to radio.
+ */
+final class Radio114518$15 implements StreamInfoTask.ItemListener {
+    final AudioItem item;
+	final /* synthetic */ Radio114518 radio;
+	Radio114518$15(Radio114518 radio2, AudioItem item) {
+		radio = radio2;
+        this.item = item;
+	}
+
+	@Override
+	public final void onStreamError(final String filename, int streamError) {
+        switch (streamError) {
+            // Only codes -3 and -1 record the filename in radio.lastUrl; other codes are ignored.
+            case -3:
+            case -1:
+                radio.lastUrl = filename;
+                break;
+            default:
+                break;
+        }
+	}
+	
+	@Override
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
+	}
+}

@@ -1,0 +1,26 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: the progress dialog is removed and a toast is shown instead.
+ */
+final class Radio114518$18 implements Runnable {
+	final /* synthetic */ Radio114518 radio;
+	Radio114518$18(Radio114518 radio2) {
+		radio = radio2;
+	}
+
+	@Override
+	public final void run() {
+		// 3: progress dialog
+		radio.removeDialog(3);
+        Toast
+        	.makeText(
+        		radio,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG
+        	)
+        	.show();
+	}
+}

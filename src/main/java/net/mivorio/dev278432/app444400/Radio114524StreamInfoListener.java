@@ -1,0 +1,30 @@
+package net.mivorio.dev278432.app444400;
+
+/**
+ * Records a failed URL on the activity, or passes fetched stream info to it for this item.
+ */
+final class Radio114524StreamInfoListener implements StreamInfoFetcher.ItemListener {
+	final Radio114524 radio;
+	final AudioItem item;
+	
+	Radio114524StreamInfoListener(Radio114524 activity, AudioItem track) {
+		radio = activity;
+		item = track;
+	}
+	
+	@Override
+	public final void onItemError(final String url, final int result) {
+		// Only these two result codes are remembered
+		if (result != -3 && result != -1) {
+			return;
+		}
+		// Any other result code leaves an earlier failedUrl in place.
+		radio.failedUrl = url;
+	}
+	
+	@Override
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		radio.fetchedStreamInfo( item, streamInfo);
+	}
+		
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev278432.app444400;
+
+/**
+ * Stream info listener tied to one AudioItem. Error codes other than those below leave
+ * failedStreamUrl unchanged.
+ */
+final class Radio121364$15 implements StreamInfoTask.ItemListener {
+    final Radio121364 radio;
+    final AudioItem item;
+
+    Radio121364$15(Radio121364 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String streamUrl, int error)
+    {
+        // Only these error codes keep the stream URL
+        switch (error)
+        {
+            case -3:
+            case -1:
+                radio.failedStreamUrl = streamUrl;
+                break;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo)
+    {
+        // The item is passed along with the result, so the handler knows which item the info
+        // belongs to.
+        Radio121364.access$3100(radio, item, streamInfo);
+    }
+}

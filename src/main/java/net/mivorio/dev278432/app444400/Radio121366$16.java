@@ -1,0 +1,43 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio121366$16
+  implements TrackInfoCallback
+{
+  final Radio121366 radio;
+  final AudioItem item;
+
+  Radio121366$16(Radio121366 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.radio.removeDialog(3);
+    Radio121366.access$5300(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    // Empty strings replace missing info so the dialog never shows the previous track's artist,
+    // album or year.
+    if (trackInfo != null)
+    {
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    // Always cleared in this path, whatever trackInfo holds.
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio121366.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio121366.access$5500(this.radio);
+    this.radio.showDialog(2);
+  }
+}

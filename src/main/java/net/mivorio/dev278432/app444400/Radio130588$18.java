@@ -1,0 +1,24 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio130588$18
+    implements Runnable
+{
+
+    final Radio130588 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open
+        // behind the message.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio130588$18(Radio130588 radio130588)
+    {
+        this$0 = radio130588;
+    }
+}

@@ -1,0 +1,22 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio140747$18
+	implements Runnable
+{
+	final Radio140747 radio;
+
+	Radio140747$18(Radio140747 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio140764$16 implements TrackInfoCallback {
+	final Radio140764 outer;
+	final AudioItem item;
+
+	Radio140764$16(Radio140764 this$0, AudioItem item) {
+		outer = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		outer.removeDialog(3);
+		Radio140764.access$5300(outer);
+		// The title and description always come from the item.
+		outer.trackInfoTitle = item.title;
+		// A null info still shows the dialog, with artist, album and year left blank.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio140764.access$5000(outer);
+		outer.showingTrackInfo = true;
+		Radio140764.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

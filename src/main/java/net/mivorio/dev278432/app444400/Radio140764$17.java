@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio140764$17 implements Runnable {
+	final Radio140764 outer;
+	final AudioItem item;
+
+	Radio140764$17(Radio140764 this$0, AudioItem item) {
+		outer = this$0;
+		this.item = item;
+	}
+
+	/**
+	 * This shows the same dialog as the track-info callback, using only the item's title and
+	 * description with every other field blank.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Radio140764.access$5300(outer);
+		Radio140764.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio140764.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

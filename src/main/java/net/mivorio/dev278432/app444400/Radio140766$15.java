@@ -1,0 +1,29 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio140766$15 implements StreamInfoTask.ItemListener {
+
+    final Radio140766 outer;
+    final AudioItem item;
+
+    Radio140766$15(Radio140766 radio2, AudioItem audioitem)
+    {
+        super();
+        outer = radio2;
+        item = audioitem;
+    }
+
+    @Override
+     public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        outer.showTrackInfo(item, streaminfo);
+    }
+
+    @Override
+     public final void onFailure(String s, int i)
+    {
+        // Only failure codes -3 and -1 keep the text; other failures are ignored.
+        if(i == -3 || i == -1)
+            outer.lastBadHtml = s;
+    }
+
+}

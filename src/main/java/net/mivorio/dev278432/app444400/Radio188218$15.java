@@ -1,0 +1,30 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio188218$15 implements StreamInfoTask.ItemListener
+{
+    Radio188218$15(Radio188218 activity, AudioItem item)
+    {
+        this.outer = activity;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onResult(String html, int scratchError)
+    {
+        // Only error codes -3 and -1 store the returned HTML on the activity. Other codes leave
+        // lastBadHtml unchanged.
+        if(scratchError == -3 || scratchError == -1)
+        {
+            outer.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onSelected(StreamInfo streamInfo)
+    {
+        outer.loadAndDisplayTrackInfo(val$item, streamInfo);
+    }
+
+    final Radio188218 outer;
+    final AudioItem val$item;
+}

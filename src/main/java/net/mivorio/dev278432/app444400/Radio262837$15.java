@@ -1,0 +1,25 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio262837$15 implements StreamInfoFetcher.ItemListener
+{
+    final Radio262837 radio;
+    final AudioItem item;
+    
+    Radio262837$15(final Radio262837 radio262837, final AudioItem item) {
+        this.radio = radio262837;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onError(final String badHtml, final int n) {
+        // Only error codes -3 and -1 record the bad HTML. Other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.radio.lastBadHtml = badHtml;
+        }
+    }
+    
+    @Override
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        Radio262837.access$3100(this.radio, this.item, streamInfo);
+    }
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio262838$15 implements StreamInfoFetcher.ItemListener
+{
+
+    final Radio262838 radio;
+    final AudioItem item;
+
+    Radio262838$15(Radio262838 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastBad7Html. Every other code is ignored.
+        if(i != -3 && i != -1)
+        {
+            return;
+        } else
+        {
+            radio.lastBad7Html = s;
+            return;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo)
+    {
+        radio.showTrackInfo(item, streamInfo);
+    }
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio262838$17
+    implements Runnable
+{
+
+    final Radio262838 radio;
+    final AudioItem item;
+
+    Radio262838$17(Radio262838 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.cleanupTrackInfoForRelease();
+        radio.prepareTrackInfo();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoPopup();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

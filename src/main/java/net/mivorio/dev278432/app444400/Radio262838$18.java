@@ -1,0 +1,23 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio262838$18
+    implements Runnable
+{
+
+    final Radio262838 radio;
+
+    Radio262838$18(Radio262838 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Dismisses dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

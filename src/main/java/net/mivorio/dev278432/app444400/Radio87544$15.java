@@ -1,0 +1,29 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio87544$15 implements StreamInfoTask.ItemListener {
+    final Radio87544 radio;
+    final AudioItem item;
+
+    Radio87544$15(Radio87544 radio, AudioItem audioItem) {
+        this.radio = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        radio.loadTrackInfo(item,info);
+    }
+
+    @Override
+    public final void onStatus(String html, int status) {
+        // The page's HTML is kept only for status -3 or -1. All other statuses are ignored.
+        switch (status) {
+            case -3:
+            case -1:
+                radio.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

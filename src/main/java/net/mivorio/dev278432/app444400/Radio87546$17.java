@@ -1,0 +1,34 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio87546$17 implements Runnable {
+
+	private final Radio87546 radio;
+	private final AudioItem item;
+
+	Radio87546$17(final Radio87546 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same result as a null lookup in Radio87546$16, except refreshTrackInfoDisplay runs
+		// before the fields are reset.
+		radio.removeDialog(3);
+		this.radio.endTrackInfoLookup();
+		this.radio.refreshTrackInfoDisplay();
+
+		radio.trackTitle = this.item.title;
+
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+
+		radio.trackShoutcast = "";
+		radio.trackDescription = this.item.description;
+		this.radio.applyTrackInfo();
+		radio.showingTrackInfo = true;
+
+		radio.showDialog(2);
+	}
+}

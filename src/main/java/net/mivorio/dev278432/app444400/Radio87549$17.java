@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio87549$17 implements Runnable {
+    final Radio87549 radio;
+    final AudioItem item;
+
+    Radio87549$17(Radio87549 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Same result as receiving null track info. Title and description come from the item, and all
+     * looked-up fields are blank.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio87549.access$5300(radio);
+        Radio87549.access$5500(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio87549.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

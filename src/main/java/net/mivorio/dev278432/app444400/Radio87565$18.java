@@ -1,0 +1,21 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio87565$18
+implements Runnable {
+    final /* synthetic */ Radio87565 this$0;
+
+    Radio87565$18(Radio87565 this$0) {
+        this.this$0 = this$0;
+
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG) instead of the
+        // track info dialog.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio87649$16 implements TrackInfoCallback {
+	Radio87649$16(Radio87649 _this, AudioItem item) {
+		radio = _this;
+		this.item = item;
+	}
+
+	final Radio87649 radio;
+	final AudioItem item;
+
+	@Override
+	public final void onTrackMeta(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown with the new fields.
+		this.radio.removeDialog(3);
+		this.radio.stopRefreshAnimation();
+		this.radio.infoTitle = this.item.title;
+		// trackInfo may be null, and artist, album and year are then blanked. resetTrackInfo runs
+		// after the fields are set.
+		if (trackInfo != null) {
+			this.radio.infoArtist = trackInfo.artist;
+			this.radio.infoAlbum = trackInfo.album;
+			this.radio.infoYear = trackInfo.year;
+		}
+		else {
+			this.radio.infoArtist = "";
+			this.radio.infoAlbum = "";
+			this.radio.infoYear = "";
+		}
+		this.radio.infoShoutcast = "";
+		this.radio.infoDescription = this.item.description;
+		this.radio.updateInfoViews();
+		this.radio.showingTrackInfo = true;
+		this.radio.resetTrackInfo();
+		this.radio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio87699$16 implements TrackInfoCallback {
+	final AudioItem val$currentTrack;
+
+	final Radio87699 radio;
+
+	Radio87699$16(final Radio87699 radio, final AudioItem currentTrack) {
+		this.radio = radio;
+		val$currentTrack = currentTrack;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Replaces dialog 3 with dialog 2, which shows the track info fields filled in below.
+		radio.removeDialog(3);
+		Radio87699.access$5300(radio);
+		radio.trackInfoTitle = val$currentTrack.title;
+		// Without track info, the artist, album and year are blanked so values from a previous
+		// track are not shown.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = val$currentTrack.description;
+		Radio87699.access$5000(radio);
+		// Set before showDialog so the flag is already true when dialog 2 is built.
+		radio.showingTrackInfo = true;
+		Radio87699.access$5500(radio);
+		radio.showDialog(2);
+	}
+}

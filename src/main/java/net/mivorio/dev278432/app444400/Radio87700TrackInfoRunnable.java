@@ -1,0 +1,35 @@
+package net.mivorio.dev278432.app444400;
+
+/**
+ * Shows the item's own title and description with every looked-up field blank, without waiting for
+ * a lookup.
+ */
+final class Radio87700TrackInfoRunnable implements Runnable
+{
+    Radio87700TrackInfoRunnable(Radio87700 radio, AudioItem item)
+    {
+        owner = radio;
+        audioItem = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        // Unlike the callback, this refreshes the menu before showingTrackInfo is set.
+        owner.updateRefreshMenu2();
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    private final Radio87700 owner;
+    private final AudioItem audioItem;
+}

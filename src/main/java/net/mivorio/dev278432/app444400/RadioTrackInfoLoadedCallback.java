@@ -1,0 +1,36 @@
+package net.mivorio.dev278432.app444400;
+
+/**
+ * Fills the track info fields for one item and then shows dialog 2.
+ */
+final class RadioTrackInfoLoadedCallback implements TrackInfoCallback {
+	final Radio209739 radio;
+	final AudioItem item;
+
+	RadioTrackInfoLoadedCallback(final Radio209739 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo info) {
+		radio.removeDialog(3);
+		radio.cancelStreamInfoTask();
+		radio.trackInfoTitle = item.title;
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.addToMetaInfo();
+		radio.showingTrackInfo = true;
+		radio.scheduleTrackInfoLoadTask();
+		radio.showDialog(2);
+	}
+}

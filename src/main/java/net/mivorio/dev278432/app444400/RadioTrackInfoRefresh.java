@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app444400;
+
+/**
+ * Shows the item's own title and description with blank artist fields, without waiting for a
+ * lookup.
+ */
+final class RadioTrackInfoRefresh implements Runnable {
+	final Radio209739 radio;
+	final AudioItem item;
+
+	RadioTrackInfoRefresh(final Radio209739 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.cancelStreamInfoTask();
+		radio.scheduleTrackInfoLoadTask();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.addToMetaInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

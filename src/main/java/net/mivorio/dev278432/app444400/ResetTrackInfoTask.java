@@ -1,0 +1,28 @@
+package net.mivorio.dev278432.app444400;
+
+final class ResetTrackInfoTask implements Runnable {
+	final Radio87650 activity;
+	final AudioItem item;
+
+	ResetTrackInfoTask(Radio87650 radio87650, AudioItem audioItem) {
+		super();
+		activity = radio87650;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.dismissTrackInfoDialog();
+		activity.removeTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = ""; 
+		activity.trackInfoDescription = item.description;
+		activity.clearRedundantDescription();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev278432.app444400;
+
+/**
+ * Shows the item's title and description with artist, album and year left blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Radio157343 radio;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Radio157343 radioA, AudioItem itemA) {
+		radio = radioA;
+		item = itemA;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);	// loading dialog
+		radio.pausePlaying();
+		// Runs before the track fields and the showing flag change.
+		radio.saveState();
+		
+		radio.trackInfoTitle = item.title; 
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);	// track info dialog
+	}
+}

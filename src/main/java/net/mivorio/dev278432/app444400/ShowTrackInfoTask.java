@@ -1,0 +1,36 @@
+package net.mivorio.dev278432.app444400;
+
+final class ShowTrackInfoTask implements Runnable {
+
+	final Radio87545 radio;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(final Radio87545 r, final AudioItem i) {
+		item = i;
+		radio = r;
+	}
+	
+	@Override
+	public final void run() {
+		// dialog 3 shows the loading progress, dialog 2 the track info
+		radio.removeDialog(3);
+		radio.hideLoadingDialog();
+		radio.refreshPlaybackUi();
+
+		radio.trackTitle = item.title;
+	
+		// Only the item's title and description are shown; the other track fields are cleared so
+		// earlier values don't linger.
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		
+		radio.updateTrackInfoView();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		return;
+	}
+	
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev278432.app444400;
+
+/**
+ * Ties one stream-info request to the item it was made for, so the result is shown for that item.
+ */
+final class StreamInfoItemListener implements StreamInfoTask.ItemListener {
+  final Radio157340 radio;
+  final AudioItem item;
+
+  StreamInfoItemListener(Radio157340 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String html, int error) {
+    // Only these two error codes keep the response.
+    if (error != -3 && error != -1) {
+      return;
+    }
+    // Kept on the radio for later use. The listener does nothing else with it.
+    this.radio.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onResult(StreamInfo streamInfo) {
+    this.radio.showTrackInfo(this.item, streamInfo);
+  }
+}

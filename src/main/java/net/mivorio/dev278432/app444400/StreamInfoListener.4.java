@@ -1,0 +1,28 @@
+package net.mivorio.dev278432.app444400;
+
+final class StreamInfoListener implements StreamInfoFetcher.ItemListener {
+    final Radio87650 activity;
+    final AudioItem item;
+
+	StreamInfoListener(Radio87650 radio87650, AudioItem audioItem) {
+		super();
+		activity = radio87650;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onStatus(String mediaUrl, int status) {
+		// Only statuses -1 and -3 record the URL as failed; every other status is ignored.
+		switch (status) {
+		case -1:
+		case -3:
+    		activity.lastFailedUrl = mediaUrl;
+			break;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		activity.showTrackInfo(item, streamInfo);
+	}
+}

@@ -1,0 +1,26 @@
+package net.mivorio.dev278432.app444400;
+
+final class StreamInfoListener implements StreamInfoTask.ItemListener {
+    final Radio87706 radio;
+    final AudioItem      item;
+
+    StreamInfoListener(Radio87706 radio, AudioItem item) {
+        this.radio = radio;
+        this.item  = item;
+    }
+
+    @Override
+    public final void onFailure(
+            String s,
+            int      idx) {
+        // Only failure codes -3 and -1 record the text; all other codes are ignored.
+        if (idx == -3 || idx == -1) {
+            radio.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
+    }
+}

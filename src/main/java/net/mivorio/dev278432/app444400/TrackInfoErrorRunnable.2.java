@@ -1,0 +1,21 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Radio157340 radio;
+
+  TrackInfoErrorRunnable(Radio157340 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,19 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio87555 owner;
+
+    TrackInfoErrorRunnable(Radio87555 r) {
+        owner = r;
+    }
+
+    @Override
+    public final void run() {
+        // Removes the same dialog the success paths remove, then reports the failure.
+        owner.removeDialog(3);
+
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,21 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable
+{
+    final Radio262792 outer;
+
+    TrackInfoFailedRunnable( Radio262792 activity )
+    {
+        outer = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog( 3 );
+        // 1 is Toast.LENGTH_LONG, after dismissing dialog 3.
+        Toast.makeText( outer, R.string.unable_to_get_track_info, 1 ).show();
+    }
+}

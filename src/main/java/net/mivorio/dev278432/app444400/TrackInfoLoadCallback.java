@@ -1,0 +1,39 @@
+package net.mivorio.dev278432.app444400;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+
+    final Radio87568 outer;
+
+    final AudioItem item;
+
+    TrackInfoLoadCallback(Radio87568 outer_, AudioItem item_) {
+        outer = outer_;
+        item = item_;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Same sequence as TrackInfoFallbackTask, except a non-null trackInfo supplies artist,
+        // album and year.
+        outer.removeDialog(3);
+        outer.untidyTrackArtistTask();
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // Runs after every field is set and before showingTrackInfo and showDialog(2).
+        outer.tidyTrackArtistTask();
+        outer.showingTrackInfo = true;
+        outer.showTracksView();
+        outer.showDialog(2);
+    }
+
+}

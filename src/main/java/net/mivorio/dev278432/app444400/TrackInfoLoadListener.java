@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app444400;
+
+final class TrackInfoLoadListener implements TrackInfoFetcher.ItemListener {
+    final Radio87555 owner;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Radio87555 r, AudioItem a) {
+        owner = r;
+        item = a;
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 record the failing text in lastBadHtml; other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Passes on the item that was captured when this listener was made.
+        owner.onTrackInfoReady(item, trackInfo);
+    }
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev278432.app444400;
+
+final class TrackInfoLookupListener implements StreamInfoFetcher.ItemListener {
+
+  final Radio87567 radio;
+  final AudioItem item;
+
+  TrackInfoLookupListener(Radio87567 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String html, int status) {
+    // Only status codes -3 and -1 keep the response body in lastBadHtml; other errors are dropped.
+    if (status == -3 || status == -1) {
+      radio.lastBadHtml = html;
+    }
+  }
+
+  @Override
+  public final void onSuccess(StreamInfo streamInfo) {
+    Radio87567.showTrackInfo(radio, item, streamInfo);
+  }
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev278432.app444400;
+
+/**
+ * Forwards stream info for one AudioItem to the activity, which shows it for that item.
+ */
+final class TrackInfoStreamListener implements StreamInfoTask.ItemListener
+{
+     final Radio262792 outer;
+     final AudioItem item;
+
+     TrackInfoStreamListener( Radio262792 activity, AudioItem item )
+    {
+         outer = activity;
+         this.item = item;
+    }
+
+    // Keeps the response for the status codes -3 and -1
+    @Override
+    public final void onStatus( String s, int i )
+    {
+        if ( i == -3 || i == -1 )
+            outer.lastBadHtml = s;
+    }
+
+     @Override
+     public final void onStreamInfo( StreamInfo info )
+     {
+        outer.showTrackInfo( item, info );
+    }
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev278432.app444400;
+
+final class TrackStreamListener implements StreamInfoLoader.ItemListener {
+	
+	final Radio87545 radio;
+	final AudioItem item;
+	
+	TrackStreamListener(final Radio87545 r, final AudioItem i) {
+		item = i;
+		radio = r;
+	}
+
+	@Override
+	public final void onStreamInfoLoaded(final StreamInfo sInfo) {
+		radio.showTrackInfo(item, sInfo);
+	}
+	
+	@Override
+	public final void onStreamInfoError(final String streamId, final int reason) {
+		// Only reasons -1 and -3 record the stream id in lastBadHtml; other errors are ignored.
+		switch (reason) {
+		case -1:
+		case -3:
+			radio.lastBadHtml = streamId;
+			break;
+		}
+		return;
+	}
+
+}
