@@ -158,7 +158,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 						loadedIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", fileName);
 						loadedIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -168,7 +168,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 					// still LOADING if the loader was cancelled or failed without an exception.
 					notLoadedIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 		} else if ("net.mivorio.dev278432.app444400.Radio114516.PlaylistManager.action.SAVE"
@@ -249,7 +249,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 					expandedIntent.putExtra(
 							"net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID",
 							expanded.id);
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				if (saveAfterExpanding)
 					savePlaylist(expanded, fileName);
@@ -313,7 +313,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 			intent.setAction("net.mivorio.dev278432.app444400.Radio114516.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", fileName);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			saved = true;
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
@@ -337,6 +337,6 @@ public class Radio114516_PlaylistManager extends IntentService {
 			intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

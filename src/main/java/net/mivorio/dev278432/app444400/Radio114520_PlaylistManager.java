@@ -182,7 +182,7 @@ public class Radio114520_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else {
                 Intent i = new Intent();
@@ -192,7 +192,7 @@ public class Radio114520_PlaylistManager extends IntentService {
                 // still LOADING if the loader was cancelled or failed.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             }
 
@@ -283,7 +283,7 @@ public class Radio114520_PlaylistManager extends IntentService {
                     // current.
                     setCurrentPlaylist(new_playlist);
                     i.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
                 if (save_it)
@@ -368,7 +368,7 @@ public class Radio114520_PlaylistManager extends IntentService {
                 i.setAction(Radio114520_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(Radio114520_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             }
         }
@@ -435,7 +435,7 @@ public class Radio114520_PlaylistManager extends IntentService {
             i.putExtra(Radio114520_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlist_id != null)
             i.putExtra(Radio114520_PlaylistManager.EXTRA_PLAYLIST_ID, playlist_id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -216,7 +216,7 @@ public class Radio114524_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -245,7 +245,7 @@ public class Radio114524_PlaylistManager extends IntentService {
                 localIntent.putExtra(EXTRA_FILENAME, filename);
 
                 // Broadcasts the Intent to receivers in this app.
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
                 // Skips the error path below. An IOException falls through to it.
                 return;
             } catch (IOException e) {
@@ -350,7 +350,7 @@ public class Radio114524_PlaylistManager extends IntentService {
                     localIntent.putExtra(EXTRA_FILENAME, filename);
 
                     // Broadcasts the Intent to receivers in this app.
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -364,7 +364,7 @@ public class Radio114524_PlaylistManager extends IntentService {
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     // Broadcasts the Intent to receivers in this app.
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
@@ -435,7 +435,7 @@ public class Radio114524_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     // A failed save here broadcasts ERROR_SAVING, but the expanded playlist stays
                     // current.

@@ -149,7 +149,7 @@ public class Radio121364_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(extra_playlist_id, playlistId);
         }
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -172,7 +172,7 @@ public class Radio121364_PlaylistManager extends IntentService {
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(extra_filename, fileName);
-                this.broadcastManager.a(savedIntent);
+                this.broadcastManager.sendBroadcast(savedIntent);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
             } catch (IOException ex) {
@@ -273,7 +273,7 @@ public class Radio121364_PlaylistManager extends IntentService {
                                 fileName);
                         loadedIntent.putExtra(Radio121364_PlaylistManager.extra_playlist_id,
                                 playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -284,7 +284,7 @@ public class Radio121364_PlaylistManager extends IntentService {
                     notLoadedIntent.putExtra(Radio121364_PlaylistManager.extra_status, status.name());
                     notLoadedIntent.putExtra(Radio121364_PlaylistManager.extra_filename,
                             fileName);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 return;
             }
@@ -356,7 +356,7 @@ public class Radio121364_PlaylistManager extends IntentService {
                         // before any save.
                         loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(extra_playlist_id, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving runs only after the expanded broadcast, so receivers hear EXPANDED
                     // before SAVED or an error.

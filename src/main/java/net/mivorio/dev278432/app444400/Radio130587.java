@@ -975,7 +975,7 @@ public class Radio130587 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -984,7 +984,7 @@ public class Radio130587 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }

@@ -127,7 +127,7 @@ public class Radio140757_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -155,7 +155,7 @@ public class Radio140757_PlaylistManager extends IntentService {
 				intent.setAction("net.mivorio.dev278432.app444400.Radio140757.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -260,7 +260,7 @@ public class Radio140757_PlaylistManager extends IntentService {
 							localIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 							// Notify
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -272,7 +272,7 @@ public class Radio140757_PlaylistManager extends IntentService {
 						localIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
 
 						// Notify
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} else if ("net.mivorio.dev278432.app444400.Radio140757.PlaylistManager.action.EXPAND".equals(action)) {
@@ -342,7 +342,7 @@ public class Radio140757_PlaylistManager extends IntentService {
 							localIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
 							// Notify
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 
 						// Saving runs after EXPANDED is broadcast, so the status then moves on to

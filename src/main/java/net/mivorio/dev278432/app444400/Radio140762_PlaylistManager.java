@@ -200,7 +200,7 @@ public class Radio140762_PlaylistManager extends IntentService {
                 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                           
-                				broadcastManager.a(loadedIntent);
+                				broadcastManager.sendBroadcast(loadedIntent);
                  			}
                 		} else {
                 			Intent notLoadedIntent = new Intent();
@@ -211,7 +211,7 @@ public class Radio140762_PlaylistManager extends IntentService {
                 			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                           
-                			broadcastManager.a(notLoadedIntent);
+                			broadcastManager.sendBroadcast(notLoadedIntent);
                 		}
                 	}
                 }
@@ -281,7 +281,7 @@ public class Radio140762_PlaylistManager extends IntentService {
                 			sharedPlaylist = playlist;
                 			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                           
-                			broadcastManager.a(expandedIntent);
+                			broadcastManager.sendBroadcast(expandedIntent);
                 		}
                 		
                 		// Saving moves status on to SAVING and then SAVED or ERROR_SAVING,
@@ -384,7 +384,7 @@ public class Radio140762_PlaylistManager extends IntentService {
 	        	savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        	savedIntent.putExtra(EXTRA_FILENAME, filename);
 	          
-	        	broadcastManager.a(savedIntent);
+	        	broadcastManager.sendBroadcast(savedIntent);
 	        	
 	        } catch (IOException e) {
 	        	e.printStackTrace();
@@ -436,7 +436,7 @@ public class Radio140762_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**

@@ -169,7 +169,7 @@ public class Radio140764_PlaylistManager extends IntentService {
                     playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -203,7 +203,7 @@ public class Radio140764_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -317,7 +317,7 @@ public class Radio140764_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     EXTRA_KEY_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                     } else {
@@ -332,7 +332,7 @@ public class Radio140764_PlaylistManager extends IntentService {
                                 status.name());
                         broadcastIntent.putExtra(
                                 EXTRA_KEY_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename is reported as a load error.
@@ -432,7 +432,7 @@ public class Radio140764_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     EXTRA_KEY_PLAYLIST_ID,
                                     newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the expanded broadcast, so status moves from EXPANDED

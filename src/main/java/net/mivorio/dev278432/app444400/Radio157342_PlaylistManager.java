@@ -160,7 +160,7 @@ public class Radio157342_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, playlistFilename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -186,7 +186,7 @@ public class Radio157342_PlaylistManager extends IntentService {
 		if (loadedPlaylistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylistId);        			
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setLoadedPlaylist(Playlist pl) {
@@ -281,7 +281,7 @@ public class Radio157342_PlaylistManager extends IntentService {
 							this.loadedPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, playlistFilename);
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -291,7 +291,7 @@ public class Radio157342_PlaylistManager extends IntentService {
 						// LOADING when the loader was cancelled or failed.
 						broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 						broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, playlistFilename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -373,7 +373,7 @@ public class Radio157342_PlaylistManager extends IntentService {
 							// From here on, a SAVE writes the expanded playlist.
 							this.loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so the status moves EXPANDED, then

@@ -126,7 +126,7 @@ public class Radio188217_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
     
     /**
@@ -150,7 +150,7 @@ public class Radio188217_PlaylistManager extends IntentService {
                 i.setAction(PLAYLIST_SAVED_ACTION);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(FILENAME, fileName);
-                this.broadcastManager.a(i);
+                this.broadcastManager.sendBroadcast(i);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -260,7 +260,7 @@ public class Radio188217_PlaylistManager extends IntentService {
                             Radio188217_PlaylistManager.currentPlaylist = playlist;
                             i.putExtra(FILENAME, fileName);
                             i.putExtra(PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(i);
+                            this.broadcastManager.sendBroadcast(i);
                         }
                         else {
                             final Intent i = new Intent();
@@ -271,7 +271,7 @@ public class Radio188217_PlaylistManager extends IntentService {
                             // failed.
                             i.putExtra(STATUS, status.name());
                             i.putExtra(FILENAME, fileName);
-                            this.broadcastManager.a(i);
+                            this.broadcastManager.sendBroadcast(i);
                         }
                     }
                     else {
@@ -345,7 +345,7 @@ public class Radio188217_PlaylistManager extends IntentService {
                             i2.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio188217_PlaylistManager.currentPlaylist = playlist;
                             i2.putExtra(PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(i2);
+                            this.broadcastManager.sendBroadcast(i2);
                         }
                         // Saving happens after the expanded broadcast. If it fails, ERROR_SAVING
                         // overwrites the EXPANDED status.

@@ -152,7 +152,7 @@ public class Radio188218_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Radio188218_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -179,7 +179,7 @@ public class Radio188218_PlaylistManager extends IntentService {
 				intent.setAction(Radio188218_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Radio188218_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -250,7 +250,7 @@ public class Radio188218_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							bcastIntent.putExtra(Radio188218_PlaylistManager.EXTRA_FILENAME, filename);
 							bcastIntent.putExtra(Radio188218_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					} else {
 						final Intent failIntent = new Intent();
@@ -260,7 +260,7 @@ public class Radio188218_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						failIntent.putExtra(Radio188218_PlaylistManager.EXTRA_STATUS, status.name());
 						failIntent.putExtra(Radio188218_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(failIntent);
+						broadcastManager.sendBroadcast(failIntent);
 					}
 				}
 			} else if (Radio188218_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -313,7 +313,7 @@ public class Radio188218_PlaylistManager extends IntentService {
 							// read it get the expanded playlist.
 							currentPlaylist = playlist;
 							bcastIntent.putExtra(Radio188218_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 						// The save runs after the broadcast, so the status moves from EXPANDED to
 						// SAVING and then to SAVED or ERROR_SAVING.

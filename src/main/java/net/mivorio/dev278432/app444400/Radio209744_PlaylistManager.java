@@ -141,7 +141,7 @@ public class Radio209744_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -167,7 +167,7 @@ public class Radio209744_PlaylistManager extends IntentService {
                     intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // This skips the shared error path below and is reached only after a
                     // successful write.
                     return;
@@ -265,7 +265,7 @@ public class Radio209744_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent loadedIntent = new Intent();
@@ -275,7 +275,7 @@ public class Radio209744_PlaylistManager extends IntentService {
                         // still LOADING after a cancelled or failed header read.
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -335,7 +335,7 @@ public class Radio209744_PlaylistManager extends IntentService {
                             // before the optional save, so the save writes the expanded copy.
                             setCurrentPlaylist(expanded);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);

@@ -160,7 +160,7 @@ public class Radio262792_PlaylistManager extends IntentService {
         if (playlistID != null) {
             reply.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        localBroadcastManager.a(reply);
+        localBroadcastManager.sendBroadcast(reply);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -190,7 +190,7 @@ public class Radio262792_PlaylistManager extends IntentService {
             reply.setAction(BROADCAST_PLAYLIST_SAVED);
             reply.addCategory(Intent.CATEGORY_DEFAULT);
             reply.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(reply);
+            localBroadcastManager.sendBroadcast(reply);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -296,7 +296,7 @@ public class Radio262792_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     reply.putExtra(EXTRA_FILENAME, filename);
                     reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(reply);
+                    localBroadcastManager.sendBroadcast(reply);
                 }
             } else {
                 Intent reply = new Intent();
@@ -306,7 +306,7 @@ public class Radio262792_PlaylistManager extends IntentService {
                 // LOADING when the loader failed without an exception.
                 reply.putExtra(EXTRA_STATUS, status.name());
                 reply.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(reply);
+                localBroadcastManager.sendBroadcast(reply);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -375,7 +375,7 @@ public class Radio262792_PlaylistManager extends IntentService {
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio262792_PlaylistManager.currentPlaylist = newPlaylist;
                         reply.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        localBroadcastManager.a(reply);
+                        localBroadcastManager.sendBroadcast(reply);
                     }
 
                     // Saving comes after the expanded broadcast, so listeners see EXPANDED before

@@ -221,7 +221,7 @@ public class Radio262835_PlaylistManager  extends IntentService {
 						broadcastIntent.putExtra(
 							Radio262835_PlaylistManager.EXTRA_PLAYLIST_ID,
 											playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 						// Broadcast message indicating playlist couldn't be loaded.
@@ -236,7 +236,7 @@ public class Radio262835_PlaylistManager  extends IntentService {
 										status.name());
 						broadcastIntent.putExtra(
 							Radio262835_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -315,7 +315,7 @@ public class Radio262835_PlaylistManager  extends IntentService {
 						currentPlaylist = expanded;
 						broadcastIntent.putExtra(
 										EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
                     if (saveAfterExpanding) {
 						savePlaylist(expanded, saveAfterFilename);
@@ -396,7 +396,7 @@ public class Radio262835_PlaylistManager  extends IntentService {
 			broadcastIntent.putExtra(
 				Radio262835_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class Radio262835_PlaylistManager  extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(Radio262835_PlaylistManager.EXTRA_FILENAME,
 											filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

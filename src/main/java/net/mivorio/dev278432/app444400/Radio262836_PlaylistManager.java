@@ -98,7 +98,7 @@ public class Radio262836_PlaylistManager extends IntentService {
 				intent.setAction("net.mivorio.dev278432.app444400.Radio262836.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", downloadFileName);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				// Save failures continue on to ERROR_SAVING below.
@@ -138,7 +138,7 @@ public class Radio262836_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public Radio262836_PlaylistManager() {
@@ -246,7 +246,7 @@ public class Radio262836_PlaylistManager extends IntentService {
 						currentPlaylist = newPlaylist;
 						out.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", fileName);
 						out.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-						broadcaster.a(out);
+						broadcaster.sendBroadcast(out);
 					}
 				} else {
 					Intent out = new Intent();
@@ -256,7 +256,7 @@ public class Radio262836_PlaylistManager extends IntentService {
 					// LOADING after expiry.
 					out.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", status.name());
 					out.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.a(out);
+					broadcaster.sendBroadcast(out);
 					return;
 				}
 			} else if ("net.mivorio.dev278432.app444400.Radio262836.PlaylistManager.action.EXPAND".equals(action)) {
@@ -327,7 +327,7 @@ public class Radio262836_PlaylistManager extends IntentService {
 						out.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						out.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
-						broadcaster.a(out);
+						broadcaster.sendBroadcast(out);
 					}
 					// Saving runs after the EXPANDED broadcast, so a save failure changes the
 					// status to ERROR_SAVING after EXPANDED was already sent.

@@ -122,7 +122,7 @@ public class Radio262837_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(loadedIntent);
+                broadcaster.sendBroadcast(loadedIntent);
                 return;
             } else {
                 Intent notLoadedIntent = new Intent();
@@ -132,7 +132,7 @@ public class Radio262837_PlaylistManager extends IntentService {
                 // still LOADING if the loader stopped without an exception.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(notLoadedIntent);
+                broadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
 
@@ -205,7 +205,7 @@ public class Radio262837_PlaylistManager extends IntentService {
                 // Stored before broadcasting, as in LOAD.
                 currentPlaylist = expandedPlaylist;
                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcaster.a(expandedIntent);
+                broadcaster.sendBroadcast(expandedIntent);
 
                 // Save currently loaded playlist if user requested it be saved
                 if (saveAfterExpanding) {
@@ -311,7 +311,7 @@ public class Radio262837_PlaylistManager extends IntentService {
             savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(savedIntent);
+            broadcaster.sendBroadcast(savedIntent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -331,7 +331,7 @@ public class Radio262837_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -149,7 +149,7 @@ public class Radio262838_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(Radio262838_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -172,7 +172,7 @@ public class Radio262838_PlaylistManager extends IntentService {
                 broadcast.setAction(Radio262838_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(Radio262838_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -282,7 +282,7 @@ public class Radio262838_PlaylistManager extends IntentService {
                             Radio262838_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcast.putExtra(Radio262838_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcast.putExtra(Radio262838_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -292,7 +292,7 @@ public class Radio262838_PlaylistManager extends IntentService {
                         // LOADING if the loader was cancelled or failed.
                         broadcast.putExtra(Radio262838_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Radio262838_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -358,7 +358,7 @@ public class Radio262838_PlaylistManager extends IntentService {
                             // broadcast, and before any save.
                             Radio262838_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra(Radio262838_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

@@ -161,7 +161,7 @@ public class Radio87538_PlaylistManager extends IntentService {
                     // without throwing.
                     bintent.putExtra(EXTRA_STATUS, status.name());
                     bintent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                 }
                 return;
             }
@@ -321,7 +321,7 @@ public class Radio87538_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         bintent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
         bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist expandedPlaylist) {
@@ -330,7 +330,7 @@ public class Radio87538_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = expandedPlaylist;
         intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final Playlist playlist, String filename) {
@@ -338,7 +338,7 @@ public class Radio87538_PlaylistManager extends IntentService {
         bintent.setAction(Radio87538_PlaylistManager.ACTION_PLAYLIST_SAVED);
         bintent.addCategory(Intent.CATEGORY_DEFAULT);
         bintent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -353,7 +353,7 @@ public class Radio87538_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus newStatus) {

@@ -187,7 +187,7 @@ public class Radio87544_PlaylistManager extends IntentService {
                     intent.setAction(Radio87544_PlaylistManager.getPlaylistSavedAction());
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(getFilenameExtra(), filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     saved = true;
                 } catch (IOException e) {
@@ -445,7 +445,7 @@ public class Radio87544_PlaylistManager extends IntentService {
             setLoadedPlaylist(playlist);
             intent.putExtra(getFilenameExtra(), filename);
             intent.putExtra(getPlaylistIdExtra(), playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -456,7 +456,7 @@ public class Radio87544_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setLoadedPlaylist(playlist);
             intent.putExtra(getPlaylistIdExtra(), playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -474,7 +474,7 @@ public class Radio87544_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(getPlaylistIdExtra(), playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -487,7 +487,7 @@ public class Radio87544_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(getStatusExtra(), status.name());
         intent.putExtra(getFilenameExtra(), filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

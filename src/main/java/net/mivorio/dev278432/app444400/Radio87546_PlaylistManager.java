@@ -180,7 +180,7 @@ public class Radio87546_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_SAVED);
 			broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 			broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 
 		}
 		catch (IOException e)
@@ -293,7 +293,7 @@ public class Radio87546_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (null != playlistFileName) broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
         if (null != playlistId) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	 
 
@@ -350,7 +350,7 @@ public class Radio87546_PlaylistManager extends IntentService {
 			        loadedPlaylist = newlyLoadedPlaylist;
 			        broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 			        broadcast.putExtra(EXTRA_PLAYLIST_ID, newlyLoadedPlaylist.id);
-			        broadcastManager.a(broadcast);
+			        broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				return;
@@ -363,7 +363,7 @@ public class Radio87546_PlaylistManager extends IntentService {
 	        // This is whatever status loadPlaylist() left, for example STALE or NOT_FOUND.
 	        broadcast.putExtra(EXTRA_STATUS, status.name());
 	        broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-	        broadcastManager.a(broadcast);
+	        broadcastManager.sendBroadcast(broadcast);
 			
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -479,7 +479,7 @@ public class Radio87546_PlaylistManager extends IntentService {
 				// expanded version.
 				loadedPlaylist = expandedPlaylist;
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			
 			if (saveAfterExpanding) {

@@ -218,7 +218,7 @@ public class Radio87549_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(errorIntent);        
+        broadcastManager.sendBroadcast(errorIntent);        
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -244,7 +244,7 @@ public class Radio87549_PlaylistManager extends IntentService {
             saveIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
             saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
             saveIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(saveIntent);
+            broadcastManager.sendBroadcast(saveIntent);
         	return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -312,7 +312,7 @@ public class Radio87549_PlaylistManager extends IntentService {
                 notLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadIntent);
+                broadcastManager.sendBroadcast(notLoadIntent);
                 
                 return;
             }
@@ -327,7 +327,7 @@ public class Radio87549_PlaylistManager extends IntentService {
         		lastPlaylist = playlist;
                 loadIntent.putExtra(EXTRA_FILENAME, filename);
                 loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            broadcastManager.a(loadIntent);
+	            broadcastManager.sendBroadcast(loadIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Builds an expanded playlist from the resource arrays
@@ -398,7 +398,7 @@ public class Radio87549_PlaylistManager extends IntentService {
             		// works on the expanded one.
             		lastPlaylist = expanded;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 
                 if (saveAfterExpanding) {

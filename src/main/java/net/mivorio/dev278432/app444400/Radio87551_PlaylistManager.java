@@ -94,7 +94,7 @@ public class Radio87551_PlaylistManager extends IntentService {
             intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -182,7 +182,7 @@ public class Radio87551_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         loaded.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
                         loaded.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loaded);
+                        broadcastManager.sendBroadcast(loaded);
                     }
                 } else {
                     Intent notloaded = new Intent();
@@ -192,7 +192,7 @@ public class Radio87551_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     notloaded.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", status.name());
                     notloaded.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(notloaded);
+                    broadcastManager.sendBroadcast(notloaded);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -256,7 +256,7 @@ public class Radio87551_PlaylistManager extends IntentService {
                     expanded.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(playlist);
                     expanded.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(expanded);
+                    broadcastManager.sendBroadcast(expanded);
                 }
                 // Saving happens after EXPANDED is published, so the status then moves on to
                 // SAVING and SAVED or ERROR_SAVING.
@@ -321,7 +321,7 @@ public class Radio87551_PlaylistManager extends IntentService {
                     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1495,7 +1496,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
     */
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       progressWhenReady = false;
    }
@@ -1548,7 +1549,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
    private void updateRefreshMenu() {
       // Show the refresh action
       boolean doIt = refreshMenuItem == null;
-      if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+      if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       progressWhenReady = doIt;
    }
 

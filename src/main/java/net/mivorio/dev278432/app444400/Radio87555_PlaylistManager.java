@@ -129,7 +129,7 @@ public class Radio87555_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -153,7 +153,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                     intent.setAction("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -260,7 +260,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
                             i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(i);
+                            this.broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         i = new Intent();
@@ -268,7 +268,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                         i.addCategory("android.intent.category.DEFAULT");
                         i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", this.status.name());
                         i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(i);
+                        this.broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -334,7 +334,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                         // the expanded version.
                         loadedPlaylist = playlist;
                         i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(i);
+                        this.broadcastManager.sendBroadcast(i);
                     }
                     // Saving follows the EXPANDED broadcast, so status moves on from EXPANDED to
                     // SAVING and then to SAVED or ERROR_SAVING.
@@ -363,7 +363,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                             i.setAction("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.PLAYLIST_SAVED");
                             i.addCategory("android.intent.category.DEFAULT");
                             i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcastManager.a(i);
+                            this.broadcastManager.sendBroadcast(i);
                             saved = true;
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -187,7 +187,7 @@ public class Radio87559_PlaylistManager extends IntentService {
                 broadcast.setAction(Radio87559_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(Radio87559_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -247,7 +247,7 @@ public class Radio87559_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 } else if (playlist != null) {
                     broadcastPlaylistLoaded(filename, playlist);
                 }
@@ -302,7 +302,7 @@ public class Radio87559_PlaylistManager extends IntentService {
                             // getLoadedPlaylist get the expanded playlist.
                             m_loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -356,7 +356,7 @@ public class Radio87559_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -367,7 +367,7 @@ public class Radio87559_PlaylistManager extends IntentService {
         m_loadedPlaylist = playlist;
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**

@@ -185,7 +185,7 @@ public class Radio87563_PlaylistManager extends IntentService
             intent.setAction( BROADCAST_ACTION_PLAYLIST_SAVED );
             intent.addCategory( Intent.CATEGORY_DEFAULT );
             intent.putExtra( EXTRA_FILENAME, f );
-            broadcastManager.a( intent );
+            broadcastManager.sendBroadcast( intent );
             return;
         }
     }
@@ -208,7 +208,7 @@ public class Radio87563_PlaylistManager extends IntentService
       if ( filename != null ) intent.putExtra( EXTRA_FILENAME, filename );
       if ( id != null ) intent.putExtra( EXTRA_PLAYLIST_ID, id );
 
-      broadcastManager.a( intent );
+      broadcastManager.sendBroadcast( intent );
   }
 
   /**
@@ -296,7 +296,7 @@ public class Radio87563_PlaylistManager extends IntentService
                         setCurrentPlaylist( playlist );
                         broadcastIntent.putExtra( EXTRA_FILENAME, f );
                         broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                        broadcastManager.a( broadcastIntent );
+                        broadcastManager.sendBroadcast( broadcastIntent );
                     }
                 }
                 else
@@ -308,7 +308,7 @@ public class Radio87563_PlaylistManager extends IntentService
                     broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                     broadcastIntent.putExtra( EXTRA_FILENAME, f );
-                    broadcastManager.a( broadcastIntent );
+                    broadcastManager.sendBroadcast( broadcastIntent );
                 }
             }
             else
@@ -393,7 +393,7 @@ public class Radio87563_PlaylistManager extends IntentService
                         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         setCurrentPlaylist( newPlaylist );
                         broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
-                        broadcastManager.a( broadcastIntent );
+                        broadcastManager.sendBroadcast( broadcastIntent );
                     }
 
                     if ( saveAfterExpanding )

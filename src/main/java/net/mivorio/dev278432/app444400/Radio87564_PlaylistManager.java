@@ -261,7 +261,7 @@ public class Radio87564_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(Radio87564_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static final String PREF_PLAYLIST_PREFS = "net.mivorio.dev278432.app444400.Radio87564.PlaylistManager";
@@ -312,7 +312,7 @@ public class Radio87564_PlaylistManager extends IntentService
                     broadcastIntent.setAction(BROADCAST_ACTION_BASE + "PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     saved = true;
                 }
                 catch(IOException ioe)
@@ -366,7 +366,7 @@ public class Radio87564_PlaylistManager extends IntentService
                             setCurrentPlaylist(loadedPlaylist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -380,7 +380,7 @@ public class Radio87564_PlaylistManager extends IntentService
                         // throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -458,7 +458,7 @@ public class Radio87564_PlaylistManager extends IntentService
                             // load.
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving happens only after the EXPANDED broadcast, so receivers learn of

@@ -204,7 +204,7 @@ public class Radio87565_PlaylistManager extends IntentService
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra (EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a (broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -215,7 +215,7 @@ public class Radio87565_PlaylistManager extends IntentService
                         // ERROR_LOADING, or LOADING if the loader failed without throwing.
                         broadcast_intent.putExtra (EXTRA_STATUS, status.name ());
                         broadcast_intent.putExtra (EXTRA_FILENAME, filename);
-                        broadcastManager.a (broadcast_intent);
+                        broadcastManager.sendBroadcast(broadcast_intent);
                     }
                 }
                 else
@@ -315,7 +315,7 @@ public class Radio87565_PlaylistManager extends IntentService
                             // with it.
                             sharedPlaylist = (new_playlist);
                             broadcast_intent.putExtra (EXTRA_PLAYLIST_ID, new_playlist.id);
-                            broadcastManager.a (broadcast_intent);
+                            broadcastManager.sendBroadcast(broadcast_intent);
                         }
 
                         if (save_after_expanding)
@@ -463,7 +463,7 @@ public class Radio87565_PlaylistManager extends IntentService
                     broadcastIntent.setAction (PLAYLIST_SAVED_BROADCAST);
                     broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra (EXTRA_FILENAME, filename);
-                    broadcastManager.a (broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException e)
                 {
@@ -519,6 +519,6 @@ public class Radio87565_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a (broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

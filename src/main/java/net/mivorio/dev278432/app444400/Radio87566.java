@@ -1042,7 +1042,7 @@ public class Radio87566
 	 */
 	private void updateRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressStarted = false;
 		}
 		else {
@@ -1055,7 +1055,7 @@ public class Radio87566
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressStarted = false;
 	}

@@ -153,7 +153,7 @@ public class Radio87566_PlaylistManager extends IntentService {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   static void setCurrentPlaylist(Playlist playlist) {
@@ -178,7 +178,7 @@ public class Radio87566_PlaylistManager extends IntentService {
         broadcast.setAction(getActionPrefix() + BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         // Skips the error path below.
         return;
       } catch (IOException e) {
@@ -270,7 +270,7 @@ public class Radio87566_PlaylistManager extends IntentService {
                 lastPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
               }
             } else {
               // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
@@ -280,7 +280,7 @@ public class Radio87566_PlaylistManager extends IntentService {
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               broadcast.putExtra(EXTRA_STATUS, status.name());
               broadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -356,7 +356,7 @@ public class Radio87566_PlaylistManager extends IntentService {
               // Replaced so that a later SAVE writes the expanded playlist.
               lastPlaylist = expanded;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
 
             // Runs after the EXPANDED broadcast. It moves the status on to SAVING, then SAVED or

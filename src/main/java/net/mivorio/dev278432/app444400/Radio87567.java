@@ -1097,7 +1097,7 @@ public class Radio87567 extends
 	{
 		if( refreshMenuItem != null )
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1116,7 +1116,7 @@ public class Radio87567 extends
 	private void stopRefreshAnimation()
 	{
 		if( refreshMenuItem != null )
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 

@@ -150,7 +150,7 @@ public class Radio87567_PlaylistManager extends IntentService {
                                 sharedPlaylist = playlist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             Intent playlistNotLoadedIntent = new Intent();
@@ -158,7 +158,7 @@ public class Radio87567_PlaylistManager extends IntentService {
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -225,7 +225,7 @@ public class Radio87567_PlaylistManager extends IntentService {
                             // Keep the expanded playlist in memory
                             sharedPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // Saving starts after the EXPANDED broadcast, so listeners see EXPANDED
                         // first and then SAVING and SAVED.
@@ -282,7 +282,7 @@ public class Radio87567_PlaylistManager extends IntentService {
                     playlistSavedIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistSavedIntent);
+                    broadcastManager.sendBroadcast(playlistSavedIntent);
                     // Every path that does not reach this return, including a null playlist or an
                     // empty filename, falls through to ERROR_SAVING.
                     return;
@@ -391,7 +391,7 @@ public class Radio87567_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static void setSharedPlaylist(Playlist playlist) {

@@ -182,7 +182,7 @@ public class Radio87569_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -213,7 +213,7 @@ public class Radio87569_PlaylistManager extends IntentService {
             playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(playlistSavedIntent);
+            broadcastManager.sendBroadcast(playlistSavedIntent);
 
             return;
         } catch (IOException e) {
@@ -318,7 +318,7 @@ public class Radio87569_PlaylistManager extends IntentService {
 
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
                 return;
             }
@@ -331,7 +331,7 @@ public class Radio87569_PlaylistManager extends IntentService {
             // LOADING if open was cancelled or failed.
             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(playlistNotLoadedIntent);
+            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 
             return;
 
@@ -418,7 +418,7 @@ public class Radio87569_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
 
                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(playlistExpandedIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -161,7 +161,7 @@ public class Radio87650_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class Radio87650_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 				// Returning here keeps a successful save from reaching the error path below; only
 				// an IOException falls through.
@@ -322,7 +322,7 @@ public class Radio87650_PlaylistManager extends IntentService {
 					// loader failed without throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} else if (playlist != null) {
 					// Notify listeners that the playlist loaded.
 					Intent broadcast = new Intent();
@@ -333,7 +333,7 @@ public class Radio87650_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -399,7 +399,7 @@ public class Radio87650_PlaylistManager extends IntentService {
 
 							loadedPlaylist = dstPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, dstPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// The save happens only after the EXPANDED broadcast, so listeners see the

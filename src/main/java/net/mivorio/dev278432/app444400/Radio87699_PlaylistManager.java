@@ -171,7 +171,7 @@ public class Radio87699_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
                                 resultIntent.putExtra(EXTRA_FILENAME, fileName);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(resultIntent);
+                                broadcaster.sendBroadcast(resultIntent);
                             }
                         }
                         else
@@ -183,7 +183,7 @@ public class Radio87699_PlaylistManager extends IntentService
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                     }
                     else
@@ -288,7 +288,7 @@ public class Radio87699_PlaylistManager extends IntentService
                             // Keep a reference to the expanded playlist
                             loadedPlaylist = expandedList;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
 
                         // Save if necessary
@@ -400,7 +400,7 @@ public class Radio87699_PlaylistManager extends IntentService
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (IOException e)
@@ -506,7 +506,7 @@ public class Radio87699_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, sourceId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";

@@ -159,7 +159,7 @@ public class Radio87700_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		// Broadcast the intent
-		broadcaster.a(broadastIntent);
+		broadcaster.sendBroadcast(broadastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist newCurrentPlaylist)
@@ -193,7 +193,7 @@ public class Radio87700_PlaylistManager extends IntentService {
 				broadastIntent.putExtra(EXTRA_FILENAME, streamFilename);
 				
 				// Broadcast the intent
-				broadcaster.a(broadastIntent);
+				broadcaster.sendBroadcast(broadastIntent);
 				
 				// Returning here keeps a successful save from falling through to the error path
 				// below.
@@ -301,7 +301,7 @@ public class Radio87700_PlaylistManager extends IntentService {
                 			failBroadastIntent.putExtra(EXTRA_STATUS, status.name());
                 			failBroadastIntent.putExtra(EXTRA_FILENAME, streamFilename);
                 			// Broadcast the intent
-                			broadcaster.a(failBroadastIntent);
+                			broadcaster.sendBroadcast(failBroadastIntent);
                 		} else {
                 			Intent broadastIntent = new Intent();
                 			broadastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -310,7 +310,7 @@ public class Radio87700_PlaylistManager extends IntentService {
                 			broadastIntent.putExtra(EXTRA_FILENAME, streamFilename);
                 			broadastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 			// Broadcast the intent
-                			broadcaster.a(broadastIntent);
+                			broadcaster.sendBroadcast(broadastIntent);
                 		}
                 	}
                 }
@@ -378,7 +378,7 @@ public class Radio87700_PlaylistManager extends IntentService {
                 			currentPlaylist = playlist;
                 			broadastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 			// Broadcast the intent
-                			broadcaster.a(broadastIntent);
+                			broadcaster.sendBroadcast(broadastIntent);
                 			if (save) {
                 				// Saving happens after the EXPANDED broadcast and moves the status
                 				// on to SAVING, then SAVED or ERROR_SAVING.

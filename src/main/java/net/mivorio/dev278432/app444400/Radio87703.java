@@ -2879,7 +2879,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
         // Start progress indicator, or remember to start it once the menu item exists
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2897,7 +2897,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
         // Stop progress indicator
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

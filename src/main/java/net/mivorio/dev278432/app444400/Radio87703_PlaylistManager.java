@@ -144,7 +144,7 @@ public class Radio87703_PlaylistManager extends IntentService {
 				        setCurrentPlaylist(playlist);
 	                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                    broadcastIntent.putExtra(EXTRA_ID, playlist.id);
-				        localBroadcaster.a(broadcastIntent);
+				        localBroadcaster.sendBroadcast(broadcastIntent);
 	                } else {
 				        Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -153,7 +153,7 @@ public class Radio87703_PlaylistManager extends IntentService {
 	                    // It stays LOADING if the loader failed without throwing.
 	                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				        localBroadcaster.a(broadcastIntent);
+				        localBroadcaster.sendBroadcast(broadcastIntent);
 	                }
 	            } else {
 	                setStatus(PlaylistStatus.ERROR_LOADING);
@@ -215,7 +215,7 @@ public class Radio87703_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 					        broadcastIntent.putExtra(EXTRA_ID, expandedPlaylist.id);
-							localBroadcaster.a(broadcastIntent);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 				        }
 				        // Saving happens after the EXPANDED broadcast, so the status then moves on
 				        // to SAVING and SAVED or ERROR_SAVING.
@@ -293,7 +293,7 @@ public class Radio87703_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcaster.a(broadcastIntent);
+				localBroadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 		}
@@ -315,7 +315,7 @@ public class Radio87703_PlaylistManager extends IntentService {
         if (id != null) {
         	broadcastIntent.putExtra(EXTRA_ID, id);
         }
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -140,7 +140,7 @@ public class Radio87710_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;  // Save the reference
 							broadcast.putExtra(Radio87710_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcast.putExtra(Radio87710_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-			    			broadcaster.a(broadcast);
+			    			broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -150,7 +150,7 @@ public class Radio87710_PlaylistManager extends IntentService {
 						// still LOADING when the loader itself reported failure.
 						broadcast.putExtra(Radio87710_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcast.putExtra(Radio87710_PlaylistManager.EXTRA_FILENAME, filename);
-		    			broadcaster.a(broadcast);
+		    			broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -214,7 +214,7 @@ public class Radio87710_PlaylistManager extends IntentService {
 							// get the expanded playlist.
 							currentPlaylist = expanded;  // Save the reference
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-			    			broadcaster.a(broadcast);
+			    			broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving runs only after the EXPANDED broadcast, so receivers see the
 						// expansion first.
@@ -344,7 +344,7 @@ public class Radio87710_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -368,7 +368,7 @@ public class Radio87710_PlaylistManager extends IntentService {
 		if (playlistid != null) {
 			i.putExtra(Radio87710_PlaylistManager.EXTRA_PLAYLIST_ID, playlistid);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
     /**

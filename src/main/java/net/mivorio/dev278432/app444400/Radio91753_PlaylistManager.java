@@ -174,7 +174,7 @@ public class Radio91753_PlaylistManager extends IntentService {
 								setLastPlaylist(playlist);
 								loadCompleted.putExtra(EXTRA_FILENAME, filename);
 								loadCompleted.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadCompleted);
+								broadcastManager.sendBroadcast(loadCompleted);
 							}
 						} else {
 							// A null playlist without a cancel leaves the reason (STALE, NOT_FOUND
@@ -184,7 +184,7 @@ public class Radio91753_PlaylistManager extends IntentService {
 							cancelled.addCategory(Intent.CATEGORY_DEFAULT);
 							cancelled.putExtra(EXTRA_STATUS, status.name());
 							cancelled.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(cancelled);
+							broadcastManager.sendBroadcast(cancelled);
 						}
 					}
 				}
@@ -228,7 +228,7 @@ public class Radio91753_PlaylistManager extends IntentService {
 							// getLastPlaylist returns the expanded one.
 							setLastPlaylist(expanded);
 							completed.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(completed);
+							broadcastManager.sendBroadcast(completed);
 						}
 						if (saveAfterExpanding) {
 							// Saving runs after the expanded intent, so status moves on from
@@ -361,7 +361,7 @@ public class Radio91753_PlaylistManager extends IntentService {
 					completed.setAction(BROADCAST_PLAYLIST_SAVED);
 					completed.addCategory(Intent.CATEGORY_DEFAULT);
 					completed.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(completed);
+					broadcastManager.sendBroadcast(completed);
 					return;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -387,6 +387,6 @@ public class Radio91753_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 }

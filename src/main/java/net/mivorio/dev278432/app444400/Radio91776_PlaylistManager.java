@@ -143,7 +143,7 @@ public class Radio91776_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME,filename);
 		if (playlistId!=null)
 			intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist value)
@@ -173,7 +173,7 @@ public class Radio91776_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME,filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 			catch (IOException e)
 			{
@@ -293,7 +293,7 @@ public class Radio91776_PlaylistManager extends IntentService
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS,status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME,filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 				else
 				{
@@ -307,7 +307,7 @@ public class Radio91776_PlaylistManager extends IntentService
 						currentPlaylist=playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME,filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 			}
@@ -391,7 +391,7 @@ public class Radio91776_PlaylistManager extends IntentService
 						// playlist.
 						currentPlaylist=expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpand)
 						savePlaylist(expandedPlaylist, filename);

@@ -147,7 +147,7 @@ public class Radio91779_PlaylistManager extends IntentService
           intent.setAction("net.mivorio.dev278432.app444400.Radio91779.PlaylistManager.broadcast.PLAYLIST_SAVED");
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
         }
         catch (final IOException e)
         {
@@ -192,7 +192,7 @@ public class Radio91779_PlaylistManager extends IntentService
     if (playlistId != null)
       intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static void setCurrentPlaylist(final Playlist playlist)
@@ -290,7 +290,7 @@ public class Radio91779_PlaylistManager extends IntentService
               currentPlaylist = newPlaylist;
               broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
               broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else
@@ -302,7 +302,7 @@ public class Radio91779_PlaylistManager extends IntentService
             // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
             broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -384,7 +384,7 @@ public class Radio91779_PlaylistManager extends IntentService
               // it.
               this.currentPlaylist = expanded;
               broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if (saveAfterExpanding)

@@ -154,7 +154,7 @@ public class Radio91781_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -177,7 +177,7 @@ public class Radio91781_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -300,7 +300,7 @@ public class Radio91781_PlaylistManager extends IntentService {
                             // nothing was loaded.
                             responseIntent.putExtra(EXTRA_STATUS, status.name());
                             responseIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         } else {
                             if (playlist != null) {
                                 // Broadcast that the playlist has been read from local file
@@ -312,7 +312,7 @@ public class Radio91781_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 responseIntent.putExtra(EXTRA_FILENAME, fileName);
                                 responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(responseIntent);
+                                broadcastManager.sendBroadcast(responseIntent);
                             }
                         }
                     }
@@ -390,7 +390,7 @@ public class Radio91781_PlaylistManager extends IntentService {
                             // later SAVE intents use the expanded tracks.
                             setCurrentPlaylist(playlist);
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                         // Status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

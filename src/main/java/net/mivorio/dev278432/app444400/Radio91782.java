@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -809,7 +810,7 @@ public class Radio91782 extends MivorioActivity
         pendingPermissionIndex = playlistIndex;
 
         String rationale;
-        if (android.support.v4.content.a_2
+        if (android.support.v4.content.ContextCompat
                 .checkSelfPermission(Radio91782.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio91782.this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2368,7 +2369,7 @@ public class Radio91782 extends MivorioActivity
     private void updateRefreshAction() {
         boolean startPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startPending = false;
         }
 
@@ -2381,7 +2382,7 @@ public class Radio91782 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshProgressPending = false;

@@ -83,7 +83,7 @@ public class Radio91782_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorBroadcast.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     /**
@@ -143,7 +143,7 @@ public class Radio91782_PlaylistManager extends IntentService {
                 savedBroadcast.setAction("net.mivorio.dev278432.app444400.Radio91782.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 savedBroadcast.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(savedBroadcast);
+                broadcastManager.sendBroadcast(savedBroadcast);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -263,7 +263,7 @@ public class Radio91782_PlaylistManager extends IntentService {
                     loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     loadBroadcast.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", status.name());
                     loadBroadcast.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(loadBroadcast);
+                    broadcastManager.sendBroadcast(loadBroadcast);
                     return;
                 }
                 if (playlist != null) {
@@ -273,7 +273,7 @@ public class Radio91782_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadBroadcast.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
                     loadBroadcast.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    broadcastManager.a(loadBroadcast);
+                    broadcastManager.sendBroadcast(loadBroadcast);
                 }
             } else if ("net.mivorio.dev278432.app444400.Radio91782.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -341,7 +341,7 @@ public class Radio91782_PlaylistManager extends IntentService {
                         savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         savedBroadcast.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcastManager.a(savedBroadcast);
+                        broadcastManager.sendBroadcast(savedBroadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

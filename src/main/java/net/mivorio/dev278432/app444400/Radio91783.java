@@ -833,7 +833,7 @@ public class Radio91783 extends MivorioActivity
    */
   private void startRefreshProgress() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
       progressActive = false;
     } else {
       // Start it once the menu item exists
@@ -843,7 +843,7 @@ public class Radio91783 extends MivorioActivity
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     progressActive = false;
   }

@@ -12,6 +12,8 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.view.View;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -81,7 +83,7 @@ public class Website463532 extends MivorioActivity {
 	
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
     
@@ -345,8 +347,8 @@ public class Website463532 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// The prompt is allowed at once only when both fine and coarse location are
 				// already granted. Otherwise the callback is kept until the user answers.
-				if (  (android.support.v4.content.a_2.checkSelfPermission(Website463532.this, Manifest.permission.ACCESS_FINE_LOCATION)  == android.content.pm.PackageManager.PERMISSION_GRANTED)
-	           		&&(android.support.v4.content.a_2.checkSelfPermission(Website463532.this, Manifest.permission.ACCESS_COARSE_LOCATION)  == android.content.pm.PackageManager.PERMISSION_GRANTED)	) {
+				if (  (android.support.v4.content.ContextCompat.checkSelfPermission(Website463532.this, Manifest.permission.ACCESS_FINE_LOCATION)  == android.content.pm.PackageManager.PERMISSION_GRANTED)
+	           		&&(android.support.v4.content.ContextCompat.checkSelfPermission(Website463532.this, Manifest.permission.ACCESS_COARSE_LOCATION)  == android.content.pm.PackageManager.PERMISSION_GRANTED)	) {
 					callback.invoke(origin,  true, false);
 				} else { 
 					// set the callback so it's available for when this is all over
@@ -615,7 +617,7 @@ public class Website463532 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             Website463532.this.pageLoading = false;
     		if (refreshItem != null) {
-    			android.support.v4.view.g.a(refreshItem);
+    			MenuItemCompat.setActionView(refreshItem, (View) null);
     		} 
     		CookieSyncManager.getInstance().sync();
 			// History is cleared once a blank page finishes loading, so Back can't return to it or
