@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     @Override
-    public final void setState(String key, CacheItem.Status state) {
+    public final void setState(String key, CacheItem.CacheState state) {
         if (cacheMap != null) {
             cacheMap.setStatus(key, state);
         }
@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     if (overwrite || !this.cacheMap.isInCache(uri) || !new File(this.cacheMap.getPath(uri)).exists()) {
                         boolean hasNetwork = NetworkState.isAvailable();
                         if (hasNetwork) {
-                            cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
+                            cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                             (new File(cacheMap.getCacheDir())).mkdirs();
                             String path = cacheMap.generatePath(uri);
                             cacheMap.setPath(uri, path);
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         // An item already cached reports READY and ALREADY_IN_CACHE and starts no
                         // download.
                         r = true;
-                        cacheMap.setStatus(uri, CacheItem.Status.READY);
+                        cacheMap.setStatus(uri, CacheItem.CacheState.READY);
 
                         String path = cacheMap.getPath(uri);
 
@@ -491,8 +491,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     @Override
     public final void cancelDownload(String uri) {
         if (this.cacheMap != null && uri != null && uri.length() > 0) {
-            CacheItem.Status state = cacheMap.getStatus(uri);
-            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
+            CacheItem.CacheState state = cacheMap.getStatus(uri);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("net.mivorio.dev278432.app444400.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", uri);
                 intent.putExtra("net.mivorio.dev278432.app444400.extra.TIMESTAMP", System.currentTimeMillis());
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                                 public void onDeleted(boolean deleted) {
                                     if (deleted) {
                                         cacheMap.setCached(key, false);
-                                        cacheMap.setStatus(key, CacheItem.Status.READY);
+                                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             deleteTask.execute(path);
                         } else {
                             cacheMap.setCached(key, false);
-                            cacheMap.setStatus(key, CacheItem.Status.READY);
+                            cacheMap.setStatus(key, CacheItem.CacheState.READY);
                         }
                     }
                 }
@@ -573,6 +573,18 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             r = this.cacheMap.getPath(key);
         }
         return r;
+    }
+
+    /**
+     * The absolute path of a cache item's file name; a name that is already absolute is returned
+     * as it is.
+     */
+    public final String getCacheFilePath(String fileName) {
+        File file = new File(fileName);
+        if (!file.isAbsolute()) {
+            file = new File(cacheMap.getCacheDir(), fileName);
+        }
+        return file.getAbsolutePath();
     }
 
     final void broadcastLoaded(String cacheFilename) {
@@ -816,7 +828,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     private TrackInfoLoader.StatusCallback statusListener = new TrackInfoLoader.StatusCallback() {
         @Override
-        public void onStatusChanged(String key, CacheItem.Status state) {
+        public void onStatusChanged(String key, CacheItem.CacheState state) {
             AudioCacheService.this.markStatusTime();
 
             Intent intent;
@@ -853,7 +865,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || AudioCacheService.this.cacheMap.hasItem(uri)) {
                         String path = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
+                        AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 
                         // The uri is queued here as well, so isQueued is true when the matching
                         // DOWNLOADED, CANCELLED or ERROR broadcast arrives.
@@ -875,7 +887,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         String path = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.TO_PATH");
                         // We know the file exists, so let the cache know.
                         AudioCacheService.this.cacheMap.setCached(uri, true);
-                        AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
+                        AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoPlay = intent.getBooleanExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                         if (autoPlay) {
@@ -936,7 +948,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if ("net.mivorio.dev278432.app444400.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasItem(uri))) {
-                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
 
                     boolean wasActive = isCurrent;
                     if (!wasActive) {
@@ -953,7 +965,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if ("net.mivorio.dev278432.app444400.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.hasItem(uri))) {
-                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.ERROR);
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
                     String msg = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
                         Intent broadcastIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.broadcast.ERROR");

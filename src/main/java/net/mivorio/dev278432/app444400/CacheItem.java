@@ -6,7 +6,7 @@ package net.mivorio.dev278432.app444400;
 public class CacheItem {
 
     /**
-     * Broadcast by AudioCacheService as name(), and stored in the cache map files by ordinal.
+     * Broadcast by AudioCacheService as name(), and stored by name in the cache map files.
      */
     public enum CacheState { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, STOPPED, PAUSED }
 
