@@ -415,6 +415,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     }
                 }
             }
+            // A request that queued no download gives its count back at once, or the
+            // notification would stay up with nothing to end it.
+            if (!isQueued(uri)) {
+                decrementActive();
+            }
         }
         return r;
     }
