@@ -82,6 +82,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private String pendingPlaylistId;
     private int pendingIndex;
+    /**
+     * Opens the station screen of the playing track's playlist from the notification.
+     */
+    private PendingIntent screenIntent;
 
     private final Runnable positionUpdater = new Runnable() {
         @Override
@@ -187,6 +191,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
+        // The playlist id is the class name of its station screen.
+        Intent screen = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
+        screenIntent = PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT);
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -263,12 +270,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * At the end of a track the playlist moves on by its repeat and shuffle modes; past the end
-     * with repeat off, playback stops.
+     * with repeat off, or when a screen has taken the playlist away, playback stops.
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        playlist.advance(Playlist.AdvanceMode.AUTOMATIC);
-        play(playlist.getCurrentIndex());
+        if (playlist != null) {
+            playlist.advance(Playlist.AdvanceMode.AUTOMATIC);
+        }
+        play(playlist != null ? playlist.getCurrentIndex() : -1);
     }
 
     @Override
@@ -311,17 +320,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(intent);
     }
 
-    /**
-     * Tapping the notification opens the playlist's station screen (the playlist id is its class
-     * name).
-     */
     private Notification buildNotification() {
-        Intent intent = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
         return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getNowPlayingText())
-                .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(screenIntent)
                 .setOngoing(true)
                 .build();
     }
