@@ -37,7 +37,7 @@ public class MivorioApplication extends AirBopApplication {
             }
         } else {
             AnalyticsManager.enable(MivorioApplication.getAppContext());
-            AnalyticsHolder.firebaseAnalytics = FirebaseAnalytics.getInstance(MivorioApplication.getAppContext());
+            Analytics.analytics = FirebaseAnalytics.getInstance(MivorioApplication.getAppContext());
         }
     }
 
