@@ -58,7 +58,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 			adRequestBuilder = addTestDevices(adRequestBuilder, deviceIds);
 		}
 		// Request non-personalized ads when personalized ads are not allowed
-		if (!AdManager.d()) {
+		if (!AdManager.isPersonalizedAdsAllowed()) {
 			Bundle extras = new Bundle();
 			extras.putString("npa", "1");
 			adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);

@@ -29,7 +29,7 @@ public class AspectRatioImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // Scale flags: bit 1 fits the height to the width, bit 2 the width to the height
         adjustWidth = (a.getInt(0, 0x00000000) & 0x00000001) == 1;
         adjustHeight = (a.getInt(0, 0x00000000) & 0x00000002) == 2;

@@ -30,7 +30,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Shares the ScrimInsetsFrameLayout attribute set; index 0 holds the scrim drawable. The
 		// array is recycled right after.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null)
 			return;
 
@@ -82,7 +82,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Returning true consumes the insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 
