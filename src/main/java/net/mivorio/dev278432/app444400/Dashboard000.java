@@ -31,6 +31,13 @@ public class Dashboard000 extends ActionBarListDashboardActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from a screen: an interstitial shows if one has loaded meanwhile.
+        AdManager.showInterstitial(this);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.dashboard_options_menu, menu);
         return super.onCreateOptionsMenu(menu);

@@ -1,0 +1,31 @@
+package net.mivorio.dev278432.app444400;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.TwoStatePreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+
+    @Test
+    public void turningAnalyticsOffStoresTheChoiceAndStopsAnalytics() {
+        MivorioPreferencesActivity activity = Robolectric.setupActivity(MivorioPreferencesActivity.class);
+        assertNotNull(Analytics.analytics);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.preferences_container);
+        TwoStatePreference analytics = (TwoStatePreference) fragment.findPreference("enable_analytics_fa");
+
+        analytics.performClick();
+
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("enable_analytics_fa", true));
+        assertNull(Analytics.analytics);
+    }
+}
