@@ -1,6 +1,5 @@
 package net.mivorio.dev278432.app444400;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
@@ -20,8 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-// The playlist needs no app; the manifest's application class is not in the build yet.
-@Config(application = Application.class)
 public class PlaylistTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
