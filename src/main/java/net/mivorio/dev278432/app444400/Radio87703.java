@@ -77,7 +77,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
     private static final String PREFS_NAME = "net.mivorio.dev278432.app444400.AudioActivity";
 
     /**
-     * Set as builder.path in both places a playlist is built: from resources, and as the empty
+     * Set as builder.folder in both places a playlist is built: from resources, and as the empty
      * playlist prepared for expansion.
      */
     private static final String PLAYLIST_PATH = "Radio87703/radio_playlist_444400_278432_87703";
@@ -120,7 +120,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Context menu group ids. A menu entry carries its action in the group id and the track
-     * position in the item id. Only groups 1, 2, 3, 4 and 6 are added by onCreateTrackContextMenu.
+     * position in the item id. Only groups 1, 2, 3, 4 and 6 are added by onCreateTrackMenu.
      */
     private static final int CONTEXT_MENU_RINGTONE_ITEM = 1;
     private static final int CONTEXT_MENU_NOTIFICATION_SOUND_ITEM = 2;
@@ -142,7 +142,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheServiceBound;
 
     /**
-     * -1 means no theme color yet; onCreate replaces it with AppInfo.getThemeColor.
+     * -1 means no theme color yet; onCreate replaces it with AppInfo.getAppNameResId.
      */
     int themeColor = -1;
 
@@ -260,7 +260,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist())
             {
                 // A paused playback of this playlist is shown by blinking the time text.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     // start blinking
                     if (progressBlinker != null)
@@ -344,8 +344,8 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile(INDEX_FILE);
-            audioCacheService.setStateFile(STATE_FILE);
+            audioCacheService.requestMerge(INDEX_FILE);
+            audioCacheService.switchCache(STATE_FILE);
         }
 
         @Override
@@ -391,8 +391,8 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds the share text for one item. It starts with the title, then adds artist, album and
-     * genre in parentheses, skipping empty ones, then the uri when the item asks to show it.
-     * Example: title "Song", artist "A", no album and genre "Rock" give "Song (A, Rock)". Without
+     * year in parentheses, skipping empty ones, then the uri when the item asks to show it.
+     * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". Without
      * a title the uri alone is used. With neither, or with a null item, an empty string goes into
      * the listening_to format.
      */
@@ -406,17 +406,17 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
             {
                 String artist = current.artist;
                 String album = current.album;
-                String genre = current.genre;
+                String year = current.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 String trackText = title;
 
                 // The parentheses appear only when at least one of the three fields is non-empty,
                 // so a bare title gets no "()".
-                if (hasArtist || hasAlbum || hasGenre)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     trackText += " (";
                     if (hasArtist)
@@ -427,28 +427,28 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                         {
                             trackText += ", " + album;
                         }
-                        if (hasGenre)
+                        if (hasYear)
                         {
-                            trackText += ", " + genre;
+                            trackText += ", " + year;
                         }
                     }
                     else if (hasAlbum)
                     {
                         trackText += album;
-                        if (hasGenre)
+                        if (hasYear)
                         {
-                            trackText += ", " + genre;
+                            trackText += ", " + year;
                         }
                     }
-                    else if (hasGenre)
+                    else if (hasYear)
                     {
-                        trackText += genre;
+                        trackText += year;
                     }
 
                     trackText += ")";
                 }
 
-                if (current.isShowUri())
+                if (current.isShareable())
                 {
                     if (trackText.length() > 0)
                     {
@@ -569,7 +569,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -615,9 +615,9 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
         if (streamInfo != null && streamInfo != StreamInfo.emptyStreamInfo())
         {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getTitle().length() > 0 ? item.title + newline + newline + streamInfo.getTitle() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(newline)
@@ -849,19 +849,19 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
         }
         else
         {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int extractedColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+                int extractedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 nowPlayingColor = extractedColor;
             }
         }
         toolbarAccentColor = nowPlayingColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            toolbarAccentColor = ThemeUtils.tintForTheme(ThemeUtils.resolveThemeValue(this, toolbarTheme), nowPlayingColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), nowPlayingColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -915,7 +915,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null)
                 {
-                    if (item.mediaType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -927,7 +927,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1102,13 +1102,13 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
 
         // Create empty playlist for now. Will be populated by the broadcast receiver
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_PATH;
+        builder.folder = PLAYLIST_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name serves as the playlist id, the same id used when building from resources.
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio87703_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87703_track_files);
@@ -1313,7 +1313,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                     startService(playIntent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio87703");
+                    Analytics.logEvent("Radio", "Play", "Radio87703");
                     return;
                 }
             }
@@ -1339,7 +1339,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent);
                     return;
                 }
@@ -1418,7 +1418,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1427,7 +1427,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio87703");
+        Analytics.logEvent("Radio", "Play", "Radio87703");
     }
 
     /**
@@ -1436,7 +1436,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
      * depend only on their flags.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int contextMenuTrack)
+    public void onCreateTrackMenu(ContextMenu menu, int contextMenuTrack)
     {
         if (playlist != null && playlist.isValidIndex(contextMenuTrack))
         {
@@ -1488,7 +1488,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem trackItem = playlist.getItem(contextMenuTrack);
                     if (trackItem != null)
                     {
-                        boolean isStream = trackItem.mediaType.isLiveStream();
+                        boolean isStream = trackItem.type.isLiveStream();
                         trackInfoItem = trackItem;
                         // onPrepareDialog starts the fetch for trackInfoItem, so the field must be
                         // set before this call.
@@ -1500,14 +1500,14 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(contextMenuTrack);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Download, then play. A PendingIntent to the play action at this index
                         // goes to the cache service, to fire once the file is ready. It carries
                         // the playlist id, the manager's action prefix and a nested PendingIntent
                         // that reloads the saved playlist. Each PendingIntent gets its own request
-                        // code from RequestCodes.next(), so neither matches an existing one.
-                        int requestCode = RequestCodes.next();
+                        // code from IdGenerator.next(), so neither matches an existing one.
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
@@ -1515,7 +1515,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87703_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1523,7 +1523,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio87703_PlaylistManager.createLoadIntent(this, PLAYLIST_PERSISTENCE_FILEPATH);
-                        playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null)
                         {
@@ -1531,7 +1531,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                             // DOWNLOAD intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -1543,7 +1543,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.logEvent("Radio", "Play", "Radio87703");
+                            Analytics.logEvent("Radio", "Play", "Radio87703");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1556,7 +1556,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                 playTrack(contextMenuTrack);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio87703");
+                Analytics.logEvent("Radio", "Play", "Radio87703");
                 return true;
             case CONTEXT_MENU_PAUSE_TRACK_ITEM:
                 if (audioService != null && playlist != null)
@@ -1564,7 +1564,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when the service holds this playlist and the track
                     // is playable there. Otherwise the event is still consumed, with no effect.
-                    boolean isPlayingThis = isCurrent && playlist.isPlayableAt(contextMenuTrack);
+                    boolean isPlayingThis = isCurrent && playlist.isCurrentIndex(contextMenuTrack);
                     if (isPlayingThis)
                     {
                         audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1579,7 +1579,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlayingThis = isCurrent && playlist.isPlayableAt(contextMenuTrack);
+                    boolean isPlayingThis = isCurrent && playlist.isCurrentIndex(contextMenuTrack);
                     if (isPlayingThis)
                     {
                         audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1594,13 +1594,13 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(contextMenuTrack);
-                    if (audioItem != null && audioItem.isCacheable())
+                    if (audioItem != null && audioItem.isDownloadable())
                     {
-                        if (!audioItem.mediaType.isLiveStream())
+                        if (!audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                                 return true;
                             }
                             else
@@ -1623,7 +1623,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         else
@@ -1656,16 +1656,16 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null)
                     {
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlayingThis = isCurrent && playlist.isPlayableAt(contextMenuTrack);
+                        boolean isPlayingThis = isCurrent && playlist.isCurrentIndex(contextMenuTrack);
                         if (isPlayingThis)
                         {
                             audioService.playerType = RADIO_PLAYER_TYPE;
                             audioService.setAutoPlay(false);
                             // Move to the front of the queue
-                            audioService.resetQueue();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPriority(playlist.getTrackUri(contextMenuTrack), 0);
+                                audioCacheService.updateProgress(playlist.getUri(contextMenuTrack), 0);
                             }
                             updated = true;
                         }
@@ -1673,7 +1673,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPriority(playlist.getTrackUri(contextMenuTrack), 0);
+                                audioCacheService.updateProgress(playlist.getUri(contextMenuTrack), 0);
                                 updated = true;
                             }
                         }
@@ -1758,7 +1758,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                     if (nowPlayingText.length() == 0)
                                     {
                                         int color = themeColor;
-                                        String appTitle = AppInfo.getAppTitle(this, color);
+                                        String appTitle = AppInfo.getAppName(this, color);
                                         nowPlayingText = getString(R.string.listening_to, appTitle);
                                     }
                                     shareIntent=new Intent(android.content.Intent.ACTION_SEND);
@@ -1851,7 +1851,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean resubscribed = false;
@@ -1904,7 +1904,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
         // broadcast delivers the playlist.
         if (!Radio87703_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio87703_track_types, R.array.Radio87703_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio87703_track_types, R.array.Radio87703_track_files);
             // Check if we can expand the playlist & expand it if necessary.
             if (playlistExpandable)
             {
@@ -1928,12 +1928,12 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                 // Without expandable entries, the playlist is built synchronously from the
                 // resource arrays and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_PATH;
+                builder.folder = PLAYLIST_PATH;
                 builder = builder.withResources(this, R.array.Radio87703_track_files, R.array.Radio87703_track_titles, R.array.Radio87703_track_descriptions, R.array.Radio87703_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1945,7 +1945,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
             // the bundle.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio87703_track_types, R.array.Radio87703_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio87703_track_types, R.array.Radio87703_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1958,7 +1958,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1983,21 +1983,21 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
             case SHOW_TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2068,7 +2068,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2106,9 +2106,9 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                 // it. Without an active service it uses the local current item, and failing that
                 // the app title.
                 StringBuilder msg = new StringBuilder("");
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         msg.append(getString(R.string.listening_to, title));
@@ -2116,7 +2116,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.isShowUri())
+                        if (currentItem.isShareable())
                         {
                             if (msg.length() > 0)
                             {
@@ -2136,7 +2136,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                 if (msg.length() == 0)
                 {
                     int color = themeColor;
-                    String appTitle = AppInfo.getAppTitle(this, color);
+                    String appTitle = AppInfo.getAppName(this, color);
                     msg.append(getString(R.string.listening_to, appTitle));
                 }
 
@@ -2160,7 +2160,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             analyticsEventName();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87703");
+            Analytics.logEvent("Radio", "Refresh", "Radio87703");
             break;
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2553,13 +2553,13 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
             {
                 // For a live stream whose uri equals lastBadHtml, no fetch is made and the dialog
                 // opens with empty stream info.
-                if (uriItem.mediaType.isLiveStream())
+                if (uriItem.type.isLiveStream())
                 {
                     if (isNewHtml(uriItem.uri))
                     {
                         // Go download the HTML
                         trackInfoItem = uriItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, uriItem);
+                        StreamInfoTask.ItemListener callback = new Radio87703StreamInfoCallback(this, uriItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{uriItem.uri});
@@ -2574,7 +2574,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Pass in callback to show results when they are returned
                     trackInfoItem = uriItem;
-                    final MetadataCallback callback = new MetadataCallback(this, uriItem);
+                    final TrackInfoCallback callback = new Radio87703MetadataCallback(this, uriItem);
                     if (uriItem.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2585,7 +2585,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                             // "audio" and uri "a.mp3" open "audio/a.mp3". This step needs a
                             // non-null playlist.
                             String path = uriItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 path = audioFolder + "/" + path;
@@ -2608,7 +2608,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                     @Override
                                     public void run()
                                     {
-                                        callback.loadComplete(uriItem, null);
+                                        callback.onTrackInfo(null);
                                     }
                                 });
                             }
@@ -2654,7 +2654,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.resume();
 
             PlaylistStatus stat = Radio87703_PlaylistManager.readStatus(this);
             if (stat == PlaylistStatus.EXPANDED)
@@ -2924,13 +2924,13 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist())
         {
             int currentPosition = 0;
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (titleText == null)
                 {
                     // Filled only when titleText is null, that is, after onStop or playTrack
                     // cleared it.
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 currentPosition = audioService.getPosition();
                 String positionText = "0:00";
@@ -2970,8 +2970,8 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null)
             {
-                Playlist.emptyState();
-                if (!existingPlaylist.isEqualTo(playlist))
+                Playlist.prepare();
+                if (existingPlaylist != playlist)
                 {
                     if (!existingPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2979,7 +2979,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                     }
                     // Try to set currentIndex based on the index in the Audio Service's playlist
                     int index = existingPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(existingPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null)
@@ -3001,7 +3001,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = RADIO_PLAYER_TYPE;
@@ -3025,12 +3025,12 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
             boolean updateUI = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
-                boolean isWifiConnected = NetworkState.isWifiConnected();
+                boolean isNetworkAvailable = NetworkState.isAvailable();
+                boolean isWifiConnected = NetworkState.isWifi();
                 if (activity.audioService != null)
                 {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems; ++i)
                     {
@@ -3043,8 +3043,8 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isCached(uri))
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
@@ -3052,9 +3052,9 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                     boolean fileExists = false;
                                     if (isNetworkAvailable)
                                     {
-                                        if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.filePath);
+                                            String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                             File file = new File(cacheFilePath);
                                             fileExists = file.exists();
                                         }
@@ -3063,7 +3063,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                     if (!fileExists)
                                     {
                                         // If the pinned file is not available, then set pinned to false.
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         updateUI = true;
                                     }
                                 }
@@ -3073,9 +3073,9 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                     boolean fileExists = false;
                                     if (isNetworkAvailable)
                                     {
-                                        if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.filePath);
+                                            String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                             File file = new File(cacheFilePath);
                                             fileExists = file.exists();
                                         }
@@ -3083,11 +3083,11 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateUI = true;
                                 }
@@ -3097,11 +3097,11 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     // Only cacheable items that are not live streams are
                                     // downloaded.
-                                    if (item.isCacheable())
+                                    if (item.isDownloadable())
                                     {
-                                        if (!item.mediaType.isLiveStream())
+                                        if (!item.type.isLiveStream())
                                         {
-                                            activity.audioCacheService.startDownload(item.uri);
+                                            activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
                                 }
@@ -3113,7 +3113,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         // Stopped playing since last screen:
                                         updateUI = true;
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -3125,17 +3125,17 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUI = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                             }
@@ -3157,7 +3157,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
@@ -3165,9 +3165,9 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                     boolean fileExists = false;
                                     if (isNetworkAvailable)
                                     {
-                                        if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.filePath);
+                                            String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                             File file = new File(cacheFilePath);
                                             fileExists = file.exists();
                                         }
@@ -3176,7 +3176,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                     if (!fileExists)
                                     {
                                         // If the pinned file is not available, then set pinned to false.
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         updateUI = true;
                                     }
                                 }
@@ -3186,9 +3186,9 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                     boolean fileExists = false;
                                     if (isNetworkAvailable)
                                     {
-                                        if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.filePath);
+                                            String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                             File file = new File(cacheFilePath);
                                             fileExists = file.exists();
                                         }
@@ -3196,11 +3196,11 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateUI = true;
                                 }
@@ -3388,7 +3388,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (audioService != null)
                     {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     updateControls(true);
                     // Stop blinking
@@ -3442,7 +3442,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                 {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3525,7 +3525,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                     syncPlayerState();
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             // start blinking
                             if (progressBlinker != null)

@@ -183,18 +183,17 @@ public class Radio87703_PlaylistManager extends IntentService {
 		            	if (playlist != null) {
 		            		Resources res = getResources();
 		            		if (res != null) {
-				            	playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+				            	playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					            if (playlistExpander != null) {
 				            		String[] urls = res.getStringArray(filesResId);
 					            	String[] titles = res.getStringArray(titlesResId);
 					                String[] descriptions = res.getStringArray(descriptionsResId);
 					                String[] trackTypes = res.getStringArray(trackTypesResId);
-						            // Repeat, shuffle, index and position are carried over so
-						            // playback state survives the expansion.
+						            // Repeat and shuffle are carried over so the modes survive the
+						            // expansion, and the folder so asset tracks still play from it.
 						            playlistExpander.repeatMode = playlist.repeatMode;
-						            playlistExpander.currentIndex = playlist.currentIndex;
 						            playlistExpander.shuffleMode = playlist.shuffleMode;
-				            		playlistExpander.currentPosition = playlist.currentPosition;
+						            playlistExpander.folder = playlist.folder;
 						            expandedPlaylist = playlistExpander.addTracks(
 						            	urls, titles, descriptions, trackTypes ).build();
 					            }
@@ -246,10 +245,10 @@ public class Radio87703_PlaylistManager extends IntentService {
     	playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // The time is taken before open so the time spent reading the file does not add to
+                // The time is taken before load so the time spent reading the file does not add to
                 // the age.
                 long now = System.currentTimeMillis();
-     	        playlistLoader.open(this, filename);
+     	        playlistLoader.load(this, filename);
                 // On cancel or failure the status is left as it was and null is returned.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 } else {

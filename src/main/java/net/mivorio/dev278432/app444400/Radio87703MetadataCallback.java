@@ -1,19 +1,19 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87703$16
+final class Radio87703MetadataCallback
 implements TrackInfoCallback {
     final Radio87703 owner;
     final AudioItem item;
 
-    Radio87703$16(Radio87703 radio87703, AudioItem audioItem) {
+    Radio87703MetadataCallback(Radio87703 radio87703, AudioItem audioItem) {
         this.owner = radio87703;
         this.item = audioItem;
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.removeTrackInfoDialogs();
+        this.owner.infoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.broadcastWidgetRefresh();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.reInitializeWakeLock();
+        this.owner.trackInfoItem = null;
         // Shown last, after every track field and showingTrackInfo are set for this item.
         this.owner.showDialog(2);
     }

@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87703$18
+final class Radio87703TrackInfoError
 implements Runnable {
     final Radio87703 owner;
 
-    Radio87703$18(Radio87703 radio87703) {
+    Radio87703TrackInfoError(Radio87703 radio87703) {
         this.owner = radio87703;
     }
 

@@ -1,18 +1,18 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87703$15
+final class Radio87703StreamInfoCallback
 implements StreamInfoTask.ItemListener {
     final Radio87703 owner;
     final AudioItem item;
 
-    Radio87703$15(Radio87703 radio87703, AudioItem audioItem) {
+    Radio87703StreamInfoCallback(Radio87703 radio87703, AudioItem audioItem) {
         this.owner = radio87703;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
-        Radio87703.access$3100(this.owner, this.item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.owner.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
