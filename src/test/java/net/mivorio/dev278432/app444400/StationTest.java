@@ -1,0 +1,186 @@
+package net.mivorio.dev278432.app444400;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The jobs of one station screen RadioNNN, through the app as it joins them: the launcher's intent
+ * opens it, AudioService plays, its PlaylistManager loads, expands and saves. Each station's test
+ * extends this with its class; the station's first track is the asset station_ident.mp3, whose
+ * ID3 artist is "Mivorio".
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StationTest {
+
+    private static final String P = "net.mivorio.dev278432.app444400.";
+
+    private final Class<? extends Activity> stationClass;
+    private final String name;
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected List<String> titles;
+    protected AudioService audioService;
+    protected Activity station;
+    private ServiceController<AudioService> serviceController;
+    private ActivityController<? extends Activity> stationController;
+
+    protected StationTest(Class<? extends Activity> stationClass) {
+        this.stationClass = stationClass;
+        this.name = stationClass.getSimpleName();
+    }
+
+    @Before
+    public void openFromTheLauncher() {
+        // Robolectric decodes no audio: every track plays for a second, and every asset
+        // descriptor gets one name, for which the tag reader knows an artist. Tasks run at once,
+        // their results on idle.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "station_ident.mp3");
+        DataSource ident = DataSource.toDataSource("station_ident.mp3");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(ident, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        audioService = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        titles = Arrays.asList(app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName())));
+
+        // The launcher starts the screen by the class name it lists beside the title.
+        List<String> classes = Arrays.asList(app.getResources().getStringArray(R.array.dashboard_000_classes));
+        Intent launch = new Intent().setClassName(app, classes.get(classes.indexOf(stationClass.getName())));
+        stationController = Robolectric.buildActivity(stationClass, launch).setup();
+        station = stationController.get();
+        runStartedServices();
+    }
+
+    /**
+     * Leaves the screen and ends the service: the support library's LocalBroadcastManager and the
+     * app's statics outlive the test, and an open screen would hear the next test's broadcasts.
+     */
+    @After
+    public void close() {
+        stationController.pause().stop().destroy();
+        serviceController.destroy();
+    }
+
+    /** Hands one intent the app started to its service, as the system would. */
+    protected void run(Intent intent) throws Exception {
+        Class<?> service = Class.forName(intent.getComponent().getClassName());
+        if (service == AudioService.class) {
+            audioService.onStartCommand(intent, 0, 1);
+        } else if (IntentService.class.isAssignableFrom(service)) {
+            Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void runStartedServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        try {
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                run(intent);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected RecyclerView list() {
+        return (RecyclerView) station.findViewById(R.id.recycler);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The status the station's PlaylistManager keeps in its preferences. */
+    protected String managerStatus() {
+        return app.getSharedPreferences(P + name + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
+    }
+
+    @Test
+    public void listsItsTracksAndPlaysTheAssetWhenTapped() {
+        for (int i = 0; i < titles.size(); i++) {
+            assertEquals(titles.get(i), text(list().getChildAt(i), R.id.audio_row_title));
+        }
+        // Opening the screen started its first track.
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        station.findViewById(R.id.stop).performClick();
+        runStartedServices();
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
+
+        list().getChildAt(0).performClick();
+        runStartedServices();
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        assertEquals(titles.get(0), text(station.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void trackInfoOfTheAssetShowsItsTitleAndTags() {
+        list().getChildAt(0).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i).toString().equals(station.getString(R.string.audio_context_menu_track_info))) {
+                menu.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View trackInfo = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(titles.get(0), text(trackInfo, R.id.title_text));
+        assertEquals("Mivorio", text(trackInfo, R.id.artist_text));
+    }
+
+    @Test
+    public void aMissingSavedPlaylistIsExpandedSavedAndShownThenGoesStale() throws Exception {
+        Object shownItem = ((PlaylistAdapter) list().getAdapter()).getItem(0);
+        Intent load = new Intent(P + name + ".PlaylistManager.action.LOAD").setClassName(app, stationClass.getName() + "_PlaylistManager");
+        load.putExtra(P + "PlaylistManager.extra.FILENAME", name + "_playlist.json");
+        // No saved playlist: the screen has the manager expand its tracks and save them.
+        run(load);
+        runStartedServices();
+        assertEquals("SAVED", managerStatus());
+        assertNotSame(shownItem, ((PlaylistAdapter) list().getAdapter()).getItem(0));
+        // The expanded list's asset still plays from the station's folder.
+        list().getChildAt(0).performClick();
+        runStartedServices();
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+
+        // Older than the age a load accepts, the saved playlist is stale.
+        Thread.sleep(5);
+        run(load.putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 1L));
+        assertEquals("STALE", managerStatus());
+    }
+}
