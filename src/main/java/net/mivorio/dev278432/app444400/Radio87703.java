@@ -1647,9 +1647,8 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 break;
-            // Priority 0 on the track's uri moves it to the front of the download queue. If the
-            // service is playing this playlist, its queue is reset first. The list redraws only
-            // when something changed.
+            // Progress 0 on the track's uri resets its cache entry. If the service is playing this
+            // track, its player is released first. The list redraws only when something changed.
             case CONTEXT_MENU_MOVE_TO_FRONT_ITEM:
                 {
                     boolean updated = false;
@@ -1661,7 +1660,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                         {
                             audioService.playerType = RADIO_PLAYER_TYPE;
                             audioService.setAutoPlay(false);
-                            // Move to the front of the queue
+                            // Release the playing track first
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
