@@ -48,12 +48,10 @@ public class MivorioAboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // The action bar may be absent, so it is set up only when it exists.
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Each view is looked up and may be null, so a layout lacking it simply skips that

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -386,7 +387,7 @@ public class Website463532 extends MivorioActivity {
 							}
 		            	};
 						
-	            		new android.support.v7.app.c.a(Website463532.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+	            		new AlertDialog.Builder(Website463532.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 		            } else {
 		                // request the permissions
 		                ActivityCompat.requestPermissions(Website463532.this,
@@ -417,10 +418,10 @@ public class Website463532 extends MivorioActivity {
             	// The dialog is shown only while the activity is resumed and not finishing,
             	// because a window can't be shown for an activity that is going away.
             	if (resumed && !isFinishing()) {
-		        	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website463532.this);
-	                builder.a("No Internet connection");
-		            builder.b("Please check your connection and try again.");
-		            builder.a("Retry", new DialogInterface.OnClickListener() {
+		        	AlertDialog.Builder builder = new AlertDialog.Builder(Website463532.this);
+	                builder.setTitle("No Internet connection");
+		            builder.setMessage("Please check your connection and try again.");
+		            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 			                if (Website463532.this.currentUrl != null) {
@@ -428,7 +429,7 @@ public class Website463532 extends MivorioActivity {
 			                }
 						}
 					});
-		            builder.b("Cancel",new DialogInterface.OnClickListener() {
+		            builder.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -436,7 +437,7 @@ public class Website463532 extends MivorioActivity {
 							
 						}
 					});
-	                builder.a().show();
+	                builder.create().show();
             	}
             }
 		}
