@@ -328,7 +328,7 @@ public class Contact20580 extends MivorioActivity {
 		// set up the content banner ad
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 		// The banner ad is loaded here during creation and again in onDelayedAdLoad.
-		ContentAdLoader.load(this, adContainer);
+		AdManager.attachBanner(this, adContainer);
 	}
 
 	@Override
@@ -349,7 +349,7 @@ public class Contact20580 extends MivorioActivity {
 
 		// set up the content banner ad
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		ContentAdLoader.load(this, adContainer);
+		AdManager.attachBanner(this, adContainer);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class Market44338 {
       if (asin.length() > 0) {
         final String link = "amzn://apps/" + asin;
         BrowserLauncher.openUrl(context, link, "http://www.amazon.com/gp/mas/dl/" + asin);
-        AnalyticsHelper.logEvent("Market", link, null);
+        Analytics.logEvent("Market", link, null);
       } else
         Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 
@@ -28,7 +28,7 @@ public class Market44338 {
 
       if (url != null && !url.equals("")) {
         BrowserLauncher.openUrl(context, url, url);
-        AnalyticsHelper.logEvent("Market", url, null);
+        Analytics.logEvent("Market", url, null);
       }
 
     } else {
@@ -44,7 +44,7 @@ public class Market44338 {
         url = "http://play.google.com/store/" + sublink;
 
       BrowserLauncher.openUrl(context, link, url);
-      AnalyticsHelper.logEvent("Market", link, null);
+      Analytics.logEvent("Market", link, null);
     }
   }
 }

@@ -157,7 +157,7 @@ public class MivorioAboutActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Reported on every start, so returning to the screen counts again.
-        AnalyticsHelper.setScreen(this, "About App");
+        Analytics.setScreen(this, "About App");
     }
 
     @Override
