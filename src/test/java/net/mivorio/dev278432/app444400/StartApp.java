@@ -3,6 +3,7 @@ package net.mivorio.dev278432.app444400;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
@@ -29,6 +31,10 @@ public class StartApp {
         String screen = System.getProperty("screen", "Dashboard000");
         Class<? extends Activity> type = Class.forName(screen.contains(".") ? screen
                 : StartApp.class.getPackage().getName() + "." + screen).asSubclass(Activity.class);
+        // The station screens bind AudioService: Robolectric hands them the binder of one it runs.
+        AudioService audioService = Robolectric.setupService(AudioService.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         List<String> lines = new ArrayList<>();

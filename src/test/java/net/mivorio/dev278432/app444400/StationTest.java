@@ -37,10 +37,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The jobs of one station screen RadioNNN, through the app as it joins them: the launcher's intent
- * opens it, AudioService plays, its PlaylistManager loads, expands and saves. Each station's test
- * extends this with its class; the station's first track is the asset station_ident.mp3, whose
- * ID3 artist is "Mivorio".
+ * The jobs of one station screen RadioNNN, through the app as it joins them: the launcher opens it,
+ * AudioService plays, its PlaylistManager loads, expands and saves. Each station's test extends
+ * this with its class; the station's first track is the asset station_ident.mp3, whose ID3 artist
+ * is "Mivorio".
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StationTest {
@@ -76,9 +76,16 @@ public abstract class StationTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
         titles = Arrays.asList(app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName())));
 
-        // The launcher starts the screen by the class name it lists beside the title.
-        List<String> classes = Arrays.asList(app.getResources().getStringArray(R.array.dashboard_000_classes));
-        Intent launch = new Intent().setClassName(app, classes.get(classes.indexOf(stationClass.getName())));
+        // The launcher lists the station under its title; tapping that row starts it.
+        Dashboard000 launcher = Robolectric.buildActivity(Dashboard000.class).setup().get();
+        String title = app.getString(app.getResources().getIdentifier(name + "_activity_title", "string", app.getPackageName()));
+        for (int i = 0; i < launcher.getListView().getCount(); i++) {
+            if (title.equals(launcher.getListView().getItemAtPosition(i))) {
+                shadowOf(launcher.getListView()).performItemClick(i);
+            }
+        }
+        Intent launch = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(stationClass.getName(), launch.getComponent().getClassName());
         stationController = Robolectric.buildActivity(stationClass, launch).setup();
         station = stationController.get();
         runStartedServices();
