@@ -25,6 +25,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio87561 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
+public class Radio87561 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static MivorioActivity.ParentChecker parentChecker;
     private static boolean initialEnabled;
@@ -79,7 +80,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PlayMode playerMode;
+    private PlayerType playerMode;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -117,7 +118,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         this.accentColor = -1;
         this.pendingRequestCode = -1;
         this.pendingRingtoneType = -1;
-        this.playerMode = PlayMode.STREAM;
+        this.playerMode = PlayerType.STREAM;
         this.toast = null;
         this.themeColor = -536870913;
         this.toolbarTintColor = -536870913;
@@ -140,7 +141,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             // performs the pending autoplay instead.
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio87561.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Radio87561.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Radio87561.this.serviceBound = true;
                 Radio87561.this.updateNowPlaying();
                 if (Radio87561.this.audioService != null && Radio87561.this.isPlaylistActive() && Radio87561.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -156,7 +157,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                             // The same value 3 is sent as PLAYER_TYPE in every intent this class
                             // starts. Keep them in step.
                             Radio87561.this.audioService.playerType = 3;
-                            Radio87561.this.audioService.setAutoResume(false);
+                            Radio87561.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio87561.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -166,7 +167,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     else {
                         Radio87561.this.audioService.setPlaylist(Radio87561.this.playlist);
                         Radio87561.this.audioService.playerType = 3;
-                        Radio87561.this.audioService.setAutoResume(false);
+                        Radio87561.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent takes precedence over the
                     // default first-track autoplay. Both flags are cleared so autoplay fires at
@@ -194,10 +195,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Radio87561.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Radio87561.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Radio87561.this.cacheBound = true;
-                Radio87561.this.cacheService.setSharedIndexFile("audio_cache.dat");
-                Radio87561.this.cacheService.setIndexFile("Radio87561_cache.dat");
+                Radio87561.this.cacheService.requestMerge("audio_cache.dat");
+                Radio87561.this.cacheService.switchCache("Radio87561_cache.dat");
             }
             
             @Override
@@ -302,7 +303,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     sb.append(")");
                     string = sb.toString();
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (string.length() > 0) {
                         string = string + " ";
                     }
@@ -400,7 +401,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     }
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -408,7 +409,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * created with the activity on the main thread, so the dialogs are shown on the UI thread
      * whichever thread delivers the result.
      */
-    private void showTrackInfoDialog(final AudioItem trackItem, final StreamInfo streamInfo) {
+    void showTrackInfoDialog(final AudioItem trackItem, final StreamInfo streamInfo) {
         this.pendingTask = null;
         this.currentTrackItem = null;
         if (this.handler != null) {
@@ -502,7 +503,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             }
             final StringBuilder sb = new StringBuilder();
             String str;
-            if (streamInfo.serverStatus != 0) {
+            if (streamInfo.online != 0) {
                 str = this.getString(R.string.metadata_status_online);
             }
             else {
@@ -573,7 +574,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * the background sync task.
      */
     private boolean isCachedFileAvailable(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
     }
     
     /**
@@ -638,8 +639,8 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                Playlist.prepare();
+                if (servicePlaylist != this.playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -648,7 +649,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     // first as an equal item and then by URI, because a reload may create new item
                     // objects.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -668,7 +669,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copying the state lets the list show the playing or paused row without waiting
                 // for a broadcast.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -691,9 +692,9 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int n) {
         if (n == -1) {
-            final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                n = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.themeColor = n;
             }
         }
@@ -701,9 +702,9 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             this.themeColor = n;
         }
         this.toolbarTintColor = this.themeColor;
-        final int themeResId2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId2), this.themeColor);
+            this.toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId2), this.themeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -737,10 +738,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.get(n);
+                    item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundName(n2)), 1).show();
                         return;
                     }
@@ -797,7 +798,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -856,11 +857,11 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     private void loadFromResources() {
         final Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio87561_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Radio87561/radio_playlist_444400_278432_87561";
+        playlistBuilder.folder = "Radio87561/radio_playlist_444400_278432_87561";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Radio87561_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87561_track_files);
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87561_track_titles);
@@ -968,7 +969,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         }
         edit.putInt("listIndex", n);
         if (this.playlist != null) {
-            edit.putString("playerState", this.playlist.playerState.name());
+            edit.putString("playerState", this.playlist.playbackState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         edit.commit();
@@ -1090,7 +1091,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         // -1 is RecyclerView.NO_POSITION, so a row that is no longer bound is ignored.
         if (n < 0) {
             return;
@@ -1098,7 +1099,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         this.playTrack(n);
         getEventPrefix();
         this.getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio87561");
+        Analytics.logEvent("Radio", "Play", "Radio87561");
     }
     
     /**
@@ -1108,7 +1109,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.get(n);
+            final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1158,7 +1159,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     
     @Override
     protected boolean isParentReachable() {
-        return Radio87561.parentChecker.canReachParent(this, "material");
+        return Radio87561.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1216,7 +1217,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 this.startService(intent);
                 getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio87561");
+                Analytics.logEvent("Radio", "Play", "Radio87561");
             }
         }
         else if (id == R.id.pause) {
@@ -1231,7 +1232,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.prev) {
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1249,7 +1250,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1343,13 +1344,13 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 case 4: {
                     if (this.shareAllowed) {
                         if (this.playlist != null) {
-                            final AudioItem item = this.playlist.get(itemId);
+                            final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 String string = this.buildNowPlayingText(item);
                                 // The app name replaces the text only if the formatted text came
                                 // out empty.
                                 if (string.length() == 0) {
-                                    string = this.getString(R.string.listening_to, AppResources.getAppName(this, this.accentColor));
+                                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1375,12 +1376,12 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     switch (groupId) {
                         case 11: {
                             if (this.playlist != null) {
-                                final AudioItem item = this.playlist.get(itemId);
-                                if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Each PendingIntent below gets its own request code.
                                     // PendingIntents with equal intents and request codes are
                                     // reused, which would mix the extras of different tracks.
-                                    final int requestCode = RequestCodes.next();
+                                    final int requestCode = IdGenerator.next();
                                     final Playlist currentPlaylist = this.playlist;
                                     final String title = item.title;
                                     final Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
@@ -1389,19 +1390,19 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                                     if (currentPlaylist != null) {
                                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87561_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87561_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                                     }
                                     final Intent loadIntent = Radio87561_PlaylistManager.createLoadIntent(this, "Radio87561_playlist.json");
-                                    playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (service != null) {
                                         // A bound cache service downloads directly. Otherwise an
                                         // intent starts the service with the same autoplay
                                         // request.
                                         if (this.cacheService != null) {
-                                            this.cacheService.download(item.uri, false, true, service);
+                                            this.cacheService.startDownload(item.uri, false, true, service);
                                             // This break leaves only the inner switch, so a
                                             // started download is logged as a Play event below.
                                             break;
@@ -1421,10 +1422,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         }
                         case 12: {
                             if (this.playlist != null) {
-                                final AudioItem item = this.playlist.get(itemId);
-                                if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.enqueueDownload(item.uri);
+                                        this.cacheService.queueDownload(item.uri);
                                         return true;
                                     }
                                     cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1438,7 +1439,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         }
                         case 13: {
                             if (this.playlist != null && this.cacheService != null) {
-                                final AudioItem item = this.playlist.get(itemId);
+                                final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
                                     this.cacheService.cancelDownload(item.uri);
                                     return true;
@@ -1456,7 +1457,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                             // from this playlist.
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.setAutoPlay(false);
                                 serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(serviceIntent);
                                 return true;
@@ -1466,7 +1467,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         case 17: {
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.setAutoPlay(false);
                                 serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(serviceIntent);
                                 return true;
@@ -1476,19 +1477,19 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         case 18: {
                             if (this.audioService != null && this.playlist != null) {
                                 // Releasing the track is needed only when the row is the one
-                                // loaded in the service. In both cases the saved position is reset
-                                // to 0 so playback restarts from the beginning.
+                                // loaded in the service. In both cases the cache entry's progress
+                                // is reset to 0.
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setAutoResume(false);
-                                    this.audioService.releaseTrack();
+                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.stopPlayback();
                                     if (this.cacheService != null) {
-                                        this.cacheService.resetPosition(this.playlist.getTrackUri(itemId), 0);
+                                        this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 }
                                 else if (this.cacheService != null) {
-                                    this.cacheService.resetPosition(this.playlist.getTrackUri(itemId), 0);
+                                    this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -1503,10 +1504,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         }
                         case 19: {
                             if (this.playlist != null) {
-                                final AudioItem item = this.playlist.get(itemId);
+                                final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteCached(item.uri);
+                                        this.cacheService.deleteCache(item.uri);
                                         return true;
                                     }
                                     cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1523,15 +1524,15 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     }
                     getEventPrefix();
                     this.getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio87561");
+                    Analytics.logEvent("Radio", "Play", "Radio87561");
                     return true;
                 }
             }
         }
         else if (this.playlist != null) {
-            final AudioItem item = this.playlist.get(itemId);
+            final AudioItem item = this.playlist.getItem(itemId);
             if (item != null) {
-                item.trackType.isLiveStream();
+                item.type.isLiveStream();
                 this.currentTrackItem = item;
                 this.showDialog(3);
             }
@@ -1578,7 +1579,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppResources.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1636,12 +1637,12 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays, so the list appears without a broadcast round trip.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Radio87561/radio_playlist_444400_278432_87561";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio87561_track_files, R.array.Radio87561_track_titles, R.array.Radio87561_track_descriptions, R.array.Radio87561_track_types);
+                playlistBuilder.folder = "Radio87561/radio_playlist_444400_278432_87561";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Radio87561_track_files, R.array.Radio87561_track_titles, R.array.Radio87561_track_descriptions, R.array.Radio87561_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshTrackList();
             }
@@ -1659,7 +1660,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1675,17 +1676,17 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio87561.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio87561.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1745,7 +1746,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1779,7 +1780,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 this.loadFromResources();
                 getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87561");
+                Analytics.logEvent("Radio", "Refresh", "Radio87561");
                 handled = true;
                 break;
             }
@@ -1820,7 +1821,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1828,11 +1829,11 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrent());
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText;
                 if (s.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppResources.getAppName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 else {
                     shareText = s;
@@ -2046,13 +2047,22 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             // read tag metadata from an asset or from the URI.
             final AudioItem trackItem = this.currentTrackItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(trackItem.uri)) {
                         this.currentTrackItem = trackItem;
-                        final TrackInfoTask.TrackInfoListener streamListener = new TrackInfoTask.TrackInfoListener() {
+                        final StreamInfoTask.ItemListener streamListener = new StreamInfoTask.ItemListener() {
                             @Override
-                            public final void onInfoLoaded(final StreamInfo streamInfo) {
+                            public final void onStreamInfo(final StreamInfo streamInfo) {
                                 Radio87561.this.showTrackInfoDialog(trackItem, streamInfo);
+                            }
+
+                            // A missing status page (-1) or one that is not SHOUTcast's (-3) marks
+                            // the URI bad, so the next lookup shows empty stream info at once.
+                            @Override
+                            public final void onError(final String html, final int errorId) {
+                                if (errorId == -1 || errorId == -3) {
+                                    Radio87561.this.lastBadHtml = html;
+                                }
                             }
                         };
                         final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2068,17 +2078,17 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 this.currentTrackItem = trackItem;
                 // Runs when the metadata task finishes. A null result falls back to the playlist
                 // title with empty artist, album and year rows.
-                final TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                final TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public final void onMetadataLoaded(final TrackMetadata metadata) {
+                    public final void onTrackInfo(final TrackInfo metadata) {
                         Radio87561.this.pendingTask = null;
                         Radio87561.this.currentTrackItem = null;
                         Radio87561.this.removeDialog(3);
                         if (metadata != null) {
-                            Radio87561.this.trackInfoTitle = metadata.getTitle();
-                            Radio87561.this.trackInfoAlbum = metadata.getAlbum();
-                            Radio87561.this.trackInfoArtist = metadata.getArtist();
-                            Radio87561.this.trackInfoYear = metadata.getYear();
+                            Radio87561.this.trackInfoTitle = metadata.title;
+                            Radio87561.this.trackInfoAlbum = metadata.album;
+                            Radio87561.this.trackInfoArtist = metadata.artist;
+                            Radio87561.this.trackInfoYear = metadata.year;
                         }
                         else {
                             Radio87561.this.trackInfoTitle = trackItem.title;
@@ -2206,7 +2216,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             final PlaylistStatus status = Radio87561_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.loadFromResources();
@@ -2274,7 +2284,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("net.mivorio.dev278432.app444400.audio.action.START", null, this, AudioService.class);
@@ -2506,7 +2516,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 final boolean storageReady = NetworkState.isStorageAvailable();
-                final boolean connected = NetworkState.isConnected();
+                final boolean connected = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
                     final boolean active = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = active ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2515,24 +2525,24 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     // The loop checks isCancelled() on every item so cancel(true) in onStop() ends
                     // it early.
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        final AudioItem track = this.activity.playlist.get(i);
+                        final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrent = track.isSameTrack(currentItem);
+                            final boolean isCurrent = track.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A record marked cached whose file is gone, or whose storage is
                                 // unavailable, is unmarked. A DOWNLOADED record is marked cached
                                 // if its file exists, or reset to NONE if not.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2543,8 +2553,8 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are resumed only while connected, and never for
                                 // live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                        this.activity.cacheService.enqueueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
@@ -2575,23 +2585,23 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     final int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        final AudioItem track = this.activity.playlist.get(i);
+                        final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
                             if (this.activity.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setFlag(uri, true);
                                     }
                                     else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);

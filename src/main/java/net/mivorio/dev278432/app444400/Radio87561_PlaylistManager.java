@@ -56,8 +56,8 @@ public class Radio87561_PlaylistManager extends IntentService {
      * replace it.
      */
     private static Playlist _currentPlaylist = null;
-    private volatile Playlist.FileTask playlistFile;
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
 
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -152,7 +152,7 @@ public class Radio87561_PlaylistManager extends IntentService {
         // progress is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.FileTask.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -164,7 +164,7 @@ public class Radio87561_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
-        playlistFile = new Playlist.FileTask();
+        playlistFile = new Playlist.PlaylistLoader();
         Playlist result = null;
 
         if (playlistFile != null) {
@@ -176,13 +176,13 @@ public class Radio87561_PlaylistManager extends IntentService {
                 // A cancelled or failed load leaves the status at LOADING and returns null.
                 if (!playlistFile.isCancelled()) {
                     if (!playlistFile.hasFailed()) {
-                        final long ageMillis = (nowMillis - playlistFile.timestampMillis);
+                        final long ageMillis = (nowMillis - playlistFile.timestamp);
                         // If maxAgeMillis <= 0, any age is accepted. Otherwise the timestamp must
                         // not be in the future and must be within the limit. For example, a file
                         // written 25 h ago has an age of 90,000,000 ms, which is above the
                         // 86,400,000 ms default, so it becomes STALE and null is returned.
                         if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                            result = playlistFile.toPlaylist(this);
+                            result = playlistFile.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         } else {
@@ -212,7 +212,7 @@ public class Radio87561_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Keeping the task in the field lets onStartCommand and onDestroy reach it.
-            playlistFile = new Playlist.FileTask(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) {
                 return;
             }
@@ -330,19 +330,21 @@ public class Radio87561_PlaylistManager extends IntentService {
                             && res != null) {
                         // The builder is stored in the field so that a CANCEL or onDestroy can
                         // stop it mid-build.
-                        playlistBuilder = new Playlist.Builder(filePlaylist.id, filePlaylist.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(filePlaylist.id, filePlaylist.name);
                         if (playlistBuilder != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            final Playlist.Builder builder = playlistBuilder;
-                            builder.creator = filePlaylist.creator;
-                            builder.info = filePlaylist.info;
-                            builder.annotation = filePlaylist.annotation;
-                            builder.image = filePlaylist.image;
-                            expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                            final Playlist.PlaylistBuilder builder = playlistBuilder;
+                            builder.author = filePlaylist.author;
+                            builder.link = filePlaylist.link;
+                            builder.description = filePlaylist.description;
+                            builder.artwork = filePlaylist.artwork;
+                            // The folder is kept so that asset tracks still play from it.
+                            builder.folder = filePlaylist.folder;
+                            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -400,7 +402,7 @@ public class Radio87561_PlaylistManager extends IntentService {
 
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.FileTask.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87561$18 implements Runnable {
+final class Radio87561TrackInfoError implements Runnable {
     final Radio87561 this$0;
 
-    Radio87561$18(Radio87561 radio) {
+    Radio87561TrackInfoError(Radio87561 radio) {
         this.this$0 = radio;
     }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87561$15 implements StreamInfoTask.ItemListener {
+final class Radio87561StreamInfoListener implements StreamInfoTask.ItemListener {
     final Radio87561 this$0;
     final AudioItem val$item;
 
-    Radio87561$15(Radio87561 radio, AudioItem item) {
+    Radio87561StreamInfoListener(Radio87561 radio, AudioItem item) {
         this.this$0 = radio;
         this.val$item = item;
     }
@@ -14,13 +14,13 @@ final class Radio87561$15 implements StreamInfoTask.ItemListener {
         switch(errorId) {
         case -1:
         case -3:
-            this.this$0.streamInfoError = html;
+            this.this$0.lastBadHtml = html;
         default:
         }
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
-        Radio87561.showTrackInfoDialog(this.this$0, this.val$item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.this$0.showTrackInfoDialog(this.val$item, streamInfo);
     }
 }
