@@ -141,7 +141,7 @@ public class Radio87564 extends MivorioActivity
      * -1 once it has been used.
      */
     private int autoPlayTrack = -1;
-    private NowShowingDialog nowShowingDlg;
+    private TrackInfoLoader nowShowingDlg;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -193,12 +193,12 @@ public class Radio87564 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // File names are set on every connect so the cache service reads and writes this
             // screen's cache files.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio87564_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio87564_cache.dat");
         }
 
         @Override
@@ -275,7 +275,7 @@ public class Radio87564 extends MivorioActivity
 
         if (themeId == -1)
         {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -340,12 +340,12 @@ public class Radio87564 extends MivorioActivity
             else
             {
                 // Ordinary playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // Path, source, modes and id must match what refreshPlaylist builds for the same
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                // Folder, source, modes and id must match what refreshPlaylist builds for the same
                 // playlist.
-                builder.path = "Radio87564/radio_playlist_444400_278432_87564";
-                builder = builder.withTracks(this, R.array.Radio87564_track_files, R.array.Radio87564_track_titles, R.array.Radio87564_track_descriptions, R.array.Radio87564_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.folder = "Radio87564/radio_playlist_444400_278432_87564";
+                builder = builder.withResources(this, R.array.Radio87564_track_files, R.array.Radio87564_track_titles, R.array.Radio87564_track_descriptions, R.array.Radio87564_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
@@ -372,7 +372,7 @@ public class Radio87564 extends MivorioActivity
         // Volume keys on this screen adjust the music stream, not the ringer.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -396,7 +396,7 @@ public class Radio87564 extends MivorioActivity
             int swatchTint = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (swatchTint != 0)
             {
-                swatchTintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, swatchTint));
+                swatchTintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, swatchTint));
                 themeTint = swatchTintColor;
             }
         }
@@ -411,7 +411,7 @@ public class Radio87564 extends MivorioActivity
         int swatchTint = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (swatchTint != 0)
         {
-            resolvedTint = ThemeUtils.blendColors(ThemeUtils.getThemeResource(this, swatchTint), themeTint);
+            resolvedTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, swatchTint), themeTint);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -498,7 +498,7 @@ public class Radio87564 extends MivorioActivity
                     message += ")";
                 }
                 // A single space separates the bracketed part from the uri.
-                if (item.hasUri())
+                if (item.isShareable())
                 {
                     if (message.length() > 0)
                     {
@@ -687,7 +687,7 @@ public class Radio87564 extends MivorioActivity
     private boolean isCachedFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -952,9 +952,9 @@ public class Radio87564 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -973,13 +973,13 @@ public class Radio87564 extends MivorioActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(index))
                 {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null)
                 {
                     // Live streams cannot be set as sounds.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(Radio87564.this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1058,7 +1058,7 @@ public class Radio87564 extends MivorioActivity
     {
         if (playlist != null)
         {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         AudioItem item = null;
         // The item is taken from the adapter, so an index the list does not show plays nothing.
@@ -1105,7 +1105,7 @@ public class Radio87564 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The binder is a ServiceBinder whose serviceRef gives the service instance.
-            Radio87564.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Radio87564.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1115,7 +1115,7 @@ public class Radio87564 extends MivorioActivity
                 if (isPlayingOurPlaylist())
                 {
                     // Our playlist is paused; blink the elapsed time.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -1136,7 +1136,7 @@ public class Radio87564 extends MivorioActivity
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
                         // Is it the same playlist as this activity's playlist?
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // Yes. Use the service's playlist and its current position. Do not auto play.
                             playlist = servicePlaylist;
@@ -1145,7 +1145,7 @@ public class Radio87564 extends MivorioActivity
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                             {
-                                adapter.swapPlaylist(servicePlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -1189,7 +1189,7 @@ public class Radio87564 extends MivorioActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Creates the adapter on first use and swaps the playlist in afterwards. Then it restores the
@@ -1212,7 +1212,7 @@ public class Radio87564 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.swapPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1237,10 +1237,10 @@ public class Radio87564 extends MivorioActivity
                 if (autoPlayTrack >= 0)
                 {
                     // Play the track requested by the launching intent.
-                    boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
-                    // && binds tighter than ||: this plays when the service is active at all, or
-                    // when it is paused on a different playlist.
-                    if (audioService.isActive() || audioService.isPaused() && !playingOurPlaylist)
+                    boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // && binds tighter than ||: this plays when the service is stopped, or when it
+                    // is paused on a different playlist.
+                    if (audioService.isStopped() || audioService.isPaused() && !playingOurPlaylist)
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -1249,8 +1249,8 @@ public class Radio87564 extends MivorioActivity
                 }
                 else if (autoPlayOnStart)
                 {
-                    boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !playingOurPlaylist)
+                    boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playingOurPlaylist)
                     {
                         playTrack(0);
                     }
@@ -1276,22 +1276,22 @@ public class Radio87564 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service already holds this activity's playlist object, its position is
                 // not carried over.
-                if (!servicePlaylist.isSame(playlist))
+                if (servicePlaylist != playlist)
                 {
                     // The service is playing something else; it keeps its own playlist.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
-                    int index = servicePlaylist.getCurrent();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item actually
                     // playing. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1309,11 +1309,11 @@ public class Radio87564 extends MivorioActivity
                     }
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied so the new playlist reports the same playing, paused or stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached for a matching playlist, and when the service had none at all.
             audioService.setPlaylist(newPlaylist);
@@ -1322,7 +1322,7 @@ public class Radio87564 extends MivorioActivity
     }
 
     @Override
-    public void onTrackPlayRequested(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes come from rows without a track and are ignored.
         if (index < 0)
@@ -1333,7 +1333,7 @@ public class Radio87564 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio87564");
+        Analytics.logEvent("Radio", "Play", "Radio87564");
     }
 
     /**
@@ -1389,7 +1389,7 @@ public class Radio87564 extends MivorioActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrent());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1463,7 +1463,7 @@ public class Radio87564 extends MivorioActivity
                 int trackIndex = 0;
                 if (playlist != null)
                 {
-                    trackIndex = playlist.getCurrent();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
@@ -1471,7 +1471,7 @@ public class Radio87564 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio87564");
+                Analytics.logEvent("Radio", "Play", "Radio87564");
             }
         }
 
@@ -1499,7 +1499,7 @@ public class Radio87564 extends MivorioActivity
             // activity's own cursor moves and the list is redrawn.
             if (isPlayingOurPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Radio87564.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Radio87564.this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1588,13 +1588,13 @@ public class Radio87564 extends MivorioActivity
      * the item id carries the track index. onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if (playlist != null)
         {
             if (playlist.isValidIndex(index))
             {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null)
                 {
                     // Set title.
@@ -1630,7 +1630,7 @@ public class Radio87564 extends MivorioActivity
     }
 
     /**
-     * Dispatches on the group id set in onCreateTrackContextMenu; the item id is the track index.
+     * Dispatches on the group id set in onCreateTrackMenu; the item id is the track index.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -1648,10 +1648,10 @@ public class Radio87564 extends MivorioActivity
                 // Track info.
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        boolean isStreaming = audioItem.type.isLive();
+                        boolean isStreaming = audioItem.type.isLiveStream();
                         // Showing dialog 3 makes onPrepareDialog start the fetch for this item.
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -1711,7 +1711,7 @@ public class Radio87564 extends MivorioActivity
                     Intent sendIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String message = describeItem(audioItem);
@@ -1744,12 +1744,12 @@ public class Radio87564 extends MivorioActivity
                 // Download the track and play it when the download completes.
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code, so intents for different
                         // tracks are not merged into one.
-                        int pendingIntentRequestCode = IdGenerator.nextId();
+                        int pendingIntentRequestCode = IdGenerator.next();
                         Playlist servicePlaylist = playlist;
                         String title = audioItem.title;
                         Intent playTrackIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, Radio87564.this, AudioService.class);
@@ -1768,7 +1768,7 @@ public class Radio87564 extends MivorioActivity
                         // can rebuild it after the download.
                         Intent loadIntent = Radio87564_PlaylistManager.buildLoadIntent(Radio87564.this, "Radio87564_playlist.json");
                         playTrackIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                         );
                         PendingIntent autoplayPendingIntent = PendingIntent.getService(this,
                                 pendingIntentRequestCode, playTrackIntent, 0);
@@ -1784,7 +1784,7 @@ public class Radio87564 extends MivorioActivity
                         if (audioCacheService != null)
                         {
                             // Start the download.
-                            audioCacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayPendingIntent);
                         }
                         else
                         {
@@ -1799,7 +1799,7 @@ public class Radio87564 extends MivorioActivity
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Radio", "Play", "Radio87564");
+                        Analytics.logEvent("Radio", "Play", "Radio87564");
                     }
                 }
                 break;
@@ -1809,15 +1809,15 @@ public class Radio87564 extends MivorioActivity
                 // Download.
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.type.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
                                 // Start the download.
-                                audioCacheService.enqueue(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else
                             {
@@ -1836,10 +1836,10 @@ public class Radio87564 extends MivorioActivity
                 // Cancel download.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancel(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1850,7 +1850,7 @@ public class Radio87564 extends MivorioActivity
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio87564");
+                Analytics.logEvent("Radio", "Play", "Radio87564");
                 break;
             }
             case 16:
@@ -1858,10 +1858,10 @@ public class Radio87564 extends MivorioActivity
                 // Pause.
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop only act when the service plays our playlist and the track is
                     // available.
-                    if (isPlayingOurPlaylist && playlist.isAvailable(index))
+                    if (isPlayingOurPlaylist && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1876,8 +1876,8 @@ public class Radio87564 extends MivorioActivity
                 // Stop.
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (isPlayingOurPlaylist && playlist.isAvailable(index))
+                    boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isPlayingOurPlaylist && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1894,15 +1894,15 @@ public class Radio87564 extends MivorioActivity
                 boolean changed = false;
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (isPlayingOurPlaylist && playlist.isAvailable(index))
+                    boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isPlayingOurPlaylist && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setDownloadProgress(playlist.uriAt(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
@@ -1912,7 +1912,7 @@ public class Radio87564 extends MivorioActivity
                         // cache service is bound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setDownloadProgress(playlist.uriAt(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -1932,12 +1932,12 @@ public class Radio87564 extends MivorioActivity
                 // Delete the downloaded file.
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
@@ -2096,7 +2096,7 @@ public class Radio87564 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87564");
+                Analytics.logEvent("Radio", "Refresh", "Radio87564");
 
                 break;
             }
@@ -2107,14 +2107,14 @@ public class Radio87564 extends MivorioActivity
                 String message = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri())
+                    if (item1 != null && item1.isShareable())
                     {
                         if (message.length() > 0)
                         {
@@ -2125,7 +2125,7 @@ public class Radio87564 extends MivorioActivity
                 }
                 else
                 {
-                    if (playlist != null && playlist.getCurrent() != -1)
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
                         message = describeItem(playlist.getCurrentItem());
                     }
@@ -2172,9 +2172,9 @@ public class Radio87564 extends MivorioActivity
     private void refreshPlaylist()
     {
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87564.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87564_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio87564/radio_playlist_444400_278432_87564";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio87564/radio_playlist_444400_278432_87564";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -2286,14 +2286,14 @@ public class Radio87564 extends MivorioActivity
                 if (trackTitleView == null)
                 {
                     // Attach to an active audio service.
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
                 int position = audioService.getPosition();
                 // -1 means no position yet, shown as "0:00".
                 if (position != -1)
                 {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -2407,7 +2407,7 @@ public class Radio87564 extends MivorioActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null)
@@ -2437,12 +2437,12 @@ public class Radio87564 extends MivorioActivity
                     // The position defaults to 0 when the extra is missing.
                     int position = intent.getIntExtra("net.mivorio.dev278432.app444400.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
                     int position = intent.getIntExtra("net.mivorio.dev278432.app444400.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             }
 
@@ -2458,7 +2458,7 @@ public class Radio87564 extends MivorioActivity
                 {
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         // While stopped, a new text replaces a real title with blank instead of
                         // showing it.
                         if (playbackState == AudioService.PlaybackState.Stopped)
@@ -2519,7 +2519,7 @@ public class Radio87564 extends MivorioActivity
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the previous playlist.
                 boolean playlistEquivalent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2549,7 +2549,7 @@ public class Radio87564 extends MivorioActivity
                         if (isPlayingOurPlaylist())
                         {
                             // Our playlist is paused; blink the elapsed time.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null)
                                 {
@@ -2569,7 +2569,7 @@ public class Radio87564 extends MivorioActivity
             {
                 // Same order as for PLAYLIST_LOADED; the manager saved the playlist already.
                 boolean playlistEquivalent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2718,7 +2718,7 @@ public class Radio87564 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.attachContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
 
@@ -2815,7 +2815,7 @@ public class Radio87564 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.resume();
             PlaylistStatus status = Radio87564_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2867,9 +2867,9 @@ public class Radio87564 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
                 AlertDialog trackInfoDlg = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int id)
@@ -3157,7 +3157,7 @@ public class Radio87564 extends MivorioActivity
                 // Getting info.
                 if (pendingTrackItem != null)
                 {
-                    boolean isStreaming = pendingTrackItem.type.isLive();
+                    boolean isStreaming = pendingTrackItem.type.isLiveStream();
                     if (isStreaming)
                     {
                         // A uri matching lastBadHtml skips the stream request and shows the dialog
@@ -3166,12 +3166,23 @@ public class Radio87564 extends MivorioActivity
                         {
                             final AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
-                            StreamInfoTask loader = new StreamInfoTask(new StreamInfoListener()
+                            StreamInfoTask loader = new StreamInfoTask(new StreamInfoTask.ItemListener()
                             {
                                 @Override
-                                public void onStreamInfoReady(final StreamInfo info)
+                                public void onStreamInfo(final StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                // Codes -3 and -1 keep the returned html in lastBadHtml. Any other
+                                // code is ignored.
+                                @Override
+                                public void onError(final String html, final int code)
+                                {
+                                    if (code == -3 || code == -1)
+                                    {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             });
                             infoLoadTask = loader;
@@ -3179,7 +3190,7 @@ public class Radio87564 extends MivorioActivity
                         }
                         else
                         {
-                            showTrackInfo(pendingTrackItem, StreamInfo.empty());
+                            showTrackInfo(pendingTrackItem, StreamInfo.emptyStreamInfo());
                         }
                     }
                     else
@@ -3188,12 +3199,12 @@ public class Radio87564 extends MivorioActivity
                         pendingTrackItem = item;
                         // For files the metadata result is not used; the dialog opens with the
                         // item's own fields.
-                        MetadataListener listener = new MetadataListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onMetadataReady(final AudioMetadata metadata)
+                            public void onTrackInfo(final TrackInfo metadata)
                             {
-                                showTrackInfo(item, StreamInfo.empty());
+                                showTrackInfo(item, StreamInfo.emptyStreamInfo());
                             }
                         };
 
@@ -3227,7 +3238,7 @@ public class Radio87564 extends MivorioActivity
                                             {
                                                 public void run()
                                                 {
-                                                    showTrackInfo(item, StreamInfo.empty());
+                                                    showTrackInfo(item, StreamInfo.emptyStreamInfo());
                                                 }
                                             }
                                     );
@@ -3279,14 +3290,14 @@ public class Radio87564 extends MivorioActivity
                         public void run()
                         {
                             removeDialog(3);
-                            // Compared by reference with StreamInfo.empty().
-                            if (info != null && info != StreamInfo.empty())
+                            // Compared by reference with StreamInfo.emptyStreamInfo().
+                            if (info != null && info != StreamInfo.emptyStreamInfo())
                             {
                                 // Have a stream info with some data.
                                 String crlf = System.getProperty("line.separator");
                                 // Example: item "Station" with stream title "Song" gives
                                 // "Station", a blank line, then "Song".
-                                trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + crlf + crlf + info.getStreamTitle() : item.title;
+                                trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
                                 String current = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                                 current += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                                 current += crlf + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -3366,7 +3377,7 @@ public class Radio87564 extends MivorioActivity
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -3383,7 +3394,7 @@ public class Radio87564 extends MivorioActivity
                 int position = audioService.getPosition();
                 if (position != -1)
                 {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -3410,66 +3421,66 @@ public class Radio87564 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isAvailable();
                 if (audioService != null)
                 {
                     // Items other than the current one are compared with AudioItem.empty(), so
                     // isCurrent is false for every item when another playlist is playing.
-                    boolean playingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // isCancelled is checked on every pass, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A record marked cached loses the mark when storage is
                                 // unavailable or the file is gone.
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Downloaded but not marked: marked cached if the file exists,
                                     // otherwise reset to NONE.
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-queued only when the network is up and
                                 // the track is cacheable and not live.
-                                if (networkAvailable && state == CacheItem.State.QUEUED)
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        audioCacheService.enqueue(audioItem.uri);
+                                        audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingOurPlaylist || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOurPlaylist || !isCurrent))
                                 {
                                     // Only the current track of our playlist may stay PLAYING or
                                     // STREAMING; any other track is set to STOPPED.
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3481,11 +3492,11 @@ public class Radio87564 extends MivorioActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -3496,7 +3507,7 @@ public class Radio87564 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3510,36 +3521,36 @@ public class Radio87564 extends MivorioActivity
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
                             if (audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned)
                                 {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
                                     // Only DOWNLOADED records need checking here; other uncached
                                     // states are skipped.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -54,8 +54,8 @@ public class Radio87564_PlaylistManager extends IntentService
      * Held in a field so the main thread can cancel a load or save that is running on the worker
      * thread.
      */
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
     /**
      * Nothing in this class clears this flag. It lasts for the life of this service instance, so a
@@ -82,7 +82,7 @@ public class Radio87564_PlaylistManager extends IntentService
         // service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
@@ -104,7 +104,7 @@ public class Radio87564_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -196,7 +196,7 @@ public class Radio87564_PlaylistManager extends IntentService
         Playlist result = null;
         PlaylistStatus errorState = null;
         // The loader is published before load() starts so a cancel can reach it mid-load.
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             try
@@ -207,7 +207,7 @@ public class Radio87564_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (!loader.isCancelled())
                 {
-                    if (!loader.hasError())
+                    if (!loader.hasFailed())
                     {
                         // Example: with maxAge 86400000 and a timestamp two hours old, age is
                         // 7200000 and the playlist is accepted. A negative age (a timestamp in the
@@ -215,9 +215,9 @@ public class Radio87564_PlaylistManager extends IntentService
                         long age = (curr - loader.timestamp);
                         if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
                         {
-                            result = loader.getPlaylist(this);
+                            result = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(result);
+                            AudioService.onPlaylistLoaded(result);
                         }
                         else
                         {
@@ -301,7 +301,7 @@ public class Radio87564_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Replaces any previous loader. onDestroy does not cancel it while the status is
             // SAVING.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
             {
                 try
@@ -420,8 +420,8 @@ public class Radio87564_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            // The expander is published before expand() so a cancel can reach it.
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            // The expander is published before addTracks() so a cancel can reach it.
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null)
                             {
                                 final String files[] = resources.getStringArray(filesResId);
@@ -429,12 +429,13 @@ public class Radio87564_PlaylistManager extends IntentService
                                 final String descriptions[] = resources.getStringArray(descriptionsResId);
                                 final String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-                                expander.type = playlist.type;
-                                expander.mode = playlist.mode;
+                                expander.category = playlist.category;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expander.source = playlist.source;
-                                expander.options = playlist.options;
+                                // The folder is kept so that asset tracks still play from it.
+                                expander.folder = playlist.folder;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -447,7 +448,7 @@ public class Radio87564_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null)
                         {
                             // Broadcast PLAYLIST_EXPANDED

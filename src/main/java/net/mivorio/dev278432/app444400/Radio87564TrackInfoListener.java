@@ -1,24 +1,24 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87564$16
+final class Radio87564TrackInfoListener
   implements TrackInfoCallback
 {
   final Radio87564 this$0;
   final AudioItem val$item;
 
-  Radio87564$16(Radio87564 radio, AudioItem item)
+  Radio87564TrackInfoListener(Radio87564 radio, AudioItem item)
   {
     this.this$0 = radio;
     this.val$item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Closes dialog 3 and then shows the track details in dialog 2. Title and description always
     // come from the item.
     this.this$0.removeDialog(3);
-    Radio87564.access$5300(this.this$0);
+    this.this$0.infoLoadTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // When trackInfo is null, artist, album and year are cleared to empty strings rather than kept
     // from the previous item.
@@ -36,9 +36,9 @@ final class Radio87564$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio87564.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Radio87564.access$5500(this.this$0);
+    this.this$0.pendingTrackItem = null;
     this.this$0.showDialog(2);
   }
 }

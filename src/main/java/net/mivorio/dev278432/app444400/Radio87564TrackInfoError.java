@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87564$18 implements Runnable
+final class Radio87564TrackInfoError implements Runnable
 {
     final Radio87564 this$0;
-    Radio87564$18( Radio87564 radio ) { this.this$0 = radio; }
+    Radio87564TrackInfoError( Radio87564 radio ) { this.this$0 = radio; }
     @Override
     public final void run( )
     {

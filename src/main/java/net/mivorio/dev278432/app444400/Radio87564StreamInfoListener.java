@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87564$15 implements StreamInfoTask.ItemListener
+final class Radio87564StreamInfoListener implements StreamInfoTask.ItemListener
 {
     final Radio87564 this$0;
     final AudioItem val$item;
-    Radio87564$15( Radio87564 radio, AudioItem item )
+    Radio87564StreamInfoListener( Radio87564 radio, AudioItem item )
     {
       this.this$0 = radio;
       this.val$item = item;
@@ -23,9 +23,9 @@ final class Radio87564$15 implements StreamInfoTask.ItemListener
     }
 
     @Override
-    public final void onResult( StreamInfo info )
+    public final void onStreamInfo( StreamInfo info )
     {
       // The result is passed on together with the item captured when the listener was created.
-      Radio87564.access$3100( this.this$0, this.val$item, info );
+      this.this$0.showTrackInfo( this.val$item, info );
     }
 }
