@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +90,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheHelper cacheHelper;
+	private TrackInfoLoader cacheHelper;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -132,7 +133,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// Paused playback of this playlist shows the blinking elapsed time as soon as the
@@ -146,18 +147,18 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				final Playlist playerPlaylist;
 				playerPlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist means nothing else is loaded there, so this
-				// one is handed over. A non-empty one is adopted only when sameAs matches. A
+				// one is handed over. A non-empty one is adopted only when isSamePlaylist matches. A
 				// different playlist already in the service is left untouched.
 				if (playerPlaylist != null && playerPlaylist.size() != 0)
 				{
-					if (playlist.sameAs(playerPlaylist))
+					if (playlist.isSamePlaylist(playerPlaylist))
 					{
 						// Taking the service's instance makes this screen and the service hold the
 						// same object. Index and player-state changes made on the service side
 						// then show in this list. The adapter is pointed at it as well.
 						playlist = playerPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter;
 						adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -170,7 +171,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track asked for through the AutoPlayTrack extra wins over the start-of-list
 				// default. Both flags are cleared so playback is started only once.
@@ -201,10 +202,10 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setStorageFile("audio_cache.dat");
-			audioCacheService.setStateFile("Radio87565_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.switchCache("Radio87565_cache.dat");
 		}
 
 		@Override
@@ -250,7 +251,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				if (seekBar != null)
 				{
 					final int position;
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					// -1 means the service has no position, and the time shows 0:00.
 					if (position != -1)
 					{
@@ -271,7 +272,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				final int position;
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 				if (position != -1)
 				{
 					setTimeText(TimeFormatter.format(position));
@@ -349,7 +350,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -458,7 +459,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -466,7 +467,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 	 * cleared first, so onSaveInstanceState no longer stores GettingTrackInfo and a recreated
 	 * activity does not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -486,11 +487,11 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 					{
 						final String ls;
 						ls = System.getProperty("line.separator");
-						if (info.getStationName().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// The title becomes the item title, two line separators, then the
 							// station name.
-							trackInfoTitle = item.title + ls + ls + info.getStationName();
+							trackInfoTitle = item.title + ls + ls + info.getSongTitle();
 						}
 						else
 						{
@@ -649,7 +650,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(final String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	/**
@@ -733,23 +734,23 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 			// across.
 			if (playerPlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service already holds this activity's own playlist object, the index
 				// needs no mapping. Only the player state is copied.
-				if (!playerPlaylist.sameInstance((Object)playlist))
+				if (playerPlaylist != playlist)
 				{
 					// A service playing an unrelated playlist keeps it: this returns before
 					// setPlaylist is reached.
-					if (!playerPlaylist.sameAs(newPlaylist))
+					if (!playerPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 					int index;
-					index = playerPlaylist.currentIndex();
+					index = playerPlaylist.getCurrentIndex();
 					// The old index is reused only while it still points at the item the service
 					// is playing. Otherwise the item is searched for in the new list, first as an
 					// item and then by its uri.
-					if (index == -1 || !AudioItem.same(playerPlaylist.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem;
 						currentItem = audioService.getCurrentItem();
@@ -758,7 +759,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -773,7 +774,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -789,10 +790,10 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (color == -1)
 		{
-			final int styleAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int styleAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (styleAttr != 0)
 			{
-				color = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, styleAttr));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleAttr));
 				primaryColor = color;
 			}
 		}
@@ -801,10 +802,10 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		final int styleAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int styleAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (styleAttr != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, styleAttr), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleAttr), primaryColor);
 		}
 		final ImageView playView;
 		playView = (ImageView)findViewById(R.id.play);
@@ -858,7 +859,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		final AudioItem item;
 		if (playlist.isValidIndex(itemIndex))
 		{
-			item = playlist.get(itemIndex);
+			item = playlist.getItem(itemIndex);
 		}
 		else
 		{
@@ -869,7 +870,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.mediaSource.isLiveStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -882,7 +883,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		final Intent intent;
 		intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -918,7 +919,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			final Intent intent;
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", position);
@@ -999,7 +1000,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		intent = new Intent("net.mivorio.dev278432.app444400.Radio87565.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87565_PlaylistManager.class);
 		final Playlist.PlaylistBuilder pb;
 		pb = new Playlist.PlaylistBuilder(this);
-		pb.storageKey = "Radio87565/radio_playlist_444400_278432_87565";
+		pb.folder = "Radio87565/radio_playlist_444400_278432_87565";
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getPlaylistMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
@@ -1052,10 +1053,10 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 			final boolean samePlaylistPlaying;
 			if (autoPlayTrack >= 0)
 			{
-				samePlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
-				// Auto-play starts only when the service reports isActive(), or when it is paused
+				samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play starts only when the service reports isStopped(), or when it is paused
 				// on some other playlist. A pause on this same playlist stays paused.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylistPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylistPlaying))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1068,8 +1069,8 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				{
 					return;
 				}
-				samePlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylistPlaying))
+				samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylistPlaying))
 				{
 					playTrack(0);
 				}
@@ -1131,8 +1132,8 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1142,11 +1143,11 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Most controls and all service broadcasts are gated on this. It is true only when the
-	 * service's playlist is sameAs this one.
+	 * service's playlist isSamePlaylist with this one.
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void stopTimeBlink()
@@ -1230,7 +1231,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position;
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
@@ -1265,7 +1266,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(final int position)
+	public void onItemClick(final int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0)
@@ -1275,11 +1276,11 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.logEvent("Radio", "Play", "Radio87565");
+		Analytics.logEvent("Radio", "Play", "Radio87565");
 	}
 
 	@Override
-	public void onTrackContextMenu(final ContextMenu menu, final int position)
+	public void onCreateTrackMenu(final ContextMenu menu, final int position)
 	{
 		// Item ids carry the playlist position and group ids carry the action, which
 		// onContextItemSelected switches on. Groups 1 to 4 are ringtone, notification, alarm and
@@ -1287,7 +1288,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && playlist.isValidIndex(position))
 		{
 			final AudioItem item;
-			item = playlist.get(position);
+			item = playlist.getItem(position);
 			if (item != null)
 			{
 				// Track info is added only when the row has an item.
@@ -1408,12 +1409,12 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 					final Intent intent;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is told to play index 0.
-					intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.logEvent("Radio", "Play", "Radio87565");
+					Analytics.logEvent("Radio", "Play", "Radio87565");
 				}
 				break;
 			}
@@ -1439,13 +1440,13 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				// cursor and repaint the list; nothing is sent to the service.
 				if (isPlaylistPlaying())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.rewind();
+						playlist.previous();
 						final RecyclerView.Adapter adapter;
 						adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1549,10 +1550,10 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					final AudioItem ai;
-					ai = playlist.get(position);
+					ai = playlist.getItem(position);
 					if (ai != null)
 					{
-						ai.mediaSource.isLiveStream();
+						ai.type.isLiveStream();
 						trackInfoItem = ai;
 						showDialog(dialog_get_track_info);
 					}
@@ -1617,14 +1618,14 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						final AudioItem ai;
-						ai = playlist.get(position);
+						ai = playlist.getItem(position);
 						if (ai != null)
 						{
 							String info;
 							info = describeTrack(ai);
 							if (info.length() == 0)
 							{
-								info = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+								info = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1652,13 +1653,13 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					final AudioItem ai;
-					ai = playlist.get(position);
-					if (ai != null && ai.isCacheable() && !ai.mediaSource.isLiveStream())
+					ai = playlist.getItem(position);
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code. With flags 0, an equal
 						// intent under the same code would return an earlier PendingIntent that
 						// still holds its old extras, such as another track index.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist pl;
 						pl = playlist;
 						final String title;
@@ -1678,7 +1679,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 						}
 						final Intent loadActionIntent;
 						loadActionIntent = Radio87565_PlaylistManager.createLoadIntent(this, "Radio87565_playlist.json");
-						autoPlayActionIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadActionIntent, 0));
+						autoPlayActionIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadActionIntent, 0));
 						final PendingIntent autoPlayIntent;
 						autoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayActionIntent, 0);
 						if (autoPlayIntent != null)
@@ -1688,7 +1689,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 							// auto-play PendingIntent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.enqueue(ai.uri, false, true, autoPlayIntent);
+								audioCacheService.startDownload(ai.uri, false, true, autoPlayIntent);
 							}
 							else
 							{
@@ -1701,7 +1702,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							AnalyticsHelper.logEvent("Radio", "Play", "Radio87565");
+							Analytics.logEvent("Radio", "Play", "Radio87565");
 						}
 						else
 						{
@@ -1717,12 +1718,12 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					final AudioItem item2;
-					item2 = playlist.get(position);
-					if (item2 != null && item2.isCacheable() && !item2.mediaSource.isLiveStream())
+					item2 = playlist.getItem(position);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.uri);
+							audioCacheService.queueDownload(item2.uri);
 						}
 						else
 						{
@@ -1743,7 +1744,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null)
 				{
 					final AudioItem item2;
-					item2 = playlist.get(position);
+					item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
 						audioCacheService.cancelDownload(item2.uri);
@@ -1758,7 +1759,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Play", "Radio87565");
+				Analytics.logEvent("Radio", "Play", "Radio87565");
 				break;
 			}
 			// pause
@@ -1766,10 +1767,10 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Pause and stop act only when this playlist is the one in the service and the row
 				// is playable, so playback started elsewhere is not touched.
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(position))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1777,10 +1778,10 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 			// stop
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(position))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1792,23 +1793,23 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				{
 					boolean changed;
 					changed = false;
-					// The player is released only for the playing list. The saved position is
-					// reset to 0 whenever the cache service is bound, and the list repaints only
+					// The player is released only for the playing list. The cache entry's progress
+					// is reset to 0 whenever the cache service is bound, and the list repaints only
 					// when something changed.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.uriAt(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.uriAt(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1829,12 +1830,12 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					final AudioItem item2;
-					item2 = playlist.get(position);
+					item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(item2.uri);
+							audioCacheService.deleteCache(item2.uri);
 						}
 						else
 						{
@@ -1903,7 +1904,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -1957,7 +1958,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		// the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
 		if (!Radio87565_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio87565_track_types, R.array.Radio87565_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio87565_track_types, R.array.Radio87565_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1971,7 +1972,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				// uses the same storage key, id and modes as expandPlaylist.
 				final Playlist.PlaylistBuilder pb;
 				pb = new Playlist.PlaylistBuilder(this);
-				pb.storageKey = "Radio87565/radio_playlist_444400_278432_87565";
+				pb.folder = "Radio87565/radio_playlist_444400_278432_87565";
 				final Playlist.PlaylistBuilder resourceBuilder;
 				resourceBuilder = pb.withResources(this, R.array.Radio87565_track_files, R.array.Radio87565_track_titles, R.array.Radio87565_track_descriptions, R.array.Radio87565_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1988,7 +1989,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 			// the saved state read above.
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio87565_track_types, R.array.Radio87565_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio87565_track_types, R.array.Radio87565_track_files);
 			}
 			if (Radio87565_PlaylistManager.isExpanding(this))
 			{
@@ -2016,10 +2017,10 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which)
@@ -2029,7 +2030,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(final DialogInterface dialog)
@@ -2037,7 +2038,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 			case dialog_get_track_info:
 			{
@@ -2151,7 +2152,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87565");
+				Analytics.logEvent("Radio", "Refresh", "Radio87565");
 				return true;
 			}
 			case R.id.repeat_mode_all:
@@ -2198,7 +2199,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 					}
 					final AudioItem currentItem;
 					currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isPlayable())
+					if (currentItem != null && currentItem.isShareable())
 					{
 						if (shareText.length() > 0)
 						{
@@ -2209,14 +2210,14 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					if (playlist != null && playlist.currentIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						shareText = describeTrack(playlist.currentItem());
+						shareText = describeTrack(playlist.getCurrentItem());
 					}
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				final Intent shareIntent;
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2493,26 +2494,31 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.mediaSource.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// A live stream is queried only when its uri differs from lastBadHtml.
 						// Otherwise the dialog opens without stream info.
 						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							final StreamInfoListener infoListener;
-							infoListener = new StreamInfoListener()
+							final StreamInfoTask.ItemListener infoListener;
+							infoListener = new StreamInfoTask.ItemListener()
 							{
 								@Override
-								public final void onStreamInfoAvailable(final StreamInfo info)
+								public final void onStreamInfo(final StreamInfo info)
 								{
 									showTrackInfo(item, info);
 								}
 
+								// A failed lookup is shown by the null result that follows.
+								// Codes -3 and -1 keep the uri in lastBadHtml.
 								@Override
-								public final void onNoStreamInfoAvailable(final String error)
+								public final void onError(final String error, final int code)
 								{
-									showTrackInfo(item, StreamInfo.emptyStreamInfo());
+									if (code == -3 || code == -1)
+									{
+										lastBadHtml = error;
+									}
 								}
 							};
 							final StreamInfoTask streamInfoTask;
@@ -2527,12 +2533,18 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 						break;
 					}
 					trackInfoItem = item;
-					final MetadataListener listener;
-					listener = new MetadataListener()
+					final TrackInfoCallback listener;
+					listener = new TrackInfoCallback()
 					{
 						@Override
-						public final void onMetadataAvailable(final AudioItem metadataItem, final MetadataInfo info)
+						public final void onTrackInfo(final TrackInfo info)
 						{
+							// A null result means no metadata: the dialog is built from the item.
+							if (info == null)
+							{
+								showTrackInfo(item, null);
+								return;
+							}
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null)
@@ -2552,34 +2564,29 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 										has_artist = (info.artist != null && info.artist.length() > 0);
 										has_album = (info.album != null && info.album.length() > 0);
 										has_year = (info.year != null && info.year.length() > 0);
-										has_description = (info.description != null && info.description.length() > 0);
+										has_description = (item.description != null && item.description.length() > 0);
 										// Missing tags fall back to the item's title and to empty
-										// strings, and the empty strings hide their sections.
+										// strings, and the empty strings hide their sections. The
+										// description is the item's own.
 										if (has_title)
 										{
 											trackInfoTitle = info.title;
 										}
 										else
 										{
-											trackInfoTitle = metadataItem.title;
+											trackInfoTitle = item.title;
 										}
 										trackInfoArtist = (has_artist ? info.artist : "");
 										trackInfoAlbum = (has_album ? info.album : "");
 										trackInfoYear = (has_year ? info.year : "");
 										trackInfoShoutcast = "";
-										trackInfoDescription = (has_description ? info.description : "");
+										trackInfoDescription = (has_description ? item.description : "");
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(dialog_track_info);
 									}
 								});
 							}
-						}
-
-						@Override
-						public final void onNoMetaDataAvailable(final AudioItem metadataItem)
-						{
-							showTrackInfo(metadataItem, null);
 						}
 					};
 					if (item.isAsset())
@@ -2591,8 +2598,8 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 						{
 							final String assetName;
 							final String assetFolder;
-							assetFolder = playlist.audioFolder;
-							// Asset paths get the playlist's audioFolder as prefix when one is
+							assetFolder = playlist.folder;
+							// Asset paths get the playlist's folder as prefix when one is
 							// set; for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							assetName = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + item.uri : item.uri;
 							infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
@@ -2717,9 +2724,9 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		// saved one is loaded with a max age of 86400000 ms (24 h). Other statuses do nothing.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 			final PlaylistStatus status;
-			status = Radio87565_PlaylistManager.getStatus(this);
+			status = Radio87565_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2858,7 +2865,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 		// The playlist is saved only when it came from expansion and the manager is idle, so no
 		// save is started while a load or expand is running.
-		if (playlistExpandable && !Radio87565_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio87565_PlaylistManager.isLoading(this))
 		{
 			savePlaylist();
 		}
@@ -2952,7 +2959,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				// needsMerge is decided before `playlist` is replaced, because it compares the
 				// service's playlist with the one this screen showed until now. Moving the test
 				// below the assignment would compare against the newly loaded playlist instead.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					needsMerge = true;
 				}
@@ -2995,7 +3002,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 			}
 			if ("net.mivorio.dev278432.app444400.Radio87565.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					needsMerge = true;
 				}
@@ -3202,11 +3209,11 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				final boolean wifi;
 				wifi = NetworkState.isWifi();
 				final boolean online;
-				online = NetworkState.isOnline();
+				online = NetworkState.isAvailable();
 				if (host.audioService != null)
 				{
 					final boolean samePlaylistPlaying;
-					samePlaylistPlaying = host.playlist.sameAs(host.audioService.getPlaylist());
+					samePlaylistPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					final AudioItem currentItem;
 					// When another playlist is playing, currentItem is the empty item, and the
 					// current-track branch below is skipped through samePlaylistPlaying.
@@ -3216,7 +3223,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						final AudioItem item;
-						item = host.playlist.get(i);
+						item = host.playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -3224,18 +3231,18 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 						final String itemUri;
 						itemUri = item.uri;
 						final boolean isCurrentTrack;
-						isCurrentTrack = item.matches(currentItem);
-						if (host.audioCacheService.contains(itemUri))
+						isCurrentTrack = item.isSameAs(currentItem);
+						if (host.audioCacheService.hasItem(itemUri))
 						{
 							final CacheItem cacheItem;
-							cacheItem = host.audioCacheService.getItem(itemUri);
+							cacheItem = host.audioCacheService.getCacheItem(itemUri);
 							// A kept entry stays kept only on wifi with its file present.
 							// Otherwise it is unmarked.
 							if (cacheItem.pinned)
 							{
 								if (!(wifi && host.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									host.audioCacheService.setKept(itemUri, false);
+									host.audioCacheService.setFlag(itemUri, false);
 									updated = true;
 								}
 							}
@@ -3243,7 +3250,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 							{
 								if (wifi && host.isCachedFileAvailable(cacheItem.fileName))
 								{
-									host.audioCacheService.setKept(itemUri, true);
+									host.audioCacheService.setFlag(itemUri, true);
 								}
 								else
 								{
@@ -3257,9 +3264,9 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 							// or not cacheable.
 							if (online && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.mediaSource.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									host.audioCacheService.download(item.uri);
+									host.audioCacheService.queueDownload(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylistPlaying || !isCurrentTrack))
@@ -3306,24 +3313,24 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
 						final AudioItem item;
-						item = host.playlist.get(i);
+						item = host.playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
 						}
 						final String itemUri;
 						itemUri = item.uri;
-						if (host.audioCacheService.contains(itemUri))
+						if (host.audioCacheService.hasItem(itemUri))
 						{
 							final CacheItem cacheItem;
-							cacheItem = host.audioCacheService.getItem(itemUri);
+							cacheItem = host.audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.pinned)
 							{
 								if (wifi && host.isCachedFileAvailable(cacheItem.fileName))
 								{
 									continue;
 								}
-								host.audioCacheService.setKept(itemUri, false);
+								host.audioCacheService.setFlag(itemUri, false);
 							}
 							else
 							{
@@ -3333,7 +3340,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 								}
 								if (wifi && host.isCachedFileAvailable(cacheItem.fileName))
 								{
-									host.audioCacheService.setKept(itemUri, true);
+									host.audioCacheService.setFlag(itemUri, true);
 								}
 								else
 								{

@@ -146,7 +146,7 @@ public class Radio87565_PlaylistManager extends IntentService
             if (loader.isRunning () || loader.isPending ()) {
                 // The loader is cancelled by writing its state directly, while the expander is
                 // cancelled through cancel().
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -281,10 +281,10 @@ public class Radio87565_PlaylistManager extends IntentService
                                 track_types = resources.getStringArray (track_types_res_id);
 
                                 // Copy information from the old playlist
-                                expander.creator = playlist_to_expand.creator;
-                                expander.info = playlist_to_expand.info;
-                                expander.annotation = playlist_to_expand.annotation;
-                                expander.location = playlist_to_expand.location;
+                                expander.author = playlist_to_expand.author;
+                                expander.link = playlist_to_expand.link;
+                                expander.description = playlist_to_expand.description;
+                                expander.folder = playlist_to_expand.folder;
 
                                 new_playlist = expander.addTracks (files, titles, descriptions,
                                         track_types).build ();
@@ -305,7 +305,7 @@ public class Radio87565_PlaylistManager extends IntentService
                     {
                         setStatus (PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist that was expanded, not new_playlist.
-                        AudioService.playlistExpanded (playlist_to_expand);
+                        AudioService.onPlaylistExpanded (playlist_to_expand);
                         if (new_playlist != null)
                         {
                             Intent broadcast_intent = new Intent ();
@@ -370,7 +370,7 @@ public class Radio87565_PlaylistManager extends IntentService
                 // cancel running tasks
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -395,17 +395,17 @@ public class Radio87565_PlaylistManager extends IntentService
         {
             try
             {
-                // The time is taken before open, so the time spent opening the file does not add
+                // The time is taken before load, so the time spent loading the file does not add
                 // to its age.
                 long current_time = System.currentTimeMillis ();
 
-                loader.open (this, filename);
+                loader.load (this, filename);
 
                 // Stop if cancelled or failed
                 if (loader.isCancelled () || loader.hasFailed ())
                     return playlist;
 
-                long lastModified = loader.lastModified;
+                long lastModified = loader.timestamp;
                 long diff = current_time - lastModified;
 
                 // Example: with maxAge 86400000 and a file modified 25 h ago, diff is 90000000, so
@@ -421,7 +421,7 @@ public class Radio87565_PlaylistManager extends IntentService
                     playlist = this.loader.readPlaylist (this);
                     setStatus (PlaylistStatus.FRESH);
 
-                    AudioService.playlistLoaded (playlist);
+                    AudioService.onPlaylistLoaded (playlist);
                 }
             }
             catch (FileNotFoundException e)

@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87565$18
+final class Radio87565TrackInfoError
 implements Runnable {
     final /* synthetic */ Radio87565 this$0;
 
-    Radio87565$18(Radio87565 this$0) {
+    Radio87565TrackInfoError(Radio87565 this$0) {
         this.this$0 = this$0;
 
     }
