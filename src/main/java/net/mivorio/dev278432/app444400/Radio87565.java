@@ -1143,7 +1143,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Most controls and all service broadcasts are gated on this. It is true only when the
-	 * service's playlist isSamePlaylist with this one.
+	 * service's playlist is the same playlist as this one (isSamePlaylist).
 	 */
 	private boolean isPlaylistPlaying()
 	{
