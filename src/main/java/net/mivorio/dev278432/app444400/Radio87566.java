@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +111,7 @@ public class Radio87566
 	private int permissionAction = -1;
 	private LocalBroadcastManager localBroadcastManager;
 	private Playlist playlist;
-	private CacheTask trackInfoTask;
+	private TrackInfoLoader trackInfoTask;
 	private TextView trackTitleView;
 	private Toast toast = null;
 	private int themeColor = -536870913;
@@ -125,7 +126,7 @@ public class Radio87566
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private int displayRotation = -1;
@@ -134,7 +135,7 @@ public class Radio87566
 	/**
 	 * Example: title "Song", artist "Band", year "1999" gives "Song (Band, 1999)". An album alone
 	 * gives "Song (LP)". With no title only the url is used, and the url is appended to a title
-	 * only when includesUrl() is true. The text is always wrapped in the listening_to string.
+	 * only when isShareable() is true. The text is always wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
 		String description = "";
@@ -173,17 +174,17 @@ public class Radio87566
 				else {
 					description = title;
 				}
-				if (item.includesUrl()) {
+				if (item.isShareable()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -283,12 +284,12 @@ public class Radio87566
 			String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -296,7 +297,7 @@ public class Radio87566
 	 * currentTask and pendingItem are cleared at once, before the post, so a save taken in between
 	 * does not restart the lookup. The dialog work runs on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -310,8 +311,8 @@ public class Radio87566
 						String crlf = System.getProperty("line.separator");
 						// With a description the title becomes title, two line separators, then
 						// the description.
-						trackInfoTitle = info.getDescription().length() > 0 ?
-								item.title + crlf + crlf + info.getDescription() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+								item.title + crlf + crlf + info.getSongTitle() : item.title;
 						trackInfoShoutcast = getString(info.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) +
 								crlf + getString(R.string.metadata_current_listeners,
@@ -333,7 +334,7 @@ public class Radio87566
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -349,8 +350,8 @@ public class Radio87566
 				// service already holds that instance, its current index is kept as is. Otherwise
 				// it only carries over to newPlaylist when the two playlists match; if they don't,
 				// the service keeps its own playlist untouched.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if it still points at the item the
@@ -364,7 +365,7 @@ public class Radio87566
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -378,8 +379,8 @@ public class Radio87566
 					}
 				}
 				// The playback state is copied only when the service already had a playlist; a
-				// first assignment leaves newPlaylist.playerState as it was.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				// first assignment leaves newPlaylist.playbackState as it was.
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -552,10 +553,10 @@ public class Radio87566
 	private void applyToolbarTheme(int color) {
 
 		if (color == -1) {
-			int themeAttrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeAttrResId != 0) {
 				themeColor = ThemeUtils.getPrimaryColor(
-						ThemeUtils.getThemeRes(this, themeAttrResId));
+						ThemeUtils.getThemedContext(this, themeAttrResId));
 			}
 		}
 		else {
@@ -563,10 +564,10 @@ public class Radio87566
 		}
 
 		toolbarTintColor = themeColor;
-		int themeAttrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeAttrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeAttrResId != 0) {
-			toolbarTintColor = ThemeUtils.getTintColor(
-					ThemeUtils.getThemeRes(this, themeAttrResId),
+			toolbarTintColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemedContext(this, themeAttrResId),
 					themeColor);
 		}
 
@@ -605,7 +606,7 @@ public class Radio87566
 				// Get current item in playlist.
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)),
@@ -663,7 +664,7 @@ public class Radio87566
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", track);
@@ -802,7 +803,7 @@ public class Radio87566
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningTheme == -1) {
-			listeningTheme = AppLabels.getListeningTheme(this);
+			listeningTheme = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -848,7 +849,7 @@ public class Radio87566
 		// Create or restore the play list.
 		if (!Radio87566_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if the playlist needs to be expanded.
-			playlistExpandable = Playlist.needsExpand(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio87566_track_types, R.array.Radio87566_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -859,9 +860,9 @@ public class Radio87566
 			else {
 				// Start with resources as playlist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// expandPlaylist builds with the same cacheKey, source, modes and id; keep the two
+				// expandPlaylist builds with the same folder, source, modes and id; keep the two
 				// in step.
-				builder.cacheKey = "Radio87566/radio_playlist_444400_278432_87566";
+				builder.folder = "Radio87566/radio_playlist_444400_278432_87566";
 				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 						R.array.Radio87566_track_files,
 						R.array.Radio87566_track_titles,
@@ -881,7 +882,7 @@ public class Radio87566
 			// broadcast delivers the playlist. The flags are recomputed only on a fresh start,
 			// since a restore brought them back from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpand(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio87566_track_types, R.array.Radio87566_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -892,7 +893,7 @@ public class Radio87566
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ContentAds.attachContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the current display rotation.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -992,7 +993,7 @@ public class Radio87566
 				null, getApplicationContext(), Radio87566_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = "Radio87566/radio_playlist_444400_278432_87566";
+		builder.folder = "Radio87566/radio_playlist_444400_278432_87566";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1092,7 +1093,7 @@ public class Radio87566
 			// plays only when the service is stopped, or is paused on a different playlist, so a
 			// running track and a paused track of this playlist are never interrupted.
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1106,7 +1107,7 @@ public class Radio87566
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
@@ -1152,7 +1153,7 @@ public class Radio87566
 				if (edit != null) {
 					edit.putInt("listIndex", pos);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1168,7 +1169,7 @@ public class Radio87566
 		if (audioService == null || playlist == null) {
 			return false;
 		}
-		return playlist.matches(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1183,9 +1184,9 @@ public class Radio87566
 				// from the service since playTrack or onStop cleared it. Once set, later refreshes
 				// leave the title to the broadcasts.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getSeekPosition();
+				int pos = audioService.getPosition();
 				String timeString = pos != -1 ? TimeFormatter.format(pos) : "0:00";
 				setTimeText(timeString);
 				if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1227,7 +1228,7 @@ public class Radio87566
 		 * For each row it brings the cache entry in line with the network and playback state. Kept
 		 * entries stay kept only if needWifi is true and the cached file still exists. Downloaded
 		 * entries become kept under the same test, otherwise they go back to NONE. Queued ones
-		 * start downloading only when isMobileAllowed, the item is downloadable and it is not
+		 * start downloading only when isDownloadAllowed, the item is downloadable and it is not
 		 * live. The loop stops early once cancelled.
 		 */
 		@Override
@@ -1240,10 +1241,10 @@ public class Radio87566
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
 
 				boolean needWifi = NetworkState.isWifi();
-				boolean autoDownload = NetworkState.isMobileAllowed();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					// Playing a track in this playlist?
-					boolean playingPlaylist = owner.playlist.matches(owner.audioService
+					boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService
 							.getPlaylist());
 					AudioItem playingItem = playingPlaylist ?
 							owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1252,19 +1253,19 @@ public class Radio87566
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							// Item is current if it is the one playing.
 							boolean current = item.isSameAs(playingItem);
-							if (owner.audioCacheService.isCached(url)) {
+							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-								if (cacheItem.kept) {
+								if (cacheItem.pinned) {
 									boolean grab = needWifi &&
 											owner.audioCacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0 &&
-											new File(owner.audioCacheService.getCachedFile(
-													cacheItem.path)).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(owner.audioCacheService.getCacheFilePath(
+													cacheItem.fileName)).exists();
 									if (!grab) {
-										owner.audioCacheService.setKept(url, false);
+										owner.audioCacheService.setFlag(url, false);
 										changed = true;
 									}
 								}
@@ -1273,11 +1274,11 @@ public class Radio87566
 									if (state == CacheItem.CacheState.DOWNLOADED) {
 										boolean keep = needWifi &&
 												owner.audioCacheService != null &&
-												cacheItem.path != null && cacheItem.path.length() > 0 &&
-												new File(owner.audioCacheService.getCachedFile(
-														cacheItem.path)).exists();
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+												new File(owner.audioCacheService.getCacheFilePath(
+														cacheItem.fileName)).exists();
 										if (keep) {
-											owner.audioCacheService.setKept(url, true);
+											owner.audioCacheService.setFlag(url, true);
 										}
 										else {
 											owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1287,8 +1288,8 @@ public class Radio87566
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										owner.audioCacheService.startDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
@@ -1327,17 +1328,17 @@ public class Radio87566
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (owner.audioCacheService.isCached(url)) {
+							String url = item.uri;
+							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-								if (cacheItem.kept) {
+								if (cacheItem.pinned) {
 									boolean grab = needWifi &&
 											owner.audioCacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0 &&
-											new File(owner.audioCacheService.getCachedFile(
-													cacheItem.path)).exists();
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(owner.audioCacheService.getCacheFilePath(
+													cacheItem.fileName)).exists();
 									if (!grab) {
-										owner.audioCacheService.setKept(url, false);
+										owner.audioCacheService.setFlag(url, false);
 										changed = true;
 									}
 								}
@@ -1346,11 +1347,11 @@ public class Radio87566
 									if (state == CacheItem.CacheState.DOWNLOADED) {
 										boolean keep = needWifi &&
 												owner.audioCacheService != null &&
-												cacheItem.path != null && cacheItem.path.length() > 0 &&
-												new File(owner.audioCacheService.getCachedFile(
-														cacheItem.path)).exists();
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+												new File(owner.audioCacheService.getCacheFilePath(
+														cacheItem.fileName)).exists();
 										if (keep) {
-											owner.audioCacheService.setKept(url, true);
+											owner.audioCacheService.setFlag(url, true);
 										}
 										else {
 											owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1416,7 +1417,7 @@ public class Radio87566
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(true);
 						// The blink timer may have left the time hidden, so it is stopped and the
@@ -1494,7 +1495,7 @@ public class Radio87566
 				}
 				else {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									title = "";
@@ -1558,7 +1559,7 @@ public class Radio87566
 				boolean needEndCurrentTrack =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().matches(playlist));
+										audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio87566_PlaylistManager.getCurrentPlaylist();
@@ -1579,7 +1580,7 @@ public class Radio87566
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1595,7 +1596,7 @@ public class Radio87566
 				boolean needEndCurrentTrack =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().matches(playlist));
+										audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio87566_PlaylistManager.getCurrentPlaylist();
@@ -1640,26 +1641,31 @@ public class Radio87566
 	//
 
 	//
-	// Begin class TrackInfoCallback.
+	// Begin class TrackInfoHandler.
 	//
 
-	class TrackInfoCallback implements InfoCallback {
+	class TrackInfoHandler implements TrackInfoCallback {
 
 		AudioItem item;
 		Radio87566 owner;
 
-		TrackInfoCallback(Radio87566 owner, AudioItem item) {
+		TrackInfoHandler(Radio87566 owner, AudioItem item) {
 			this.owner = owner;
 			this.item = item;
 		}
 
 		@Override
-		public void handleTrackInfo(TrackInfo info, String url) {
+		public void onTrackInfo(TrackInfo info) {
+			// A failed read arrives as null, with no error code, and is an error response.
+			if (info == null) {
+				handleErrorResponse(item.uri, 0);
+				return;
+			}
 			owner.currentTask = null;
 			owner.pendingItem = null;
-			// emptyTrackInfo() is checked by identity. For it, every field is blank, so the dialog
-			// shows the track_has_no_title text together with the item's description.
-			if (info != null && info != TrackInfo.emptyTrackInfo()) {
+			// A file without tags gives blank fields, so the dialog shows the track_has_no_title
+			// text together with the item's description.
+			if (info != null) {
 				owner.trackInfoTitle = info.title;
 				owner.trackInfoAlbum = info.album;
 				owner.trackInfoArtist = info.artist;
@@ -1680,7 +1686,6 @@ public class Radio87566
 			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 
-		@Override
 		public void handleErrorResponse(String url, int code) {
 			owner.currentTask = null;
 			// Errors post InfoErrorRunnable, which shows the item's own title and description
@@ -1691,7 +1696,6 @@ public class Radio87566
 			}
 		}
 
-		@Override
 		public void handleThrowableResponse(String url, Throwable throwable) {
 			owner.currentTask = null;
 			owner.pendingItem = null;
@@ -1703,7 +1707,7 @@ public class Radio87566
 	}
 
 	//
-	// End class TrackInfoCallback.
+	// End class TrackInfoHandler.
 	//
 
 	//
@@ -1750,11 +1754,11 @@ public class Radio87566
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// audioService may still be null after this; every later use checks it first.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				// Blink the time while paused.
 				if (blinkTimer != null) {
 					blinkTimer.start();
@@ -1767,10 +1771,10 @@ public class Radio87566
 					// A matching, non-empty service playlist is adopted as the activity's own
 					// instance, so index and state changes made by the service show up in the
 					// list. An empty or missing one is replaced by ours instead.
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -1780,7 +1784,7 @@ public class Radio87566
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Same auto-play rule as refreshPlaylistView, but here the service has just
@@ -1818,10 +1822,10 @@ public class Radio87566
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cache service is told its index and cache file names right after it connects,
 			// before any other call uses it.
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio87566_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.switchCache("Radio87566_cache.dat");
 		}
 
 		@Override
@@ -1872,7 +1876,7 @@ public class Radio87566
 			// must not be null.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getSeekPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						String timeString = TimeFormatter.format(pos);
@@ -1887,7 +1891,7 @@ public class Radio87566
 					}
 				}
 				else {
-					int pos = audioService.getSeekPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						String timeString = TimeFormatter.format(pos);
 						setTimeText(timeString);
@@ -1913,7 +1917,7 @@ public class Radio87566
 	//
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1952,7 +1956,7 @@ public class Radio87566
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					// pendingItem must be set before showDialog. onPrepareDialog reads it to
 					// choose and start the lookup, and onSaveInstanceState keeps it so a recreated
 					// activity can start the lookup again.
@@ -2004,7 +2008,7 @@ public class Radio87566
 							String description = describeItem(audioItem);
 							String text = description.length() == 0
 									? getString(R.string.listening_to,
-									AppLabels.getLabel(this, listeningTheme)) : description;
+									AppInfo.getAppName(this, listeningTheme)) : description;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2025,8 +2029,8 @@ public class Radio87566
 			case GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-						int requestCode = UniqueIds.next();
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						String title = audioItem.title;
 						Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -2034,25 +2038,25 @@ public class Radio87566
 						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio87566_PlaylistManager.getPrefix());
+								Radio87566_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio87566_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Radio87566_PlaylistManager.createLoadIntent(this,
 								"Radio87566_playlist.json");
 						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// Without a bound cache service the download is sent as an intent to
 							// AudioCacheService, carrying the same autoplay PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT",
 										autoplayIntent);
@@ -2060,7 +2064,7 @@ public class Radio87566
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							AnalyticsHelper.logEvent("Radio", "Play", "Radio87566");
+							Analytics.logEvent("Radio", "Play", "Radio87566");
 							return true;
 						}
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2072,14 +2076,14 @@ public class Radio87566
 			case GROUP_START_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -2090,7 +2094,7 @@ public class Radio87566
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2100,22 +2104,22 @@ public class Radio87566
 				playTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Play", "Radio87566");
+				Analytics.logEvent("Radio", "Play", "Radio87566");
 				return true;
 			case GROUP_PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case GROUP_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -2123,19 +2127,19 @@ public class Radio87566
 			case GROUP_RESUME:
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						// Both branches set the saved position of the row's url to 0. For the
-						// current row of the playing playlist the service is also reset.
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						// Both branches reset the cache progress of the row's uri to 0. For the
+						// current row of the playing playlist the player is also released.
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -2151,12 +2155,12 @@ public class Radio87566
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -2209,10 +2213,10 @@ public class Radio87566
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// fields and scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
@@ -2222,7 +2226,7 @@ public class Radio87566
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
@@ -2230,7 +2234,7 @@ public class Radio87566
 									}
 								}
 						);
-				return builder.a();
+				return builder.create();
 			}
 		}
 		return super.onCreateDialog(id);
@@ -2404,39 +2408,39 @@ public class Radio87566
 			// than left spinning.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live streams: read the server's status page unless it failed before.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ItemListener() {
 							@Override
-							public void handleStreamInfo(StreamInfo info, String url) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 
+							// The failed lookup is shown by the null result that follows.
 							@Override
-							public void handleError(String url) {
+							public void onError(String url, int code) {
 								lastBadHtml = url;
-								showTrackInfo(item, StreamInfo.emptyStreamInfo());
 							}
 						});
 						// Each branch stores its task in currentTask so the progress dialog's
 						// cancel and onDestroy can stop it. The callbacks clear currentTask and
 						// pendingItem again.
 						currentTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamInfo.emptyStreamInfo());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback(this, item);
+				TrackInfoCallback callback = new TrackInfoHandler(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					currentTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Asset path: folder "audio" with url "a.mp3" gives "audio/a.mp3". A null
 						// or empty folder uses the url alone. The playlist must be non-null here.
@@ -2454,9 +2458,9 @@ public class Radio87566
 						return;
 					}
 				}
-				TrackInfoTask trackTask = new TrackInfoTask(callback);
+				TrackInfoTask trackTask = new MetadataTask(callback);
 				currentTask = trackTask;
-				trackTask.execute(new String[]{item.url});
+				trackTask.execute(new String[]{item.uri});
 				return;
 			}
 			if (handler != null) {
@@ -2497,7 +2501,7 @@ public class Radio87566
 					startService(playIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.logEvent("Radio", "Play", "Radio87566");
+					Analytics.logEvent("Radio", "Play", "Radio87566");
 				}
 			}
 			else if (id == R.id.pause) {
@@ -2519,7 +2523,7 @@ public class Radio87566
 				// only the selection moves and the list is redrawn. A true
 				// isPlayingCurrentPlaylist() implies audioService is set.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(prevIntent);
 				}
@@ -2606,7 +2610,7 @@ public class Radio87566
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.logEvent("Radio", "Play", "Radio87566");
+		Analytics.logEvent("Radio", "Play", "Radio87566");
 	}
 
   //
@@ -2687,7 +2691,7 @@ public class Radio87566
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87566");
+				Analytics.logEvent("Radio", "Refresh", "Radio87566");
 				handled = true;
 				break;
 			case R.id.stop:
@@ -2725,29 +2729,29 @@ public class Radio87566
 				break;
 			case R.id.share:
 				// The service's title is used unless it is the no_track text, and the url is
-				// appended when includesUrl() is true. Without a track the current playlist row is
+				// appended when isShareable() is true. Without a track the current playlist row is
 				// described. When all of that is empty, the app label is used.
 				String description = "";
 				if (audioService != null && audioService.hasTrack()) {
 					// Get current track title from audio service.
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.includesUrl()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += currentItem.url;
+						description += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					description = describeItem(playlist.getCurrent());
+					description = describeItem(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppLabels.getLabel(this, listeningTheme));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, listeningTheme));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2896,7 +2900,7 @@ public class Radio87566
 		// Only expandable playlists refresh on restart: an EXPANDED status expands again, and a
 		// SAVED one reloads the cached copy if it is at most 24 hours old.
 		if (playlistExpandable) {
-			ContentAds.resume();
+			AdManager.resume();
 
 			// Expand the playlist and save it if necessary.
 			PlaylistStatus status = Radio87566_PlaylistManager.readStatus(this);
@@ -2972,7 +2976,7 @@ public class Radio87566
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAds.attachContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
   //

@@ -89,9 +89,9 @@ public class Radio87566_PlaylistManager extends IntentService {
     if (playlistLoader != null) {
       PlaylistStatus newStatus;
       try {
-        // Taken before open() so the age is measured from the start of the load.
+        // Taken before load() so the age is measured from the start of the load.
         long now = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
+        playlistLoader.load(this, filename);
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           long millisOld = now - playlistLoader.timestamp;
           // With maxAgeMillis 86,400,000 and a file 90,000,000 ms old, the playlist is STALE. A
@@ -234,7 +234,7 @@ public class Radio87566_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING && playlistLoader != null
-        && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        && (playlistLoader.isPending() || playlistLoader.isRunning())) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
@@ -316,7 +316,7 @@ public class Radio87566_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               // Kept in a field so onStartCommand and onDestroy can cancel it while it runs.
-              playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+              playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
               if (playlistExpander != null) {
                 String[] files = resources.getStringArray(filesArrayId);
                 String[] titles = resources.getStringArray(titlesArrayId);
@@ -326,8 +326,10 @@ public class Radio87566_PlaylistManager extends IntentService {
                 Playlist.PlaylistBuilder expanderPivot = playlistExpander;
                 expanderPivot.description = playlist.description;
                 expanderPivot.author = playlist.author;
-                expanderPivot.imageUrl = playlist.imageUrl;
+                expanderPivot.artwork = playlist.artwork;
                 expanderPivot.category = playlist.category;
+                // The folder is kept so that asset tracks still play from it.
+                expanderPivot.folder = playlist.folder;
                 expanded = expanderPivot.addTracks(
                     files, titles, descriptions, strTrackTypes).build();
               } else {

@@ -2,7 +2,7 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87566$18 implements Runnable
+final class Radio87566TrackInfoError implements Runnable
 {
     @Override
     public final void run ()
@@ -15,7 +15,7 @@ final class Radio87566$18 implements Runnable
 
     final Radio87566 radio;
 
-    Radio87566$18 (Radio87566 r)
+    Radio87566TrackInfoError (Radio87566 r)
     {
         radio = r;
     }

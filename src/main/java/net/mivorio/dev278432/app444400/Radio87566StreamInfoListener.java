@@ -1,7 +1,7 @@
 package net.mivorio.dev278432.app444400;
 
 // callback for station info
-final class Radio87566$15 implements StreamInfoTask.ItemListener
+final class Radio87566StreamInfoListener implements StreamInfoTask.ItemListener
 {
     /**
      * The item is captured when the callback is created, so results are shown for the item that
@@ -10,7 +10,7 @@ final class Radio87566$15 implements StreamInfoTask.ItemListener
     final AudioItem item;
     final Radio87566 radio;
 
-    Radio87566$15 (Radio87566 r, AudioItem ai)
+    Radio87566StreamInfoListener (Radio87566 r, AudioItem ai)
     {
         radio = r;
         item = ai;

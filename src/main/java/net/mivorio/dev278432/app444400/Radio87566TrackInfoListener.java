@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
 // callback for track info
-final class Radio87566$16 implements TrackInfoCallback
+final class Radio87566TrackInfoListener implements TrackInfoCallback
 {
     final AudioItem item;
     final Radio87566 radio;
 
-    Radio87566$16 (Radio87566 r, AudioItem ai)
+    Radio87566TrackInfoListener (Radio87566 r, AudioItem ai)
     {
         radio = r;
         item = ai;
@@ -15,10 +15,10 @@ final class Radio87566$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo (TrackInfo ti)
     {
-        // The refreshing dialog is removed before the info dialog is shown, and the views are
-        // refreshed before showDialog.
+        // The refreshing dialog is removed before the info dialog is shown, and the scroll
+        // position is reset before showDialog.
         radio.removeDialog (3 /*DLG_REFRESHING_TRACK_INFO*/);
-        radio.hideTrackInfoProgress ();
+        radio.currentTask = null;
 
         radio.trackInfoTitle = item.title;
         if (ti != null)
@@ -38,10 +38,10 @@ final class Radio87566$16 implements TrackInfoCallback
         // The shoutcast field is always cleared on this path, even when track info arrived.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews ();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        radio.updateRefreshProgress ();
+        radio.pendingItem = null;
 
         radio.showDialog (2 /*DLG_TRACK_INFO*/);
     }
