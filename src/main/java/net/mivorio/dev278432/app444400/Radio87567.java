@@ -82,7 +82,7 @@ public class Radio87567 extends
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	UrlTaskAbstract infoTask;
+	TrackInfoTask infoTask;
 	/**
 	 * A live-stream URL equal to this value skips the stream info fetch. It is saved across
 	 * recreation.
@@ -142,7 +142,7 @@ public class Radio87567 extends
 			audioBound = true;
 			isRadio();
 			updatePlaybackUi();
-			if( audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+			if( audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
 				startBlinking();
 
 			if( playlist != null && audioService != null )
@@ -153,11 +153,11 @@ public class Radio87567 extends
 					// When the service already holds the same list, the activity adopts the
 					// service's instance, so the current index and playback state are shared
 					// rather than copied. Only an empty service list is replaced with ours.
-					if( playlist.sameAs(servicePlaylist) )
+					if( playlist.isSamePlaylist(servicePlaylist) )
 					{
 						playlist = servicePlaylist;
-						audioService.playerTypeCode = 3;
-						audioService.setPlayOnLoad(isCacheEnabled());
+						audioService.playerType = 3;
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if( adapter != null )
@@ -167,8 +167,8 @@ public class Radio87567 extends
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeCode = 3;
-					audioService.setPlayOnLoad(isCacheEnabled());
+					audioService.playerType = 3;
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -206,8 +206,8 @@ public class Radio87567 extends
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio87567_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.switchCache("Radio87567_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -277,7 +277,7 @@ public class Radio87567 extends
 	/**
 	 * Builds "title (album, artist, year)", leaving out missing parts. For example: "Song (Album,
 	 * Artist, 1999)", or "Song (Artist, 1999)" with no album. The URL is appended after a space
-	 * when showUrl() is true. An empty title falls back to the URL or "". Here detail is never
+	 * when isShareable() is true. An empty title falls back to the URL or "". Here detail is never
 	 * null, so the result always comes from the listening_to string.
 	 */
 	private String buildListeningText( AudioItem item )
@@ -333,16 +333,16 @@ public class Radio87567 extends
 					detail += ")";
 				}
 
-				if( item.showUrl() )
+				if( item.isShareable() )
 				{
 					if( detail.length() > 0 )
 						detail += " ";
-					detail += item.url;
+					detail += item.uri;
 				}
 			}
 			else
 			{
-				detail = item.url;
+				detail = item.uri;
 				if( detail == null || detail.length() == 0 )
 					detail = "";
 			}
@@ -452,11 +452,11 @@ public class Radio87567 extends
 									   DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler )
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(clickHandler);
-		builder.b(clickHandler);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickHandler);
+		builder.setNegativeButton(android.R.string.cancel, clickHandler);
 		builder.setOnCancelListener(cancelHandler);
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**
@@ -480,7 +480,7 @@ public class Radio87567 extends
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isHtmlChanged(item.url);
+					isHtmlChanged(item.uri);
 				}
 			});
 		}
@@ -548,11 +548,11 @@ public class Radio87567 extends
 		{
 			String separator = System.getProperty("line.separator");
 			// A non-empty stream title goes under the item title after a blank line.
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			// Gives one line each for server status (online when serverStatus is non-zero),
 			// current/unique listeners, peak, max and bitrate.
 			shoutcastText = new StringBuilder()
-					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -620,7 +620,7 @@ public class Radio87567 extends
 	private boolean isCachedFilePresent( String path )
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getCacheFilePath(path)).exists();
 	}
 
 	/**
@@ -693,12 +693,12 @@ public class Radio87567 extends
 			Playlist serviceList = audioService.getPlaylist();
 			if( serviceList != null )
 			{
-				Playlist.init();
+				Playlist.prepare();
 				// If the service is playing some other list that is not the same as the new one
 				// either, the service is left alone and keeps playing it.
-				if( !serviceList.matches(playlist) )
+				if( serviceList != playlist )
 				{
-					if( !serviceList.sameAs(newPlaylist) )
+					if( !serviceList.isSamePlaylist(newPlaylist) )
 						return;
 
 					// The service's current index is trusted only if it still points at the item
@@ -707,14 +707,14 @@ public class Radio87567 extends
 					// index 3 that sits at index 5 in the new list becomes current index 5. An
 					// index of -1 or one out of range leaves the new list's index unchanged.
 					int index = serviceList.getCurrentIndex();
-					if( index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem()) )
+					if( index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if( currentItem != null )
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if( index == -1 )
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -723,10 +723,10 @@ public class Radio87567 extends
 						newPlaylist.setCurrentIndex(index);
 				}
 				// Copying the state keeps the play/pause display right after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeCode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -747,7 +747,7 @@ public class Radio87567 extends
 			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if( themeAttr != 0 )
 			{
-				color = ThemeUtils.getDarkerColor(ThemeUtils.getThemeColor(this, themeAttr));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
 				themeColorPrimary = color;
 			}
 		}
@@ -757,7 +757,7 @@ public class Radio87567 extends
 		
 		int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if( themeAttr != 0 )
-			themeColorSecondary = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, themeAttr), themeColorPrimary);
+			themeColorSecondary = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), themeColorPrimary);
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if( playView != null )
@@ -794,7 +794,7 @@ public class Radio87567 extends
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if( item != null )
 				{
-					if( item.source.isLive() )
+					if( item.type.isLiveStream() )
 					{
 						// A live stream can't be used as a sound.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -811,7 +811,7 @@ public class Radio87567 extends
 					// The sound is set by a background service.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -850,8 +850,8 @@ public class Radio87567 extends
 		{
 			// Pass the playlist to the audio service, then tell it to play at the given index.
 			audioService.setPlaylist(playlist);
-			audioService.playerTypeCode = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -928,11 +928,11 @@ public class Radio87567 extends
 				getApplicationContext(), Radio87567_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = "Radio87567/radio_playlist_444400_278432_87567";
+		builder.folder = "Radio87567/radio_playlist_444400_278432_87567";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 
 		Radio87567_PlaylistManager.setSharedPlaylist(builder.build());
 		
@@ -983,8 +983,8 @@ public class Radio87567 extends
 			// the request is consumed here, as long as the service is bound.
 			if( autoPlayTrack >= 0 )
 			{
-				boolean desiredPlaylist = playlist.sameAs(audioService.getPlaylist());
-				if( audioService.isActive() || (audioService.isPaused() && !desiredPlaylist) )
+				boolean desiredPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if( audioService.isStopped() || (audioService.isPaused() && !desiredPlaylist) )
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -993,8 +993,8 @@ public class Radio87567 extends
 				// Nothing pending, and autoPlayPending is already false.
 				if( !autoPlayPending )
 					return;
-				boolean desiredPlaylist = playlist.sameAs(audioService.getPlaylist());
-				if( audioService.isActive() || (audioService.isPaused() && !desiredPlaylist) )
+				boolean desiredPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if( audioService.isStopped() || (audioService.isPaused() && !desiredPlaylist) )
 					playTrack(0);
 			}
 			autoPlayPending = false;
@@ -1059,7 +1059,7 @@ public class Radio87567 extends
 	{
 		// See if the playlist we are showing is the one the audio player is using.
 		return audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking()
@@ -1130,7 +1130,7 @@ public class Radio87567 extends
 			if( audioService.hasTrack() )
 			{
 				if( trackTitleView == null )
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1170,11 +1170,11 @@ public class Radio87567 extends
 		
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.logEvent("Radio", "Play", "Radio87567");
+		Analytics.logEvent("Radio", "Play", "Radio87567");
 	}
 	
 	@Override
-	public final void onCreateContextMenu( ContextMenu menu, int position )
+	public final void onCreateTrackMenu( ContextMenu menu, int position )
 	{
 		if( playlist == null || !playlist.isValidIndex(position) )
 			return;
@@ -1287,7 +1287,7 @@ public class Radio87567 extends
 				if( audioService != null )
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeCode = 3;
+					audioService.playerType = 3;
 
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1296,7 +1296,7 @@ public class Radio87567 extends
 					
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.logEvent("Radio", "Play", "Radio87567");
+					Analytics.logEvent("Radio", "Play", "Radio87567");
 				}
 				break;
 				
@@ -1439,7 +1439,7 @@ public class Radio87567 extends
 						// onCreateContextMenu.
 						String shareText = buildListeningText(audioItem);
 						if( shareText.length() == 0 )
-							shareText = getString(R.string.listening_to, Utils.getAppName(this, accentColor));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1465,7 +1465,7 @@ public class Radio87567 extends
 				AudioItem audioItem = playlist.getItem(position);
 				if( audioItem != null )
 				{
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					gettingTrackInfo = audioItem;
 					showDialog(3);
 				}
@@ -1480,15 +1480,15 @@ public class Radio87567 extends
 			
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			AnalyticsHelper.logEvent("Radio", "Play", "Radio87567");
+			Analytics.logEvent("Radio", "Play", "Radio87567");
 			return true;
 			
 		case 16:
-			if( audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
-					&& playlist.isEnabledIndex(position) )
+			if( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position) )
 			{
-				audioService.playerTypeCode = 3;
-				audioService.setPlayOnLoad(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -1496,11 +1496,11 @@ public class Radio87567 extends
 			break;
 			
 		case 17:
-			if( audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
-					&& playlist.isEnabledIndex(position) )
+			if( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position) )
 			{
-				audioService.playerTypeCode = 3;
-				audioService.setPlayOnLoad(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -1512,20 +1512,20 @@ public class Radio87567 extends
 			boolean needRefresh = false;
 			if( audioService != null && playlist != null )
 			{
-				if( playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabledIndex(position) )
+				if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
 				{
-					audioService.playerTypeCode = 3;
-					audioService.setPlayOnLoad(false);
-					audioService.resetSeek();
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 	
-					// Enqueue the item at the top of the queue.
+					// Reset the item's cache progress to 0.
 					if( audioCacheService != null )
-						audioCacheService.enqueue(playlist.getUrl(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 					needRefresh = true;
 				}
 				else if( audioCacheService != null )
 				{
-					audioCacheService.enqueue(playlist.getUrl(position), 0);
+					audioCacheService.updateProgress(playlist.getUri(position), 0);
 					needRefresh = true;
 				}
 				
@@ -1546,7 +1546,7 @@ public class Radio87567 extends
 			if( playlist != null )
 			{
 				AudioItem audioItem = playlist.getItem(position);
-				if( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() )
+				if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 				{
 					// Create the intent that plays the track once it is cached.
 					int requestCode = IdGenerator.next();
@@ -1572,12 +1572,12 @@ public class Radio87567 extends
 						// Without a bound cache service, the download goes to AudioCacheService as
 						// a started-service intent.
 						if( audioCacheService != null )
-							audioCacheService.download(audioItem.url, false, true, pendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						else
 						{
 							Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
 							intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1585,7 +1585,7 @@ public class Radio87567 extends
 
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						AnalyticsHelper.logEvent("Radio", "Play", "Radio87567");
+						Analytics.logEvent("Radio", "Play", "Radio87567");
 					}
 					else
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1597,15 +1597,15 @@ public class Radio87567 extends
 			if( playlist != null )
 			{
 				AudioItem audioItem = playlist.getItem(position);
-				if( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() )
+				if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 				{
 					if( audioCacheService != null )
-						audioCacheService.startDownload(audioItem.url);
+						audioCacheService.queueDownload(audioItem.uri);
 					else
 					{
 						Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+						intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1620,7 +1620,7 @@ public class Radio87567 extends
 				AudioItem audioItem = playlist.getItem(position);
 				if( audioItem != null )
 				{
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1634,14 +1634,14 @@ public class Radio87567 extends
 				{
 					if( audioCacheService != null )
 					{
-						audioCacheService.deleteCache(audioItem.url);
+						audioCacheService.deleteCache(audioItem.uri);
 						return true;
 					}
 					else
 					{
 						Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+						intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -1706,7 +1706,7 @@ public class Radio87567 extends
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if( accentColor == -1 )
-			accentColor = Utils.getColorAccent(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		
 		// Restore the pending track info dialog state, if any.
 		boolean needTrackInfo;
@@ -1776,14 +1776,14 @@ public class Radio87567 extends
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// at once, with no manager round trip.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.cacheKey = "Radio87567/radio_playlist_444400_278432_87567";
-				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this, R.array.Radio87567_track_files,
+				playlistBuilder.folder = "Radio87567/radio_playlist_444400_278432_87567";
+				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withResources(this, R.array.Radio87567_track_files,
 						R.array.Radio87567_track_titles, R.array.Radio87567_track_descriptions,
 						R.array.Radio87567_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				
 				refreshList();
@@ -1806,7 +1806,7 @@ public class Radio87567 extends
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the banner ad.
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if( display != null )
@@ -1828,9 +1828,9 @@ public class Radio87567 extends
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick( DialogInterface dialog, int which )
@@ -1846,7 +1846,7 @@ public class Radio87567 extends
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 			
 		case 3:
@@ -1922,7 +1922,7 @@ public class Radio87567 extends
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1960,7 +1960,7 @@ public class Radio87567 extends
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87567");
+			Analytics.logEvent("Radio", "Refresh", "Radio87567");
 			handled = true;
 			break;
 
@@ -1997,18 +1997,18 @@ public class Radio87567 extends
 				// Otherwise the current playlist item is used, and failing both, the app name.
 				if( audioService != null && audioService.hasTrack() )
 				{
-					String audioTitle = audioService.getCurrentTitle();
+					String audioTitle = audioService.getNowPlayingText();
 					if( audioTitle != null && audioTitle.length() > 0
 							&& !audioTitle.equals(getString(R.string.no_track)) )
 						title = getString(R.string.listening_to, audioTitle);
 
 					// Add the streaming URL if it is shareable.
 					AudioItem audioItem = audioService.getCurrentItem();
-					if( audioItem != null && audioItem.showUrl() )
+					if( audioItem != null && audioItem.isShareable() )
 					{
 						if( title.length() > 0 )
 							title += " ";
-						title += audioItem.url;
+						title += audioItem.uri;
 					}
 				}
 				else if( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2017,7 +2017,7 @@ public class Radio87567 extends
 				}
 				
 				String shareText = title.length() == 0
-						? getString(R.string.listening_to, Utils.getAppName(this, accentColor)) : title;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : title;
 	
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2205,22 +2205,31 @@ public class Radio87567 extends
 			{
 				// Live streams fetch stream info, except when the URL equals lastBadHtml, in which
 				// case the dialog opens with empty stream info.
-				if( trackItem.source.isLive() )
+				if( trackItem.type.isLiveStream() )
 				{
-					if( isHtmlChanged(trackItem.url) )
+					if( isHtmlChanged(trackItem.uri) )
 					{
 						gettingTrackInfo = trackItem;
-						OnInfoListener infoListener = new OnInfoListener() 
+						StreamInfoTask.ItemListener infoListener = new StreamInfoTask.ItemListener() 
 						{
 							@Override
-							public void showTrackInfo( StreamInfo trackInfo )
+							public void onStreamInfo( StreamInfo trackInfo )
 							{
 								Radio87567.this.showTrackInfo(trackItem, trackInfo);
+							}
+
+							// Only codes -3 and -1 keep the uri in lastBadHtml; other errors are
+							// dropped.
+							@Override
+							public void onError( String html, int status )
+							{
+								if( status == -3 || status == -1 )
+									lastBadHtml = html;
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{ trackItem.url });
+						streamInfoTask.execute(new String[]{ trackItem.uri });
 						return;
 					}
 					showTrackInfo(trackItem, StreamInfo.emptyStreamInfo());
@@ -2231,7 +2240,7 @@ public class Radio87567 extends
 				TrackInfoCallback callback = new TrackInfoCallback()
 				{
 					@Override
-					public void trackTaskEnded( final AudioTrackInfo info )
+					public void onTrackInfo( final TrackInfo info )
 					{
 						infoTask = null;
 						gettingTrackInfo = null;
@@ -2243,10 +2252,10 @@ public class Radio87567 extends
 								public final void run()
 								{
 									removeDialog(3);
-									trackInfoTitle = info != null ? info.getTitle() : trackItem.title;
-									trackInfoAlbum = info != null ? info.getAlbum() : "";
-									trackInfoArtist = info != null ? info.getArtist() : "";
-									trackInfoYear = info != null ? info.getDate() : "";
+									trackInfoTitle = info != null ? info.title : trackItem.title;
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = trackItem.description;
 									trackInfoScrollY = 0;
@@ -2263,8 +2272,8 @@ public class Radio87567 extends
 					infoTask = task;
 					try
 					{
-						String assetPath = trackItem.url;
-						String assetFolder = playlist.audioFolder;
+						String assetPath = trackItem.uri;
+						String assetFolder = playlist.folder;
 						// A non-empty audio folder is used as a prefix. For example, folder
 						// "audio" and url "a.mp3" open "audio/a.mp3".
 						String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetPath : assetPath;
@@ -2296,7 +2305,7 @@ public class Radio87567 extends
 
 				MetadataTask task = new MetadataTask(callback);
 				infoTask = task;
-				task.execute(new String[]{ trackItem.url });
+				task.execute(new String[]{ trackItem.uri });
 				return;
 			}
 
@@ -2603,11 +2612,11 @@ public class Radio87567 extends
 
 			if( "net.mivorio.dev278432.app444400.Radio87567.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) )
 			{
-				// Computed before the playlist is replaced, because afterwards sameAs would
+				// Computed before the playlist is replaced, because afterwards isSamePlaylist would
 				// compare the service's list with the new playlist instead of the one that was
 				// showing.
 				boolean resume = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameAs(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				
 				// Make sure the replacement playlist has the desired order imposed upon it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2626,13 +2635,13 @@ public class Radio87567 extends
 					if( resume )
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeCode = 3;
+						audioService.playerType = 3;
 					}
 					isDetailsView();
 					isRadio();
 					updatePlaybackUi();
 					if( audioService != null && isPlayingPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+						audioService.getState() == AudioService.PlaybackState.Paused )
 						startBlinking();
 					isCacheEnabled();
 				}
@@ -2646,7 +2655,7 @@ public class Radio87567 extends
 			if( "net.mivorio.dev278432.app444400.Radio87567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
 			{
 				boolean resume = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameAs(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 						
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2661,7 +2670,7 @@ public class Radio87567 extends
 					if( resume )
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeCode = 3;
+						audioService.playerType = 3;
 					}
 					isCacheEnabled();
 				}
@@ -2724,7 +2733,7 @@ public class Radio87567 extends
 				{
 				case Preparing:
 					if( audioService != null )
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if( seekBar != null )
@@ -2785,7 +2794,7 @@ public class Radio87567 extends
 				// real title instead of showing it.
 				if( message == null || message.length() == 0 )
 					message = getString(R.string.no_track);
-				else if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				else if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)) )
 				{
 					message = "";
@@ -2820,11 +2829,11 @@ public class Radio87567 extends
 			if( currentPlaylist != null && owner.audioCacheService != null )
 			{
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isAvailable();
 				if( owner.audioService != null )
 				{
-					boolean playingThis = owner.playlist.sameAs(owner.audioService.getPlaylist());
-					AudioItem current = playingThis ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					AudioItem current = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					changed = false;
 					for( int i = 0; i < count && !isCancelled(); i++ )
@@ -2832,25 +2841,25 @@ public class Radio87567 extends
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if( audioItem != null )
 						{
-							String url = audioItem.url;
-							boolean sameTrack = audioItem.isSameTrack(current);
+							String url = audioItem.uri;
+							boolean sameTrack = audioItem.isSameAs(current);
 							if( owner.audioCacheService.hasItem(url) )
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								// A kept entry stays kept only while on Wi-Fi and while its cached
 								// file still exists.
-								if( cacheItem.kept )
+								if( cacheItem.pinned )
 								{
-									if( !(wifi && owner.isCachedFilePresent(cacheItem.cachePath)) )
+									if( !(wifi && owner.isCachedFilePresent(cacheItem.fileName)) )
 									{
-										owner.audioCacheService.setKept(url, false);
+										owner.audioCacheService.setFlag(url, false);
 										changed = true;
 									}
 								}
 								else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									if( wifi && owner.isCachedFilePresent(cacheItem.cachePath) )
-										owner.audioCacheService.setKept(url, true);
+									if( wifi && owner.isCachedFilePresent(cacheItem.fileName) )
+										owner.audioCacheService.setFlag(url, true);
 									else
 										owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									changed = true;
@@ -2861,8 +2870,8 @@ public class Radio87567 extends
 								// live or non-cacheable items.
 								if( online && state == CacheItem.CacheState.QUEUED )
 								{
-									if( audioItem.isCacheable() && !audioItem.source.isLive() )
-										owner.audioCacheService.startDownload(audioItem.url);
+									if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+										owner.audioCacheService.queueDownload(audioItem.uri);
 								}
 								else if( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThis || !sameTrack) )
@@ -2905,22 +2914,22 @@ public class Radio87567 extends
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if( audioItem != null )
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if( owner.audioCacheService.hasItem(url) )
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-								if( cacheItem.kept )
+								if( cacheItem.pinned )
 								{
-									if( wifi && owner.isCachedFilePresent(cacheItem.cachePath) )
+									if( wifi && owner.isCachedFilePresent(cacheItem.fileName) )
 										continue;
-									owner.audioCacheService.setKept(url, false);
+									owner.audioCacheService.setFlag(url, false);
 								}
 								else
 								{
 									if( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 										continue;
-									if( wifi && owner.isCachedFilePresent(cacheItem.cachePath) )
-										owner.audioCacheService.setKept(url, true);
+									if( wifi && owner.isCachedFilePresent(cacheItem.fileName) )
+										owner.audioCacheService.setFlag(url, true);
 									else
 										owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								}

@@ -110,7 +110,7 @@ public class Radio87567_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -194,16 +194,18 @@ public class Radio87567_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (playlistExpander != null) {
                                     String[] urls = resources.getStringArray(filesResId);
                                     String[] names = resources.getStringArray(namesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(typesResId);
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.imageUrl = playlist.imageUrl;
+                                    playlistExpander.artwork = playlist.artwork;
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.link = playlist.link;
+                                    // The folder is kept so that asset tracks still play from it.
+                                    playlistExpander.folder = playlist.folder;
                                     expandedPlaylist = playlistExpander.addTracks(urls, names, descriptions, trackTypes).build();
                                 }
                             }
@@ -259,7 +261,7 @@ public class Radio87567_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -306,7 +308,7 @@ public class Radio87567_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // Returns without a setStatus call, so the status stays LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
                 // With the one-day default (86,400,000 ms), a timestamp 90,000,000 ms old is
@@ -316,7 +318,7 @@ public class Radio87567_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
