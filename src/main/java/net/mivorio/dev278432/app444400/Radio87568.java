@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,7 +116,7 @@ public class Radio87568 extends MivorioActivity implements
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   if (blinkTimer != null && currentTimeView != null)
@@ -288,7 +289,7 @@ public class Radio87568 extends MivorioActivity implements
    private int currentColor = -536870913;
    private int currentTintColor = -536870913;
 
-   private InfoLoader infoLoader;
+   private TrackInfoLoader infoLoader;
 
    /**
     * -1 means "use the toolbar theme's color". When the theme attribute is 0, currentColor keeps
@@ -298,10 +299,10 @@ public class Radio87568 extends MivorioActivity implements
    {
       if (themeColor == -1)
       {
-         int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+         int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (themeAttr != 0)
          {
-            themeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeAttr));
+            themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             currentColor = themeColor;
          }
       }
@@ -310,10 +311,10 @@ public class Radio87568 extends MivorioActivity implements
          currentColor = themeColor;
       }
       currentTintColor = currentColor;
-      int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeAttr != 0)
       {
-         currentTintColor = ThemeUtils.getBlendedColor(ThemeUtils.resolveTheme(this, themeAttr), currentColor);
+         currentTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), currentColor);
       }
 
       ImageView btnView = (ImageView)findViewById(R.id.play);
@@ -391,7 +392,7 @@ public class Radio87568 extends MivorioActivity implements
                title += ")";
             }
             text = title;
-            if (item.hasUri())
+            if (item.isShareable())
             {
                if (text.length() > 0)
                {
@@ -446,7 +447,7 @@ public class Radio87568 extends MivorioActivity implements
    }
 
    /**
-    * Builds an empty playlist with the same key and id used in onCreate and hands it to the
+    * Builds an empty playlist with the same folder and id used in onCreate and hands it to the
     * manager statically before starting the EXPAND action. The manager saves the result after
     * expanding.
     */
@@ -456,7 +457,7 @@ public class Radio87568 extends MivorioActivity implements
 
       Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
       String key = "Radio87568/" + "radio_playlist_444400_278432_87568";
-      playlistBuilder.key = key;
+      playlistBuilder.folder = key;
       playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistBuilder.shuffleMode = getPlaylistOrder();
       playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -612,11 +613,11 @@ public class Radio87568 extends MivorioActivity implements
                }
                else
                {
-                  if (info.getStreamTitle().length() > 0)
+                  if (info.getSongTitle().length() > 0)
                   {
                      // Example: title "A" with stream title "B" gives "A", two line separators,
                      // then "B".
-                     trackInfoTitle = item.title + sep + sep + info.getStreamTitle();
+                     trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                   }
                   else
                   {
@@ -624,7 +625,7 @@ public class Radio87568 extends MivorioActivity implements
                   }
                   // Status 0 shows as offline and any other value as online. The listener, peak,
                   // max and bitrate lines follow, separated by line separators.
-                  trackInfoShoutcast = getString((info.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + sep +
+                  trackInfoShoutcast = getString((info.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + sep +
                      getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                      getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                      getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
@@ -711,7 +712,7 @@ public class Radio87568 extends MivorioActivity implements
       // than 24 hours, and any other status leaves the list as it is.
       if (playlistExpandable)
       {
-         AdManager.resumeAds();
+         AdManager.resume();
          PlaylistStatus status = Radio87568_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -796,7 +797,7 @@ public class Radio87568 extends MivorioActivity implements
       {
          serviceBindRequested = true;
          Intent audioServiceIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.START", null, this, AudioService.class);
-         // Player type 3 is the same value this class writes to audioService.playerMode everywhere
+         // Player type 3 is the same value this class writes to audioService.playerType everywhere
          // else.
          audioServiceIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
          bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -957,8 +958,8 @@ public class Radio87568 extends MivorioActivity implements
             // The service gets this playlist before the play intent so the track index refers to
             // it.
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setUseCache(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                  audioService.getClass());
@@ -1176,11 +1177,11 @@ public class Radio87568 extends MivorioActivity implements
       // playTrack clears it.
       if (audioService != null && isPlayingPlaylist())
       {
-         if (audioService.isActive())
+         if (audioService.hasTrack())
          {
             if (trackTitleView == null)
             {
-               setTrackTitle(audioService.getTrackTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
             int pos = audioService.getPosition();
             // A position of -1 means none is known and is shown as "0:00".
@@ -1367,7 +1368,7 @@ public class Radio87568 extends MivorioActivity implements
             item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null)
             {
-               if (item.streamType.isLive())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(rtType)), Toast.LENGTH_LONG).show();
@@ -1381,7 +1382,7 @@ public class Radio87568 extends MivorioActivity implements
                {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", item);
-                  intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                  intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", rtType);
                   startService(intent);
                }
@@ -1439,14 +1440,14 @@ public class Radio87568 extends MivorioActivity implements
    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                      DialogInterface.OnCancelListener onCancelListener)
    {
-      android.support.v7.app.c.a alertDialogBuilder =
-          new android.support.v7.app.c.a(this);
+      AlertDialog.Builder alertDialogBuilder =
+          new AlertDialog.Builder(this);
       alertDialogBuilder
-          .b(message)
-          .a(onClickListener)
-          .b(onClickListener)
-          .a(onCancelListener)
-          .a()
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, onClickListener)
+          .setNegativeButton(android.R.string.cancel, onClickListener)
+          .setOnCancelListener(onCancelListener)
+          .create()
           .show();
    }
 
@@ -1480,8 +1481,8 @@ public class Radio87568 extends MivorioActivity implements
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.ensureLoaded();
-            if (!servicePlaylist.isEqualTo((Object) playlist))
+            Playlist.prepare();
+            if (servicePlaylist != playlist)
             {
                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                {
@@ -1492,7 +1493,7 @@ public class Radio87568 extends MivorioActivity implements
                // service index is 3, the item at 3 is not the current item, and the current item
                // sits at 5 in the new list, so the new list's index becomes 5.
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentSong = audioService.getCurrentItem();
                   if (currentSong != null)
@@ -1520,7 +1521,7 @@ public class Radio87568 extends MivorioActivity implements
             newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.playerMode = 3;
+         audioService.playerType = 3;
       }
    }
 
@@ -1536,7 +1537,7 @@ public class Radio87568 extends MivorioActivity implements
       playTrack(index);
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
-      AnalyticsHelper.logEvent("Radio", "Play", "Radio87568");
+      Analytics.logEvent("Radio", "Play", "Radio87568");
    }
 
    /**
@@ -1545,7 +1546,7 @@ public class Radio87568 extends MivorioActivity implements
     * Share are added.
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int index)
+   public final void onCreateTrackMenu(ContextMenu menu, int index)
    {
       if (playlist != null && playlist.isValidIndex(index))
       {
@@ -1675,7 +1676,7 @@ public class Radio87568 extends MivorioActivity implements
                if (audioService != null)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerMode = 3;
+                  audioService.playerType = 3;
 
                   Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1684,7 +1685,7 @@ public class Radio87568 extends MivorioActivity implements
                   startService(audioServiceIntent);
                   getAnalyticsEventName();
                   getActivityTitleForAnalytics();
-                  AnalyticsHelper.logEvent("Radio", "Play", "Radio87568");
+                  Analytics.logEvent("Radio", "Play", "Radio87568");
                }
             }
             else if (id == R.id.pause)
@@ -1736,7 +1737,7 @@ public class Radio87568 extends MivorioActivity implements
                }
                else if (playlist != null)
                {
-                  playlist.advance(Playlist.AdvanceType.MANUAL);
+                  playlist.advance(Playlist.AdvanceMode.MANUAL);
                   RecyclerView.Adapter theAdapter = recyclerView.getAdapter();
                   if (theAdapter != null)
                   {
@@ -1790,7 +1791,7 @@ public class Radio87568 extends MivorioActivity implements
 
    /**
     * The item id carries the playlist index and the group id carries the action, both set in
-    * onCreateContextMenu. Known groups that break out of the switch still return true at the end,
+    * onCreateTrackMenu. Known groups that break out of the switch still return true at the end,
     * consuming the selection.
     */
    @Override
@@ -1810,7 +1811,7 @@ public class Radio87568 extends MivorioActivity implements
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
-                  audioItem.streamType.isLive();
+                  audioItem.type.isLiveStream();
                   pendingTrackInfoItem = audioItem;
                   // Only the progress dialog is shown here. The lookup itself starts in
                   // onPrepareDialog.
@@ -1826,7 +1827,7 @@ public class Radio87568 extends MivorioActivity implements
             playTrack(index);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.logEvent("Radio", "Play", "Radio87568");
+            Analytics.logEvent("Radio", "Play", "Radio87568");
             return true;
          }
 
@@ -1838,11 +1839,11 @@ public class Radio87568 extends MivorioActivity implements
                {
                   // Pause, stop and play-next act only on the row that is the service's current
                   // item in this same playlist.
-                  boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.matchesCurrent(index);
+                  boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                   if (playing)
                   {
-                     audioService.playerMode = 3;
-                     audioService.setUseCache(false);
+                     audioService.playerType = 3;
+                     audioService.setAutoPlay(false);
 
                      Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(startIntent);
@@ -1859,11 +1860,11 @@ public class Radio87568 extends MivorioActivity implements
             {
                if (playlist != null)
                {
-                  boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.matchesCurrent(index);
+                  boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                   if (playing)
                   {
-                     audioService.playerMode = 3;
-                     audioService.setUseCache(false);
+                     audioService.playerType = 3;
+                     audioService.setAutoPlay(false);
 
                      Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(startIntent);
@@ -1882,23 +1883,23 @@ public class Radio87568 extends MivorioActivity implements
                boolean playing = false;
                if (playlist != null)
                {
-                  playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.matchesCurrent(index);
+                  playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                   if (playing)
                   {
-                     audioService.playerMode = 3;
-                     audioService.setUseCache(false);
+                     audioService.playerType = 3;
+                     audioService.setAutoPlay(false);
 
-                     audioService.playNext();
+                     audioService.stopPlayback();
                      if (audioCacheService != null)
                      {
-                        // Position 0 puts the item at the front of the cache queue.
-                        audioCacheService.queueAt(playlist.getUri(index), 0);
+                        // Progress 0 resets the item's cache entry.
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                      }
                      restartCacheService = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.queueAt(playlist.getUri(index), 0);
+                     audioCacheService.updateProgress(playlist.getUri(index), 0);
                      restartCacheService = true;
                   }
                   if (restartCacheService)
@@ -1920,12 +1921,12 @@ public class Radio87568 extends MivorioActivity implements
             if (playlist != null)
             {
                AudioItem audioItem = playlist.getItem(index);
-               if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive())
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   // The play and load PendingIntents get distinct request codes from IdGenerator.
                   // PendingIntent.getService with an equal intent and the same code would hand
                   // back one shared PendingIntent.
-                  int id = IdGenerator.nextId();
+                  int id = IdGenerator.next();
                   Playlist itemPlaylist = playlist;
                   String title = audioItem.title;
 
@@ -1946,7 +1947,7 @@ public class Radio87568 extends MivorioActivity implements
 
                   // Lets the service reload the playlist if it is not loaded when playback starts.
                   Intent loadIntent = Radio87568_PlaylistManager.createLoadIntent(this, "Radio87568_playlist.json");
-                  int nextId = IdGenerator.nextId();
+                  int nextId = IdGenerator.next();
                   PendingIntent pendingIntent =
                                     PendingIntent.getService(this, nextId, loadIntent, 0);
                   startIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
@@ -1961,7 +1962,7 @@ public class Radio87568 extends MivorioActivity implements
                         // The cache fires the play intent once the download is ready. Without a
                         // bound cache service, the same request goes out as a DOWNLOAD intent with
                         // AUTOPLAY set.
-                        audioCacheService.enqueue(audioItem.uri, false, true, toPlayPendingIntent);
+                        audioCacheService.startDownload(audioItem.uri, false, true, toPlayPendingIntent);
                      }
                      else
                      {
@@ -1983,7 +1984,7 @@ public class Radio87568 extends MivorioActivity implements
                   }
                   getAnalyticsEventName();
                   getActivityTitleForAnalytics();
-                  AnalyticsHelper.logEvent("Radio", "Play", "Radio87568");
+                  Analytics.logEvent("Radio", "Play", "Radio87568");
                   return true;
                }
             }
@@ -1999,7 +2000,7 @@ public class Radio87568 extends MivorioActivity implements
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.delete(audioItem.uri);
+                     audioCacheService.deleteCache(audioItem.uri);
                      return true;
                   }
                   Intent deleteIntent =
@@ -2018,11 +2019,11 @@ public class Radio87568 extends MivorioActivity implements
             if (playlist != null)
             {
                AudioItem audioItem = playlist.getItem(index);
-               if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive())
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.download(audioItem.uri);
+                     audioCacheService.queueDownload(audioItem.uri);
                      return true;
                   }
                   Intent downloadIntent =
@@ -2044,7 +2045,7 @@ public class Radio87568 extends MivorioActivity implements
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
-                  audioCacheService.cancel(audioItem.uri);
+                  audioCacheService.cancelDownload(audioItem.uri);
                   return true;
                }
             }
@@ -2118,7 +2119,7 @@ public class Radio87568 extends MivorioActivity implements
                      String text = buildTrackText(audioItem);
                      if (text.length() == 0)
                      {
-                        text = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -2206,7 +2207,7 @@ public class Radio87568 extends MivorioActivity implements
 
       if (accentColor == -1)
       {
-         accentColor = AppInfo.getDefaultColor(this);
+         accentColor = AppInfo.getAppNameResId(this);
       }
 
       // The local showingTrackInfo is also true while a track-info lookup was pending. It then
@@ -2267,10 +2268,10 @@ public class Radio87568 extends MivorioActivity implements
          else
          {
             // A non-expandable playlist is built straight from the resource arrays and shown at
-            // once. Its key and id match the ones expandPlaylist uses.
+            // once. Its folder and id match the ones expandPlaylist uses.
             Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
             String key = "Radio87568/" + "radio_playlist_444400_278432_87568";
-            playlistBuilder.key = key;
+            playlistBuilder.folder = key;
             Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Radio87568_track_files,
                R.array.Radio87568_track_titles, R.array.Radio87568_track_descriptions, R.array.Radio87568_track_types);
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2320,10 +2321,10 @@ public class Radio87568 extends MivorioActivity implements
             // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            return new AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
@@ -2333,7 +2334,7 @@ public class Radio87568 extends MivorioActivity implements
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dialog)
@@ -2341,7 +2342,7 @@ public class Radio87568 extends MivorioActivity implements
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
          }
 
          case DIALOG_GETTING_TRACK_INFO:
@@ -2673,19 +2674,29 @@ public class Radio87568 extends MivorioActivity implements
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null)
             {
-               if (audioItem.streamType.isLive())
+               if (audioItem.type.isLiveStream())
                {
                   // A live stream is queried again only when its URI differs from lastBadHtml.
                   // Otherwise the dialog opens with empty stream info.
                   if (hasNewHtml(audioItem.uri))
                   {
                      pendingTrackInfoItem = audioItem;
-                     StreamInfoCallback callback = new StreamInfoCallback()
+                     StreamInfoTask.ItemListener callback = new StreamInfoTask.ItemListener()
                      {
                         @Override
-                        public void onStreamInfoReceived(StreamInfo info)
+                        public void onStreamInfo(StreamInfo info)
                         {
                            loadTrackInfo(audioItem, info);
+                        }
+
+                        // Only statuses -3 and -1 keep the page in lastBadHtml.
+                        @Override
+                        public void onError(String html, int status)
+                        {
+                           if (status == -3 || status == -1)
+                           {
+                              lastBadHtml = html;
+                           }
                         }
                      };
                      StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2700,24 +2711,19 @@ public class Radio87568 extends MivorioActivity implements
                else
                {
                   pendingTrackInfoItem = audioItem;
-                  StreamInfoCallback callback = new StreamInfoCallback()
-                  {
-                     @Override
-                     public void onStreamInfoReceived(StreamInfo info)
-                     {
-                        loadTrackInfo(audioItem, info);
-                     }
-                  };
+                  // The tags the lookup reads fill artist, album and year; the title and
+                  // description are the item's own.
+                  TrackInfoCallback callback = new Radio87568TrackInfoLoadCallback(this, audioItem);
 
-                  if (audioItem.isLocalAsset())
+                  if (audioItem.isAsset())
                   {
                      AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                      metadataTask = assetInfoTask;
                      try
                      {
                         String uri = audioItem.uri;
-                        String trackFolder = playlist.audioFolder;
-                        // Assets live under the playlist's audio folder when one is set. Example:
+                        String trackFolder = playlist.folder;
+                        // Assets live under the playlist's folder when one is set. Example:
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty folder
                         // opens "a.mp3".
                         String pathName = (trackFolder != null && !"".equals(trackFolder)) ? trackFolder + "/" + uri : uri;
@@ -2795,7 +2801,7 @@ public class Radio87568 extends MivorioActivity implements
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87568");
+            Analytics.logEvent("Radio", "Refresh", "Radio87568");
             handled = true;
             break;
          }
@@ -2845,9 +2851,9 @@ public class Radio87568 extends MivorioActivity implements
          case R.id.share:
          {
             String text = "";
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
-               String trackName = audioService.getTrackTitle();
+               String trackName = audioService.getNowPlayingText();
                // The "no track" text is never shared as a title. A current URI is appended after a
                // space.
                if (trackName != null && trackName.length() > 0 &&
@@ -2856,7 +2862,7 @@ public class Radio87568 extends MivorioActivity implements
                   text = getString(R.string.listening_to, trackName);
                }
                AudioItem item = audioService.getCurrentItem();
-               if (item != null && item.hasUri())
+               if (item != null && item.isShareable())
                {
                   if (text.length() > 0)
                   {
@@ -2873,7 +2879,7 @@ public class Radio87568 extends MivorioActivity implements
             // Falls back to the app title when nothing else gave text.
             if (text.length() == 0)
             {
-               text = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+               text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2950,7 +2956,7 @@ public class Radio87568 extends MivorioActivity implements
          boolean changed = false;
          if (playlist != null && audioCacheService != null)
          {
-            boolean online = NetworkState.isOnline();
+            boolean online = NetworkState.isAvailable();
             boolean wifiOnline = NetworkState.isWifi();
             if (audioService != null)
             {
@@ -2968,11 +2974,11 @@ public class Radio87568 extends MivorioActivity implements
                   if (item != null)
                   {
                      String uri = item.uri;
-                     boolean isCurrentTrack = item.isSameItem(currentTrack);
-                     if (audioCacheService.hasCacheItem(uri))
+                     boolean isCurrentTrack = item.isSameAs(currentTrack);
+                     if (audioCacheService.hasItem(uri))
                      {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.autoCache)
+                        if (cacheItem.pinned)
                         {
                            // The file counts as present only when online and the file exists, so
                            // offline, an auto-cached entry always loses its flag.
@@ -2982,7 +2988,7 @@ public class Radio87568 extends MivorioActivity implements
                               if (audioCacheService != null && cacheItem.fileName != null &&
                                   cacheItem.fileName.length() > 0)
                               {
-                                 File file = new File(audioCacheService.getCachePath(cacheItem.fileName));
+                                 File file = new File(audioCacheService.getCacheFilePath(cacheItem.fileName));
                                  if (file.exists())
                                  {
                                     hasFile = true;
@@ -2991,7 +2997,7 @@ public class Radio87568 extends MivorioActivity implements
                            }
                            if (!hasFile)
                            {
-                              audioCacheService.setAutoCache(uri, false);
+                              audioCacheService.setFlag(uri, false);
                               changed = true;
                            }
                         }
@@ -3003,7 +3009,7 @@ public class Radio87568 extends MivorioActivity implements
                               if (audioCacheService != null && cacheItem.fileName != null &&
                                   cacheItem.fileName.length() > 0)
                               {
-                                 File file = new File(audioCacheService.getCachePath(cacheItem.fileName));
+                                 File file = new File(audioCacheService.getCacheFilePath(cacheItem.fileName));
                                  if (file.exists())
                                  {
                                     hasFile = true;
@@ -3013,7 +3019,7 @@ public class Radio87568 extends MivorioActivity implements
 
                            if (hasFile)
                            {
-                              audioCacheService.setAutoCache(uri, true);
+                              audioCacheService.setFlag(uri, true);
                            }
                            else
                            {
@@ -3027,9 +3033,9 @@ public class Radio87568 extends MivorioActivity implements
                         // live.
                         if (wifiOnline && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isPlayable() && !item.streamType.isLive())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
-                              audioCacheService.download(item.uri);
+                              audioCacheService.queueDownload(item.uri);
                            }
                         }
                         else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3075,10 +3081,10 @@ public class Radio87568 extends MivorioActivity implements
                   if (item != null)
                   {
                      String uri = item.uri;
-                     if (audioCacheService.hasCacheItem(uri))
+                     if (audioCacheService.hasItem(uri))
                      {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.autoCache)
+                        if (cacheItem.pinned)
                         {
                            boolean hasFile = false;
                            if (online)
@@ -3086,7 +3092,7 @@ public class Radio87568 extends MivorioActivity implements
                               if (audioCacheService != null && cacheItem.fileName != null &&
                                   cacheItem.fileName.length() > 0)
                               {
-                                 File file = new File(audioCacheService.getCachePath(cacheItem.fileName));
+                                 File file = new File(audioCacheService.getCacheFilePath(cacheItem.fileName));
                                  if (file.exists())
                                  {
                                     hasFile = true;
@@ -3095,7 +3101,7 @@ public class Radio87568 extends MivorioActivity implements
                            }
                            if (!hasFile)
                            {
-                              audioCacheService.setAutoCache(uri, false);
+                              audioCacheService.setFlag(uri, false);
                               changed = true;
                            }
                            continue;
@@ -3109,7 +3115,7 @@ public class Radio87568 extends MivorioActivity implements
                               if (audioCacheService != null && cacheItem.fileName != null &&
                                   cacheItem.fileName.length() > 0)
                               {
-                                 File file = new File(audioCacheService.getCachePath(cacheItem.fileName));
+                                 File file = new File(audioCacheService.getCacheFilePath(cacheItem.fileName));
                                  if (file.exists())
                                  {
                                     hasFile = true;
@@ -3119,7 +3125,7 @@ public class Radio87568 extends MivorioActivity implements
 
                            if (hasFile)
                            {
-                              audioCacheService.setAutoCache(uri, true);
+                              audioCacheService.setFlag(uri, true);
                            }
                            else
                            {
@@ -3224,8 +3230,8 @@ public class Radio87568 extends MivorioActivity implements
          ServiceBinder binder = (ServiceBinder)service;
          audioCacheService = (AudioCacheService)binder.serviceReference.get();
          cacheBound = true;
-         audioCacheService.setDataFileName("audio_cache.dat");
-         audioCacheService.setIndexFileName("Radio87568_cache.dat");
+         audioCacheService.requestMerge("audio_cache.dat");
+         audioCacheService.switchCache("Radio87568_cache.dat");
          isCacheEnabled();
       }
 
@@ -3363,8 +3369,8 @@ public class Radio87568 extends MivorioActivity implements
                if (isTheSame)
                {
                   playlist = servicePlaylist;
-                  audioService.playerMode = 3;
-                  audioService.setUseCache(false);
+                  audioService.playerType = 3;
+                  audioService.setAutoPlay(false);
                   isCacheEnabled();
                   PlaylistAdapter theAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (theAdapter != null)
@@ -3376,8 +3382,8 @@ public class Radio87568 extends MivorioActivity implements
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.playerMode = 3;
-               audioService.setUseCache(false);
+               audioService.playerType = 3;
+               audioService.setAutoPlay(false);
             }
             isCacheEnabled();
             // This is where auto-play runs when the service binds after the playlist is ready. An
@@ -3449,7 +3455,7 @@ public class Radio87568 extends MivorioActivity implements
                if (isSamePlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerMode = 3;
+                  audioService.playerType = 3;
                }
                hasSeekBar();
                hasTimeDisplay();
@@ -3493,7 +3499,7 @@ public class Radio87568 extends MivorioActivity implements
                if (isSamePlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerMode = 3;
+                  audioService.playerType = 3;
                }
                isCacheEnabled();
             }

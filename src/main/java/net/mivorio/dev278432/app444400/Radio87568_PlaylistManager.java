@@ -106,7 +106,7 @@ public class Radio87568_PlaylistManager extends IntentService
 				// The time is read before opening the file, so age is measured from the start of
 				// the load.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long age = now - loader.timestamp;
@@ -220,7 +220,7 @@ public class Radio87568_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -392,19 +392,21 @@ public class Radio87568_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder(playlistValue.id, playlistValue.title);
+							expander = new Playlist.PlaylistBuilder(playlistValue.id, playlistValue.name);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] providers = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copy most of the attributes across
-								expander.annotation = playlistValue.annotation;
-								expander.image = playlistValue.image;
-								expander.creator = playlistValue.creator;
-								expander.info = playlistValue.info;
-								// The result keeps the source playlist's id and title. Its tracks
+								// Copy most of the attributes across, and the folder so that asset
+								// tracks still play from it
+								expander.description = playlistValue.description;
+								expander.artwork = playlistValue.artwork;
+								expander.author = playlistValue.author;
+								expander.link = playlistValue.link;
+								expander.folder = playlistValue.folder;
+								// The result keeps the source playlist's id and name. Its tracks
 								// come from the four parallel arrays.
 								playlist = expander.addTracks(files, titles, providers, trackTypes).build();
 							}

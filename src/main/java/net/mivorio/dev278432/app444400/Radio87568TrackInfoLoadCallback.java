@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio87568TrackInfoLoadCallback implements TrackInfoCallback {
 
     final Radio87568 outer;
 
     final AudioItem item;
 
-    TrackInfoLoadCallback(Radio87568 outer_, AudioItem item_) {
+    Radio87568TrackInfoLoadCallback(Radio87568 outer_, AudioItem item_) {
         outer = outer_;
         item = item_;
     }
@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // Same sequence as TrackInfoFallbackTask, except a non-null trackInfo supplies artist,
         // album and year.
         outer.removeDialog(3);
-        outer.untidyTrackArtistTask();
+        outer.metadataTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // Runs after every field is set and before showingTrackInfo and showDialog(2).
-        outer.tidyTrackArtistTask();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showTracksView();
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 
