@@ -3197,16 +3197,9 @@ public class Radio87564 extends MivorioActivity
                     {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        // For files the metadata result is not used; the dialog opens with the
-                        // item's own fields.
-                        TrackInfoCallback listener = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(final TrackInfo metadata)
-                            {
-                                showTrackInfo(item, StreamInfo.emptyStreamInfo());
-                            }
-                        };
+                        // For files the tags the lookup reads fill artist, album and year; the
+                        // title and description are the item's own.
+                        TrackInfoCallback listener = new Radio87564TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
