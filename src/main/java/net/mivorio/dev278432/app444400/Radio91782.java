@@ -129,7 +129,7 @@ public class Radio91782 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -171,13 +171,13 @@ public class Radio91782 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean anyChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean verifyCached = NetworkState.isCacheCheckEnabled();
+                boolean verifyCached = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback states are written only when this playlist is the one the service
                     // holds. Otherwise `currentItem` is `AudioItem.empty()`, `playlistActive` is
                     // false, and no entry below is set to PLAYING, STREAMING or PAUSED.
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (playlistActive) {
@@ -193,19 +193,19 @@ public class Radio91782 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     // A cached entry stays cached only when the cache check is
                                     // enabled and its file exists on disk. With the check turned
                                     // off, every cached entry is marked uncached on each pass.
                                     if (!(verifyCached && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (verifyCached && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -219,7 +219,7 @@ public class Radio91782 extends MivorioActivity
                                 // doesn't set `anyChanged`.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrentItem)) {
@@ -259,16 +259,16 @@ public class Radio91782 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (verifyCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // A verified cached entry needs no update, so `continue`
                                         // skips the change flag below.
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         // Entries that are neither cached nor DOWNLOADED are left
@@ -277,7 +277,7 @@ public class Radio91782 extends MivorioActivity
                                     }
 
                                     if (verifyCached && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -352,11 +352,11 @@ public class Radio91782 extends MivorioActivity
                 // compared with the old one. The service is updated only if it holds no list or
                 // the same list as before.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat off, whatever was saved.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio91782_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio91782_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -387,10 +387,10 @@ public class Radio91782 extends MivorioActivity
             } else if ("net.mivorio.dev278432.app444400.Radio91782.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio91782_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio91782_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -451,10 +451,10 @@ public class Radio91782 extends MivorioActivity
                 // shares the service's instance and its current index. An empty or absent service
                 // list is replaced by ours. A different non-empty list is left alone.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter newAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (newAdapter != null) {
                             newAdapter.setPlaylist(audioServicePlaylist);
@@ -463,7 +463,7 @@ public class Radio91782 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes priority over auto-playing the
@@ -495,8 +495,8 @@ public class Radio91782 extends MivorioActivity
             cacheBound = true;
             // Set on every connection: the index file name is fixed, and the cache file name
             // carries this activity's name.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio91782_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio91782_cache.dat");
         }
 
         @Override
@@ -541,7 +541,7 @@ public class Radio91782 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && this.isPlaylistActive()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -606,7 +606,7 @@ public class Radio91782 extends MivorioActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstCompletePos);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         currentTrack = playlist.getCurrentIndex();
                         prefsEditor.putInt("currentTrack", currentTrack);
                     }
@@ -648,7 +648,7 @@ public class Radio91782 extends MivorioActivity
         // same step when the service connects after the list.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // `&&` binds tighter than `||`, so this plays when the service is stopped, or when
                 // it is paused on a different list. A list already paused in the service is not
                 // restarted. For example, if the service is paused on this same playlist nothing
@@ -665,7 +665,7 @@ public class Radio91782 extends MivorioActivity
                     return;
                 }
 
-                boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isMatchingPlaylist) {
                     playTrack(0);
                 }
@@ -683,13 +683,13 @@ public class Radio91782 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Both call sites in PlaylistManagerReceiver assign the field before calling, so
                 // `playlist` and `newPlaylist` are the same object at this point.
-                if (!current.isEqualTo(playlist)) {
+                if (current != playlist) {
                     // If the service is playing a different list, it keeps that list: the method
                     // returns without handing over the new one.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -698,7 +698,7 @@ public class Radio91782 extends MivorioActivity
                     // the new list, first as an item and then by URI. A -1 from the item lookup
                     // can still be resolved by the URI lookup.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -717,7 +717,7 @@ public class Radio91782 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -792,12 +792,12 @@ public class Radio91782 extends MivorioActivity
     };
 
     /**
-     * True only when the service is bound and holds a playlist `isSameAs` this one. Most updates
-     * coming from the service are gated on it.
+     * True only when the service is bound and holds a playlist `isSamePlaylist` to this one. Most
+     * updates coming from the service are gated on it.
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -896,7 +896,7 @@ public class Radio91782 extends MivorioActivity
                         serviceIntent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
                         serviceIntent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         serviceIntent
                                 .putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE",
                                         ringtoneType);
@@ -973,7 +973,7 @@ public class Radio91782 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio91782");
+                Analytics.logEvent("Radio", "Refresh", "Radio91782");
                 processed = true;
                 break;
             case R.id.goto_current_track:
@@ -1017,7 +1017,7 @@ public class Radio91782 extends MivorioActivity
                 // Without a loaded track it uses the playlist's current item, and if the text is
                 // still empty the app name is used.
                 msg = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1025,7 +1025,7 @@ public class Radio91782 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -1038,7 +1038,7 @@ public class Radio91782 extends MivorioActivity
                 }
 
                 if (msg.length() == 0) {
-                    msg = this.getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    msg = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1101,8 +1101,10 @@ public class Radio91782 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1133,7 +1135,7 @@ public class Radio91782 extends MivorioActivity
         this.playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio91782");
+        Analytics.logEvent("Radio", "Play", "Radio91782");
     }
 
     @Override
@@ -1156,7 +1158,7 @@ public class Radio91782 extends MivorioActivity
                     this.startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio91782");
+                    Analytics.logEvent("Radio", "Play", "Radio91782");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1192,7 +1194,7 @@ public class Radio91782 extends MivorioActivity
                             this, audioService.getClass());
                     this.startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1331,7 +1333,7 @@ public class Radio91782 extends MivorioActivity
                     title = details + ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     trackTitle = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     trackTitle = title;
@@ -1353,7 +1355,7 @@ public class Radio91782 extends MivorioActivity
      * switch.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem audioItem = playlist.getItem(itemIndex);
 
@@ -1455,7 +1457,7 @@ public class Radio91782 extends MivorioActivity
                             if (item1 != null) {
                                 String artistString = formatTrackTitle(item1);
                                 String shareLabel = artistString.length() == 0 ? this.getString(
-                                        R.string.listening_to, AppInfo.getName(this, accentColor)) : artistString;
+                                        R.string.listening_to, AppInfo.getAppName(this, accentColor)) : artistString;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareLabel);
@@ -1481,7 +1483,7 @@ public class Radio91782 extends MivorioActivity
                             // PendingIntent matching ignores extras, so a reused code with an
                             // equal intent could return an older PendingIntent carrying another
                             // track's index and title.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = item1.title;
                             Intent audioServiceIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
@@ -1506,7 +1508,7 @@ public class Radio91782 extends MivorioActivity
                                     "Radio91782_playlist.json");
                             audioServiceIntent.putExtra(
                                     "net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), managerLoadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), managerLoadIntent, 0));
                             PendingIntent audioServicePendingIntent = PendingIntent.getService(this,
                                     requestCode, audioServiceIntent, 0);
                             // The pending play intent goes to the bound cache service when there
@@ -1515,7 +1517,7 @@ public class Radio91782 extends MivorioActivity
                             if (audioServicePendingIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService
-                                            .downloadAndPlay(item1.uri, false, true, audioServicePendingIntent);
+                                            .startDownload(item1.uri, false, true, audioServicePendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(),
@@ -1538,7 +1540,7 @@ public class Radio91782 extends MivorioActivity
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.logEvent("Radio", "Play", "Radio91782");
+                            Analytics.logEvent("Radio", "Play", "Radio91782");
                             return true;
                         }
                     }
@@ -1548,7 +1550,7 @@ public class Radio91782 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri);
+                                audioCacheService.queueDownload(selectedItem.uri);
                                 return true;
                             }
 
@@ -1577,15 +1579,15 @@ public class Radio91782 extends MivorioActivity
                     this.playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio91782");
+                    Analytics.logEvent("Radio", "Play", "Radio91782");
                     return true;
                 case 16:
                     // Pause and stop act only on the track the service is playing from this list.
                     // Otherwise the switch breaks and true is still returned.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         this.startService(intent);
@@ -1594,9 +1596,9 @@ public class Radio91782 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         this.startService(intent);
@@ -1605,22 +1607,22 @@ public class Radio91782 extends MivorioActivity
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        // When the cache entry being removed belongs to the playing track, the
-                        // player is reset first. The list is redrawn only after an entry was
-                        // removed.
-                        boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                        // When the cache entry being reset belongs to the playing track, the
+                        // player is stopped first. The entry's progress is set back to 0, and the
+                        // list is redrawn only after an entry was reset.
+                        boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (wasPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.remove(playlist.getCacheKey(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             }
 
                             launchActivity = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                             launchActivity = true;
                         }
 
@@ -1638,7 +1640,7 @@ public class Radio91782 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCache(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(),
@@ -1961,37 +1963,30 @@ public class Radio91782 extends MivorioActivity
             // Dialog 3 is the progress dialog, and preparing it starts the lookup for
             // `trackInfoItem`. Live streams are queried unless their URL equals `lastBadUrl`,
             // assets are read from the app's assets, and everything else goes through
-            // MetadataTask. Each path ends in loadTrackInfo.
+            // MetadataTask. A stream lookup ends in loadTrackInfo, the others in
+            // Radio91782TrackInfoListener, which also shows the tags.
             final AudioItem selectedItem = trackInfoItem;
             if (selectedItem != null) {
                 if (selectedItem.type.isLiveStream()) {
                     if (this.isNewBadUrl(selectedItem.uri)) {
                         trackInfoItem = selectedItem;
-                        OnTrackInfoComplete listener = new OnTrackInfoComplete() {
-                            public final void onTrackInfo(StreamInfo info) {
-                                loadTrackInfo(selectedItem, info);
-                            }
-                        };
+                        StreamInfoTask.ItemListener listener = new Radio91782StreamInfoListener(this, selectedItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{selectedItem.uri});
                     } else {
-                        loadTrackInfo(selectedItem, StreamInfo.empty());
+                        loadTrackInfo(selectedItem, StreamInfo.emptyStreamInfo());
                     }
                 } else {
                     trackInfoItem = selectedItem;
-                    OnTrackInfoComplete listener = new OnTrackInfoComplete() {
-                        public final void onTrackInfo(StreamInfo info) {
-                            loadTrackInfo(selectedItem, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio91782TrackInfoListener(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
 
                         try {
                             String filename = selectedItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String assetName;
                             // For example, folder "audio" and file "a.mp3" open the asset
                             // "audio/a.mp3"; a null or empty folder opens the file name alone.
@@ -2042,11 +2037,11 @@ public class Radio91782 extends MivorioActivity
     }
 
     /**
-     * Called when a lookup finishes. The dialog swap is posted to `handler`, created with the
-     * activity on the main thread, where progress dialog 3 is removed and info dialog 2 is shown
-     * with its scroll reset to the top.
+     * Called when a stream lookup finishes. The dialog swap is posted to `handler`, created with
+     * the activity on the main thread, where progress dialog 3 is removed and info dialog 2 is
+     * shown with its scroll reset to the top.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+    void loadTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2073,15 +2068,15 @@ public class Radio91782 extends MivorioActivity
      */
     private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastInfo;
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != StreamInfo.emptyStreamInfo()) {
             String lineSep = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online
+            shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + lineSep +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                             Integer.valueOf(info.uniqueListeners)) + lineSep +
@@ -2118,22 +2113,22 @@ public class Radio91782 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(this.getString(R.string.getting_track_info));
@@ -2305,13 +2300,13 @@ public class Radio91782 extends MivorioActivity
                 getApplicationContext(), Radio91782_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist
                 .PlaylistBuilder(this);
-        builder.path = "Radio91782/radio_playlist_444400_278432_91782";
+        builder.folder = "Radio91782/radio_playlist_444400_278432_91782";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist defaultPlaylist = builder.build();
-        Radio91782_PlaylistManager.setPlaylist(defaultPlaylist);
+        Radio91782_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
         intent.putExtra(
                 "net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio91782_track_files);
@@ -2341,7 +2336,7 @@ public class Radio91782 extends MivorioActivity
         intent.putExtra(
                 "net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME",
                 "Radio91782_playlist.json");
-        Radio91782_PlaylistManager.setPlaylist(playlist);
+        Radio91782_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2463,7 +2458,7 @@ public class Radio91782 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet set.
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean loadSavedPlaylist = false;
@@ -2505,10 +2500,10 @@ public class Radio91782 extends MivorioActivity
         // The first track auto-plays only on a fresh launch that didn't come from the
         // notification.
         autoPlayFirstTrack = savedInstanceState == null && !handledNotificationIntent;
-        // Without a stored playlist, an expandable list is loaded from file with a one-day maximum
-        // age, or 0 when a track-info dialog or lookup is being restored. A fixed list is built
-        // directly from the resources.
-        if (!Radio91782_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is loading or expanding, an expandable list is loaded from file with
+        // a one-day maximum age, or 0 when a track-info dialog or lookup is being restored. A
+        // fixed list is built directly from the resources.
+        if (!Radio91782_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist
                     .isExpandable(this,
                              R.array.Radio91782_track_types,
@@ -2521,8 +2516,8 @@ public class Radio91782 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist
                         .PlaylistBuilder(this);
-                builder.path = "Radio91782/radio_playlist_444400_278432_91782";
-                builder = builder.fromResources(this,
+                builder.folder = "Radio91782/radio_playlist_444400_278432_91782";
+                builder = builder.withResources(this,
                                              R.array.Radio91782_track_files,
                                              R.array.Radio91782_track_titles,
                                              R.array.Radio91782_track_descriptions,
@@ -2530,7 +2525,7 @@ public class Radio91782 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2551,7 +2546,7 @@ public class Radio91782 extends MivorioActivity
 
         // Volume keys then adjust the media volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2589,7 +2584,7 @@ public class Radio91782 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio91782_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio91782_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2630,7 +2625,7 @@ public class Radio91782 extends MivorioActivity
         // Only expandable lists are refreshed: an expanded one is expanded again, and a saved one
         // is reloaded if it is no older than a day.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Radio91782_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2723,7 +2718,7 @@ public class Radio91782 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             audioServiceIntent
@@ -2805,9 +2800,9 @@ public class Radio91782 extends MivorioActivity
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, styleId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 this.textColor = textColor;
             }
         } else {
@@ -2815,9 +2810,9 @@ public class Radio91782 extends MivorioActivity
         }
 
         tintColor = this.textColor;
-        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, styleId), this.textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), this.textColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);

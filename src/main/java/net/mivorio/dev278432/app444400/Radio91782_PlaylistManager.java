@@ -98,13 +98,13 @@ public class Radio91782_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isFinished() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                // This is the age in milliseconds. For example, now = 10000 and lastModified =
+                // This is the age in milliseconds. For example, now = 10000 and a timestamp of
                 // 4000 give 6000, which is STALE when maxAge is 5000. A negative age means a
                 // timestamp later than now.
-                lastModified = now - loader.lastModified;
+                lastModified = now - loader.timestamp;
                 // a positive maximum age rejects playlists that are too old or dated in the future
                 if (maxAgeInMilliseconds > 0) {
                     if (lastModified < 0 || lastModified > maxAgeInMilliseconds) {
@@ -112,9 +112,9 @@ public class Radio91782_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.build(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setCurrentPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -201,10 +201,10 @@ public class Radio91782_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is not marked cancelled, so a save in progress is
         // left to run.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isExpanding() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -250,7 +250,7 @@ public class Radio91782_PlaylistManager extends IntentService {
 
                 // This is checked after load() so a cancel that arrived during loading wins over
                 // any result.
-                if (cancelled || (loader != null && loader.isFinished()) || (builder != null && builder.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -272,7 +272,7 @@ public class Radio91782_PlaylistManager extends IntentService {
                     loadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     loadBroadcast.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-                    loadBroadcast.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    loadBroadcast.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(loadBroadcast);
                 }
             } else if ("net.mivorio.dev278432.app444400.Radio91782.PlaylistManager.action.EXPAND".equals(action)) {
@@ -286,7 +286,7 @@ public class Radio91782_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistId = basePlaylist.playlistId;
+                String playlistId = basePlaylist.id;
                 // Missing resource ids default to 0.
                 int filesResourceId = intent.getIntExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResourceId = intent.getIntExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -300,26 +300,23 @@ public class Radio91782_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basePlaylist.playlistId);
+                    broadcastError(null, basePlaylist.id);
                 } else if (basePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        // The expanded playlist keeps the base playlist's id, title, folder,
-                        // prefix, suffix and extra. Only the entries come from the resource
-                        // arrays.
-                        builder = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.title);
+                        // The expanded playlist keeps the base playlist's id, name and folder, so
+                        // its asset tracks still play from the folder. Only the entries come from
+                        // the resource arrays.
+                        builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] types = resources.getStringArray(typesResourceId);
 
-                            builder.sourceFolder = basePlaylist.sourceFolder;
-                            builder.suffix = basePlaylist.suffix;
-                            builder.prefix = basePlaylist.prefix;
-                            builder.extra = basePlaylist.extra;
+                            builder.folder = basePlaylist.folder;
 
-                            playlist = builder.setEntries(files, titles, descriptions, types).build();
+                            playlist = builder.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -334,13 +331,13 @@ public class Radio91782_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is passed the base playlist, while currentPlaylist becomes the
                     // expanded one just below.
-                    AudioService.setPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     if (playlist != null) {
                         Intent savedBroadcast = new Intent();
                         savedBroadcast.setAction("net.mivorio.dev278432.app444400.Radio91782.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        savedBroadcast.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        savedBroadcast.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(savedBroadcast);
                     }
                     if (saveAfterExpanding) {

@@ -3,26 +3,26 @@ package net.mivorio.dev278432.app444400;
 /**
  * Holds the activity and the item whose stream info was requested.
  */
-final class Radio91782$15 implements StreamInfoReader.ItemListener {
+final class Radio91782StreamInfoListener implements StreamInfoTask.ItemListener {
     final /* synthetic */ Radio91782 radio;
     final /* synthetic */ AudioItem item;
 
-    Radio91782$15(Radio91782 radio, AudioItem item) {
+    Radio91782StreamInfoListener(Radio91782 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    final public void onStatus(String message, int code) {
+    final public void onError(String message, int code) {
         // Only codes -3 and -1 update the message; all other status codes are ignored.
         if (code != -3 && code != -1) {
             return;
         }
-        this.radio.streamStatusMessage = message;
+        this.radio.lastBadUrl = message;
     }
 
     @Override
-    final public void onSuccess(StreamInfo info) {
-        Radio91782.access$3100(this.radio, this.item, info);
+    final public void onStreamInfo(StreamInfo info) {
+        this.radio.loadTrackInfo(this.item, info);
     }
 }

@@ -3,11 +3,11 @@ package net.mivorio.dev278432.app444400;
 /**
  * Fills the track info fields from the lookup result and then shows dialog 2.
  */
-final class Radio91782$16 implements TrackInfoCallback {
+final class Radio91782TrackInfoListener implements TrackInfoCallback {
     final /* synthetic */ Radio91782 radio;
     final /* synthetic */ AudioItem item;
 
-    Radio91782$16(Radio91782 radio, AudioItem item) {
+    Radio91782TrackInfoListener(Radio91782 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Radio91782$16 implements TrackInfoCallback {
     final public void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
         this.radio.removeDialog(3);
-        Radio91782.access$5300(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // Without a result, artist, album and year become empty strings rather than null.
         if (info != null) {
@@ -30,10 +30,10 @@ final class Radio91782$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio91782.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // Every field is assigned before showDialog(2) is called.
         this.radio.showingTrackInfo = true;
-        Radio91782.access$5500(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

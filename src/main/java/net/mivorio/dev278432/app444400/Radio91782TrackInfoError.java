@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Runs when track info could not be obtained.
  */
-final class Radio91782$18 implements Runnable {
+final class Radio91782TrackInfoError implements Runnable {
     final /* synthetic */ Radio91782 radio;
 
-    Radio91782$18(Radio91782 radio) {
+    Radio91782TrackInfoError(Radio91782 radio) {
         this.radio = radio;
     }
 
