@@ -195,10 +195,10 @@ public class Radio91783 extends MivorioActivity
       if (playlist != null && audioService != null) {
         Playlist newPlaylist = audioService.getPlaylist();
         if (newPlaylist != null && newPlaylist.size() != 0) {
-          if (playlist.matches(newPlaylist)) {
+          if (playlist.isSamePlaylist(newPlaylist)) {
             playlist = newPlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -208,7 +208,7 @@ public class Radio91783 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
 
         // After the playlist has been set on the audio service, play a track if
@@ -282,8 +282,8 @@ public class Radio91783 extends MivorioActivity
       cacheBound = true;
 
       // The cache service is told which index and state files to use as soon as it connects.
-      cacheService.setIndexFile("audio_cache.dat");
-      cacheService.setStateFile("Radio91783_cache.dat");
+      cacheService.requestMerge("audio_cache.dat");
+      cacheService.switchCache("Radio91783_cache.dat");
     }
 
     @Override
@@ -350,7 +350,7 @@ public class Radio91783 extends MivorioActivity
    * UI thread. metadataLoader and pendingTrack are cleared first so a later save does not restore
    * a finished load.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
     // Clear item being loaded and task
     metadataLoader = null;
     pendingTrack = null;
@@ -362,9 +362,9 @@ public class Radio91783 extends MivorioActivity
         public void run() {
           // The loading dialog (3) is removed before the info dialog (2) is shown.
           removeDialog(3);
-          // StreamInfo.empty() is compared by reference. For it, and for null, the shoutcast text
-          // is set empty, so that section is hidden.
-          if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+          // StreamInfo.emptyStreamInfo() is compared by reference. For it, and for null, the
+          // shoutcast text is set empty, so that section is hidden.
+          if (streamInfo == null || streamInfo == StreamInfo.emptyStreamInfo()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
@@ -374,7 +374,7 @@ public class Radio91783 extends MivorioActivity
             trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
                 item.title + sep + sep + streamInfo.getSongTitle() : item.title;
             // Any non-zero streamStatus counts as online.
-            trackInfoShoutcast = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online :
+            trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online :
                 R.string.metadata_status_offline) + sep +
                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
                     streamInfo.uniqueListeners) + sep +
@@ -390,7 +390,7 @@ public class Radio91783 extends MivorioActivity
 
           trackInfoShowing = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -441,7 +441,7 @@ public class Radio91783 extends MivorioActivity
    */
   private boolean cacheFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0 &&
-        new File(cacheService.getCachePath(fileName)).exists();
+        new File(cacheService.getCacheFilePath(fileName)).exists();
   }
 
   /**
@@ -549,7 +549,8 @@ public class Radio91783 extends MivorioActivity
 
   private void showRationaleDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -567,7 +568,7 @@ public class Radio91783 extends MivorioActivity
       // Send to audio service with details about playlist
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", pos);
@@ -643,11 +644,11 @@ public class Radio91783 extends MivorioActivity
         getApplicationContext(), Radio91783_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.prefix = "Radio91783/radio_playlist_444400_278432_91783";
+    builder.folder = "Radio91783/radio_playlist_444400_278432_91783";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = this.getClass().getName();
+    builder.id = this.getClass().getName();
 
     // Stash this playlist, so it doesn't need to travel inside the Intent
     Playlist currentPlaylist = builder.build();
@@ -712,11 +713,11 @@ public class Radio91783 extends MivorioActivity
     // Play a requested track, or the first one if auto play is pending
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isServicingPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isServicingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // A requested track is played only while the service is still loading, or is paused on
         // another playlist, so playback already under way is not interrupted. The request is used
         // up either way.
-        if (audioService.isLoading() || (audioService.isPaused() && !isServicingPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isServicingPlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -724,8 +725,8 @@ public class Radio91783 extends MivorioActivity
         if (!autoPlayPending) {
           return;
         }
-        boolean isServicingPlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && !isServicingPlaylist)) {
+        boolean isServicingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isServicingPlaylist)) {
           playTrack(0);
         }
       }
@@ -810,7 +811,7 @@ public class Radio91783 extends MivorioActivity
       if (isPlayingPlaylist()) {
         if (audioService.hasTrack()) {
           if (trackTitleView == null) {
-            setStatusText(audioService.getTrackTitle());
+            setStatusText(audioService.getNowPlayingText());
           }
           int pos = audioService.getPosition();
           setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -884,9 +885,9 @@ public class Radio91783 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.initialize();
-        if (!servicePlaylist.isSameAs((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        Playlist.prepare();
+        if (servicePlaylist != playlist) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Carry the service's current track over to the new playlist
@@ -896,7 +897,7 @@ public class Radio91783 extends MivorioActivity
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -930,7 +931,7 @@ public class Radio91783 extends MivorioActivity
 
     getEventName();
     getActivityTitleForAnalytics();
-    AnalyticsHelper.logEvent("Radio", "Play", "Radio91783");
+    Analytics.logEvent("Radio", "Play", "Radio91783");
   }
 
   @Override
@@ -972,7 +973,7 @@ public class Radio91783 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio91783");
+        Analytics.logEvent("Radio", "Play", "Radio91783");
       }
 
     } else if (id == R.id.pause) {
@@ -989,7 +990,7 @@ public class Radio91783 extends MivorioActivity
       // When the service is playing this list, the request moves playback. Otherwise only the
       // local selection moves and the list is redrawn.
       if (isPlayingPlaylist()) {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else {
         // Move to previous track on playlist
         if (playlist != null) {
@@ -1111,7 +1112,7 @@ public class Radio91783 extends MivorioActivity
   private boolean isPlayingPlaylist() {
     boolean isPlayingPlaylist = false;
     if (audioService != null && playlist != null) {
-      isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+      isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return isPlayingPlaylist;
   }
@@ -1119,7 +1120,7 @@ public class Radio91783 extends MivorioActivity
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // The item id carries the playlist position and the group id selects the action, matching how
-    // onCreateItemContextMenu builds the items.
+    // onCreateTrackMenu builds the items.
     int position = item.getItemId();
     if (position == -1) {
       return super.onContextItemSelected(item);
@@ -1131,7 +1132,7 @@ public class Radio91783 extends MivorioActivity
       if (playlist != null) {
         AudioItem trackItem = playlist.getItem(position);
         if (trackItem != null) {
-          trackItem.trackType.isLive();
+          trackItem.type.isLiveStream();
           pendingTrack = trackItem;
           showDialog(3);
         }
@@ -1184,7 +1185,7 @@ public class Radio91783 extends MivorioActivity
               String titleAndUrl = buildNowPlayingText(selectedItem);
               // The app name is used when no text could be built.
               String message = titleAndUrl.length() == 0 ?
-                  getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : titleAndUrl;
+                  getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : titleAndUrl;
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1211,13 +1212,13 @@ public class Radio91783 extends MivorioActivity
           return true;
         }
         // Live and non-downloadable tracks cannot be downloaded, so the request is swallowed.
-        if (!trackItem.isDownloadable() || trackItem.trackType.isLive()) {
+        if (!trackItem.isDownloadable() || trackItem.type.isLiveStream()) {
           return true;
         }
 
         // Each PendingIntent gets its own request code. PendingIntents that differ only in extras
         // count as the same one and would replace each other.
-        int playRequestCode = IdGenerator.nextId();
+        int playRequestCode = IdGenerator.next();
 
         Playlist currentList = playlist;
         String title = trackItem.title;
@@ -1227,7 +1228,7 @@ public class Radio91783 extends MivorioActivity
         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 
         if (currentList != null) {
-          playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentList.playlistId);
+          playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentList.id);
         }
 
         String playlistPrefix = Radio91783_PlaylistManager.getPrefix();
@@ -1240,7 +1241,7 @@ public class Radio91783 extends MivorioActivity
         String fileName = "Radio91783_playlist.json";
         Intent loadIntent = Radio91783_PlaylistManager.createLoadIntent(Radio91783.this, fileName);
         PendingIntent loadPendingIntent = PendingIntent.getService(Radio91783.this,
-            IdGenerator.nextId(), loadIntent, 0);
+            IdGenerator.next(), loadIntent, 0);
         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         // Started when the download completes
@@ -1254,18 +1255,18 @@ public class Radio91783 extends MivorioActivity
         // Without a bound cache service, the download goes through an intent that carries the same
         // play PendingIntent.
         if (cacheService != null) {
-          cacheService.requestDownload(trackItem.url, false, true, playPendingIntent);
+          cacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
         } else {
           Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
               getApplicationContext(), AudioCacheService.class);
-          downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", trackItem.url);
+          downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", trackItem.uri);
           downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
           downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", playPendingIntent);
           startService(downloadIntent);
         }
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio91783");
+        Analytics.logEvent("Radio", "Play", "Radio91783");
         return true;
       }
 
@@ -1275,15 +1276,15 @@ public class Radio91783 extends MivorioActivity
           if (trackItem == null) {
             return true;
           }
-          if (!trackItem.isDownloadable() || trackItem.trackType.isLive()) {
+          if (!trackItem.isDownloadable() || trackItem.type.isLiveStream()) {
             return true;
           }
           if (cacheService != null) {
-            cacheService.startCaching(trackItem.url);
+            cacheService.queueDownload(trackItem.uri);
           } else {
             intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", trackItem.url);
+            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", trackItem.uri);
             // AUTOPLAY false: the track is only cached, and nothing plays when the download
             // finishes.
             intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
@@ -1299,7 +1300,7 @@ public class Radio91783 extends MivorioActivity
           if (trackItem == null) {
             return true;
           }
-          cacheService.stopCaching(trackItem.url);
+          cacheService.cancelDownload(trackItem.uri);
         }
         return true;
 
@@ -1308,18 +1309,18 @@ public class Radio91783 extends MivorioActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio91783");
+        Analytics.logEvent("Radio", "Play", "Radio91783");
         return true;
 
       case 16:
         if (audioService != null && playlist != null) {
           // Pause and stop act only when the service is playing this list and the position is
           // playable.
-          boolean canPause = playlist.matches(audioService.getPlaylist()) &&
-              playlist.canPlay(position);
+          boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(position);
           if (canPause) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1328,11 +1329,11 @@ public class Radio91783 extends MivorioActivity
 
       case 17:
         if (audioService != null && playlist != null) {
-          boolean canStop = playlist.matches(audioService.getPlaylist()) &&
-              playlist.canPlay(position);
+          boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(position);
           if (canStop) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1342,21 +1343,21 @@ public class Radio91783 extends MivorioActivity
       case 18:
         if (audioService != null && playlist != null) {
           boolean deleted = false;
-          boolean canDelete = playlist.matches(audioService.getPlaylist()) &&
-              playlist.canPlay(position);
-          // When this list is playing, the service's saved position is cleared along with the
-          // cache flags.
+          boolean canDelete = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(position);
+          // When this list is playing, the service's player is stopped before the cache entry's
+          // progress is reset to 0.
           if (canDelete) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.clearPosition();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (cacheService != null) {
-              cacheService.setCacheFlags(playlist.getUrl(position), 0);
+              cacheService.updateProgress(playlist.getUri(position), 0);
             }
             deleted = true;
           } else if (cacheService != null) {
-            // Delete from the cache
-            cacheService.setCacheFlags(playlist.getUrl(position), 0);
+            // Reset the entry's progress in the cache
+            cacheService.updateProgress(playlist.getUri(position), 0);
             deleted = true;
           }
           if (deleted) {
@@ -1375,11 +1376,11 @@ public class Radio91783 extends MivorioActivity
             return true;
           }
           if (cacheService != null) {
-            cacheService.deleteCache(trackItem.url);
+            cacheService.deleteCache(trackItem.uri);
           } else {
             intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", trackItem.url);
+            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", trackItem.uri);
             startService(intent);
           }
         }
@@ -1403,20 +1404,20 @@ public class Radio91783 extends MivorioActivity
         // position.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 trackInfoShowing = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 trackInfoShowing = false;
               }
-            }).a();
+            }).create();
 
       case 3: // Progress while loading track info
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1447,7 +1448,7 @@ public class Radio91783 extends MivorioActivity
    * onContextItemSelected. An invalid position gets no items.
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1494,7 +1495,7 @@ public class Radio91783 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setStatusText(audioService.getTrackTitle());
+              setStatusText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -1589,7 +1590,7 @@ public class Radio91783 extends MivorioActivity
       if ("net.mivorio.dev278432.app444400.Radio91783.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Update the service's playlist too if it has none or plays this one
         boolean isAutoPlayByService = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode newPlaylistRepeatMode = getRepeatMode();
         Playlist.ShuffleMode newPlaylistShuffleMode = getShuffleMode();
@@ -1629,7 +1630,7 @@ public class Radio91783 extends MivorioActivity
       } else if ("net.mivorio.dev278432.app444400.Radio91783.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean isAutoPlayByService = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode newPlaylistRepeatMode = getRepeatMode();
         Playlist.ShuffleMode newPlaylistShuffleMode = getShuffleMode();
@@ -1694,49 +1695,49 @@ public class Radio91783 extends MivorioActivity
       boolean modified = false;
       if (playlist != null && owner.cacheService != null) {
         boolean wifiConnected = NetworkState.isWifi();
-        boolean mobileAllowed = NetworkState.isMobileAllowed();
+        boolean mobileAllowed = NetworkState.isDownloadAllowed();
 
         if (owner.audioService != null) {
           // Which track might be currently playing
-          boolean isServicingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-          AudioItem currentTrack = isServicingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+          boolean isServicingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          AudioItem currentTrack = isServicingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = owner.playlist.size();
           // Checked between items so a cancel from onStop ends the loop early.
           for (int i = 0; i < count && !isCancelled(); ++i) {
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
-              String playlistLocation = item.url;
-              boolean isPlayingThis = item.isSameTrack(currentTrack);
+              String playlistLocation = item.uri;
+              boolean isPlayingThis = item.isSameAs(currentTrack);
               // Items the cache service has no record of still get the playback mirror below.
-              if (owner.cacheService.isCached(playlistLocation)) {
+              if (owner.cacheService.hasItem(playlistLocation)) {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(playlistLocation);
-                if (cacheItem.cached) {
+                if (cacheItem.pinned) {
                   // The cached file is gone, so drop the flag
                   if (!(wifiConnected && owner.cacheFileExists(cacheItem.fileName))) {
-                    owner.cacheService.setCached(playlistLocation, false);
+                    owner.cacheService.setFlag(playlistLocation, false);
                     modified = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (wifiConnected && owner.cacheFileExists(cacheItem.fileName)) {
-                    owner.cacheService.setCached(playlistLocation, true);
+                    owner.cacheService.setFlag(playlistLocation, true);
                   } else {
-                    owner.cacheService.setCacheState(playlistLocation, CacheItem.CacheState.NONE);
+                    owner.cacheService.setState(playlistLocation, CacheItem.CacheState.NONE);
                   }
                   modified = true;
                 }
 
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued downloads start only while mobile data is allowed. Live and
+                // Queued downloads start only while downloads are allowed. Live and
                 // non-downloadable items stay queued.
                 if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLive()) {
-                    owner.cacheService.startCaching(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    owner.cacheService.queueDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                     (!isServicingPlaylist || !isPlayingThis)) {
                   // No longer being played
-                  owner.cacheService.setCacheState(playlistLocation, CacheItem.CacheState.STOPPED);
+                  owner.cacheService.setState(playlistLocation, CacheItem.CacheState.STOPPED);
                   modified = true;
                 }
               }
@@ -1746,10 +1747,10 @@ public class Radio91783 extends MivorioActivity
                 if (owner.audioService.isPlaying()) {
                   CacheItem.CacheState state = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
                       CacheItem.CacheState.PLAYING;
-                  owner.cacheService.setCacheState(playlistLocation, state);
+                  owner.cacheService.setState(playlistLocation, state);
                   modified = true;
                 } else if (owner.audioService.isPaused()) {
-                  owner.cacheService.setCacheState(playlistLocation, CacheItem.CacheState.PAUSED);
+                  owner.cacheService.setState(playlistLocation, CacheItem.CacheState.PAUSED);
                   modified = true;
                 }
               }
@@ -1762,22 +1763,22 @@ public class Radio91783 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); ++i) {
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
-              String location = item.url;
-              if (owner.cacheService.isCached(location)) {
+              String location = item.uri;
+              if (owner.cacheService.hasItem(location)) {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(location);
-                if (cacheItem.cached) {
+                if (cacheItem.pinned) {
                   if (wifiConnected && owner.cacheFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  owner.cacheService.setCached(location, false);
+                  owner.cacheService.setFlag(location, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (wifiConnected && owner.cacheFileExists(cacheItem.fileName)) {
-                    owner.cacheService.setCached(location, true);
+                    owner.cacheService.setFlag(location, true);
                   } else {
-                    owner.cacheService.setCacheState(location, CacheItem.CacheState.NONE);
+                    owner.cacheService.setState(location, CacheItem.CacheState.NONE);
                   }
                 }
                 modified = true;
@@ -1836,18 +1837,18 @@ public class Radio91783 extends MivorioActivity
    */
   private void applyToolbarColors(int foregroundColor) {
     if (foregroundColor == -1) {
-      int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (styleId != 0) {
-        foregroundColor = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, styleId));
+        foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
         this.textColor = foregroundColor;
       }
     } else {
       this.textColor = foregroundColor;
     }
     this.tintColor = this.textColor;
-    int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (styleId != 0) {
-      this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getPrimaryColor(this, styleId), this.textColor);
+      this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), this.textColor);
     }
 
     ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1883,7 +1884,7 @@ public class Radio91783 extends MivorioActivity
         AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem != null) {
           // Disallow live streams
-          if (audioItem.trackType.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(Radio91783.this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -1960,7 +1961,7 @@ public class Radio91783 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getAppNameResId(this);
     }
 
     boolean showShowInfo = false;
@@ -2008,7 +2009,7 @@ public class Radio91783 extends MivorioActivity
       // A seeded playlist is loaded from its saved JSON file and can be refreshed, so the refresh
       // item is kept in the menu. Otherwise the list is built straight from the resource arrays,
       // and onStop never saves it.
-      playlistExpandable = Playlist.isSeeded(this, R.array.Radio91783_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio91783_track_types,
           R.array.Radio91783_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -2016,15 +2017,15 @@ public class Radio91783 extends MivorioActivity
         startPlaylistLoad(!trackInfoShowing && !showShowInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefix = "Radio91783/radio_playlist_444400_278432_91783";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio91783_track_files,
+        builder.folder = "Radio91783/radio_playlist_444400_278432_91783";
+        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio91783_track_files,
             R.array.Radio91783_track_titles,
             R.array.Radio91783_track_descriptions,
             R.array.Radio91783_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistAdapter();
       }
@@ -2032,7 +2033,7 @@ public class Radio91783 extends MivorioActivity
       // On recreation both flags were restored from the bundle, so they are recomputed only on a
       // fresh start.
       if (savedInstanceState == null) {
-        needRefresh = playlistExpandable = Playlist.isSeeded(this, R.array.Radio91783_track_types,
+        needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio91783_track_types,
             R.array.Radio91783_track_files);
       }
 
@@ -2045,7 +2046,7 @@ public class Radio91783 extends MivorioActivity
     // Let the volume keys control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2230,37 +2231,27 @@ public class Radio91783 extends MivorioActivity
         // the track type.
         final AudioItem trackItem = pendingTrack;
         if (trackItem != null) {
-          if (trackItem.trackType.isLive()) {
+          if (trackItem.type.isLiveStream()) {
             // Live streams get their info from the stream server
-            if (isNewBadHtml(trackItem.url)) {
+            if (isNewBadHtml(trackItem.uri)) {
               pendingTrack = trackItem;
-              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfoLoaded(StreamInfo streamInfo) {
-                  showTrackInfo(trackItem, streamInfo);
-                }
-              });
+              StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio91783StreamInfoListener(this, trackItem));
               // Kept so cancelling the dialog or destroying the activity can cancel the task.
               metadataLoader = shoutcastTask;
-              shoutcastTask.execute(new String[]{trackItem.url});
+              shoutcastTask.execute(new String[]{trackItem.uri});
               return;
             }
-            showTrackInfo(trackItem, StreamInfo.empty());
+            showTrackInfo(trackItem, StreamInfo.emptyStreamInfo());
             return;
           }
 
           pendingTrack = trackItem;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfoLoaded(StreamInfo streamInfo) {
-              showTrackInfo(trackItem, streamInfo);
-            }
-          };
+          TrackInfoCallback listener = new Radio91783TrackInfoListener(this, trackItem);
           if (trackItem.isAsset()) {
-            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+            AssetInfoTask assetTask = new AssetInfoTask(listener);
             metadataLoader = assetTask;
             try {
-              String fileName = trackItem.url;
+              String fileName = trackItem.uri;
               String folder = playlist.folder;
               // Example: folder "radio" and file "a.mp3" give "radio/a.mp3". A null or empty
               // folder leaves the file name as it is.
@@ -2277,16 +2268,16 @@ public class Radio91783 extends MivorioActivity
                 uiHandler.post(new Runnable() {
                   @Override
                   public void run() {
-                    showTrackInfo(trackItem, StreamInfo.empty());
+                    showTrackInfo(trackItem, StreamInfo.emptyStreamInfo());
                   }
                 });
               }
               return;
             }
           }
-          RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+          MetadataTask remoteTask = new MetadataTask(listener);
           metadataLoader = remoteTask;
-          remoteTask.execute(new String[]{trackItem.url});
+          remoteTask.execute(new String[]{trackItem.uri});
           return;
         }
         // With no pending track there is nothing to load. The removal is posted so the dialog is
@@ -2339,7 +2330,7 @@ public class Radio91783 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2359,7 +2350,7 @@ public class Radio91783 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Refresh", "Radio91783");
+        Analytics.logEvent("Radio", "Refresh", "Radio91783");
         handled = true;
         break;
       }
@@ -2391,24 +2382,24 @@ public class Radio91783 extends MivorioActivity
         // space and its URL. Otherwise the playlist's current item is described. With neither, the
         // app name is used.
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track))) {
             messageToShare = getString(R.string.listening_to, trackTitle);
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl()) {
+          if (currentItem != null && currentItem.isShareable()) {
             if (messageToShare.length() > 0) {
               messageToShare += " ";
             }
-            messageToShare += currentItem.url;
+            messageToShare += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          messageToShare = buildNowPlayingText(playlist.getCurrent());
+          messageToShare = buildNowPlayingText(playlist.getCurrentItem());
         }
         String textToPost = messageToShare.length() == 0 ?
-            getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : messageToShare;
+            getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : messageToShare;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, textToPost);
@@ -2620,19 +2611,19 @@ public class Radio91783 extends MivorioActivity
           title += ")";
         }
 
-        if (item.hasUrl()) {
+        if (item.isShareable()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
 
         text = title;
       } else {
         // No title, use the URL
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -2701,7 +2692,7 @@ public class Radio91783 extends MivorioActivity
     // An EXPANDED status expands the playlist again. A SAVED status reloads it, accepting a file
     // up to one day old. Other statuses leave the playlist alone.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.resume();
 
       PlaylistStatus playlistStatus = Radio91783_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {

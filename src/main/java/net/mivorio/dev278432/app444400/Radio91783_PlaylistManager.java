@@ -91,7 +91,7 @@ public class Radio91783_PlaylistManager extends IntentService {
                 long startMillis = System.currentTimeMillis();
 
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -102,7 +102,7 @@ public class Radio91783_PlaylistManager extends IntentService {
                 if ((maxAgeMillis > 0) && ((loadedAge < 0) || (loadedAge > maxAgeMillis))) {
                     playlistStatus = PlaylistStatus.STALE;
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -233,7 +233,7 @@ public class Radio91783_PlaylistManager extends IntentService {
         // Don't interrupt the loader while a save is in progress
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -318,7 +318,7 @@ public class Radio91783_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -326,8 +326,9 @@ public class Radio91783_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 expander.description = source.description;
                                 expander.author = source.author;
-                                expander.imageUrl = source.imageUrl;
+                                expander.artwork = source.artwork;
                                 expander.link = source.link;
+                                expander.folder = source.folder;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

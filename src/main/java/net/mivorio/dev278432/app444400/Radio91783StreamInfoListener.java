@@ -1,13 +1,13 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91783$15 implements StreamInfoLoader.ItemListener
+final class Radio91783StreamInfoListener implements StreamInfoTask.ItemListener
 {
 
     final Radio91783 radio91783;
 
     final AudioItem item;
 
-    Radio91783$15(Radio91783 radio91783, AudioItem audioitem)
+    Radio91783StreamInfoListener(Radio91783 radio91783, AudioItem audioitem)
     {
         this.radio91783 = radio91783;
         item = audioitem;
@@ -30,9 +30,9 @@ final class Radio91783$15 implements StreamInfoLoader.ItemListener
     }
 
     @Override
-    public final void onLoaded(StreamInfo streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        Radio91783.access$3100(radio91783, item, streamInfo);
+        radio91783.showTrackInfo(item, streamInfo);
     }
 
 }

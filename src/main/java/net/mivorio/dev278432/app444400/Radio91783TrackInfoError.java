@@ -2,13 +2,13 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio91783$18
+final class Radio91783TrackInfoError
     implements Runnable
 {
 
     final Radio91783 radio91783;
 
-    Radio91783$18(Radio91783 radio91783)
+    Radio91783TrackInfoError(Radio91783 radio91783)
     {
         this.radio91783 = radio91783;
     }

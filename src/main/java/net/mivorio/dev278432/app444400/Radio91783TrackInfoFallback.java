@@ -1,6 +1,6 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91783$17
+final class Radio91783TrackInfoFallback
     implements Runnable
 {
 
@@ -8,7 +8,7 @@ final class Radio91783$17
 
     final AudioItem item;
 
-    Radio91783$17(Radio91783 radio91783, AudioItem audioitem)
+    Radio91783TrackInfoFallback(Radio91783 radio91783, AudioItem audioitem)
     {
         this.radio91783 = radio91783;
         item = audioitem;
@@ -18,15 +18,15 @@ final class Radio91783$17
     public final void run()
     {
         radio91783.removeDialog(3);
-        Radio91783.access$5300(radio91783);
-        Radio91783.access$5500(radio91783);
+        radio91783.metadataLoader = null;
+        radio91783.pendingTrack = null;
         radio91783.trackInfoTitle = item.title;
         radio91783.trackInfoArtist = "";
         radio91783.trackInfoAlbum = "";
         radio91783.trackInfoYear = "";
         radio91783.trackInfoShoutcast = "";
         radio91783.trackInfoDescription = item.description;
-        Radio91783.access$5000(radio91783);
+        radio91783.trackInfoScrollY = 0;
         radio91783.trackInfoShowing = true;
         radio91783.showDialog(2);
     }

@@ -1,13 +1,13 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91783$16 implements TrackInfoCallback
+final class Radio91783TrackInfoListener implements TrackInfoCallback
 {
 
     final Radio91783 radio91783;
 
     final AudioItem item;
 
-    Radio91783$16(Radio91783 radio91783, AudioItem audioitem)
+    Radio91783TrackInfoListener(Radio91783 radio91783, AudioItem audioitem)
     {
         this.radio91783 = radio91783;
         item = audioitem;
@@ -18,7 +18,7 @@ final class Radio91783$16 implements TrackInfoCallback
     {
         // Dismisses dialog 3 before filling the track fields and showing dialog 2.
         radio91783.removeDialog(3);
-        Radio91783.access$5300(radio91783);
+        radio91783.metadataLoader = null;
         // Title and description always come from the item. Artist, album and year fall back to
         // empty strings when no info arrived.
         if (info != null)
@@ -36,9 +36,9 @@ final class Radio91783$16 implements TrackInfoCallback
         }
         radio91783.trackInfoShoutcast = "";
         radio91783.trackInfoDescription = item.description;
-        Radio91783.access$5000(radio91783);
+        radio91783.trackInfoScrollY = 0;
         radio91783.trackInfoShowing = true;
-        Radio91783.access$5500(radio91783);
+        radio91783.pendingTrack = null;
         radio91783.showDialog(2);
     }
 }
