@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio100625 extends MivorioActivity
-        implements View.OnClickListener, AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Preference names
     private static final String LIST_INDEX = "listIndex";
@@ -135,7 +135,7 @@ public class Radio100625 extends MivorioActivity
      * resume after recreation.
      */
     AudioItem pendingAudioItem;
-    MetaDataTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Holds the URL of the last stream whose info lookup came back empty. It is volatile because a
      * task callback writes it and the UI thread reads it.
@@ -152,7 +152,7 @@ public class Radio100625 extends MivorioActivity
     private boolean needRefreshAction;        // Add "Refresh" action?
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTaskHolder cacheTaskHolder;
+    private TrackInfoLoader cacheTaskHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -169,7 +169,7 @@ public class Radio100625 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
@@ -194,14 +194,14 @@ public class Radio100625 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateUiFromService();
 
             // The time blinks only while the service is paused on this activity's playlist.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -214,14 +214,14 @@ public class Radio100625 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
 
-                    AudioAdapter playlistAdapter = (AudioAdapter) playlistView.getAdapter();
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
                     }
@@ -254,13 +254,13 @@ public class Radio100625 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache service is given its index and per-activity playlist file names on every
             // connect.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Radio100625_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio100625_cache.dat");
         }
 
         @Override
@@ -338,9 +338,9 @@ public class Radio100625 extends MivorioActivity
     };
 
     /**
-     * Builds "Title (Album, Artist, Genre)", leaving out missing parts and appending the URL for
-     * streams. Example: title "Song", artist "Band", genre "Rock", no album gives "Song (Band,
-     * Rock)". Without a title, the URL alone is used.
+     * Builds "Title (Album, Artist, Year)", leaving out missing parts and appending the URL for
+     * streams. Example: title "Song", artist "Band", year "1999", no album gives "Song (Band,
+     * 1999)". Without a title, the URL alone is used.
      */
     private String describeTrack(AudioItem info) {
         String trackInfo = "";
@@ -349,11 +349,11 @@ public class Radio100625 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = info.album;
                 String artist = info.artist;
-                String genre = info.genre;
+                String year = info.year;
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
-                boolean haveGenre = (genre != null && genre.length() > 0);
-                if (haveAlbum || haveArtist || haveGenre) {
+                boolean haveYear = (year != null && year.length() > 0);
+                if (haveAlbum || haveArtist || haveYear) {
                     String infoString = title + " (";
 
                     if (haveAlbum) {
@@ -363,20 +363,20 @@ public class Radio100625 extends MivorioActivity
                             infoString = infoString + ", " + artist;
                         }
 
-                        if (haveGenre) {
-                            infoString = infoString + ", " + genre;
+                        if (haveYear) {
+                            infoString = infoString + ", " + year;
                         }
 
                     }
                     else if (haveArtist) {
                         infoString = infoString + artist;
 
-                        if (haveGenre) {
-                            infoString = infoString + ", " + genre;
+                        if (haveYear) {
+                            infoString = infoString + ", " + year;
                         }
                     }
-                    else if (haveGenre) {
-                        infoString = infoString + genre;
+                    else if (haveYear) {
+                        infoString = infoString + year;
                     }
 
                     infoString = infoString + ")";
@@ -386,18 +386,18 @@ public class Radio100625 extends MivorioActivity
 
                 trackInfo = title;
 
-                if (info.isStream()) {
+                if (info.isShareable()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
 
-                    trackInfo += info.url;
+                    trackInfo += info.uri;
                 }
             }
             else {
-                String url = info.url;
+                String url = info.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = info.url;
+                    trackInfo = info.uri;
                 }
             }
         }
@@ -486,12 +486,12 @@ public class Radio100625 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -519,8 +519,8 @@ public class Radio100625 extends MivorioActivity
 
                         String lineBreak = System.getProperty("line.separator");
 
-                        if (streamInfo.getStreamName().length() > 0)
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + streamInfo.getStreamName();
+                        if (streamInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + streamInfo.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
@@ -556,7 +556,7 @@ public class Radio100625 extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -662,7 +662,7 @@ public class Radio100625 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -731,8 +731,8 @@ public class Radio100625 extends MivorioActivity
 
                 // If the service holds a different list that does not match the new one, it is
                 // playing something else, and the method returns without touching it.
-                if (!currentPlaylist.isSame((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (currentPlaylist != playlist) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -741,13 +741,13 @@ public class Radio100625 extends MivorioActivity
                     // then by URL.
                     int newIndex = currentPlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.isSameTrack(currentPlaylist.getItem(newIndex),
+                            !AudioItem.areSame(currentPlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1)
-                                newIndex = newPlaylist.indexOf(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             newIndex = -1;
                         }
@@ -762,7 +762,7 @@ public class Radio100625 extends MivorioActivity
 
                 // The playback state is copied so the new instance reports Playing or Paused the
                 // same way as the one it replaces.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -776,9 +776,9 @@ public class Radio100625 extends MivorioActivity
      */
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = primaryColor;
             }
         } else {
@@ -787,9 +787,9 @@ public class Radio100625 extends MivorioActivity
 
         secondaryColor = textColor;
 
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.adjustColor(ThemeUtils.themeFor(this, toolbarThemeId), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -829,7 +829,7 @@ public class Radio100625 extends MivorioActivity
                 if (audioItem != null) {
                     // ringtoneTypeName throws IllegalArgumentException for any type other than the
                     // three RingtoneManager constants, so ringtoneType must be one of those.
-                    if (audioItem.playerType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -879,7 +879,7 @@ public class Radio100625 extends MivorioActivity
         if (this.playlist != null)
             this.playlist.setCurrentIndex(trackIndex);
 
-        AudioAdapter adapter = (AudioAdapter)this.playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
@@ -887,7 +887,7 @@ public class Radio100625 extends MivorioActivity
             // read against this list and not against whatever it held before.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
@@ -958,12 +958,12 @@ public class Radio100625 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio100625.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio100625_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageName = "Radio100625/radio_playlist_444400_278432_100625";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio100625/radio_playlist_444400_278432_100625";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Radio100625_PlaylistManager.setPlaylist(builder.build());
 
@@ -997,10 +997,10 @@ public class Radio100625 extends MivorioActivity
             return;
 
         if (this.playlistView.getAdapter() == null) {
-            this.playlistView.setAdapter(new AudioAdapter(this, this, this, playlist,
+            this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio100625));
         } else {
-            AudioAdapter adapter = (AudioAdapter) this.playlistView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1018,11 +1018,11 @@ public class Radio100625 extends MivorioActivity
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrackIndex >= 0) {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only while the service is loading or is paused on another
                 // playlist. The pending flags are cleared either way, so a playing service is not
                 // interrupted later.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1032,8 +1032,8 @@ public class Radio100625 extends MivorioActivity
                 if (!pendingInitialPlay)
                     return;
 
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1096,7 +1096,7 @@ public class Radio100625 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1159,7 +1159,7 @@ public class Radio100625 extends MivorioActivity
                 // The title is set only when the view reference has been cleared, as playTrack and
                 // onStop do. Otherwise the title that broadcasts last wrote stays in place.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1204,7 +1204,7 @@ public class Radio100625 extends MivorioActivity
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio100625");
+        Analytics.logEvent("Radio", "Play", "Radio100625");
     }
 
     /**
@@ -1212,7 +1212,7 @@ public class Radio100625 extends MivorioActivity
      * onContextItemSelected depends on that split.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1265,7 +1265,7 @@ public class Radio100625 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityHelper.isParentReachable(this, "material");
+        return reachabilityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1320,7 +1320,7 @@ public class Radio100625 extends MivorioActivity
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio100625");
+                    Analytics.logEvent("Radio", "Play", "Radio100625");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -1403,7 +1403,7 @@ public class Radio100625 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            audioItem.playerType.isStream();
+                            audioItem.type.isLiveStream();
 
                             pendingAudioItem = audioItem;
 
@@ -1461,7 +1461,7 @@ public class Radio100625 extends MivorioActivity
 
                                 if (playText.length() == 0) {
                                     message = this.getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 } else {
                                     message = playText;
                                 }
@@ -1486,7 +1486,7 @@ public class Radio100625 extends MivorioActivity
                     // Download the track, then start playing it
                     if (this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // This id belongs to the play PendingIntent that the cache service
                             // fires once the download finishes. A separate id is drawn for the
                             // playlist-reload intent.
@@ -1505,7 +1505,7 @@ public class Radio100625 extends MivorioActivity
                             startIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 
                             if (playlist != null) {
-                                startIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.ownerClass);
+                                startIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             startIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1540,13 +1540,13 @@ public class Radio100625 extends MivorioActivity
                                     // When the cache service is bound, the download is queued
                                     // directly. Otherwise the service is started with a DOWNLOAD
                                     // intent carrying the same autoplay PendingIntent.
-                                    audioCacheService.enqueue(audioItem.url, false, true, startPending);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, startPending);
                                 } else {
                                     intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
 
                                     intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
 
                                     intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
 
@@ -1557,7 +1557,7 @@ public class Radio100625 extends MivorioActivity
 
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
-                                AnalyticsHelper.logEvent("Radio", "Play", "Radio100625");
+                                Analytics.logEvent("Radio", "Play", "Radio100625");
                                 return true;
                             }
 
@@ -1570,9 +1570,9 @@ public class Radio100625 extends MivorioActivity
                 case MENU_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                                 return true;
                             }
 
@@ -1580,7 +1580,7 @@ public class Radio100625 extends MivorioActivity
                                     this.getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
 
                             intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
 
@@ -1594,7 +1594,7 @@ public class Radio100625 extends MivorioActivity
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1606,16 +1606,16 @@ public class Radio100625 extends MivorioActivity
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio100625");
+                    Analytics.logEvent("Radio", "Play", "Radio100625");
                     return true;
 
                 case MENU_PAUSE:
                     // Pause and stop act only when the service holds this playlist and the
                     // position is playable. Otherwise the case falls through to return true with
                     // nothing sent.
-                    if (audioService != null && this.playlist != null && (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(menuIndex))) {
+                    if (audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1624,9 +1624,9 @@ public class Radio100625 extends MivorioActivity
                     break;
 
                 case MENU_STOP:
-                    if (audioService != null && this.playlist != null && (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(menuIndex))) {
+                    if (audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex))) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1640,22 +1640,23 @@ public class Radio100625 extends MivorioActivity
                         boolean redraw = false;
 
                         // When the service holds this playlist, playback is stopped before the
-                        // cached file is removed. Otherwise only the cache entry is dropped.
-                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(menuIndex)) {
+                        // cache entry's progress is reset to 0. Otherwise only the progress is
+                        // reset.
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuIndex)) {
 
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.uncache(this.playlist.urlAt(menuIndex), 0);
+                                audioCacheService.updateProgress(this.playlist.getUri(menuIndex), 0);
                             }
 
                             redraw = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.uncache(this.playlist.urlAt(menuIndex), 0);
+                            audioCacheService.updateProgress(this.playlist.getUri(menuIndex), 0);
 
                             redraw = true;
                         }
@@ -1673,7 +1674,7 @@ public class Radio100625 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteTrack(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                                 return true;
                             }
 
@@ -1681,7 +1682,7 @@ public class Radio100625 extends MivorioActivity
                                     this.getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
 
                             this.startService(intent);
                             return true;
@@ -1759,7 +1760,7 @@ public class Radio100625 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         boolean haveSaveState = false;
         boolean trackInfoRequested = false;
@@ -1811,11 +1812,11 @@ public class Radio100625 extends MivorioActivity
         // Play first by default, if new activity and not from notification
         pendingInitialPlay = savedInstanceState == null && !fromNotification;
 
-        // When the manager has nothing loaded, an expandable playlist is loaded from file, and a
-        // fixed one is built from static resources right away.
+        // Unless the manager is loading or expanding one, an expandable playlist is loaded from
+        // file, and a fixed one is built from static resources right away.
         if (!Radio100625_PlaylistManager.isLoaded(this)) {
 
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio100625_track_types, R.array.Radio100625_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100625_track_types, R.array.Radio100625_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1826,17 +1827,17 @@ public class Radio100625 extends MivorioActivity
                 requestPlaylistLoad(maxAge);
             } else {
                 // Create from static resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageName = "Radio100625/radio_playlist_444400_278432_100625";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio100625/radio_playlist_444400_278432_100625";
 
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio100625_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio100625_track_files,
                         R.array.Radio100625_track_titles,
                         R.array.Radio100625_track_descriptions,
                         R.array.Radio100625_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1847,7 +1848,7 @@ public class Radio100625 extends MivorioActivity
             // After recreation the restored flags are kept. A fresh start works them out again
             // from the resources.
             if (!haveSaveState) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio100625_track_types, R.array.Radio100625_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100625_track_types, R.array.Radio100625_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1879,22 +1880,22 @@ public class Radio100625 extends MivorioActivity
                 // Managed dialogs are created once and reused. onPrepareDialog fills in the fields
                 // each time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2000,7 +2001,7 @@ public class Radio100625 extends MivorioActivity
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio100625");
+                Analytics.logEvent("Radio", "Refresh", "Radio100625");
                 break;
 
             case R.id.repeat_mode_all:
@@ -2035,7 +2036,7 @@ public class Radio100625 extends MivorioActivity
                 // track, then the app title.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String audioTitle = audioService.getCurrentTitle();
+                    String audioTitle = audioService.getNowPlayingText();
 
                     // Skip placeholder for uninitialized state
                     if (audioTitle != null && audioTitle.length() > 0
@@ -2045,21 +2046,21 @@ public class Radio100625 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (playText.length() > 0) {
                             playText += " ";
                         }
 
-                        playText += currentItem.url;
+                        playText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    playText = describeTrack(playlist.getCurrentTrack());
+                    playText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (playText.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 else {
                     message = playText;
@@ -2245,24 +2246,29 @@ public class Radio100625 extends MivorioActivity
             // dialog and show DIALOG_TRACK_INFO.
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem != null) {
-                if (audioItem.playerType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose URL last returned no info is not queried again. It goes
                     // straight to the dialog with the empty info.
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ItemListener() {
+                            @Override
+                            public void onError(String url, int code) {
+                                // onStreamInfo(null) follows, which records the URL.
+                            }
+
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo) {
                                 // An empty or missing result records this URL in lastHtml, so the
                                 // next request for the same stream skips the network lookup.
                                 if (streamInfo == null || streamInfo == StreamInfo.emptyStreamInfo()) {
-                                    lastHtml = audioItem.url;
+                                    lastHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, streamInfo);
                             }
                         });
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
 
@@ -2273,9 +2279,9 @@ public class Radio100625 extends MivorioActivity
                 // Non-stream tracks read tags instead of stream info: from the app's assets for
                 // asset items, and remotely otherwise.
                 pendingAudioItem = audioItem;
-                MetaDataTask.Callback callback = new MetaDataTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onMetaData(AudioMetaData metaData) {
+                    public void onTrackInfo(TrackInfo metaData) {
                         pendingTask = null;
                         pendingAudioItem = null;
 
@@ -2305,10 +2311,10 @@ public class Radio100625 extends MivorioActivity
                 };
 
                 if (audioItem.isAsset()) {
-                    AssetMetaDataTask assetTask = new AssetMetaDataTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     pendingTask = assetTask;
                     try {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves "a.mp3".
@@ -2333,9 +2339,9 @@ public class Radio100625 extends MivorioActivity
                     }
                 }
 
-                RemoteMetaDataTask remoteTask = new RemoteMetaDataTask(callback);
+                MetadataTask remoteTask = new MetadataTask(callback);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.url});
+                remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
 
@@ -2404,7 +2410,7 @@ public class Radio100625 extends MivorioActivity
         // On return, an expandable playlist is refreshed: re-expanded when the manager reports
         // EXPANDED, reloaded with a one-day limit when SAVED. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resume();
 
             PlaylistStatus status = Radio100625_PlaylistManager.getStatus(this);
 
@@ -2641,7 +2647,7 @@ public class Radio100625 extends MivorioActivity
                 // list with the old playlist. It is true when the service has no playlist or holds
                 // one matching the old list, and only then is the new list handed over directly
                 // below.
-                boolean isThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
@@ -2675,7 +2681,7 @@ public class Radio100625 extends MivorioActivity
                     updateUiFromService();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2691,7 +2697,7 @@ public class Radio100625 extends MivorioActivity
 
                 // Same as in the loaded branch: compared against the old list before it is
                 // replaced.
-                boolean isThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = currentShuffleMode();
@@ -2774,7 +2780,7 @@ public class Radio100625 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -2866,7 +2872,7 @@ public class Radio100625 extends MivorioActivity
                 // text is replaced by an empty title.
                 if (newStatus == null || newStatus.length() == 0)
                     newStatus = Radio100625.this.getString(R.string.no_track);
-                else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         (statusText != null && !statusText.equals(Radio100625.this.getString(R.string.no_track)))) {
                     newStatus = "";
                 }
@@ -2902,9 +2908,9 @@ public class Radio100625 extends MivorioActivity
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack =
-                            (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
                     // early.
@@ -2914,19 +2920,19 @@ public class Radio100625 extends MivorioActivity
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
-                        boolean isCurrentTrack = audioItem.isSameTrackAs(currentTrack);
+                        boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             // A pin is kept only on Wi-Fi with the file still present. On other
                             // networks every pin is dropped.
                             if (cacheItem.pinned) {
                                 // Make sure the file still exists
                                 if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     listIsDirty = true;
                                 }
                             }
@@ -2934,10 +2940,10 @@ public class Radio100625 extends MivorioActivity
                                 // A finished download is pinned only on Wi-Fi when its file
                                 // exists. Otherwise it goes back to NONE.
                                 if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
 
                                 listIsDirty = true;
@@ -2948,15 +2954,15 @@ public class Radio100625 extends MivorioActivity
                             // Queued entries start downloading only when NetworkState allows it,
                             // and never for streams or items that are not downloadable.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentTrack)) {
                                 // A PLAYING or STREAMING mark left on any track that is not the
                                 // service's current one is reset to STOPPED.
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 listIsDirty = true;
                             }
                         }
@@ -2965,14 +2971,14 @@ public class Radio100625 extends MivorioActivity
                         // while playing, PAUSED while paused. It is left unchanged otherwise.
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setCacheState(url,
+                                activity.audioCacheService.setState(url,
                                         activity.audioService.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING :
                                                 CacheItem.CacheState.PLAYING);
                                 listIsDirty = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 listIsDirty = true;
                             }
                         }
@@ -2985,10 +2991,10 @@ public class Radio100625 extends MivorioActivity
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             // Same rule as above: a pin survives only on Wi-Fi with the file
                             // present.
@@ -2996,7 +3002,7 @@ public class Radio100625 extends MivorioActivity
                                 if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setPinned(url, false);
+                                activity.audioCacheService.setFlag(url, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3004,10 +3010,10 @@ public class Radio100625 extends MivorioActivity
                                 }
 
                                 if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                             }
 
