@@ -59,8 +59,8 @@ import java.io.IOException;
  */
 public class Radio114516 extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     protected static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     protected static final String LAST_BAD7_HTML = "LastBad7Html";
     protected static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -97,7 +97,7 @@ public class Radio114516 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only carries a reference, so audioService can still be null here. That is
             // why every step below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -120,12 +120,12 @@ public class Radio114516 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameAs(backgroundPlaylist)) {
+                    if (playlist.isSamePlaylist(backgroundPlaylist)) {
                         playlist = backgroundPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(backgroundPlaylist);
                         }
@@ -165,12 +165,12 @@ public class Radio114516 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The index and cache file names are set on every connection, before any download call
             // goes through the bound service.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio114516_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio114516_cache.dat");
         }
 
         @Override
@@ -181,7 +181,7 @@ public class Radio114516 extends MivorioActivity
     };
 
     // Toggles the elapsed time text on and off while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -373,16 +373,16 @@ public class Radio114516 extends MivorioActivity
                     title += ")";
                 }
                 s = title;
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     // Inside this branch the title is never empty, so one space always separates
                     // it from the URL.
                     if (title.length() > 0)
                         s = title + " ";
-                    s += item.url;
+                    s += item.uri;
                 }
             } else
-            if (item.url != null && item.url.length() > 0)
-                s = item.url;
+            if (item.uri != null && item.uri.length() > 0)
+                s = item.uri;
         }
         s = getString(R.string.listening_to, s);
         return s;
@@ -398,11 +398,11 @@ public class Radio114516 extends MivorioActivity
         playTrack(position);
         String eventName = Radio114516.getEventName();
         String playlistName = getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio114516");
+        Analytics.logEvent("Radio", "Play", "Radio114516");
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Each entry's group id selects the action, and its item id carries the row position.
         // onContextItemSelected decodes both, so the two must stay in step.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -457,7 +457,7 @@ public class Radio114516 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -581,7 +581,7 @@ public class Radio114516 extends MivorioActivity
                 int playlistIndex;
                 if (playlist != null) {
                     // Without a playlist, index 0 is sent.
-                    playlistIndex = playlist.currentIndex();
+                    playlistIndex = playlist.getCurrentIndex();
                 } else {
                     playlistIndex = 0;
                 }
@@ -591,7 +591,7 @@ public class Radio114516 extends MivorioActivity
 
                 String eventName = Radio114516.getEventName();
                 String playlistName = getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio114516");
+                Analytics.logEvent("Radio", "Play", "Radio114516");
             }
             else if (id == R.id.pause) {
                 if (audioService == null) return;
@@ -675,7 +675,7 @@ public class Radio114516 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in onCreateItemContextMenu. An id of -1 goes to the
+        // The item id is the row position set in onCreateTrackMenu. An id of -1 goes to the
         // superclass.
         int position = item.getItemId();
         if (position == -1) {
@@ -744,7 +744,7 @@ public class Radio114516 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // The item is stored before showDialog so that onPrepareDialog finds it
                         // and starts the fetch.
                         this.pendingTrackItem = audioItem;
@@ -758,10 +758,10 @@ public class Radio114516 extends MivorioActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent distinct from earlier ones
                         // whose intents compare equal.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
@@ -770,10 +770,10 @@ public class Radio114516 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID",
-                                                currentPlaylist.playlistId);
+                                                currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio114516_PlaylistManager.getPrefix());
+                                            Radio114516_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                         }
@@ -782,17 +782,17 @@ public class Radio114516 extends MivorioActivity
                         // The load request travels as its own PendingIntent, with another fresh
                         // request code.
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound the call is direct. Otherwise the same
                             // request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                                                    null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT",
                                                         autoplayIntent);
@@ -812,15 +812,15 @@ public class Radio114516 extends MivorioActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Queues the download without auto-play.
-                            audioCacheService.enqueue(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                                            null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -834,7 +834,7 @@ public class Radio114516 extends MivorioActivity
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -850,7 +850,7 @@ public class Radio114516 extends MivorioActivity
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist. For any other row they are ignored.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -860,7 +860,7 @@ public class Radio114516 extends MivorioActivity
 
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -873,16 +873,16 @@ public class Radio114516 extends MivorioActivity
                     boolean changed = false;
                     // Resetting a row's progress first stops playback when it is the playing row.
                     // The list is redrawn only if something changed.
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+                            audioCacheService.updateProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+                        audioCacheService.updateProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -900,12 +900,12 @@ public class Radio114516 extends MivorioActivity
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
                                                          null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -919,7 +919,7 @@ public class Radio114516 extends MivorioActivity
         // Reached only from cases that break: a started download-and-play, or ids 14 and 15.
         String eventName = Radio114516.getEventName();
         String playlistName = getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio114516");
+        Analytics.logEvent("Radio", "Play", "Radio114516");
 
         return true;
     }
@@ -972,7 +972,7 @@ public class Radio114516 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppInfo.getAppId(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoVisible = false;
         // A saved pending track means the info fetch was interrupted by recreation.
@@ -1010,12 +1010,12 @@ public class Radio114516 extends MivorioActivity
             autoPlayOnStart = true;
         }
 
-        // A load starts only if the playlist manager is not already loading. restoreFromResources
-        // decides whether the playlist is expandable. If it is, the saved file is requested with
+        // A load starts only if the playlist manager is not already loading. isExpandable decides
+        // whether the playlist is expandable. If it is, the saved file is requested with
         // max age 86400000 ms (24 hours), or 0 while track info is pending, and the refresh item
         // is kept. If it is not, the playlist is built directly from the resource arrays.
         if (!Radio114516_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Radio114516_track_types, R.array.Radio114516_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio114516_track_types, R.array.Radio114516_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long timeMin = 86400000;
@@ -1025,7 +1025,7 @@ public class Radio114516 extends MivorioActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same storage key, modes and playlistId are used in expandPlaylist.
-                builder.storageKey = "Radio114516/radio_playlist_444400_278432_114516";
+                builder.folder = "Radio114516/radio_playlist_444400_278432_114516";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                                        R.array.Radio114516_track_files,
                                        R.array.Radio114516_track_titles,
@@ -1034,7 +1034,7 @@ public class Radio114516 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1044,7 +1044,7 @@ public class Radio114516 extends MivorioActivity
             // recomputes whether the playlist is expandable; a restored state keeps its saved
             // flags.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restoreFromResources(this, R.array.Radio114516_track_types, R.array.Radio114516_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio114516_track_types, R.array.Radio114516_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1057,7 +1057,7 @@ public class Radio114516 extends MivorioActivity
         // While this screen is in front, the hardware volume keys adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1077,20 +1077,20 @@ public class Radio114516 extends MivorioActivity
                 // The view is kept so that onPrepareDialog can fill it each time the dialog is
                 // shown, and onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialoginterface, int i) {
                                 // Either way of closing clears the flag, so the dialog is not
                                 // brought back after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialoginterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -1159,7 +1159,7 @@ public class Radio114516 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1187,7 +1187,7 @@ public class Radio114516 extends MivorioActivity
                 expandPlaylist();
                 String eventName = Radio114516.getEventName();
                 String playlistName = getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio114516");
+                Analytics.logEvent("Radio", "Refresh", "Radio114516");
                 consumed = true;
                 break;
             }
@@ -1197,21 +1197,21 @@ public class Radio114516 extends MivorioActivity
                 // Share text prefers the service's current track, ignoring the no_track
                 // placeholder title. Next comes the playlist's current row, and last the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else
                 if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         nowPlaying = describeItem(audioItem);
                     }
                 }
@@ -1428,18 +1428,18 @@ public class Radio114516 extends MivorioActivity
             // or from their URL.
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
-                    boolean flag = differsFromLastBadUrl(audioItem.url);
+                if (audioItem.type.isLiveStream()) {
+                    boolean flag = differsFromLastBadUrl(audioItem.uri);
                     if (flag) {
                         pendingTrackItem = audioItem;
-                        StreamInfoListener listener;
+                        StreamInfoTask.ItemListener listener;
                         StreamInfoTask task;
 
-                        listener = new StreamInfoListener(this, audioItem);
+                        listener = new Radio114516StreamInfoListener(this, audioItem);
                         task = new StreamInfoTask(listener);
                         infoTask = task;
                         String args[] = new String[1];
-                        args[0] = audioItem.url;
+                        args[0] = audioItem.uri;
                         task.execute(args);
                     }
                     else {
@@ -1447,12 +1447,12 @@ public class Radio114516 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    MetadataCallback callback = new MetadataCallback(this, audioItem);
+                    TrackInfoCallback callback = new Radio114516MetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the url unchanged.
@@ -1467,20 +1467,20 @@ public class Radio114516 extends MivorioActivity
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new ErrorPoster(this, audioItem));
+                                handler.post(new Radio114516ErrorPoster(this, audioItem));
                             }
                         }
                     } else {
                         MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         task.execute(url);
                     }
                 }
             } else {
                 // When no item is pending, a not-found message is posted instead.
                 if (handler != null) {
-                    handler.post(new NotFoundPoster(this));
+                    handler.post(new Radio114516NotFoundPoster(this));
                 }
             }
         }
@@ -1530,7 +1530,7 @@ public class Radio114516 extends MivorioActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expansion, and a SAVED status triggers a reload with max age 86400000.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Radio114516_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1724,15 +1724,15 @@ public class Radio114516 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons; callers tell them apart by the which value.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Cleared first so a new info request can start while this one is being shown.
         infoTask = null;
         pendingTrackItem = null;
@@ -1749,7 +1749,7 @@ public class Radio114516 extends MivorioActivity
                     // line, then "Jazz".
                     if (streamInfo != null && streamInfo != StreamInfo.emptyStreamInfo()) {
                         String newLine = System.getProperty("line.separator");
-                        String description = streamInfo.getDescription();
+                        String description = streamInfo.getSongTitle();
                         String title;
                         if (description.length() > 0) {
                             title = audioItem.title + newLine + newLine + description;
@@ -1763,7 +1763,7 @@ public class Radio114516 extends MivorioActivity
                                                          R.string.metadata_status_offline) + newLine +
                                            getString(R.string.metadata_current_listeners,
                                                      streamInfo.currentListeners,
-                                                     streamInfo.totalListeners) + newLine +
+                                                     streamInfo.uniqueListeners) + newLine +
                                            getString(R.string.metadata_peak_listeners,
                                                      streamInfo.peakListeners) + newLine +
                                            getString(R.string.metadata_max_listeners,
@@ -1785,7 +1785,7 @@ public class Radio114516 extends MivorioActivity
                     Radio114516.this.trackInfoScrollY = 0;
                     Radio114516.this.showingTrackInfo = true;
                     Radio114516.this.showDialog(TRACK_INFO_DIALOG);
-                    Radio114516.this.differsFromLastBadUrl(audioItem.url);
+                    Radio114516.this.differsFromLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -1802,8 +1802,8 @@ public class Radio114516 extends MivorioActivity
             Playlist backgroundPlaylist = audioService.getPlaylist();
             if (backgroundPlaylist != null) {
                 Playlist.prepare();
-                if (!backgroundPlaylist.matches(playlist)) {
-                    if (!backgroundPlaylist.isSameAs(newPlaylist)) {
+                if (backgroundPlaylist != playlist) {
+                    if (!backgroundPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // This index work runs only when the service's playlist no longer matches the
@@ -1811,16 +1811,16 @@ public class Radio114516 extends MivorioActivity
                     // being played. Otherwise the playing item is looked up in newPlaylist, first
                     // by item and then by URL. An index that is not valid in newPlaylist leaves
                     // that playlist's current index unchanged.
-                    int backgroundIndex = backgroundPlaylist.currentIndex();
+                    int backgroundIndex = backgroundPlaylist.getCurrentIndex();
                     if (backgroundIndex == -1 ||
-                        !AudioItem.isSameTrack(backgroundPlaylist.getItem(backgroundIndex),
+                        !AudioItem.areSame(backgroundPlaylist.getItem(backgroundIndex),
                                                audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             backgroundIndex = newPlaylist.indexOf(audioItem);
                             if (backgroundIndex == -1) {
-                                backgroundIndex = newPlaylist.indexOf(audioItem.url);
+                                backgroundIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -1896,11 +1896,11 @@ public class Radio114516 extends MivorioActivity
                                    this.getApplicationContext(), Radio114516_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio114516/radio_playlist_444400_278432_114516";
+        builder.folder = "Radio114516/radio_playlist_444400_278432_114516";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio114516_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114516_track_files);
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114516_track_titles);
@@ -1941,7 +1941,7 @@ public class Radio114516 extends MivorioActivity
         if (toolbarTextColor == -1) {
             int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, resId));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = toolbarTextColor;
             }
         }
@@ -1953,7 +1953,7 @@ public class Radio114516 extends MivorioActivity
         darkTextColor = textColor;
         int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            darkTextColor = ThemeUtils.getDarkColor(ThemeUtils.createTheme(this, resId), textColor);
+            darkTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2109,7 +2109,7 @@ public class Radio114516 extends MivorioActivity
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new AudioListAdapter(
+            adapter = new PlaylistAdapter(
                               this,
                               this,
                               this,
@@ -2117,7 +2117,7 @@ public class Radio114516 extends MivorioActivity
                               R.layout.audio_list_row_radio114516);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter audioAdapter = (AudioListAdapter)adapter;
+            PlaylistAdapter audioAdapter = (PlaylistAdapter)adapter;
             if (audioAdapter != null) {
                 audioAdapter.setPlaylist(playlist);
             }
@@ -2137,16 +2137,16 @@ public class Radio114516 extends MivorioActivity
             // so it never interrupts playback of this list. The request is dropped either way, so
             // it fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else
             if (autoPlayOnStart) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -2171,7 +2171,7 @@ public class Radio114516 extends MivorioActivity
                     prefsEditor.putString("playerState",
                                           playlist.playbackState.name());
                     prefsEditor.putInt("currentTrack",
-                                       playlist.currentIndex());
+                                       playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
             }
@@ -2205,7 +2205,7 @@ public class Radio114516 extends MivorioActivity
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                            this.getString(R.string.unable_to_set_live_stream,
                                           describeRingtoneType(type)),
@@ -2266,7 +2266,7 @@ public class Radio114516 extends MivorioActivity
         boolean isPlayingThis;
         isPlayingThis = audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlayingThis;
     }
 
@@ -2280,7 +2280,7 @@ public class Radio114516 extends MivorioActivity
         }
 
         AudioItem audioItem;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(position);
         }
@@ -2337,7 +2337,7 @@ public class Radio114516 extends MivorioActivity
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int progressPosition = audioService.getPosition();
                 if (progressPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(progressPosition));
@@ -2454,7 +2454,7 @@ public class Radio114516 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
@@ -2526,7 +2526,7 @@ public class Radio114516 extends MivorioActivity
             if ("net.mivorio.dev278432.app444400.Radio114516.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist backgroundPlaylist = audioService.getPlaylist();
-                    if (backgroundPlaylist == null || backgroundPlaylist.isSameAs(playlist)) {
+                    if (backgroundPlaylist == null || backgroundPlaylist.isSamePlaylist(playlist)) {
                         streamNeedsToBeResumed = true;
                     }
                 }
@@ -2570,7 +2570,7 @@ public class Radio114516 extends MivorioActivity
                 // request already asked the manager to save.
                 if (audioService != null) {
                     Playlist backgroundPlaylist = audioService.getPlaylist();
-                    if (backgroundPlaylist == null || backgroundPlaylist.isSameAs(playlist)) {
+                    if (backgroundPlaylist == null || backgroundPlaylist.isSamePlaylist(playlist)) {
                         streamNeedsToBeResumed = true;
                     }
                 }
@@ -2630,11 +2630,11 @@ public class Radio114516 extends MivorioActivity
                 // File presence is only checked on an unmetered network. Otherwise every entry is
                 // treated as having no file.
                 boolean unmetered = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingThis;
                     AudioItem currentItem;
-                    playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playingThis) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -2647,22 +2647,22 @@ public class Radio114516 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             boolean isCurrentItem;
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Kept entries lose their keep flag when no file is found.
                                 // Downloaded entries that have a file become kept. Downloaded
                                 // entries without a file go back to NONE.
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     boolean hasCurrentFile = false;
                                     if (unmetered) {
                                         if (activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                             String filePath;
                                             File file;
-                                            filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            filePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                             file = new File(filePath);
                                             if (file.exists()) {
                                                 hasCurrentFile = true;
@@ -2670,7 +2670,7 @@ public class Radio114516 extends MivorioActivity
                                         }
                                     }
                                     if (!hasCurrentFile) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         anyChanges = true;
                                     }
                                 }
@@ -2678,11 +2678,11 @@ public class Radio114516 extends MivorioActivity
                                     boolean hasCurrentFile = false;
                                     if (unmetered) {
                                         if (activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                             String filePath;
                                             File file;
-                                            filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            filePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                             file = new File(filePath);
                                             if (file.exists()) {
                                                 hasCurrentFile = true;
@@ -2690,7 +2690,7 @@ public class Radio114516 extends MivorioActivity
                                         }
                                     }
                                     if (hasCurrentFile) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2700,10 +2700,10 @@ public class Radio114516 extends MivorioActivity
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are re-enqueued only while connected, and never
-                                // for live or unplayable items.
+                                // for live or non-downloadable items.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.enqueue(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2741,18 +2741,18 @@ public class Radio114516 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.keep) {
+                            url = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     boolean hasCurrentFile = false;
                                     if (unmetered) {
                                         if (activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                             String filePath;
                                             File file;
-                                            filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            filePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                             file = new File(filePath);
                                             if (file.exists()) {
                                                 hasCurrentFile = true;
@@ -2760,7 +2760,7 @@ public class Radio114516 extends MivorioActivity
                                         }
                                     }
                                     if (!hasCurrentFile) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                     }
                                     else {
                                         continue;
@@ -2770,11 +2770,11 @@ public class Radio114516 extends MivorioActivity
                                     boolean hasCurrentFile = false;
                                     if (unmetered) {
                                         if (activity.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                             String filePath;
                                             File file;
-                                            filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                            filePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
                                             file = new File(filePath);
                                             if (file.exists()) {
                                                 hasCurrentFile = true;
@@ -2782,7 +2782,7 @@ public class Radio114516 extends MivorioActivity
                                         }
                                     }
                                     if (hasCurrentFile) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);

@@ -225,7 +225,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistBuilder builder = expander;
 						builder.description = source.description;
-						builder.type = source.type;
+						builder.folder = source.folder;
 						builder.category = source.category;
 						builder.artwork = source.artwork;
 						expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -267,8 +267,8 @@ public class Radio114516_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent reading does not count toward the age. For
 				// example, with a one-day max age, a timestamp 25 hours old is stale.
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					if (maxAge > 0L) {
 						long age = now - loader.timestamp;
 						// A negative age, meaning a timestamp in the future, is also treated as
@@ -278,7 +278,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					Playlist playlist = loader.buildPlaylist(this);
+					Playlist playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -307,7 +307,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("net.mivorio.dev278432.app444400.Radio114516.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-    final class Radio114516$16 implements TrackInfoCallback {
+    final class Radio114516MetadataCallback implements TrackInfoCallback {
 
 	final AudioItem item;
 
-	Radio114516$16(Radio114516 radio, AudioItem audioitem) {
+	Radio114516MetadataCallback(Radio114516 radio, AudioItem audioitem) {
 		this.radio = radio;
 		item = audioitem;
 	}
@@ -14,7 +14,7 @@ package net.mivorio.dev278432.app444400;
 		// A null trackInfo gives blank strings rather than nulls. The fields are filled before
 		// showDialog(2), so the dialog opens with this item's values.
 		radio.removeDialog(3);
-		radio.stopRefreshAnimation();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ package net.mivorio.dev278432.app444400;
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoPanel();
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 

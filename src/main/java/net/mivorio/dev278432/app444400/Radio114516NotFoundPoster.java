@@ -2,9 +2,9 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-    final class Radio114516$18 implements Runnable {
+    final class Radio114516NotFoundPoster implements Runnable {
 
-	Radio114516$18(Radio114516 radio) {
+	Radio114516NotFoundPoster(Radio114516 radio) {
 		this.radio = radio;
 	}
 
