@@ -96,7 +96,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheMonitor cacheMonitor;
+    private TrackInfoLoader cacheMonitor;
     private CacheSyncTask cacheSyncTask;
 
     private boolean ringtoneEnabled = false;
@@ -120,7 +120,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
      */
     protected int themeRes = -1;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private Playlist playlist;
@@ -185,7 +185,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -198,7 +198,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3; // radio player type
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -209,7 +209,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     // different non-empty playlist in the service is left untouched.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3; // radio player type
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins. The return keeps
                 // autoPlayOnStart from also starting track 0, and both requests are consumed so a
@@ -238,8 +238,8 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio114517_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio114517_cache.dat");
         }
 
         @Override
@@ -271,7 +271,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The bar is set to it anyway and the
                     // time reads "0:00".
                     if (position != -1) {
@@ -288,7 +288,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -482,26 +482,21 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // Stream info is fetched only for a URL different from lastMetadataUrl.
                     // Otherwise the dialog shows the item's title and description alone.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.StreamListener callback =
-                                new TrackInfoTask.StreamListener() {
-                                    public void onStreamInfo(StreamInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        StreamInfoTask.ItemListener callback =
+                                new Radio114517StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.emptyStreamInfo());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.MetadataListener callback =
-                            new TrackInfoTask.MetadataListener() {
-                                public void onMetadata(final String title, final String album,
-                                                       final String artist, final String year) {
+                    TrackInfoCallback callback =
+                            new TrackInfoCallback() {
+                                public void onTrackInfo(final TrackInfo info) {
                                     metadataTask = null;
                                     pendingItem = null;
                                     if (mainHandler != null) {
@@ -511,11 +506,12 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                                                 // An empty fetched title falls back to the playlist
                                                 // title. File tracks have no stream block, so that
                                                 // field is cleared.
-                                                trackInfoTitle = title != null && title.length() > 0
-                                                        ? title : item.title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = year;
+                                                // Without tags, artist, album and year are blank.
+                                                trackInfoTitle = info != null && info.title.length() > 0
+                                                        ? info.title : item.title;
+                                                trackInfoAlbum = info != null ? info.album : "";
+                                                trackInfoArtist = info != null ? info.artist : "";
+                                                trackInfoYear = info != null ? info.year : "";
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = item.description;
                                                 trackInfoScrollY = 0;
@@ -530,8 +526,8 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
                         try {
-                            String filename = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String filename = item.uri;
+                            String audioFolder = playlist.folder;
                             // Assets sit under the playlist's audio folder when one is set, e.g.
                             // folder "radio" and url "a.mp3" open "radio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -557,7 +553,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     } else {
                         MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -568,7 +564,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
      * Closes the progress dialog and opens the info dialog on the main thread. A null info or the
      * shared empty StreamInfo yields the item title only.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -576,7 +572,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast;
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == StreamInfo.emptyStreamInfo()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
@@ -591,7 +587,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
 
                         StringBuilder builder = new StringBuilder();
                         // A non-zero status counts as online.
-                        builder.append(info.status != 0 ? getString(R.string.metadata_status_online)
+                        builder.append(info.online != 0 ? getString(R.string.metadata_status_online)
                                      : getString(R.string.metadata_status_offline));
                         builder.append(lineSep);
                         builder.append(getString(R.string.metadata_current_listeners,
@@ -616,7 +612,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -630,7 +626,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     @Override
@@ -798,7 +794,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeRes == -1) {
-            themeRes = AppName.getId(this);
+            themeRes = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -837,7 +833,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is busy, loading is left to it. Only a fresh start recomputes the
         // expandable flag, and the spinner is restored if an expansion is running.
-        if (!Radio114517_PlaylistManager.isRunning(this)) {
+        if (!Radio114517_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio114517_track_types,
                             R.array.Radio114517_track_files);
@@ -857,14 +853,14 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays without a
                 // manager round trip.
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.path = "Radio114517/radio_playlist_444400_278432_114517";
-                playlistBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder.folder = "Radio114517/radio_playlist_444400_278432_114517";
+                playlistBuilder = playlistBuilder.withResources(this,
                         R.array.Radio114517_track_files, R.array.Radio114517_track_titles,
                         R.array.Radio114517_track_descriptions, R.array.Radio114517_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleModeValue();
                 playlistBuilder.repeatMode = RepeatMode.OFF;
-                playlistBuilder.activityClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -883,7 +879,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
         // Make sure we're changing the volume of media playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.initialize(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -942,20 +938,20 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 // It is replaced whenever the dialog is created again.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1013,7 +1009,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.initialize(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1059,7 +1055,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text plus a shareable URL, then the
                 // playlist's current item, then the app name.
                 String s = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (currentTitle != null && currentTitle.length() > 0 &&
@@ -1067,18 +1063,18 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += audioItem.url;
+                        s += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     s = describeItem(audioItem);
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppName.get(this, themeRes));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, themeRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1102,7 +1098,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio114517");
+                Analytics.logEvent("Radio", "Refresh", "Radio114517");
                 handled = true;
                 break;
         }
@@ -1114,7 +1110,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
 
         // The item id carries the playlist position and the group id the action, as set in
-        // onItemContextMenu. An id of -1 is passed to super.
+        // onCreateTrackMenu. An id of -1 is passed to super.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1182,7 +1178,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                             String s = describeItem(audioItem);
                             if (s.length() == 0) {
                                 s = getString(
-                                        R.string.listening_to, AppName.get(this, themeRes));
+                                        R.string.listening_to, AppInfo.getAppName(this, themeRes));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1225,7 +1221,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                         }
                         i.putExtra(
                                 "net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio114517_PlaylistManager.getPrefix());
+                                Radio114517_PlaylistManager.getActionPrefix());
                         // The title extra is added only when non-empty.
                         if (title != null && !title.isEmpty()) {
                             i.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
@@ -1251,12 +1247,12 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes to it as an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             i = new Intent(
                                     "net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+                            i.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                             i.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                             i.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
@@ -1264,7 +1260,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Radio", "Play", "Radio114517");
+                        Analytics.logEvent("Radio", "Play", "Radio114517");
                     }
                 }
                 break;
@@ -1276,13 +1272,13 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             i = new Intent(
                                     "net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             i.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             i.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1295,7 +1291,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1306,7 +1302,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio114517");
+                Analytics.logEvent("Radio", "Play", "Radio114517");
                 break;
 
             // Pause
@@ -1317,7 +1313,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3; // radio player type
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1331,7 +1327,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3; // radio player type
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1342,19 +1338,19 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
             // Stop and reset cache progress
             case 18:
                 if (audioService != null && playlist != null) {
-                    // For the current track the player is released before progress resets. For any
+                    // For the current track the player is stopped before progress resets. For any
                     // other row only the stored progress resets. Either way the list is redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3; // radio player type
-                        audioService.setCacheEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         modifiedCache = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         modifiedCache = true;
                     }
                     if (modifiedCache) {
@@ -1373,13 +1369,13 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             i = new Intent(
                                     "net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             i.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(i);
                         }
                     }
@@ -1397,7 +1393,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested stops a second bindService between the request and
         // onServiceConnected. Both flags are reset in onStop after unbinding.
@@ -1515,7 +1511,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.resume();
             PlaylistStatus status =
-                    Radio114517_PlaylistManager.getStatus(this);
+                    Radio114517_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1728,14 +1724,14 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 "net.mivorio.dev278432.app444400.Radio114517.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio114517_PlaylistManager.class);
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.path = "Radio114517/radio_playlist_444400_278432_114517";
+        playlistBuilder.folder = "Radio114517/radio_playlist_444400_278432_114517";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModeValue();
         playlistBuilder.repeatMode = RepeatMode.OFF;
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The playlist is handed over through the manager's static pending slot before the service
         // starts. The resource-array extras tell it what to expand.
-        Radio114517_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Radio114517_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio114517_track_files);
         i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID",
@@ -1758,7 +1754,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
 
         // Saves on stop unless a save is already running.
         if (playlistExpandable &&
-                !Radio114517_PlaylistManager.isSaving(this)) {
+                !Radio114517_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1815,7 +1811,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
         i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME",
                 "Radio114517_playlist.json");
         // The playlist to save is passed through the static pending slot, not the intent.
-        Radio114517_PlaylistManager.setPendingPlaylist(playlist);
+        Radio114517_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1876,11 +1872,11 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Index reconciliation happens only when the service holds something other than
                 // this activity's last playlist. If it still matches, the new playlist keeps its
                 // own index but still takes the playback state.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != playlist) {
                     // If the service is playing an unrelated playlist, it is left alone entirely.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1890,7 +1886,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by URL.
                     if (serviceTrackIndex == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(serviceTrackIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem =
                                 audioService.getCurrentItem();
@@ -1899,7 +1895,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                                     newPlaylist.indexOf(nowPlayingItem);
                             if (serviceTrackIndex == -1) {
                                 serviceTrackIndex =
-                                        newPlaylist.indexOf(nowPlayingItem.url);
+                                        newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -1911,7 +1907,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(serviceTrackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all, which hands it the new one.
             audioService.setPlaylist(newPlaylist);
@@ -1934,7 +1930,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3; // radio player type
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1958,11 +1954,11 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
         // Does nothing when the service is absent or playing another playlist. The progress
         // updater is scheduled only while playing.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1993,7 +1989,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio114517");
+                    Analytics.logEvent("Radio", "Play", "Radio114517");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2018,7 +2014,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2035,7 +2031,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2103,11 +2099,11 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        AlertDialog alert = builder.a();
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -2170,7 +2166,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
 
         Intent i = new Intent(this, SetRingtoneService.class);
         i.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", audioItem);
-        i.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", mediaPlaylist.audioFolder);
+        i.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", mediaPlaylist.folder);
         i.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(i);
     }
@@ -2244,16 +2240,16 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     extra += ")";
                 }
                 String urlSuffix = "";
-                if (audioItem.shouldShareUrl()) {
-                    urlSuffix = " " + audioItem.url;
+                if (audioItem.isShareable()) {
+                    urlSuffix = " " + audioItem.uri;
                 }
                 msg = title + extra + urlSuffix;
             } else {
                 // Without a title the URL is used alone. With neither, the empty text is still
                 // wrapped in the listening_to string.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    msg = audioItem.url;
+                    msg = audioItem.uri;
                 }
             }
         }
@@ -2284,9 +2280,9 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
         // -1 means derive the color from the toolbar theme. If that attribute is 0, the previous
         // color stays.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.toolbarColor = toolbarColor;
             }
         } else {
@@ -2296,10 +2292,10 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
         // The accent defaults to the toolbar color when there is no toolbar theme.
         this.toolbarAccent = this.toolbarColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.toolbarAccent = ThemeUtils.getAccentColor(
-                    ThemeUtils.resolveTheme(this, toolbarTheme), this.toolbarColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2443,7 +2439,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2493,7 +2489,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleModeValue();
                 Playlist newPlaylist =
-                        Radio114517_PlaylistManager.getPlaylist();
+                        Radio114517_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2516,7 +2512,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -2532,7 +2528,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleModeValue();
                 Playlist newPlaylist =
-                        Radio114517_PlaylistManager.getPlaylist();
+                        Radio114517_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2589,8 +2585,8 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2598,20 +2594,20 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // The cached flag is dropped when storage is unavailable or the
                                 // file has gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2622,7 +2618,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or non-downloadable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
@@ -2652,17 +2648,17 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2701,13 +2697,13 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.logEvent("Radio", "Play", "Radio114517");
+            Analytics.logEvent("Radio", "Play", "Radio114517");
         }
     }
 
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
 
         final int ORDER_BY_POSITION = 0;
         AudioItem audioItem;

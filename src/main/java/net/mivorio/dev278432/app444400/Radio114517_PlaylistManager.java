@@ -93,8 +93,8 @@ public class Radio114517_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left alone so the write can finish. Otherwise an
 		// unfinished read or write is marked cancelled.
 		if (status != PlaylistStatus.SAVING)
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null)
 			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
@@ -200,18 +200,20 @@ public class Radio114517_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id,
-								playlistToExpand.title);
+								playlistToExpand.name);
 						if (playlistExpander != null) {
 							String[] audioFilesList = resources.getStringArray(audioFilesRes[0]);
 							String[] audioTitlesList = resources.getStringArray(audioTitlesRes[0]);
 							String[] audioDescriptionsList = resources.getStringArray(audioDescriptionsRes[0]);
 							String[] audioTypesList = resources.getStringArray(audioTypesRes[0]);
 
-							// Carries the source metadata over to the expanded playlist.
-							playlistExpander.creator = playlistToExpand.creator;
-							playlistExpander.annotation = playlistToExpand.annotation;
-							playlistExpander.info = playlistToExpand.info;
-							playlistExpander.image = playlistToExpand.image;
+							// Carries the source metadata over to the expanded playlist, and the
+							// folder its asset tracks play from.
+							playlistExpander.author = playlistToExpand.author;
+							playlistExpander.description = playlistToExpand.description;
+							playlistExpander.link = playlistToExpand.link;
+							playlistExpander.artwork = playlistToExpand.artwork;
+							playlistExpander.folder = playlistToExpand.folder;
 							
 							expandedPlaylist = playlistExpander
 								.addTracks(audioFilesList, audioTitlesList, audioDescriptionsList, audioTypesList)
@@ -288,17 +290,17 @@ public class Radio114517_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 
 				// A cancelled or failed read leaves result null and status unchanged (LOADING).
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistTimestamp = playlistLoader.timestamp;
 					long age = now - playlistTimestamp;
 					// A future timestamp gives a negative age and counts as stale. Example: max
 					// 86,400,000 and a file written 90,000,000 ms ago gives STALE and returns
 					// null.
 					if (defaultMaxAgeMillisecs <= 0 || age >= 0 && age <= defaultMaxAgeMillisecs) {
-						result = playlistLoader.getPlaylist(Radio114517_PlaylistManager.this);
+						result = playlistLoader.readPlaylist(Radio114517_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -354,7 +356,7 @@ public class Radio114517_PlaylistManager extends IntentService {
 				return;
 			try {
 				// Save the playlist
-				playlistLoader.write(Radio114517_PlaylistManager.this, filename);
+				playlistLoader.save(Radio114517_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Send saved filename
 				Intent savedIntent = new Intent();
@@ -415,7 +417,7 @@ public class Radio114517_PlaylistManager extends IntentService {
 				// CANCELLED_LOADING.
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

@@ -2,9 +2,9 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-    final class Radio114517$18 implements Runnable {
+    final class Radio114517TrackInfoError implements Runnable {
 
-	Radio114517$18(Radio114517 radio) {
+	Radio114517TrackInfoError(Radio114517 radio) {
 		this.radio = radio;
 	}
 

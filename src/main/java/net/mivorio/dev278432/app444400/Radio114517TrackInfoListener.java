@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-    final class Radio114517$16 implements TrackInfoCallback {
+    final class Radio114517TrackInfoListener implements TrackInfoCallback {
 
 	final AudioItem item;
 
-	Radio114517$16(Radio114517 radio, AudioItem audioitem) {
+	Radio114517TrackInfoListener(Radio114517 radio, AudioItem audioitem) {
 		this.radio = radio;
 		item = audioitem;
 	}
@@ -12,7 +12,7 @@ package net.mivorio.dev278432.app444400;
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.startRefreshSpinner();
+		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ package net.mivorio.dev278432.app444400;
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoPanel();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 

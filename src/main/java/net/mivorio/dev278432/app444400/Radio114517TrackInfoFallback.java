@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-    final class Radio114517$17 implements Runnable {
+    final class Radio114517TrackInfoFallback implements Runnable {
 
 	final AudioItem item;
 
-	Radio114517$17(Radio114517 radio, AudioItem audioitem) {
+	Radio114517TrackInfoFallback(Radio114517 radio, AudioItem audioitem) {
 		this.radio = radio;
 		item = audioitem;
 	}
@@ -12,15 +12,15 @@ package net.mivorio.dev278432.app444400;
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.startRefreshSpinner();
-		radio.refreshTrackInfoPanel();
+		radio.metadataTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,16 +1,16 @@
 package net.mivorio.dev278432.app444400;
 
-    final class Radio114517$15 implements StreamInfoTask.ItemListener {
+    final class Radio114517StreamInfoListener implements StreamInfoTask.ItemListener {
 
 	final AudioItem item;
 
-	Radio114517$15(Radio114517 radio, AudioItem audioitem) {
+	Radio114517StreamInfoListener(Radio114517 radio, AudioItem audioitem) {
 		this.radio = radio;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onStatus(String url, int i) {
+	public final void onError(String url, int i) {
 		if (i == -3 || i == -1)
 			radio.lastMetadataUrl = url;
 	}
