@@ -76,8 +76,8 @@ public class Radio114518 extends MivorioActivity
 	private int toolbarColor;
 
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private Playlist.PlaylistLoader playlistLoader;
+    private PlayerType playerMode = PlayerType.STREAM;
 
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -158,13 +158,13 @@ public class Radio114518 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName component, IBinder binder) {
 			// The binder only holds the service; it is read from the binder's service field.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -178,7 +178,7 @@ public class Radio114518 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -220,10 +220,10 @@ public class Radio114518 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName component, IBinder binder) {
 			// Index and cache file names are set on every connect, before any cache call is made.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio114518_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio114518_cache.dat");
 		}
 
 		@Override
@@ -309,7 +309,7 @@ public class Radio114518 extends MivorioActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appIconId == -1) {
-			appIconId = AppInfo.getIconId(this);
+			appIconId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoring = false;
@@ -358,7 +358,7 @@ public class Radio114518 extends MivorioActivity
 		// is started. Only the expandable flag is worked out again on a fresh start, and the
 		// spinner resumes if it is expanding.
 		if (!Radio114518_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.matchesResources(this, R.array.Radio114518_track_types, R.array.Radio114518_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio114518_track_types, R.array.Radio114518_track_files);
 			if (playlistExpandable) {
 				refreshPending = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. When track info was showing or
@@ -369,8 +369,8 @@ public class Radio114518 extends MivorioActivity
 				// Lists that cannot be expanded are built directly from the resource arrays, with
 				// the same key and owner that expandPlaylist uses.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio114518/radio_playlist_444400_278432_114518";
-				Playlist.PlaylistBuilder defaultBuilder = builder.fromResources(this,
+				builder.folder = "Radio114518/radio_playlist_444400_278432_114518";
+				Playlist.PlaylistBuilder defaultBuilder = builder.withResources(this,
 						R.array.Radio114518_track_files,
 						R.array.Radio114518_track_titles,
 						R.array.Radio114518_track_descriptions,
@@ -378,13 +378,13 @@ public class Radio114518 extends MivorioActivity
 				defaultBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				defaultBuilder.shuffleMode = getShuffleMode();
 				defaultBuilder.repeatMode = RepeatMode.OFF;
-				defaultBuilder.owner = getClass().getName();
+				defaultBuilder.id = getClass().getName();
 				playlist = defaultBuilder.build();
 				updatePlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this, R.array.Radio114518_track_types, R.array.Radio114518_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio114518_track_types, R.array.Radio114518_track_files);
 				refreshPending = playlistExpandable;
 			}
 			if (Radio114518_PlaylistManager.isExpanding(this)) {
@@ -396,7 +396,7 @@ public class Radio114518 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.attachBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -433,7 +433,8 @@ public class Radio114518 extends MivorioActivity
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsThen(final int requestCode, final int soundType) {
@@ -637,7 +638,7 @@ public class Radio114518 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem selected = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (selected != null) {
-					if (selected.source.isLive()) {
+					if (selected.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -715,7 +716,7 @@ public class Radio114518 extends MivorioActivity
 		// Needs the cache service to be bound and a non-empty path; otherwise the file counts as
 		// not cached.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedPath(path)).exists();
+				&& new File(audioCacheService.getCacheFilePath(path)).exists();
 	}
 
 	private void startRefreshAnimation() {
@@ -741,18 +742,18 @@ public class Radio114518 extends MivorioActivity
 		// -1 means take the text color from the toolbar theme. It is the same int as opaque white
 		// (0xFFFFFFFF), so white cannot be passed as an explicit color.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			textColor = color;
 		}
 
 		activeColor = textColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			activeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeId), textColor);
+			activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1004,7 +1005,7 @@ public class Radio114518 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.attachBanner(this, contentAdLayout);
     }
 
     /**
@@ -1048,9 +1049,9 @@ public class Radio114518 extends MivorioActivity
 	private void updatePlaybackUi() {
 		// Does nothing unless the service is playing this activity's list.
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1096,7 +1097,7 @@ public class Radio114518 extends MivorioActivity
 		// intent takes precedence over playing track 0.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSameList = playlist.matches(audioService.getPlaylist());
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads: stopped, or (paused and on a different
 				// list). A service that is playing is never interrupted, and a paused service on
 				// this same list is left paused.
@@ -1110,7 +1111,7 @@ public class Radio114518 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSameList = playlist.matches(audioService.getPlaylist());
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
 					playTrack(0);
 				}
@@ -1124,12 +1125,12 @@ public class Radio114518 extends MivorioActivity
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.prepare();
 				// When the service's list differs from the activity's, its current track is
 				// carried into the loaded list, but only if the two lists match. Otherwise the
 				// method returns and the service keeps its own list.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(loaded)) {
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
 
@@ -1138,12 +1139,12 @@ public class Radio114518 extends MivorioActivity
 					// and then by URL. If all of these give -1, the loaded list's index is left as
 					// it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loaded.indexOf(currentItem);
 							if (index == -1) {
-								index = loaded.indexOfUrl(currentItem.url);
+								index = loaded.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1156,7 +1157,7 @@ public class Radio114518 extends MivorioActivity
 				}
 				// Playback state is copied whenever the service had a list, even when the current
 				// index was not moved.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loaded);
@@ -1222,18 +1223,18 @@ public class Radio114518 extends MivorioActivity
                 // current track, then the app label. The no-track placeholder is not used as a
                 // title.
                 String describeText = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         describeText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (describeText.length() > 0) {
                             describeText += " ";
                         }
-                        describeText += currentItem.url;
+                        describeText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1241,7 +1242,7 @@ public class Radio114518 extends MivorioActivity
                 }
 
                 if (describeText.length() == 0) {
-                    describeText = getString(R.string.listening_to, AppInfo.getLabel(this, appIconId));
+                    describeText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1301,7 +1302,7 @@ public class Radio114518 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio114518");
+                Analytics.logEvent("Radio", "Refresh", "Radio114518");
                 break;
 
             case R.id.stop: {
@@ -1373,7 +1374,7 @@ public class Radio114518 extends MivorioActivity
 	 * manager still counts.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private ShuffleMode getShuffleMode() {
@@ -1450,7 +1451,7 @@ public class Radio114518 extends MivorioActivity
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio114518");
+                Analytics.logEvent("Radio", "Play", "Radio114518");
             }
 		}
 		else if (view.getId() == R.id.pause) {
@@ -1522,7 +1523,7 @@ public class Radio114518 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1530,11 +1531,11 @@ public class Radio114518 extends MivorioActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio114518");
+        Analytics.logEvent("Radio", "Play", "Radio114518");
 	}
 
 	@Override
-	public final void onTrackContextMenu(final ContextMenu menu, int viewPosition) {
+	public final void onCreateTrackMenu(final ContextMenu menu, int viewPosition) {
 		if (playlist == null || !playlist.isValidIndex(viewPosition)) {
 			return;
 		}
@@ -1578,8 +1579,8 @@ public class Radio114518 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						AudioSource source = selectedItem.source;
-						if (source.isLive()) {
+						AudioItem.MediaType source = selectedItem.type;
+						if (source.isLiveStream()) {
 							gettingTrackInfo = selectedItem;
 							showDialog(TRACK_INFO_PROGRESS_DIALOG);
 						} else {
@@ -1596,12 +1597,12 @@ public class Radio114518 extends MivorioActivity
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio114518");
+                Analytics.logEvent("Radio", "Play", "Radio114518");
                 break;
 
 			case MENU_GROUP_TRACK_PAUSE:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1613,7 +1614,7 @@ public class Radio114518 extends MivorioActivity
 
 			case MENU_GROUP_TRACK_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1623,25 +1624,25 @@ public class Radio114518 extends MivorioActivity
                 }
 				break;
 
-			// For the list the service is playing, playback is stopped before the cache status is
-			// cleared. For any other list, only the status is cleared, and only while the cache
-			// service is bound.
+			// For the list the service is playing, playback is stopped before the cache entry's
+			// progress is reset to 0. For any other list, only the progress is reset, and only
+			// while the cache service is bound.
 			case MENU_GROUP_TRACK_OFFLINE: {
                 boolean didStop = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheStatus(playlist.getUrl(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         didStop = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheStatus(playlist.getUrl(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                             didStop = true;
                         }
                     }
@@ -1663,10 +1664,10 @@ public class Radio114518 extends MivorioActivity
 						// Calls the bound cache service directly when connected; otherwise the
 						// same request goes to it as a started-service intent.
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.url);
+							audioCacheService.deleteCache(selectedItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", selectedItem.url);
+							deleteIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1677,12 +1678,12 @@ public class Radio114518 extends MivorioActivity
 			case MENU_GROUP_DOWNLOAD_TRACK: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.url);
+							audioCacheService.queueDownload(selectedItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", selectedItem.url);
+							cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", selectedItem.uri);
 							cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1695,7 +1696,7 @@ public class Radio114518 extends MivorioActivity
 			case MENU_GROUP_PLAY_WHEN_CACHED: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						int newId = IdGenerator.next();
 
 						Intent playWhenCachedIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
@@ -1728,10 +1729,10 @@ public class Radio114518 extends MivorioActivity
                         }
 
                         if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem.url, false, true, autoplayIntent);
+							audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", selectedItem.url);
+							cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", selectedItem.uri);
 							cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(cacheIntent);
@@ -1739,7 +1740,7 @@ public class Radio114518 extends MivorioActivity
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Radio", "Play", "Radio114518");
+                        Analytics.logEvent("Radio", "Play", "Radio114518");
 					}
 				}
 				break;
@@ -1749,7 +1750,7 @@ public class Radio114518 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						audioCacheService.cancel(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1809,7 +1810,7 @@ public class Radio114518 extends MivorioActivity
                     }
 
                     if (describeText.length() == 0) {
-                        describeText = getString(R.string.listening_to, AppInfo.getLabel(this, appIconId));
+                        describeText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1892,11 +1893,11 @@ public class Radio114518 extends MivorioActivity
 		// The manager is seeded with an empty playlist that carries the key, modes and owner; the
 		// expand request then fills it from the resource ids below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio114518/radio_playlist_444400_278432_114518";
+		builder.folder = "Radio114518/radio_playlist_444400_278432_114518";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.id = getClass().getName();
 		Radio114518_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		loadIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114518_track_files);
@@ -1917,10 +1918,10 @@ public class Radio114518 extends MivorioActivity
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear the flag so a configuration change does
@@ -1928,13 +1929,13 @@ public class Radio114518 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case TRACK_INFO_PROGRESS_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2028,40 +2029,36 @@ public class Radio114518 extends MivorioActivity
 			// packaged file, and everything else reads the URL.
 			final AudioItem selected = gettingTrackInfo;
 			if (selected != null) {
-				if (selected.source.isLive()) {
+				if (selected.type.isLiveStream()) {
 					// A live URL equal to lastUrl is not fetched again; empty info is shown
 					// instead. A null URL never counts as new.
-					if (isNewUrl(selected.url)) {
+					if (isNewUrl(selected.uri)) {
 						gettingTrackInfo = selected;
-						ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showShoutcastInfo(selected, info);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						StreamInfoTask.ItemListener shoutcastListener = new Radio114518StreamInfoListener(this, selected);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{selected.url});
+						shoutcastTask.execute(new String[]{selected.uri});
 						return;
 					}
 
-					showShoutcastInfo(selected, ShoutcastInfo.empty());
+					showShoutcastInfo(selected, StreamInfo.emptyStreamInfo());
 					return;
 				}
 
 				gettingTrackInfo = selected;
-				TrackInfoListener infoListener = new TrackInfoListener() {
+				TrackInfoCallback infoListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						trackInfoTask = null;
 						gettingTrackInfo = null;
 						removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 						// An empty title from the file tags falls back to the playlist title. The
 						// Shoutcast text is cleared so an earlier station's stats do not show.
-						trackInfoTitle = title != null && title.length() > 0 ? title : selected.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						// Without tags, artist, album and year are blank.
+						trackInfoTitle = info != null && info.title.length() > 0 ? info.title : selected.title;
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = selected.description;
 						trackInfoScrollY = 0;
@@ -2071,10 +2068,10 @@ public class Radio114518 extends MivorioActivity
 				};
 
 				if (selected.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 					trackInfoTask = assetTask;
 					try {
-						String url = selected.url;
+						String url = selected.uri;
 						String folder = playlist.folder;
 						// Asset path: folder "audio" with url "a.mp3" gives "audio/a.mp3". A null
 						// or empty folder uses the url alone.
@@ -2104,9 +2101,9 @@ public class Radio114518 extends MivorioActivity
 					}
 				}
 
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+				MetadataTask urlTask = new MetadataTask(infoListener);
 				trackInfoTask = urlTask;
-				urlTask.execute(new String[]{selected.url});
+				urlTask.execute(new String[]{selected.uri});
 				return;
 			}
 
@@ -2124,7 +2121,7 @@ public class Radio114518 extends MivorioActivity
 		}
 	}
 
-	private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showShoutcastInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		// Posted so the progress dialog is not removed while onPrepareDialog is still handling it.
@@ -2138,24 +2135,24 @@ public class Radio114518 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
 	}
 
-	private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void setShoutcastTrackInfo(AudioItem item, StreamInfo info) {
 		String shoutcastText;
-		// Identity comparison with ShoutcastInfo.empty(). That shared object, like null, means no
-		// station data, and only the item's own title is shown.
-		if (info != null && info != ShoutcastInfo.empty()) {
+		// Identity comparison with StreamInfo.emptyStreamInfo(). That shared object, like null,
+		// means no station data, and only the item's own title is shown.
+		if (info != null && info != StreamInfo.emptyStreamInfo()) {
 			String separator = System.getProperty("line.separator");
 			// With a song title the result is the item title, a blank line, then the song, e.g.
 			// "Station", "", "Song" on three lines.
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2192,11 +2189,11 @@ public class Radio114518 extends MivorioActivity
 
 			if (currentList != null && activity.audioCacheService != null) {
 				boolean onWifi = NetworkState.isWifi();
-				boolean backgroundAllowed = NetworkState.isBackgroundAllowed();
+				boolean backgroundAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; ++i) {
@@ -2209,26 +2206,26 @@ public class Radio114518 extends MivorioActivity
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 
-						boolean isSameItem = item.sameAs(currentItem);
+						boolean isSameItem = item.isSameAs(currentItem);
 
 						// Cache rules per item: a pinned file stays pinned only on Wi-Fi with the
 						// file present. A downloaded file is pinned on Wi-Fi if present and
 						// otherwise reset to NONE.
-						if (activity.audioCacheService.isCached(url)) {
+						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
 							if (cacheItem.pinned) {
-								if (!(onWifi && activity.isFileInCache(cacheItem.path))) {
-									activity.audioCacheService.setKeep(url, false);
+								if (!(onWifi && activity.isFileInCache(cacheItem.fileName))) {
+									activity.audioCacheService.setFlag(url, false);
 									didChange = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (onWifi && activity.isFileInCache(cacheItem.path)) {
-									activity.audioCacheService.setKeep(url, true);
+								if (onWifi && activity.isFileInCache(cacheItem.fileName)) {
+									activity.audioCacheService.setFlag(url, true);
 								} else {
-									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								}
 
 								didChange = true;
@@ -2239,11 +2236,11 @@ public class Radio114518 extends MivorioActivity
 							// Queued items are downloaded only when background use is allowed, and
 							// never for live or non-cacheable items.
 							if (backgroundAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
-									activity.audioCacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSameList || !isSameItem)) {
-								activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 								didChange = true;
 							}
 						}
@@ -2253,13 +2250,13 @@ public class Radio114518 extends MivorioActivity
 						if (isSameList && isSameItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
 								}
 								didChange = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 								didChange = true;
 							}
 						}
@@ -2276,24 +2273,24 @@ public class Radio114518 extends MivorioActivity
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 
-						if (activity.audioCacheService.isCached(url)) {
+						if (activity.audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
 							if (cacheItem.pinned) {
-								if (onWifi && activity.isFileInCache(cacheItem.path)) {
+								if (onWifi && activity.isFileInCache(cacheItem.fileName)) {
 									continue; // Keep it
 								}
 
-								activity.audioCacheService.setKeep(url, false);
+								activity.audioCacheService.setFlag(url, false);
 								didChange = true;
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (onWifi && activity.isFileInCache(cacheItem.path)) {
-										activity.audioCacheService.setKeep(url, true);
+									if (onWifi && activity.isFileInCache(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(url, true);
 									} else {
-										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									didChange = true;
 								}
@@ -2357,7 +2354,7 @@ public class Radio114518 extends MivorioActivity
 				// matches the one shown so far. A service playing another screen's playlist keeps
 				// it.
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Radio114518_PlaylistManager.getLoadedPlaylist();
@@ -2376,7 +2373,7 @@ public class Radio114518 extends MivorioActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2388,7 +2385,7 @@ public class Radio114518 extends MivorioActivity
 				expandPlaylist();
 			} else if ("net.mivorio.dev278432.app444400.Radio114518.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Radio114518_PlaylistManager.getLoadedPlaylist();
@@ -2453,7 +2450,7 @@ public class Radio114518 extends MivorioActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayControls(true);
@@ -2536,7 +2533,7 @@ public class Radio114518 extends MivorioActivity
 				} else {
 					// A non-empty now-playing text that arrives after a stop is blanked, unless
 					// the status already shows the no-track placeholder.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
 				}
@@ -2566,7 +2563,7 @@ public class Radio114518 extends MivorioActivity
         if (title != null && title.length() > 0) {
             String album = item.album;
             String artist = item.artist;
-            String year = item.subtitle;
+            String year = item.year;
 
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
@@ -2595,16 +2592,16 @@ public class Radio114518 extends MivorioActivity
                 title += ")";
             }
 
-            if (item.hasUrl()) {
-                describeText = (title.length() > 0 ? title + " " : title) + item.url;
+            if (item.isShareable()) {
+                describeText = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
                 describeText = title;
             }
         }
         else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-                describeText = item.url;
+                describeText = item.uri;
             }
         }
 

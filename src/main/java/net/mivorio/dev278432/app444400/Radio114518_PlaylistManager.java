@@ -143,12 +143,12 @@ public class Radio114518_PlaylistManager extends IntentService {
                     // For example, saved 600000 ms (10 min) before the load and a max age of
                     // 3600000 gives fresh. A save time later than the start time gives a negative
                     // age, which counts as stale unless the max age is 0 or less.
-                    long ageMilliSecs = startedLoadAt - loader.savedAtMillis;
+                    long ageMilliSecs = startedLoadAt - loader.timestamp;
                     if ((maxAgeMilliSecs <= 0) ||
                             ((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs)))
                     {
                         // FRESH is persisted before AudioService hears about the playlist.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -339,10 +339,10 @@ public class Radio114518_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = sourcePlaylist.title;
+                                expander.folder = sourcePlaylist.folder;
                                 expander.author = sourcePlaylist.author;
                                 expander.description = sourcePlaylist.description;
-                                expander.artworkUrl = sourcePlaylist.artworkUrl;
+                                expander.artwork = sourcePlaylist.artwork;
                                 playlist =
                                     expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();

@@ -3,10 +3,10 @@ package net.mivorio.dev278432.app444400;
 /**
  * Fills radio's track-info fields for one item and shows the track info dialog.
  */
-final class Radio114518$16 implements TrackInfoCallback {
+final class Radio114518TrackInfoListener implements TrackInfoCallback {
     final AudioItem item;
 	final /* synthetic */ Radio114518 radio;
-	Radio114518$16(Radio114518 radio2, AudioItem item) {
+	Radio114518TrackInfoListener(Radio114518 radio2, AudioItem item) {
 		radio = radio2;
         this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Radio114518$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
 		// 3: progress dialog, 2: track info dialog
 		radio.removeDialog(3);
-        radio.createTrackInfoDialog();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // Without track info, the fields get empty strings instead of nulls.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Radio114518$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The fields must be set before prepareTrackInfoDialog, and showDialog comes last.
-        radio.prepareTrackInfoDialog();
+        // The fields are set first, and showDialog comes last.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfo();
+        radio.gettingTrackInfo = null;
         radio.showDialog(2);
 	}
 }

@@ -3,16 +3,16 @@ package net.mivorio.dev278432.app444400;
 /**
  * Listener for stream info about one item, reporting back to radio.
  */
-final class Radio114518$15 implements StreamInfoTask.ItemListener {
+final class Radio114518StreamInfoListener implements StreamInfoTask.ItemListener {
     final AudioItem item;
 	final /* synthetic */ Radio114518 radio;
-	Radio114518$15(Radio114518 radio2, AudioItem item) {
+	Radio114518StreamInfoListener(Radio114518 radio2, AudioItem item) {
 		radio = radio2;
         this.item = item;
 	}
 
 	@Override
-	public final void onStreamError(final String filename, int streamError) {
+	public final void onError(final String filename, int streamError) {
         switch (streamError) {
             // Only codes -3 and -1 record the filename in radio.lastUrl; other codes are ignored.
             case -3:
@@ -26,6 +26,6 @@ final class Radio114518$15 implements StreamInfoTask.ItemListener {
 	
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-        radio.showTrackInfo(item, streamInfo);
+        radio.showShoutcastInfo(item, streamInfo);
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: the progress dialog is removed and a toast is shown instead.
  */
-final class Radio114518$18 implements Runnable {
+final class Radio114518TrackInfoError implements Runnable {
 	final /* synthetic */ Radio114518 radio;
-	Radio114518$18(Radio114518 radio2) {
+	Radio114518TrackInfoError(Radio114518 radio2) {
 		radio = radio2;
 	}
 
