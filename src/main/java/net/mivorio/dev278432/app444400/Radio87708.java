@@ -59,7 +59,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -148,7 +148,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -387,7 +387,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             // This can be null. The steps below and updatePlaybackUi check audioService before
             // use.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistActive()
@@ -397,19 +397,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.matches(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         // Keeping the service's instance means index changes made by the service
                         // show up in the list without copying.
                         playlist = playlist2;
-                        audioService.requestType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlist2);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the default of track 0.
                 // Both flags are cleared so playback starts only once.
@@ -435,10 +435,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio87708_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio87708_cache.dat");
         }
 
         @Override
@@ -564,9 +564,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // -1 means the accent colour has not been loaded yet.
+        // -1 means the app name's resource id has not been loaded yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -611,12 +611,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the playlist instead.
         boolean managerActive = Radio87708_PlaylistManager.isLoadingOrExpanding(this);
         if (managerActive == false) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                 this, R.array.Radio87708_track_types, R.array.Radio87708_track_files);
             // No expansion is needed, so the playlist is built directly from the resource arrays.
             if (playlistExpandable == false) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio87708/radio_playlist_444400_278432_87708";
+                builder.folder = "Radio87708/radio_playlist_444400_278432_87708";
                 builder = builder.withResources(this, R.array.Radio87708_track_files,
                         R.array.Radio87708_track_titles, R.array.Radio87708_track_descriptions,
                         R.array.Radio87708_track_types);
@@ -637,7 +637,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         } else {
             // After recreation the saved flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio87708_track_types, R.array.Radio87708_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -649,7 +649,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adTile = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adTile);
+        AdManager.attachBanner(this, adTile);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -667,7 +667,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = color;
@@ -677,9 +677,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // secondaryColor falls back to primaryColor whenever no toolbar theme is set.
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -746,7 +746,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Intent serviceIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.START", null,
                     this, AudioService.class);
             // 3 is the value used throughout this class for both the PLAYER_TYPE extra and
-            // requestType.
+            // the service's playerType.
             serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -793,7 +793,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 // -1 from getPosition means no position and shows as "0:00".
@@ -828,7 +828,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -892,7 +892,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87708.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87708_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio87708/radio_playlist_444400_278432_87708";
+        builder.folder = "Radio87708/radio_playlist_444400_278432_87708";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -951,17 +951,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // carry out.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean mismatch = !playlist.matches(audioService.getPlaylist());
-                // Playback starts only when the service reports itself active, or when it is
-                // paused on a different playlist. Otherwise the request is dropped: autoPlayTrack
+                boolean mismatch = !playlist.isSamePlaylist(audioService.getPlaylist());
+                // Playback starts only when the service is stopped, or when it is paused on a
+                // different playlist. Otherwise the request is dropped: autoPlayTrack
                 // and autoPlayPending are still cleared.
-                if (audioService.isActive() || (audioService.isPaused() && mismatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && mismatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean mismatch = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && mismatch)) {
+                boolean mismatch = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && mismatch)) {
                     playTrack(0);
                 }
             } else return;
@@ -1061,7 +1061,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The manager's status decides the step: EXPANDED expands again, and SAVED reloads with a
         // 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio87708_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1095,21 +1095,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                              @Override
                              public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1254,8 +1254,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // text with empty stream info.
                     if (hasDifferentHtml(item.uri)) {
                         currentItem = item;
-                        StreamInfoTask.StreamInfoTaskListener listener =
-                            new StreamInfoTask.StreamInfoTaskListener() {
+                        StreamInfoTask.ItemListener listener =
+                            new StreamInfoTask.ItemListener() {
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only a missing page or bad HTML marks the uri as bad.
+                                    if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE)
+                                        lastBadHtml = url;
+                                }
+
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
@@ -1269,9 +1276,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     currentItem = item;
-                    AudioInfoTaskListener listener = new AudioInfoTaskListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onAudioInfo(final AudioInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             infoTask = null;
                             currentItem = null;
                             // The result is posted through handler so the dialog changes run on
@@ -1283,11 +1290,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // task.
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                                     trackInfoTitle = info.title;
-                                    trackInfoAlbum = info.albumName;
-                                    trackInfoArtist = info.artistName;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
                                     trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = info.comment;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG);
@@ -1347,7 +1354,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * name follows the item title after a blank line, e.g. "Title", blank, "Station". The listener
      * figures make up five separate lines.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         currentItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -1356,8 +1363,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 String shoutcast = "";
                 if (info != null && info != StreamInfo.emptyStreamInfo()) {
                     String line = System.getProperty("line.separator");
-                    if (info.getStationName().length() > 0) {
-                        trackInfoTitle = item.title + line + line + info.getStationName();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + line + line + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -1431,7 +1438,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * there. An invalid index adds no entries at all.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, final int index) {
+    public void onCreateTrackMenu(ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1461,17 +1468,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Negative indices are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
         getAnalyticsEventPrefix();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio87708");
+        Analytics.logEvent("Radio", "Play", "Radio87708");
     }
 
     /**
-     * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". If showsUrl
+     * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". If isShareable
      * is true, a space and the uri follow. With no title, the uri alone is used. The result is
      * wrapped in the listening_to string.
      */
@@ -1508,7 +1515,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     descriptor = titleText;
                 }
-                if (item.showsUrl()) {
+                if (item.isShareable()) {
                     if (descriptor.length() > 0) descriptor += " ";
                     descriptor += item.uri;
                 }
@@ -1523,7 +1530,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onContextMenu. -1 is not a track and goes to
+        // The item id is the track index set in onCreateTrackMenu. -1 is not a track and goes to
         // super.
         int index = item.getItemId();
         if (index == -1) return super.onContextItemSelected(item);
@@ -1597,22 +1604,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11: { // Cache and Play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own fresh request code. Two getService calls
                         // with equal intents and the same code would yield the same PendingIntent,
                         // so one track's cached playback could replace another's.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
                         intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
-                        if (playlist != null) intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.playlistId);
+                        if (playlist != null) intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87708_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) intent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                         Intent playlistManagerLoadIntent = Radio87708_PlaylistManager.buildLoadIntent(this, "Radio87708_playlist.json");
                         intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistManagerLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistManagerLoadIntent, 0));
                         PendingIntent playbackIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playbackIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1622,7 +1629,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // With the cache service bound, the item is queued directly. Otherwise
                             // a download intent starts the service, and the same PendingIntent
                             // plays the track once it is cached.
-                            audioCacheService.enqueue(audioItem.uri, false, true, playbackIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playbackIntent);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1633,7 +1640,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         getAnalyticsEventPrefix();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Radio", "Play", "Radio87708");
+                        Analytics.logEvent("Radio", "Play", "Radio87708");
                     }
                 }
                 return true;
@@ -1641,9 +1648,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12: { // Cache without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
@@ -1671,41 +1678,41 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 playTrack(index);
                 getAnalyticsEventPrefix();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio87708");
+                Analytics.logEvent("Radio", "Play", "Radio87708");
                 return true;
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                    audioService.requestType = 3;
-                    audioService.setPendingPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                    audioService.requestType = 3;
-                    audioService.setPendingPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 18: { // Stop Downloading
-                // Downloads are stopped by setting the cache priority to 0. If this playlist is
-                // the active one, playback stops first.
+                // Progress 0 on the track's uri resets its cache entry. If this playlist's current
+                // track is the one, its player is released first.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.requestType = 3;
-                        audioService.setPendingPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrl(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrl(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1790,7 +1797,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 expandPlaylist();
                 getAnalyticsEventPrefix();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87708");
+                Analytics.logEvent("Radio", "Refresh", "Radio87708");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1817,18 +1824,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // last fallback.
                 String description = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0
                             && !titleText.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, titleText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (description.length() > 0) description += " ";
                         description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    description = describeItem(playlist.getCurrentItemOrNull());
+                    description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -1870,7 +1877,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestType = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX",
@@ -1879,7 +1886,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     startService(intent);
                     getAnalyticsEventPrefix();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio87708");
+                    Analytics.logEvent("Radio", "Play", "Radio87708");
                 }
                 break;
             case R.id.pause:
@@ -1900,7 +1907,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // When the service is not playing this playlist, only the local index moves and
                 // the list is redrawn.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1954,7 +1961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adTile = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adTile);
+        AdManager.attachBanner(this, adTile);
     }
 
     /**
@@ -1995,60 +2002,60 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist ownerPlaylist = owner.playlist;
             boolean listUpdated = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifiAvailable();
-                boolean hasConnection = NetworkState.isConnected();
+                boolean hasWifi = NetworkState.isWifi();
+                boolean hasConnection = NetworkState.isAvailable();
                 if (owner.audioService != null) {
-                    boolean playlistActive = owner.playlist.matches(owner.audioService.getPlaylist());
-                    // When the service plays another playlist, emptyItem stands in for the current
+                    boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    // When the service plays another playlist, empty() stands in for the current
                     // item in the isSameAs test below.
-                    AudioItem currentItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = owner.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
-                        if (owner.audioCacheService.isCached(uri)) {
+                        if (owner.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                if (!(hasWifi && owner.isCacheFileAvailable(cacheItem.path))) {
+                                if (!(hasWifi && owner.isCacheFileAvailable(cacheItem.fileName))) {
                                     // Cache is not usable.
-                                    owner.audioCacheService.setPinned(uri, false);
+                                    owner.audioCacheService.setFlag(uri, false);
                                     listUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasWifi && owner.isCacheFileAvailable(cacheItem.path)) {
+                                if (hasWifi && owner.isCacheFileAvailable(cacheItem.fileName)) {
                                     // Cache is usable.
-                                    owner.audioCacheService.setPinned(uri, true);
+                                    owner.audioCacheService.setFlag(uri, true);
                                 } else {
                                     // Cache is not usable.
-                                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 listUpdated = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (hasConnection && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrentTrack)) {
-                                owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 listUpdated = true;
                             }
                         }
                         if (playlistActive && isCurrentTrack) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 // A current track that is neither playing nor paused keeps its
                                 // state and does not mark the list as updated.
                                 if (!owner.audioService.isPaused()) continue;
-                                owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             }
                             listUpdated = true;
                         }
@@ -2061,17 +2068,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (owner.audioCacheService.isCached(uri)) {
+                        if (owner.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                if (hasWifi && owner.isCacheFileAvailable(cacheItem.path)) continue;
-                                owner.audioCacheService.setPinned(uri, false);
+                                if (hasWifi && owner.isCacheFileAvailable(cacheItem.fileName)) continue;
+                                owner.audioCacheService.setFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (hasWifi && owner.isCacheFileAvailable(cacheItem.path)) {
-                                    owner.audioCacheService.setPinned(uri, true);
+                                if (hasWifi && owner.isCacheFileAvailable(cacheItem.fileName)) {
+                                    owner.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             listUpdated = true;
@@ -2135,8 +2142,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
-        audioService.requestType = 3;
-        audioService.setPendingPlay(false);
+        audioService.playerType = 3;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
         startService(intent);
@@ -2160,18 +2167,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
-                if (!oldPlaylist.sameAs((Object) playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (oldPlaylist != playlist) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int oldIndex = oldPlaylist.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(currentItem.uri);
+                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -2184,7 +2191,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2286,7 +2293,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // compared with the playlist this activity held until now. Moving this check after
                 // the assignment would compare against the newly loaded playlist instead.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     resume = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2301,7 +2308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     savePlaylist();
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
@@ -2316,7 +2323,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // As with the loaded case, resume is decided against the old local playlist before
                 // the shared one replaces it.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     resume = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2330,7 +2337,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     refreshPlaylistView();
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -2380,7 +2387,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

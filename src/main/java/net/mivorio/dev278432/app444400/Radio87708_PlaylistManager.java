@@ -155,7 +155,7 @@ public class Radio87708_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading or a pending or running expansion is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
@@ -358,24 +358,24 @@ public class Radio87708_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Current time, taken before opening. Age is now minus the saved time; for
+				// Current time, taken before loading. Age is now minus the saved time; for
 				// example, saved 25 h ago with a 24 h limit gives 90000000 > 86400000, so the
 				// playlist is stale.
 				long lastModified = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// check for failure or cancellation
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					version = null;
 				else {
 					// A negative age, a saved time in the future, also counts as stale, but only
 					// when a maximum age is set.
-					long ageMS = lastModified - loader.savedTimeMillis;
+					long ageMS = lastModified - loader.timestamp;
 					// check for stale
 					if (maxSavedAgeMS > 0 && (ageMS < 0 || ageMS > maxSavedAgeMS)) {
 						version = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						version = loader.read(this);
+						version = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// let the audio service know about the loaded playlist
 						AudioService.onPlaylistLoaded(version);
@@ -406,8 +406,9 @@ public class Radio87708_PlaylistManager extends IntentService {
 		if (version != null) {
 			Resources resources = getResources();
 			if (resources != null) {
-				// The builder starts with the source id and name; title, creator, description and
-				// image are copied next, and tracks come only from the resources.
+				// The builder starts with the source id and name; name, author, description,
+				// artwork and the folder the asset tracks play from are copied next, and tracks come
+				// only from the resources.
 				expander = new Playlist.PlaylistBuilder(version.id, version.name);
 				if (expander != null) {
 					String[] fileStrings = resources.getStringArray(filesResId);
@@ -415,11 +416,12 @@ public class Radio87708_PlaylistManager extends IntentService {
 					String[] descriptionStrings = resources.getStringArray(descriptionsResId);
 					String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
-					expander.title = version.title;
-					expander.creator = version.creator;
+					expander.name = version.name;
+					expander.author = version.author;
 					expander.description = version.description;
 
-					expander.image = version.image;
+					expander.artwork = version.artwork;
+					expander.folder = version.folder;
 
 					// The four arrays are passed in the same track order.
 					expandedVersion = expander.addTracks(fileStrings, titleStrings,

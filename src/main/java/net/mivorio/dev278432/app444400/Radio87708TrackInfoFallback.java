@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87708$17
+final class Radio87708TrackInfoFallback
   implements Runnable
 {
   final Radio87708 this$0;
   final AudioItem val$item;
 
-  Radio87708$17(Radio87708 radio, AudioItem item)
+  Radio87708TrackInfoFallback(Radio87708 radio, AudioItem item)
   {
     this.this$0 = radio;
     this.val$item = item;
@@ -18,8 +18,8 @@ final class Radio87708$17
     // Same display as the track-info callback with null info. Only title and description come from
     // the item.
     this.this$0.removeDialog(3);
-    Radio87708.access$5300(this.this$0);
-    Radio87708.access$5500(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.currentItem = null;
     // All other text fields are blanked so nothing from an earlier track stays visible.
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio87708$17
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio87708.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

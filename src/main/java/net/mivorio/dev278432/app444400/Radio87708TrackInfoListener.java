@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87708$16
+final class Radio87708TrackInfoListener
   implements TrackInfoCallback
 {
   final Radio87708 this$0;
   final AudioItem val$item;
 
-  Radio87708$16(Radio87708 radio, AudioItem item)
+  Radio87708TrackInfoListener(Radio87708 radio, AudioItem item)
   {
     this.this$0 = radio;
     this.val$item = item;
@@ -17,7 +17,7 @@ final class Radio87708$16
   {
     // Dialog 3 is removed before dialog 2 is shown at the end of this method.
     this.this$0.removeDialog(3);
-    Radio87708.access$5300(this.this$0);
+    this.this$0.infoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (info != null)
     {
@@ -34,10 +34,10 @@ final class Radio87708$16
     // Always cleared for this callback, whether or not info is present.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio87708.access$5000(this.this$0);
-    // Set before access$5500 and showDialog are called.
+    this.this$0.trackInfoScrollY = 0;
+    // Set before currentItem is cleared and showDialog is called.
     this.this$0.showingTrackInfo = true;
-    Radio87708.access$5500(this.this$0);
+    this.this$0.currentItem = null;
     this.this$0.showDialog(2);
   }
 }

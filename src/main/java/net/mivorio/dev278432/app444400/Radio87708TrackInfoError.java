@@ -2,12 +2,12 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87708$18
+final class Radio87708TrackInfoError
   implements Runnable
 {
   final Radio87708 this$0;
 
-  Radio87708$18(Radio87708 radio)
+  Radio87708TrackInfoError(Radio87708 radio)
   {
     this.this$0 = radio;
   }

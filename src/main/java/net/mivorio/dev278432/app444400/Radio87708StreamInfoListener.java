@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87708$15
+final class Radio87708StreamInfoListener
   implements StreamInfoTask.ItemListener
 {
   final Radio87708 this$0;
   final AudioItem val$item;
 
-  Radio87708$15(Radio87708 radio, AudioItem item)
+  Radio87708StreamInfoListener(Radio87708 radio, AudioItem item)
   {
     this.this$0 = radio;
     this.val$item = item;
@@ -16,7 +16,7 @@ final class Radio87708$15
    * Keeps the HTML only for codes -3 and -1. Other codes leave lastBadHtml unchanged.
    */
   @Override
-  public final void onHtmlResult(String html, int code)
+  public final void onError(String html, int code)
   {
     if ((code == -3) || (code == -1))
       this.this$0.lastBadHtml = html;
@@ -26,6 +26,6 @@ final class Radio87708$15
   public final void onStreamInfo(StreamInfo info)
   {
     // Passes the captured item along with the result.
-    Radio87708.access$3100(this.this$0, this.val$item, info);
+    this.this$0.showTrackInfo(this.val$item, info);
   }
 }
