@@ -88,7 +88,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(s)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // The blinker may have left the time hidden mid-flash, so it is stopped
@@ -167,7 +167,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 if ((s == null) || (s.length() == 0)) {
                     s = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             s = "";
                         }
@@ -209,7 +209,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 // Computed before the field is replaced below. It asks whether the service is idle
                 // or holds the playlist being superseded, and only then does the service get the
                 // loaded one. Checking after the swap would compare against the new list instead.
-                boolean needSetPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(Radio87710.this.playlist));
+                boolean needSetPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(Radio87710.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlist = Radio87710_PlaylistManager.getCurrentPlaylist();
@@ -230,7 +230,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -243,7 +243,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev278432.app444400.Radio87710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as PLAYLIST_LOADED but without the save, since refreshPlaylist
                 // already asked the manager to save after expanding.
-                boolean needSetPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(Radio87710.this.playlist));
+                boolean needSetPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(Radio87710.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlist = Radio87710_PlaylistManager.getCurrentPlaylist();
@@ -314,11 +314,11 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
             boolean changedAny = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isUnmetered = NetworkState.isUnmetered();
+                boolean isUnmetered = NetworkState.isWifi();
                 if ((activity.audioService != null)) {
                     // Playback marks are only taken from the service when it plays this playlist;
                     // otherwise nowPlaying is the empty item.
-                    boolean inPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -329,15 +329,15 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isNowPlaying = audioItem.isSameTrack(nowPlaying);
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            String url = audioItem.uri;
+                            boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
                                 // A pinned entry stays enabled only on Wi-Fi with its file
                                 // present; otherwise caching is switched off for it.
                                 if (item.pinned) {
-                                    if (!(isWifi && activity.isCached(item.filePath))) {
-                                        activity.cacheService.setCacheEnabled(url, false);
+                                    if (!(isWifi && activity.isCached(item.fileName))) {
+                                        activity.cacheService.setFlag(url, false);
                                         changedAny = true;
                                     }
                                 } else {
@@ -345,10 +345,10 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                                     // its file exists, and reset to NONE otherwise, for example
                                     // when the file is gone.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isWifi && activity.isCached(item.filePath)) {
-                                            activity.cacheService.setCacheEnabled(url, true);
+                                        if (isWifi && activity.isCached(item.fileName)) {
+                                            activity.cacheService.setFlag(url, true);
                                         } else {
-                                            activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
                                         changedAny = true;
                                     }
@@ -357,14 +357,14 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading only on an unmetered network, and
                                 // never for live streams or items that are not downloadable.
                                 if (isUnmetered && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                                        activity.cacheService.requestDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any item other than the one
                                     // the service plays becomes STOPPED.
                                     if (!inPlaylist || !isNowPlaying) {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changedAny = true;
                                     }
                                 }
@@ -374,13 +374,13 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                             if (inPlaylist && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changedAny = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changedAny = true;
                                 }
                             }
@@ -396,20 +396,20 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            String url = audioItem.uri;
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
                                 if (item.pinned) {
-                                    if (!(isWifi && activity.isCached(item.filePath))) {
-                                        activity.cacheService.setCacheEnabled(url, false);
+                                    if (!(isWifi && activity.isCached(item.fileName))) {
+                                        activity.cacheService.setFlag(url, false);
                                         changedAny = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (isWifi && activity.isCached(item.filePath)) {
-                                            activity.cacheService.setCacheEnabled(url, true);
+                                        if (isWifi && activity.isCached(item.fileName)) {
+                                            activity.cacheService.setFlag(url, true);
                                         } else {
-                                            activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
                                         changedAny = true;
                                     }
@@ -470,12 +470,12 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                     description += ")";
                 }
                 if (audioItem.isShareable()) {
-                    description += ((description.length() > 0) ? " " : "") + audioItem.url;
+                    description += ((description.length() > 0) ? " " : "") + audioItem.uri;
                 }
                 s = description;
             } else {
-                if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
-                    s = audioItem.url;
+                if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+                    s = audioItem.uri;
                 }
             }
         }
@@ -499,7 +499,8 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * -1 until onCreate reads the brand id once; it supplies the app name for share text.
+     * -1 until onCreate reads the app name's resource id once; it supplies the app name for
+     * share text.
      */
     private int brandId = -1;
 
@@ -600,11 +601,11 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null here; the steps below check before use.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -620,7 +621,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -656,10 +657,10 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.useSharedIndex("audio_cache.dat");
-            cacheService.useIndex("Radio87710_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.switchCache("Radio87710_cache.dat");
         }
 
         @Override
@@ -796,7 +797,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -877,7 +878,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
                         Intent intent = new Intent(
-                                audioService.getPrevAction(), null, this, audioService.getClass());
+                                audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -935,7 +936,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // A negative position, such as the adapter's no-position value, is ignored.
         if (position < 0) {
             return;
@@ -947,7 +948,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // The track position becomes the item id and the group id names the action;
         // onContextItemSelected reads back the same pair.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -985,7 +986,8 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
         int groupId = item.getGroupId();
         // The group id picks the action on the chosen track: 6 info, 1 ringtone, 2 notification
         // sound, 3 alarm sound, 4 share, 11 download then play, 12 download, 13 cancel download,
-        // 14 and 15 play, 16 pause, 17 stop, 18 stop and queue, 19 delete the cached copy.
+        // 14 and 15 play, 16 pause, 17 stop, 18 stop and reset the cache progress, 19 delete the
+        // cached copy.
         switch (groupId) {
             case 6:
             {
@@ -993,7 +995,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         infoItem = audioItem;
                         // The fetch itself starts in onPrepareDialog for the progress dialog,
                         // which reads infoItem.
@@ -1057,7 +1059,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             String quote = describeTrack(audioItem);
                             if (quote.length() == 0) {
-                                quote = getString(R.string.listening_to, AppInfo.getName(this, brandId));
+                                quote = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1078,11 +1080,11 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 // Download the track, then play it when the download is done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                        // Two request codes from RequestCodes keep this PendingIntent and the
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Two request codes from IdGenerator keep this PendingIntent and the
                         // nested load one apart. With flags 0, an existing PendingIntent with the
                         // same code and an equal intent would be reused.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
@@ -1091,7 +1093,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87710_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87710_PlaylistManager.actionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                         }
@@ -1100,16 +1102,16 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                         // Radio87710_playlist.json.
                         Intent loadIntent = Radio87710_PlaylistManager.createLoadIntent(this, "Radio87710_playlist.json");
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (cacheService != null) {
-                                cacheService.requestDownloadAndPlay(audioItem.url, false, true, pendingPlay);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 // Without a bound cache service, the same download-and-autoplay
                                 // request goes out as a DOWNLOAD intent.
                                 Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
@@ -1131,12 +1133,12 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1152,7 +1154,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1172,10 +1174,10 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
             case 16:
             {
                 if (((audioService != null)) && (playlist != null)) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop apply only when the service plays this playlist and the
                     // chosen track is playable.
-                    boolean isPlayable = isCurrentPlaylist && playlist.isPlayable(position);
+                    boolean isPlayable = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist && isPlayable) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1192,8 +1194,8 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
             case 17:
             {
                 if (((audioService != null)) && (playlist != null)) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isPlayable = isCurrentPlaylist && playlist.isPlayable(position);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayable = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist && isPlayable) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1211,20 +1213,21 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 boolean refresh = false;
 
                 if (((audioService != null)) && (playlist != null)) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isPlayable = isCurrentPlaylist && playlist.isPlayable(position);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayable = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     if (isCurrentPlaylist && isPlayable) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        // Playback of the current list stops before the item is queued. For any
-                        // other list only the queue is touched, and only with a cache service.
+                        // The current track's player is released before its cache progress is
+                        // reset to 0. For any other track only the cache entry is touched, and
+                        // only with a cache service.
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.queueItem(playlist.getUrl(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.queueItem(playlist.getUrl(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     // true is returned here only when rows were redrawn; the other paths reach the
@@ -1246,10 +1249,10 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                         }
@@ -1323,7 +1326,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandId == -1) {
-            brandId = AppInfo.getBrandId(this);
+            brandId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1371,7 +1374,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
         // broadcast delivers the playlist. The bundle values are kept then; only a fresh start
         // recomputes them.
         if (!Radio87710_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isStored(this, R.array.Radio87710_track_types, R.array.Radio87710_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio87710_track_types, R.array.Radio87710_track_files);
             // A stored playlist goes through the manager and gets the refresh action. Otherwise
             // the list is built synchronously from the resource arrays and shown at once.
             if (playlistExpandable) {
@@ -1380,14 +1383,14 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio87710/radio_playlist_444400_278432_87710";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio87710_track_files,
+                builder.folder = "Radio87710/radio_playlist_444400_278432_87710";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio87710_track_files,
                         R.array.Radio87710_track_titles, R.array.Radio87710_track_descriptions,
                         R.array.Radio87710_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1395,7 +1398,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isStored(this, R.array.Radio87710_track_types, R.array.Radio87710_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio87710_track_types, R.array.Radio87710_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expand still running from before gets its spinner back.
@@ -1460,10 +1463,10 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
             case SHOW_TRACK_INFO_DIALOG:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag, so onSaveInstanceState does
@@ -1471,13 +1474,13 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -1686,27 +1689,27 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
             {
                 AudioItem audioItem = infoItem;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose last fetch failed for the same URL gets empty stream
                         // info instead of another request.
-                        if (isNewFailure(audioItem.url)) {
+                        if (isNewFailure(audioItem.uri)) {
                             infoItem = audioItem;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+                            StreamInfoTask.ItemListener callback = new Radio87710StreamInfoCallback(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StreamInfo.emptyStreamInfo());
                         }
                     } else {
                         infoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                        TrackInfoCallback callback = new Radio87710TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String uri = audioItem.url;
+                                String uri = audioItem.uri;
                                 // Assets live under the playlist folder when one is set: folder
                                 // "x" and url "a.mp3" open "x/a.mp3". playlist must be non-null
                                 // here.
@@ -1723,20 +1726,20 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                                 infoItem = null;
                                 // The failure is posted so it runs after onPrepareDialog returns.
                                 if (handler != null) {
-                                    handler.post(new ShowTrackInfoFailure(this, audioItem));
+                                    handler.post(new Radio87710ShowTrackInfoFailure(this, audioItem));
                                 }
                             }
                         } else {
                             MetadataTask metadataTask = new MetadataTask(callback);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
                         // With no item there is nothing to fetch; the runnable is posted to run
                         // after this callback.
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Radio87710NoTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -1804,18 +1807,18 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == INVALID_COLOR) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColorSet(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themeAccentColor = themeColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColorSet(this, theme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1904,7 +1907,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2030,10 +2033,10 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingPlaylist()) {
-            boolean active = audioService.isActive();
+            boolean active = audioService.hasTrack();
             if (active) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
 
@@ -2058,7 +2061,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
         // is reloaded if up to 24 h old.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio87710_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2246,12 +2249,12 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String request, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(request)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(request)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2301,8 +2304,8 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                     // title.
                     if ((metadata != StreamInfo.emptyStreamInfo()) && (metadata != null)) {
                         String nl = System.getProperty("line.separator");
-                        trackTitle = (metadata.getTitle().length() > 0)
-                                ? audioItem.title + nl + nl + metadata.getTitle()
+                        trackTitle = (metadata.getSongTitle().length() > 0)
+                                ? audioItem.title + nl + nl + metadata.getSongTitle()
                                 : audioItem.title;
                         status = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
@@ -2324,7 +2327,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
 
-                    isNewFailure(audioItem.url);
+                    isNewFailure(audioItem.uri);
                 }
             });
         }
@@ -2362,12 +2365,12 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
 
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                boolean busy = audioService.isBusy();
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean stopped = audioService.isStopped();
                 boolean paused = audioService.isPaused();
-                // The pending track starts only when the service reports busy or sits paused on
+                // The pending track starts only when the service is stopped or sits paused on
                 // another playlist; the request is cleared either way.
-                if (busy || (paused && !sameList)) {
+                if (stopped || (paused && !sameList)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -2375,10 +2378,10 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 // Nothing is pending, so autoPlayFirst is left as it is.
                 return;
             } else {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                boolean busy = audioService.isBusy();
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean stopped = audioService.isStopped();
                 boolean paused = audioService.isPaused();
-                if (busy || (paused && !sameList)) {
+                if (stopped || (paused && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -2396,9 +2399,9 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when its item there is the track actually
@@ -2406,12 +2409,12 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                     // an item and then by URL. Example: the service plays its index 3, and that
                     // item sits at index 5 in the new list, so the new current index becomes 5.
                     int nowPlaying = servicePlaylist.getCurrentIndex();
-                    if ((nowPlaying == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(nowPlaying), audioService.getCurrentItem())) {
+                    if ((nowPlaying == -1) || !AudioItem.areSame(servicePlaylist.getItem(nowPlaying), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             nowPlaying = newPlaylist.indexOf(item);
                             if (nowPlaying == -1) {
-                                nowPlaying = newPlaylist.indexOf(item.url);
+                                nowPlaying = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             nowPlaying = -1;
@@ -2425,7 +2428,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copied so the new list reports the same Playing, Paused or Stopped state the
                 // service has.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new list then goes over
             // with no index carried across.
@@ -2619,8 +2622,8 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.share:
                 String quote = "";
-                if ((audioService != null) && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The service title is used only when it is a real title, not the no-track
                     // placeholder; the URL is added for shareable items.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -2628,7 +2631,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if ((item1 != null) && item1.isShareable()) {
-                        quote += ((quote.length() > 0) ? " " : "") + item1.url;
+                        quote += ((quote.length() > 0) ? " " : "") + item1.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2637,7 +2640,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 }
                 // With nothing to describe, the share text names the app instead.
                 if (quote.length() == 0) {
-                    quote = getString(R.string.listening_to, AppInfo.getName(this, brandId));
+                    quote = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2652,21 +2655,21 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         // True when the service holds a playlist matching this one's tracks, not necessarily the
         // same instance.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
-     * Gives the manager a fresh playlist built with only path and modes, then starts an expand
+     * Gives the manager a fresh playlist built with only folder and modes, then starts an expand
      * from the resource arrays that saves afterwards. The result returns as PLAYLIST_EXPANDED.
      */
     private void refreshPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87710.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87710_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio87710/radio_playlist_444400_278432_87710";
+        builder.folder = "Radio87710/radio_playlist_444400_278432_87710";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio87710_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87710_track_files);

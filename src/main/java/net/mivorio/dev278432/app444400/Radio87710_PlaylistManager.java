@@ -84,10 +84,10 @@ public class Radio87710_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Cancel an unfinished load (unless saving) and an unfinished expansion
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStopped())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isRunning() || expander.isFinished())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -139,7 +139,7 @@ public class Radio87710_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;  // Save the reference
 							broadcast.putExtra(Radio87710_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcast.putExtra(Radio87710_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(Radio87710_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 			    			broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
@@ -162,7 +162,7 @@ public class Radio87710_PlaylistManager extends IntentService {
 				// the expansion.
 				Playlist pl = currentPlaylist;
 				if (pl != null) {
-					String plid = pl.playlistId;
+					String plid = pl.id;
 					// All four ids are expected in the intent. 0 is never a valid resource id, so
 					// getStringArray would throw on a missing one.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -176,25 +176,22 @@ public class Radio87710_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.playlistId);
+						broadcastError(null, pl.id);
 						expanded = null;
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// Stored in the field before building, so onStartCommand and onDestroy
 							// can cancel it mid-build.
-							expander = new Playlist.PlaylistBuilder(pl.playlistId, pl.playlistName);
+							expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.baseDir = pl.baseDir;
-								builder.filter = pl.filter;
-								builder.sortOrder = pl.sortOrder;
-								builder.limit = pl.limit;
-								expanded = builder.withEntries(files, titles, descriptions, trackTypes).build(); 
+								builder.folder = pl.folder;
+								expanded = builder.addTracks(files, titles, descriptions, trackTypes).build(); 
 							}
 						}
 					}
@@ -213,7 +210,7 @@ public class Radio87710_PlaylistManager extends IntentService {
 							// Stored before the broadcast, so receivers calling getCurrentPlaylist
 							// get the expanded playlist.
 							currentPlaylist = expanded;  // Save the reference
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 			    			broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving runs only after the EXPANDED broadcast, so receivers see the
@@ -249,7 +246,7 @@ public class Radio87710_PlaylistManager extends IntentService {
 			// Never reset, so any intent this instance still handles sees the cancel.
 			this.cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -265,20 +262,20 @@ public class Radio87710_PlaylistManager extends IntentService {
     	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
     		try {
-    			// Example: with the one-day limit of 86400000 ms, a startedAt 90000000 ms before
-    			// now gives a loadingTime over the limit, so the result is STALE. A startedAt
+    			// Example: with the one-day limit of 86400000 ms, a timestamp 90000000 ms before
+    			// now gives a loadingTime over the limit, so the result is STALE. A timestamp
     			// later than now also counts as STALE.
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (loader.isCancelled() || loader.isFailed()) {
+    			if (loader.isCancelled() || loader.hasFailed()) {
     				playlist = null;
     			} else {
-    				long loadingTime = now - loader.startedAt;
+    				long loadingTime = now - loader.timestamp;
     				if (maxAgeMillisecs > 0 && (loadingTime < 0 || loadingTime > maxAgeMillisecs)) {
     					setStatus(PlaylistStatus.STALE);
     					playlist = null;
     				} else {
-    					playlist = loader.create(this);
+    					playlist = loader.readPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					// Called before onHandleIntent stores the playlist in currentPlaylist.
     					AudioService.onPlaylistLoaded(playlist);

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87710$17 implements Runnable {
+final class Radio87710ShowTrackInfoFailure implements Runnable {
 	final Radio87710 radio;
 	final AudioItem item;
 
-	Radio87710$17(Radio87710 radio, AudioItem item) {
+	Radio87710ShowTrackInfoFailure(Radio87710 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -12,15 +12,15 @@ final class Radio87710$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio87710.clearPendingInfo(radio);
-		Radio87710.refreshTrackInfoState(radio);
+		radio.infoTask = null;
+		radio.infoItem = null;
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio87710.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

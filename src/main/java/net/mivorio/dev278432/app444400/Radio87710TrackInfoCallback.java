@@ -1,19 +1,19 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87710$16 implements TrackInfoCallback {
+final class Radio87710TrackInfoCallback implements TrackInfoCallback {
 	final Radio87710 radio;
 	final AudioItem item;
 
-	Radio87710$16(Radio87710 radio, AudioItem item) {
+	Radio87710TrackInfoCallback(Radio87710 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// The text fields are filled before the views are updated and the dialog is shown.
+		// The text fields are filled before the scroll position is reset and the dialog is shown.
 		radio.removeDialog(3);
-		Radio87710.clearPendingInfo(radio);
+		radio.infoTask = null;
 		radio.trackTitle = item.title;
 		// Without track info, artist, album and year are cleared rather than left from an earlier
 		// track.
@@ -29,9 +29,9 @@ final class Radio87710$16 implements TrackInfoCallback {
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio87710.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio87710.refreshTrackInfoState(radio);
+		radio.infoItem = null;
 		radio.showDialog(2);
 	}
 }

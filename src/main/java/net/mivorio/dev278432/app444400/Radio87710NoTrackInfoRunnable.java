@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87710$18 implements Runnable {
+final class Radio87710NoTrackInfoRunnable implements Runnable {
 	final Radio87710 radio;
 
-	Radio87710$18(Radio87710 radio) {
+	Radio87710NoTrackInfoRunnable(Radio87710 radio) {
 		this.radio = radio;
 	}
 

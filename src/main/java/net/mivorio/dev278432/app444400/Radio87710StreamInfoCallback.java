@@ -1,13 +1,13 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87710$15 implements StreamInfoTask.ItemListener {
+final class Radio87710StreamInfoCallback implements StreamInfoTask.ItemListener {
 	final Radio87710 radio;
 	final AudioItem item;
 
 	/**
 	 * Holds the activity and the item whose stream info was requested.
 	 */
-	Radio87710$15(Radio87710 radio, AudioItem item) {
+	Radio87710StreamInfoCallback(Radio87710 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Radio87710$15 implements StreamInfoTask.ItemListener {
 	 * Only codes -3 and -1 record the URL; other failures are ignored.
 	 */
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onError(String s, int i) {
 		// remember the URL that failed with one of these codes
 		if (i == -3 || i == -1)
 			radio.lastFailedUrl = s;
