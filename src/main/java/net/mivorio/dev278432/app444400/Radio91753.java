@@ -174,9 +174,9 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     text += ")";
                 }
 
-                // The uri is appended only when hasUrl is true. The no-title branch below uses the
-                // uri without that check.
-                if (item.hasUrl()) {
+                // The uri is appended only when isShareable is true. The no-title branch below uses
+                // the uri without that check.
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -200,7 +200,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
      * @param item The track we got the metadata for.
      * @param streamInfo Result.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
         // These are cleared before the post, so a save made before the dialog appears no longer
         // records a fetch to resume.
         trackInfoTask = null;
@@ -225,14 +225,14 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         String newline = System.getProperty("line.separator");
                         trackTitle = forItem.title;
-                        if (info.getDescription().length() > 0) {
-                            trackTitle += newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle += newline + newline + info.getSongTitle();
                         }
 
                         // A non-zero online value counts as online.
                         String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         moreInfo = status
-                                + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + newline + getString(R.string.metadata_bitrate, info.bitrate);
@@ -358,9 +358,9 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme color was set; the app default is used.
+        // -1 means the app name's resource id was not read yet; the app default is used.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -417,16 +417,16 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 // one day: 1000 * 60 * 60 * 24 = 86,400,000 ms, the same value onRestart passes.
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 1000 * 60 * 60 * 24);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // This key and the id set below must match those used in expandPlaylist, so both
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                // This folder and the id set below must match those used in expandPlaylist, so both
                 // paths produce the same playlist identity.
-                builder.key = "Radio91753/radio_playlist_444400_278432_91753";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                builder.folder = "Radio91753/radio_playlist_444400_278432_91753";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio91753_track_files,
                         R.array.Radio91753_track_titles,
                         R.array.Radio91753_track_descriptions,
                         R.array.Radio91753_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -449,7 +449,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -469,22 +469,22 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 // The track-info layout is inflated once per dialog creation. onPrepareDialog
                 // fills it each time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -682,14 +682,22 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 // be set before showDialog(3).
                 final AudioItem selectedItem = pendingTrackItem;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml, or whose uri is null, skips
                         // the network query and shows the empty result at once.
                         if (isNewHtml(selectedItem.uri)) {
                             pendingTrackItem = selectedItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.ItemListener streamListener = new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo info) {
+                                public void onError(String url, int code) {
+                                    // Only a missing page or bad HTML marks the uri as bad.
+                                    if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE) {
+                                        lastBadHtml = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(selectedItem, info);
                                 }
                             };
@@ -702,12 +710,8 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrackItem = selectedItem;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(StreamInfo info) {
-                            showTrackInfo(selectedItem, info);
-                        }
-                    };
+                    // The tags reach the dialog through Radio91753TrackInfoListener.
+                    TrackInfoCallback fileListener = new Radio91753TrackInfoListener(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoTask = assetTask;
@@ -734,7 +738,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                         }
                         break;
                     }
-                    FileInfoTask fileTask = new FileInfoTask(fileListener);
+                    MetadataTask fileTask = new MetadataTask(fileListener);
                     trackInfoTask = fileTask;
                     fileTask.execute(new String[]{selectedItem.uri});
                 } else if (handler != null) {
@@ -855,7 +859,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -877,13 +881,13 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 // url is added after it. With no service track, the playlist's current item is
                 // used, and the app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         toShare = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasUrl()) {
+                        if (currentItem.isShareable()) {
                             if (toShare.length() > 0) {
                                 toShare += " ";
                             }
@@ -891,7 +895,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    toShare = getNowPlayingText(playlist.getCurrent());
+                    toShare = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (toShare.length() == 0) {
                     String appTitle = AppInfo.getAppName(this, themeColor);
@@ -958,16 +962,16 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The builder uses the same key, id and modes as the resource playlist built in onCreate. The
-     * extras name the resource arrays to expand from, the file name, and that the result is saved
-     * afterwards.
+     * The builder uses the same folder, id and modes as the resource playlist built in onCreate.
+     * The extras name the resource arrays to expand from, the file name, and that the result is
+     * saved afterwards.
      */
     private void expandPlaylist() {
         Intent rIntent = new Intent("net.mivorio.dev278432.app444400.Radio91753.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91753_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio91753/radio_playlist_444400_278432_91753";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio91753/radio_playlist_444400_278432_91753";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1182,12 +1186,12 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -1281,7 +1285,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 // 3 is the player type this activity always requests. The same value goes into
                 // every PLAYER_TYPE extra below.
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent rIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 rIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", position);
@@ -1303,7 +1307,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1314,7 +1318,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1348,9 +1352,9 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int menuIconColor) {
         if (menuIconColor == -1) {
-            int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                menuIconColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFromRes(this, toolbarTheme));
+                menuIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = menuIconColor;
             }
         } else {
@@ -1358,9 +1362,9 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
         }
 
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromRes(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1416,7 +1420,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, index 0 is requested.
                         intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1442,7 +1446,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise only the local cursor moves and the rows are redrawn, and no
                     // playback starts.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1559,7 +1563,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLive();
+                            item2.type.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(3);
                         }
@@ -1578,8 +1582,8 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop apply only when the service is playing this list and the
                     // chosen row is its current track. Other rows fall through without effect.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
-                            audioService.requestedPlayerType = 3;
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent rIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(rIntent);
@@ -1590,8 +1594,8 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
-                            audioService.requestedPlayerType = 3;
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1603,20 +1607,20 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean cleared = false;
-                        // Clearing the current track stops playback before the cache entry is
-                        // re-queued with 0.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.requestedPlayerType = 3;
+                        // Clearing the current track stops playback before the cache entry's
+                        // progress is reset to 0.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
                                 // Without a bound cache service, nothing is cleared and the rows
                                 // are not redrawn.
-                                cacheService.enqueue(playlist.getUrl(position), 0);
+                                cacheService.updateProgress(playlist.getUri(position), 0);
                             }
                             cleared = true;
                         } else if (cacheService != null) {
-                            cacheService.enqueue(playlist.getUrl(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                             cleared = true;
                         }
                         if (cleared) {
@@ -1633,12 +1637,12 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            if (item2.isPlayable()) {
+                            if (item2.isDownloadable()) {
                                 // Live streams are never downloaded; only playable non-live items
                                 // are.
-                                if (!item2.type.isLive()) {
+                                if (!item2.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item2.uri);
+                                        cacheService.queueDownload(item2.uri);
                                         return true;
                                     } else {
                                         // If the cache service is not bound, the same request is
@@ -1661,7 +1665,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCache(item2.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1687,8 +1691,8 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            if (item2.isPlayable()) {
-                                if (!item2.type.isLive()) {
+                            if (item2.isDownloadable()) {
+                                if (!item2.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code.
                                     // PendingIntent.getService with flags 0 returns an existing
                                     // PendingIntent whose intent matches without comparing extras.
@@ -1703,11 +1707,11 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                                     if (itemPlaylist != null) {
                                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", itemPlaylist.id);
                                     }
-                                    playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio91753_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio91753_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                                     }
-                                    Intent loadIntent = Radio91753_PlaylistManager.getLoadIntent(this, "Radio91753_playlist.json");
+                                    Intent loadIntent = Radio91753_PlaylistManager.createLoadIntent(this, "Radio91753_playlist.json");
                                     playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     // A null result is treated as failure and reported with a
@@ -1717,7 +1721,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                                         if (cacheService != null) {
                                             // Once caching finishes, the cache service fires
                                             // pendingPlay to start playback of this position.
-                                            cacheService.requestCache(item2.uri, false, true, pendingPlay);
+                                            cacheService.startDownload(item2.uri, false, true, pendingPlay);
                                         } else {
                                             Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item2.uri);
@@ -1758,7 +1762,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onReturn();
+            AdManager.resume();
 
             PlaylistStatus status = Radio91753_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1848,7 +1852,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int time = audioService.getPosition();
                 // A position of -1 is shown as "0:00" rather than formatted.
@@ -2062,10 +2066,10 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service already holds the very playlist this activity was showing, index
                 // mapping is skipped. Only the playback state is copied across.
-                if (!current.isSameAs(playlist)) {
+                if (current != playlist) {
                     // A service playing some other playlist is left alone. The return comes before
                     // setPlaylist, so the service keeps what it is playing.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -2079,13 +2083,13 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     // found, index stays -1 and the new list's current index is left as it was.
                     int index = current.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // An alternate way to find the current item in the (new) playlist.
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2097,12 +2101,12 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 }
                 // This runs whenever the service had a playlist, so the new list always takes the
                 // service's Playing, Paused or Stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is reached even when the service had no playlist, so a newly loaded list always
             // becomes the service's playlist here.
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2136,17 +2140,17 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play fires only when the service reports started, or is paused on a
+                // Auto-play fires only when the service is stopped, or is paused on a
                 // different playlist. The request is consumed either way, so a refused auto-play
                 // is not retried on a later refresh.
-                if (audioService.isStarted() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1; // only once
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarted() ||  (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() ||  (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2171,10 +2175,10 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -2186,12 +2190,12 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 // without auto-play. Playback only starts through the auto-play checks below.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2225,10 +2229,10 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexName("audio_cache.dat");
-            cacheService.setStateName("Radio91753_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.switchCache("Radio91753_cache.dat");
         }
 
         @Override
@@ -2269,7 +2273,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     // are reset for the new track.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTimeBlink();
@@ -2315,7 +2319,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 // text is blanked unless the current status is already the placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2352,7 +2356,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // Only local tracks can be chosen.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the phone ringtone needs telephony. Notification and alarm sounds
@@ -2427,10 +2431,10 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -2455,7 +2459,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
 
                     if (needPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -2493,43 +2497,43 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String cacheId = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.isTracked(cacheId)) {
+                            if (activity.cacheService.hasItem(cacheId)) {
                                 CacheItem cached = activity.cacheService.getCacheItem(cacheId);
                                 // A pinned entry stays pinned only while Wi-Fi is available and
                                 // its cached file exists on disk. Otherwise it is unpinned.
                                 if (cached.pinned) {
-                                    if (!(wifiAvailable && activity.isCachedFilePresent(cached.path))) {
-                                        activity.cacheService.setPinned(cacheId, false);
+                                    if (!(wifiAvailable && activity.isCachedFilePresent(cached.fileName))) {
+                                        activity.cacheService.setFlag(cacheId, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
-                                    if (wifiAvailable && activity.isCachedFilePresent(cached.path)) {
-                                        activity.cacheService.setPinned(cacheId, true);
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifiAvailable && activity.isCachedFilePresent(cached.fileName)) {
+                                        activity.cacheService.setFlag(cacheId, true);
                                     } else {
-                                        activity.cacheService.setState(cacheId, CacheItem.State.NONE);
+                                        activity.cacheService.setState(cacheId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cached.state;
+                                CacheItem.CacheState state = cached.state;
                                 // Queued downloads are started only when downloads are allowed and
                                 // the item is a playable, non-live track.
-                                if (downloadQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // service's current one is turned into STOPPED.
                                     if (!isPlayingPlaylist || !isCurrent) {
-                                        activity.cacheService.setState(cacheId, CacheItem.State.STOPPED);
+                                        activity.cacheService.setState(cacheId, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2538,11 +2542,11 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                             // The current track's entry follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and unchanged otherwise.
                             if (isPlayingPlaylist && isCurrent) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
-                                    state = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -2558,22 +2562,22 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String key = item.uri;
 
-                            if (activity.cacheService.isTracked(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem cached = activity.cacheService.getCacheItem(key);
 
                                 if (cached.pinned) {
-                                    if (wifiAvailable && activity.isCachedFilePresent(cached.path)) {
+                                    if (wifiAvailable && activity.isCachedFilePresent(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(key, false);
+                                    activity.cacheService.setFlag(key, false);
                                 } else {
-                                    if (cached.state != CacheItem.State.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.isCachedFilePresent(cached.path)) {
-                                        activity.cacheService.setPinned(key, true);
+                                    if (wifiAvailable && activity.isCachedFilePresent(cached.fileName)) {
+                                        activity.cacheService.setFlag(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.State.NONE);
+                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -305,7 +305,7 @@ public class Radio91753_PlaylistManager extends IntentService {
 					if (maxAge > 0l && (ageMs < 0 || ageMs > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistIo.createPlaylist(this);
+						playlist = playlistIo.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -331,12 +331,12 @@ public class Radio91753_PlaylistManager extends IntentService {
 			String[] titles = res.getStringArray(titlesResId);
 			String[] descriptions = res.getStringArray(descriptionsResId);
 			String[] types = res.getStringArray(typesResId);
-			// The source playlist's metadata is copied onto the builder; only the tracks come from
-			// the resource arrays.
-			expander.creator = playlist.creator;
-			expander.displayName = playlist.displayName;
-			expander.location = playlist.location;
-			expander.info = playlist.info;
+			// The source playlist's metadata and folder are copied onto the builder; only the tracks
+			// come from the resource arrays.
+			expander.author = playlist.author;
+			expander.name = playlist.name;
+			expander.folder = playlist.folder;
+			expander.link = playlist.link;
 			expanded = expander.addTracks(files, titles,
 					descriptions, types).build();
 		} else {

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91753$15 implements StreamInfoTask.ItemListener {
+final class Radio91753StreamInfoListener implements StreamInfoTask.ItemListener {
     final Radio91753 radio;
     final AudioItem item;
 
-    Radio91753$15(Radio91753 radio, AudioItem item2) {
+    Radio91753StreamInfoListener(Radio91753 radio, AudioItem item2) {
          this.radio = radio;
          this.item = item2;
     }

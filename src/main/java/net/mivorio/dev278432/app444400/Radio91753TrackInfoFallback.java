@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91753$17 implements Runnable {
+final class Radio91753TrackInfoFallback implements Runnable {
     final Radio91753 radio;
     final AudioItem item;
 
-    Radio91753$17(Radio91753 radio, AudioItem item2) {
+    Radio91753TrackInfoFallback(Radio91753 radio, AudioItem item2) {
         this.radio = radio;
         this.item = item2;
     }
@@ -12,8 +12,8 @@ final class Radio91753$17 implements Runnable {
     @Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.addFavStopRec();
-		radio.refreshNotification();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		// Fills the track fields from the item alone. Artist, album, year and shoutcast are
 		// cleared to empty strings.
 		radio.trackTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio91753$17 implements Runnable {
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio91753$18 implements Runnable {
+final class Radio91753TrackInfoError implements Runnable {
     final Radio91753 radio;
 
-    Radio91753$18(Radio91753 radio2) {
+    Radio91753TrackInfoError(Radio91753 radio2) {
         this.radio = radio2;
     }
     

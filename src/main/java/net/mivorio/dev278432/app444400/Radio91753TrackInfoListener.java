@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91753$16 implements TrackInfoCallback {
+final class Radio91753TrackInfoListener implements TrackInfoCallback {
     final Radio91753 radio;
     final AudioItem item;
 
-    Radio91753$16(Radio91753 radio, AudioItem item2) {
+    Radio91753TrackInfoListener(Radio91753 radio, AudioItem item2) {
          this.radio = radio;
          this.item = item2;
     }
@@ -13,7 +13,7 @@ final class Radio91753$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.addFavStopRec();
+		radio.trackInfoTask = null;
 		radio.trackTitle = item.title;
 		// A null info clears artist, album and year, so values from the previous track are not
 		// shown.
@@ -28,9 +28,9 @@ final class Radio91753$16 implements TrackInfoCallback {
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshNotification();
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }
