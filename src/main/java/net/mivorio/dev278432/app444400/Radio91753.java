@@ -2058,7 +2058,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
      * cached file exists on disk.
      */
     private boolean isCachedFilePresent(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
     // Brings the newly loaded playlist in line with the one the audio service is playing.
