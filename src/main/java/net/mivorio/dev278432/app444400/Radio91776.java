@@ -127,7 +127,7 @@ public class Radio91776 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask cacheTask;
-    private CacheRequest cacheRequest;
+    private TrackInfoLoader cacheRequest;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -137,7 +137,7 @@ public class Radio91776 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem getTrackInfoItem;
-    TrackInfoLoader getTrackInfoTask;
+    TrackInfoTask getTrackInfoTask;
     /**
      * Volatile, because it is written in a stream info callback and read in isNewUrl.
      */
@@ -155,7 +155,7 @@ public class Radio91776 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -176,13 +176,13 @@ public class Radio91776 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     // Player type 3 matches the PLAYER_TYPE extra this screen puts on every play
                     // intent.
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -212,10 +212,10 @@ public class Radio91776 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio91776_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio91776_cache.dat");
         }
 
         @Override
@@ -302,7 +302,7 @@ public class Radio91776 extends MivorioActivity
      * track index. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int viewPosition) {
+    public final void onCreateTrackMenu(ContextMenu menu, int viewPosition) {
         if (playlist != null && playlist.isValidIndex(viewPosition)) {
             AudioItem audioItem = playlist.getItem(viewPosition);
 
@@ -425,7 +425,7 @@ public class Radio91776 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         // Set when the state was saved while a track info fetch was running.
@@ -489,15 +489,15 @@ public class Radio91776 extends MivorioActivity
                 // is involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Radio91776/radio_playlist_444400_278432_91776";
+                builder.folder = "Radio91776/radio_playlist_444400_278432_91776";
 
-                builder = builder.addTracks(this, R.array.Radio91776_track_files, R.array.Radio91776_track_titles,
+                builder = builder.withResources(this, R.array.Radio91776_track_files, R.array.Radio91776_track_titles,
                         R.array.Radio91776_track_descriptions, R.array.Radio91776_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -516,7 +516,7 @@ public class Radio91776 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -553,10 +553,10 @@ public class Radio91776 extends MivorioActivity
      */
     private void applyToolbarColor(int contrastColor) {
         if (contrastColor == -1) {
-            int toolbarTheme = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                themeColor = ThemeHelper.getContrastColor(ThemeHelper.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -567,10 +567,10 @@ public class Radio91776 extends MivorioActivity
         // The views below use themeColor.
         toolbarTint = themeColor;
 
-        int toolbarTheme = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeHelper.getTintColor(ThemeHelper.getThemedContext(this, toolbarTheme), themeColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView playControl = (ImageView)findViewById(R.id.play);
@@ -713,7 +713,7 @@ public class Radio91776 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -795,7 +795,7 @@ public class Radio91776 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1123,18 +1123,18 @@ public class Radio91776 extends MivorioActivity
                 final AudioItem audioItem = getTrackInfoItem;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose URL already failed once (lastFailedUrl) is not queried
                         // again. Its dialog opens at once with empty stream info.
                         if (isNewUrl(audioItem.uri)) {
-                            StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                            StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void onStreamInfoReceived(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
 
                                 @Override
-                                public void onStreamInfoFailed() {
+                                public void onError(String url, int code) {
                                     removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                                     // Recording the failed URL makes the next request for the same
                                     // stream skip the network.
@@ -1154,15 +1154,20 @@ public class Radio91776 extends MivorioActivity
                     else {
                         getTrackInfoItem = audioItem;
 
-                        MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataReceived(AudioMetadata metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
+                                // A null result means the tags could not be read.
+                                if (metadata == null) {
+                                    onMetadataFailed();
+                                    return;
+                                }
                                 getTrackInfoTask = null;
                                 getTrackInfoItem = null;
-                                trackInfoTitle = metadata.getTitle();
-                                trackInfoArtist = metadata.getArtist();
-                                trackInfoAlbum = metadata.getAlbum();
-                                trackInfoYear = metadata.getYear();
+                                trackInfoTitle = metadata.title;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoYear = metadata.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
@@ -1182,8 +1187,7 @@ public class Radio91776 extends MivorioActivity
                                 }
                             }
 
-                            @Override
-                            public void onMetadataFailed() {
+                            void onMetadataFailed() {
                                 getTrackInfoTask = null;
                                 getTrackInfoItem = null;
 
@@ -1265,21 +1269,21 @@ public class Radio91776 extends MivorioActivity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel paths clear the flag, so saved state
                                 // stops reporting an open dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1438,7 +1442,7 @@ public class Radio91776 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Radio91776_PlaylistManager.readStatus(this);
 
@@ -1461,7 +1465,7 @@ public class Radio91776 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1506,7 +1510,7 @@ public class Radio91776 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1557,7 +1561,7 @@ public class Radio91776 extends MivorioActivity
 
     /**
      * Item ids carry the track index and group ids select the action, matching the groups used in
-     * onItemContextMenu.
+     * onCreateTrackMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1612,7 +1616,7 @@ public class Radio91776 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             getTrackInfoItem = audioItem;
                             showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                         }
@@ -1663,10 +1667,10 @@ public class Radio91776 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Otherwise an earlier
                             // one with the same intent would be reused and its extras kept.
-                            int intentId = IdGenerator.nextId();
+                            int intentId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null,
@@ -1689,14 +1693,14 @@ public class Radio91776 extends MivorioActivity
                             Intent loadIntent = Radio91776_PlaylistManager.createLoadIntent(this, "Radio91776_playlist.json");
 
                             intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent contentIntent = PendingIntent.getService(this, intentId, intent, 0);
 
                             // When the cache service is not bound, the download is requested by
                             // intent with the same autoplay target.
                             if (contentIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, contentIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, contentIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
@@ -1726,7 +1730,7 @@ public class Radio91776 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             }
@@ -1772,8 +1776,8 @@ public class Radio91776 extends MivorioActivity
                                 playlist.isCurrentIndex(index) : false;
 
                         if (playingThis) {
-                            audioService.activePlayerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1786,8 +1790,8 @@ public class Radio91776 extends MivorioActivity
                                 playlist.isCurrentIndex(index) : false;
 
                         if (playingThis) {
-                            audioService.activePlayerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1803,16 +1807,16 @@ public class Radio91776 extends MivorioActivity
                         // Resetting also stops the player. For a track that is not playing, only
                         // its cached progress goes back to 0.
                         if (playingThis) {
-                            audioService.activePlayerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.stop();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.resetProgress(playlist.getTrackFilename(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getTrackFilename(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
 
@@ -1863,7 +1867,7 @@ public class Radio91776 extends MivorioActivity
      * Can be called from a task callback, so the in-progress fields are cleared at once and all
      * dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         getTrackInfoTask = null;
         getTrackInfoItem = null;
 
@@ -1890,7 +1894,7 @@ public class Radio91776 extends MivorioActivity
 
                         // A non-zero status reads as online. Listener counts and bitrate follow,
                         // one per line.
-                        trackInfoShoutcast = getString(streamInfo.status != 0 ?
+                        trackInfoShoutcast = getString(streamInfo.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + lineSeparator +
@@ -1938,7 +1942,7 @@ public class Radio91776 extends MivorioActivity
      */
     private boolean isCacheFileValid(String cacheFilename) {
         return audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0
-                && new File(audioCacheService.getCachePath(cacheFilename)).exists();
+                && new File(audioCacheService.getCacheFilePath(cacheFilename)).exists();
     }
 
     /**
@@ -1956,8 +1960,8 @@ public class Radio91776 extends MivorioActivity
         // the cursor changes.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
-            audioService.setAutoResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
@@ -2065,9 +2069,9 @@ public class Radio91776 extends MivorioActivity
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
 
-                if (!svcPlaylist.matches(playlist)) {
+                if (svcPlaylist != playlist) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2084,7 +2088,7 @@ public class Radio91776 extends MivorioActivity
                             index = newPlaylist.indexOf(audioItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfFilename(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2101,11 +2105,11 @@ public class Radio91776 extends MivorioActivity
 
                 // Player state is copied even when the service playlist already matches, so a
                 // Paused or Playing state survives the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2186,12 +2190,12 @@ public class Radio91776 extends MivorioActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Radio91776/radio_playlist_444400_278432_91776";
+        builder.folder = "Radio91776/radio_playlist_444400_278432_91776";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio91776_PlaylistManager.setCurrentPlaylist(builder.build());
 
         int resId = R.array.Radio91776_track_files;
@@ -2475,11 +2479,11 @@ public class Radio91776 extends MivorioActivity
             buttonListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = null;
 
-        builder = new AlertDialog.Builder(this).b(message).a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener);
+        builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -2498,7 +2502,7 @@ public class Radio91776 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         int message = R.string.unable_to_set_live_stream;
                         String name = getSoundTypeName(type);
 
@@ -2615,7 +2619,7 @@ public class Radio91776 extends MivorioActivity
                     track += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -2699,7 +2703,7 @@ public class Radio91776 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2899,7 +2903,7 @@ public class Radio91776 extends MivorioActivity
 
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
 
@@ -2937,7 +2941,7 @@ public class Radio91776 extends MivorioActivity
 
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to give.
@@ -2999,8 +3003,8 @@ public class Radio91776 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 AudioItem updateMarker = null;
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                boolean wifi = NetworkState.isWifi();
+                boolean mobile = NetworkState.isCellular();
 
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3030,19 +3034,19 @@ public class Radio91776 extends MivorioActivity
                             itemIsPlaying = audioItem.isSameAs(updateMarker);
 
                             if (activity.audioCacheService.hasItem(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
                                 // A record stays marked cached only while on wifi and only while
                                 // its file still exists. Anything else clears the cached flag.
-                                if (cacheItem.cached) {
-                                    if (!(wifi && activity.isCacheFileValid(cacheItem.cacheFilename))) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                if (cacheItem.pinned) {
+                                    if (!(wifi && activity.isCacheFileValid(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(filename, false);
                                         shouldNotify = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCacheFileValid(cacheItem.cacheFilename)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                    if (wifi && activity.isCacheFileValid(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(filename, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
@@ -3054,7 +3058,7 @@ public class Radio91776 extends MivorioActivity
                                 // On mobile data, rows left QUEUED are queued again, but never
                                 // live streams or items that cannot be cached.
                                 if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
@@ -3101,21 +3105,21 @@ public class Radio91776 extends MivorioActivity
                             String filename = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
-                                if (cacheItem.cached) {
-                                    if (wifi && activity.isCacheFileValid(cacheItem.cacheFilename)) {
+                                if (cacheItem.pinned) {
+                                    if (wifi && activity.isCacheFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setFlag(filename, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (wifi && activity.isCacheFileValid(cacheItem.cacheFilename)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                    if (wifi && activity.isCacheFileValid(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(filename, true);
                                     } else {
                                         activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
                                     }

@@ -77,9 +77,9 @@ public class Radio91776_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Taken before the header is read, so read time does not count toward the age.
+				// Taken before the file is loaded, so read time does not count toward the age.
 				long now=System.currentTimeMillis();
-				playlistStore.readHeader(this,filename);
+				playlistStore.load(this,filename);
 				// On cancel or failure nothing is read and the status stays as the caller left it
 				// (LOADING).
 				if (!playlistStore.isCancelled()&&!playlistStore.hasFailed())
@@ -166,7 +166,7 @@ public class Radio91776_PlaylistManager extends IntentService
 		{
 			try
 			{
-				playlistStore.write(this,filename);
+				playlistStore.save(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Inform UI
 				Intent intent=new Intent();
@@ -357,7 +357,7 @@ public class Radio91776_PlaylistManager extends IntentService
 				{
 					// Kept in a field so onStartCommand and onDestroy can cancel it while it
 					// builds.
-					playlistExpander=new Playlist.PlaylistBuilder(template.id,template.title);
+					playlistExpander=new Playlist.PlaylistBuilder(template.id,template.name);
 					if (playlistExpander!=null)
 					{
 						String[] files=resources.getStringArray(filesResId);
@@ -365,9 +365,11 @@ public class Radio91776_PlaylistManager extends IntentService
 						String[] descriptions=resources.getStringArray(descriptionsResId);
 						String[] trackTypes=resources.getStringArray(trackTypesResId);
 						playlistExpander.description=template.description;
-						playlistExpander.creator=template.creator;
+						playlistExpander.author=template.author;
 						playlistExpander.category=template.category;
-						playlistExpander.image=template.image;
+						playlistExpander.artwork=template.artwork;
+						// The folder too, so the expanded list's asset tracks still play from it.
+						playlistExpander.folder=template.folder;
 						expandedPlaylist=playlistExpander.addTracks(files,titles,descriptions,trackTypes).build();
 					}
 				}

@@ -1,21 +1,20 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91776$15 implements StreamInfoTask.ItemListener {
+final class Radio91776StreamInfoListener implements StreamInfoTask.ItemListener {
     final Radio91776 radio;
     final AudioItem item;
 
-    Radio91776$15(Radio91776 radio, AudioItem item) {
+    Radio91776StreamInfoListener(Radio91776 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     /**
-     * Only totalTracks values -1 and -3 record the URL as lastFailedUrl; all other values are
-     * ignored.
+     * Only error codes -1 and -3 record the URL as lastFailedUrl; all other codes are ignored.
      */
     @Override
-    public final void onFileChosen(String trackUrl, int totalTracks) {
-        switch (totalTracks) {
+    public final void onError(String trackUrl, int code) {
+        switch (code) {
             case -1:
             case -3: {
                 this.radio.lastFailedUrl = trackUrl;
@@ -25,7 +24,7 @@ final class Radio91776$15 implements StreamInfoTask.ItemListener {
     }
 
     @Override
-    public final void onPlaylistResult(StreamInfo stream) {
+    public final void onStreamInfo(StreamInfo stream) {
         this.radio.showTrackInfo(this.item, stream);
     }
 }

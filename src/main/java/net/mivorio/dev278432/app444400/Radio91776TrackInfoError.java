@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio91776$18 implements Runnable {
+final class Radio91776TrackInfoError implements Runnable {
     final Radio91776 radio;
 
-    Radio91776$18(Radio91776 radio) {
+    Radio91776TrackInfoError(Radio91776 radio) {
         this.radio = radio;
     }
 

@@ -1,19 +1,19 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91776$16 implements TrackInfoCallback {
+final class Radio91776TrackInfoListener implements TrackInfoCallback {
     final Radio91776 radio;
     final AudioItem item;
 
-    Radio91776$16(Radio91776 radio, AudioItem item) {
+    Radio91776TrackInfoListener(Radio91776 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        this.radio.showTrackInfoScreen();
+        this.radio.getTrackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // Null track info blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -30,10 +30,10 @@ final class Radio91776$16 implements TrackInfoCallback {
         // whether or not track info arrived.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateTrackInfo();
+        this.radio.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 appears.
         this.radio.showingTrackInfo = true;
-        this.radio.overrideTrackInfoLayout();
+        this.radio.getTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }
