@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio91779 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Radio91779 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
@@ -83,7 +83,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheHandle cacheHandle;
+    private TrackInfoLoader cacheHandle;
 
     private boolean blinkVisible = false;
     /**
@@ -111,7 +111,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
     private int toolbarColor;
     private int themeColor = -536870913;
     private int themeAccent = -536870913;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -157,7 +157,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
             // The binder keeps only a reference to the service. If get() yields null, audioService
             // stays null and every later step here is skipped.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateStatus();
 
@@ -168,7 +168,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Take over the service's copy of this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -214,10 +214,10 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setStateFile("Radio91779_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.switchCache("Radio91779_cache.dat");
         }
 
         @Override
@@ -316,17 +316,17 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 msg = title;
-                if (item.isStream()) {  // Add the stream URL after the title
+                if (item.isShareable()) {  // Add the stream URL after the title
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.url;
+                    msg += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -452,12 +452,12 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
             String msg,
             DialogInterface.OnClickListener buttonClicked,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(buttonClicked)
-                .b(buttonClicked)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonClicked)
+                .setNegativeButton(android.R.string.cancel, buttonClicked)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -466,7 +466,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
      * on the thread that created the activity. The pending task and item are cleared first, so
      * cancelling the busy dialog afterwards no longer cancels anything.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final StreamInfo info)
     {
@@ -481,7 +481,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2); // Track info
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -494,9 +494,9 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
      */
     private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String status;
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != StreamInfo.emptyStreamInfo()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getDetails().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDetails() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -613,7 +613,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
      * False while the cache service is unbound or the path is null or empty.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -643,31 +643,31 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    // hasIndex guards against an index carried over from a longer service
+                    // isValidIndex guards against an index carried over from a longer service
                     // playlist, and against -1.
-                    if (newPlaylist.hasIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -682,9 +682,9 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int toolbarThemeColor) {
         if (toolbarThemeColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -693,9 +693,9 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
 
         // Blend the accent with the toolbar theme if there is one
         themeAccent = themeColor;
-        int secondaryThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int secondaryThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (secondaryThemeId != 0) {
-            themeAccent = ThemeUtils.blend(ThemeUtils.resolveTheme(this, secondaryThemeId), themeColor);
+            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, secondaryThemeId), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -735,9 +735,9 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(state)) {
 
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneUnavailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -780,7 +780,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         // Make sure we are getting a track from the current playlist
@@ -841,7 +841,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
         Intent i = new Intent("net.mivorio.dev278432.app444400.Radio91779.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91779_PlaylistManager.class);
         // Create a playlist to expand
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cachePath = "Radio91779/radio_playlist_444400_278432_91779";
+        builder.folder = "Radio91779/radio_playlist_444400_278432_91779";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -888,7 +888,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean onSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean onSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback in progress and never restarts this playlist
                 // while it is paused. It starts only when the service is stopped, or paused on
                 // some other playlist.
@@ -900,7 +900,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (startAutoPlay) {
-                boolean onSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean onSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !onSamePlaylist)) {
                     playTrack(0);
                 }
@@ -948,8 +948,8 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -962,7 +962,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
      * or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateStatus() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1072,7 +1072,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1086,8 +1086,8 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
      * item, and nothing is added for an out-of-range position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1139,7 +1139,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int position = playlist != null ? playlist.currentIndex() : 0;
+                    int position = playlist != null ? playlist.getCurrentIndex() : 0;
                     i.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", position);
                     i.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
                     startService(i);
@@ -1202,7 +1202,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else {
@@ -1266,7 +1266,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The menu item id carries the track index and the group id carries the action.
-     * onCreateTrackContextMenu uses groups 6 (info), 1 (ringtone), 2 (notification), 3 (alarm) and
+     * onCreateTrackMenu uses groups 6 (info), 1 (ringtone), 2 (notification), 3 (alarm) and
      * 4 (share). Groups 11 to 19 act on downloads and playback. Any other group goes to the
      * superclass.
      */
@@ -1353,7 +1353,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                     // Download media at AudioItem to cache and then play when ready
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(trackIndex);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // Use a unique code to allow multiple downloads in progress at the same time
                             int requestCode = IdGenerator.next();
 
@@ -1385,10 +1385,10 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                                 // DOWNLOAD intent with AUTOPLAY true and the same PendingIntent is
                                 // sent.
                                 if (cacheService != null) {
-                                    cacheService.enqueue(downloadItem.url, false, true, pendingIntent);
+                                    cacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent i = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", downloadItem.url);
+                                    i.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", downloadItem.uri);
                                     i.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                     i.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(i);
@@ -1408,12 +1408,12 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                     // Download media at AudioItem to cache without playing
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(trackIndex);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.url);
+                                cacheService.queueDownload(downloadItem.uri);
                             } else {
                                 Intent i = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", downloadItem.url);
+                                i.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", downloadItem.uri);
                                 i.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1426,7 +1426,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             AudioItem track = this.playlist.getItem(trackIndex);
                             if (track != null) {
-                                cacheService.cancel(track.url);
+                                cacheService.cancelDownload(track.uri);
                             }
                         }
                     }
@@ -1442,7 +1442,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is on this playlist and the
                         // track is playable; otherwise the item is consumed without effect.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, Radio91779.this, audioService.getClass());
@@ -1453,7 +1453,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // Stop the selected AudioItem
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, Radio91779.this, audioService.getClass());
@@ -1462,23 +1462,23 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case 18:
-                    // Prioritize the download of the AudioItem
+                    // Reset the cache progress of the AudioItem
                     if (audioService != null && playlist != null) {
                         boolean prioritized = false;
-                        // Only when the service is on this playlist is its skip count reset. In
-                        // both branches the cache prioritizes the URL only while it is bound, and
-                        // the list is redrawn only after a prioritization.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        // Only when the service is on this track of this playlist is its player
+                        // released. In both branches the cache resets the URL's progress only while
+                        // it is bound, and the list is redrawn only after a reset.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetSkipCount();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.prioritize(this.playlist.urlAt(trackIndex), 0);
+                                cacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                             }
                             prioritized = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.prioritize(this.playlist.urlAt(trackIndex), 0);
+                            cacheService.updateProgress(this.playlist.getUri(trackIndex), 0);
                             prioritized = true;
                         }
 
@@ -1496,10 +1496,10 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                         AudioItem downloadItem = this.playlist.getItem(trackIndex);
                         if (downloadItem != null) {
                             if (cacheService != null) {
-                                cacheService.remove(downloadItem.url);
+                                cacheService.deleteCache(downloadItem.uri);
                             } else {
                                 Intent i = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", downloadItem.url);
+                                i.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", downloadItem.uri);
                                 startService(i);
                             }
                         }
@@ -1560,7 +1560,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Restored before the playlist is chosen, because showingTrackInfo and pendingItem decide
@@ -1598,7 +1598,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
         // idle and no expansion is needed, the playlist is built from resources now. If the
         // manager is busy, this screen waits for its broadcast.
         if (!Radio91779_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio91779_track_types, R.array.Radio91779_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio91779_track_types, R.array.Radio91779_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 24 * 3600 * 1000 = 86,400,000 ms, one day, small enough for int arithmetic
@@ -1611,7 +1611,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
             else {
                 // Playlist doesn't need expansion, so just build it and refresh the recycler view
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cachePath = "Radio91779/radio_playlist_444400_278432_91779";
+                builder.folder = "Radio91779/radio_playlist_444400_278432_91779";
                 builder = builder.withResources(this, R.array.Radio91779_track_files, R.array.Radio91779_track_titles, R.array.Radio91779_track_descriptions, R.array.Radio91779_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1624,7 +1624,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
         else {
             // The playlist manager is busy; its result arrives by broadcast
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio91779_track_types, R.array.Radio91779_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio91779_track_types, R.array.Radio91779_track_files);
             }
             if (Radio91779_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -1633,7 +1633,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1652,22 +1652,22 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: // track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: // busy dialog ("getting track info...")
             {
                 ProgressDialog waitingDialog = new ProgressDialog(this);
@@ -1733,7 +1733,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1788,21 +1788,21 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
             // current item is used; an empty result falls back to the app name.
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {  // Add the stream URL after the title
+                    if (currentItem != null && currentItem.isShareable()) {  // Add the stream URL after the title
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -2018,36 +2018,40 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
             {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml is not fetched again; the dialog shows
                         // the title and description with no stream status.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void onTrackInfoLoaded(StreamInfo info) {
+                                public void onError(String url, int code) {
+                                    // Only a missing page or bad HTML marks the url as bad.
+                                    if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE) {
+                                        lastBadHtml = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             });
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.emptyStreamInfo());
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    // The tags reach the dialog through Radio91779TrackInfoListener.
+                    TrackInfoCallback listener = new Radio91779TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder when it has one:
                             // folder "radio" and url "a.mp3" open "radio/a.mp3".
                             String folder = playlist.folder;
@@ -2063,16 +2067,16 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, StreamInfo.empty());
+                                        showTrackInfo(item, StreamInfo.emptyStreamInfo());
                                     }
                                 });
                             }
                         }
                         return;
                     }
-                    TrackInfoLoader loader = new TrackInfoLoader(listener);
+                    MetadataTask loader = new MetadataTask(listener);
                     pendingTask = loader;
-                    loader.execute(new String[]{item.url});
+                    loader.execute(new String[]{item.uri});
                     return;
                 }
                 // With no pending item there is nothing to load. The busy dialog is removed after
@@ -2139,7 +2143,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
 
         // Reload or re-expand the playlist so it is fresh
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.resume();
 
             PlaylistStatus status = Radio91779_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2209,7 +2213,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service if not bound or binding already
         if (!serviceBound && !serviceStarting) {
@@ -2354,7 +2358,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                 // service had no playlist or was on the old local one. Moving it below the
                 // assignment would compare the service with the new playlist instead.
                 boolean attachedToAudioService = audioService != null &&
-                    (servicePlaylist == null || servicePlaylist.matches(playlist));
+                    (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2384,7 +2388,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
             else if ("net.mivorio.dev278432.app444400.Radio91779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
                 boolean attachedToAudioService = audioService != null &&
-                    (servicePlaylist == null || servicePlaylist.matches(playlist));
+                    (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2540,10 +2544,10 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean wifi = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean onSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean onSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off this playlist, current is the empty item, so no entry counts as current.
                     // Any PLAYING or STREAMING entry is then marked STOPPED.
                     AudioItem current = onSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2552,23 +2556,23 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cached = activity.cacheService.getItem(url);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cached = activity.cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while on Wi-Fi with its file
                                 // present. A downloaded, unpinned entry is pinned under the same
                                 // condition and otherwise reset to NONE.
                                 if (cached.pinned) {
                                     // Unpin the item if its file is not available
-                                    if (!(wifi && activity.cachedFileExists(cached.filePath))) {
-                                        activity.cacheService.setPinned(url, false);
+                                    if (!(wifi && activity.cachedFileExists(cached.fileName))) {
+                                        activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(cached.filePath)) {
-                                        activity.cacheService.setPinned(url, true);
+                                    if (wifi && activity.cachedFileExists(cached.fileName)) {
+                                        activity.cacheService.setFlag(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2580,8 +2584,8 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries start downloading only when auto-download is
                                 // allowed, and never for live or non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2616,21 +2620,21 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cached = activity.cacheService.getItem(url);
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cached = activity.cacheService.getCacheItem(url);
                                 if (cached.pinned) {
-                                    if (wifi && activity.cachedFileExists(cached.filePath)) {
+                                    if (wifi && activity.cachedFileExists(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                 }
                                 else {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(cached.filePath)) {
-                                        activity.cacheService.setPinned(url, true);
+                                    if (wifi && activity.cachedFileExists(cached.fileName)) {
+                                        activity.cacheService.setFlag(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);

@@ -83,9 +83,9 @@ public class Radio91779_PlaylistManager extends IntentService
     {
       try
       {
-        // The time is taken before opening, so the time spent in open is not counted in the age.
+        // The time is taken before loading, so the time spent in load is not counted in the age.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
 
         if (!loader.isCancelled() && !loader.hasFailed())
         {
@@ -344,7 +344,8 @@ public class Radio91779_PlaylistManager extends IntentService
 
             if (res != null)
             {
-              // The builder keeps the base id and name, so the expanded playlist has the same id.
+              // The builder keeps the base id and name, so the expanded playlist has the same id; the
+              // folder is copied so its asset tracks still play from it.
               expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 
               if (expander != null)
@@ -355,8 +356,8 @@ public class Radio91779_PlaylistManager extends IntentService
                 final String[] trackTypesStrs = res.getStringArray(trackTypesResId);
                 expander.author = currentPlaylist.author;
                 expander.description = currentPlaylist.description;
-                expander.album = currentPlaylist.album;
-                expander.imageUrl = currentPlaylist.imageUrl;
+                expander.folder = currentPlaylist.folder;
+                expander.artwork = currentPlaylist.artwork;
                 expanded = expander.addTracks(files, titles, descriptions, trackTypesStrs).build();
               }
             }

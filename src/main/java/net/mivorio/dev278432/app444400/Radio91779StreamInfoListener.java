@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91779$15 implements StreamInfoFetcher.ItemListener {
+final class Radio91779StreamInfoListener implements StreamInfoTask.ItemListener {
 	final Radio91779 radio;
 	final AudioItem item;
 
-	Radio91779$15(Radio91779 radio, AudioItem audioItem) {
+	Radio91779StreamInfoListener(Radio91779 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.item = audioItem;
 	}
@@ -19,6 +19,6 @@ final class Radio91779$15 implements StreamInfoFetcher.ItemListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		radio.updateFavorite(item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 }

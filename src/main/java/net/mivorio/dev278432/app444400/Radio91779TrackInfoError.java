@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio91779$18 implements Runnable {
+final class Radio91779TrackInfoError implements Runnable {
 	final Radio91779 radio;
 
-	Radio91779$18(Radio91779 radio) {
+	Radio91779TrackInfoError(Radio91779 radio) {
 		this.radio = radio;
 	}
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91779$16 implements TrackInfoCallback {
+final class Radio91779TrackInfoListener implements TrackInfoCallback {
 	final Radio91779 radio;
 	final AudioItem item;
 
-	Radio91779$16(Radio91779 radio, AudioItem audioItem) {
+	Radio91779TrackInfoListener(Radio91779 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.item = audioItem;
 	}
@@ -12,7 +12,7 @@ final class Radio91779$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.unregisterResultsContextMenu();
+		radio.pendingTask = null;
 		radio.trackInfoTitle = item.title;
 		// With no track info, the fields are cleared so values from an earlier item are not shown.
 		if (trackInfo!=null)
@@ -28,10 +28,10 @@ final class Radio91779$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription=item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo=true;
-		radio.applySongSeparationMode();
-		// Shown last, after updateTrackInfo, so the dialog gets the new values.
+		radio.pendingItem = null;
+		// Shown last, after every field is set, so the dialog gets the new values.
 		radio.showDialog(2);
 	}
 }

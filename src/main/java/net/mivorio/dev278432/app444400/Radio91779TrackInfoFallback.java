@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91779$17 implements Runnable {
+final class Radio91779TrackInfoFallback implements Runnable {
 	final Radio91779 radio;
 	final AudioItem item;
 
-	Radio91779$17(Radio91779 radio, AudioItem audioItem) {
+	Radio91779TrackInfoFallback(Radio91779 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.item = audioItem;
 	}
@@ -12,8 +12,8 @@ final class Radio91779$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.unregisterResultsContextMenu();
-		radio.applySongSeparationMode();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		// Every field is reset so nothing from an earlier item stays in the dialog before it is
 		// shown.
 		radio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio91779$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo=true;
 		radio.showDialog(2);
 	}
