@@ -168,7 +168,7 @@ public class Radio91781 extends MivorioActivity
             updateNowPlaying();
             if (audioService != null && isPlaylistPlaying()) {
                 // A paused track starts the blink at once, as the Paused broadcast would.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     BlinkTimer timer = progressTimer;
                     if (timer != null) timer.start();
                 }
@@ -180,15 +180,15 @@ public class Radio91781 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // A matching service list replaces ours, so the activity and the service share
                     // one object for index and state. The adapter is rebound to it.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -225,8 +225,8 @@ public class Radio91781 extends MivorioActivity
             cacheBound = true;
             // The file names are set right after binding, before this activity makes any other
             // cache call.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio91781_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio91781_cache.dat");
         }
 
         @Override
@@ -309,17 +309,17 @@ public class Radio91781 extends MivorioActivity
                 }
                 else
                     _result = title;
-                if (audioItem.isRemote()) {
-                    String url = audioItem.url;
+                if (audioItem.isShareable()) {
+                    String url = audioItem.uri;
                     if (_result.length() > 0)
                         _result += " ";
                     _result += url;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    _result = audioItem.url;
+                    _result = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, _result);
@@ -342,11 +342,11 @@ public class Radio91781 extends MivorioActivity
 
                 // The network state is read once, so every item in one pass is judged against the
                 // same snapshot.
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean network = NetworkState.isNetworkAvailable();
+                boolean wifi = NetworkState.isWifi();
+                boolean network = NetworkState.isAvailable();
 
                 if (owner.audioService != null) {
-                    boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty(). No
                     // item then counts as the current track, so PLAYING or STREAMING entries are
                     // all marked STOPPED below.
@@ -360,30 +360,30 @@ public class Radio91781 extends MivorioActivity
                     while (i < size && !isCancelled()) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean sameTrack = audioItem.isSameAs(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
+                            if (owner.audioCacheService.hasItem(uri)) {
 
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // fileExists is false whenever wifi is off. In that state
                                     // every pinned item is unpinned on this pass.
                                     boolean fileExists = wifi
                                             && owner.audioCacheService != null
-                                            && !(cacheItem.filePath == null || cacheItem.filePath.length() == 0)
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && !(cacheItem.fileName == null || cacheItem.fileName.length() == 0)
+                                            && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        owner.audioCacheService.setPinned(uri, false);
+                                        owner.audioCacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = wifi
                                             && owner.audioCacheService != null
-                                            && !(cacheItem.filePath == null || cacheItem.filePath.length() == 0)
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && !(cacheItem.fileName == null || cacheItem.fileName.length() == 0)
+                                            && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -394,9 +394,9 @@ public class Radio91781 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Start the download of a queued item once the network is available
                                 if (network && state == CacheItem.CacheState.QUEUED) {
-                                    // Only playable, non-live items are ever queued for download.
-                                    if (audioItem.isPlayable() && !audioItem.kind.isLive())
-                                        owner.audioCacheService.enqueue(audioItem.url);
+                                    // Only downloadable, non-live items are ever downloaded.
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        owner.audioCacheService.queueDownload(audioItem.uri);
                                 }
                                 // If the track is no longer playing,
                                 // but the cache item state says otherwise,
@@ -433,27 +433,27 @@ public class Radio91781 extends MivorioActivity
                     while (i < size && !isCancelled()) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            if (owner.audioCacheService.contains(uri)) {
+                            String uri = audioItem.uri;
+                            if (owner.audioCacheService.hasItem(uri)) {
 
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean fileExists = wifi
                                             && owner.audioCacheService != null
-                                            && !(cacheItem.filePath == null || cacheItem.filePath.length() == 0)
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && !(cacheItem.fileName == null || cacheItem.fileName.length() == 0)
+                                            && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        owner.audioCacheService.setPinned(uri, false);
+                                        owner.audioCacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = wifi
                                             && owner.audioCacheService != null
-                                            && !(cacheItem.filePath == null || cacheItem.filePath.length() == 0)
-                                            && new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && !(cacheItem.fileName == null || cacheItem.fileName.length() == 0)
+                                            && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                        owner.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -526,7 +526,7 @@ public class Radio91781 extends MivorioActivity
                     // may have left the time hidden, so it is made visible again.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressTimer != null && currentTimeView != null) {
@@ -593,7 +593,7 @@ public class Radio91781 extends MivorioActivity
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -619,7 +619,7 @@ public class Radio91781 extends MivorioActivity
                 boolean matchingList = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    matchingList = serviceList == null || serviceList.matches(playlist);
+                    matchingList = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
                 // Every loaded list is forced to repeat OFF and the current shuffle mode, whatever
                 // it was saved with.
@@ -643,7 +643,7 @@ public class Radio91781 extends MivorioActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressTimer != null) progressTimer.start();
                         }
                     }
@@ -659,7 +659,7 @@ public class Radio91781 extends MivorioActivity
                 boolean matchingList = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    matchingList = serviceList == null || serviceList.matches(playlist);
+                    matchingList = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -707,11 +707,10 @@ public class Radio91781 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // The cache is cleared before the comparisons below, so they do not see entries
-                // from the previous list.
-                Playlist.clearCache();
-                if (!serviceList.isSamePlaylist((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                // Playlist.prepare runs before the comparisons below.
+                Playlist.prepare();
+                if (serviceList != playlist) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Order of lookup: the service list's own index is used first, but only if it
@@ -719,12 +718,12 @@ public class Radio91781 extends MivorioActivity
                     // searched by item, then by URL. The result is -1 when the item is absent or
                     // there is none.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -737,7 +736,7 @@ public class Radio91781 extends MivorioActivity
                 }
                 // The playback state is copied so rows drawn from the new list show the service's
                 // state. For example, a paused service gives a paused row.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -758,7 +757,7 @@ public class Radio91781 extends MivorioActivity
                 null, getApplicationContext(), Radio91781_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same storage key and id as the list built in onCreate.
-        builder.storageKey = "Radio91781/radio_playlist_444400_278432_91781";
+        builder.folder = "Radio91781/radio_playlist_444400_278432_91781";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -868,18 +867,18 @@ public class Radio91781 extends MivorioActivity
         }
 
         // Pending auto play is handled here only when both the list and the service exist;
-        // otherwise onServiceConnected picks it up. It plays only if the service is active, or
+        // otherwise onServiceConnected picks it up. It plays only if the service is stopped, or
         // paused on a different list. In any other state the request is discarded without playing.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matchingList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matchingList))
+                boolean matchingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean matchingList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matchingList))
+                boolean matchingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingList))
                     playTrack(0);
             }
             else return;
@@ -892,7 +891,7 @@ public class Radio91781 extends MivorioActivity
      * nothing to cancel. Work is posted to the handler, which runs on the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 
         infoTask = null;
         pendingTrackItem = null;
@@ -906,8 +905,8 @@ public class Radio91781 extends MivorioActivity
                         String property = System.getProperty("line.separator");
                         // Title "Station" with stream title "Now" gives "Station", a blank line,
                         // then "Now", with the line separator used twice.
-                        trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-                                ? audioItem.title + property + property + streamInfo.getStreamTitle()
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                                ? audioItem.title + property + property + streamInfo.getSongTitle()
                                 : audioItem.title;
                         String statusString = getString(streamInfo.online != 0
                                 ? R.string.metadata_status_online
@@ -931,7 +930,7 @@ public class Radio91781 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1023,7 +1022,7 @@ public class Radio91781 extends MivorioActivity
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1142,12 +1141,12 @@ public class Radio91781 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1204,7 +1203,7 @@ public class Radio91781 extends MivorioActivity
             if (playlist.isValidIndex(trackIndex))
                 item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1301,7 +1300,7 @@ public class Radio91781 extends MivorioActivity
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int currentPos = audioService.getPosition();
                 setCurrentTime(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
                 // Starts the one-second progress loop, which ends by itself once playback stops.
@@ -1333,13 +1332,13 @@ public class Radio91781 extends MivorioActivity
 
     // Called when a track is selected in the list
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio91781");
+        Analytics.logEvent("Radio", "Play", "Radio91781");
     }
 
     /**
@@ -1410,9 +1409,9 @@ public class Radio91781 extends MivorioActivity
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 color = toolbarColor;
             }
         }
@@ -1420,9 +1419,9 @@ public class Radio91781 extends MivorioActivity
             color = toolbarColor;
         }
         themedColor = color;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int _color = ThemeUtils.getTintedColor(ThemeUtils.loadTheme(this, resId), color);
+            int _color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), color);
             themedColor = _color;
         }
 
@@ -1515,7 +1514,7 @@ public class Radio91781 extends MivorioActivity
         //** End set up controls **//
 
         if (appColorIndex == -1)
-            appColorIndex = AppInfo.getColorIndex(this);
+            appColorIndex = AppInfo.getAppNameResId(this);
 
         // The local flag is also true when a lookup was in flight, not only when the dialog was
         // showing.
@@ -1579,7 +1578,7 @@ public class Radio91781 extends MivorioActivity
                 int descriptionsId = R.array.Radio91781_track_descriptions;
                 int typesId = R.array.Radio91781_track_types;
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Radio91781/radio_playlist_444400_278432_91781";
+                builder.folder = "Radio91781/radio_playlist_444400_278432_91781";
                 builder = builder.withResources(this, filesId, titlesId, descriptionsId, typesId);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1636,7 +1635,7 @@ public class Radio91781 extends MivorioActivity
                 startService(_intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio91781");
+                Analytics.logEvent("Radio", "Play", "Radio91781");
             }
         }
         else if (id == R.id.pause) {
@@ -1720,7 +1719,7 @@ public class Radio91781 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    item.kind.isLive();
+                    item.type.isLiveStream();
                     pendingTrackItem = item;
                     showDialog(3);
                 }
@@ -1786,11 +1785,11 @@ public class Radio91781 extends MivorioActivity
                 // Play from cache
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isPlayable() && !item.kind.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // one, and the second would reuse the first's extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist _playlist = playlist;
                         String nowPlayingText = item.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null,
@@ -1811,17 +1810,17 @@ public class Radio91781 extends MivorioActivity
                         // It fires the play intent once the download is done.
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), playlistIntent, 0));
+                                        IdGenerator.next(), playlistIntent, 0));
                         PendingIntent pendingPlayIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(item.uri, false, true, pendingPlayIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(cacheIntent);
@@ -1841,14 +1840,14 @@ public class Radio91781 extends MivorioActivity
                 // Enqueue download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isPlayable() && !item.kind.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(item.url);
+                            audioCacheService.queueDownload(item.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                             // With no bound cache service, the download is requested through an
                             // intent with auto play off.
@@ -1865,7 +1864,7 @@ public class Radio91781 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1881,12 +1880,12 @@ public class Radio91781 extends MivorioActivity
                 // Acts only when the service holds our list and the position is playable. The
                 // position itself is not sent, so the service pauses whatever it is on.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.matches(
+                    boolean isCurrentItem = playlist.isSamePlaylist(
                             audioService.getPlaylist())
-                            && playlist.isPlayable(position);
+                            && playlist.isCurrentIndex(position);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         String pauseAction = audioService.getPauseAction();
                         Intent _intent = new Intent(pauseAction, null, this, audioService.getClass());
                         startService(_intent);
@@ -1897,12 +1896,12 @@ public class Radio91781 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.matches(
+                    boolean isCurrentItem = playlist.isSamePlaylist(
                             audioService.getPlaylist())
-                            && playlist.isPlayable(position);
+                            && playlist.isCurrentIndex(position);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent _intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1913,25 +1912,25 @@ public class Radio91781 extends MivorioActivity
                 return true;
 
             case 18: {
-                // Play next
+                // Reset the cache progress
                 boolean needRefresh = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean matchingList = playlist.matches(audioService.getPlaylist());
-                    if (matchingList && playlist.isPlayable(position)) {
+                    boolean matchingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matchingList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            // The item goes to position 0 of the cache service's queue. Without
-                            // the cache service nothing is inserted.
-                            audioCacheService.insertAt(playlist.getUri(position), 0);
+                            // The item's cache progress goes back to 0. Without the cache
+                            // service nothing is reset.
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         needRefresh = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.insertAt(playlist.getUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
                     }
@@ -1952,12 +1951,12 @@ public class Radio91781 extends MivorioActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteCache(item.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -1973,7 +1972,7 @@ public class Radio91781 extends MivorioActivity
         // other case returns first.
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio91781");
+        Analytics.logEvent("Radio", "Play", "Radio91781");
         return true;
     }
 
@@ -1992,7 +1991,7 @@ public class Radio91781 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent _intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 _intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", position);
                 startService(_intent);
@@ -2020,22 +2019,22 @@ public class Radio91781 extends MivorioActivity
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Radio91781.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Radio91781.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(Radio91781.this);
@@ -2191,15 +2190,15 @@ public class Radio91781 extends MivorioActivity
                 }
                 return;
             }
-            else if (item.kind.isLive()) {
+            else if (item.type.isLiveStream()) {
                 // A live URL recorded in lastBadHtml is not queried again. The dialog shows the
                 // title alone.
-                if (isNewHtml(item.url)) {
+                if (isNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    StreamInfoListener listener = new StreamInfoListener(this, item);
+                    StreamInfoTask.ItemListener listener = new Radio91781StreamInfoListener(this, item);
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     infoTask = streamTask;
-                    streamTask.execute(new String[]{item.url});
+                    streamTask.execute(new String[]{item.uri});
                 }
                 else {
                     showTrackInfo(item, StreamInfo.emptyStreamInfo());
@@ -2207,12 +2206,12 @@ public class Radio91781 extends MivorioActivity
             }
             else {
                 pendingTrackItem = item;
-                ItemInfoListener listener = new ItemInfoListener(this, item);
+                TrackInfoCallback listener = new Radio91781ItemInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String assetName = item.url;
+                        String assetName = item.uri;
                         String folder = playlist.folder;
                         // A null or empty folder leaves the bare asset name. Folder "audio" with
                         // url "a.mp3" gives "audio/a.mp3".
@@ -2241,7 +2240,7 @@ public class Radio91781 extends MivorioActivity
                 else {
                     MetadataTask metadataTask = new MetadataTask(listener);
                     infoTask = metadataTask;
-                    metadataTask.execute(new String[]{item.url});
+                    metadataTask.execute(new String[]{item.uri});
                 }
             }
         }
@@ -2529,13 +2528,13 @@ public class Radio91781 extends MivorioActivity
             case R.id.share:
                 String playbackStatusText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track title is never shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         playbackStatusText = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
-                        String url = audioItem.url;
+                    if (audioItem != null && audioItem.isShareable()) {
+                        String url = audioItem.uri;
                         if (playbackStatusText.length() > 0)
                             playbackStatusText += " ";
                         playbackStatusText += url;
@@ -2559,7 +2558,7 @@ public class Radio91781 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio91781");
+                Analytics.logEvent("Radio", "Refresh", "Radio91781");
                 result = true;
                 break;
 

@@ -99,10 +99,10 @@ public class Radio91781_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel unfinished loading and expanding
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isStarted() || playlistFile.isRunning())) {
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -244,13 +244,13 @@ public class Radio91781_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 } else {
                     long ageMillis = nowMillis - playlistFile.timestamp;
                     // A maxAge of zero or less accepts any age. A negative age, meaning a
                     // timestamp later than now, counts as stale.
                     if (maxAgeMillisecs <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillisecs)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -362,11 +362,11 @@ public class Radio91781_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] tracktypes = res.getStringArray(trackTypesResId);
-                                    // Set skeleton values in expander
-                                    playlistExpander.type = skeleton.type;
+                                    // Set skeleton values in expander, the folder too, so the
+                                    // asset tracks still play from it
                                     playlistExpander.category = skeleton.category;
                                     playlistExpander.description = skeleton.description;
-                                    playlistExpander.options = skeleton.options;
+                                    playlistExpander.folder = skeleton.folder;
                                     playlist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
                                 }
                             }

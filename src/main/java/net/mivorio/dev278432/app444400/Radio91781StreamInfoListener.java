@@ -1,18 +1,18 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91781$15 implements StreamInfoTask.ItemListener
+final class Radio91781StreamInfoListener implements StreamInfoTask.ItemListener
 {
   final Radio91781 radio;
   final AudioItem item;
 
-  Radio91781$15(final Radio91781 activity, final AudioItem audioItem)
+  Radio91781StreamInfoListener(final Radio91781 activity, final AudioItem audioItem)
   {
     radio = activity;
     item = audioItem;
   }
 
   @Override
-  public final void onFailure(String html, final int error)
+  public final void onError(String html, final int error)
   {
     // Only error codes -3 and -1 keep the HTML; other failures leave lastBadHtml as it was.
     if (error == -3 || error == -1)

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91781$16 implements TrackInfoCallback
+final class Radio91781ItemInfoListener implements TrackInfoCallback
 {
   final AudioItem item;
   final Radio91781    radio;
 
-  Radio91781$16(final Radio91781 activity, final AudioItem audioitem)
+  Radio91781ItemInfoListener(final Radio91781 activity, final AudioItem audioitem)
   {
     radio = activity;
     item = audioitem;
@@ -14,9 +14,9 @@ final class Radio91781$16 implements TrackInfoCallback
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo)
   {
-    // Removes dialog 3 and clears old values before filling in new ones.
+    // Removes dialog 3 and clears the finished task before filling in new values.
     radio.removeDialog(3);
-    radio.clearTrackInfo();
+    radio.infoTask = null;
     radio.trackInfoTitle = item.title;
 
     // With no track info the artist, album and year are blank.
@@ -35,10 +35,10 @@ final class Radio91781$16 implements TrackInfoCallback
 
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.refreshTrackInfoViews();
-    // Set before updateTrackInfoMenu so the menu sees the info as shown.
+    radio.trackInfoScrollY = 0;
+    // Set before the pending item is cleared and dialog 2 is shown.
     radio.showingTrackInfo = true;
-    radio.updateTrackInfoMenu();
+    radio.pendingTrackItem = null;
     radio.showDialog(2);
   }
 }

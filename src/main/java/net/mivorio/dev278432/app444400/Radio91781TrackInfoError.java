@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio91781$18 implements Runnable
+final class Radio91781TrackInfoError implements Runnable
 {
   final Radio91781 radio;
 
-  Radio91781$18(final Radio91781 activity)
+  Radio91781TrackInfoError(final Radio91781 activity)
   {
     radio = activity;
   }

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio91781$17 implements Runnable
+final class Radio91781TrackInfoFallback implements Runnable
 {
   final AudioItem item;
   final Radio91781    radio;
 
-  Radio91781$17(final Radio91781 activity, final AudioItem audioItem)
+  Radio91781TrackInfoFallback(final Radio91781 activity, final AudioItem audioItem)
   {
     radio = activity;
     item = audioItem;
@@ -16,15 +16,15 @@ final class Radio91781$17 implements Runnable
   {
     // Fallback that shows only the item's title and description, with every other field blank.
     radio.removeDialog(3);
-    radio.clearTrackInfo();
-    radio.updateTrackInfoMenu();
+    radio.infoTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.refreshTrackInfoViews();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
