@@ -85,11 +85,11 @@ public class Radio140747 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder wraps the service reference. The index and state file names are set right
             // after binding, before any cache call.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio140747_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio140747_cache.dat");
         }
 
         @Override
@@ -276,7 +276,7 @@ public class Radio140747 extends MivorioActivity
 				switch (state) {
 					case Preparing:
 		                if (audioService != null) {
-		                    setTrackTitle(audioService.getCurrentTitle());
+		                    setTrackTitle(audioService.getNowPlayingText());
 		                }
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
@@ -371,7 +371,7 @@ public class Radio140747 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-		            if ((audioService != null) && (audioService.playbackState() == PlaybackState.Stopped)) {
+		            if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped)) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -415,7 +415,7 @@ public class Radio140747 extends MivorioActivity
 				// activity's list, and false while no service is bound.
 				boolean switchPlaylists = false;
 				if (audioService != null) {
-					if ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().isSamePlaylist(playlist)) {
+					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						switchPlaylists = true;
 					}
 				}
@@ -448,7 +448,7 @@ public class Radio140747 extends MivorioActivity
 					refreshPlayerUi();
 			        if (audioService != null) {
 			        	if (isPlayingThisPlaylist()) {
-			        		if (audioService.playbackState() == PlaybackState.Paused) {
+			        		if (audioService.getState() == PlaybackState.Paused) {
 			        			if (blinker != null) {
 			        				blinker.stop();
 			        			}
@@ -463,7 +463,7 @@ public class Radio140747 extends MivorioActivity
 			} else if ("net.mivorio.dev278432.app444400.Radio140747.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean switchPlaylists = false;
 				if (audioService != null) {
-					if ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().isSamePlaylist(playlist)) {
+					if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						switchPlaylists = true;
 					}
 				}
@@ -527,8 +527,8 @@ public class Radio140747 extends MivorioActivity
      */
     private String buildNowPlayingText(AudioItem item) {
         // Example: title "Song", artist "A", album "B" gives "Song (A, B)". Title "Song" with only
-        // year "Y" gives "Song (Y)". Without a title, the path alone is used, and shareable items
-        // get a space and their path appended.
+        // year "Y" gives "Song (Y)". Without a title, the uri alone is used, and shareable items
+        // get a space and their uri appended.
         String result = "";
 
         if (item != null) {
@@ -574,11 +574,11 @@ public class Radio140747 extends MivorioActivity
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.path;
+                    result += item.uri;
                 }
             } else {
-                if (item.path != null && item.path.length() > 0) {
-                    result = item.path;
+                if (item.uri != null && item.uri.length() > 0) {
+                    result = item.uri;
                 }
             }
         }
@@ -596,9 +596,9 @@ public class Radio140747 extends MivorioActivity
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // Never received swatch palette callback
-            int idTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int idTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (idTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, idTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, idTheme));
             }
         } else {
             primaryColor = color;
@@ -606,9 +606,9 @@ public class Radio140747 extends MivorioActivity
 
         // secondaryColor stays equal to primaryColor when no toolbar theme is resolved.
         secondaryColor = primaryColor;
-        int idTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int idTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (idTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, idTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, idTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -700,7 +700,7 @@ public class Radio140747 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) &&
 				(playlist != null) && 
-				(playlist.isSamePlaylist(audioService.currentPlaylist()));
+				(playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     /**
@@ -784,7 +784,7 @@ public class Radio140747 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.check(this, "material");
+        boolean result = parentChecker.isReachable(this, "material");
         return result;
     }
 
@@ -811,7 +811,7 @@ public class Radio140747 extends MivorioActivity
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio140747");
+        Analytics.logEvent("Radio", "Play", "Radio140747");
     }
 
     private static String getAnalyticsEventName() {
@@ -838,7 +838,7 @@ public class Radio140747 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio140747.PlaylistManager.action.EXPAND", null, context, Radio140747_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.storagePath = "Radio140747/radio_playlist_444400_278432_140747";
+        builder.folder = "Radio140747/radio_playlist_444400_278432_140747";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
@@ -897,10 +897,10 @@ public class Radio140747 extends MivorioActivity
 		if (audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Auto play the given song
-                boolean table = playlist.isSamePlaylist(audioService.currentPlaylist());
+                boolean table = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay needs the service to be active, or paused on a playlist other than this
                 // one.
-                if ((audioService.isActive()) || (audioService.isPaused() && !table)) {
+                if ((audioService.isStopped()) || (audioService.isPaused() && !table)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -909,8 +909,8 @@ public class Radio140747 extends MivorioActivity
             } else {
                 if (autoPlayPending) {
                     // Start playing starting with the first track
-                    boolean table = playlist.isSamePlaylist(audioService.currentPlaylist());
-                    if ((audioService.isActive()) || (audioService.isPaused() && !table)) {
+                    boolean table = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !table)) {
                         playTrack(0);
                     }
                 } else {
@@ -1016,14 +1016,14 @@ public class Radio140747 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
         	// The binder holds a reference to the service. serviceBound tells onStop there is a
         	// binding to release.
-        	audioService = (AudioService) ((ServiceBinder) service).reference.get();
+        	audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.playbackState() == PlaybackState.Paused) {
+					if (audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -1037,7 +1037,7 @@ public class Radio140747 extends MivorioActivity
             // once the list arrives.
             if (playlist != null) {
 	            if (audioService != null) {
-	            	Playlist oldPlaylist = audioService.currentPlaylist();
+	            	Playlist oldPlaylist = audioService.getPlaylist();
 	            	// A service with no list, or an empty one, is given this activity's list with
 	            	// autoplay off, so binding alone does not start playback.
 	            	if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
@@ -1130,11 +1130,11 @@ public class Radio140747 extends MivorioActivity
 	private void refreshPlayerUi() {
         if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-		        if (audioService.hasCurrentTrack()) {
+		        if (audioService.hasTrack()) {
 		            // The title is rewritten only when trackTitleView has been cleared, as onStop
 		            // and playTrack do. Other calls leave any status or error text in place.
 		            if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 		            }
 
 		            int pos = audioService.getPosition();
@@ -1181,12 +1181,12 @@ public class Radio140747 extends MivorioActivity
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			// The service's list is read first so its position and playback state can be carried
 			// over to the newly loaded list before the service switches to it.
-			Playlist oldPlaylist = audioService.currentPlaylist();
+			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.empty();
-				// When the service's list isSameAs the activity's playlist field, the index search
+				Playlist.prepare();
+				// When the service's list is the activity's playlist field itself, the index search
 				// is skipped and only the playback state is copied.
-				if (!oldPlaylist.isSameAs(playlist)) {
+				if (oldPlaylist != playlist) {
 					if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
 						// A service list that is not the same playlist belongs to another player.
 						// Returning here leaves the service, its list and its playerType
@@ -1195,17 +1195,17 @@ public class Radio140747 extends MivorioActivity
 					}
 					// The old index is trusted only while it still points at the track the service
 					// is playing. Otherwise the service's current item is looked up in the loaded
-					// list, first as an item and then by path, so a rebuilt list still finds the
+					// list, first as an item and then by uri, so a rebuilt list still finds the
 					// track. With no current item the position stays -1.
 					int oldPosition = oldPlaylist.getCurrentIndex();
-					if ((oldPosition == -1) || !AudioItem.isSameTrack(oldPlaylist.getItem(oldPosition), audioService.currentItem())) {
-						AudioItem oldTrack = audioService.currentItem();
+					if ((oldPosition == -1) || !AudioItem.areSame(oldPlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
+						AudioItem oldTrack = audioService.getCurrentItem();
 						if (oldTrack != null) {
 							oldPosition = loadedPlaylist.indexOf(oldTrack);
 							if (oldPosition == -1)
 							{
-								// Try to find by path instead
-								oldPosition = loadedPlaylist.indexOfPath(oldTrack.path);
+								// Try to find by uri instead
+								oldPosition = loadedPlaylist.indexOfUri(oldTrack.uri);
 							}
 						} else {
 							oldPosition = -1;
@@ -1221,7 +1221,7 @@ public class Radio140747 extends MivorioActivity
 
 				// Copying the service's state keeps the play and pause controls in step with what
 				// is actually playing once the service takes the loaded list.
-				loadedPlaylist.playbackState = audioService.playbackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			// Reached when the service had no list or one matching this activity. 3 is the
@@ -1286,7 +1286,7 @@ public class Radio140747 extends MivorioActivity
 		// Only expandable playlists come from the manager. EXPANDED status re-runs the expansion,
 		// and SAVED reloads the file with a one-day age limit.
 		if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio140747_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1453,26 +1453,26 @@ public class Radio140747 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio140747");
+                Analytics.logEvent("Radio", "Refresh", "Radio140747");
                 handled = true;
                 break;
 
             case R.id.share:
                 nowPlaying = "";
                 // A title equal to no_track is not shared, and a shareable current item adds its
-                // path. Without a service track, the playlist's current item is used. With nothing
+                // uri. Without a service track, the playlist's current item is used. With nothing
                 // at all, the app name fills the message.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && (currentItem.isShareable())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.path;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1569,7 +1569,7 @@ public class Radio140747 extends MivorioActivity
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
-			servicePlaylist = audioService.currentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
 			servicePlaylist = null;
 		}
@@ -1611,7 +1611,7 @@ public class Radio140747 extends MivorioActivity
      * ringtone entry also needs phone service, and nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu titleOut, int position) {
+    public final void onCreateTrackMenu(ContextMenu titleOut, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audio = playlist.getItem(position);
 
@@ -1649,7 +1649,7 @@ public class Radio140747 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the playlist position, as onCreateContextMenu passes it, and the
+		// The item id carries the playlist position, as onCreateTrackMenu passes it, and the
 		// group id selects the action. An id of -1 goes to the superclass.
 		int pos = item.getItemId();
 		int group = item.getGroupId();
@@ -1666,7 +1666,7 @@ public class Radio140747 extends MivorioActivity
                     AudioItem audio = playlist.getItem(pos);
                     // Only downloadable items that are not streams are cached. Anything else falls
                     // through with no action.
-                    if ((audio != null) && audio.isDownloadable() && !audio.source.isStream()) {
+                    if ((audio != null) && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh IdGenerator request code. PendingIntents
                         // with the same request code and an equal intent resolve to the same
                         // object, and that object keeps its earlier extras.
@@ -1704,12 +1704,12 @@ public class Radio140747 extends MivorioActivity
                             // Otherwise a DOWNLOAD intent starts the service with AUTOPLAY and the
                             // play PendingIntent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audio.path, false, true, pendingIntent);
+                                audioCacheService.startDownload(audio.uri, false, true, pendingIntent);
                             } else {
                                 // Download through the cache service, then play
                                 intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audio.path);
+                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audio.uri);
                                 intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1717,7 +1717,7 @@ public class Radio140747 extends MivorioActivity
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.logEvent("Radio", "Play", "Radio140747");
+                            Analytics.logEvent("Radio", "Play", "Radio140747");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1728,13 +1728,13 @@ public class Radio140747 extends MivorioActivity
 			case AUDIO_CACHE_DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(pos);
-                    if ((audio != null) && audio.isDownloadable() && !audio.source.isStream()) {
+                    if ((audio != null) && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audio.path);
+                            audioCacheService.queueDownload(audio.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audio.path);
+                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audio.uri);
                             intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1746,7 +1746,7 @@ public class Radio140747 extends MivorioActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audio = playlist.getItem(pos);
                     if (audio != null) {
-                        audioCacheService.cancelDownload(audio.path);
+                        audioCacheService.cancelDownload(audio.uri);
                     }
                 }
 				break;
@@ -1756,11 +1756,11 @@ public class Radio140747 extends MivorioActivity
                     AudioItem audio = playlist.getItem(pos);
                     if (audio != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audio.path);
+                            audioCacheService.deleteCache(audio.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audio.path);
+                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audio.uri);
                             startService(intent);
                         }
                     }
@@ -1770,7 +1770,7 @@ public class Radio140747 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(pos);
                     if (audio != null) {
-                        audio.source.isStream();
+                        audio.type.isLiveStream();
                         pendingItem = audio;
                         // The track is stored in pendingItem before showDialog, so onPrepareDialog
                         // for dialog 3 knows what to fetch.
@@ -1783,14 +1783,14 @@ public class Radio140747 extends MivorioActivity
 				playTrack(pos);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio140747");
+                Analytics.logEvent("Radio", "Play", "Radio140747");
 				break;
 			case AUDIO_PAUSE:	// Pause playback
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.currentPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         // Pause and stop act only when the service is on this playlist and the
-                        // item is available. Otherwise the choice is consumed with no effect.
-                        if (playlist.isAvailable(pos)) {
+                        // item is the current one. Otherwise the choice is consumed with no effect.
+                        if (playlist.isCurrentIndex(pos)) {
 							audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1801,8 +1801,8 @@ public class Radio140747 extends MivorioActivity
 				break;
 			case AUDIO_STOP:	// Stop playing in progress
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.currentPlaylist())) {
-                        if (playlist.isAvailable(pos)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(pos)) {
 							audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1815,20 +1815,20 @@ public class Radio140747 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean removing = false;
 
-                    // For an available track of the playlist the service is on, playback is
-                    // stopped before its cache entry is queued. Rows are redrawn only when
-                    // something was queued.
-                    if (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isAvailable(pos)) {
+                    // For the current track of the playlist the service is on, playback is
+                    // stopped before its cache entry's progress is reset to 0. Rows are redrawn only when
+                    // something was reset.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                        	audioCacheService.enqueue(playlist.getPath(pos), 0);
+                        	audioCacheService.updateProgress(playlist.getUri(pos), 0);
                         }
 						removing = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.enqueue(playlist.getPath(pos), 0);
+						audioCacheService.updateProgress(playlist.getUri(pos), 0);
 						removing = true;
 					}
 					
@@ -1953,12 +1953,12 @@ public class Radio140747 extends MivorioActivity
 
 	private void showDialogWithActions(String message,
 			DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(yesNoListener)
-				.b(yesNoListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesNoListener)
+				.setNegativeButton(android.R.string.cancel, yesNoListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
     }
 
@@ -1987,7 +1987,7 @@ public class Radio140747 extends MivorioActivity
 	    		return;
 	        }
 
-			if (item.source.isStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -2115,22 +2115,22 @@ public class Radio140747 extends MivorioActivity
 			layout = inflater.inflate(R.layout.audio_track_info, null);
 			trackInfoView = layout;
 
-    		Dialog dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-			.a(layout)
-			.a(new DialogInterface.OnClickListener() {
+    		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+			.setView(layout)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		        @Override
 		        public final void onClick(DialogInterface dialog, int whichButton) {
 		        	showingTrackInfo = false;
 		        }
 			})
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 
 			return dialog;
         }
@@ -2349,26 +2349,35 @@ public class Radio140747 extends MivorioActivity
 				break;
 			}
 			
-			if (item.source.isStream()) {
-				// A stream whose path equals lastStreamHtml is shown without a new fetch.
-				if (!isNewStreamHtml(item.path)) {
+			if (item.type.isLiveStream()) {
+				// A stream whose uri equals lastStreamHtml is shown without a new fetch.
+				if (!isNewStreamHtml(item.uri)) {
 					// No new info to fetch, show what we have
-					showTrackInfo(item, StreamInfo.getEmpty());
+					showTrackInfo(item, StreamInfo.emptyStreamInfo());
 					break;
 				}
 				
 				pendingItem = item;
 
-				InfoListener listener = new InfoListener() {
+				StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener() {
 					@Override
-					public void onMetadataComplete(StreamInfo info) {
+					public void onStreamInfo(StreamInfo info) {
 						removeDialog(3);
 				        if (info == null) {
-					        StreamInfo _info = StreamInfo.getEmpty();
+					        StreamInfo _info = StreamInfo.emptyStreamInfo();
 							showTrackInfo(item, _info);
 				        } else {
 							showTrackInfo(item, info);
 				        }
+					}
+
+					@Override
+					public void onError(String url, int code) {
+						// A missing or malformed status page marks the uri, so it is not fetched
+						// again; other errors leave lastStreamHtml as it was.
+						if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML) {
+							lastStreamHtml = url;
+						}
 					}
 				};
 
@@ -2376,22 +2385,13 @@ public class Radio140747 extends MivorioActivity
 				StreamInfoTask task = new StreamInfoTask(listener);
 				// infoTask is kept so the cancel listener and onDestroy can stop it.
 				infoTask = task;
-		        task.execute(new String[] { item.path });
+		        task.execute(new String[] { item.uri });
 			} else {
 				pendingItem = item;
 
-				final InfoListener listener = new InfoListener() {
-					@Override
-					public void onMetadataComplete(StreamInfo info) {
-						removeDialog(3);
-						if (info == null) {
-					        StreamInfo _info = StreamInfo.getEmpty();
-							showTrackInfo(item, _info);
-						} else {
-							showTrackInfo(item, info);
-						}
-					}
-				};
+				// The tags come back as TrackInfo, which the listener shows with the item's title
+				// and description.
+				final TrackInfoCallback listener = new Radio140747TrackInfoListener(this, item);
 
 				if (item.isAsset()) {
 					// Task gets information in background and recalls us on UI thread
@@ -2399,7 +2399,7 @@ public class Radio140747 extends MivorioActivity
 					infoTask = task;
 					AssetFileDescriptor assetFd = null;
 					try {
-						String path = item.path;
+						String path = item.uri;
 						// Asset paths are relative to the playlist folder when it has one: folder
 						// "a" and path "b.mp3" open "a/b.mp3".
 						String folder = playlist.folder;
@@ -2428,7 +2428,7 @@ public class Radio140747 extends MivorioActivity
 					// Task gets information in background and recalls us on UI thread
 					MetadataTask task = new MetadataTask(listener);
 					infoTask = task;
-					task.execute(new String[] { item.path });
+					task.execute(new String[] { item.uri });
 				}
 			}
 		}
@@ -2443,7 +2443,7 @@ public class Radio140747 extends MivorioActivity
 	 * The fetch state is cleared first. The UI work is posted to the handler so it runs after the
 	 * current callback has finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler == null) {
@@ -2458,20 +2458,20 @@ public class Radio140747 extends MivorioActivity
 				String CR = System.getProperty("line.separator");
 				String shoutCast = "";
 				String title = "";
-		        // getEmpty is compared by identity. Only null and the shared empty instance skip
+		        // emptyStreamInfo() is compared by identity. Only null and the shared empty instance skip
 		        // the server details.
-		        if (info == null || info == StreamInfo.getEmpty()) {
+		        if (info == null || info == StreamInfo.emptyStreamInfo()) {
 			        title = item.title;
 			        shoutCast = "";
 		        } else {
-				    if (info.getServerName().length() > 0) {
-				        title = item.title + CR + CR + info.getServerName();
+				    if (info.getSongTitle().length() > 0) {
+				        title = item.title + CR + CR + info.getSongTitle();
 				    } else {
 				        title = item.title;
 				    }
 
 				    shoutCast = "";
-				    shoutCast += getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + CR;
+				    shoutCast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CR;
 				    shoutCast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + CR;
 				    shoutCast += getString(R.string.metadata_peak_listeners, info.peakListeners) + CR;
 				    shoutCast += getString(R.string.metadata_max_listeners, info.maxListeners) + CR;
@@ -2492,7 +2492,7 @@ public class Radio140747 extends MivorioActivity
 				showingTrackInfo = true;
     			showDialog(2);	// Update the dialog and show it
 
-                isNewStreamHtml(item.path);
+                isNewStreamHtml(item.uri);
 			}
 		});
 	}
@@ -2548,9 +2548,9 @@ public class Radio140747 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The style index is looked up once and reused for the app name in share texts.
+        // The app name's resource id is looked up once and reused for the app name in share texts.
         if (textStyleIndex == -1) {
-            textStyleIndex = AppInfo.getStyleIndex(this);
+            textStyleIndex = AppInfo.getAppNameResId(this);
         }
 
         // True when track info was showing or being fetched before recreation
@@ -2603,7 +2603,7 @@ public class Radio140747 extends MivorioActivity
         // then recomputed only on a fresh start, since a restored bundle already holds it.
         if (!Radio140747_PlaylistManager.isLoading(this)) {
 	        // Kickoff loader to start retrieving playlist
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
     				R.array.Radio140747_track_types, R.array.Radio140747_track_files);
 			// Expandable playlists come from the saved JSON file through the manager service.
 			// Others are built at once from the resource arrays and shown.
@@ -2617,7 +2617,7 @@ public class Radio140747 extends MivorioActivity
                 startLoadPlaylist(maxAge);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-		        builder.storagePath = "Radio140747/radio_playlist_444400_278432_140747";
+		        builder.folder = "Radio140747/radio_playlist_444400_278432_140747";
 				builder = builder.withResources(this, 
 						R.array.Radio140747_track_files,
 						R.array.Radio140747_track_titles,
@@ -2632,7 +2632,7 @@ public class Radio140747 extends MivorioActivity
 			}
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio140747_track_types, R.array.Radio140747_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2823,7 +2823,7 @@ public class Radio140747 extends MivorioActivity
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Radio", "Play", "Radio140747");
+                        Analytics.logEvent("Radio", "Play", "Radio140747");
                     }
                     break;
 
@@ -2855,11 +2855,11 @@ public class Radio140747 extends MivorioActivity
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.rewind();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2919,11 +2919,11 @@ public class Radio140747 extends MivorioActivity
                 boolean wifi = NetworkState.isWifi();
                 boolean allowCaching = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, playing is false and currentItem is
                     // AudioItem.empty(). No track in this list is then treated as the current one,
                     // and none is mirrored below.
-                    AudioItem currentItem = playing ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numTracks = activity.playlist.size();
                     // isCancelled is checked on every track, so a cancel from onStop ends the pass
@@ -2931,35 +2931,35 @@ public class Radio140747 extends MivorioActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.path;
+                            String url = item.uri;
 
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                // fileAvailable stays false unless wifi is true and filePath is
+                                // fileAvailable stays false unless wifi is true and fileName is
                                 // non-empty. A pinned entry whose file is not found that way is
                                 // unpinned.
                                 if (cacheItem.pinned) {
                                     // If the cached file is missing, clear pinned flag
                                     boolean fileAvailable = false;
-                                    String path = cacheItem.filePath;
+                                    String path = cacheItem.fileName;
                                     if (wifi && activity.audioCacheService != null && path != null && path.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getCachePath(path);
+                                        String fullPath = activity.audioCacheService.getCacheFilePath(path);
                                         File file = new File(fullPath);
                                         fileAvailable = file.exists();
                                     }
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // Pin the item if its file is available, otherwise reset its state
                                     boolean fileAvailable = false;
-                                    String path = cacheItem.filePath;
+                                    String path = cacheItem.fileName;
                                     if (wifi && activity.audioCacheService != null && path != null && path.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getCachePath(path);
+                                        String fullPath = activity.audioCacheService.getCacheFilePath(path);
                                         File file = new File(fullPath);
                                         fileAvailable = file.exists();
                                     }
@@ -2967,7 +2967,7 @@ public class Radio140747 extends MivorioActivity
                                     // otherwise it goes back to NONE. Either way the list is
                                     // marked changed.
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheState.NONE);
                                     }
@@ -2980,8 +2980,8 @@ public class Radio140747 extends MivorioActivity
                                 // other than the one now playing become STOPPED.
                                 if (allowCaching && (state == CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
                                     // Items no longer being played are marked stopped
@@ -3021,33 +3021,33 @@ public class Radio140747 extends MivorioActivity
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.path;
-                            if (activity.audioCacheService.isCached(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     // If the cached file is missing, clear pinned flag
                                     boolean fileAvailable = false;
-                                    String path = cacheItem.filePath;
+                                    String path = cacheItem.fileName;
                                     if (wifi && activity.audioCacheService != null && path != null && path.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getCachePath(path);
+                                        String fullPath = activity.audioCacheService.getCacheFilePath(path);
                                         File file = new File(fullPath);
                                         fileAvailable = file.exists();
                                     }
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // Pin the item if its file is available, otherwise reset its state
                                     boolean fileAvailable = false;
-                                    String path = cacheItem.filePath;
+                                    String path = cacheItem.fileName;
                                     if (wifi && activity.audioCacheService != null && path != null && path.length() > 0) {
-                                        String fullPath = activity.audioCacheService.getCachePath(path);
+                                        String fullPath = activity.audioCacheService.getCacheFilePath(path);
                                         File file = new File(fullPath);
                                         fileAvailable = file.exists();
                                     }
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheState.NONE);
                                     }

@@ -71,7 +71,7 @@ public class Radio140747_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev278432.app444400.Radio140747.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -178,7 +178,7 @@ public class Radio140747_PlaylistManager extends IntentService {
 				            		builder.author = original.author;
 				            		builder.artwork = original.artwork;
 				            		builder.description = original.description;
-				            		builder.flags = original.flags;
+				            		builder.folder = original.folder;
 				            		playlist = builder.addTracks(files, titles,
 				            				descriptions, types).
 				            				build();
@@ -253,7 +253,7 @@ public class Radio140747_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.STALE);
 		    			return null;
 	    			}
-					playlist = storage.getPlaylist(this);
+					playlist = storage.readPlaylist(this);
 	            	setStatus(PlaylistStatus.FRESH);
 	            	AudioService.onPlaylistLoaded(playlist);
 				}
@@ -377,7 +377,7 @@ public class Radio140747_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is not cancelled. A pending or running load or expansion is.
     	if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-    		storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();

@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140747$16
+final class Radio140747TrackInfoListener
 	implements TrackInfoCallback
 {
 	final Radio140747 radio;
 	final AudioItem item;
 
-	Radio140747$16(Radio140747 radio, AudioItem item)
+	Radio140747TrackInfoListener(Radio140747 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -18,7 +18,7 @@ final class Radio140747$16
 		// Dialog 3 is removed before the fields are filled; dialog 2 is shown only after they are
 		// all set.
 		radio.removeDialog(3);
-		Radio140747.access$5300(radio);
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 
 		if (info != null)
@@ -38,9 +38,9 @@ final class Radio140747$16
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio140747.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio140747.access$5500(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

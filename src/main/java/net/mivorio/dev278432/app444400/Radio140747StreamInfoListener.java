@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140747$15
-	implements PlaylistServer.ItemListener
+final class Radio140747StreamInfoListener
+	implements StreamInfoTask.ItemListener
 {
 	final Radio140747 radio;
 	final AudioItem item;
 
-	Radio140747$15(Radio140747 radio, AudioItem item)
+	Radio140747StreamInfoListener(Radio140747 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -15,11 +15,11 @@ final class Radio140747$15
 	@Override
 	public final void onStreamInfo(StreamInfo info)
 	{
-		Radio140747.access$3100(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onResponse(String response, int code)
+	public final void onError(String response, int code)
 	{
 		// Only codes -3 and -1 reach the assignment below; every other code leaves lastStreamHtml
 		// unchanged.

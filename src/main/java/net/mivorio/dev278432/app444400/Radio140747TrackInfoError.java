@@ -2,12 +2,12 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio140747$18
+final class Radio140747TrackInfoError
 	implements Runnable
 {
 	final Radio140747 radio;
 
-	Radio140747$18(Radio140747 radio)
+	Radio140747TrackInfoError(Radio140747 radio)
 	{
 		this.radio = radio;
 	}
