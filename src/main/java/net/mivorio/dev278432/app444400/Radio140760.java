@@ -191,7 +191,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -292,11 +292,11 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -305,7 +305,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
      * because dialogs must be shown from the UI thread. The task and item are cleared first so a
      * recreated activity does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -320,17 +320,17 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                     // emptyStreamInfo is compared by reference. Only real results add the stream
                     // title and the status lines.
                     if (streamInfo != null && streamInfo != StreamInfo.emptyStreamInfo()) {
-                        String title = streamInfo.getTitle();
+                        String title = streamInfo.getSongTitle();
                         if (title.length() > 0) {
                             // The stream's title follows the item title after a blank line. With
                             // title "Jazz" and stream title "Live set", the text is "Jazz", two
                             // line separators, then "Live set".
                             trackInfoTitle = item.title + separator + separator +
-                                    streamInfo.getTitle();
+                                    streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastLines = getString(streamInfo.status == 0 ?
+                        shoutcastLines = getString(streamInfo.online == 0 ?
                                 R.string.metadata_status_offline :
                                 R.string.metadata_status_online) +
                                 separator +
@@ -473,7 +473,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     private void setCurrentTimeText(String time) {
@@ -546,15 +546,15 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
         }
@@ -604,12 +604,12 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -661,7 +661,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -725,7 +725,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The manager reads its builder from a static field, so setPlaylist must run before
+     * The manager reads its builder from a static field, so setCurrentPlaylist must run before
      * startService. Expansion also saves the result and shows the refresh spinner until
      * PLAYLIST_EXPANDED or an expansion error arrives.
      */
@@ -733,12 +733,12 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio140760.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio140760_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio140760/radio_playlist_444400_278432_140760";
+        builder.folder = "Radio140760/radio_playlist_444400_278432_140760";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio140760_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio140760_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio140760_track_files);
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID",
@@ -788,7 +788,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
             // of track 0.
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlayist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(audioServicePlayist);
+                boolean samePlaylist = playlist.isSamePlaylist(audioServicePlayist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !samePlaylist)) {
@@ -798,7 +798,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioServicePlayist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(audioServicePlayist);
+                boolean samePlaylist = playlist.isSamePlaylist(audioServicePlayist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !samePlaylist)) {
@@ -867,13 +867,13 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 // false and the setPlaylist call below is skipped.
                 if (audioService != null) {
                     samePlaylist = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSame(playlist);
+                            audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 // Repeat and shuffle are always overwritten with the activity's modes, whatever
                 // the saved file carried.
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio140760_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio140760_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -893,7 +893,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                     // time text is not blinking on a fresh screen.
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -909,11 +909,11 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 if (audioService != null) {
                     samePlaylist = audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist);
+                                audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio140760_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio140760_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -974,16 +974,16 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
 
                 // Both flags are read once per run, so a network change during the loop is not
                 // seen until the next run.
-                boolean onWiFi = NetworkState.isOnWifi();
+                boolean onWiFi = NetworkState.isWifi();
 
-                boolean onCellular = NetworkState.isOnCellular();
+                boolean onCellular = NetworkState.isCellular();
 
                 // With the service present the loop also maps its state onto the current item.
                 // Without it (the else branch) only the file checks run.
                 if (radio.audioService != null) {
                     // currentItem is the service's item only when the service plays this playlist.
                     // Otherwise it is an empty item, so itemIsCurrent is false for every row.
-                    boolean playlistMatch = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean playlistMatch = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatch?
                             radio.audioService.getCurrentItem():
                             AudioItem.empty();
@@ -992,28 +992,28 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean itemIsCurrent = item.isSame(currentItem);
-                            if (audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(itemUri);
-                                if (cacheItem.available) {
+                            boolean itemIsCurrent = item.isSameAs(currentItem);
+                            if (audioCacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
+                                if (cacheItem.pinned) {
                                     // cacheExists is false whenever onWiFi is false. Off WiFi,
-                                    // every available entry is therefore marked unavailable here.
+                                    // every pinned entry is therefore unpinned here.
                                     boolean cacheExists = onWiFi &&
-                                            radio.cacheFileExists(cacheItem.path);
+                                            radio.cacheFileExists(cacheItem.fileName);
                                     if (!cacheExists) {
-                                        audioCacheService.setAvailable(itemUri, false);
+                                        audioCacheService.setFlag(itemUri, false);
                                         playlistChanged = Boolean.TRUE;
                                     }
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
-                                    // A DOWNLOADED entry that is not yet available becomes
-                                    // available if its file exists. If not, it is reset to NONE,
+                                    // A DOWNLOADED entry that is not yet pinned becomes
+                                    // pinned if its file exists. If not, it is reset to NONE,
                                     // and either change counts as a playlist change.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheExists = onWiFi &&
-                                                radio.cacheFileExists(cacheItem.path);
+                                                radio.cacheFileExists(cacheItem.fileName);
                                         if (cacheExists) {
-                                            audioCacheService.setAvailable(itemUri, true);
+                                            audioCacheService.setFlag(itemUri, true);
                                         } else {
                                             audioCacheService.setState(itemUri,
                                                     CacheItem.CacheState.NONE);
@@ -1026,8 +1026,8 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                                 // when the item is cacheable and not a live source.
                                 if (onCellular &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.source.isLive()) {
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
                                             audioCacheService.queueDownload(item.uri);
                                         }
                                     }
@@ -1072,22 +1072,22 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(itemUri);
-                                if (cacheItem.available) {
+                            if (audioCacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
+                                if (cacheItem.pinned) {
                                     boolean cacheExists = onWiFi &&
-                                            radio.cacheFileExists(cacheItem.path);
+                                            radio.cacheFileExists(cacheItem.fileName);
                                     if (!cacheExists) {
-                                        audioCacheService.setAvailable(itemUri, false);
+                                        audioCacheService.setFlag(itemUri, false);
                                         playlistChanged = Boolean.TRUE;
                                     }
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheExists = onWiFi &&
-                                                radio.cacheFileExists(cacheItem.path);
+                                                radio.cacheFileExists(cacheItem.fileName);
                                         if (cacheExists) {
-                                            audioCacheService.setAvailable(itemUri, true);
+                                            audioCacheService.setFlag(itemUri, true);
                                         } else {
                                             audioCacheService.setState(itemUri,
                                                     CacheItem.CacheState.NONE);
@@ -1139,7 +1139,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1150,10 +1150,10 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                         audioServicePlaylist.size() != 0) {
                     // When the service already plays the same playlist, this screen adopts the
                     // service's instance. Both then share one current index and state.
-                    if (playlist.isSame(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1162,7 +1162,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike updatePlaylistView, this path starts autoplay without checking whether
                 // the service is already playing.
@@ -1189,8 +1189,8 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedIndexName("audio_cache.dat");
-            audioCacheService.setIndexName(CACHE_INDEX_NAME);
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache(CACHE_INDEX_NAME);
         }
 
         @Override
@@ -1306,7 +1306,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -1340,7 +1340,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1352,7 +1352,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private Playlist.RepeatMode getRepeatModeDefault() {
@@ -1462,7 +1462,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1489,14 +1489,14 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio140760.PlaylistManager.action.SAVE",
                                     null, this, Radio140760_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-        Radio140760_PlaylistManager.setPlaylist(playlist);
+        Radio140760_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     /**
      * Hands a freshly loaded or expanded playlist to the audio service while keeping the service's
      * place in it. Nothing happens when the service or the fresh playlist is null. If the service
-     * holds a different playlist (isSame is false), it returns early, so another screen's playback
+     * holds a different playlist (isSamePlaylist is false), it returns early, so another screen's playback
      * is never replaced.
      */
     private void merge(Playlist freshPlaylist) {
@@ -1507,12 +1507,12 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
         }
         Playlist mergePlaylist =  audioService.getPlaylist();
         if (mergePlaylist != null) {
-            Playlist.prepareMerge();
+            Playlist.prepare();
             // The track index only needs fixing when the service's copy differs from the one this
-            // activity already shows. When they are equal, only the playback state is copied
+            // activity already shows. When they are one object, only the playback state is copied
             // across.
-            if (!mergePlaylist.isEqualTo(playlist)) {
-                if (!mergePlaylist.isSame(freshPlaylist)) {
+            if (mergePlaylist != playlist) {
+                if (!mergePlaylist.isSamePlaylist(freshPlaylist)) {
                     return;
                 }
                 // The service's own index is trusted only when it still points at the item the
@@ -1540,7 +1540,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                     freshPlaylist.setCurrentIndex(mergeTrack);
                 }
             }
-            freshPlaylist.playerState = audioService.getPlaybackState();
+            freshPlaylist.playbackState = audioService.getState();
         }
         // This is reached both after a merge and when the service had no playlist at all. Either
         // way the service ends up holding freshPlaylist with player type 3.
@@ -1549,12 +1549,12 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemPlay(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.logEvent("Radio", "Play", "Radio140760");
+            Analytics.logEvent("Radio", "Play", "Radio140760");
         }
     }
 
@@ -1564,7 +1564,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
      * a phone radio.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu contextMenu, int index) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1718,7 +1718,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameIndex == -1) {
-            appNameIndex = AppNameHelper.getIndex(this);
+            appNameIndex = AppInfo.getAppNameResId(this);
         }
 
         // Restores the track-info dialog state. A saved trackInfoItem means a lookup was running,
@@ -1758,9 +1758,9 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
         // Rotation and notification taps leave playback as it was.
         autoPlayPending = savedInstanceState == null && !interactedWithNotification;
 
-        // A playlist the manager already holds is not loaded again here. Its broadcast fills the
+        // While the manager is loading or expanding, no second load is started. Its broadcast fills the
         // view once it arrives.
-        if (Radio140760_PlaylistManager.hasPlaylist(this)) {
+        if (Radio140760_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio140760_track_types,
                         R.array.Radio140760_track_files);
@@ -1782,8 +1782,8 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built directly from resources, with no
                 // service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio140760/radio_playlist_444400_278432_140760";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
+                builder.folder = "Radio140760/radio_playlist_444400_278432_140760";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio140760_track_files,
                         R.array.Radio140760_track_titles,
                         R.array.Radio140760_track_descriptions,
@@ -1791,7 +1791,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatModeDefault();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1799,7 +1799,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1812,7 +1812,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1936,7 +1936,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable playlist is saved on stop unless a save is already running. The running sync
+     * An expandable playlist is saved on stop unless a save or an expansion is already running. The running sync
      * task is cancelled before its views go away.
      */
     @Override
@@ -1944,7 +1944,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         
         if (playlistExpandable) {
-            if (!Radio140760_PlaylistManager.isSaving(this)) {
+            if (!Radio140760_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2041,11 +2041,11 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 };
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(okListener)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okListener)
                         .setOnCancelListener(cancelListener)
-                        .a();
+                        .create();
                 break;
 
             default:
@@ -2213,7 +2213,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
             // the callbacks.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String htmlFileUri = item.uri;
                     // A live URI equal to lastBadHtml skips the network lookup and shows the
                     // dialog with empty stream info straight away.
@@ -2221,10 +2221,18 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                     if (ok) {
                         trackInfoItem = item;
 
-                        ShoutcastResult result = new ShoutcastResult() {
+                        StreamInfoTask.ItemListener result = new StreamInfoTask.ItemListener() {
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only a missing page or bad HTML marks the uri as bad.
+                                if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -2237,19 +2245,18 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoResult result = new TrackInfoResult() {
+                    TrackInfoCallback result = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(AudioItem info) {
+                        public void onTrackInfo(TrackInfo info) {
                             // A null result falls back to the item's own fields. The description
                             // always comes from the item, never from the lookup.
-                            AudioItem metadata = info != null ? info : item;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackInfoTitle = metadata.title;
-                            trackInfoAlbum = metadata.album;
-                            trackInfoArtist = metadata.artist;
-                            trackInfoYear = metadata.year;
+                            trackInfoTitle = info != null ? info.title : item.title;
+                            trackInfoAlbum = info != null ? info.album : item.album;
+                            trackInfoArtist = info != null ? info.artist : item.artist;
+                            trackInfoYear = info != null ? info.year : item.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2262,9 +2269,9 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = new AssetInfoTask(result);
                         try {
                             String mediaFile = item.uri;
-                            // Assets live under the playlist's audioFolder when one is set. For
+                            // Assets live under the playlist's folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 mediaFile = audioFolder + "/" + mediaFile;
                             }
@@ -2340,8 +2347,8 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio140760_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio140760_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2408,7 +2415,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppNameHelper.getName(this, appNameIndex));
+                                            AppInfo.getAppName(this, appNameIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2464,7 +2471,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(track);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             trackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2476,12 +2483,12 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 // from this playlist.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean playlistIsCurrent = playlist.isSame(audioService.getPlaylist());
+                        boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistIsCurrent) {
                             boolean trackIsCurrent = playlist.isCurrentIndex(track);
                             if (trackIsCurrent) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -2494,12 +2501,12 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean playlistIsCurrent = playlist.isSame(audioService.getPlaylist());
+                        boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistIsCurrent) {
                             boolean trackIsCurrent = playlist.isCurrentIndex(track);
                             if (trackIsCurrent) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -2512,7 +2519,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
 
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean playlistIsCurrent = playlist.isSame(audioService.getPlaylist());
+                        boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean trackIsCurrent = false;
                         if (playlistIsCurrent) {
                             trackIsCurrent = playlist.isCurrentIndex(track);
@@ -2521,14 +2528,14 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                         // track is current. The list is redrawn so the reset shows.
                         if (playlistIsCurrent && trackIsCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(track), 0);
+                                audioCacheService.updateProgress(playlist.getUri(track), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(track), 0);
+                                audioCacheService.updateProgress(playlist.getUri(track), 0);
                             }
                         }
                         if ((playlistIsCurrent && trackIsCurrent) || audioCacheService != null) {
@@ -2547,7 +2554,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(track);
-                        if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item3.uri);
                                 return true;
@@ -2567,7 +2574,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item4 = playlist.getItem(track);
-                        if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                             boolean cacheServiceRunning;
                             cacheServiceRunning = audioCacheService != null;
                             // Each PendingIntent gets a fresh request code from IdGenerator.
@@ -2584,7 +2591,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                                 pdi.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.id);
                             }
                             pdi.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio140760_PlaylistManager.getPrefix());
+                                    Radio140760_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 pdi.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                             }
@@ -2601,7 +2608,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                             // own.
                             if (pi != null) {
                                 if (cacheServiceRunning) {
-                                    audioCacheService.download(item4.uri, false, true, pi);
+                                    audioCacheService.startDownload(item4.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2618,7 +2625,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.logEvent("Radio", "Play", "Radio140760");
+                            Analytics.logEvent("Radio", "Play", "Radio140760");
                             return true;
                         }
                     }
@@ -2641,7 +2648,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                         AudioItem item6 = playlist.getItem(track);
                         if (item6 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item6.uri);
+                                audioCacheService.deleteCache(item6.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
@@ -2660,7 +2667,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                     playTrack(track);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio140760");
+                    Analytics.logEvent("Radio", "Play", "Radio140760");
                     return true;
 
                 default:
@@ -2695,7 +2702,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Radio", "Play", "Radio140760");
+                        Analytics.logEvent("Radio", "Play", "Radio140760");
                     }
                     break;
 
@@ -2742,7 +2749,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2842,7 +2849,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio140760");
+                Analytics.logEvent("Radio", "Refresh", "Radio140760");
                 handled = true;
                 break;
 
@@ -2851,7 +2858,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 // "No track" is not shared as a title, but a linked item's URI is still added.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2859,7 +2866,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasLink()) {
+                        if (item2.isShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -2875,7 +2882,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNameHelper.getName(this, appNameIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -123,18 +123,18 @@ public class Radio140760_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // Returns without touching the status; onHandleIntent checks for cancellation
             // afterwards.
-            if(loader.isCancelled() || loader.isFailed()) {
+            if(loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // Example: with maxAge 86400000 (one day) and a file written 25 hours ago, age is
             // 90000000, so the file is STALE. A negative age, with the file time ahead of now, is
             // also STALE.
-            long ageMillis = now - loader.fileTime;
+            long ageMillis = now - loader.timestamp;
             if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.build(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The audio service is notified only after the status is FRESH.
             AudioService.onPlaylistLoaded(playlist);
@@ -193,7 +193,7 @@ public class Radio140760_PlaylistManager extends IntentService {
                             // keeps the previous one.
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                            broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         return;
@@ -220,7 +220,7 @@ public class Radio140760_PlaylistManager extends IntentService {
                 // id in the broadcast.
                 Playlist playlist = currentPlaylist;
                 if(playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     Playlist expandedPlaylist = null;
                     String[] files;
                     String[] titles;
@@ -239,25 +239,23 @@ public class Radio140760_PlaylistManager extends IntentService {
                     boolean save = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 files = res.getStringArray(resId);
                                 titles = res.getStringArray(resIdTitles);
                                 descriptions = res.getStringArray(resIdDescriptions);
                                 trackTypes = res.getStringArray(resIdTypes);
                                 builder = expander;
-                                // The builder starts from the current playlist's arrays before
-                                // setArrays receives the resource arrays.
-                                builder.files = playlist.files;
-                                builder.titles = playlist.titles;
-                                builder.descriptions = playlist.descriptions;
-                                builder.trackTypes = playlist.trackTypes;
+                                // The builder keeps the current playlist's folder, so asset
+                                // tracks still play from it, before addTracks receives the
+                                // resource arrays.
+                                builder.folder = playlist.folder;
                                 expandedPlaylist = builder
-                                        .setArrays(files, titles, descriptions, trackTypes).build();
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -281,7 +279,7 @@ public class Radio140760_PlaylistManager extends IntentService {
                             // Replaced before the broadcast is sent, so receivers that call
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on to
@@ -335,11 +333,11 @@ public class Radio140760_PlaylistManager extends IntentService {
         // A running loader is not interrupted while the status is SAVING.
         if (status != PlaylistStatus.SAVING &&
             loader != null &&
-            (loader.isRunning() || loader.isStarted())) {
+            (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null &&
-            (expander.isRunning() || expander.isStarted())) {
+            (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140760$16 implements TrackInfoCallback {
+final class Radio140760TrackInfoListener implements TrackInfoCallback {
 	final Radio140760 outer;
 	final AudioItem item;
 
-	Radio140760$16(Radio140760 outer, AudioItem item) {
+	Radio140760TrackInfoListener(Radio140760 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Radio140760$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Hide progress bar
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
+		outer.trackInfoTask = null;
 
 		// The title always comes from the item, whatever the lookup returned.
 		outer.trackInfoTitle = item.title;
@@ -32,11 +32,11 @@ final class Radio140760$16 implements TrackInfoCallback {
 
 		// Fall back to generic description
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 
-		// The flag is set before updating the panel so that the panel reflects the shown state.
+		// The flag is set before the pending item is cleared.
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoPanel();
+		outer.trackInfoItem = null;
 
 		// Show dialog
 		outer.showDialog(2);

@@ -1,16 +1,16 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140760$15 implements StreamInfoTask.ItemListener {
+final class Radio140760StreamInfoListener implements StreamInfoTask.ItemListener {
 	final Radio140760 outer;
 	final AudioItem item;
 
-	Radio140760$15(Radio140760 outer, AudioItem item) {
+	Radio140760StreamInfoListener(Radio140760 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only remember the response for these two error codes
 		if ((errorCode != -3) &&
 				(errorCode != -1)) {
@@ -20,8 +20,8 @@ final class Radio140760$15 implements StreamInfoTask.ItemListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		// A successful result replaces the generic track info with the stream's.
-		outer.showTrackInfoOf(item, streamInfo);
+		outer.showTrackInfo(item, streamInfo);
 	}
 }

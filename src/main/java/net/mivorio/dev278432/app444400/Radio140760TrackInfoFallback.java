@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140760$17 implements Runnable {
+final class Radio140760TrackInfoFallback implements Runnable {
 	final Radio140760 outer;
 	final AudioItem item;
 
-	Radio140760$17(Radio140760 outer, AudioItem item) {
+	Radio140760TrackInfoFallback(Radio140760 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,8 +13,8 @@ final class Radio140760$17 implements Runnable {
 	public final void run() {
 		// Hide progress bar and show generic track info
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
-		outer.updateTrackInfoPanel();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 
 		// The info is reset to the item's own title and description with empty details, the same
 		// as the null-info case of the track info callback.
@@ -27,7 +27,7 @@ final class Radio140760$17 implements Runnable {
 		// Fall back to generic description
 		outer.trackInfoDescription = item.description;
 
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio140760$18 implements Runnable {
+final class Radio140760TrackInfoError implements Runnable {
 	final Radio140760 outer;
 
-	Radio140760$18(Radio140760 outer) {
+	Radio140760TrackInfoError(Radio140760 outer) {
 		this.outer = outer;
 	}
 
