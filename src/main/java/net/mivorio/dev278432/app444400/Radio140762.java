@@ -101,7 +101,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder carries a reference to the service. From here on, audioService being
             // non-null means the activity is connected.
-            Radio140762.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            Radio140762.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio140762.this.serviceBound = true;
             Radio140762.this.refreshNowPlaying();
             // A service that is already paused on this list starts the time display blinking, so
@@ -118,8 +118,8 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 if (serviceListSnapshot != null && serviceListSnapshot.size() != 0) {
                     if (Radio140762.this.playlist.isSamePlaylist(serviceListSnapshot)) {
                         Radio140762.this.playlist = serviceListSnapshot;
-                        Radio140762.this.audioService.playerMode = 3;
-                        Radio140762.this.audioService.setAutoStart(false);
+                        Radio140762.this.audioService.playerType = 3;
+                        Radio140762.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio140762.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(serviceListSnapshot);
@@ -127,8 +127,8 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Radio140762.this.audioService.setPlaylist(Radio140762.this.playlist);
-                    Radio140762.this.audioService.playerMode = 3;
-                    Radio140762.this.audioService.setAutoStart(false);
+                    Radio140762.this.audioService.playerType = 3;
+                    Radio140762.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over plain auto-play. The
                 // return skips the autoPlayPending branch, and both requests are consumed so a
@@ -156,10 +156,10 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache index and data file names are set on every connect, before any cache call
             // from this activity.
-            Radio140762.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            Radio140762.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio140762.this.cacheBound = true;
-            Radio140762.this.cacheService.setIndexFile("audio_cache.dat");
-            Radio140762.this.cacheService.setDataFile("Radio140762_cache.dat");
+            Radio140762.this.cacheService.requestMerge("audio_cache.dat");
+            Radio140762.this.cacheService.switchCache("Radio140762_cache.dat");
         }
 
         @Override
@@ -177,7 +177,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
      * Toggles the time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its space, so
      * the controls row does not shift while paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio140762.this.timeCurrentView != null) {
@@ -256,11 +256,11 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         String text;
         String format = audioItem != null ? audioItem.title : "";
         if (format == null || format.length() <= 0) {
-            String url = audioItem != null ? audioItem.url : "";
+            String url = audioItem != null ? audioItem.uri : "";
             if (url == null || url.length() <= 0) {
                 text = "";
             } else {
-                text = audioItem.url;
+                text = audioItem.uri;
             }
         } else {
             String artist = audioItem.artist;
@@ -293,7 +293,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 if (format.length() > 0) {
                     format = format + " ";
                 }
-                text = format + audioItem.url;
+                text = format + audioItem.uri;
             } else {
                 text = format;
             }
@@ -396,15 +396,15 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Clears the task and pending track on the calling thread, then posts the UI changes to the
      * handler. For stream info, the title is followed by a blank line and the description. The
-     * shoutcast block is five lines: status, current/total listeners, peak, max and bitrate.
+     * shoutcast block is five lines: status, current/unique listeners, peak, max and bitrate.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.infoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -417,13 +417,13 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                         Radio140762.this.trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamInfo.getDescription().length() > 0) {
-                            Radio140762.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getDescription();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            Radio140762.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             Radio140762.this.trackInfoTitle = audioItem.title;
                         }
                         String status = Radio140762.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String current = (status + lineSeparator) + Radio140762.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.totalListeners));
+                        String current = (status + lineSeparator) + Radio140762.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners));
                         String peak = (current + lineSeparator) + Radio140762.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners));
                         String max = (peak + lineSeparator) + Radio140762.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners));
                         Radio140762.this.trackInfoShoutcast = (max + lineSeparator) + Radio140762.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
@@ -437,7 +437,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                     Radio140762.this.trackInfoScrollY = 0;
                     Radio140762.this.showingTrackInfo = true;
                     Radio140762.this.showDialog(2);
-                    Radio140762.this.hasNewHtml(audioItem.url);
+                    Radio140762.this.hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -536,7 +536,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
      * the name is empty.
      */
     static boolean cachedFileExists(Radio140762 radio, String str) {
-        return radio.cacheService != null && str != null && str.length() > 0 && new File(radio.cacheService.cachePath(str)).exists();
+        return radio.cacheService != null && str != null && str.length() > 0 && new File(radio.cacheService.getCacheFilePath(str)).exists();
     }
 
     private void setTimeText(String str) {
@@ -609,23 +609,23 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's list is not the very object held here, the playing index is
                 // carried across. The service's own index is used when it still points at the
                 // service's current item. Otherwise the item is looked up in the new list, first
-                // by equality and then by URL. An index that stays -1 or falls outside the new
+                // by equality and then by uri. An index that stays -1 or falls outside the new
                 // list leaves the new list's index unchanged.
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -637,10 +637,10 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whether or not the index was carried over, so the
                 // rows render the service's real state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerMode = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -651,18 +651,18 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int i) {
         if (i == -1) {
-            int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resolveAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                i = ThemeUtils.themeColor(ThemeUtils.loadTheme(this, resolveAttr));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr));
                 this.primaryColor = i;
             }
         } else {
             this.primaryColor = i;
         }
         this.accentColor = this.primaryColor;
-        int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resolveAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.accentColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, resolveAttr2), this.primaryColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -697,12 +697,12 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.itemAt(i);
+                    audioItem = this.playlist.getItem(i);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // getSoundTypeName throws for any type other than 1, 2 or 4, so i2 must
                         // already be mapped from the request code.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
@@ -746,8 +746,8 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerMode = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", i);
             startService(intent);
@@ -807,7 +807,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio140762.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio140762_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio140762/radio_playlist_444400_278432_140762";
+        playlistBuilder.folder = "Radio140762/radio_playlist_444400_278432_140762";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaybackOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -846,12 +846,12 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
             }
             if (this.playlist != null && this.audioService != null) {
                 boolean isSamePlaylist;
-                // Auto-play only starts a track when the service is busy, or paused on a different
+                // Auto-play only starts a track when the service is stopped, or paused on a different
                 // list. Both autoPlayTrack and autoPlayPending are consumed either way, so a later
                 // refresh does not start playback.
                 if (this.autoPlayTrack >= 0) {
                     isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isBusy() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -859,7 +859,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                     return;
                 } else {
                     isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isBusy() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -906,8 +906,8 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -995,7 +995,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && isPlaylistPlaying()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1027,19 +1027,19 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             playTrack(i);
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.logEvent("Radio", "Play", "Radio140762");
+            Analytics.logEvent("Radio", "Play", "Radio140762");
         }
     }
 
     @Override
     public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem itemAt = this.playlist.itemAt(i);
+            AudioItem itemAt = this.playlist.getItem(i);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
@@ -1124,10 +1124,10 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
             if (view.getId() == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerMode = 3;
+                    this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     } else {
                         currentIndex = 0;
                     }
@@ -1136,7 +1136,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio140762");
+                    Analytics.logEvent("Radio", "Play", "Radio140762");
                 }
             } else if (view.getId() == R.id.pause) {
                 if (this.audioService != null) {
@@ -1148,7 +1148,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (view.getId() == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1238,7 +1238,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                         if (this.shareEnabled) {
                             Intent shareIntent = null;
                             if (this.playlist != null) {
-                                AudioItem shareItem = this.playlist.itemAt(itemId);
+                                AudioItem shareItem = this.playlist.getItem(itemId);
                                 if (shareItem != null) {
                                     String describeTrack = describeTrack(shareItem);
                                     if (describeTrack.length() == 0) {
@@ -1261,12 +1261,12 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem playItem = this.playlist.itemAt(itemId);
-                            if (playItem != null && playItem.isCacheable() && !playItem.streamType.isLive()) {
+                            AudioItem playItem = this.playlist.getItem(itemId);
+                            if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                                 // The play intent and the load intent get separate request codes,
                                 // so the two PendingIntents never match each other. The download
                                 // runs first and fires autoPlayIntent when it is done.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = playItem.title;
                                 Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
@@ -1275,26 +1275,26 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio140762_PlaylistManager.getPrefix());
+                                playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio140762_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio140762_PlaylistManager.createLoadIntent(this, "Radio140762_playlist.json");
-                                playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoPlayIntent != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(playItem.url, false, true, autoPlayIntent);
+                                        this.cacheService.startDownload(playItem.uri, false, true, autoPlayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", playItem.url);
+                                        downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", playItem.uri);
                                         downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(downloadIntent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    AnalyticsHelper.logEvent("Radio", "Play", "Radio140762");
+                                    Analytics.logEvent("Radio", "Play", "Radio140762");
                                     return true;
                                 }
                                 Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, 1).show();
@@ -1304,14 +1304,14 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem queueItem = this.playlist.itemAt(itemId);
-                            if (queueItem != null && queueItem.isCacheable() && !queueItem.streamType.isLive()) {
+                            AudioItem queueItem = this.playlist.getItem(itemId);
+                            if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.queue(queueItem.url);
+                                    this.cacheService.queueDownload(queueItem.uri);
                                     return true;
                                 }
                                 Intent intent3 = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", queueItem.url);
+                                intent3.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", queueItem.uri);
                                 intent3.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                                 startService(intent3);
                                 return true;
@@ -1321,9 +1321,9 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                     case 13:
                         // Cancelling needs the cache connection; there is no intent fallback.
                         if (this.playlist != null && this.cacheService != null) {
-                            AudioItem cancelItem = this.playlist.itemAt(itemId);
+                            AudioItem cancelItem = this.playlist.getItem(itemId);
                             if (cancelItem != null) {
-                                this.cacheService.cancel(cancelItem.url);
+                                this.cacheService.cancelDownload(cancelItem.uri);
                                 return true;
                             }
                         }
@@ -1333,22 +1333,22 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                         playTrack(itemId);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Radio", "Play", "Radio140762");
+                        Analytics.logEvent("Radio", "Play", "Radio140762");
                         return true;
                     case 16:
                         // Pause and stop only act on a row that is the current track of the list
                         // the service is playing. Other rows fall through and are still consumed.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                            this.audioService.playerMode = 3;
-                            this.audioService.setAutoStart(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.playerType = 3;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break;
                     case 17:
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                            this.audioService.playerMode = 3;
-                            this.audioService.setAutoStart(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.playerType = 3;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1358,18 +1358,18 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
                             // For the service's current track, playback stops before the cache
-                            // prepares the item. Any other row is prepared only when the cache is
+                            // resets the item's progress to 0. Any other row is reset only when the cache is
                             // connected. The list is redrawn after either.
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                                this.audioService.playerMode = 3;
-                                this.audioService.setAutoStart(false);
-                                this.audioService.stopCurrent();
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.playerType = 3;
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.stopPlayback();
                                 if (this.cacheService != null) {
-                                    this.cacheService.prepare(this.playlist.uriAt(itemId), 0);
+                                    this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.prepare(this.playlist.uriAt(itemId), 0);
+                                this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1383,14 +1383,14 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem removeItem = this.playlist.itemAt(itemId);
+                            AudioItem removeItem = this.playlist.getItem(itemId);
                             if (removeItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.remove(removeItem.url);
+                                    this.cacheService.deleteCache(removeItem.uri);
                                     return true;
                                 }
                                 Intent intent4 = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", removeItem.url);
+                                intent4.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", removeItem.uri);
                                 startService(intent4);
                                 return true;
                             }
@@ -1400,9 +1400,9 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                         return super.onContextItemSelected(menuItem);
                 }
             } else if (this.playlist != null) {
-                AudioItem itemAt = this.playlist.itemAt(itemId);
+                AudioItem itemAt = this.playlist.getItem(itemId);
                 if (itemAt != null) {
-                    itemAt.streamType.isLive();
+                    itemAt.type.isLiveStream();
                     // The track is parked in pendingTrack, and showing dialog 3 triggers the fetch
                     // in onPrepareDialog.
                     this.pendingTrack = itemAt;
@@ -1455,7 +1455,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.toolbarThemeId == -1) {
-            this.toolbarThemeId = AppInfo.getAppNameId(this);
+            this.toolbarThemeId = AppInfo.getAppNameResId(this);
         }
         // A non-null pendingTrack means a fetch was in flight when the state was saved. Its
         // progress dialog comes back and the fetch restarts in onPrepareDialog. The keys must
@@ -1500,14 +1500,14 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         // through PlaylistManagerReceiver. Only the expandable flag is recomputed here, and only
         // on a fresh create.
         if (!Radio140762_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio140762_track_types, R.array.Radio140762_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio140762_track_types, R.array.Radio140762_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // A saved playlist is reused for one day unless track info is being shown
                 startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Radio140762/radio_playlist_444400_278432_140762";
+                playlistBuilder.folder = "Radio140762/radio_playlist_444400_278432_140762";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Radio140762_track_files, R.array.Radio140762_track_titles, R.array.Radio140762_track_descriptions, R.array.Radio140762_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
@@ -1518,7 +1518,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio140762_track_types, R.array.Radio140762_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio140762_track_types, R.array.Radio140762_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Radio140762_PlaylistManager.isExpanding(this)) {
@@ -1540,17 +1540,17 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio140762.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio140762.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1636,7 +1636,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio140762");
+                Analytics.logEvent("Radio", "Refresh", "Radio140762");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1670,7 +1670,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 // names the app.
                 String str = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
@@ -1679,10 +1679,10 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.url;
+                        str = str + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    str = describeTrack(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    str = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
                     str = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.toolbarThemeId)});
@@ -1731,7 +1731,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(i, dialog);
         // Each section (heading, divider, text) is hidden with GONE when its value is empty, so
         // empty sections take no space. Artist, album and year are always emptied by
-        // onTrackInfoLoaded, so for fetched info only title, stream info and description can show.
+        // onTrackInfoLoaded, so for stream info only title, stream info and description can show.
         if (i == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1888,51 +1888,47 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
             // opens with the title only.
             final AudioItem audioItem = this.pendingTrack;
             if (audioItem != null) {
-                if (audioItem.streamType.isLive()) {
-                    if (hasNewHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (hasNewHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                        StreamInfoTask.ItemListener streamInfoListener = new StreamInfoTask.ItemListener() {
                             @Override
-                            public final void onStreamInfoLoaded(String str, StreamInfo streamInfo) {
+                            public final void onStreamInfo(StreamInfo streamInfo) {
                                 Radio140762.this.onTrackInfoLoaded(audioItem, streamInfo);
+                            }
+
+                            @Override
+                            public final void onError(String str, int code) {
+                                // Only a missing page or bad HTML marks the uri as bad.
+                                if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                    Radio140762.this.lastBadHtml = str;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     onTrackInfoLoaded(audioItem, StreamInfo.emptyStreamInfo());
                     return;
                 }
                 this.pendingTrack = audioItem;
-                AnimationListener metadataListener = new AnimationListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
+                    // Valid metadata clears the remembered failure and is shown with its tags. A
+                    // failed lookup of a uri that already failed opens the info dialog with the
+                    // title only. A new failure is remembered and shows dialog 4, so a second
+                    // attempt on the same uri gets the plain dialog instead of the same error. A
+                    // cancelled task calls nothing.
                     @Override
-                    public final void onAnimationCancel(MetadataInfo metadataInfo) {
-                        if (Radio140762.this.handler != null) {
-                            Radio140762.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio140762.this.removeDialog(3);
-                                    Radio140762.this.showDialog(4);
-                                }
-                            });
-                        }
-                    }
-
-                    // Valid metadata clears the remembered failure. Invalid metadata whose HTML
-                    // was already seen opens the info dialog with the title only. New invalid HTML
-                    // is remembered and shows dialog 4, so a second attempt on the same HTML gets
-                    // the plain dialog instead of the same error.
-                    @Override
-                    public final void onAnimationEnd(MetadataInfo metadataInfo) {
-                        if (metadataInfo != MetadataInfo.invalidMetadata()) {
+                    public final void onTrackInfo(TrackInfo metadataInfo) {
+                        if (metadataInfo != null) {
                             Radio140762.this.lastBadHtml = null;
-                            Radio140762.this.onTrackInfoLoaded(audioItem, StreamInfo.emptyStreamInfo());
-                        } else if (!Radio140762.this.hasNewHtml(metadataInfo.html())) {
+                            new Radio140762TrackInfoListener(Radio140762.this, audioItem).onTrackInfo(metadataInfo);
+                        } else if (!Radio140762.this.hasNewHtml(audioItem.uri)) {
                             Radio140762.this.onTrackInfoLoaded(audioItem, StreamInfo.emptyStreamInfo());
                         } else {
-                            Radio140762.this.lastBadHtml = metadataInfo.html();
+                            Radio140762.this.lastBadHtml = audioItem.uri;
                             if (Radio140762.this.handler != null) {
                                 Radio140762.this.handler.post(new Runnable() {
                                     @Override
@@ -1947,14 +1943,14 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 };
-                // A streamable item is read from the app's assets, under playlist.folder when that
-                // is set: folder "a" and url "b.mp3" give "a/b.mp3". Other items are fetched from
+                // An asset item is read from the app's assets, under playlist.folder when that
+                // is set: folder "a" and uri "b.mp3" give "a/b.mp3". Other items are fetched from
                 // their URL by MetadataTask.
-                if (audioItem.isStreamable()) {
+                if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                     this.infoTask = assetInfoTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1977,7 +1973,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 }
                 MetadataTask metadataTask = new MetadataTask(metadataListener);
                 this.infoTask = metadataTask;
-                metadataTask.execute(new String[]{audioItem.url});
+                metadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // No pending track, for example after cancel or restore, so only the progress dialog
@@ -2205,7 +2201,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                     Radio140762.this.savePlaylist();
                     if (attachToService) {
                         Radio140762.this.audioService.setPlaylist(Radio140762.this.playlist);
-                        Radio140762.this.audioService.playerMode = 3;
+                        Radio140762.this.audioService.playerType = 3;
                     }
                     Radio140762.this.refreshNowPlaying();
                     if (Radio140762.this.audioService != null && Radio140762.this.isPlaylistPlaying() && Radio140762.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2236,7 +2232,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                     Radio140762.this.refreshTrackList();
                     if (attachToService) {
                         Radio140762.this.audioService.setPlaylist(Radio140762.this.playlist);
-                        Radio140762.this.audioService.playerMode = 3;
+                        Radio140762.this.audioService.playerType = 3;
                     }
                 }
                 Radio140762.this.stopRefreshSpinner();
@@ -2286,7 +2282,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Radio140762.this.audioService != null) {
-                            Radio140762.this.setTrackTitle(Radio140762.this.audioService.getTrackTitle());
+                            Radio140762.this.setTrackTitle(Radio140762.this.audioService.getNowPlayingText());
                         }
                         Radio140762.this.updatePlayButtons(true);
                         Radio140762.this.stopBlinking();
@@ -2375,7 +2371,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another list, the empty item stands in so that
@@ -2386,23 +2382,23 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so cancelling from onStop stops the
                     // loop between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            String url = itemAt.url;
-                            boolean matches = itemAt.matches(currentItem);
-                            if (this.activity.cacheService.isTracked(url)) {
+                            String url = itemAt.uri;
+                            boolean matches = itemAt.isSameAs(currentItem);
+                            if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only on Wi-Fi with its file present.
                                 // A DOWNLOADED entry becomes pinned under the same condition and
                                 // otherwise falls back to NONE.
                                 if (cacheItem.pinned) {
                                     if (!(isWifi && Radio140762.cachedFileExists(this.activity, cacheItem.fileName))) {
-                                        this.activity.cacheService.setPinned(url, false);
+                                        this.activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && Radio140762.cachedFileExists(this.activity, cacheItem.fileName)) {
-                                        this.activity.cacheService.setPinned(url, true);
+                                        this.activity.cacheService.setFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2414,8 +2410,8 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING that are not the service's current item are
                                 // set to STOPPED.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.streamType.isLive()) {
-                                        this.activity.cacheService.queue(itemAt.url);
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(itemAt.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !matches)) {
                                     this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2454,22 +2450,22 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                     int size2 = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem itemAt2 = this.activity.playlist.itemAt(i);
+                        AudioItem itemAt2 = this.activity.playlist.getItem(i);
                         if (itemAt2 != null) {
-                            String url2 = itemAt2.url;
-                            if (this.activity.cacheService.isTracked(url2)) {
+                            String url2 = itemAt2.uri;
+                            if (this.activity.cacheService.hasItem(url2)) {
                                 CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
                                 if (cacheItem2.pinned) {
                                     if (isWifi && Radio140762.cachedFileExists(this.activity, cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setPinned(url2, false);
+                                    this.activity.cacheService.setFlag(url2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isWifi && Radio140762.cachedFileExists(this.activity, cacheItem2.fileName)) {
-                                        this.activity.cacheService.setPinned(url2, true);
+                                        this.activity.cacheService.setFlag(url2, true);
                                     } else {
                                         this.activity.cacheService.setState(url2, CacheItem.CacheState.NONE);
                                     }

@@ -149,13 +149,13 @@ public class Radio140762_PlaylistManager extends IntentService {
         // A save also stores its PlaylistLoader in loader, so that loader is left alone while
         // status is SAVING.
         if (status != PlaylistStatus.SAVING && loader != null) {
-        	if (loader.isLoading() || loader.isParsing()) {
+        	if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;        		
         	}
         }
         
         if (expander != null) {
-        	if (expander.isAddingItems() || expander.isBuilding()) {
+        	if (expander.isPending() || expander.isRunning()) {
         		expander.cancel();
         	}
         }
@@ -198,7 +198,7 @@ public class Radio140762_PlaylistManager extends IntentService {
                 				// produced a playlist.
                 				sharedPlaylist = playlist;
                 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                           
                 				broadcastManager.sendBroadcast(loadedIntent);
                  			}
@@ -222,7 +222,7 @@ public class Radio140762_PlaylistManager extends IntentService {
             	Playlist loadedPlaylist = sharedPlaylist;
             	
             	if (loadedPlaylist != null) {
-                	String playlistId = loadedPlaylist.playlistId;
+                	String playlistId = loadedPlaylist.id;
                 	
                     // Missing ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four extras must be supplied.
@@ -239,14 +239,14 @@ public class Radio140762_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, loadedPlaylist.playlistId);
+                		broadcastError(null, loadedPlaylist.id);
                 	} else if (loadedPlaylist != null) {
                     	Resources res = getResources();
                     	
                         if (res != null) {
-                        	// The builder takes id and language. The remaining header fields are
-                        	// copied below, before build.
-                        	expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.language);
+                        	// The builder takes id and name. The link, the folder the asset tracks
+                        	// play from and the category are copied below, before build.
+                        	expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                         	
                         	if (expander != null) {
                         		String[] files = res.getStringArray(filesResId);
@@ -254,11 +254,10 @@ public class Radio140762_PlaylistManager extends IntentService {
                         		String[] descriptions = res.getStringArray(descriptionsResId);
                         		String[] trackTypes = res.getStringArray(trackTypesResId);
                         		
-                        		expander.baseUrl = loadedPlaylist.baseUrl;
-                        		expander.path = loadedPlaylist.path;
-                        		expander.title = loadedPlaylist.title;
-                        		expander.type = loadedPlaylist.type;
-                        		playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                        		expander.link = loadedPlaylist.link;
+                        		expander.folder = loadedPlaylist.folder;
+                        		expander.category = loadedPlaylist.category;
+                        		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         	}
                         }
                     }
@@ -279,7 +278,7 @@ public class Radio140762_PlaylistManager extends IntentService {
                 			// The expanded playlist replaces the loaded one as the shared
                 			// playlist.
                 			sharedPlaylist = playlist;
-                			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                           
                 			broadcastManager.sendBroadcast(expandedIntent);
                 		}
@@ -326,17 +325,17 @@ public class Radio140762_PlaylistManager extends IntentService {
         
         if (loader != null) {
         	try {
-            	// Age is measured from before the load. With time = 86,400,000 and loadedAt
+            	// Age is measured from before the load. With time = 86,400,000 and timestamp
             	// 90,000,000 ms before now, the result is STALE. A negative age is also STALE
             	// unless time <= 0.
             	long now = System.currentTimeMillis();
             	loader.load(this, filename);
             	
-            	if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.loadedAt;
+            	if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                 	
                     if (time <= 0 || (age >= 0 && age <= time)) {
-                    	playlist = loader.parse(this);
+                    	playlist = loader.readPlaylist(this);
                     	
                     	setStatus(PlaylistStatus.FRESH);
                     	

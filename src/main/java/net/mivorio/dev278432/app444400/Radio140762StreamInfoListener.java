@@ -3,17 +3,17 @@ package net.mivorio.dev278432.app444400;
 /**
  * Receives stream info for one captured item and hands it to the activity.
  */
-final class Radio140762$15 implements net.mivorio.dev278432.app444400.StreamInfoTask.ItemListener {
+final class Radio140762StreamInfoListener implements net.mivorio.dev278432.app444400.StreamInfoTask.ItemListener {
     final AudioItem val$item;
     final Radio140762 this$0;
 
-    Radio140762$15(Radio140762 radio, AudioItem item) {
+    Radio140762StreamInfoListener(Radio140762 radio, AudioItem item) {
       this.this$0 = radio;
       this.val$item = item;
     }
 
     @Override
-    public final void onStreamError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
       // Only error codes -3 and -1 keep the returned HTML; other codes leave lastBadHtml as it
       // was.
       if (errorCode == -3 || errorCode == -1) {

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and shows an "unable to get track info" toast.
  */
-final class Radio140762$18 implements Runnable {
+final class Radio140762TrackInfoError implements Runnable {
     final Radio140762 this$0;
 
-    Radio140762$18(Radio140762 radio) {
+    Radio140762TrackInfoError(Radio140762 radio) {
       this.this$0 = radio;
     }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140762$16 implements TrackInfoCallback {
+final class Radio140762TrackInfoListener implements TrackInfoCallback {
     final AudioItem val$item;
     final Radio140762 this$0;
 
-    Radio140762$16(Radio140762 radio, AudioItem item) {
+    Radio140762TrackInfoListener(Radio140762 radio, AudioItem item) {
       this.this$0 = radio;
       this.val$item = item;
     }
@@ -13,13 +13,13 @@ final class Radio140762$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
       // Earlier track info is cleared before the new fields are filled.
       this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfoState();
+      this.this$0.infoTask = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null info still opens the dialog, with empty artist, album and year, so only the title
       // and description show.
       if (info != null) {
         this.this$0.trackInfoArtist = info.artist;
-        this.this$0.trackInfoAlbum = info.song;
+        this.this$0.trackInfoAlbum = info.album;
         this.this$0.trackInfoYear = info.year;
       } else {
         this.this$0.trackInfoArtist = "";
@@ -28,11 +28,11 @@ final class Radio140762$16 implements TrackInfoCallback {
       }
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      // Fields are prepared before the flag is set and the view refreshed, so the refresh sees
-      // complete values.
-      this.this$0.prepareTrackInfoFields();
+      // The scroll position is reset before the flag is set and the pending track cleared, so the
+      // dialog opens on complete values.
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.refreshTrackInfoView();
+      this.this$0.pendingTrack = null;
       this.this$0.showDialog(2);
     }
   }
