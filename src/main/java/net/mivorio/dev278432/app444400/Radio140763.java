@@ -157,13 +157,13 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		{
 			// called when the service comes into contact
 			// our Service object and use it to call methods in the Service
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist())
 			{
-				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused)
 				{
 					if (blinkHelper != null)
@@ -188,7 +188,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 						// Update our playlist to match the running service.
 						Radio140763.this.playlist = playlist;
 						audioService.playerType = 3;
-						audioService.setPlayOnReady(false);
+						audioService.setAutoPlay(false);
 
 						RecyclerView view = recyclerView;
 						final PlaylistAdapter adapter = (view != null ? (PlaylistAdapter)view.getAdapter() : null);
@@ -204,7 +204,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 					// starting playback.
 					audioService.setPlaylist(Radio140763.this.playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launching intent wins over plain autoplay of track 0.
@@ -239,10 +239,10 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		{
 			// called when the service comes into contact
 			// our Service object and use it to call methods in the Service
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio140763_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.switchCache("Radio140763_cache.dat");
 		}
 
 		@Override
@@ -377,7 +377,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isUriVisible() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -471,10 +471,10 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Clearing infoTask and trackInfoItem marks the fetch finished, so onSaveInstanceState
 		// stops saving GettingTrackInfo.
@@ -582,7 +582,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 			trackTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -701,8 +701,8 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
-				if (!servicePlaylist.matches((Object)playlist))
+				Playlist.prepare();
+				if (servicePlaylist != playlist)
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -714,7 +714,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 					// reports as current. Otherwise the current item is looked up in newPlaylist,
 					// first as an item and then by uri. For example, a refreshed list that moved
 					// the playing stream from row 2 to row 4 ends up with index 4.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -722,7 +722,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(serviceItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(serviceItem.uri);
+								index = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -737,7 +737,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -754,7 +754,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				swatchFgColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				swatchFgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				tintColor = swatchFgColor;
 			}
 		}
@@ -770,7 +770,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			toolbarColor = ThemeUtils.getSwatchColor(ThemeUtils.resolveTheme(this, toolbarThemeId), tintColor);
+			toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), tintColor);
 		}
 
 		// Tint the control icons
@@ -826,7 +826,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -879,7 +879,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnReady(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -940,11 +940,11 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		// service starts. The expanded result is read back with getCurrentPlaylist when
 		// PLAYLIST_EXPANDED arrives.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storagePath = "Radio140763/radio_playlist_444400_278432_140763";
+		builder.folder = "Radio140763/radio_playlist_444400_278432_140763";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio140763_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio140763_track_files);
@@ -1130,11 +1130,11 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		// only when trackTitleView is null.
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1168,17 +1168,17 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		// The play and load PendingIntents each get their own request code. The system treats
 		// PendingIntents with equal intents and the same request code as one, so distinct codes
 		// keep them from replacing earlier ones.
-		int requestCode = RequestCodeGenerator.next();
+		int requestCode = IdGenerator.next();
 		Playlist currentPlaylist = this.playlist;
 		Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
 		playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", position);
 		playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 		if (currentPlaylist != null)
 		{
-			playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+			playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentPlaylist.id);
 		}
 		playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
-				Radio140763_PlaylistManager.getPrefix());
+				Radio140763_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 		{
 			playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
@@ -1187,7 +1187,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		// track at position.
 		Intent loadIntent = Radio140763_PlaylistManager.createLoadIntent(this, "Radio140763_playlist.json");
 		playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+				PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 		return PendingIntent.getService(this, requestCode, playIntent, 0);
 	}
 
@@ -1252,7 +1252,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		// Get how the app title is to be displayed.
 		if (appTitleSource == -1)
 		{
-			appTitleSource = AppInfo.getTitleSource(this);
+			appTitleSource = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1352,7 +1352,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			{
 				// Read the static playlist from resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storagePath = "Radio140763/radio_playlist_444400_278432_140763";
+				builder.folder = "Radio140763/radio_playlist_444400_278432_140763";
 				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 						R.array.Radio140763_track_files,
 						R.array.Radio140763_track_titles,
@@ -1361,7 +1361,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				// Static playlists are built at once. updateAdapter can only autoplay if the
 				// service is already bound; otherwise onServiceConnected does it.
 				playlist = resourceBuilder.build();
@@ -1492,7 +1492,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 					// The list position is saved first so updateAdapter can restore it after the
 					// expanded playlist arrives.
 					expandPlaylist();
-					AnalyticsHelper.logEvent("Radio", "Refresh", "Radio140763");
+					Analytics.logEvent("Radio", "Refresh", "Radio140763");
 					handled = true;
 			}
 			break;
@@ -1540,9 +1540,9 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 			{
 					String message = "";
-					if (audioService != null && audioService.isActive())
+					if (audioService != null && audioService.hasTrack())
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						// The no_track placeholder is not shared as a title.
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						{
@@ -1551,7 +1551,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 						AudioItem item1 = audioService.getCurrentItem();
 						if (item1 != null)
 						{
-							if (item1.isUriVisible())
+							if (item1.isShareable())
 							{
 								if (message.length() > 0)
 								{
@@ -1572,7 +1572,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 					// If there's no message, just use the default message
 					if (message.length() == 0)
 					{
-						message = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleSource));
+						message = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleSource));
 					}
 
 					Intent sharing = new Intent(Intent.ACTION_SEND);
@@ -1630,7 +1630,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 				startService(intent);
-				AnalyticsHelper.logEvent("Radio", "Play", "Radio140763");
+				Analytics.logEvent("Radio", "Play", "Radio140763");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1677,7 +1677,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			}
 			if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1717,7 +1717,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -1728,7 +1728,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 
 		// Track user intent
-		AnalyticsHelper.logEvent("Radio", "Play", "Radio140763");
+		Analytics.logEvent("Radio", "Play", "Radio140763");
 	}
 
 	/**
@@ -1737,7 +1737,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 	 * request codes, and those numbers come back in onRequestPermissionsResult.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu contextMenu, int position)
+	public void onCreateTrackMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -1784,7 +1784,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent;
 
-		// The item id is the playlist position set in populateContextMenu. A value of -1 is not
+		// The item id is the playlist position set in onCreateTrackMenu. A value of -1 is not
 		// one of this activity's entries.
 		int position = item.getItemId();
 		if (position == -1)
@@ -1871,7 +1871,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 								// If there's no message, just use the default message
 								if (nowPlaying.length() == 0)
 								{
-									nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleSource));
+									nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleSource));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1900,7 +1900,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem selectedItem = playlist.getItem(position);
 					// Only cacheable items that aren't live streams can be downloaded.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						PendingIntent postDownloadIntent = buildPlaylistPostDownloadAutoplayIntent(position, selectedItem.title);
 						if (postDownloadIntent != null)
@@ -1909,7 +1909,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 							// started with an intent carrying the autoplay PendingIntent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(selectedItem.uri, false, true, postDownloadIntent);
+								audioCacheService.startDownload(selectedItem.uri, false, true, postDownloadIntent);
 							}
 							else
 							{
@@ -1921,7 +1921,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 								downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", postDownloadIntent);
 								startService(downloadIntent);
 							}
-							AnalyticsHelper.logEvent("Radio", "Play", "Radio140763");
+							Analytics.logEvent("Radio", "Play", "Radio140763");
 							return true;
 						}
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1934,11 +1934,11 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
@@ -1957,7 +1957,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioCacheService.stopDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1966,15 +1966,15 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			case 14:
 			case 15: // Play
 				playTrack(position);
-				AnalyticsHelper.logEvent("Radio", "Play", "Radio140763");
+				Analytics.logEvent("Radio", "Play", "Radio140763");
 				break;
 
 			case 16: // Pause
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1983,10 +1983,10 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1997,22 +1997,22 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					// When this list is playing, the service queue is reset as well as the stored
+					// When this list is playing, the service releases its player as well as resetting the stored
 					// position, which is set to 0.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setPlayOnReady(false);
-						audioService.resetQueue();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -2036,7 +2036,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 
@@ -2133,7 +2133,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		// Re-expand or reload the playlist depending on its saved status
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			// The status saved by the manager decides between re-expanding and reloading.
 			PlaylistStatus playlistStatus = Radio140763_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2230,7 +2230,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			case 2: // Track info
 				// onPrepareDialog and onSaveInstanceState both read this view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2239,7 +2239,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2247,7 +2247,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 
-				}).a();
+				}).create();
 
 			case 3: // Getting track info
 			{
@@ -2499,19 +2499,29 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// A stream whose uri failed to parse last time is not fetched again; it shows
 					// empty info instead.
 					if (hasNewHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener()
 						{
 							@Override
-							public void onTrackInfo(StreamInfo info)
+							public void onStreamInfo(StreamInfo info)
 							{
 								showTrackInfo(audioItem, info);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// Only a missing page or bad HTML marks the uri as failed.
+								if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML)
+								{
+									lastBadHtml = url;
+								}
 							}
 
 						};
@@ -2529,15 +2539,9 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				{
 					trackInfoItem = audioItem;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(StreamInfo info)
-						{
-							showTrackInfo(audioItem, info);
-						}
-
-					};
+					// The tags come back as TrackInfo, which the listener shows with the item's
+					// title and description.
+					TrackInfoCallback listener = new Radio140763TrackInfoListener(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -2849,7 +2853,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 					{
 						if (isPlayingPlaylist())
 						{
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinkHelper != null)
 								{
@@ -2971,7 +2975,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
 				boolean onWifi = NetworkState.isWifi();
-				boolean onNetwork = NetworkState.isOnline();
+				boolean onNetwork = NetworkState.isAvailable();
 				if (owner.audioService != null)
 				{
 					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2988,21 +2992,21 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 							// Walk the cached items and update state as needed
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (owner.audioCacheService.contains(uri))
+							if (owner.audioCacheService.hasItem(uri))
 							{
 								// Item is in the cache, so get the download state
-								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned)
 								{
 									// If the file doesn't exist, un-pin it
 									boolean fileExists = false;
-									if (onWifi && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.path)).exists())
+									if (onWifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
 									{
 										fileExists = true;
 									}
 									if (!fileExists)
 									{
-										owner.audioCacheService.setPinned(uri, false);
+										owner.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -3010,13 +3014,13 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 								{
 									// If we're on wifi AND the file exists, pin it
 									boolean fileExists = false;
-									if (onWifi && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.path)).exists())
+									if (onWifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
 									{
 										fileExists = true;
 									}
 									if (fileExists)
 									{
-										owner.audioCacheService.setPinned(uri, true);
+										owner.audioCacheService.setFlag(uri, true);
 									}
 									else
 									{
@@ -3031,9 +3035,9 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 								if (onNetwork && state == CacheItem.CacheState.QUEUED)
 								{
 									// If we're on the network and a download is queued: start downloading
-									if (item.isCacheable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.audioCacheService.download(item.uri);
+										owner.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3087,21 +3091,21 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 						{
 							// Walk the cached items and update state as needed
 							String uri = item.uri;
-							if (owner.audioCacheService.contains(uri))
+							if (owner.audioCacheService.hasItem(uri))
 							{
 								// Item is in the cache, so get the download state
-								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned)
 								{
 									// If the file doesn't exist, un-pin it
 									boolean fileExists = false;
-									if (onWifi && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.path)).exists())
+									if (onWifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
 									{
 										fileExists = true;
 									}
 									if (!fileExists)
 									{
-										owner.audioCacheService.setPinned(uri, false);
+										owner.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -3109,13 +3113,13 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 								{
 									// If we're on wifi AND the file exists, pin it
 									boolean fileExists = false;
-									if (onWifi && owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.path)).exists())
+									if (onWifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
 									{
 										fileExists = true;
 									}
 									if (fileExists)
 									{
-										owner.audioCacheService.setPinned(uri, true);
+										owner.audioCacheService.setFlag(uri, true);
 									}
 									else
 									{
@@ -3190,7 +3194,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3309,7 +3313,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				{
 					playingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					// Don't alter the text if we're not playing.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))

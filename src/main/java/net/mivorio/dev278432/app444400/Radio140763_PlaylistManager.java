@@ -115,9 +115,9 @@ public class Radio140763_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop a running loader unless a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
-			// A save in progress is never stopped here; a read or write is marked cancelled only
+			// A save in progress is never stopped here; a pending or running load is marked cancelled only
 			// when no save is running.
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -228,9 +228,9 @@ public class Radio140763_PlaylistManager extends IntentService {
 
 								// Set additional Playlist values in builder.
 								builder.description = currPl.description;
-								builder.imageUrl = currPl.imageUrl;
+								builder.artwork = currPl.artwork;
 								builder.author = currPl.author;
-								builder.version = currPl.version;
+								builder.folder = currPl.folder;
 								// Expand the Playlist.
 								Playlist.PlaylistBuilder pb = builder.addTracks(files,
 										titles, descriptions, trackTypes);
@@ -313,11 +313,11 @@ public class Radio140763_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				// open can leave the loader cancelled or failed without throwing; null is returned
+				loader.load(this, filename);
+				// load can leave the loader cancelled or failed without throwing; null is returned
 				// and the status stays LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) return null;
-				final long ts = loader.lastModified;
+				final long ts = loader.timestamp;
 				final long age = now - ts;
 				// A future timestamp gives a negative age, which also counts as stale. For
 				// example, with a one-day limit a file modified 25 hours ago has age 90,000,000 >

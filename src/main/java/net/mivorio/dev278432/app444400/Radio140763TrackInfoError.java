@@ -2,12 +2,12 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio140763$18
+final class Radio140763TrackInfoError
   implements Runnable
 {
   final Radio140763 radio;
 
-  Radio140763$18(Radio140763 radio)
+  Radio140763TrackInfoError(Radio140763 radio)
   {
     this.radio = radio;
   }

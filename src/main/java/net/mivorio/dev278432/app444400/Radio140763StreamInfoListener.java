@@ -1,19 +1,19 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140763$15
+final class Radio140763StreamInfoListener
   implements StreamInfoTask.ItemListener
 {
   final Radio140763 radio;
   final AudioItem item;
 
-  Radio140763$15(Radio140763 radio, AudioItem item)
+  Radio140763StreamInfoListener(Radio140763 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
   }
 
   @Override
-  public final void onBadHtml(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the html. Others are ignored.
     if ((errorCode == -3) || (errorCode == -1))
@@ -21,7 +21,7 @@ final class Radio140763$15
   }
 
   @Override
-  public final void onLoaded(StreamInfo streamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
     // Receives the item captured at construction, not whatever is current when loading finishes.
     this.radio.showTrackInfo(this.item, streamInfo);

@@ -1,24 +1,24 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140763$16
+final class Radio140763TrackInfoListener
   implements TrackInfoCallback
 {
   final Radio140763 radio;
   final AudioItem item;
 
-  Radio140763$16(Radio140763 radio, AudioItem item)
+  Radio140763TrackInfoListener(Radio140763 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown. The fields are reset and refilled before
-    // applyTrackInfo reads them.
+    // Dialog 3 is removed before dialog 2 is shown. The task is cleared and the fields refilled
+    // before the dialog reads them.
     this.radio.removeDialog(3);
-    this.radio.resetTrackInfo();
+    this.radio.infoTask = null;
     this.radio.trackTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,10 +35,10 @@ final class Radio140763$16
     }
     this.radio.trackShoutcast = "";
     this.radio.trackDescription = this.item.description;
-    this.radio.applyTrackInfo();
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    this.radio.updateRefreshMenu();
-    // showingTrackInfo and the refresh menu are updated before the dialog opens.
+    this.radio.trackInfoItem = null;
+    // showingTrackInfo is set and the pending item cleared before the dialog opens.
     this.radio.showDialog(2);
   }
 }
