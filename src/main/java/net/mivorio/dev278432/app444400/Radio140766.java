@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio140766 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio140766 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean sEnabled = true;
 	private static final ParentChecker parentChecker = new ParentChecker();
 	private String statusText;
@@ -210,7 +210,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUri())
+				if (item.isShareable())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -250,7 +250,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				// needResume is computed before `playlist` is replaced below, so it compares the
 				// service against the list shown until now. Computed after the assignment, it
 				// would compare against the freshly loaded list.
-				boolean needResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean needResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat is reset to OFF on every load; shuffle comes from currentShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -270,7 +270,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 					if (needResume)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistState = 3;
+						audioService.playerType = 3;
 					}
 					updateNowPlaying();
 					if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -289,7 +289,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			{
 				// Same ordering as the loaded branch: compare against the old list before
 				// replacing it.
-				boolean needResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean needResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loadedPlaylist = Radio140766_PlaylistManager.getLastPlaylist();
@@ -305,7 +305,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 					if (needResume)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistState = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The refresh spinner ends here and on ERROR_EXPANDING, the two outcomes of an
@@ -353,12 +353,12 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			Playlist.prepare();
-			if (!servicePlaylist.matches(playlist))
+			if (servicePlaylist != playlist)
 			{
 				// Service has different playlist -- don't restore state
-				if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
-				// Reached only when the service holds another instance that isSameAs the new list.
+				// Reached only when the service holds another instance of the same playlist as the new list.
 				// The service's own index is kept only while it still points at the item the
 				// service is playing. Otherwise that item is looked up in the new list, first by
 				// item and then by its URI.
@@ -370,7 +370,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 					{
 						selection = newPlaylist.indexOf(item);
 						if (selection == -1)
-							selection = newPlaylist.indexOf(item.uri);
+							selection = newPlaylist.indexOfUri(item.uri);
 					}
 					else
 					{
@@ -383,10 +383,10 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			}
 			// The new list takes the service's player state whenever the service already had a
 			// list, even on the early-return path's sibling branches.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.playlistState = 3;
+		audioService.playerType = 3;
 	}
 
 	/**
@@ -472,16 +472,16 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Both are cleared before the dialog switch. The progress dialog's cancel listener then
 		// finds no task to cancel, and onSaveInstanceState no longer stores a pending lookup.
@@ -499,14 +499,14 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 					// An empty StreamInfo shows only the item's title and description, with no
 					// listener statistics.
-					if (info != null && info != StreamInfo.empty())
+					if (info != null && info != StreamInfo.emptyStreamInfo())
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						// Example: item title "Station" with stream title "Song" gives "Station",
 						// a blank line, then "Song". An empty stream title leaves just the item
 						// title.
-						trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
-						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
@@ -685,10 +685,10 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		// textColor (initially 0xDFFFFFFF) stays.
 		if (textColor == -1)
 		{
-			int toolbarTheme = Theme.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = Theme.getTextColor(Theme.obtainToolbarStyle(this, toolbarTheme));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.textColor = textColor;
 			}
 		}
@@ -698,9 +698,9 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		}
 
 		accentTint = this.textColor;
-		int toolbarTheme = Theme.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			accentTint = Theme.getTintColor(Theme.obtainToolbarStyle(this, toolbarTheme), this.textColor);
+			accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 
 		ImageView image = (ImageView)findViewById(R.id.play);
 		if (image != null)
@@ -733,7 +733,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -741,7 +741,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 					{
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", item);
-						ringtoneIntent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						ringtoneIntent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneIntent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(ringtoneIntent);
 					}
@@ -775,13 +775,13 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistState = 3;
-			audioService.setAutoResume(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -803,7 +803,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -819,18 +819,18 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistState = 3;
-					audioService.setAutoResume(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// From here on this activity and the service share one Playlist object, so
 					// index and state changes on either side are seen by both. The adapter is
 					// switched to the same object.
 					playlist = servicePlaylist;
-					audioService.playlistState = 3;
-					audioService.setAutoResume(false);
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
 				}
@@ -859,11 +859,11 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheInfoFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio140766_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.switchCache("Radio140766_cache.dat");
 		}
 
 		@Override
@@ -904,11 +904,11 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("net.mivorio.dev278432.app444400.Radio140766.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio140766_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.path = "Radio140766/radio_playlist_444400_278432_140766";
+		pb.folder = "Radio140766/radio_playlist_444400_278432_140766";
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = currentShuffleMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.ownerClassName = getClass().getName();
+		pb.id = getClass().getName();
 		Radio140766_PlaylistManager.setLastPlaylist(pb.build());
 
 		playlistIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio140766_track_files);
@@ -932,10 +932,10 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			return;
 
 		if (recyclerView.getAdapter() == null)
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio140766));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio140766));
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -954,7 +954,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean needResume = playlist.isSameAs(audioService.getPlaylist());
+				boolean needResume = playlist.isSamePlaylist(audioService.getPlaylist());
 				// `&&` binds tighter than `||`, so auto-play runs when the service is stopped, or
 				// when it is paused on a different playlist. A track paused in this same playlist
 				// stays paused instead of being restarted from the top.
@@ -966,7 +966,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean needResume = playlist.isSameAs(audioService.getPlaylist());
+				boolean needResume = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Same precedence as above: a pause in this playlist blocks the automatic start of
 				// track 0.
 				if (audioService.isStopped() || audioService.isPaused() && !needResume)
@@ -1013,7 +1013,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				editor.putInt("listIndex", index);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1031,7 +1031,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playlistState = 3;
+				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1039,7 +1039,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Play", "Radio140766");
+				Analytics.logEvent("Radio", "Play", "Radio140766");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1091,7 +1091,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1127,7 +1127,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 		AudioItem item = playlist.getItem(position);
@@ -1160,7 +1160,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			return super.onContextItemSelected(item);
 
 		// The group id picks the action and the item id carries the track position, as added in
-		// onItemContextMenu. Cases that break rather than return end at the final return true,
+		// onCreateTrackMenu. Cases that break rather than return end at the final return true,
 		// except itemId -1, which goes to super.
 		int groupId = item.getGroupId();
 		switch (groupId)
@@ -1234,7 +1234,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = this.playlist.getItem(itemId);
 					if (selectedItem != null)
 					{
-						selectedItem.trackType.isLiveStream();
+						selectedItem.type.isLiveStream();
 						pendingInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -1244,7 +1244,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(itemId);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents whose intents differ only in extras count as the same
@@ -1275,7 +1275,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(trackItem.uri, false, true, intentPlay);
+								audioCacheService.startDownload(trackItem.uri, false, true, intentPlay);
 							}
 							else
 							{
@@ -1289,7 +1289,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							AnalyticsHelper.logEvent("Radio", "Play", "Radio140766");
+							Analytics.logEvent("Radio", "Play", "Radio140766");
 						}
 						else
 							Toast.makeText(Radio140766.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1300,7 +1300,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(itemId);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 					{
 						// Without a bound cache service the download is requested through
 						// startService with autoplay off.
@@ -1336,7 +1336,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				playTrack(itemId);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Play", "Radio140766");
+				Analytics.logEvent("Radio", "Play", "Radio140766");
 				return true;
 			case 16:
 			{
@@ -1345,12 +1345,12 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 					boolean needResume = false;
 					// Pause (and stop below) act only when this row is the service's current track
 					// in the same list. Otherwise the selection is consumed with no effect.
-					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						needResume = true;
 					if (needResume)
 					{
-						audioService.playlistState = 3;
-						audioService.setAutoResume(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1364,12 +1364,12 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					boolean needResume = false;
-					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						needResume = true;
 					if (needResume)
 					{
-						audioService.playlistState = 3;
-						audioService.setAutoResume(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1387,23 +1387,23 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean needResume = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						needResume = true;
 					if (needResume)
 					{
-						audioService.playlistState = 3;
-						audioService.setAutoResume(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 
-						audioService.stopTrack();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 						needRefresh = true;
 					}
 					else
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 							needRefresh = true;
 						}
 					}
@@ -1426,7 +1426,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(trackItem.uri);
+							audioCacheService.deleteCache(trackItem.uri);
 						}
 						else
 						{
@@ -1445,7 +1445,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isServicePlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1485,7 +1485,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		playTrack(index);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.logEvent("Radio", "Play", "Radio140766");
+		Analytics.logEvent("Radio", "Play", "Radio140766");
 	}
 
 	private boolean hasTelephony()
@@ -1624,10 +1624,10 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean isWifi = NetworkState.isWifi();
-				boolean isCarrierNetwork = NetworkState.isCarrierNetwork();
+				boolean isCarrierNetwork = NetworkState.isCellular();
 				if (activity.audioService != null)
 				{
-					boolean needResume = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean needResume = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another list in the service, AudioItem.empty() is used as the selected
 					// item and compared against every row.
 					AudioItem selected = needResume ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1641,13 +1641,13 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							boolean selectedItem = item.isSameAs(selected);
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A cached entry whose file is gone is marked uncached. A
-								// DOWNLOADED entry is promoted to cached when its file exists, and
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								// A pinned entry whose file is gone is unpinned. A
+								// DOWNLOADED entry is promoted to pinned when its file exists, and
 								// reset to NONE otherwise.
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// local file
 									boolean hasFile = isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
@@ -1655,7 +1655,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 									if (!hasFile)
 									{
 										changed = true;
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -1664,7 +1664,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 									boolean hasFile = isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if (hasFile)
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									else
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -1673,7 +1673,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 								// only downloadable, non-live items.
 								if (isCarrierNetwork && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.queueDownload(item.uri);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1718,10 +1718,10 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.pinned)
 								{
 									// local file
 									boolean hasFile = isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
@@ -1729,7 +1729,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 									if (!hasFile)
 									{
 										changed = true;
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -1738,7 +1738,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 									boolean hasFile = isWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
 											&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if (hasFile)
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									else
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -1894,22 +1894,22 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case 3:
 				{
@@ -1968,9 +1968,9 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The colour theme is looked up once and kept for the activity's lifetime.
+		// The app name's resource id is looked up once and kept for the activity's lifetime.
 		if (colorTheme == -1)
-			colorTheme = AppInfo.getColorTheme(this);
+			colorTheme = AppInfo.getAppNameResId(this);
 
 		boolean getTrackInfo = false;
 		if (savedInstanceState != null)
@@ -2026,13 +2026,13 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.path = "Radio140766/radio_playlist_444400_278432_140766";
-				Playlist.PlaylistBuilder resourceBuilder = pb.loadResources(this, R.array.Radio140766_track_files, R.array.Radio140766_track_titles,
+				pb.folder = "Radio140766/radio_playlist_444400_278432_140766";
+				Playlist.PlaylistBuilder resourceBuilder = pb.withResources(this, R.array.Radio140766_track_files, R.array.Radio140766_track_titles,
 						R.array.Radio140766_track_descriptions, R.array.Radio140766_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -2050,7 +2050,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				updateRefreshItem();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -2060,7 +2060,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2141,7 +2141,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Refresh", "Radio140766");
+				Analytics.logEvent("Radio", "Refresh", "Radio140766");
 				handled = true;
 				break;
 			}
@@ -2157,7 +2157,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 						description = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem streamItem = audioService.getCurrentItem();
-					if (streamItem != null && streamItem.hasShareableUri())
+					if (streamItem != null && streamItem.isShareable())
 					{
 						if (description.length() > 0)
 							description += " ";
@@ -2552,15 +2552,22 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingInfoItem;
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					if (isNewUrl(item.uri))
 					{
 						pendingInfoItem = item;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ItemListener() {
 							@Override
-							public void onInfo(AudioItem item, StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only a missing page or bad HTML marks the uri as bad.
+								if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML)
+									lastBadHtml = url;
 							}
 						});
 						infoTask = task;
@@ -2568,18 +2575,15 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, StreamInfo.emptyStreamInfo());
 					}
 				}
 				else
 				{
 					pendingInfoItem = item;
-					TrackInfoLoader listener = new TrackInfoLoader() {
-						@Override
-						public void onInfo(AudioItem item, StreamInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					// The tags come back as TrackInfo, which the listener shows with the item's
+					// title and description.
+					TrackInfoCallback listener = new Radio140766TrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetInfo = new AssetInfoTask(listener);
@@ -2587,8 +2591,8 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String baseUri = playlist.audioFolder;
-							// Example: audioFolder "music" and uri "a.mp3" give "music/a.mp3". A
+							String baseUri = playlist.folder;
+							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
 							// null or empty folder uses the uri as is.
 							String assetPath = baseUri != null && !"".equals(baseUri) ? baseUri + "/" + uri : uri;
 							assetInfo.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2606,7 +2610,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(3);
-										showTrackInfo(item, StreamInfo.empty());
+										showTrackInfo(item, StreamInfo.emptyStreamInfo());
 									}
 								});
 							}

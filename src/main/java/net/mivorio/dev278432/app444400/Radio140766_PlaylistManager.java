@@ -80,7 +80,7 @@ public class Radio140766_PlaylistManager extends IntentService {
         // A save in progress is left running unless status is SAVING. Loads and unfinished
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING
-                && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -270,17 +270,19 @@ public class Radio140766_PlaylistManager extends IntentService {
 
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder expander = playlistExpander;
-                                expander.creator = source.creator;
-                                expander.image = source.image;
-                                expander.annotation = source.annotation;
-                                expander.info = source.info;
+                                expander.author = source.author;
+                                expander.artwork = source.artwork;
+                                expander.description = source.description;
+                                expander.link = source.link;
+                                // The folder comes along, so asset tracks still play from it.
+                                expander.folder = source.folder;
                                 result = expander.addTracks(files,
                                         titles,
                                         descriptions,
@@ -362,7 +364,7 @@ public class Radio140766_PlaylistManager extends IntentService {
                     final long age = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(result);

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140766$16 implements TrackInfoCallback {
+final class Radio140766TrackInfoListener implements TrackInfoCallback {
 
     final Radio140766 outer;
     final AudioItem item;
 
-    Radio140766$16(Radio140766 radio2, AudioItem audioitem)
+    Radio140766TrackInfoListener(Radio140766 radio2, AudioItem audioitem)
     {
         super();
         outer = radio2;
@@ -17,7 +17,7 @@ final class Radio140766$16 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown last, after every field is set.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty, while title and description still
         // come from the item.
@@ -34,10 +34,10 @@ final class Radio140766$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The fields must be assigned before this call, or the views show the previous values.
-        outer.updateTrackInfoViews();
+        // The fields must be assigned before the dialog opens, or it shows the previous values.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.resetTrackState();
+        outer.pendingInfoItem = null;
         outer.showDialog(2);
     }
 

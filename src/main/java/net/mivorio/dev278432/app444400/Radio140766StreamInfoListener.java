@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140766$15 implements StreamInfoTask.ItemListener {
+final class Radio140766StreamInfoListener implements StreamInfoTask.ItemListener {
 
     final Radio140766 outer;
     final AudioItem item;
 
-    Radio140766$15(Radio140766 radio2, AudioItem audioitem)
+    Radio140766StreamInfoListener(Radio140766 radio2, AudioItem audioitem)
     {
         super();
         outer = radio2;
@@ -19,7 +19,7 @@ final class Radio140766$15 implements StreamInfoTask.ItemListener {
     }
 
     @Override
-     public final void onFailure(String s, int i)
+     public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the text; other failures are ignored.
         if(i == -3 || i == -1)

@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio140766$18 implements Runnable {
+final class Radio140766TrackInfoError implements Runnable {
 
     final Radio140766 outer;
 
-    Radio140766$18(Radio140766 radio2)
+    Radio140766TrackInfoError(Radio140766 radio2)
     {
         super();
         outer = radio2;
