@@ -60,7 +60,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     /**
-     * Stays -1 until onCreate looks up the app icon id.
+     * Stays -1 until onCreate looks up the app name's resource id.
      */
     int appIcon = -1;
     private Playlist playlist;
@@ -93,10 +93,10 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int toolbarColor) {
         if (toolbarColor == -1) {
             // No color given, so take the accent color from the toolbar theme
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this,
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = toolbarColor;
             }
         } else {
@@ -106,10 +106,10 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
 
         // Now update button colors and any text color to match it
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this,
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
 
@@ -174,7 +174,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isShareable()) {
                     if (itemTitle.length() > 0) itemTitle += " ";
                     itemTitle += item.uri;
                 }
@@ -305,7 +305,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         buildEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio157340");
+        Analytics.logEvent("Radio", "Play", "Radio157340");
     }
 
     @Override
@@ -350,12 +350,12 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -375,7 +375,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Disable ringtone for live streams
-                    if (audioItem.category.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         int duration = ERROR_DURATION;
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), duration).show();
@@ -447,7 +447,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                 // playlist's current index, or 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -457,7 +457,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio157340");
+                    Analytics.logEvent("Radio", "Play", "Radio157340");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -480,7 +480,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -495,7 +495,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -631,11 +631,11 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         // Only non-live URI items can be cached. Other items fall through and
                         // return true without doing anything.
-                        if (audioItem != null && audioItem.isUri() && !audioItem.category.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // PendingIntent.getService returns an existing PendingIntent when the
                             // request code and intent match, ignoring extras. A fresh id from
                             // IdGenerator keeps each track's own autoplay extras.
-                            int intentId = IdGenerator.nextId();
+                            int intentId = IdGenerator.next();
                             Playlist selectedPlaylist = playlist;
                             String trackTitle = audioItem.title;
 
@@ -650,7 +650,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                                         selectedPlaylist.id);
                             }
                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio157340_PlaylistManager.getPrefix());
+                                    Radio157340_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", trackTitle);
                             }
@@ -658,7 +658,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Radio157340_PlaylistManager.createLoadIntent(this,
                                     "Radio157340_playlist.json");
                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Request download of this URI and use the PendingIntent to
                             // autoplay from AudioService when ready.
@@ -667,7 +667,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes out as a DOWNLOAD intent with AUTOPLAY true.
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // No cacheService variable, get the service to start it
                                     Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
@@ -682,7 +682,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
 
                                 buildEventName();
                                 getActivityTitleForAnalytics();
-                                AnalyticsHelper.logEvent("Radio", "Play", "Radio157340");
+                                Analytics.logEvent("Radio", "Play", "Radio157340");
                                 return true;
                             }
                             int duration = Toast.LENGTH_LONG;
@@ -698,9 +698,9 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                     // Allow caching only for URI assets for now
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isUri() && !audioItem.category.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueue(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 // No cacheService variable, get the service to start it
                                 Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
@@ -717,12 +717,12 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                 return true;
 
                 case ITEM_ID_CACHE_PRIORITIZE_GROUP: {
-                    // Prioritising needs the bound cache service; this group has no intent
+                    // Cancelling needs the bound cache service; this group has no intent
                     // fallback.
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.prioritize(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -734,7 +734,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                     playTrack(id);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio157340");
+                    Analytics.logEvent("Radio", "Play", "Radio157340");
                 }
                 return true;
 
@@ -745,8 +745,8 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                         boolean playlistIsSelected = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (playlistIsSelected) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setStartedExternally(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
@@ -761,8 +761,8 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                         boolean playlistIsSelected = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (playlistIsSelected) {
-                            audioService.requestedPlayerType = 3;
-                            audioService.setStartedExternally(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
@@ -777,21 +777,21 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                         boolean handled = false;
                         boolean playlistIsSelected = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
-                        // For the current track, the player is released before the item's mode is
-                        // set to 0. For other tracks only the mode is set, and only with a bound
+                        // For the current track, the player is released before the item's progress is
+                        // reset to 0. For other tracks only the progress is reset, and only with a bound
                         // cache service. The list is redrawn only when one of these happened.
                         if (playlistIsSelected) {
                             handled = true;
-                            audioService.requestedPlayerType = 3;
-                            audioService.setStartedExternally(false);
-                            audioService.releasePlayer();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setPlayerMode(playlist.getItemKey(id), 0);
+                                cacheService.updateProgress(playlist.getUri(id), 0);
                             }
                         } else {
                             if (cacheService != null) {
                                 handled = true;
-                                cacheService.setPlayerMode(playlist.getItemKey(id), 0);
+                                cacheService.updateProgress(playlist.getUri(id), 0);
                             }
                         }
                         if (handled) {
@@ -811,7 +811,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                             // A bound service deletes directly; otherwise a DELETE intent starts
                             // the cache service.
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 // No cacheService variable, get the service to start it
                                 Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
@@ -974,7 +974,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                 null, this, Radio157340_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME",
                 "Radio157340_playlist.json");
-        Radio157340_PlaylistManager.setPlaylist(playlist);
+        Radio157340_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1044,12 +1044,12 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Cache file names are set right after connecting, before other calls use
             // cacheService.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio157340_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.switchCache("Radio157340_cache.dat");
         }
 
         @Override
@@ -1073,8 +1073,8 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder must be a ServiceBinder; its serviceRef yields the AudioService instance.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            // The binder must be a ServiceBinder; its serviceReference yields the AudioService instance.
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update media controls
@@ -1093,14 +1093,14 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setStartedExternally(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         // We're the same, so adopt the service playlist
                         playlist = serviceList;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setStartedExternally(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1184,7 +1184,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
             // there is one, otherwise on the time view.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -1198,7 +1198,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, PROGRESS_UPDATE_INTERVAL_MILLISECS);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -1234,7 +1234,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -1442,8 +1442,8 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setStartedExternally(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
@@ -1484,7 +1484,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1544,7 +1544,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIcon == -1) {
-            appIcon = AppInfo.getAppIconId(this);
+            appIcon = AppInfo.getAppNameResId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1586,10 +1586,10 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
         // notification.
         autoPlayFirst = (savedInstanceState == null && !fromNotification);
 
-        // When the playlist manager isn't running, expandable playlists are loaded asynchronously
-        // and others are built at once from resources. When it is running, its broadcast delivers
+        // When the playlist manager isn't loading or expanding, expandable playlists are loaded asynchronously
+        // and others are built at once from resources. When it is, its broadcast delivers
         // the playlist, so only the expandable flag and the refresh spinner are restored.
-        if (!Radio157340_PlaylistManager.isRunning(this)) {
+        if (!Radio157340_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist is expandable only from values
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio157340_track_types, R.array.Radio157340_track_files);
@@ -1602,8 +1602,8 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Radio157340/radio_playlist_444400_278432_157340";
-                playlistBuilder = playlistBuilder.loadFromResources(this,
+                playlistBuilder.folder = "Radio157340/radio_playlist_444400_278432_157340";
+                playlistBuilder = playlistBuilder.withResources(this,
                                                 R.array.Radio157340_track_files,
                                                 R.array.Radio157340_track_titles,
                                                 R.array.Radio157340_track_descriptions,
@@ -1612,7 +1612,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id; expandPlaylist builds with the same id and
-                // path.
+                // folder.
                 playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
 
@@ -1633,7 +1633,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1668,23 +1668,23 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Missing info, or the StreamInfo.empty() instance (compared by reference), leaves only the
+     * Missing info, or the StreamInfo.emptyStreamInfo() instance (compared by reference), leaves only the
      * title and the item's description. With info, the summary sits two line separators below the
      * title. The Shoutcast block lists status, listeners, peak, max and bitrate on separate lines.
      * Artist, album and year are always blanked here, so those rows stay hidden.
      */
     private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != StreamInfo.emptyStreamInfo()) {
             final String LINE_SEPARATOR = System.getProperty("line.separator");
-            if (info.getSummary().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR +
-                        info.getSummary();
+                        info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Any non-zero status counts as online.
-            shoutcast = getString(info.status != 0 ?
+            shoutcast = getString(info.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             shoutcast += LINE_SEPARATOR;
@@ -1770,17 +1770,17 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(cancelListener);
-                dialog = builder.a();
+                        .setOnCancelListener(cancelListener);
+                dialog = builder.create();
             }
             break;
         }
@@ -1927,14 +1927,22 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
         if (id == DIALOG_ASSET_PROGRESS) {
             final AudioItem info = this.pendingItem;
             if (info != null) {
-                if (info.category.isLiveStream()) {
+                if (info.type.isLiveStream()) {
                     // Stream
                     if (isNewHtml(info.uri)) {
                         pendingItem = info;
-                        TrackInfoRetriever stationRetriever = new TrackInfoRetriever() {
+                        StreamInfoTask.ItemListener stationRetriever = new StreamInfoTask.ItemListener() {
                             @Override
-                            public void result(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(info, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only a missing page or bad HTML marks the uri as bad.
+                                if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(stationRetriever);
@@ -1942,17 +1950,14 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                         streamTask.execute(new String[]{info.uri});
 
                     } else {
-                        showTrackInfo(info, StreamInfo.empty());
+                        showTrackInfo(info, StreamInfo.emptyStreamInfo());
                     }
                 } else {
                     pendingItem = info;
 
-                    TrackInfoRetriever assetRetriever = new TrackInfoRetriever() {
-                        @Override
-                        public void result(StreamInfo streamInfo) {
-                            showTrackInfo(info, streamInfo);
-                        }
-                    };
+                    // The tags come back as TrackInfo, which the callback shows with the item's
+                    // title and description.
+                    TrackInfoCallback assetRetriever = new Radio157340TrackInfoLoadedCallback(this, info);
 
                     if (info.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(assetRetriever);
@@ -1978,7 +1983,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_ASSET_PROGRESS);
-                                        showTrackInfo(info, StreamInfo.empty());
+                                        showTrackInfo(info, StreamInfo.emptyStreamInfo());
                                     }
                                 });
                             }
@@ -2047,7 +2052,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio157340");
+                Analytics.logEvent("Radio", "Refresh", "Radio157340");
                 handled = true;
                 break;
 
@@ -2086,7 +2091,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
             // inside listening_to.
             case R.id.share:
                 String messageToShare = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
@@ -2095,7 +2100,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (messageToShare.length() > 0) messageToShare += " ";
                         messageToShare += currentItem.uri;
                     }
@@ -2136,7 +2141,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Seeds the manager with a playlist built without the resource arrays, using the same path, id
+     * Seeds the manager with a playlist built without the resource arrays, using the same folder, id
      * and modes as onCreate. It then sends the array ids to expand from. SAVE_AFTER_EXPANDING has
      * the manager write Radio157340_playlist.json afterwards. The spinner starts here and stops on
      * PLAYLIST_EXPANDED or ERROR_EXPANDING.
@@ -2145,12 +2150,12 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio157340.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio157340_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Radio157340/radio_playlist_444400_278432_157340";
+        playlistBuilder.folder = "Radio157340/radio_playlist_444400_278432_157340";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = getClass().getName();
-        Radio157340_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio157340_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio157340_track_files);
@@ -2251,7 +2256,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2268,19 +2273,19 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service's playlist differs from the activity's and is not the same
                 // playlist as the new one, nothing changes, not even setPlaylist. Otherwise the
                 // current index comes from the service's playlist. If that index no longer points
                 // at the service's current item, the item is looked up in the new list, first as
                 // an item and then by URI.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Select the track the service is currently on
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2299,10 +2304,10 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The service's playback state is copied so the new list shows it.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2360,9 +2365,9 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED status runs the expansion again; SAVED
         // reloads the file with a one-day (86,400,000 ms) max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
-            PlaylistStatus playlistStatus = Radio157340_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio157340_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2375,8 +2380,8 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Only expandable playlists are written, and only when the manager reports them unsaved.
-        if (playlistExpandable && !Radio157340_PlaylistManager.isSaved(this)) {
+        // Only expandable playlists are written, and only when the manager is not already saving or expanding.
+        if (playlistExpandable && !Radio157340_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2430,7 +2435,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean canDownload = NetworkState.isDownloadAllowed();
-                boolean canUseWideNetwork = NetworkState.isWideNetworkAllowed();
+                boolean canUseWideNetwork = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2446,24 +2451,24 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                             String sourceUrl = item.uri;
                             boolean isSelected = item.isSameAs(mediaItem);
 
-                            if (activity.cacheService.contains(sourceUrl)) {
+                            if (activity.cacheService.hasItem(sourceUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
-                                // Sticky entries lose the flag when their file is gone. Downloaded
-                                // non-sticky entries become sticky if the file exists, otherwise
+                                // Pinned entries lose the flag when their file is gone. Downloaded
+                                // unpinned entries become pinned if the file exists, otherwise
                                 // they are reset to NONE.
-                                if (cacheItem.sticky) {
+                                if (cacheItem.pinned) {
                                     // With downloads disallowed, the file counts as missing even
                                     // if it is present.
                                     boolean fileExists = canDownload && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setSticky(sourceUrl, false);
+                                        activity.cacheService.setFlag(sourceUrl, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = canDownload && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setSticky(sourceUrl, true);
+                                        activity.cacheService.setFlag(sourceUrl, true);
                                     } else {
                                         activity.cacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
                                     }
@@ -2471,11 +2476,11 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // QUEUED entries are re-enqueued only when wide-network use is
+                                // QUEUED entries are re-enqueued only when downloading is
                                 // allowed, and only for non-live URI items.
                                 if (canUseWideNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isUri() && !item.category.isLiveStream()) {
-                                        activity.cacheService.enqueue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2510,7 +2515,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without the audio service only the sticky and downloaded checks run. No play
+                    // Without the audio service only the pinned and downloaded checks run. No play
                     // state is mirrored and nothing is re-enqueued.
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
@@ -2518,21 +2523,21 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String sourceUrl = item.uri;
 
-                            if (activity.cacheService.contains(sourceUrl)) {
+                            if (activity.cacheService.hasItem(sourceUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
-                                if (cacheItem.sticky) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = canDownload && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.cacheService.setSticky(sourceUrl, false);
+                                    activity.cacheService.setFlag(sourceUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean fileExists = canDownload && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setSticky(sourceUrl, true);
+                                        activity.cacheService.setFlag(sourceUrl, true);
                                     } else {
                                         activity.cacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
                                     }
@@ -2571,13 +2576,13 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlayerUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Set up progress
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 // Starts the progress loop; progressRunnable reschedules itself only while the
                 // service reports playing.
@@ -2716,7 +2721,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist comes through a static on the manager, not in the intent. A
                 // null there leaves the current playlist in place.
-                Playlist intentPlaylist = Radio157340_PlaylistManager.getPlaylist();
+                Playlist intentPlaylist = Radio157340_PlaylistManager.getCurrentPlaylist();
                 if (intentPlaylist != null) {
                     playlist = intentPlaylist;
                     // Repeat and shuffle come from the activity's getters and override what the
@@ -2728,7 +2733,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingMyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlayerUi();
 
@@ -2747,7 +2752,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist intentPlaylist = Radio157340_PlaylistManager.getPlaylist();
+                Playlist intentPlaylist = Radio157340_PlaylistManager.getCurrentPlaylist();
                 if (intentPlaylist != null) {
                     playlist = intentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2757,7 +2762,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     if (isPlayingMyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 

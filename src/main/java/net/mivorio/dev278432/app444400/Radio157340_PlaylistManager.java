@@ -90,12 +90,12 @@ public class Radio157340_PlaylistManager extends IntentService {
         // While saving, the loader is left alone so destroying the service does not interrupt a
         // write. The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if (fileLoader != null && (fileLoader.isStarted() || fileLoader.isRunning())) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -115,7 +115,7 @@ public class Radio157340_PlaylistManager extends IntentService {
                 // report cancellation.
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -196,10 +196,11 @@ public class Radio157340_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expander.artist = basePlaylist.artist;
+                                    expander.author = basePlaylist.author;
                                     expander.artwork = basePlaylist.artwork;
-                                    expander.album = basePlaylist.album;
-                                    expander.genre = basePlaylist.genre;
+                                    // The folder comes along, so asset tracks still play from it.
+                                    expander.folder = basePlaylist.folder;
+                                    expander.category = basePlaylist.category;
                                     pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -214,7 +215,7 @@ public class Radio157340_PlaylistManager extends IntentService {
                     }
                     else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         // This makes pl current before the save, so a later ACTION_SAVE also
                         // writes the expanded playlist.
                         broadcastPlaylistExpanded(pl);
@@ -256,7 +257,7 @@ public class Radio157340_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(pl);
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -278,10 +279,10 @@ public class Radio157340_PlaylistManager extends IntentService {
         fileLoader = new Playlist.PlaylistLoader();
         if (fileLoader != null) {
             try {
-                // Time is taken before open, so a slow open does not make the file look older.
+                // Time is taken before load, so a slow load does not make the file look older.
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
-                if (! fileLoader.isCancelled() && ! fileLoader.hasError()) {
+                fileLoader.load(this, filename);
+                if (! fileLoader.isCancelled() && ! fileLoader.hasFailed()) {
                     long playlistDate = fileLoader.timestamp;
                     long age = now - playlistDate;
                     // With a max age of 86400000 (one day), a file stamped 2 h ago has an age of
@@ -290,7 +291,7 @@ public class Radio157340_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         result = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
