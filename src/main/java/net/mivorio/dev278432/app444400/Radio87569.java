@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,7 +156,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                     if (servicePlaylist != null) {
                         if (servicePlaylist.size() != 0) {
                             // attach to the playlist
-                            if (playlist.matches(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 // Adopting the service's own playlist object means both sides
                                 // share one current index and player state. Later adapter redraws
                                 // then show what the service is really playing, not a stale local
@@ -217,8 +218,8 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio87569_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.switchCache("Radio87569_cache.dat");
         }
 
         @Override
@@ -246,7 +247,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio87569");
+                    Analytics.logEvent("Radio", "Play", "Radio87569");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -266,7 +267,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -408,7 +409,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                     result += ")";
                 }
                 // A shareable uri is appended after a space.
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -516,12 +517,12 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener acceptHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-        alert.b(message);
-        alert.a(acceptHandler);
-        alert.b(acceptHandler);
-        alert.a(cancelHandler);
-        android.support.v7.app.c dialog = alert.a();
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        alert.setMessage(message);
+        alert.setPositiveButton(android.R.string.ok, acceptHandler);
+        alert.setNegativeButton(android.R.string.cancel, acceptHandler);
+        alert.setOnCancelListener(cancelHandler);
+        AlertDialog dialog = alert.create();
         dialog.show();
     }
 
@@ -529,7 +530,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
      * The task fields are cleared first, so a cancel of the progress dialog racing with this
      * result finds no task to cancel. The dialogs are switched on the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // results have returned and dialog is about to be shown
         // so clear the task object first
         infoTask = null;
@@ -551,7 +552,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        string = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+                        string = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
                         string += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSep;
                         string += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSep;
                         string += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSep;
@@ -583,9 +584,9 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (servicePlaylist != this.playlist) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is trusted only when its item is the same as the
@@ -594,7 +595,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                     // index unchanged.
                     int newPosition = servicePlaylist.getCurrentIndex();
                     if (newPosition == -1
-                            || !AudioItem.same(servicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
                         // try to find the current item in the new playlist
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
@@ -612,7 +613,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied even when the playlists were identical,
                 // so savePlaybackState stores the live state.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // Reached also when the service had no playlist at all, in which case this playlist is
             // handed over directly.
@@ -779,20 +780,20 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeOptions = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeOptions = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeOptions != 0) {
-                int themeColor = ThemeUtils.getColorFromTheme(this, themeOptions);
-                primaryColor = ThemeUtils.getContrastColor(themeColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeOptions);
+                primaryColor = ThemeUtils.getPrimaryColor(themedContext);
                 this.textColor = primaryColor;
             }
         } else {
             this.textColor = primaryColor;
         }
         int selectedColor = this.textColor;
-        int themeOptions = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeOptions = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeOptions != 0) {
-            int themeColor = ThemeUtils.getColorFromTheme(this, themeOptions);
-            selectedColor = ThemeUtils.getSecondaryColor(themeColor, this.textColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeOptions);
+            selectedColor = ThemeUtils.getAccentColor(themedContext, this.textColor);
         }
         this.secondaryColor = selectedColor;
 
@@ -842,7 +843,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -954,7 +955,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Radio87569_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio87569/radio_playlist_444400_278432_87569";
+        builder.folder = "Radio87569/radio_playlist_444400_278432_87569";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1018,13 +1019,13 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                 // playlist. Coming back while this playlist is playing or paused leaves it alone.
                 // autoPlayTrack is cleared whether or not a track was started.
                 if (autoPlayTrack >= 0) {
-                    boolean attachToPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean attachToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !attachToPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean attachToPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean attachToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !attachToPlaylist)) {
                         playTrack(0);
                     }
@@ -1077,7 +1078,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", currentTrackIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1094,7 +1095,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                result = playlist.matches(servicePlaylist);
+                result = playlist.isSamePlaylist(servicePlaylist);
             }
         }
         return result;
@@ -1189,13 +1190,13 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) { return; }
         // play the selected track immediately
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio87569");
+        Analytics.logEvent("Radio", "Play", "Radio87569");
     }
 
     /**
@@ -1352,7 +1353,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                             String nowPlaying = nowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppUtils.getLabel(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1379,7 +1380,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                         // PendingIntent.getService returns an existing matching PendingIntent with
                         // its old extras and does not update them. A fixed code would make a
                         // second download start the TRACK_INDEX and TITLE of the first one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
@@ -1391,14 +1392,14 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio87569_PlaylistManager.getPrefix());
+                                Radio87569_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio87569_PlaylistManager.createLoadIntent(this,
                                 "Radio87569_playlist.json");
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent is wrapped rather than started, so playback begins only
                         // once the download has finished. It carries player type 3, the playlist
                         // id and the manager prefix, so it does not depend on this activity still
@@ -1406,7 +1407,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1419,7 +1420,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.logEvent("Radio", "Play", "Radio87569");
+                            Analytics.logEvent("Radio", "Play", "Radio87569");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1452,7 +1453,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.removeDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1462,13 +1463,13 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio87569");
+                Analytics.logEvent("Radio", "Play", "Radio87569");
                 return true;
             case 16:
                 // Pause and stop only act on the item that is current in the playlist the service
                 // is playing. For any other item the selection is consumed with no effect.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1478,7 +1479,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1491,16 +1492,16 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // The current track is stopped before its cache record is reset, so playback
                     // does not continue on a reset entry.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getCacheKey(itemIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getCacheKey(itemIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1518,7 +1519,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
@@ -1579,10 +1580,10 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means unset. The value is later passed to AppUtils.getLabel for the share fallback
+        // -1 means unset. The value is later passed to AppInfo.getAppName for the share fallback
         // text.
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultLabelId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // restore track info dialog state
@@ -1633,7 +1634,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
         // When the playlist manager is already running, its broadcasts will deliver the playlist,
         // so nothing is loaded here. Otherwise an expandable playlist is loaded from its saved
         // file, and a fixed one is built from the resource arrays at once.
-        if (!Radio87569_PlaylistManager.isRunning(this)) {
+        if (!Radio87569_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio87569_track_types,
                     R.array.Radio87569_track_files);
             if (playlistExpandable) {
@@ -1643,8 +1644,8 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio87569/radio_playlist_444400_278432_87569";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.folder = "Radio87569/radio_playlist_444400_278432_87569";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio87569_track_files,
                         R.array.Radio87569_track_titles,
                         R.array.Radio87569_track_descriptions,
@@ -1670,7 +1671,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
         }
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1686,10 +1687,10 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss stops the dialog from being shown
@@ -1697,13 +1698,13 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1762,7 +1763,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1788,7 +1789,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                 refreshPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87569");
+                Analytics.logEvent("Radio", "Refresh", "Radio87569");
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1842,7 +1843,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasShareableUri()) {
+                    if (trackItem != null && trackItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1855,7 +1856,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getLabel(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2052,7 +2053,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                         // handle shoutcast stream
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            StreamInfoTask.ItemListener callback = new Radio87569StreamInfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(item.uri);
@@ -2061,7 +2062,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new Radio87569TrackInfoCallback(this, item);
                         if (!item.isAsset()) {
                             // handle URL MP3 stream
                             MetadataTask task = new MetadataTask(callback);
@@ -2073,7 +2074,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                             infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Folder "radio" and uri "a.mp3" give "radio/a.mp3".
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -2089,7 +2090,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    Runnable runnable = new AssetFailureRunnable(this, item);
+                                    Runnable runnable = new Radio87569AssetFailureRunnable(this, item);
                                     handler.post(runnable);
                                 }
                             }
@@ -2099,7 +2100,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                     // No pending item means there is nothing to load for this progress dialog, as
                     // after a restore without a lookup, so it is dismissed through the handler.
                     if (handler != null) {
-                        Runnable runnable = new ClearDialogRunnable(this);
+                        Runnable runnable = new Radio87569ClearDialogRunnable(this);
                         handler.post(runnable);
                     }
                 }
@@ -2146,7 +2147,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
         // Only an expandable playlist can change while stopped. An EXPANDED status triggers a new
         // expand, a SAVED one a load with a 24 hour max age.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.resume();
             PlaylistStatus readStatus = Radio87569_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2442,7 +2443,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                 // does the service get the loaded playlist.
                 boolean audioPlaylistHadNotChanged = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded or expanded playlist always starts with repeat OFF, whatever repeat
                 // mode was chosen from the menu earlier.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2475,7 +2476,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                 // because the expand request already asked the manager to save after expanding.
                 boolean audioPlaylistHadNotChanged = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio87569_PlaylistManager.getCurrentPlaylist();
@@ -2540,10 +2541,10 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
             boolean result = false;
             String uri;
             if ((sourcePlaylist != null) && (activity.cacheService != null)) {
-                boolean cachePermitted = NetworkState.isCacheAvailable();
+                boolean cachePermitted = NetworkState.isStorageAvailable();
                 boolean downloadPermitted = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistMatched = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatched = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // entry of this playlist counts as playing.
                     AudioItem currentItem = playlistMatched ? activity.audioService.getCurrentItem()
@@ -2556,14 +2557,14 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean playing = item.matches(currentItem);
+                            boolean playing = item.isSameAs(currentItem);
                             // check for existing cache file and state
                             // and sync them to adhere to our rules
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record flagged as cached loses that flag when caching is not
                                 // permitted now, or its file name is empty, or the file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // caching is enabled (uses a file)
                                     boolean fileAvailable = cachePermitted
                                             && (activity.cacheService != null)
@@ -2571,7 +2572,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                                             && (cacheItem.fileName.length() > 0)
                                             && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (!fileAvailable) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else {
@@ -2584,7 +2585,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                                                 && (cacheItem.fileName.length() > 0)
                                                 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                         if (fileAvailable) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setFlag(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2642,8 +2643,8 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                             // check for existing cache file and state
                             // and sync them to adhere to our rules
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     // caching is enabled (uses a file)
                                     boolean fileAvailable = cachePermitted
                                             && (activity.cacheService != null)
@@ -2651,7 +2652,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                                             && (cacheItem.fileName.length() > 0)
                                             && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (!fileAvailable) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else {
@@ -2662,7 +2663,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                                                 && (cacheItem.fileName.length() > 0)
                                                 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                         if (fileAvailable) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setFlag(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }

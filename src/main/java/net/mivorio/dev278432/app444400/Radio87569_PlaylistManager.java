@@ -112,7 +112,7 @@ public class Radio87569_PlaylistManager extends IntentService {
             PlaylistStatus statusIfError = PlaylistStatus.ERROR_LOADING;
             try {
                 long startTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 // Returns without touching the status, so it stays LOADING. The caller checks
                 // isCancelled afterwards.
@@ -130,7 +130,7 @@ public class Radio87569_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.readPlaylist(this);
                 // FRESH is set and AudioService notified before the caller publishes
                 // currentPlaylist.
                 setStatus(PlaylistStatus.FRESH);
@@ -206,7 +206,7 @@ public class Radio87569_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             Intent playlistSavedIntent = new Intent();
@@ -268,7 +268,7 @@ public class Radio87569_PlaylistManager extends IntentService {
         // A loader is not cancelled while saving, so an in-progress write is left to finish.
         if (status != PlaylistStatus.SAVING  &&  playlistLoader != null
                 &&  (playlistLoader.isPending()  ||  playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null  &&  (playlistExpander.isPending()  ||  playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -328,7 +328,7 @@ public class Radio87569_PlaylistManager extends IntentService {
             playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING if open was cancelled or failed.
+            // LOADING if load was cancelled or failed.
             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -372,7 +372,8 @@ public class Radio87569_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // The new builder reuses the old id and name and copies the metadata
-                        // below. Tracks come only from the four resource arrays.
+                        // and the folder below, so asset tracks still play from it. Tracks come
+                        // only from the four resource arrays.
                         playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 
                         if (playlistExpander != null) {
@@ -384,6 +385,7 @@ public class Radio87569_PlaylistManager extends IntentService {
                             playlistExpander.artwork = oldPlaylist.artwork;
                             playlistExpander.author = oldPlaylist.author;
                             playlistExpander.category = oldPlaylist.category;
+                            playlistExpander.folder = oldPlaylist.folder;
                             expandedPlaylist = playlistExpander
                                     .addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
                                     .build();
@@ -454,7 +456,7 @@ public class Radio87569_PlaylistManager extends IntentService {
         if (intent != null  &&  ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

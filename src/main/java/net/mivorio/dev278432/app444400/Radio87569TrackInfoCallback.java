@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87569$16 implements TrackInfoCallback {
+final class Radio87569TrackInfoCallback implements TrackInfoCallback {
     final Radio87569 this$0;
     final AudioItem val$a;
 
-    Radio87569$16(Radio87569 paramRadio87569, AudioItem paramAudioItem) {
+    Radio87569TrackInfoCallback(Radio87569 paramRadio87569, AudioItem paramAudioItem) {
         this$0 = paramRadio87569;
         val$a = paramAudioItem;
     }
@@ -13,7 +13,7 @@ final class Radio87569$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         // Dialog 3 is removed before dialog 2 shows the details.
         this$0.removeDialog(3);
-        Radio87569.access$5300(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$a.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings.
         if (paramTrackInfo != null) {
@@ -28,9 +28,9 @@ final class Radio87569$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared for this kind of item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Radio87569.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio87569.access$5500(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87569$18 implements Runnable {
+final class Radio87569ClearDialogRunnable implements Runnable {
     final Radio87569 this$0;
 
-    Radio87569$18(Radio87569 paramRadio87569) {
+    Radio87569ClearDialogRunnable(Radio87569 paramRadio87569) {
         this$0 = paramRadio87569;
     }
 
