@@ -25,6 +25,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,11 +118,11 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service's binder is expected to be a ServiceBinder; any other binder fails this
             // cast.
-            player = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            player = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // The blink is stopped while the player is paused on this playlist.
-            if (!(player == null || !isPlayingPlaylist() || player.getPlaybackState() != AudioService.PlaybackState.Paused || blinkTimer == null)) {
+            if (!(player == null || !isPlayingPlaylist() || player.getState() != AudioService.PlaybackState.Paused || blinkTimer == null)) {
                 blinkTimer.stop();
             }
             // Reconcile playlists once connected. An empty player gets this playlist. A player
@@ -133,7 +134,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     player.setPlaylist(Radio87649.this.playlist);
                     player.playerType = 3;
                     player.setAutoPlay(false);
-                } else if (Radio87649.this.playlist.matches(playlist)) {
+                } else if (Radio87649.this.playlist.isSamePlaylist(playlist)) {
                     Radio87649.this.playlist = playlist;
                     player.playerType = 3;
                     player.setAutoPlay(false);
@@ -163,12 +164,12 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service is given its index and cache file names as soon as it connects,
             // before any request can reach it.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio87649_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.switchCache("Radio87649_cache.dat");
         }
 
         @Override
@@ -181,7 +182,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
      * Each tick flips the time text between visible and invisible; timeBlinkOn is the visibility
      * the next tick applies.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrent != null) {
@@ -233,7 +234,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    class MetadataCallback implements MetadataTaskCallback {
+    class MetadataCallback implements StreamInfoTask.ItemListener {
         private final AudioItem item;
 
         MetadataCallback(AudioItem audioItem) {
@@ -244,12 +245,20 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         public void onStreamInfo(StreamInfo streamInfo) {
             showTrackInfo(item, streamInfo);
         }
+
+        @Override
+        public void onError(String url, int code) {
+            // A missing or malformed status page marks the uri, so it is not fetched again.
+            if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML) {
+                lastBadHtml = url;
+            }
+        }
     }
 
     /**
      * Builds the share text for a track. It never returns null. Examples: title "Song" with album
      * "Best Of" and artist "Band" gives "Song (Best Of, Band)". With no album, artist or year it
-     * is just "Song". The uri is appended after a space when hasUri() holds. An item without a
+     * is just "Song". The uri is appended after a space when isShareable() holds. An item without a
      * title uses its uri alone.
      */
     private String describeTrack(AudioItem item) {
@@ -290,7 +299,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     info = title;
                 }
-                if (item.hasUri()) {
+                if (item.isShareable()) {
                     if (info.length() > 0) {
                         info = info + " ";
                     }
@@ -373,14 +382,14 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-        new android.support.v7.app.c.a(this).b(text).a(l).b(l).a(cl).a().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cl).create().show();
     }
 
     /**
      * Final step of a track-info fetch. It clears the pending fetch and swaps the progress dialog
      * (3) for the info dialog (2) on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -397,8 +406,8 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         // The title gets the stream's own title below it, after a blank line, when
                         // one is reported.
-                        infoTitle = streamInfo.getTitle().length() > 0 ? item.title + lineSep + lineSep + streamInfo.getTitle() : item.title;
-                        infoShoutcast = (((((((getString(streamInfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSep) + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenersTotal)})) + lineSep) + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)})) + lineSep) + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)})) + lineSep) + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        infoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + streamInfo.getSongTitle() : item.title;
+                        infoShoutcast = (((((((getString(streamInfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSep) + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)})) + lineSep) + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)})) + lineSep) + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)})) + lineSep) + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
                     }
                     // These fields are reset on every call so values from an earlier track never
                     // show in the dialog. The scroll position also restarts at the top.
@@ -476,7 +485,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
     // True when the cache service has the given file on disk.
     private boolean cachedFileExists(String filePath) {
         // A null service or an empty path counts as not cached, without touching the disk.
-        return cacheService != null && filePath != null && filePath.length() > 0 && new File(cacheService.getFilePath(filePath)).exists();
+        return cacheService != null && filePath != null && filePath.length() > 0 && new File(cacheService.getCacheFilePath(filePath)).exists();
     }
 
     /**
@@ -565,17 +574,17 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.themeAttrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeUtils.primaryColorOf(ThemeUtils.themeOf(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             toolbarColor = color;
         }
         toolbarTint = toolbarColor;
-        int toolbarThemeId = ThemeUtils.themeAttrValue(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTint = ThemeUtils.tintedColor(ThemeUtils.themeOf(this, toolbarThemeId), toolbarColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -609,11 +618,11 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                } else if (item.source.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                 } else if (hasTelephony() || type != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -705,7 +714,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87649.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87649_PlaylistManager.class);
         Playlist.PlaylistBuilder pBuilder = new Playlist.PlaylistBuilder(this);
-        pBuilder.name = "Radio87649/radio_playlist_444400_278432_87649";
+        pBuilder.folder = "Radio87649/radio_playlist_444400_278432_87649";
         pBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         pBuilder.shuffleMode = getPlaylistMode();
         pBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -751,15 +760,15 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 // nothing is played. A paused player already on this same playlist is left paused
                 // rather than restarted.
                 if (autoPlayTrack >= 0) {
-                    isCurrent = playlist.matches(player.getPlaylist());
-                    if (player.isActive() || (player.isPaused() && !isCurrent)) {
+                    isCurrent = playlist.isSamePlaylist(player.getPlaylist());
+                    if (player.isStopped() || (player.isPaused() && !isCurrent)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayOnOpen = false;
                 } else if (autoPlayOnOpen) {
-                    isCurrent = playlist.matches(player.getPlaylist());
-                    if (player.isActive() || (player.isPaused() && !isCurrent)) {
+                    isCurrent = playlist.isSamePlaylist(player.getPlaylist());
+                    if (player.isStopped() || (player.isPaused() && !isCurrent)) {
                         playTrack(0);
                     }
                     autoPlayOnOpen = false;
@@ -802,8 +811,8 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -816,7 +825,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
      * updates are ignored otherwise.
      */
     private boolean isPlayingPlaylist() {
-        return player != null && playlist != null && playlist.matches(player.getPlaylist());
+        return player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist());
     }
 
     /**
@@ -874,11 +883,11 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if (player != null && isPlayingPlaylist()) {
-            if (player.hasCurrentTrack()) {
+            if (player.hasTrack()) {
                 // The title is written only when no title view is cached yet. Nulling trackTitle
                 // (playTrack, onStop) forces a refresh from the player.
                 if (trackTitle == null) {
-                    setTrackTitle(player.getCurrentTitle());
+                    setTrackTitle(player.getNowPlayingText());
                 }
                 int position = player.getPosition();
                 if (position != -1) {
@@ -917,21 +926,21 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // this.playlist is already the new playlist at both call sites. If the player
                 // holds that same list, only its playback state is copied.
-                if (!lastPlaylist.isSameAs(playlist)) {
+                if (lastPlaylist != playlist) {
                     // The player is playing some other playlist, so it is left alone.
-                    if (!lastPlaylist.matches(newPlaylist)) {
+                    if (!lastPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = lastPlaylist.currentIndex();
+                    int trackIndex = lastPlaylist.getCurrentIndex();
                     // The old index is reused only while it still points at the player's current
                     // item. Otherwise the item is searched in the new list, first as an item and
                     // then by uri, and stays -1 if it is missing.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(lastPlaylist.itemAt(trackIndex), player.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(lastPlaylist.getItem(trackIndex), player.getCurrentItem())) {
                         AudioItem currentItem = player.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -942,7 +951,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = player.getPlaybackState();
+                newPlaylist.playbackState = player.getState();
             }
             player.setPlaylist(newPlaylist);
             player.playerType = 3;
@@ -958,7 +967,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Tracker.logEvent("Radio", "Play", "Radio87649");
+        Analytics.logEvent("Radio", "Play", "Radio87649");
     }
 
     /**
@@ -966,9 +975,9 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
      * the item id carries the list position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1018,7 +1027,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1060,13 +1069,13 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     player.setPlaylist(playlist);
                     player.playerType = 3;
                     Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
-                    int currentTrackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", currentTrackIndex);
                     intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Tracker.logEvent("Radio", "Play", "Radio87649");
+                    Analytics.logEvent("Radio", "Play", "Radio87649");
                     return;
                 }
                 return;
@@ -1084,7 +1093,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(player.getPrevAction(), null, this, player.getClass()));
+                    startService(new Intent(player.getPreviousAction(), null, this, player.getClass()));
                     return;
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1187,7 +1196,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                         if (allowShare) {
                             String text;
                             if (playlist != null) {
-                                AudioItem item = playlist.itemAt(position);
+                                AudioItem item = playlist.getItem(position);
                                 if (item == null) {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                                 } else {
@@ -1195,7 +1204,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                                     // Falls back to the app label when the track text comes out
                                     // empty.
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, new Object[]{AppInfo.getAppLabel(this, appLabelId)});
+                                        text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appLabelId)});
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1214,8 +1223,8 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                         switch (group) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem item = playlist.itemAt(position);
-                                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                                    AudioItem item = playlist.getItem(position);
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         // A fresh request code for every download-and-play request
                                         // keeps PendingIntents apart. PendingIntent equality
                                         // ignores extras, so with flags 0 a reused code would hand
@@ -1247,7 +1256,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                                         PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoPlay != null) {
                                             if (cacheService != null) {
-                                                cacheService.enqueue(item.uri, false, true, autoPlay);
+                                                cacheService.startDownload(item.uri, false, true, autoPlay);
                                             } else {
                                                 intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                                 intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.uri);
@@ -1270,12 +1279,12 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                                 break outer;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem item = playlist.itemAt(position);
-                                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                                    AudioItem item = playlist.getItem(position);
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             // Bound cache service: call it directly. Otherwise the
                                             // same request goes out as a DOWNLOAD intent.
-                                            cacheService.download(item.uri);
+                                            cacheService.queueDownload(item.uri);
                                         } else {
                                             intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.uri);
@@ -1288,9 +1297,9 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                                 break outer;
                             case 13:
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem item = playlist.itemAt(position);
+                                    AudioItem item = playlist.getItem(position);
                                     if (item != null) {
-                                        cacheService.cancel(item.uri);
+                                        cacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1302,7 +1311,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                             case 16:
                                 // Pause and stop act only when the player is on this playlist and
                                 // the position is playable.
-                                if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isPlayable(position)) {
+                                if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     player.playerType = 3;
                                     player.setAutoPlay(false);
                                     intent = new Intent(player.getPauseAction(), null, this, player.getClass());
@@ -1311,7 +1320,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 break outer;
                             case 17:
-                                if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isPlayable(position)) {
+                                if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     player.playerType = 3;
                                     player.setAutoPlay(false);
                                     intent = new Intent(player.getStopAction(), null, this, player.getClass());
@@ -1323,18 +1332,18 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                                 if (player != null && playlist != null) {
                                     boolean changed = false;
                                     // Clears the player only when it is playing this playlist at a
-                                    // playable position. The cache priority for the entry is reset
+                                    // playable position. The cache progress for the entry is reset
                                     // to 0 either way when the cache service is bound.
-                                    if (playlist.matches(player.getPlaylist()) && playlist.isPlayable(position)) {
+                                    if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         player.playerType = 3;
                                         player.setAutoPlay(false);
-                                        player.clearPlayback();
+                                        player.stopPlayback();
                                         if (cacheService != null) {
-                                            cacheService.setPriority(playlist.uriAt(position), 0);
+                                            cacheService.updateProgress(playlist.getUri(position), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPriority(playlist.uriAt(position), 0);
+                                        cacheService.updateProgress(playlist.getUri(position), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1348,10 +1357,10 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                                 break outer;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem item = playlist.itemAt(position);
+                                    AudioItem item = playlist.getItem(position);
                                     if (item != null) {
                                         if (cacheService != null) {
-                                            cacheService.delete(item.uri);
+                                            cacheService.deleteCache(item.uri);
                                         } else {
                                             intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.uri);
@@ -1366,13 +1375,13 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Tracker.logEvent("Radio", "Play", "Radio87649");
+                        Analytics.logEvent("Radio", "Play", "Radio87649");
                         return true;
                 }
             } else if (playlist != null) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -1420,7 +1429,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelId == -1) {
-            this.appLabelId = AppInfo.getLabelResId(this);
+            this.appLabelId = AppInfo.getAppNameResId(this);
         }
         boolean copyTrackInfo = false;
         // Restore what onSaveInstanceState wrote. The key strings must match those writes exactly,
@@ -1463,7 +1472,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         // If the manager is already loading or expanding, no second request is started. Its
         // broadcast delivers the playlist, and only the flags are rebuilt here.
         if (!Radio87649_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.expandable = Playlist.hasBundledTracks(this, R.array.Radio87649_track_types, R.array.Radio87649_track_files);
+            this.expandable = Playlist.isExpandable(this, R.array.Radio87649_track_types, R.array.Radio87649_track_files);
             if (this.expandable) {
                 this.needRefresh = true;
                 // Cached playlists up to 86,400,000 ms (24 h) old are accepted. 0 is passed when
@@ -1472,9 +1481,9 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Without bundled tracks the playlist is built straight from the resource arrays,
-                // with the same name and id that expandPlaylist uses.
+                // with the same folder and id that expandPlaylist uses.
                 Playlist.PlaylistBuilder pBuilder = new Playlist.PlaylistBuilder(this);
-                pBuilder.name = "Radio87649/radio_playlist_444400_278432_87649";
+                pBuilder.folder = "Radio87649/radio_playlist_444400_278432_87649";
                 Playlist.PlaylistBuilder resBuilder = pBuilder.withResources(this, R.array.Radio87649_track_files, R.array.Radio87649_track_titles, R.array.Radio87649_track_descriptions, R.array.Radio87649_track_types);
                 resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resBuilder.shuffleMode = getPlaylistMode();
@@ -1485,7 +1494,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                this.expandable = Playlist.hasBundledTracks(this, R.array.Radio87649_track_types, R.array.Radio87649_track_files);
+                this.expandable = Playlist.isExpandable(this, R.array.Radio87649_track_types, R.array.Radio87649_track_files);
                 this.needRefresh = this.expandable;
             }
             if (Radio87649_PlaylistManager.isExpanding(this)) {
@@ -1511,20 +1520,20 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1614,7 +1623,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Tracker.logEvent("Radio", "Refresh", "Radio87649");
+                Analytics.logEvent("Radio", "Refresh", "Radio87649");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1643,17 +1652,17 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 // Sharing prefers the player's current title, unless it is the "no track"
                 // placeholder, and appends the item's uri. Without a current track it falls back
                 // to the list's current item, then to the app label.
-                if (player == null || !player.hasCurrentTrack()) {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = describeTrack(playlist.currentItem());
+                if (player == null || !player.hasTrack()) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = describeTrack(playlist.getCurrentItem());
                     }
                 } else {
-                    String title = player.getCurrentTitle();
+                    String title = player.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = player.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1661,7 +1670,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{AppInfo.getAppLabel(this, this.appLabelId)});
+                    text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelId)});
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1864,10 +1873,10 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             // Runs each time the progress dialog is prepared, which includes a re-show after
             // recreation. It starts the fetch for pendingItem, and the callback ends in
-            // showTrackInfo.
+            // showTrackInfo for a live stream, or shows the tags itself for a file or asset.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // the dialog with no stream details.
                     if (isNewBadHtml(item.uri)) {
@@ -1881,9 +1890,9 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = item;
-                MetadataCallback callback = new MetadataCallback(item);
+                TrackInfoCallback callback = new Radio87649TrackInfoListener(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -1966,7 +1975,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.expandable) {
-            AdManager.refresh();
+            AdManager.resume();
             // Coming back from the stopped state re-expands an expanded playlist, or reloads a
             // saved one up to 24 h old.
             PlaylistStatus playlistStatus = Radio87649_PlaylistManager.readStatus(this);
@@ -2154,7 +2163,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 // holds no playlist or one matching the old playlist, and those are the cases
                 // where the player is handed the new one below.
                 boolean isSharedPlaylist = player != null;
-                if (isSharedPlaylist && !(player.getPlaylist() == null || player.getPlaylist().matches(playlist))) {
+                if (isSharedPlaylist && !(player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist))) {
                     isSharedPlaylist = false;
                 }
                 Playlist.RepeatMode playerRepeat = Playlist.RepeatMode.OFF;
@@ -2178,7 +2187,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                         player.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (!(player == null || !isPlayingPlaylist() || player.getPlaybackState() != AudioService.PlaybackState.Paused || blinkTimer == null)) {
+                    if (!(player == null || !isPlayingPlaylist() || player.getState() != AudioService.PlaybackState.Paused || blinkTimer == null)) {
                         blinkTimer.stop();
                     }
                 }
@@ -2190,7 +2199,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 // Same ordering rule as for PLAYLIST_LOADED: decide whether the player shares this
                 // playlist before the field is overwritten.
                 boolean isSharedPlaylist = player != null;
-                if (isSharedPlaylist && !(player.getPlaylist() == null || player.getPlaylist().matches(playlist))) {
+                if (isSharedPlaylist && !(player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist))) {
                     isSharedPlaylist = false;
                 }
                 Playlist.RepeatMode playerRepeat = Playlist.RepeatMode.OFF;
@@ -2251,7 +2260,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (player != null) {
-                                setTrackTitle(player.getCurrentTitle());
+                                setTrackTitle(player.getNowPlayingText());
                             }
                             updatePlayControls(true);
                             if (blinkTimer != null && timeCurrent != null) {
@@ -2317,7 +2326,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     // the Stopped state above.
                     if (trimmedName == null || trimmedName.length() == 0) {
                         trimmedName = getString(R.string.no_track);
-                    } else if (!(player == null || player.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                    } else if (!(player == null || player.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         trimmedName = "";
                     }
                     setTrackTitle(trimmedName);
@@ -2343,32 +2352,32 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
             boolean changes = false;
             if (playlist != null && this.activity.cacheService != null) {
                 // Pinning needs Wi-Fi, while resuming queued downloads needs any network.
-                boolean canCache = NetworkState.wifiAvailable();
-                boolean canDownload = NetworkState.networkAvailable();
+                boolean canCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isAvailable();
                 if (this.activity.player != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.player.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.player.getPlaylist());
                     // When another playlist is playing, an empty item is used so no entry here
                     // counts as the current track.
                     AudioItem currentTrack = isCurrentPlaylist ? this.activity.player.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // isCancelled is checked per item so cancelling in onStop ends the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = this.activity.playlist.itemAt(i);
+                        AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isSameItem = playlistItem.matches(currentTrack);
-                            if (this.activity.cacheService.hasEntry(uri)) {
-                                CacheItem item = this.activity.cacheService.getEntry(uri);
+                            boolean isSameItem = playlistItem.isSameAs(currentTrack);
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem item = this.activity.cacheService.getCacheItem(uri);
                                 // A pinned entry loses its pin when Wi-Fi is unavailable or its
                                 // file is gone.
                                 if (item.pinned) {
-                                    if (!(canCache && this.activity.cachedFileExists(item.filePath))) {
-                                        this.activity.cacheService.setPinned(uri, false);
+                                    if (!(canCache && this.activity.cachedFileExists(item.fileName))) {
+                                        this.activity.cacheService.setFlag(uri, false);
                                         changes = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && this.activity.cachedFileExists(item.filePath)) {
-                                        this.activity.cacheService.setPinned(uri, true);
+                                    if (canCache && this.activity.cachedFileExists(item.fileName)) {
+                                        this.activity.cacheService.setFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2376,8 +2385,8 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
-                                        this.activity.cacheService.download(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isSameItem)) {
                                     this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -2408,22 +2417,22 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = this.activity.playlist.itemAt(i);
+                        AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (this.activity.cacheService.hasEntry(uri)) {
-                                CacheItem item = this.activity.cacheService.getEntry(uri);
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem item = this.activity.cacheService.getCacheItem(uri);
                                 if (item.pinned) {
-                                    if (canCache && this.activity.cachedFileExists(item.filePath)) {
+                                    if (canCache && this.activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setPinned(uri, false);
+                                    this.activity.cacheService.setFlag(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canCache && this.activity.cachedFileExists(item.filePath)) {
-                                        this.activity.cacheService.setPinned(uri, true);
+                                    if (canCache && this.activity.cachedFileExists(item.fileName)) {
+                                        this.activity.cacheService.setFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

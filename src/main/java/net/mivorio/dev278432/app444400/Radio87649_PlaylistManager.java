@@ -162,8 +162,8 @@ public class Radio87649_PlaylistManager extends IntentService {
 	            long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename); // throws FileNotFoundException
 				// A cancelled or failed load leaves the status unchanged
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-		            long playlistAge = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+		            long playlistAge = now - playlistLoader.timestamp;
 	                // A negative age means the file is dated in the future, and it counts as
 	                // stale. Example: with a max age of 86400000 ms, a file modified 25 hours ago
 	                // has an age of 90000000 ms and is stale.
@@ -171,11 +171,11 @@ public class Radio87649_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.STALE);
 	        			return null;
 	                }
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService receives the playlist before the caller broadcasts
 					// PLAYLIST_LOADED.
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException exc) {
@@ -238,10 +238,10 @@ public class Radio87649_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is left alone, so a save in progress is allowed to
 		// finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {	
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {	
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -278,7 +278,7 @@ public class Radio87649_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(Radio87649_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(Radio87649_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(Radio87649_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                 		}
             		}
@@ -302,7 +302,7 @@ public class Radio87649_PlaylistManager extends IntentService {
             	if (previousPlaylist != null) {
 	            	int filenameResId, titleResId, descriptionResId, typeResId;
 	            	boolean saveAfterExpanding;
-	            	playlistId = previousPlaylist.playlistId;
+	            	playlistId = previousPlaylist.id;
 		        	// All four ids must name string-array resources. getStringArray throws
 		        	// Resources.NotFoundException for 0 or an unknown id.
 		        	filenameResId = intent.getIntExtra(Radio87649_PlaylistManager.EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -319,25 +319,22 @@ public class Radio87649_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError(null, previousPlaylist.playlistId);
+		    			broadcastError(null, previousPlaylist.id);
 		            	playlist = null;
 		    		}
 			        else if (previousPlaylist != null) {        	
 			        	Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(previousPlaylist.playlistId, previousPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(previousPlaylist.id, previousPlaylist.name);
 							if (playlistExpander != null) {
 								String[] filenames = resources.getStringArray(filenameResId);
 								String[] titles = resources.getStringArray(titleResId);
 								String[] descriptions = resources.getStringArray(descriptionResId);
 								String[] types = resources.getStringArray(typeResId);
-								// The existing tracks are given to the builder first, and
-								// setResources then adds the resource arrays to them.
-								playlistExpander.fileNames = previousPlaylist.fileNames;
-								playlistExpander.titles = previousPlaylist.titles;
-								playlistExpander.descriptions = previousPlaylist.descriptions;
-								playlistExpander.trackTypes = previousPlaylist.trackTypes;
-								playlist = playlistExpander.setResources(filenames, titles, descriptions, types).build();
+								// The folder is given to the builder first, so asset tracks
+								// still play from it, and addTracks then adds the resource arrays.
+								playlistExpander.folder = previousPlaylist.folder;
+								playlist = playlistExpander.addTracks(filenames, titles, descriptions, types).build();
 							}
 						}
 			        }           		
@@ -349,7 +346,7 @@ public class Radio87649_PlaylistManager extends IntentService {
 		    		}
 		    		if (playlist != null) {
 			            setStatus(PlaylistStatus.EXPANDED);
-			            AudioService.updatePlaylist(previousPlaylist);
+			            AudioService.onPlaylistExpanded(previousPlaylist);
 		        		if (playlist != null) {
 		                    Intent broadcastIntent = new Intent();
 		                    broadcastIntent.setAction(ACTION_BASE_BROADCAST + "PLAYLIST_EXPANDED");
@@ -357,7 +354,7 @@ public class Radio87649_PlaylistManager extends IntentService {
 		                    // currentPlaylist is replaced only after a successful expansion, so a
 		                    // failed one keeps the previous playlist.
 		                    currentPlaylist = playlist;
-		                    broadcastIntent.putExtra(Radio87649_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+		                    broadcastIntent.putExtra(Radio87649_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 		                    broadcaster.sendBroadcast(broadcastIntent);
 		        		}
 			            

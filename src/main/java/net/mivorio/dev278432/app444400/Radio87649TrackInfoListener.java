@@ -1,7 +1,7 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87649$16 implements TrackInfoCallback {
-	Radio87649$16(Radio87649 _this, AudioItem item) {
+final class Radio87649TrackInfoListener implements TrackInfoCallback {
+	Radio87649TrackInfoListener(Radio87649 _this, AudioItem item) {
 		radio = _this;
 		this.item = item;
 	}
@@ -10,12 +10,12 @@ final class Radio87649$16 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackMeta(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this.radio.removeDialog(3);
-		this.radio.stopRefreshAnimation();
+		this.radio.infoTask = null;
 		this.radio.infoTitle = this.item.title;
-		// trackInfo may be null, and artist, album and year are then blanked. resetTrackInfo runs
+		// trackInfo may be null, and artist, album and year are then blanked. pendingItem is cleared
 		// after the fields are set.
 		if (trackInfo != null) {
 			this.radio.infoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio87649$16 implements TrackInfoCallback {
 		}
 		this.radio.infoShoutcast = "";
 		this.radio.infoDescription = this.item.description;
-		this.radio.updateInfoViews();
+		this.radio.infoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.resetTrackInfo();
+		this.radio.pendingItem = null;
 		this.radio.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87649$17 implements Runnable {
-	Radio87649$17(Radio87649 _this, AudioItem item) {
+final class Radio87649TrackInfoFallback implements Runnable {
+	Radio87649TrackInfoFallback(Radio87649 _this, AudioItem item) {
 		radio = _this;
 		this.item = item;
 	}
@@ -12,17 +12,17 @@ final class Radio87649$17 implements Runnable {
 	@Override
 	public final void run() {
 		// Shows dialog 2 with only the item's title and description. Unlike the track-meta
-		// callback, resetTrackInfo runs before the fields are set.
+		// callback, pendingItem is cleared before the fields are set.
 		this.radio.removeDialog(3);
-		this.radio.stopRefreshAnimation();
-		this.radio.resetTrackInfo();
+		this.radio.infoTask = null;
+		this.radio.pendingItem = null;
 		this.radio.infoTitle = this.item.title;
 		this.radio.infoArtist = "";
 		this.radio.infoAlbum = "";
 		this.radio.infoYear = "";
 		this.radio.infoShoutcast = "";
 		this.radio.infoDescription = this.item.description;
-		this.radio.updateInfoViews();
+		this.radio.infoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

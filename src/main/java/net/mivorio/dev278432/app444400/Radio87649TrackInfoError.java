@@ -2,8 +2,8 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87649$18 implements Runnable {
-	Radio87649$18(Radio87649 _this) {
+final class Radio87649TrackInfoError implements Runnable {
+	Radio87649TrackInfoError(Radio87649 _this) {
 		radio = _this;
 	}
 

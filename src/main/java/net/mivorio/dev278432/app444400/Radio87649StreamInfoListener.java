@@ -1,8 +1,8 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87649$15 implements StreamInfoTask.ItemListener {
+final class Radio87649StreamInfoListener implements StreamInfoTask.ItemListener {
 
-	Radio87649$15(Radio87649 _this, AudioItem item) {
+	Radio87649StreamInfoListener(Radio87649 _this, AudioItem item) {
 		this.radio = _this;
 		this.item = item;
 	}
@@ -11,7 +11,7 @@ final class Radio87649$15 implements StreamInfoTask.ItemListener {
 	final AudioItem item;
 
 	@Override
-	public final void onResult(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		// Only result codes -3 and -1 store the HTML in lastBadHtml. Other codes leave it
 		// unchanged.
 		if ((resultCode == -3) || (resultCode == -1))
@@ -19,7 +19,7 @@ final class Radio87649$15 implements StreamInfoTask.ItemListener {
 	}
 
 	@Override
-	public final void onTrackInfo(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 }
