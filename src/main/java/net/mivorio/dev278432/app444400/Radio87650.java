@@ -151,9 +151,9 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
         } else {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String mivorioText = item.url;
+                String mivorioText = item.uri;
                 if (mivorioText != null && mivorioText.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -189,11 +189,11 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                     }
                     mivorioText += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (mivorioText.length() > 0) {
                         mivorioText += " ";
                     }
-                    mivorioText += item.url;
+                    mivorioText += item.uri;
                 }
                 text = mivorioText;
             }
@@ -235,17 +235,17 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.currentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Reuses the service's instance so the adapter shows the service's current
                     // index and state.
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -278,8 +278,8 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                     ServiceBinder binder = (ServiceBinder) componentName;
                     audioCacheService = (AudioCacheService) binder.serviceReference.get();
                     cacheBound = true;
-                    audioCacheService.setIndexFile("audio_cache.dat");
-                    audioCacheService.setDataFile("Radio87650_cache.dat");
+                    audioCacheService.requestMerge("audio_cache.dat");
+                    audioCacheService.switchCache("Radio87650_cache.dat");
                 }
 
                 @Override
@@ -303,10 +303,10 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
             // Without both a playlist and a bound cache service nothing is checked, and the result
             // is false.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean networkOk = NetworkState.isConnected();
+                boolean networkOk = NetworkState.isAvailable();
                 boolean isWifi = NetworkState.isWifi();
                 if (owner.audioService != null) {
-                    boolean isTrackPlaylist = owner.playlist.matches(owner.audioService.currentPlaylist());
+                    boolean isTrackPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used, so no
                     // track here counts as the current one.
                     AudioItem currentTrack = isTrackPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -314,25 +314,25 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                     // isCancelled is tested on every pass, so cancel(true) in onStop ends a long
                     // playlist scan early.
                     for (int n = 0; n < count && !isCancelled(); ++n) {
-                        AudioItem track = owner.playlist.itemAt(n);
+                        AudioItem track = owner.playlist.getItem(n);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-                            if (owner.audioCacheService.isCached(url)) {
+                            if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(url);
                                 // A pinned entry stays kept only while the network is connected
                                 // and its cached file exists. Otherwise it is released.
                                 if (item.pinned) {
                                     if (!(networkOk && owner.cachedFileExists(item.fileName))) {
-                                        owner.audioCacheService.setKept(url, false);
+                                        owner.audioCacheService.setFlag(url, false);
                                         result = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkOk && owner.cachedFileExists(item.fileName)) {
-                                        owner.audioCacheService.setKept(url, true);
+                                        owner.audioCacheService.setFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -343,12 +343,12 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are requeued only on Wi-Fi, and only for remote
                                 // tracks that are not live streams.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.source.isLive()) {
-                                        owner.audioCacheService.requeue(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isTrackPlaylist || !isCurrentTrack) {
-                                        owner.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -359,13 +359,13 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                             if (isTrackPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -374,22 +374,22 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int count = owner.playlist.size();
                     for (int n = 0; n < count && !isCancelled(); ++n) {
-                        AudioItem track = owner.playlist.itemAt(n);
+                        AudioItem track = owner.playlist.getItem(n);
 
                         if (track != null) {
-                            String url = track.url;
-                            if (owner.audioCacheService.isCached(url)) {
+                            String url = track.uri;
+                            if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(url);
                                 if (item.pinned) {
                                     if (!(networkOk && owner.cachedFileExists(item.fileName))) {
-                                        owner.audioCacheService.setKept(url, false);
+                                        owner.audioCacheService.setFlag(url, false);
                                         result = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkOk && owner.cachedFileExists(item.fileName)) {
-                                        owner.audioCacheService.setKept(url, true);
+                                        owner.audioCacheService.setFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -446,7 +446,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 if (state == AudioService.PlaybackState.Preparing) {
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinker != null && currentTimeView != null) {
@@ -689,11 +689,11 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String mivorioMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(mivorioMessage)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        Dialog dialog = builder.a();
+        builder.setMessage(mivorioMessage)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -756,10 +756,10 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(net.mivorio.dev278432.app444400.R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -802,7 +802,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
      * True only when the service is bound and its current playlist matches this screen's playlist.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -824,7 +824,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
@@ -835,7 +835,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -984,7 +984,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackLabelId == -1) {
-            fallbackLabelId = AppInfo.getNameResId(this);
+            fallbackLabelId = AppInfo.getAppNameResId(this);
         }
         // true while a track info dialog is shown or being fetched
         boolean trackInfoPending = false;
@@ -1030,7 +1030,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no new load is started. Its broadcast
         // delivers the playlist to PlaylistManagerReceiver.
         if (!Radio87650_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasStoredTracks(this, net.mivorio.dev278432.app444400.R.array.Radio87650_track_types, net.mivorio.dev278432.app444400.R.array.Radio87650_track_files);
+            playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev278432.app444400.R.array.Radio87650_track_types, net.mivorio.dev278432.app444400.R.array.Radio87650_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). While a track-info dialog is shown or
@@ -1040,7 +1040,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                 // A playlist with no stored tracks is built straight from the resource arrays, so
                 // it is ready before onStart binds the service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Radio87650/radio_playlist_444400_278432_87650";
+                builder.folder = "Radio87650/radio_playlist_444400_278432_87650";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, net.mivorio.dev278432.app444400.R.array.Radio87650_track_files,
                     net.mivorio.dev278432.app444400.R.array.Radio87650_track_titles, net.mivorio.dev278432.app444400.R.array.Radio87650_track_descriptions, net.mivorio.dev278432.app444400.R.array.Radio87650_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1054,7 +1054,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
             // After recreation the restored flags are kept. They are worked out again only on a
             // fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredTracks(this, net.mivorio.dev278432.app444400.R.array.Radio87650_track_types, net.mivorio.dev278432.app444400.R.array.Radio87650_track_files);
+                playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev278432.app444400.R.array.Radio87650_track_types, net.mivorio.dev278432.app444400.R.array.Radio87650_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio87650_PlaylistManager.isExpanding(this)) {
@@ -1066,7 +1066,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(net.mivorio.dev278432.app444400.R.id.contentAdLayout);
-        AdManager.attach(this, adContainer);
+        AdManager.attachBanner(this, adContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1083,7 +1083,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(net.mivorio.dev278432.app444400.R.id.contentAdLayout);
-        AdManager.attach(this, adContainer);
+        AdManager.attachBanner(this, adContainer);
     }
 
     /**
@@ -1182,14 +1182,14 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio87650");
+                    Analytics.logEvent("Radio", "Play", "Radio87650");
                 }
             } else if (id == net.mivorio.dev278432.app444400.R.id.pause) {
 
@@ -1210,7 +1210,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                 // When the service is playing this playlist, it moves to the previous track.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1283,7 +1283,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -1381,9 +1381,9 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || isPlaylistActive() == false) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int currentPosition = audioService.getPosition();
             setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
@@ -1405,7 +1405,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                 // This is computed before playlist is replaced, because matches() is checked
                 // against the list the service was playing, not the newly loaded one. A service
                 // with no playlist counts as playing ours.
-                boolean playlistIsPlaying = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+                boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1439,7 +1439,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                 // A list that fails to load is rebuilt from the resource arrays.
                 refreshPlaylist();
             } else if ("net.mivorio.dev278432.app444400.Radio87650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistIsPlaying = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+                boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1549,14 +1549,14 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.matches(audioService.currentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && playlistIsPlaying == false)) {
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistIsPlaying == false)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean playlistIsPlaying = playlist.matches(audioService.currentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && playlistIsPlaying == false)) {
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistIsPlaying == false)) {
                     playTrack(0);
                 }
             }
@@ -1584,7 +1584,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1600,7 +1600,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist prevList = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist prevList = audioService != null ? audioService.getPlaylist() : null;
         if (prevList != null) {
             prevList.shuffleMode = mode;
         }
@@ -1671,9 +1671,9 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
         int themeId;
 
         if (color == -1) {
-            themeId = ThemeUtils.resolveAttribute(this, net.mivorio.dev278432.app444400.R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev278432.app444400.R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
             }
         } else {
@@ -1681,9 +1681,9 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
         }
 
         accentColor = textColor;
-        themeId = ThemeUtils.resolveAttribute(this, net.mivorio.dev278432.app444400.R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev278432.app444400.R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(net.mivorio.dev278432.app444400.R.id.play);
@@ -1742,7 +1742,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87650_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Radio87650/radio_playlist_444400_278432_87650";
+        builder.folder = "Radio87650/radio_playlist_444400_278432_87650";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1791,28 +1791,28 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncPlaylist(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
-            Playlist oldList = audioService.currentPlaylist();
+            Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.prepare();
-                if (oldList.isSame((Object) playlist)) {
-                } else if (oldList.matches(loadedPlaylist)) {
-                    int index = oldList.currentIndex();
+                if (oldList == playlist) {
+                } else if (oldList.isSamePlaylist(loadedPlaylist)) {
+                    int index = oldList.getCurrentIndex();
                     // The old index is trusted only when it still points at the item the service
                     // is playing. Otherwise the track is searched for by item, then by URL, and -1
                     // means it is not in the new list.
-                    if (index == -1 || ! AudioItem.isSame(oldList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = loadedPlaylist.indexOf(track);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(track.url);
+                                index = loadedPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (loadedPlaylist.isValidIndex(index)) {
-                        loadedPlaylist.setCurrent(index);
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 } else {
                     return;
@@ -1903,36 +1903,36 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
             refreshPlaylist();
             analyticsEventName();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87650");
+            Analytics.logEvent("Radio", "Refresh", "Radio87650");
 
         } else if (id == net.mivorio.dev278432.app444400.R.id.share) {
             // The share text prefers the service's current title and URL, then the local current
             // track, then the app's name.
             String msg = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String mivorioText = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String mivorioText = audioService.getNowPlayingText();
                 // The no_track placeholder is never shared as a title.
                 if (mivorioText != null && mivorioText.length() > 0 && !mivorioText.equals(getString(net.mivorio.dev278432.app444400.R.string.no_track))) {
                     msg = getString(net.mivorio.dev278432.app444400.R.string.listening_to, mivorioText);
                 }
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.hasUrl()) {
+                if (currentTrack != null && currentTrack.isShareable()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += currentTrack.url;
+                    msg += currentTrack.uri;
                 }
             } else if (playlist != null) {
-                int index = playlist.currentIndex();
+                int index = playlist.getCurrentIndex();
                 if (index != -1) {
-                    AudioItem track = playlist.current();
+                    AudioItem track = playlist.getCurrentItem();
                     msg = describeTrack(track);
                 }
             }
 
             if (msg.length() == 0) {
-                msg = getString(net.mivorio.dev278432.app444400.R.string.listening_to, AppInfo.getName(this, fallbackLabelId));
+                msg = getString(net.mivorio.dev278432.app444400.R.string.listening_to, AppInfo.getAppName(this, fallbackLabelId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2029,19 +2029,19 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(net.mivorio.dev278432.app444400.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(net.mivorio.dev278432.app444400.R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(net.mivorio.dev278432.app444400.R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2234,21 +2234,27 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == 3) {
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.source.isLive()) {
-                    String url = pendingTrackItem.url;
+                if (pendingTrackItem.type.isLiveStream()) {
+                    String url = pendingTrackItem.uri;
                     // No stream-info fetch is made for a URL equal to lastFailedUrl. Empty stream
                     // info is shown instead.
                     if (isNewUrl(url)) {
                         final AudioItem item = pendingTrackItem;
                         StreamInfoTask infoTask = new StreamInfoTask(
-                            new StreamInfoLoadListener() {
+                            new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void onResult(StreamInfo info, Exception e) {
-                                    if (e != null) {
-                                        showTrackInfo(item, null);
-                                    } else {
-                                        showTrackInfo(item, info);
+                                public void onError(String url, int code) {
+                                    // A missing or malformed status page marks the URL, so it is
+                                    // not fetched again.
+                                    if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                        lastFailedUrl = url;
                                     }
+                                }
+
+                                @Override
+                                public void onStreamInfo(StreamInfo info) {
+                                    // A failed fetch delivers null after onError.
+                                    showTrackInfo(item, info);
                                 }
                             });
                         trackInfoTask = infoTask;
@@ -2258,9 +2264,9 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     final AudioItem item = pendingTrackItem;
-                    TrackInfoLoadListener trackInfoListener = new TrackInfoLoadListener() {
+                    TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
-                        public void onResult(MetaData metaData, Exception e) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             // Loaded metadata is not used here. Only the item's own fields are
                             // shown.
                             showTrackInfo(item, null);
@@ -2271,10 +2277,10 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask infoTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = infoTask;
                         try {
-                            String trackFile = pendingTrackItem.url;
+                            String trackFile = pendingTrackItem.uri;
                             String folder = playlist.folder;
                             // A non-empty playlist folder is put in front of the asset name, so
-                            // folder "music" and url "a.mp3" open "music/a.mp3".
+                            // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && ! "".equals(folder)) {
                                 trackFile = folder + "/" + trackFile;
                             }
@@ -2296,7 +2302,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         MetadataTask metadataTask = new MetadataTask(trackInfoListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(pendingTrackItem.url);
+                        metadataTask.execute(pendingTrackItem.uri);
                     }
                 }
             } else {
@@ -2337,7 +2343,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
      * Negative indexes, such as RecyclerView's -1 for no position, are ignored.
      */
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2346,7 +2352,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio87650");
+        Analytics.logEvent("Radio", "Play", "Radio87650");
     }
 
     /**
@@ -2357,7 +2363,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, net.mivorio.dev278432.app444400.R.string.audio_context_menu_track_info);
@@ -2431,9 +2437,9 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
 
             case 6:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         pendingTrackItem = track;
                         // onPrepareDialog for dialog 3 starts the fetch for pendingTrackItem.
                         showDialog(3);
@@ -2446,12 +2452,12 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = null;
                     String mivorioText;
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             String msg = describeTrack(track);
                             // Falls back to the app name when the description is empty.
                             if (msg.length() == 0) {
-                                msg = getString(net.mivorio.dev278432.app444400.R.string.listening_to, AppInfo.getName(this, fallbackLabelId));
+                                msg = getString(net.mivorio.dev278432.app444400.R.string.listening_to, AppInfo.getAppName(this, fallbackLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2476,12 +2482,12 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
             // is gone by then.
             case 11: {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
 
-                    if (track != null && track.isRemote() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         Intent intent;
                         PendingIntent autoPlayIntent = null;
-                        String itemUrl = track.url;
+                        String itemUrl = track.uri;
                         int notificationId = IdGenerator.next();
                         Playlist sourcePlaylist = playlist;
                         String text = track.title;
@@ -2509,7 +2515,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                             // The bound cache service is called directly. Without it the same
                             // request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(itemUrl, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(itemUrl, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", itemUrl);
@@ -2523,7 +2529,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                         }
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Radio", "Play", "Radio87650");
+                        Analytics.logEvent("Radio", "Play", "Radio87650");
                     }
                 }
             }
@@ -2531,16 +2537,16 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
 
                     // Only remote tracks that are not live streams can be queued for download.
-                    if (track != null && track.isRemote() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService != null) {
-                            audioCacheService.requeue(track.url);
+                            audioCacheService.queueDownload(track.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.url);
+                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.uri);
                             intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2550,24 +2556,24 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
 
                     if (track != null) {
-                        audioCacheService.cancel(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
 
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         Intent intent;
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.url);
+                            audioCacheService.deleteCache(track.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.url);
+                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -2580,17 +2586,17 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio87650");
+                Analytics.logEvent("Radio", "Play", "Radio87650");
                 break;
 
             // Pause and stop act only when this track is the current one in the service's
             // playlist.
             case 16: {
                 boolean playlistIsPlaying =
-                    audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(trackIndex);
+                    audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 if (playlistIsPlaying) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2599,10 +2605,10 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
 
             case 17: {
                 boolean playlistIsPlaying =
-                    audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(trackIndex);
+                    audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 if (playlistIsPlaying) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2610,28 +2616,28 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
             break;
 
             // When the track is playing it is cleared from the service first. In both cases its
-            // cache priority drops to 0 and the list is redrawn.
+            // cache progress drops to 0 and the list is redrawn.
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    boolean playlistIsPlaying = playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                         trackIndex);
                     if (playlistIsPlaying) {
                         audioService
                             .playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService
-                            .clearCurrent();
+                            .stopPlayback();
 
                         if (audioCacheService != null) {
-                            String url = playlist.urlAt(trackIndex);
-                            audioCacheService.setPriority(url, 0);
+                            String url = playlist.getUri(trackIndex);
+                            audioCacheService.updateProgress(url, 0);
                         }
                         needUpdate = true;
                     } else {
                         if (audioCacheService != null) {
-                            String url = playlist.urlAt(trackIndex);
-                            audioCacheService.setPriority(url, 0);
+                            String url = playlist.getUri(trackIndex);
+                            audioCacheService.updateProgress(url, 0);
 
                             needUpdate = true;
                         }
@@ -2666,7 +2672,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -2687,10 +2693,10 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                     // data fills in the listener lines.
                     if (streamInfo != null && streamInfo != StreamInfo.emptyStreamInfo()) {
                         String eol = System.getProperty("line.separator");
-                        if (streamInfo.getName().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // With a stream name the title becomes item title, a blank line, then
                             // the name, for example "Jazz\n\nStation One".
-                            trackInfoTitle = item.title + eol + eol + streamInfo.getName();
+                            trackInfoTitle = item.title + eol + eol + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2715,7 +2721,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }

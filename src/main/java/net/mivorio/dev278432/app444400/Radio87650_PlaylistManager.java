@@ -96,11 +96,11 @@ public class Radio87650_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before opening, so the age is measured from when this load
+				// The time is taken before loading, so the age is measured from when this load
 				// started.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				// On a cancelled or failed open, the status stays as the caller set it (LOADING)
+				loader.load(this, filename);
+				// On a cancelled or failed load, the status stays as the caller set it (LOADING)
 				// and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTime - loader.timestamp;
@@ -369,9 +369,11 @@ public class Radio87650_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(categoriesId);
 
 								expander.description = srcPlaylist.description;
-								expander.image = srcPlaylist.image;
-								expander.creator = srcPlaylist.creator;
+								expander.artwork = srcPlaylist.artwork;
+								expander.author = srcPlaylist.author;
 								expander.link = srcPlaylist.link;
+								// The folder too, so asset tracks still play from it.
+								expander.folder = srcPlaylist.folder;
 
 								dstPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
