@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Radio87702 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
-     * These are context menu group ids. They are set in onCreateTrackContextMenu and switched on
+     * These are context menu group ids. They are set in onCreateTrackMenu and switched on
      * in onContextItemSelected, so the values must stay distinct from each other.
      */
     private static final int TRACK_ACTION_RING_TONE      = 0x01;
@@ -175,7 +175,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
             // holds the same playlist, the service's object is adopted instead, so both sides
             // share one instance and one current index. A pending auto-play is then started, and
             // the request is cleared so it fires only once.
-            Radio87702.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Radio87702.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -195,12 +195,12 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                     // The audio service has no playlist or an empty one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStandby(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(oldPlaylist)) {
                     // Take over the AudioService's playlist and update the adapter.
                     playlist = oldPlaylist;
                     audioService.playerType = 3;
-                    audioService.setStandby(false);
+                    audioService.setAutoPlay(false);
                     // After the swap the adapter would still point at the discarded object, so
                     // rows would show stale state unless it is given the adopted playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -236,12 +236,12 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Radio87702.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Radio87702.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache service learns its file names on every connect, before this activity sends
             // it any requests.
-            audioCacheService.setCacheFilename(AUDIO_CACHE_FILENAME);
-            audioCacheService.setDownloadFilename(CACHE_SERVICE_DOWNLOAD_FILENAME);
+            audioCacheService.requestMerge(AUDIO_CACHE_FILENAME);
+            audioCacheService.switchCache(CACHE_SERVICE_DOWNLOAD_FILENAME);
         }
 
         @Override
@@ -332,11 +332,11 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -544,17 +544,17 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 listeningTo = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -563,7 +563,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -573,7 +573,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio87702");
+        Analytics.logEvent("Radio", "Play", "Radio87702");
     }
 
     @Override
@@ -780,7 +780,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlayerUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -839,7 +839,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -933,7 +933,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = AppInfo.getDefaultResId(this);
+            defaultIconRes = AppInfo.getAppNameResId(this);
         }
 
         boolean fromNotification = false;
@@ -1000,8 +1000,8 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays. Its id is the class name, the same as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
+                builder.folder = PLAYLIST_NAME;
+                Playlist.PlaylistBuilder loadedBuilder = builder.withResources(this,
                         R.array.Radio87702_track_files,
                         R.array.Radio87702_track_titles,
                         R.array.Radio87702_track_descriptions,
@@ -1019,7 +1019,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
         // The volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1041,9 +1041,9 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                 // its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag, so a later restart does not
@@ -1051,13 +1051,13 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1170,7 +1170,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 // Figure out what the user is listening to.
                 String listeningTo = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The service's now-playing text is skipped when it is the no_track
                     // placeholder. If nothing is found, the app name is used instead.
@@ -1178,11 +1178,11 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isUrlShareable()) {
+                    if (currentTrack != null && currentTrack.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += currentTrack.url;
+                        listeningTo += currentTrack.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1205,7 +1205,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87702");
+                Analytics.logEvent("Radio", "Refresh", "Radio87702");
                 break;
             default:
                 result = false;
@@ -1216,7 +1216,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
 
         // Items use the action as the group id and the row position as the item id.
         // onContextItemSelected relies on this. The info entry is added only for a real item.
@@ -1307,7 +1307,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The menu item id carries the track index and the group id carries the action.
-     * onCreateTrackContextMenu sets both, and the PLAYER_TRACK_ACTION_* groups arrive with the
+     * onCreateTrackMenu sets both, and the PLAYER_TRACK_ACTION_* groups arrive with the
      * same scheme. An id of -1 and unknown groups go to the superclass.
      */
     @Override
@@ -1403,7 +1403,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras would otherwise match an existing one, and
                             // with flags 0 that existing one keeps its old extras.
-                            final int alarmId = IdGenerator.nextId();
+                            final int alarmId = IdGenerator.next();
 
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
@@ -1424,7 +1424,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                             // so the later play request can work after this activity is gone.
                             extraIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent,
                                             0));
 
@@ -1437,7 +1437,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                                 // Otherwise the same request is sent as a DOWNLOAD intent that
                                 // starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.url,
+                                    audioCacheService.startDownload(audioItem.uri,
                                             false,
                                             true,
                                             autoPlay);
@@ -1447,7 +1447,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", autoPlay);
                                     startService(intent);
@@ -1469,13 +1469,13 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1487,7 +1487,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1505,7 +1505,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                         // playlist the service is playing. For any other row they do nothing.
                         if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setStandby(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1517,7 +1517,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                         boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setStandby(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1528,19 +1528,19 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        // For the current track the player is reset before its cache status is
-                        // changed. For any other row only the status changes, and only when the
-                        // cache service is connected.
+                        // For the current track the player is reset before its cache progress is
+                        // reset to 0. For any other row only the progress is reset, and only when
+                        // the cache service is connected.
                         if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setStandby(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemStatus(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemStatus(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1557,13 +1557,13 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1577,7 +1577,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
             if (logPlay) {
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio87702");
+                Analytics.logEvent("Radio", "Play", "Radio87702");
             }
             return true;
         }
@@ -1603,7 +1603,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                         .putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3));
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio87702");
+                Analytics.logEvent("Radio", "Play", "Radio87702");
             }
 
         } else if (id == R.id.pause) {
@@ -1637,7 +1637,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1833,18 +1833,18 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             toolbarColor = swatchColor;
         }
 
         toolbarAccentColor = toolbarColor;
-        int navViewThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int navViewThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (navViewThemeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, navViewThemeId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, navViewThemeId), toolbarColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1915,7 +1915,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
         // one-day maximum age, and any other status does nothing.
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Radio87702_PlaylistManager.getStatus(this);
 
@@ -2096,12 +2096,12 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                         // A live stream whose URL last failed (lastBadHtml) is not queried again.
                         // Only its title and description are shown. A null URL also takes this
                         // path, because isNewBadHtml returns false for null.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             currentItem = audioItem;
                             final StreamInfoListener listener = new StreamInfoListener(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StreamInfo.emptyStreamInfo());
                         }
@@ -2114,7 +2114,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
                             try {
-                                String audioFilename = audioItem.url;
+                                String audioFilename = audioItem.uri;
                                 String audioFolder = playlist.folder;
                                 // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3",
                                 // while a null or empty folder opens "a.mp3". The descriptor is
@@ -2146,7 +2146,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2176,7 +2176,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87702.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87702_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_NAME;
+        builder.folder = PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2256,7 +2256,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStandby(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -2283,7 +2283,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2291,7 +2291,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
      * Final step for a stream or item whose tags cannot be read. It clears the fetch state and
      * then builds the dialog text on the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         pendingTask = null;
         currentItem = null;
         if (uiHandler != null) {
@@ -2329,7 +2329,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2352,8 +2352,8 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(final Void... params) {
             boolean changes = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean cacheEnabled = NetworkState.isCacheEnabled();
-                final boolean downloadEnabled = NetworkState.isDownloadEnabled();
+                final boolean cacheEnabled = NetworkState.isStorageAvailable();
+                final boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(). No
@@ -2367,21 +2367,21 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
-                            boolean currentTrack = audioItem.isSameItem(current);
-                            if (audioCacheService.contains(url)) {
+                            final String url = audioItem.uri;
+                            boolean currentTrack = audioItem.isSameAs(current);
+                            if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 // A record marked cached stays cached only while caching is
                                 // enabled and the named file still exists. A null or empty file
                                 // name counts as missing.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean viable = (cacheEnabled &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (!viable) {
-                                        audioCacheService.setCached(url, false);
+                                        audioCacheService.setFlag(url, false);
                                         changes = true;
                                     }
                                 } else {
@@ -2393,9 +2393,9 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                                                 audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                                new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                         if (viable) {
-                                            audioCacheService.setCached(url, true);
+                                            audioCacheService.setFlag(url, true);
                                         } else {
                                             audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
@@ -2409,7 +2409,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                                 // downloaded.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.url);
+                                        audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // At most one track may show as playing or streaming: the
@@ -2452,17 +2452,17 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
-                            if (audioCacheService.contains(url)) {
+                            final String url = audioItem.uri;
+                            if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean viable = (cacheEnabled &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                            new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     if (!viable) {
-                                        audioCacheService.setCached(url, false);
+                                        audioCacheService.setFlag(url, false);
                                         changes = true;
                                     }
                                 } else {
@@ -2471,9 +2471,9 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                                                 audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                                new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                         if (viable) {
-                                            audioCacheService.setCached(url, true);
+                                            audioCacheService.setFlag(url, true);
                                         } else {
                                             audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
@@ -2501,7 +2501,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private class StreamInfoListener implements TaskListener<StreamInfo> {
+    private class StreamInfoListener implements StreamInfoTask.ItemListener {
 
         private MivorioActivity activity;
         private AudioItem audioItem;
@@ -2516,18 +2516,18 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
          * thread.
          */
         @Override
-        public void handleTaskResult(final int ok, final StreamInfo result) {
+        public void onStreamInfo(final StreamInfo result) {
             if (activity != null) {
                 if (uiHandler != null) {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (ok != AsyncUtils.OK) {
+                            if (result == null) {
                                 // Records the failing URL so the next info request for the same
                                 // stream skips the network. The value is written from the UI
                                 // thread, is declared volatile, and survives restarts through
                                 // onSaveInstanceState.
-                                lastBadHtml = audioItem.url;
+                                lastBadHtml = audioItem.uri;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 currentItem = null;
                                 pendingTask = null;
@@ -2542,12 +2542,12 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void handleTaskProgress(int progress) {
-
+        public void onError(String url, int code) {
+            // The null result that follows reports the failure.
         }
     }
 
-    private class TrackInfoListener implements TaskListener<TrackInfo> {
+    private class TrackInfoListener implements TrackInfoCallback {
 
         private MivorioActivity activity;
         private AudioItem audioItem;
@@ -2562,7 +2562,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
          * pending task and does nothing.
          */
         @Override
-        public void handleTaskResult(final int ok, final TrackInfo result) {
+        public void onTrackInfo(final TrackInfo result) {
             if (activity != null) {
                 pendingTask = null;
                 currentItem = null;
@@ -2573,11 +2573,11 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                             // The progress dialog is removed on both outcomes. A failure only
                             // shows a short toast and leaves the last info fields unchanged.
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            if (AsyncUtils.OK == ok) {
-                                trackInfoTitle = result.getTitle();
-                                trackInfoAlbum = result.getAlbum();
-                                trackInfoArtist = result.getArtist();
-                                trackInfoYear = result.getYear();
+                            if (result != null) {
+                                trackInfoTitle = result.title;
+                                trackInfoAlbum = result.album;
+                                trackInfoArtist = result.artist;
+                                trackInfoYear = result.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
@@ -2592,11 +2592,6 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
             }
-        }
-
-        @Override
-        public void handleTaskProgress(int progress) {
-
         }
     }
 
@@ -2823,10 +2818,10 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service already holds an identical playlist, the index is kept as is
                 // and only the player state is copied.
-                if (!oldPlaylist.isIdenticalTo(this.playlist)) {
+                if (oldPlaylist != this.playlist) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2843,7 +2838,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                             // then by URL. If neither finds it, the index stays -1.
                             currentIndex = playlist.indexOf(playingItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUrl(playingItem.url);
+                                currentIndex = playlist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2857,7 +2852,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
 
                 // This is copied even when the index was not recomputed, so the list UI reflects
                 // whether the service is playing, paused or stopped.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -63,13 +63,13 @@ public class Radio87702_PlaylistManager extends IntentService {
         // the expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -259,8 +259,10 @@ public class Radio87702_PlaylistManager extends IntentService {
                                     final String[] trackTypeList = resources.getStringArray(trackTypeListResId);
                                     expander.description = sourcePlaylist.description;
                                     expander.author = sourcePlaylist.author;
-                                    expander.imageUrl = sourcePlaylist.imageUrl;
+                                    expander.artwork = sourcePlaylist.artwork;
                                     expander.category = sourcePlaylist.category;
+                                    // The folder too, so asset tracks still play from it.
+                                    expander.folder = sourcePlaylist.folder;
 
                                     targetPlaylist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                                 }
@@ -369,7 +371,7 @@ public class Radio87702_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // On cancel or abort the result stays null and the status stays LOADING.
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // NOOP - Cancelled!
                 } else {
                     long age = ((now - loader.timestamp));
@@ -377,7 +379,7 @@ public class Radio87702_PlaylistManager extends IntentService {
                     // timestamp in the future gives a negative age and is STALE unless maxAge is 0
                     // or less.
                     if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-                        result = loader.getPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

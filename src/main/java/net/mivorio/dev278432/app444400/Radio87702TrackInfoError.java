@@ -2,8 +2,8 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87702$18 implements Runnable {
-	Radio87702$18(Radio87702 radio) {
+final class Radio87702TrackInfoError implements Runnable {
+	Radio87702TrackInfoError(Radio87702 radio) {
 		this.radio = radio;
 	}
 

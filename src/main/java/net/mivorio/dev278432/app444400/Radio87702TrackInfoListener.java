@@ -1,7 +1,7 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87702$16 implements TrackInfoCallback {
-	Radio87702$16(Radio87702 radio, AudioItem audioItem) {
+final class Radio87702TrackInfoListener implements TrackInfoCallback {
+	Radio87702TrackInfoListener(Radio87702 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}
@@ -9,7 +9,7 @@ final class Radio87702$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio87702.access$5300(radio);
+		radio.pendingTask = null;
 
 		// Store song info attributes to be shown in a pop-up dialog
 		radio.trackInfoTitle = audioItem.title;
@@ -27,9 +27,9 @@ final class Radio87702$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
 
-		Radio87702.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio87702.access$5500(radio);
+		radio.currentItem = null;
 		radio.showDialog(2);
 	}
 

@@ -1,7 +1,7 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87702$15 implements StreamInfoTask.ItemListener {
-	Radio87702$15(Radio87702 radio, AudioItem audioItem) {
+final class Radio87702StreamInfoListener implements StreamInfoTask.ItemListener {
+	Radio87702StreamInfoListener(Radio87702 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}
@@ -12,14 +12,14 @@ final class Radio87702$15 implements StreamInfoTask.ItemListener {
 		switch (errorCode) {
 			case -3:
 			case -1:
-				radio.lastHtml = html;
+				radio.lastBadHtml = html;
 				break;
 		}
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		Radio87702.access$3100(radio, audioItem, info);
+		radio.showTrackInfo(audioItem, info);
 	}
 
 	final Radio87702 radio;

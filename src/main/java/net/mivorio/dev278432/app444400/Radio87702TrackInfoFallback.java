@@ -1,7 +1,7 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87702$17 implements Runnable {
-	Radio87702$17(Radio87702 radio, AudioItem audioItem) {
+final class Radio87702TrackInfoFallback implements Runnable {
+	Radio87702TrackInfoFallback(Radio87702 radio, AudioItem audioItem) {
 		this.radio = radio;
 		this.audioItem = audioItem;
 	}
@@ -9,15 +9,15 @@ final class Radio87702$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio87702.access$5300(radio);
-		Radio87702.access$5500(radio);
+		radio.pendingTask = null;
+		radio.currentItem = null;
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio87702.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
