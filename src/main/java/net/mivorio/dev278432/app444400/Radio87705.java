@@ -163,7 +163,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private int pendingPermissionType = -1;
 	private int pendingPermissionId = -1;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private boolean showRingtoneAction = false;
 	private boolean showNotificationAction = false;
@@ -179,7 +179,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean showingInfo = false;
@@ -340,8 +340,8 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// A non-expandable list is built synchronously from the resource arrays. Name and
 				// id match expandPlaylist.
-				builder.name = "Radio87705/radio_playlist_444400_278432_87705";
-				builder = builder.addTracks(this, R.array.Radio87705_track_files, R.array.Radio87705_track_titles, R.array.Radio87705_track_descriptions, R.array.Radio87705_track_types);
+				builder.folder = "Radio87705/radio_playlist_444400_278432_87705";
+				builder = builder.withResources(this, R.array.Radio87705_track_files, R.array.Radio87705_track_titles, R.array.Radio87705_track_descriptions, R.array.Radio87705_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -368,7 +368,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 		// Configure the banner ad view
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, layout);
+		AdManager.attachBanner(this, layout);
 
 		// Get the device orientation
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -386,7 +386,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, layout);
+		AdManager.attachBanner(this, layout);
 	}
 
 	@Override
@@ -406,7 +406,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Each menu item's id is the row position and its group is the action.
 		// onContextItemSelected decodes both.
 		if (playlist != null) {
@@ -552,7 +552,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 						// Each PendingIntent gets its own request code. Otherwise the play and
 						// playlist-load intents to the same service could resolve to one shared
 						// PendingIntent.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
@@ -565,16 +565,16 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 						// The manager prefix tells the service which playlist manager owns this
 						// list.
-						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87705_PlaylistManager.getPrefix());
+						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87705_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Radio87705_PlaylistManager.getLoadIntent(this, "Radio87705_playlist.json");
+						Intent loadIntent = Radio87705_PlaylistManager.createLoadIntent(this, "Radio87705_playlist.json");
 						// The play request carries a pending load of the saved playlist file
 						// together with the track index and playlist id.
-						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						if (autoplayIntent != null) {
@@ -654,9 +654,9 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 					// Pause only acts when the service is playing this playlist and the chosen row
 					// is its current track. Otherwise control reaches the final return true, so
 					// the item is still consumed.
-					if (playlist.isSameAs(list) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(list) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
@@ -668,9 +668,9 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					Playlist list = audioService.getPlaylist();
 
-					if (playlist.isSameAs(list) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(list) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -685,19 +685,19 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 					// For the current track the player is released before its cache entry is
 					// reset. For any other row only the cache entry is reset. The adapter is then
 					// redrawn so the row states update.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setCacheEnabled(false);
-						audioService.release();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.reset(playlist.getTrack(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.reset(playlist.getTrack(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -718,7 +718,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item.uri);
+							audioCacheService.deleteCache(item.uri);
 							return true;
 						}
 
@@ -792,7 +792,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 				// The service's now-playing text is preferred, with the stream uri added for
 				// online items. Then the local current item is used, and last the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 
 					// The no-track placeholder is never shared as a title.
@@ -802,7 +802,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 					selectedItem = audioService.getCurrentItem();
 
-					if (selectedItem != null && selectedItem.isOnline()) {
+					if (selectedItem != null && selectedItem.isShareable()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -971,7 +971,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable lists are rechecked. EXPANDED starts another expansion, and SAVED
 		// reloads from the saved file with the one-day max age.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.resume();
 
 			PlaylistStatus status = Radio87705_PlaylistManager.readStatus(this);
 
@@ -990,7 +990,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio service and cache the service reference.
 		if (!serviceBound && !serviceBinding) {
@@ -1101,9 +1101,9 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Closing the dialog clears the flag, so the dialog is not reopened
@@ -1117,7 +1117,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 
 			case GETTING_TRACK_INFO_DIALOG: {
@@ -1360,9 +1360,18 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							StreamInfoTask.Callback infoCallback = new StreamInfoTask.Callback() {
+							StreamInfoTask.ItemListener infoCallback = new StreamInfoTask.ItemListener() {
 								@Override
-								public void onCompleted(StreamInfo info, Exception ex) {
+								public void onError(String url, int code) {
+									// A missing or malformed status page marks the uri, so it is
+									// not fetched again.
+									if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML) {
+										lastBadHtml = url;
+									}
+								}
+
+								@Override
+								public void onStreamInfo(StreamInfo info) {
 									showTrackInfo(item, info);
 								}
 							};
@@ -1372,14 +1381,19 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 							task.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item, StreamInfo.empty());
+							showTrackInfo(item, StreamInfo.emptyStreamInfo());
 						}
 					}
 					else {
 						pendingTrackItem = item;
-						TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+						TrackInfoCallback infoCallback = new TrackInfoCallback() {
 							@Override
-							public void onCompleted(final String title, final String album, final String artist, final String year) {
+							public void onTrackInfo(TrackInfo info) {
+								// A failed read gives no info, and then no tags are shown.
+								final String title = info != null ? info.title : "";
+								final String album = info != null ? info.album : "";
+								final String artist = info != null ? info.artist : "";
+								final String year = info != null ? info.year : "";
 								// The task fields are cleared right away. The UI work is posted to
 								// the handler, which was created on the main thread, so it runs
 								// there whatever thread delivers the callback.
@@ -1529,7 +1543,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 				startService(previousIntent);
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null) {
@@ -1547,7 +1561,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 				startService(nextIntent);
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null) {
@@ -1598,10 +1612,10 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 			if ("net.mivorio.dev278432.app444400.Radio87705.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean shouldContinuePlayback = false;
 
-				// The decision is made before the field is replaced, so isSameAs compares the
+				// The decision is made before the field is replaced, so isSamePlaylist compares the
 				// service's list with the list shown until now. A service with no playlist yet
 				// also adopts the new one.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					shouldContinuePlayback = true;
 				}
 
@@ -1633,7 +1647,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 					isRadio();
 					updateServiceState();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 
@@ -1647,7 +1661,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 			else if ("net.mivorio.dev278432.app444400.Radio87705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean shouldPlay = false;
 
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					shouldPlay = true;
 				}
 
@@ -1739,13 +1753,13 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
 			// The service reference may be null, so every use below checks it.
-			audioService = (AudioService)b.service.get();
+			audioService = (AudioService)b.serviceReference.get();
 			serviceBound = true;
 			isRadio();
 			updateServiceState();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.State.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -1761,12 +1775,12 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// If the playlists are the same, assign the service playlist
 					// as the activity playlist
-					boolean areSame = playlist.isSameAs(servicePlaylist);
+					boolean areSame = playlist.isSamePlaylist(servicePlaylist);
 
 					if (areSame) {
 						playlist = servicePlaylist;
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setCacheEnabled(isAudioCacheEnabled());
+						audioService.setAutoPlay(isAudioCacheEnabled());
 						isAudioCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1781,7 +1795,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 					// Cache use is always off for this player, because isAudioCacheEnabled returns
 					// false.
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setCacheEnabled(isAudioCacheEnabled());
+					audioService.setAutoPlay(isAudioCacheEnabled());
 				}
 
 				isAudioCacheEnabled();
@@ -1814,11 +1828,11 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)b.service.get();
+			audioCacheService = (AudioCacheService)b.serviceReference.get();
 			cacheBound = true;
 			// Sets the cache file names for this screen as soon as the cache service binds.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio87705_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.switchCache("Radio87705_cache.dat");
 			isAudioCacheEnabled();
 		}
 
@@ -1885,7 +1899,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 	 * False when the cache service is unbound, the name is empty, or the file is missing on disk.
 	 */
 	private boolean hasAudioCache(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	private static String formatTime(int position) {
@@ -1905,7 +1919,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Audio caching is off for this player. Every setCacheEnabled call in this class passes false.
+	 * Audio caching is off for this player. Every setAutoPlay call in this class passes false.
 	 */
 	private static boolean isAudioCacheEnabled() {
 		return false;
@@ -2001,7 +2015,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 				// The STATE extra must be present and must name a State constant. Enum.valueOf
 				// throws for null or for unknown names.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 				switch (state) {
 					case Playing: {
@@ -2084,7 +2098,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					// Don't display the title unless we're still playing
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// This keeps a stopped player from showing a stale title that arrives
 						// late.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2244,7 +2258,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				isPlayingThisFolder = playlist.isSameAs(servicePlaylist);
+				isPlayingThisFolder = playlist.isSamePlaylist(servicePlaylist);
 
 				// Autoplay starts only when the service is stopped, or is paused on another
 				// playlist. A paused track of this playlist is not restarted, and anything
@@ -2258,7 +2272,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayOnStart) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				isPlayingThisFolder = playlist.isSameAs(servicePlaylist);
+				isPlayingThisFolder = playlist.isSamePlaylist(servicePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisFolder)) {
 					playTrack(0);
@@ -2278,10 +2292,10 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 			Playlist oldList = audioService.getPlaylist();
 
 			if (oldList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
-				if (!oldList.isEqualTo((Object)playlist)) {
-					if (!oldList.isSameAs(list)) {
+				if (oldList != playlist) {
+					if (!oldList.isSamePlaylist(list)) {
 						return;
 					}
 
@@ -2314,7 +2328,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// Copy the state (so we can resume at the correct position)
-				list.state = audioService.getState();
+				list.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(list);
@@ -2370,7 +2384,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2441,9 +2455,9 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		// Compares the two lists with isSameAs. Either side missing counts as not playing this
+		// Compares the two lists with isSamePlaylist. Either side missing counts as not playing this
 		// playlist.
-		return (audioService != null && playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
+		return (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 
 	private Toast toast = null;
@@ -2466,12 +2480,12 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 	private void setTrackInfo(AudioItem item, StreamInfo info) {
 		String shoutcastText;
 
-		// StreamInfo.empty() is compared by reference, so an empty result is treated like a null
-		// one. Example title: "Station", a blank line, then the song title.
-		if (info != null && info != StreamInfo.empty()) {
+		// StreamInfo.emptyStreamInfo() is compared by reference, so an empty result is treated like a
+		// null one. Example title: "Station", a blank line, then the song title.
+		if (info != null && info != StreamInfo.emptyStreamInfo()) {
 			String line = System.getProperty("line.separator");
 			trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + line + line + info.getSongTitle()) : item.title;
-			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+			shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
 				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +
 				getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
 				getString(R.string.metadata_max_listeners, info.maxListeners) + line +
@@ -2515,7 +2529,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = RADIO_PLAYER_TYPE;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -2538,7 +2552,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 	private void updateServiceState() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is refreshed only when trackTitleView is null. playTrack and onStop
 				// clear it to force this refresh.
 				if (trackTitleView == null) {
@@ -2564,7 +2578,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// Both listeners decide what to do from whichButton.
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showWriteSettingsDialog(final int dialogType, int menuItemId) {
@@ -2687,7 +2701,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("net.mivorio.dev278432.app444400.Radio87705.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87705_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio87705/radio_playlist_444400_278432_87705";
+		builder.folder = "Radio87705/radio_playlist_444400_278432_87705";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2739,10 +2753,10 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 		// Opaque white (0xFFFFFFFF) means no swatch text colour was given, so the colour is read
 		// from the toolbar theme. If no theme is set, textColor keeps its previous value.
 		if (hexToolbarTextColor == 0xFFFFFFFF) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				hexToolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, theme));
+				hexToolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				textColor = hexToolbarTextColor;
 			}
 		}
@@ -2753,10 +2767,10 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 		// The accent defaults to the text colour and is replaced only when a toolbar theme exists.
 		// The default 0xDFFFFFFF is white at alpha 223 of 255, about 87%.
 		accentColor = textColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, theme), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
 		}
 
 		// Fix up the control items - if any
@@ -2945,7 +2959,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.isOnline()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -3003,11 +3017,11 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 			// Nothing is done without a playlist and a cache service. The result is then false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isConnected = NetworkState.isConnected();
+				boolean isConnected = NetworkState.isAvailable();
 				boolean onWifi = NetworkState.isWifi();
 
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so no row
 					// matches as current.
 					AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3021,16 +3035,16 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String audioPath = item.uri;
-							boolean isCurrentTrack = item.matches(currentAudioItem);
+							boolean isCurrentTrack = item.isSameAs(currentAudioItem);
 
-							if (activity.audioCacheService.contains(audioPath)) {
+							if (activity.audioCacheService.hasItem(audioPath)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioPath);
 
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// A cached entry stays cached only while connected and while
 									// its file still exists. Otherwise the flag is cleared.
 									if (!(isConnected && activity.hasAudioCache(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(audioPath, false);
+										activity.audioCacheService.setFlag(audioPath, false);
 										changed = true;
 									}
 								}
@@ -3040,7 +3054,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 										// A finished download that was never marked cached is
 										// marked now if its file exists while connected. Otherwise
 										// it is reset to NONE.
-										activity.audioCacheService.setCached(audioPath, true);
+										activity.audioCacheService.setFlag(audioPath, true);
 									}
 									else {
 										activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
@@ -3105,21 +3119,21 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String audioPath = item.uri;
 
-							if (activity.audioCacheService.contains(audioPath)) {
+							if (activity.audioCacheService.hasItem(audioPath)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioPath);
 
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (isConnected && activity.hasAudioCache(cacheItem.fileName)) {
 										continue;
 									}
 
-									activity.audioCacheService.setCached(audioPath, false);
+									activity.audioCacheService.setFlag(audioPath, false);
 									changed = true;
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Download was complete, but is it still in our cache?
 									if (isConnected && activity.hasAudioCache(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(audioPath, true);
+										activity.audioCacheService.setFlag(audioPath, true);
 									}
 									else {
 										activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);

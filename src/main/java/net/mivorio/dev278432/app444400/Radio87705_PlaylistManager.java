@@ -99,15 +99,15 @@ public class Radio87705_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with maxAge 86,400,000 ms (24 h), a file written 25 h earlier has age
                     // 90,000,000 and is reported STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified before onHandleIntent stores the playlist in
@@ -227,12 +227,12 @@ public class Radio87705_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled here, so it can finish writing the file.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -273,7 +273,7 @@ public class Radio87705_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -295,7 +295,7 @@ public class Radio87705_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist current = currentPlaylist;
                 if (current != null) {
-                    String   playlistId        = current.playlistId;
+                    String   playlistId        = current.id;
                     // The resource ids must be supplied. 0 is not a valid id, and getStringArray
                     // throws Resources.NotFoundException for it.
                     int      filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -310,11 +310,11 @@ public class Radio87705_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(current.playlistId, current.location);
+                            expander = new Playlist.PlaylistBuilder(current.id, current.name);
 
                             if (expander != null) {
                                 String[] files        = res.getStringArray(filesResId);
@@ -322,15 +322,12 @@ public class Radio87705_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes   = res.getStringArray(trackTypesResId);
 
-                                // carry the current playlist's data over into the builder
-                                expander.files        = current.files;
-                                expander.titles       = current.titles;
-                                expander.descriptions = current.descriptions;
-                                expander.trackTypes   = current.trackTypes;
+                                // carry the current playlist's folder over into the builder, so
+                                // asset tracks still play from it
+                                expander.folder       = current.folder;
 
-                                // The builder starts from the current playlist's lists and the
-                                // resource arrays are applied on top.
-                                playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+                                // The tracks come from the resource arrays.
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -352,7 +349,7 @@ public class Radio87705_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 

@@ -1,23 +1,23 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87705$16
+final class Radio87705TrackInfoListener
     implements TrackInfoCallback
 {
 
     final Radio87705 radio;
     final AudioItem item;
 
-    Radio87705$16(Radio87705 radio1, AudioItem audioitem)
+    Radio87705TrackInfoListener(Radio87705 radio1, AudioItem audioitem)
     {
         radio = radio1;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.dismissTrackInfoProgress();
+        radio.metadataTask = null;
         radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -34,11 +34,11 @@ final class Radio87705$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
-        // The flag and field values are set before prepareTrackInfoDialog and showDialog(2) so the
-        // dialog is built from them.
+        radio.trackInfoScrollY = 0;
+        // The flag and field values are set before pendingTrackItem is cleared and showDialog(2),
+        // so the dialog is built from them.
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

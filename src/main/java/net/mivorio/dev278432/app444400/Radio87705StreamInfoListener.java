@@ -1,13 +1,13 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87705$15
+final class Radio87705StreamInfoListener
     implements StreamInfoTask.ItemListener
 {
 
     final Radio87705 radio;
     final AudioItem item;
 
-    Radio87705$15(Radio87705 radio1, AudioItem audioitem)
+    Radio87705StreamInfoListener(Radio87705 radio1, AudioItem audioitem)
     {
         radio = radio1;
         item = audioitem;
@@ -17,7 +17,7 @@ final class Radio87705$15
      * Only codes -3 and -1 record the HTML; -2 and any other code are ignored.
      */
     @Override
-    public final void onFailure(String html, int code)
+    public final void onError(String html, int code)
     {
         switch (code)
         {

@@ -2,13 +2,13 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87705$18
+final class Radio87705TrackInfoError
     implements Runnable
 {
 
     final Radio87705 radio;
 
-    Radio87705$18(Radio87705 radio1)
+    Radio87705TrackInfoError(Radio87705 radio1)
     {
         radio = radio1;
     }
