@@ -97,14 +97,14 @@ public class Radio87706_PlaylistManager extends IntentService
                 // Taken before load, so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.isStopped())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - loader.loadedAt;
-                    // A negative age, with loadedAt later than now, is treated as stale whenever a
+                    long age = now - loader.timestamp;
+                    // A negative age, with timestamp later than now, is treated as stale whenever a
                     // positive maximum is given.
                     if (maxCacheAgeMillis <= 0 || (age >= 0 && age <= maxCacheAgeMillis))
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -241,11 +241,11 @@ public class Radio87706_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A save in progress is left to finish. Only a busy load or expansion is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isBusy() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
         {
             builder.cancel();
         }
@@ -267,7 +267,7 @@ public class Radio87706_PlaylistManager extends IntentService
                 if (filename != null && !"".equals(filename))
                 {
                     Playlist playlist = loadPlaylist(filename, maxCacheAge);
-                    if (cancelled || (loader != null && loader.isDone()) || (builder != null && builder.isCancelled()))
+                    if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -282,7 +282,7 @@ public class Radio87706_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else
@@ -306,7 +306,7 @@ public class Radio87706_PlaylistManager extends IntentService
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null)
                 {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     Playlist playlist = null;
                     // All four array ids must be given. A missing one defaults to 0, which is not
                     // a valid resource id, and getStringArray then throws
@@ -322,29 +322,26 @@ public class Radio87706_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null)
                     {
                         final Resources resources = getResources();
                         if (resources != null)
                         {
                             builder = new Playlist.PlaylistBuilder(
-                                currentPlaylist.playlistId,
-                                currentPlaylist.playlistName);
+                                currentPlaylist.id,
+                                currentPlaylist.name);
                             if (builder != null)
                             {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String types[] = resources.getStringArray(trackTypesResId);
-                                // Copies the source and format fields so the expanded playlist
-                                // keeps the identity of the current one.
+                                // Copies the folder so the expanded playlist's asset tracks
+                                // still play from it.
                                 Playlist.PlaylistBuilder playlistBuilder = builder;
-                                playlistBuilder.sourceId = currentPlaylist.sourceId;
-                                playlistBuilder.formatId = currentPlaylist.formatId;
-                                playlistBuilder.sourceName = currentPlaylist.sourceName;
-                                playlistBuilder.extraData = currentPlaylist.extraData;
-                                playlist = playlistBuilder.withResources(files, titles, descriptions, types)
+                                playlistBuilder.folder = currentPlaylist.folder;
+                                playlist = playlistBuilder.addTracks(files, titles, descriptions, types)
                                     .build();
                             }
                         }
@@ -368,7 +365,7 @@ public class Radio87706_PlaylistManager extends IntentService
                             // The expanded playlist replaces the current one before receivers are
                             // told.
                             setCurrentPlaylist(playlist);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfter)
