@@ -1,9 +1,9 @@
 package net.mivorio.dev278432.app444400;
 
 // ----------------------------------------------------------------------------------------------------------
-// StreamInfoTask.ResultListener
+// StreamInfoTask.ItemListener
 //
-final class PlaylistSelectionListener implements StreamInfoTask.ResultListener {
+final class PlaylistSelectionListener implements StreamInfoTask.ItemListener {
 	final Radio87552 radio;
 	final AudioItem item;
 	PlaylistSelectionListener(Radio87552 _radio, AudioItem _item) {
@@ -11,7 +11,7 @@ final class PlaylistSelectionListener implements StreamInfoTask.ResultListener {
 		item = _item;
 	}
 	@Override
-	public final void onResultChanged(String result, int resultCode) {
+	public final void onError(String result, int resultCode) {
 		// Only codes -3 and -1 keep the result text as lastBadHtml. All other codes are ignored.
 		switch (resultCode) {
 		case -3:
@@ -21,7 +21,7 @@ final class PlaylistSelectionListener implements StreamInfoTask.ResultListener {
 		}
 	}
 	@Override
-	public final void onDataLoaded(StreamInfo info) {
-		radio.handlePlaylistSelection(item, info);
+	public final void onStreamInfo(StreamInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 }

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -159,7 +160,7 @@ public class Radio87552 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -193,14 +194,14 @@ public class Radio87552 extends MivorioActivity
 					}
 					value += ")";
 				}
-				if (item.hasLink()) {
+				if (item.isShareable()) {
 					if (value.length() > 0) value += " ";
-					value += item.url;
+					value += item.uri;
 				}
 			} else {
-				String track = item.url;
+				String track = item.uri;
 				if (track != null && track.length() > 0) {
-					value = item.url;
+					value = item.uri;
 				}
 			}
 		}
@@ -216,7 +217,7 @@ public class Radio87552 extends MivorioActivity
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
 
-		AnalyticsHelper.logEvent("Radio", "Play", "Radio87552");
+		Analytics.logEvent("Radio", "Play", "Radio87552");
 	}
 
 	/**
@@ -225,7 +226,7 @@ public class Radio87552 extends MivorioActivity
 	 * The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -256,12 +257,12 @@ public class Radio87552 extends MivorioActivity
 	private void showPermissionDialog (String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -285,12 +286,12 @@ public class Radio87552 extends MivorioActivity
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
 
-				boolean validWifi = NetworkState.isWifiConnected();
-				boolean networkAvailable = NetworkState.isConnected();
+				boolean validWifi = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isAvailable();
 
 				if (radio.audioService != null) {
 
-					boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// When the service holds another playlist, the empty item matches no row, so
 					// no track here counts as current.
 					AudioItem currentItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -301,43 +302,43 @@ public class Radio87552 extends MivorioActivity
 
 						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrentTrack = item.isSameAs(currentItem);
-						if (radio.audioCacheService.contains(url)) {
+						if (radio.audioCacheService.hasItem(url)) {
 
-							CacheItem cacheItem = radio.audioCacheService.getItem(url);
-							if (cacheItem.keep) {
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
+							if (cacheItem.pinned) {
 								boolean isValidFile = validWifi && (radio.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+										&& new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
 								if (!isValidFile) {
-									radio.audioCacheService.setKeep(url, false);
+									radio.audioCacheService.setFlag(url, false);
 									needsNotification = true;
 								}
 							} else {
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isValidFile = validWifi && (radio.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+											&& new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
 									if (isValidFile) {
-										radio.audioCacheService.setKeep(url, true);
+										radio.audioCacheService.setFlag(url, true);
 									} else {
-										radio.audioCacheService.setState(url, CacheItem.State.NONE);
+										radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									needsNotification = true;
 								}
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued entries start downloading only with a network, and only for
 							// remote tracks that are not live streams. A PLAYING or STREAMING mark
 							// on anything but the service's current track is reset to STOPPED.
-							if (networkAvailable && state == CacheItem.State.QUEUED) {
-								if (item.isRemote() && !item.mediaInfo.isLiveStream()) {
-									radio.audioCacheService.download(item.url);
+							if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									radio.audioCacheService.queueDownload(item.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									!(isCurrentPlaylist && isCurrentTrack)) {
-								radio.audioCacheService.setState(url, CacheItem.State.STOPPED);
+								radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 								needsNotification = true;
 							}
 						}
@@ -345,10 +346,10 @@ public class Radio87552 extends MivorioActivity
 						// PLAYING while playing, PAUSED while paused, and otherwise untouched.
 						if (isCurrentPlaylist && isCurrentTrack) {
 							if (radio.audioService.isPlaying()) {
-								radio.audioCacheService.setState(url, radio.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+								radio.audioCacheService.setState(url, radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								needsNotification = true;
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.setState(url, CacheItem.State.PAUSED);
+								radio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 								needsNotification = true;
 							}
 						}
@@ -361,29 +362,29 @@ public class Radio87552 extends MivorioActivity
 
 						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
-						if (radio.audioCacheService.contains(url)) {
+						String url = item.uri;
+						if (radio.audioCacheService.hasItem(url)) {
 
-							CacheItem cacheItem = radio.audioCacheService.getItem(url);
-							if (cacheItem.keep) {
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
+							if (cacheItem.pinned) {
 								boolean isValidFile = validWifi && (radio.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+										&& new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
 								if (isValidFile) {
 									continue;
 								}
-								radio.audioCacheService.setKeep(url, false);
+								radio.audioCacheService.setFlag(url, false);
 								needsNotification = true;
 							} else {
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									boolean isValidFile = validWifi && (radio.audioCacheService != null
 									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-									&& new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+									&& new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
 									if (isValidFile) {
-										radio.audioCacheService.setKeep(url, true);
+										radio.audioCacheService.setFlag(url, true);
 									} else {
-										radio.audioCacheService.setState(url, CacheItem.State.NONE);
+										radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 
 									needsNotification = true;
@@ -501,7 +502,7 @@ public class Radio87552 extends MivorioActivity
 				startService(intent);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Play", "Radio87552");
+				Analytics.logEvent("Radio", "Play", "Radio87552");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -529,7 +530,7 @@ public class Radio87552 extends MivorioActivity
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -616,7 +617,7 @@ public class Radio87552 extends MivorioActivity
 							if (audioItem != null) {
 								String listening = buildListeningText(audioItem);
 								if (listening.length() == 0) {
-									listening = getString(R.string.listening_to, AppSettings.getDisplayName(this, themeColor));
+									listening = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 								// start an intent with a SEND action
 								intent = new Intent(Intent.ACTION_SEND);
@@ -640,7 +641,7 @@ public class Radio87552 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioItem.mediaInfo.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingTrack = audioItem;
 							showDialog(3);
 						}
@@ -650,11 +651,11 @@ public class Radio87552 extends MivorioActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(id);
-						if (item1 != null && item1.isRemote() && !item1.mediaInfo.isLiveStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. Without it, an
 							// existing PendingIntent for an equal intent would be reused with its
 							// old extras, because the flags are 0.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playlistRef = playlist;
 							String title = item1.title;
 							Intent startIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null,
@@ -665,31 +666,31 @@ public class Radio87552 extends MivorioActivity
 								startIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlistRef.id);
 							}
 							startIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio87552_PlaylistManager.getPrefix());
+									Radio87552_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								startIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
 							}
 							Intent loadIntent = Radio87552_PlaylistManager.createLoadIntent(this, "Radio87552_playlist.json");
 							startIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
 							// With the cache service bound, the download is queued directly.
 							// Otherwise the cache service is started with the same URL and
 							// autoplay intent as extras.
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.enqueue(item1.url, false, true, autoplayIntent);
+									audioCacheService.startDownload(item1.uri, false, true, autoplayIntent);
 								} else {
 									Intent serviceIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item1.url);
+									serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item1.uri);
 									serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(serviceIntent);
 								}
 								getAnalyticsEvent();
 								getActivityTitleForAnalytics();
-								AnalyticsHelper.logEvent("Radio", "Play", "Radio87552");
+								Analytics.logEvent("Radio", "Play", "Radio87552");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -701,13 +702,13 @@ public class Radio87552 extends MivorioActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.mediaInfo.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url);
+								audioCacheService.queueDownload(audioItem.uri);
 							} else {
 								Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+								intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -720,7 +721,7 @@ public class Radio87552 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -731,7 +732,7 @@ public class Radio87552 extends MivorioActivity
 					playTrack(id);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.logEvent("Radio", "Play", "Radio87552");
+					Analytics.logEvent("Radio", "Play", "Radio87552");
 					return true;
 				}
 				case 16: {
@@ -740,11 +741,11 @@ public class Radio87552 extends MivorioActivity
 						// playlist the service is holding. Any other row falls through and is
 						// simply consumed.
 						boolean needPlayPauseReset = playlist != null &&
-								(playlist.matches(audioService.getPlaylist())) &&
+								(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 								playlist.isCurrentIndex(id);
 						if (needPlayPauseReset) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(serviceIntent);
@@ -756,11 +757,11 @@ public class Radio87552 extends MivorioActivity
 				case 17: {
 					if (audioService != null) {
 						boolean needPlayPauseReset = playlist != null &&
-								(playlist.matches(audioService.getPlaylist())) &&
+								(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 								playlist.isCurrentIndex(id);
 						if (needPlayPauseReset) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(serviceIntent);
@@ -772,24 +773,24 @@ public class Radio87552 extends MivorioActivity
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean needUpdate = false;
-						boolean needPlayPauseReset = (playlist.matches(audioService.getPlaylist())) &&
+						boolean needPlayPauseReset = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
 								playlist.isCurrentIndex(id);
 						// For the service's current track, the player is released before the cache
-						// entry is moved. For any other row, only the cache entry is moved.
+						// entry's progress is reset. For any other row, only the progress is reset.
 						if (needPlayPauseReset) {
 
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.releasePlayer();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							needUpdate = true;
 							if (audioCacheService != null) {
 								needUpdate = true;
-								audioCacheService.moveTo(playlist.getUrl(id), 0);
+								audioCacheService.updateProgress(playlist.getUri(id), 0);
 							}
 						} else {
 							if (audioCacheService != null) {
 								needUpdate = true;
-								audioCacheService.moveTo(playlist.getUrl(id), 0);
+								audioCacheService.updateProgress(playlist.getUri(id), 0);
 							}
 						}
 						if (needUpdate) {
@@ -807,11 +808,11 @@ public class Radio87552 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.url);
+								audioCacheService.deleteCache(audioItem.uri);
 							} else {
 								Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+								intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 							return true;
@@ -880,7 +881,7 @@ public class Radio87552 extends MivorioActivity
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 
-				AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87552");
+				Analytics.logEvent("Radio", "Refresh", "Radio87552");
 				break;
 			}
 			case R.id.repeat_mode_all: {
@@ -919,24 +920,24 @@ public class Radio87552 extends MivorioActivity
 			}
 			case R.id.share: {
 				String value = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						value = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasLink()) {
+					if (item1 != null && item1.isShareable()) {
 						if (value.length() > 0) {
 							value += " ";
 						}
-						value += item1.url;
+						value += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1){
 					value = buildListeningText(playlist.getCurrentItem());
 				}
 				if (value.length() == 0) {
-					value = getString(R.string.listening_to, AppSettings.getDisplayName(this, themeColor));
+					value = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1105,25 +1106,25 @@ public class Radio87552 extends MivorioActivity
 			case 3: {
 				AudioItem item = pendingTrack;
 				if (item != null) {
-					if (item.mediaInfo.isLiveStream()) {
-						if (isNewHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewHtml(item.uri)) {
 							pendingTrack = item;
 							PlaylistSelectionListener selectionListener = new PlaylistSelectionListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(selectionListener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, StreamInfo.emptyStreamInfo());
 						}
 					} else {
 						pendingTrack = item;
-						TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+						TrackInfoCallback trackInfoCallback = new Radio87552TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
 							trackInfoTask = task;
 							try {
-								String path = item.url;
-								String assetFolder = playlist.assetFolder;
+								String path = item.uri;
+								String assetFolder = playlist.folder;
 								// The playlist's asset folder is prefixed when set. For example,
 								// folder "a" and url "b.mp3" open "a/b.mp3".
 								if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1141,12 +1142,12 @@ public class Radio87552 extends MivorioActivity
 						} else {
 							MetadataTask task = new MetadataTask(trackInfoCallback);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new TrackInfoErrorTask(this));
+						handler.post(new Radio87552TrackInfoErrorTask(this));
 					}
 				}
 				break;
@@ -1214,7 +1215,7 @@ public class Radio87552 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Radio87552_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio87552_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1426,7 +1427,7 @@ public class Radio87552 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppSettings.getThemeColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		// The local flag is also true when a track info fetch was still pending. The field
@@ -1469,9 +1470,9 @@ public class Radio87552 extends MivorioActivity
 		// When the playlist manager is idle, resources decide the path. An expandable playlist is
 		// loaded through the manager service and arrives later by broadcast. Otherwise a fixed
 		// playlist is built here at once.
-		if (!Radio87552_PlaylistManager.isActive(this)) {
+		if (!Radio87552_PlaylistManager.isLoading(this)) {
 
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio87552_track_types, R.array.Radio87552_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1483,7 +1484,7 @@ public class Radio87552 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio87552/radio_playlist_444400_278432_87552";
+				builder.folder = "Radio87552/radio_playlist_444400_278432_87552";
 				builder = builder.withResources(this,
 						R.array.Radio87552_track_files,
 						R.array.Radio87552_track_titles,
@@ -1492,7 +1493,7 @@ public class Radio87552 extends MivorioActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				updateRecycler();
 			}
@@ -1501,7 +1502,7 @@ public class Radio87552 extends MivorioActivity
 			// After a restore, playlistExpandable and needRefreshAction keep the values read from
 			// the bundle above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio87552_track_types, R.array.Radio87552_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1533,10 +1534,10 @@ public class Radio87552 extends MivorioActivity
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1544,7 +1545,7 @@ public class Radio87552 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							/**
 							 * @param dialog the dialog that was canceled will be passed into the
@@ -1556,7 +1557,7 @@ public class Radio87552 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1624,12 +1625,12 @@ public class Radio87552 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87552.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio87552_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio87552/radio_playlist_444400_278432_87552";
+		builder.folder = "Radio87552/radio_playlist_444400_278432_87552";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
-		Radio87552_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio87552_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87552_track_files);
 		intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87552_track_titles);
 		intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1646,7 +1647,7 @@ public class Radio87552 extends MivorioActivity
 				this, Radio87552_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", "Radio87552_playlist.json");
 		// The static handoff must come before startService so the manager saves this playlist.
-		Radio87552_PlaylistManager.setPlaylist(playlist);
+		Radio87552_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1672,7 +1673,7 @@ public class Radio87552 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1775,7 +1776,7 @@ public class Radio87552 extends MivorioActivity
 
 		return this.audioService != null &&
 				this.playlist != null &&
-				this.playlist.matches(audioService.getPlaylist());
+				this.playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1839,18 +1840,18 @@ public class Radio87552 extends MivorioActivity
 		// -1 means the text color is read from the toolbar theme. If that theme is not found,
 		// textColor keeps its previous value.
 		if (titleTextColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				titleTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainTheme(this, themeId));
+				titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = titleTextColor;
 			}
 		} else {
 			textColor = titleTextColor;
 		}
 		tintColor = textColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1896,7 +1897,7 @@ public class Radio87552 extends MivorioActivity
 				item = playlist.getItem(itemIndex);
 			}
 			if (item != null) {
-				if (item.mediaInfo.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				} else {
@@ -1906,7 +1907,7 @@ public class Radio87552 extends MivorioActivity
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2012,7 +2013,7 @@ public class Radio87552 extends MivorioActivity
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoResume(false);
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -2053,13 +2054,13 @@ public class Radio87552 extends MivorioActivity
 			// if the service is stopped, or paused on a different playlist. It is reset to -1
 			// whether or not it played.
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
@@ -2080,19 +2081,19 @@ public class Radio87552 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(serviceItem.url);
+								index = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2104,7 +2105,7 @@ public class Radio87552 extends MivorioActivity
 				}
 				// The service's state is copied even when the service already holds this very
 				// playlist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2116,7 +2117,7 @@ public class Radio87552 extends MivorioActivity
 	 * stream details become one line each in trackInfoShoutcast. For example, a title "Station"
 	 * and a song "X" give "Station", a blank line, then "X".
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -2134,7 +2135,7 @@ public class Radio87552 extends MivorioActivity
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online :
+						shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) +
 								newline +
 								getString(R.string.metadata_current_listeners,
@@ -2156,7 +2157,7 @@ public class Radio87552 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2190,7 +2191,7 @@ public class Radio87552 extends MivorioActivity
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2229,11 +2230,11 @@ public class Radio87552 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
 				}
@@ -2265,8 +2266,8 @@ public class Radio87552 extends MivorioActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache service is given its file names each time it connects.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio87552_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.switchCache("Radio87552_cache.dat");
 		}
 
 		@Override
@@ -2281,7 +2282,7 @@ public class Radio87552 extends MivorioActivity
 	 * Each tick flips the time view's visibility. After calling stop, callers force it back to
 	 * VISIBLE because it may have stopped while invisible.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -2471,11 +2472,11 @@ public class Radio87552 extends MivorioActivity
 			String action = intent.getAction();
 			if ("net.mivorio.dev278432.app444400.Radio87552.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				mustUpdate = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode theRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode theShuffleMode = getShuffleMode();
-				Playlist managerPlaylist = Radio87552_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Radio87552_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
 					// The manager's playlist replaces the local one and then goes through
 					// syncServicePlaylist before updateRecycler. That way the service's current
@@ -2509,11 +2510,11 @@ public class Radio87552 extends MivorioActivity
 			else if ("net.mivorio.dev278432.app444400.Radio87552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				mustUpdate = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode theRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode theShuffleMode = getShuffleMode();
-				Playlist managerPlaylist = Radio87552_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Radio87552_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 					playlist.repeatMode = theRepeatMode;

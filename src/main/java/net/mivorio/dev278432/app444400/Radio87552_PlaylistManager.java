@@ -163,7 +163,7 @@ public class Radio87552_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -212,7 +212,7 @@ public class Radio87552_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
@@ -235,7 +235,7 @@ public class Radio87552_PlaylistManager extends IntentService {
 				Playlist originalPlaylist = currentPlaylist;
 
 				if (originalPlaylist != null) {
-					String playlistId = originalPlaylist.playlistId;
+					String playlistId = originalPlaylist.id;
 
 					// All four array ids must be supplied; 0 is the value when one is absent.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
@@ -252,11 +252,11 @@ public class Radio87552_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId,
+							playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id,
 									originalPlaylist.name);
 
 							if (playlistExpander != null) {
@@ -265,13 +265,10 @@ public class Radio87552_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the original's folder, extension,
-								// prefix and source type.
+								// The expanded playlist keeps the original's folder and source.
 								playlistExpander.folder = originalPlaylist.folder;
-								playlistExpander.extension = originalPlaylist.extension;
-								playlistExpander.prefix = originalPlaylist.prefix;
-								playlistExpander.sourceType = originalPlaylist.sourceType;
-								expandedPlaylist = playlistExpander.withTracks(files, titles,
+								playlistExpander.source = originalPlaylist.source;
+								expandedPlaylist = playlistExpander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -289,7 +286,7 @@ public class Radio87552_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Notified with the original playlist before currentPlaylist is replaced.
-						AudioService.notifyPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
@@ -298,7 +295,7 @@ public class Radio87552_PlaylistManager extends IntentService {
 
 							currentPlaylist = expandedPlaylist;
 
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(expandedIntent);
 						}
 						// Runs after the expanded broadcast, so status goes EXPANDED, then SAVING,
@@ -368,24 +365,24 @@ public class Radio87552_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return loadedPlaylist;
 				}
 
-				long fileAge = currentTime - playlistLoader.lastModified;
+				long fileAge = currentTime - playlistLoader.timestamp;
 
 				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 
-				Playlist playlist = playlistLoader.read(this);
+				Playlist playlist = playlistLoader.readPlaylist(this);
 
 				loadedPlaylist = playlist;
 
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex) {
 				// the playlist file does not exist
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -412,7 +409,7 @@ public class Radio87552_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 				} catch (IOException ex) {

@@ -10,15 +10,15 @@ final class ShowTrackDialogTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.droidream();
-		radio.allowResume();
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 	    radio.trackInfoArtist = "";
 	    radio.trackInfoAlbum = "";
 	    radio.trackInfoYear = "";
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-		radio.refreshMetadata();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

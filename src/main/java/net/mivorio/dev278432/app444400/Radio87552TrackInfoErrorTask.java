@@ -2,9 +2,9 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio87552TrackInfoErrorTask implements Runnable {
 	final Radio87552 radio;
-	TrackInfoErrorTask(Radio87552 _radio) {
+	Radio87552TrackInfoErrorTask(Radio87552 _radio) {
 		radio = _radio;
 	}
 	@Override
