@@ -30,6 +30,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,18 +91,18 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       // False until the service is bound and a playlist exists.
       return audioService != null &&
               playlist != null &&
-              playlist.isSameAs(audioService.getPlaylist());
+              playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    @Override
-   public final void onTrackSelected(int position) {
+   public final void onItemClick(int position) {
       // Negative positions are ignored.
       if (position < 0) return;
       playTrack(position);
 
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Radio", "Play", "Radio87554");
+      Analytics.logEvent("Radio", "Play", "Radio87554");
    }
 
    @Override
@@ -216,7 +217,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
 
                getEventName();
                getActivityTitleForAnalytics();
-               Analytics.trackEvent("Radio", "Play", "Radio87554");
+               Analytics.logEvent("Radio", "Play", "Radio87554");
             }
             break;
          case R.id.pause:
@@ -253,7 +254,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                        null, this, audioService.getClass()));
             } else {
                if (playlist != null) {
-                  playlist.next(Playlist.AdvanceMode.MANUAL);
+                  playlist.advance(Playlist.AdvanceMode.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) adapter.notifyDataSetChanged();
                } else {
@@ -334,7 +335,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
 
                   if (description.length() == 0) {
                      description = getString(R.string.listening_to,
-                             AppInfo.getLabel(this, accentColor));
+                             AppInfo.getAppName(this, accentColor));
                   }
 
                   share = new Intent(android.content.Intent.ACTION_SEND);
@@ -357,7 +358,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                AudioItem selectedItem = playlist.getItem(trackIndex);
                if (selectedItem != null) {
-                  selectedItem.type.isStream();
+                  selectedItem.type.isLiveStream();
                   pendingItem = selectedItem;
                   // pendingItem must be set before showDialog, because onPrepareDialog reads it to
                   // start the metadata fetch for this track.
@@ -368,7 +369,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
          case MENU_CACHE_DOWNLOAD_WIFI:
             if (playlist != null) {
                AudioItem selectedItem = playlist.getItem(trackIndex);
-               if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
                      audioCacheService.queueDownload(selectedItem.uri);
                   } else {
@@ -384,7 +385,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
          case MENU_CACHE_PLAY_WIFI:
             if (playlist != null) {
                AudioItem selectedItem = playlist.getItem(trackIndex);
-               if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                   // A fresh request code keeps this PendingIntent distinct. PendingIntents with an
                   // equal intent and the same code are one token, and with flags 0 the existing
                   // one would be returned with its old extras.
@@ -421,7 +422,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                   // A bound cache service is called directly. Otherwise the DOWNLOAD action is
                   // sent as an intent with autoplay on and pi attached as the autoplay intent.
                   if (audioCacheService != null) {
-                     audioCacheService.download(selectedItem.uri,
+                     audioCacheService.startDownload(selectedItem.uri,
                              false, true, pi);
                   } else {
                      // i is reassigned only after pi was built from it, so pi still carries the
@@ -436,7 +437,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
 
                   getEventName();
                   getActivityTitleForAnalytics();
-                  Analytics.trackEvent("Radio", "Play", "Radio87554");
+                  Analytics.logEvent("Radio", "Play", "Radio87554");
                }
             }
             return true;
@@ -445,7 +446,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                AudioItem selectedItem = playlist.getItem(trackIndex);
                if (selectedItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.delete(selectedItem.uri);
+                     audioCacheService.deleteCache(selectedItem.uri);
                   } else {
                      Intent i = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null,
                              getApplicationContext(), AudioCacheService.class);
@@ -469,10 +470,10 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             // Stop is sent only when the service is playing this playlist and the chosen row is
             // its current track.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
                audioService.playerType = 3;
-               audioService.setPersistent(false);
+               audioService.setAutoPlay(false);
 
                Intent stopIntent = new Intent(audioService.getStopAction(),
                        null, this, audioService.getClass());
@@ -481,10 +482,10 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             return true;
          case MENU_CACHE_PAUSE:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
                audioService.playerType = 3;
-               audioService.setPersistent(false);
+               audioService.setAutoPlay(false);
 
                Intent pauseIntent = new Intent(audioService.getPauseAction(),
                        null, this, audioService.getClass());
@@ -497,16 +498,16 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                // When the item is the service's current track, the player is released before the
                // cache entry is reset. Otherwise only the cache entry is reset, and only if the
                // cache service is bound.
-               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.playerType = 3;
-                  audioService.setPersistent(false);
-                  audioService.releasePlayer();
+                  audioService.setAutoPlay(false);
+                  audioService.stopPlayback();
                   if (audioCacheService != null) {
-                     audioCacheService.reset(playlist.getEntry(trackIndex), 0);
+                     audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                   }
                   needRefresh = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.reset(playlist.getEntry(trackIndex), 0);
+                  audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                   needRefresh = true;
                }
                // The list is redrawn only when something was actually reset.
@@ -522,7 +523,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio87554");
+            Analytics.logEvent("Radio", "Play", "Radio87554");
             return true;
          default:
             return super.onContextItemSelected(item);
@@ -566,10 +567,10 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      // -1 marks the value as unresolved. The resolved id is later passed to AppInfo.getLabel for
+      // -1 marks the value as unresolved. The resolved id is later passed to AppInfo.getAppName for
       // the fallback share text.
       if (accentColor == -1) {
-         accentColor = AppInfo.getLabelId(this);
+         accentColor = AppInfo.getAppNameResId(this);
       }
 
       boolean gettingMetadata = false;
@@ -624,7 +625,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.folder = "Radio87554/radio_playlist_444400_278432_87554";
-            Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+            Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
                     R.array.Radio87554_track_files,
                     R.array.Radio87554_track_titles,
                     R.array.Radio87554_track_descriptions,
@@ -660,7 +661,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadAd(this, adLayout);
+      AdManager.attachBanner(this, adLayout);
 
       WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
       Display d =  wm.getDefaultDisplay();
@@ -679,10 +680,10 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
          case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int which) {
                           // Both closing paths clear showingTrackInfo so the flag saved in
@@ -690,13 +691,13 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                           showingTrackInfo = false;
                        }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                        @Override
                        public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                        }
                     })
-                    .a();
+                    .create();
          case DIALOG_TASK_IN_PROGRESS:
             ProgressDialog ndlg = new ProgressDialog(this);
             ndlg.setMessage(getString(R.string.getting_track_info));
@@ -756,7 +757,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadAd(this, adLayout);
+      AdManager.attachBanner(this, adLayout);
    }
 
    @Override
@@ -787,7 +788,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Refresh", "Radio87554");
+            Analytics.logEvent("Radio", "Refresh", "Radio87554");
             break;
          case R.id.shuffle_mode_on:
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -831,7 +832,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             // With an active service the text is the now-playing title, skipping the no-track
             // placeholder, followed by the item URL for URL items. Otherwise the current local
             // track is described. If neither yields text, the app label is used.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 &&
                        !trackTitle.equals(getString(R.string.no_track))) {
@@ -839,7 +840,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                }
 
                AudioItem selectedItem = audioService.getCurrentItem();
-               if (selectedItem != null && selectedItem.isUrl()) {
+               if (selectedItem != null && selectedItem.isShareable()) {
                   if (description.length() > 0)
                      description += " ";
                   description += selectedItem.uri;
@@ -852,7 +853,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (description.length() == 0) {
-               description = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+               description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -1033,17 +1034,12 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                }
                return;
             }
-            if (metadataTaskItem.type.isStream()) {
+            if (metadataTaskItem.type.isLiveStream()) {
                // A stream whose URI equals lastBadHtml is not fetched again; the dialog falls back
                // to the item's own title and description.
                if (differsFromLastHtml(metadataTaskItem.uri)) {
                   pendingItem = metadataTaskItem;
-                  TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                     @Override
-                     public void onTaskResult(StreamInfo streamInfo) {
-                        Radio87554.this.showTrackInfo(metadataTaskItem, streamInfo);
-                     }
-                  };
+                  StreamInfoTask.ItemListener callback = new Radio87554StreamInfoListener(this, metadataTaskItem);
                   StreamInfoTask streamTask = new StreamInfoTask(callback);
                   // currentTask is kept so that cancelling the progress dialog or destroying the
                   // activity can cancel the fetch.
@@ -1054,12 +1050,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                }
             } else {
                pendingItem = metadataTaskItem;
-               TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                  @Override
-                  public void onTaskResult(StreamInfo streamInfo) {
-                     Radio87554.this.showTrackInfo(metadataTaskItem, streamInfo);
-                  }
-               };
+               TrackInfoCallback callback = new Radio87554TrackInfoListener(this, metadataTaskItem);
 
                // Assets are opened relative to the playlist folder when one is set. For example,
                // the folder "Radio87554/radio_playlist_444400_278432_87554" with uri "a.mp3" opens
@@ -1151,7 +1142,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       // On return, an EXPANDED status rebuilds the list from resources, and a SAVED status reloads
       // the file if it is at most one day old.
       if (playlistExpandable) {
-         AdManager.refresh();
+         AdManager.resume();
          PlaylistStatus playlistStatus = Radio87554_PlaylistManager.loadStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             loadPlaylistFromResources();
@@ -1396,7 +1387,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
    private boolean needRefresh;
 
    // Toggles the visibility of the elapsed time view while playback is paused
-   private Blinker blinker = new Blinker(new Runnable() {
+   private BlinkTimer blinker = new BlinkTimer(new Runnable() {
       @Override
       public void run() {
          if (currentTimeView != null) {
@@ -1481,7 +1472,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are stored before onPause returns.
@@ -1595,7 +1586,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             description += ")";
          }
 
-         if (selectedItem.isUrl()) {
+         if (selectedItem.isShareable()) {
             if (description.length() > 0) description += " ";
             description += selectedItem.uri;
          }
@@ -1629,7 +1620,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
     * handler was created with the activity on the main thread, so the dialog calls run there
     * whichever thread calls this.
     */
-   private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+   void showTrackInfo(final AudioItem item, final StreamInfo info) {
       currentTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -1660,7 +1651,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                   // Five lines: online or offline (online for any non-zero streamStatus), current
                   // and unique listeners, peak listeners, maximum listeners, and bitrate.
                   trackInfoShoutcast = "" +
-                          getString(info.streamStatus != 0 ?
+                          getString(info.online != 0 ?
                                   R.string.metadata_status_online :
                                   R.string.metadata_status_offline) + cr +
                           getString(R.string.metadata_current_listeners,
@@ -1756,7 +1747,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
    private void refreshPlaybackUi() {
       if (audioService == null || !isPlayingThisPlaylist()) return;
 
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
          if (trackTitleView == null)
             setTrackTitle(audioService.getNowPlayingText());
          int position = audioService.getPosition();
@@ -1784,7 +1775,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       if (selectedItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setPersistent(false);
+         audioService.setAutoPlay(false);
 
          Intent play = new Intent(audioService.getPlayAction(),
                  null, this, audioService.getClass());
@@ -1805,12 +1796,12 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
    private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener buttonListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-              .b(message)
-              .a(buttonListener)
-              .b(buttonListener)
-              .a(cancelListener)
-              .a().show();
+      new AlertDialog.Builder(this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, buttonListener)
+              .setNegativeButton(android.R.string.cancel, buttonListener)
+              .setOnCancelListener(cancelListener)
+              .create().show();
    }
 
    /**
@@ -2061,13 +2052,13 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       if (audioService == null || newPlaylist == null) return;
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-         Playlist.checkState();
+         Playlist.prepare();
          // If the service holds another version of the same list, its current track is carried
          // over. It is found by index when that index still points at the service's current item,
          // otherwise by looking up the item and then its URI in the new list. A -1 result leaves
          // the new list's index unchanged.
-         if (!servicePlaylist.matches(playlist)) {
-            if (!servicePlaylist.isSameAs(newPlaylist)) return;
+         if (servicePlaylist != playlist) {
+            if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
             int previousIndex = servicePlaylist.getCurrentIndex();
             if (previousIndex == -1 ||
@@ -2076,7 +2067,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                if (selectedItem != null) {
                   previousIndex = newPlaylist.indexOf(selectedItem);
                   if (previousIndex == -1)
-                     previousIndex = newPlaylist.indexOf(selectedItem.uri);
+                     previousIndex = newPlaylist.indexOfUri(selectedItem.uri);
                } else {
                   previousIndex = -1;
                }
@@ -2087,7 +2078,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
          }
          // When the service has a playlist, the new list takes the service's playback state; the
          // new list then becomes the service's playlist.
-         newPlaylist.playerState = audioService.getState();
+         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2119,7 +2110,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       // only when the service is stopped or paused on a different list, and the request is
       // consumed whether or not it played.
       if (autoPlayTrack >= 0) {
-         boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+         boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
          if (audioService.isStopped() ||
                  (audioService.isPaused() && !playingThisList))
             playTrack(autoPlayTrack);
@@ -2131,7 +2122,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
 
       if (!autoPlayPending) return;
 
-      boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+      boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() ||
               (audioService.isPaused() && !playingThisList))
          playTrack(0);
@@ -2146,10 +2137,10 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
     */
    private void applyToolbarTheme(int rippleColor) {
       if (rippleColor == -1) {
-         int resolvedToolbarThemeResource = VibrantUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+         int resolvedToolbarThemeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (resolvedToolbarThemeResource != 0) {
-            rippleColor = VibrantUtils.getPrimaryColor(
-                    VibrantUtils.getThemeContext(this, resolvedToolbarThemeResource));
+            rippleColor = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.getThemedContext(this, resolvedToolbarThemeResource));
             primaryColor = rippleColor;
          }
       } else {
@@ -2158,10 +2149,10 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
 
       secondaryColor = primaryColor;
 
-      int resolvedToolbarThemeResource = VibrantUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int resolvedToolbarThemeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (resolvedToolbarThemeResource != 0) {
-         secondaryColor = VibrantUtils.getSecondaryColor(
-                 VibrantUtils.getThemeContext(this, resolvedToolbarThemeResource), primaryColor);
+         secondaryColor = ThemeUtils.getAccentColor(
+                 ThemeUtils.getThemedContext(this, resolvedToolbarThemeResource), primaryColor);
       }
 
       ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2266,7 +2257,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
          return;
       }
 
-      if (toSet.type.isStream()) {
+      if (toSet.type.isLiveStream()) {
          Toast.makeText(this,
                  getString(R.string.unable_to_set_live_stream,
                          ringtoneTypeName(which)),
@@ -2323,11 +2314,11 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
 
          Playlist playlist = activity.playlist;
          if (playlist != null && activity.audioCacheService != null) {
-            boolean connected = NetworkState.isConnected();
-            boolean wifiConnected = NetworkState.isWifiConnected();
+            boolean connected = NetworkState.isAvailable();
+            boolean wifiConnected = NetworkState.isWifi();
             AudioService audioService = activity.audioService;
             if (audioService != null) {
-               boolean playingThisList = activity.playlist.isSameAs(audioService.getPlaylist());
+               boolean playingThisList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                AudioItem currentItem = playingThisList ?
                        audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2336,41 +2327,41 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String itemUri = item.uri;
-                     boolean isServiceItem = item.isSame(currentItem);
-                     if (activity.audioCacheService.contains(itemUri)) {
+                     boolean isServiceItem = item.isSameAs(currentItem);
+                     if (activity.audioCacheService.hasItem(itemUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                        if (cacheItem.downloaded) {
-                           // A downloaded flag stays only while the device is connected and the
+                        if (cacheItem.pinned) {
+                           // A pinned flag stays only while the device is connected and the
                            // cached file exists.
                            if (!(connected && activity.cacheFileExists(cacheItem.fileName))) {
-                              activity.audioCacheService.setDownloaded(itemUri, false);
+                              activity.audioCacheService.setFlag(itemUri, false);
                               modified = true;
                            }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (connected && activity.cacheFileExists(cacheItem.fileName)) {
-                              activity.audioCacheService.setDownloaded(itemUri, true);
+                              activity.audioCacheService.setFlag(itemUri, true);
                            } else {
-                              activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                              activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                            }
                            modified = true;
                         }
 
                         // Queued items are only downloaded while on Wifi
-                        CacheItem.State status = cacheItem.state;
+                        CacheItem.CacheState status = cacheItem.state;
                         // Queued items are queued again on Wi-Fi only if they are still cacheable
                         // and not a stream.
                         if (wifiConnected &&
-                                status == CacheItem.State.QUEUED) {
-                           if (item.isCacheable() && !item.type.isStream())
+                                status == CacheItem.CacheState.QUEUED) {
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                               activity.audioCacheService.queueDownload(item.uri);
                         } else {
                            // A PLAYING or STREAMING record that is not the service's current item
                            // of this list is marked STOPPED.
-                           if (status == CacheItem.State.PLAYING ||
-                                   status == CacheItem.State.STREAMING) {
+                           if (status == CacheItem.CacheState.PLAYING ||
+                                   status == CacheItem.CacheState.STREAMING) {
                               if (!playingThisList || !isServiceItem) {
                                  activity.audioCacheService.setState(itemUri,
-                                         CacheItem.State.STOPPED);
+                                         CacheItem.CacheState.STOPPED);
                                  modified = true;
                               }
                            }
@@ -2379,16 +2370,16 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                      // The service's current item takes its state from the service; when the
                      // service is neither playing nor paused, the record is left as it is.
                      if (playingThisList && isServiceItem) {
-                        CacheItem.State stateToSet;
+                        CacheItem.CacheState stateToSet;
                         AudioCacheService audioCacheService = activity.audioCacheService;
                         if (audioService.isPlaying()) {
 
                            if (audioService.isStreaming())
-                              stateToSet = CacheItem.State.STREAMING;
+                              stateToSet = CacheItem.CacheState.STREAMING;
                            else
-                              stateToSet = CacheItem.State.PLAYING;
+                              stateToSet = CacheItem.CacheState.PLAYING;
                         } else if (audioService.isPaused()) {
-                           stateToSet = CacheItem.State.PAUSED;
+                           stateToSet = CacheItem.CacheState.PAUSED;
                         } else {
                            continue;
                         }
@@ -2405,21 +2396,21 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String itemUri = item.uri;
-                     if (activity.audioCacheService.contains(itemUri)) {
+                     if (activity.audioCacheService.hasItem(itemUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.pinned) {
                            if (connected && activity.cacheFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           activity.audioCacheService.setDownloaded(itemUri, false);
+                           activity.audioCacheService.setFlag(itemUri, false);
                         } else {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (connected && activity.cacheFileExists(cacheItem.fileName)) {
-                              activity.audioCacheService.setDownloaded(itemUri, true);
+                              activity.audioCacheService.setFlag(itemUri, true);
                            } else {
-                              activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                              activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                            }
                         }
                         modified = true;
@@ -2451,7 +2442,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
    private ServiceConnection serviceConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).reference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
 
          refreshPlaybackUi();
@@ -2471,10 +2462,10 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
          Playlist servicePlaylist = audioService.getPlaylist();
          // A service playlist with no tracks counts as none.
          if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                playlist = servicePlaylist;
                audioService.playerType = 3;
-               audioService.setPersistent(false);
+               audioService.setAutoPlay(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) {
@@ -2484,7 +2475,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
          } else {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPersistent(false);
+            audioService.setAutoPlay(false);
          }
 
          // Autoplay on connection does not check the service state, unlike refreshPlaylistView.
@@ -2509,17 +2500,17 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
 
    private boolean cacheBound;
    private AudioCacheService audioCacheService;
-   private CacheCallback cacheCallback;
+   private TrackInfoLoader cacheCallback;
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className,
                                      IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
          // Cache file names are set as soon as the service is bound, before this activity makes
          // any cache call.
-         audioCacheService.setCacheFile("audio_cache.dat");
-         audioCacheService.setStateFile("Radio87554_cache.dat");
+         audioCacheService.requestMerge("audio_cache.dat");
+         audioCacheService.switchCache("Radio87554_cache.dat");
       }
 
       @Override
@@ -2560,7 +2551,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             // has none or was holding the previous version of this list.
             boolean loading = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = defaultPlaylistMode();
@@ -2598,7 +2589,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             // before the field is reassigned.
             boolean loading = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = defaultPlaylistMode();

@@ -248,12 +248,11 @@ public class Radio87554_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.title =
-                                    existingPlaylist.title;
+                            // The folder is kept so asset tracks still play from it.
+                            expander.folder =
+                                    existingPlaylist.folder;
                             expander.description =
                                     existingPlaylist.description;
-                            expander.subtitle =
-                                    existingPlaylist.subtitle;
                             expander.artwork =
                                     existingPlaylist.artwork;
 
@@ -383,7 +382,7 @@ public class Radio87554_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent bcIntent = new Intent();
             bcIntent.setAction(PLAYLIST_SAVED);
@@ -420,7 +419,7 @@ public class Radio87554_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Example: with maxMillisecs 86400000 and a timestamp 90000000 ms before
                     // startTime, timePassed is 90000000 and the playlist is STALE. A timestamp
@@ -434,7 +433,7 @@ public class Radio87554_PlaylistManager extends IntentService {
                     }
                     // If the loader was cancelled or failed, this branch is skipped and null is
                     // returned, with the status left unchanged.
-                    result = loader.createPlaylist(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                     return result;

@@ -1,17 +1,17 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87554$15 implements StreamInfoTask.ItemListener {
+final class Radio87554StreamInfoListener implements StreamInfoTask.ItemListener {
 
 	final Radio87554 this$0;
 	final AudioItem val$item;
 
-	Radio87554$15(final Radio87554 this$0, final AudioItem val$item) {
+	Radio87554StreamInfoListener(final Radio87554 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}
 
 	@Override
-	public final void onTextResult(final String text, final int resultCode) {
+	public final void onError(final String text, final int resultCode) {
 		// Only result codes -1 and -3 store the text in lastBadHtml; other codes are ignored.
 		switch (resultCode) {
 			case -1:
@@ -22,7 +22,7 @@ final class Radio87554$15 implements StreamInfoTask.ItemListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(final StreamInfo streamInfo) {
+	public final void onStreamInfo(final StreamInfo streamInfo) {
 		this.this$0.showTrackInfo(this.val$item, streamInfo);
 	}
 }

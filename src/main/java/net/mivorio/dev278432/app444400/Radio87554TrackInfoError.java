@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87554$18 implements Runnable {
+final class Radio87554TrackInfoError implements Runnable {
 
 	final Radio87554 this$0;
 
-	Radio87554$18(final Radio87554 this$0) {
+	Radio87554TrackInfoError(final Radio87554 this$0) {
 		this.this$0 = this$0;
 	}
 

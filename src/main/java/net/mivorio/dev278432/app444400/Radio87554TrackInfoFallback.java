@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87554$17 implements Runnable {
+final class Radio87554TrackInfoFallback implements Runnable {
 
 	final Radio87554 this$0;
 	final AudioItem val$item;
 
-	Radio87554$17(final Radio87554 this$0, final AudioItem val$item) {
+	Radio87554TrackInfoFallback(final Radio87554 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}
@@ -13,10 +13,10 @@ final class Radio87554$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.removeTrackInfoDialogs();
-		// Unlike the fetched-info path, setTrackInfoNownownow runs here before the fields are
+		this.this$0.currentTask = null;
+		// Unlike the fetched-info path, the pending item is cleared here before the fields are
 		// filled.
-		this.this$0.setTrackInfoNownownow();
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Artist, album, year and shoutcast are always empty on this path.
 		this.this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio87554$17 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.setDetailedTrackInfo();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

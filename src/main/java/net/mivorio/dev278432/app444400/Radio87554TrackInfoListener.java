@@ -1,20 +1,20 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87554$16 implements TrackInfoCallback {
+final class Radio87554TrackInfoListener implements TrackInfoCallback {
 
 	final Radio87554 this$0;
 	final AudioItem val$item;
 
-	Radio87554$16(final Radio87554 this$0, final AudioItem val$item) {
+	Radio87554TrackInfoListener(final Radio87554 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}
 
 	@Override
-	public final void onInfoFetched(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Clears dialog 3 and any track info dialogs before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		this.this$0.removeTrackInfoDialogs();
+		this.this$0.currentTask = null;
 
 		this.this$0.trackInfoTitle = this.val$item.title;
 
@@ -33,9 +33,9 @@ final class Radio87554$16 implements TrackInfoCallback {
 		// Cleared in every case, whatever the fetched info holds.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.setDetailedTrackInfo();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.setTrackInfoNownownow();
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
 	}
 }
