@@ -25,6 +25,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,11 +74,11 @@ public class Radio87555
   {
     Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87555_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Radio87555/radio_playlist_444400_278432_87555";
+    builder.folder = "Radio87555/radio_playlist_444400_278432_87555";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
-    builder.mode = getPlaylistMode();
-    builder.repeat = Playlist.RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.shuffleMode = getPlaylistMode();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.id = getClass().getName();
     Playlist playlistToLoad = builder.build();
     Radio87555_PlaylistManager.setLoadedPlaylist(playlistToLoad);
     intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87555_track_files);
@@ -118,27 +119,27 @@ public class Radio87555
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
-        if (!servicePlaylist.sameAs((Object)this.playlist))
+        Playlist.prepare();
+        if (servicePlaylist != this.playlist)
         {
           // Reached only when the service holds a different playlist object. If its contents also
           // differ, the service is playing another playlist and is left alone: no hand-over, no
           // state copy.
-          if (!servicePlaylist.contentIsEqual(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int currentTrack = servicePlaylist.getCurrentTrackIndex();
+          int currentTrack = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the track the service
           // is actually playing. Otherwise the playing track is looked up in the new playlist,
-          // first by full path and then by file name. With no playing track the index becomes -1.
-          if ((currentTrack == -1) || (!AudioItem.equals(servicePlaylist.getTrackItem(currentTrack), this.audioService.getPlayingTrack())))
+          // first as an item and then by its uri. With no playing track the index becomes -1.
+          if ((currentTrack == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())))
           {
-            AudioItem playingTrack = this.audioService.getPlayingTrack();
+            AudioItem playingTrack = this.audioService.getCurrentItem();
             if (playingTrack != null)
             {
-              currentTrack = newPlaylist.getPathIndex(playingTrack);
+              currentTrack = newPlaylist.indexOf(playingTrack);
               if (currentTrack == -1) {
-                currentTrack = newPlaylist.getFilenameIndex(playingTrack.path);
+                currentTrack = newPlaylist.indexOfUri(playingTrack.uri);
               }
             }
             else
@@ -148,13 +149,13 @@ public class Radio87555
           }
           // A lookup that found nothing (-1) or an out-of-range index leaves the new playlist's
           // own current track as it was.
-          if (newPlaylist.isValidTrackIndex(currentTrack)) {
-            newPlaylist.setCurrentTrackIndex(currentTrack);
+          if (newPlaylist.isValidIndex(currentTrack)) {
+            newPlaylist.setCurrentIndex(currentTrack);
           }
         }
         // Copied whenever the service already had a playlist, so the new playlist reports the
         // service's real playback state rather than whatever was loaded from disk.
-        newPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       // 3 is the same value sent as the PLAYER_TYPE extra in every play intent of this class. Keep
@@ -177,7 +178,7 @@ public class Radio87555
       {
         // Evaluated before this.playlist is replaced below. The service is compared with the
         // playlist the activity showed until now. A service with no playlist also counts.
-        if ((Radio87555.this.audioService != null) && ((Radio87555.this.audioService.getPlaylist() == null) || (Radio87555.this.audioService.getPlaylist().contentIsEqual(Radio87555.this.playlist)))) {
+        if ((Radio87555.this.audioService != null) && ((Radio87555.this.audioService.getPlaylist() == null) || (Radio87555.this.audioService.getPlaylist().isSamePlaylist(Radio87555.this.playlist)))) {
           startPlaying = true;
         }
         Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
@@ -188,8 +189,8 @@ public class Radio87555
           // The loaded playlist replaces the activity's. Repeat is forced to OFF and the mode
           // comes from getPlaylistMode, whatever was stored with the file.
           Radio87555.this.playlist = savedPlaylist;
-          Radio87555.this.playlist.repeat = currentRepeat;
-          Radio87555.this.playlist.mode = currentMode;
+          Radio87555.this.playlist.repeatMode = currentRepeat;
+          Radio87555.this.playlist.shuffleMode = currentMode;
           Radio87555.this.syncServicePlaylist(Radio87555.this.playlist);
           Radio87555.this.bindPlaylistAdapter();
           // Only a load writes the playlist straight back. Expansion already asks the manager to
@@ -205,9 +206,9 @@ public class Radio87555
           Radio87555.this.refreshPlaybackUi();
           // A paused service on this playlist gets the blinking time display, as it does after
           // binding.
-          if ((Radio87555.this.audioService != null) && (Radio87555.this.isPlayingPlaylist()) && (Radio87555.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          if ((Radio87555.this.audioService != null) && (Radio87555.this.isPlayingPlaylist()) && (Radio87555.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (Radio87555.this.blinker != null) {
-              Radio87555.this.blinker.on();
+              Radio87555.this.blinker.start();
             }
           }
         }
@@ -220,7 +221,7 @@ public class Radio87555
       }
       else if ("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((Radio87555.this.audioService != null) && ((Radio87555.this.audioService.getPlaylist() == null) || (Radio87555.this.audioService.getPlaylist().contentIsEqual(Radio87555.this.playlist)))) {
+        if ((Radio87555.this.audioService != null) && ((Radio87555.this.audioService.getPlaylist() == null) || (Radio87555.this.audioService.getPlaylist().isSamePlaylist(Radio87555.this.playlist)))) {
           startPlaying = true;
         }
         Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
@@ -229,8 +230,8 @@ public class Radio87555
         if (savedPlaylist != null)
         {
           Radio87555.this.playlist = savedPlaylist;
-          Radio87555.this.playlist.repeat = currentRepeat;
-          Radio87555.this.playlist.mode = currentMode;
+          Radio87555.this.playlist.repeatMode = currentRepeat;
+          Radio87555.this.playlist.shuffleMode = currentMode;
           Radio87555.this.syncServicePlaylist(Radio87555.this.playlist);
           Radio87555.this.bindPlaylistAdapter();
           if (startPlaying)
@@ -295,79 +296,79 @@ public class Radio87555
       if ((this.activity.playlist != null) && (this.activity.cacheService != null))
       {
         // Read once per run. The network conditions are not rechecked while the loop runs.
-        boolean okToDeleteCache = NetworkState.isOkToDeleteCache();
-        boolean okToDownloadCache = NetworkState.isOkToDownloadCache();
+        boolean okToDeleteCache = NetworkState.isStorageAvailable();
+        boolean okToDownloadCache = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
           // Per-track playback states are written only when the service is playing this same
           // playlist. Otherwise the current track is never matched.
-          boolean playingPlaylist = this.activity.playlist.contentIsEqual(this.activity.audioService.getPlaylist());
-          AudioItem currentTrack = playingPlaylist ? this.activity.audioService.getPlayingTrack() : 
-            AudioItem.getEmptyAudioItem();
+          boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          AudioItem currentTrack = playingPlaylist ? this.activity.audioService.getCurrentItem() : 
+            AudioItem.empty();
           int count = this.activity.playlist.size();
           // Checks isCancelled on every track, so a cancel from onStop ends the pass at the next
           // track.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem trackItem = this.activity.playlist.getTrackItem(i);
+            AudioItem trackItem = this.activity.playlist.getItem(i);
             if (trackItem != null)
             {
-              String filename = trackItem.path;
-              boolean playingTrack = trackItem.isSameTrack(currentTrack);
-              if (this.activity.cacheService.isQueued(filename))
+              String filename = trackItem.uri;
+              boolean playingTrack = trackItem.isSameAs(currentTrack);
+              if (this.activity.cacheService.hasItem(filename))
               {
                 CacheItem queueItem = this.activity.cacheService.getCacheItem(filename);
-                if (queueItem.isHttpLink)
+                if (queueItem.pinned)
                 {
-                  String partialFilename = queueItem.diskFilename;
+                  String partialFilename = queueItem.fileName;
                   boolean partialExists;
                   // With deletion not allowed, the partial file counts as missing and the entry is
                   // taken off the queue.
                   if ((okToDeleteCache) && (this.activity.cacheService != null) && (partialFilename != null) && 
                     (partialFilename.length() > 0)) {
-                    partialExists = new File(this.activity.cacheService.getCachedFilePath(partialFilename)).exists();
+                    partialExists = new File(this.activity.cacheService.getCacheFilePath(partialFilename)).exists();
                   } else {
                     partialExists = false;
                   }
                   if (!partialExists)
                   {
-                    this.activity.cacheService.setQueued(filename, false);
+                    this.activity.cacheService.setFlag(filename, false);
                     dirty = true;
                   }
                 }
-                else if (queueItem.cacheState == CacheItem.CacheState.DOWNLOADED)
+                else if (queueItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  String diskFilename = queueItem.diskFilename;
+                  String diskFilename = queueItem.fileName;
                   boolean downloadedExists;
                   if ((okToDeleteCache) && (this.activity.cacheService != null) && (diskFilename != null) && 
                     (diskFilename.length() > 0)) {
-                    downloadedExists = new File(this.activity.cacheService.getCachedFilePath(diskFilename)).exists();
+                    downloadedExists = new File(this.activity.cacheService.getCacheFilePath(diskFilename)).exists();
                   } else {
                     downloadedExists = false;
                   }
                   // A finished download still on disk is put back on the queue. A missing one has
                   // its state reset to NONE. Either way the list is marked as changed.
                   if (downloadedExists) {
-                    this.activity.cacheService.setQueued(filename, true);
+                    this.activity.cacheService.setFlag(filename, true);
                   } else {
-                    this.activity.cacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                   }
                   dirty = true;
                 }
-                CacheItem.CacheState cacheState = queueItem.cacheState;
+                CacheItem.CacheState cacheState = queueItem.state;
                 // A download starts only when the network allows it and the track is downloadable
                 // and not a live stream.
                 if ((okToDownloadCache) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream())) {
-                    this.activity.cacheService.download(trackItem.path);
+                  if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
+                    this.activity.cacheService.queueDownload(trackItem.uri);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || 
                   (cacheState == CacheItem.CacheState.STREAMING)) && (
                   (!playingPlaylist) || (!playingTrack)))
                 {
-                  this.activity.cacheService.setCacheState(filename, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
                   dirty = true;
                 }
               }
@@ -377,15 +378,15 @@ public class Radio87555
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming()) {
-                    this.activity.cacheService.setCacheState(filename, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
                   } else {
-                    this.activity.cacheService.setCacheState(filename, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
                   }
                   dirty = true;
                 }
                 else if (this.activity.audioService.isPaused())
                 {
-                  this.activity.cacheService.setCacheState(filename, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
                   dirty = true;
                 }
               }
@@ -399,43 +400,43 @@ public class Radio87555
           int count = this.activity.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem trackItem = this.activity.playlist.getTrackItem(i);
+            AudioItem trackItem = this.activity.playlist.getItem(i);
             if (trackItem != null)
             {
-              String filename = trackItem.path;
-              if (this.activity.cacheService.isQueued(filename))
+              String filename = trackItem.uri;
+              if (this.activity.cacheService.hasItem(filename))
               {
                 CacheItem queueItem = this.activity.cacheService.getCacheItem(filename);
-                if (queueItem.isHttpLink)
+                if (queueItem.pinned)
                 {
-                  String partialFilename = queueItem.diskFilename;
+                  String partialFilename = queueItem.fileName;
                   boolean partialExists;
                   if ((okToDeleteCache) && (this.activity.cacheService != null) && (partialFilename != null) && 
                     (partialFilename.length() > 0)) {
-                    partialExists = new File(this.activity.cacheService.getCachedFilePath(partialFilename)).exists();
+                    partialExists = new File(this.activity.cacheService.getCacheFilePath(partialFilename)).exists();
                   } else {
                     partialExists = false;
                   }
                   if (!partialExists)
                   {
-                    this.activity.cacheService.setQueued(filename, false);
+                    this.activity.cacheService.setFlag(filename, false);
                     dirty = true;
                   }
                 }
-                else if (queueItem.cacheState == CacheItem.CacheState.DOWNLOADED)
+                else if (queueItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  String diskFilename = queueItem.diskFilename;
+                  String diskFilename = queueItem.fileName;
                   boolean downloadedExists;
                   if ((okToDeleteCache) && (this.activity.cacheService != null) && (diskFilename != null) && 
                     (diskFilename.length() > 0)) {
-                    downloadedExists = new File(this.activity.cacheService.getCachedFilePath(diskFilename)).exists();
+                    downloadedExists = new File(this.activity.cacheService.getCacheFilePath(diskFilename)).exists();
                   } else {
                     downloadedExists = false;
                   }
                   if (downloadedExists) {
-                    this.activity.cacheService.setQueued(filename, true);
+                    this.activity.cacheService.setFlag(filename, true);
                   } else {
-                    this.activity.cacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
                   }
                   dirty = true;
                 }
@@ -489,7 +490,7 @@ public class Radio87555
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override
@@ -530,8 +531,8 @@ public class Radio87555
   
   /**
    * Builds share text such as "Song (Album, Artist, 1999)". Missing parts are left out, and the
-   * brackets are dropped when all three are missing. A remote track also gets a space and its
-   * path. With no title, the path alone is used.
+   * brackets are dropped when all three are missing. A shareable track also gets a space and its
+   * uri. With no title, the uri alone is used.
    */
   private String describeTrack(AudioItem trackItem)
   {
@@ -578,19 +579,19 @@ public class Radio87555
         {
           trackDescription = title;
         }
-        if (trackItem.isRemote()) {
+        if (trackItem.isShareable()) {
           if (trackDescription.length() > 0) {
-            trackDescription = trackDescription + " " + trackItem.path;
+            trackDescription = trackDescription + " " + trackItem.uri;
           } else {
-            trackDescription = trackItem.path;
+            trackDescription = trackItem.uri;
           }
         }
       }
       else
       {
-        title = trackItem.path;
+        title = trackItem.uri;
         if ((title != null) && (title.length() > 0)) {
-          trackDescription = trackItem.path;
+          trackDescription = trackItem.uri;
         }
       }
     }
@@ -609,7 +610,7 @@ public class Radio87555
     playTrack(position);
     getEventPrefix();
     getActivityTitleForAnalytics();
-    AnalyticsHelper.logEvent("Radio", "Play", "Radio87555");
+    Analytics.logEvent("Radio", "Play", "Radio87555");
   }
   
   @Override
@@ -629,12 +630,12 @@ public class Radio87555
         // The service receives the activity's playlist before the play request. Without a playlist
         // the index sent is 0.
         audioIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", this.playlist != null ? 
-          this.playlist.getCurrentTrackIndex() : 0);
+          this.playlist.getCurrentIndex() : 0);
         audioIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
         startService(audioIntent);
         getEventPrefix();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio87555");
+        Analytics.logEvent("Radio", "Play", "Radio87555");
       }
     }
     else if (id == R.id.pause)
@@ -664,7 +665,7 @@ public class Radio87555
       }
       else if (this.playlist != null)
       {
-        this.playlist.moveBackward();
+        this.playlist.previous();
         RecyclerView.Adapter adapter = this.recycler.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -685,7 +686,7 @@ public class Radio87555
       }
       else if (this.playlist != null)
       {
-        this.playlist.moveForward(Playlist.AdvanceMode.MANUAL);
+        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = this.recycler.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -725,11 +726,11 @@ public class Radio87555
   }
   
   @Override
-  public final void onContextMenuCreate(ContextMenu menu, int position)
+  public final void onCreateTrackMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidTrackIndex(position)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem trackItem = this.playlist.getTrackItem(position);
+      AudioItem trackItem = this.playlist.getItem(position);
       if (trackItem != null)
       {
         menu.setHeaderTitle(trackItem.title);
@@ -916,10 +917,10 @@ public class Radio87555
   
   private void showRationaleDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a aDialog = new android.support.v7.app.c.a(this);
-    aDialog.b(message).a(dialogListener).b(dialogListener).a(cancelListener);
+    AlertDialog.Builder aDialog = new AlertDialog.Builder(this);
+    aDialog.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener);
     
-    android.support.v7.app.c dialog = aDialog.a();
+    AlertDialog dialog = aDialog.create();
     dialog.show();
   }
   
@@ -931,9 +932,9 @@ public class Radio87555
   {
     if (toolbarColor == -1)
     {
-      int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+        this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
       }
     }
     else
@@ -941,9 +942,9 @@ public class Radio87555
       this.textColor = toolbarColor;
     }
     this.iconTint = this.textColor;
-    int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.iconTint = ThemeUtils.getIconTint(ThemeUtils.obtainTheme(this, themeId), this.textColor);
+      this.iconTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
     }
     ImageView playIcon = (ImageView)findViewById(R.id.play);
     if (playIcon != null) {
@@ -1163,14 +1164,28 @@ public class Radio87555
           });
         }
       }
-      else if (trackItem.trackType.isLiveStream()) {
-        // A path equal to lastBadHtml skips the stream query and shows empty stream info. A null
-        // path takes the same route.
-        if (isNewBadHtml(trackItem.path))
+      else if (trackItem.type.isLiveStream()) {
+        // A uri equal to lastBadHtml skips the stream query and shows empty stream info. A null
+        // uri takes the same route.
+        if (isNewBadHtml(trackItem.uri))
         {
           this.pendingTrackItem = trackItem;
-          StreamInfoCallbacks callbacks = new StreamInfoCallbacks()
+          StreamInfoTask.ItemListener callbacks = new StreamInfoTask.ItemListener()
           {
+            // The task's two calls, handed to the two methods below: a failure gives no message,
+            // and its null info then shows the item's own title.
+            @Override
+            public void onError(String url, int code)
+            {
+              onError(trackItem, null);
+            }
+            
+            @Override
+            public void onStreamInfo(StreamInfo info)
+            {
+              onResult(trackItem, info);
+            }
+            
             public void onResult(AudioItem trackItem, StreamInfo info)
             {
               Radio87555.this.showTrackInfo(trackItem, info);
@@ -1198,7 +1213,7 @@ public class Radio87555
           };
           StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
           this.pendingTask = streamInfoTask;
-          streamInfoTask.execute(new String[] { trackItem.path });
+          streamInfoTask.execute(new String[] { trackItem.uri });
         }
         else
         {
@@ -1208,8 +1223,20 @@ public class Radio87555
       else
       {
         this.pendingTrackItem = trackItem;
-        Callbacks callbacks = new Callbacks()
+        TrackInfoCallback callbacks = new TrackInfoCallback()
         {
+          // The task's tags, handed to the two methods below: title and description come from the
+          // item, album, artist and year from the tags, and no tags at all is the error.
+          @Override
+          public void onTrackInfo(TrackInfo info)
+          {
+            if (info == null) {
+              onError(trackItem, null);
+            } else {
+              onResult(trackItem, trackItem.title, info.album, info.artist, info.year, trackItem.description);
+            }
+          }
+          
           public void onResult(AudioItem trackItem, String title, String album, String artist, String year, String description)
           {
             Radio87555.this.trackInfoTitle = title;
@@ -1255,14 +1282,14 @@ public class Radio87555
             }
           }
         };
-        if (trackItem.isInternalAsset())
+        if (trackItem.isAsset())
         {
           AssetInfoTask infoTask = new AssetInfoTask(callbacks);
           this.pendingTask = infoTask;
           try
           {
-            String assetPath = trackItem.path;
-            String localFolder = this.playlist.localFolder;
+            String assetPath = trackItem.uri;
+            String localFolder = this.playlist.folder;
             // Asset paths are relative to the playlist's local folder when one is set. For
             // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
             if ((localFolder != null) && (!"".equals(localFolder))) {
@@ -1283,7 +1310,7 @@ public class Radio87555
                 public void run()
                 {
                   String errorMessage = Radio87555.this.getString(R.string.unable_to_find_in_assets, 
-                    new Object[] { trackItem.path });
+                    new Object[] { trackItem.uri });
                   Radio87555.this.showToast(errorMessage);
                 }
               });
@@ -1294,7 +1321,7 @@ public class Radio87555
         {
           MetadataTask infoTask = new MetadataTask(callbacks);
           this.pendingTask = infoTask;
-          infoTask.execute(new String[] { trackItem.path });
+          infoTask.execute(new String[] { trackItem.uri });
         }
       }
     }
@@ -1325,7 +1352,7 @@ public class Radio87555
               Radio87555.this.trackInfoTitle = trackItem.title;
             }
             // Any non-zero status counts as online.
-            String status = Radio87555.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string
+            String status = Radio87555.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string
               .metadata_status_offline);
             String currentListeners = Radio87555.this.getString(R.string.metadata_current_listeners, 
               new Object[] { Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners) });
@@ -1351,7 +1378,7 @@ public class Radio87555
           Radio87555.this.trackInfoScrollY = 0;
           Radio87555.this.showingTrackInfo = true;
           Radio87555.this.showDialog(2);
-          Radio87555.this.isNewBadHtml(trackItem.path);
+          Radio87555.this.isNewBadHtml(trackItem.uri);
         }
       });
     }
@@ -1367,13 +1394,13 @@ public class Radio87555
     if (this.playlist != null)
     {
       settingsPlaylist = this.playlist;
-      settingsPlaylist.mode = newMode;
+      settingsPlaylist.shuffleMode = newMode;
     }
     if (this.audioService != null)
     {
       settingsPlaylist = this.audioService.getPlaylist();
       if (settingsPlaylist != null) {
-        settingsPlaylist.mode = newMode;
+        settingsPlaylist.shuffleMode = newMode;
       }
     }
     SharedPreferences prefs = getPrefs();
@@ -1397,10 +1424,10 @@ public class Radio87555
     if (mode == null)
     {
       if (this.playlist != null) {
-        return this.playlist.mode;
+        return this.playlist.shuffleMode;
       }
       if (this.audioService != null) {
-        return this.audioService.getPlaylistMode();
+        return this.audioService.getShuffleMode();
       }
       mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -1416,7 +1443,7 @@ public class Radio87555
       this.audioService.setRepeatMode(newMode);
     }
     if (this.playlist != null) {
-      this.playlist.repeat = newMode;
+      this.playlist.repeatMode = newMode;
     }
     SharedPreferences prefs = getPrefs();
     if (prefs != null)
@@ -1484,8 +1511,8 @@ public class Radio87555
       // The view is inflated afresh with each dialog and kept in trackInfoView for onPrepareDialog
       // and for saving the scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.a(R.string.track_info_dialog_title).a(this.trackInfoView);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
       DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface dialog, int which)
@@ -1493,14 +1520,14 @@ public class Radio87555
           Radio87555.this.showingTrackInfo = false;
         }
       };
-      builder.a(onClickListener).a(new DialogInterface.OnCancelListener()
+      builder.setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public void onCancel(DialogInterface dialog)
         {
           Radio87555.this.showingTrackInfo = false;
         }
       });
-      return builder.a();
+      return builder.create();
     case 3: 
       ProgressDialog dialog = new ProgressDialog(this);
       dialog.setMessage(getString(R.string.getting_track_info));
@@ -1543,15 +1570,15 @@ public class Radio87555
       return;
     }
     AudioItem trackItem = null;
-    if (this.playlist.isValidTrackIndex(itemId)) {
-      trackItem = this.playlist.getTrackItem(itemId);
+    if (this.playlist.isValidIndex(itemId)) {
+      trackItem = this.playlist.getItem(itemId);
     }
     if (trackItem == null)
     {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
       return;
     }
-    if (trackItem.trackType.isLiveStream())
+    if (trackItem.type.isLiveStream())
     {
       String soundName = getSoundTypeName(type);
       String msg = getString(R.string.unable_to_set_live_stream, new Object[] { soundName });
@@ -1567,7 +1594,7 @@ public class Radio87555
     Intent intent = new Intent(this, SetRingtoneService.class);
     intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", trackItem);
     intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", this.playlist
-      .localFolder);
+      .folder);
     intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", type);
     startService(intent);
   }
@@ -1641,7 +1668,7 @@ public class Radio87555
         Intent intent = null;
         if (this.playlist != null)
         {
-          AudioItem trackItem = this.playlist.getTrackItem(itemIdx);
+          AudioItem trackItem = this.playlist.getItem(itemIdx);
           if (trackItem != null)
           {
             String description = describeTrack(trackItem);
@@ -1672,28 +1699,28 @@ public class Radio87555
     case 13: 
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        AudioItem trackItem = this.playlist.getTrackItem(itemIdx);
+        AudioItem trackItem = this.playlist.getItem(itemIdx);
         if (trackItem != null) {
-          this.cacheService.cancelDownload(trackItem.path);
+          this.cacheService.cancelDownload(trackItem.uri);
         }
       }
       break;
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem trackItem = this.playlist.getTrackItem(itemIdx);
-        if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream()))
+        AudioItem trackItem = this.playlist.getItem(itemIdx);
+        if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream()))
         {
           Intent intent;
           if (this.cacheService != null)
           {
-            this.cacheService.download(trackItem.path);
+            this.cacheService.queueDownload(trackItem.uri);
           }
           else
           {
             intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, 
               getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", trackItem.path);
+            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", trackItem.uri);
             intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -1703,10 +1730,10 @@ public class Radio87555
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem trackItem = this.playlist.getTrackItem(itemIdx);
-        if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream()))
+        AudioItem trackItem = this.playlist.getItem(itemIdx);
+        if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream()))
         {
-          int requestCode = IdGenerator.nextId();
+          int requestCode = IdGenerator.next();
           Playlist localPlaylist = this.playlist;
           String trackTitle = trackItem.title;
           Intent trackIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
@@ -1723,7 +1750,7 @@ public class Radio87555
           // Each PendingIntent gets a fresh request code from IdGenerator. Extras are not part of
           // PendingIntent matching, so with flags 0 a reused code would return an earlier
           // PendingIntent that still carries its old extras.
-          PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+          PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
           // Travels with the play request so the audio service can have the playlist loaded from
           // Radio87555_playlist.json if it no longer holds it.
           trackIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1735,13 +1762,13 @@ public class Radio87555
               // The track starts through trackPendingIntent once the download allows it. Without a
               // bound cache service the same request goes out as a DOWNLOAD intent with AUTOPLAY
               // set.
-              this.cacheService.downloadAndPlay(trackItem.path, false, true, trackPendingIntent);
+              this.cacheService.startDownload(trackItem.uri, false, true, trackPendingIntent);
             }
             else
             {
               Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, 
                 getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", trackItem.path);
+              intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", trackItem.uri);
               intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
               intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", trackPendingIntent);
               startService(intent);
@@ -1763,19 +1790,19 @@ public class Radio87555
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem trackItem = this.playlist.getTrackItem(itemIdx);
+        AudioItem trackItem = this.playlist.getItem(itemIdx);
         if (trackItem != null)
         {
           Intent intent;
           if (this.cacheService != null)
           {
-            this.cacheService.deleteCachedFile(trackItem.path);
+            this.cacheService.deleteCache(trackItem.uri);
           }
           else
           {
             intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, 
               getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", trackItem.path);
+            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", trackItem.uri);
             startService(intent);
           }
         }
@@ -1784,10 +1811,10 @@ public class Radio87555
     case 6: 
       if (this.playlist != null)
       {
-        AudioItem trackItem = this.playlist.getTrackItem(itemIdx);
+        AudioItem trackItem = this.playlist.getItem(itemIdx);
         if (trackItem != null)
         {
-          trackItem.trackType.isLiveStream();
+          trackItem.type.isLiveStream();
           
           this.pendingTrackItem = trackItem;
           showDialog(3);
@@ -1799,11 +1826,11 @@ public class Radio87555
       // Pause applies only when this row is the service's current track in this playlist. Other
       // rows do nothing.
       boolean isCurrentTrack = (this.audioService != null) && (this.playlist != null) && (this.playlist
-        .contentIsEqual(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(itemIdx));
+        .isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIdx));
       if (isCurrentTrack)
       {
         this.audioService.playerType = 3;
-        this.audioService.setPlayWhenReady(false);
+        this.audioService.setAutoPlay(false);
         Intent audioIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
         startService(audioIntent);
       }
@@ -1812,11 +1839,11 @@ public class Radio87555
     case 17: 
     {
       boolean isCurrentTrack = (this.audioService != null) && (this.playlist != null) && (this.playlist
-        .contentIsEqual(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(itemIdx));
+        .isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIdx));
       if (isCurrentTrack)
       {
         this.audioService.playerType = 3;
-        this.audioService.setPlayWhenReady(false);
+        this.audioService.setAutoPlay(false);
         Intent audioIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         startService(audioIntent);
       }
@@ -1828,20 +1855,20 @@ public class Radio87555
         boolean changed = false;
         // The current track's player is released before its cache entry is reset. Any other row
         // only has its entry reset, and only with a cache service bound.
-        boolean isCurrentTrack = (this.playlist.contentIsEqual(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(itemIdx));
+        boolean isCurrentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIdx));
         if (isCurrentTrack)
         {
           this.audioService.playerType = 3;
-          this.audioService.setPlayWhenReady(false);
-          this.audioService.releasePlayer();
+          this.audioService.setAutoPlay(false);
+          this.audioService.stopPlayback();
           if (this.cacheService != null) {
-            this.cacheService.resetEntry(this.playlist.getTrackId(itemIdx), 0);
+            this.cacheService.updateProgress(this.playlist.getUri(itemIdx), 0);
           }
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.resetEntry(this.playlist.getTrackId(itemIdx), 0);
+          this.cacheService.updateProgress(this.playlist.getUri(itemIdx), 0);
           changed = true;
         }
         if (changed)
@@ -1861,7 +1888,7 @@ public class Radio87555
     {
       getEventPrefix();
       getActivityTitleForAnalytics();
-      AnalyticsHelper.logEvent("Radio", "Play", "Radio87555");
+      Analytics.logEvent("Radio", "Play", "Radio87555");
     }
     return true;
   }
@@ -1871,7 +1898,7 @@ public class Radio87555
     if (this.playlist != null) {
       // The current index is set on the playlist before the adapter is checked, so it changes even
       // when no item or service is available.
-      this.playlist.setCurrentTrackIndex(trackIndex);
+      this.playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.recycler.getAdapter();
     AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
@@ -1882,7 +1909,7 @@ public class Radio87555
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setPlayWhenReady(false);
+      this.audioService.setAutoPlay(false);
       Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       audioIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
       startService(audioIntent);
@@ -1907,7 +1934,7 @@ public class Radio87555
   {
     return (this.audioService != null) && 
       (this.playlist != null) && 
-      (this.playlist.contentIsEqual(this.audioService.getPlaylist()));
+      (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
   
   private boolean isPhoneAvailable()
@@ -1956,7 +1983,7 @@ public class Radio87555
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayIndex >= 0)
       {
-        boolean isCurrentPlaylist = this.playlist.contentIsEqual(this.audioService.getPlaylist());
+        boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or when it is paused on another
         // playlist. Both flags are cleared either way, so auto-play is tried at most once.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isCurrentPlaylist))) {
@@ -1967,7 +1994,7 @@ public class Radio87555
       }
       else if (this.autoLoadPending)
       {
-        boolean isCurrentPlaylist = this.playlist.contentIsEqual(this.audioService.getPlaylist());
+        boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isCurrentPlaylist))) {
           playTrack(0);
         }
@@ -1982,16 +2009,16 @@ public class Radio87555
     {
       // The binder holds only a reference to the service. The service is reached through
       // serviceRef.
-      Radio87555.this.audioService = ((AudioService)((ServiceBinder)serviceBinder).serviceRef.get());
+      Radio87555.this.audioService = ((AudioService)((ServiceBinder)serviceBinder).serviceReference.get());
       Radio87555.this.serviceBound = true;
       
       Radio87555.this.refreshPlaybackUi();
       if ((Radio87555.this.audioService != null) && (Radio87555.this.isPlayingPlaylist()))
       {
-        AudioService.PlaybackState state = Radio87555.this.audioService.getPlaybackState();
+        AudioService.PlaybackState state = Radio87555.this.audioService.getState();
         if (state == AudioService.PlaybackState.Paused) {
           if (Radio87555.this.blinker != null) {
-            Radio87555.this.blinker.on();
+            Radio87555.this.blinker.start();
           }
         }
       }
@@ -2004,15 +2031,15 @@ public class Radio87555
         {
           Radio87555.this.audioService.setPlaylist(Radio87555.this.playlist);
           Radio87555.this.audioService.playerType = 3;
-          Radio87555.this.audioService.setPlayWhenReady(false);
+          Radio87555.this.audioService.setAutoPlay(false);
         }
-        else if (Radio87555.this.playlist.contentIsEqual(servicePlaylist))
+        else if (Radio87555.this.playlist.isSamePlaylist(servicePlaylist))
         {
           // When the contents match, the activity adopts the service's playlist object, so the
           // current track and state are shared from then on.
           Radio87555.this.playlist = servicePlaylist;
           Radio87555.this.audioService.playerType = 3;
-          Radio87555.this.audioService.setPlayWhenReady(false);
+          Radio87555.this.audioService.setAutoPlay(false);
           
           PlaylistAdapter adapter = (PlaylistAdapter)Radio87555.this.recycler.getAdapter();
           if (adapter != null) {
@@ -2090,7 +2117,7 @@ public class Radio87555
           Radio87555.this.updatePlayPauseButtons(true);
           if ((Radio87555.this.timeView != null) && (Radio87555.this.blinker != null))
           {
-            Radio87555.this.blinker.off();
+            Radio87555.this.blinker.stop();
             Radio87555.this.timeView.setVisibility(0);
           }
           if (Radio87555.this.seekBar != null) {
@@ -2109,7 +2136,7 @@ public class Radio87555
           Radio87555.this.updatePlayPauseButtons(false);
           if ((Radio87555.this.timeView != null) && (Radio87555.this.blinker != null))
           {
-            Radio87555.this.blinker.off();
+            Radio87555.this.blinker.stop();
             Radio87555.this.timeView.setVisibility(0);
           }
           // Leaves the no_track placeholder in place and blanks any other title on stop.
@@ -2123,14 +2150,14 @@ public class Radio87555
           Radio87555.this.updatePlayPauseButtons(true);
           if ((Radio87555.this.timeView != null) && (Radio87555.this.blinker != null))
           {
-            Radio87555.this.blinker.off();
+            Radio87555.this.blinker.stop();
             Radio87555.this.timeView.setVisibility(0);
           }
           break;
         case Paused: 
           Radio87555.this.updatePlayPauseButtons(false);
           if (Radio87555.this.blinker != null) {
-            Radio87555.this.blinker.on();
+            Radio87555.this.blinker.start();
           }
           break;
         }
@@ -2145,12 +2172,12 @@ public class Radio87555
         {
           int position = intent.getIntExtra("net.mivorio.dev278432.app444400.extra.SEEK_POSITION", 0);
           Radio87555.this.seekBar.setProgress(position);
-          Radio87555.this.setTimeText(TimeFormatter.formatTime(position));
+          Radio87555.this.setTimeText(TimeFormatter.format(position));
         }
         else
         {
           int position = intent.getIntExtra("net.mivorio.dev278432.app444400.extra.SEEK_POSITION", 0);
-          Radio87555.this.setTimeText(TimeFormatter.formatTime(position));
+          Radio87555.this.setTimeText(TimeFormatter.format(position));
         }
       }
       else if ("net.mivorio.dev278432.app444400.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2161,7 +2188,7 @@ public class Radio87555
         if ((newTitle == null) || (newTitle.length() == 0)) {
           newTitle = Radio87555.this.getString(R.string.no_track);
         } else if ((Radio87555.this.audioService != null) && 
-          (Radio87555.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
+          (Radio87555.this.audioService.getState() == AudioService.PlaybackState.Stopped) && 
           (Radio87555.this.statusText != null) && 
           (!Radio87555.this.statusText.equals(Radio87555.this.getString(R.string.no_track)))) {
           newTitle = "";
@@ -2200,10 +2227,10 @@ public class Radio87555
     public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
     {
       // The shared cache file and this activity's own cache file are both set on every connect.
-      Radio87555.this.cacheService = ((AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get());
+      Radio87555.this.cacheService = ((AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get());
       Radio87555.this.cacheBound = true;
-      Radio87555.this.cacheService.setSharedCacheFile("audio_cache.dat");
-      Radio87555.this.cacheService.setCacheFile("Radio87555_cache.dat");
+      Radio87555.this.cacheService.requestMerge("audio_cache.dat");
+      Radio87555.this.cacheService.switchCache("Radio87555_cache.dat");
     }
     
     public final void onServiceDisconnected(ComponentName className)
@@ -2230,7 +2257,7 @@ public class Radio87555
     }
   }
   
-  private Blinker blinker = new Blinker(new Runnable()
+  private BlinkTimer blinker = new BlinkTimer(new Runnable()
   {
     public void run()
     {
@@ -2255,12 +2282,12 @@ public class Radio87555
       {
         if (Radio87555.this.seekBar != null)
         {
-          int position = Radio87555.this.audioService.getCurrentPosition();
+          int position = Radio87555.this.audioService.getPosition();
           // A position of -1 shows 0:00.
           if (position != -1)
           {
             Radio87555.this.seekBar.setProgress(position);
-            Radio87555.this.setTimeText(TimeFormatter.formatTime(position));
+            Radio87555.this.setTimeText(TimeFormatter.format(position));
           }
           else
           {
@@ -2275,9 +2302,9 @@ public class Radio87555
         }
         else
         {
-          int position = Radio87555.this.audioService.getCurrentPosition();
+          int position = Radio87555.this.audioService.getPosition();
           if (position != -1) {
-            Radio87555.this.setTimeText(TimeFormatter.formatTime(position));
+            Radio87555.this.setTimeText(TimeFormatter.format(position));
           } else {
             Radio87555.this.setTimeText("0:00");
           }
@@ -2339,7 +2366,7 @@ public class Radio87555
     this.layoutManager = new LinearLayoutManager(this);
     this.recycler.setLayoutManager(this.layoutManager);
     if (this.accentColor == -1) {
-      this.accentColor = AppInfo.getAccentColor(this);
+      this.accentColor = AppInfo.getAppNameResId(this);
     }
     boolean showingDialog = false;
     if (savedInstanceState != null)
@@ -2397,12 +2424,12 @@ public class Radio87555
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio87555/radio_playlist_444400_278432_87555";
-        Playlist.PlaylistBuilder arrayBuilder = builder.fromArrays(this, R.array.Radio87555_track_files, R.array.Radio87555_track_titles, R.array.Radio87555_track_descriptions, R.array.Radio87555_track_types);
+        builder.folder = "Radio87555/radio_playlist_444400_278432_87555";
+        Playlist.PlaylistBuilder arrayBuilder = builder.withResources(this, R.array.Radio87555_track_files, R.array.Radio87555_track_titles, R.array.Radio87555_track_descriptions, R.array.Radio87555_track_types);
         arrayBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        arrayBuilder.mode = getPlaylistMode();
-        arrayBuilder.repeat = Playlist.RepeatMode.OFF;
-        arrayBuilder.className = getClass().getName();
+        arrayBuilder.shuffleMode = getPlaylistMode();
+        arrayBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        arrayBuilder.id = getClass().getName();
         
         this.playlist = arrayBuilder.build();
         bindPlaylistAdapter();
@@ -2423,7 +2450,7 @@ public class Radio87555
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -2451,8 +2478,8 @@ public class Radio87555
           shpe.putInt("listIndex", scrollIndex);
           if (this.playlist != null)
           {
-            shpe.putString("playerState", this.playlist.playerState.name());
-            shpe.putInt("currentTrack", this.playlist.getCurrentTrackIndex());
+            shpe.putString("playerState", this.playlist.playbackState.name());
+            shpe.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           shpe.commit();
         }
@@ -2464,14 +2491,14 @@ public class Radio87555
   {
     if ((this.audioService != null) && (isPlayingPlaylist()))
     {
-      if (this.audioService.isTrackLoaded())
+      if (this.audioService.hasTrack())
       {
         if (this.titleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
         }
-        int position = this.audioService.getCurrentPosition();
+        int position = this.audioService.getPosition();
         // The once-a-second ticker starts only if the service is playing.
-        String positionStr = position != -1 ? TimeFormatter.formatTime(position) : "0:00";
+        String positionStr = position != -1 ? TimeFormatter.format(position) : "0:00";
         setTimeText(positionStr);
         if ((this.audioService.isPlaying()) && 
           (this.timeView != null)) {
@@ -2641,7 +2668,7 @@ public class Radio87555
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2771,7 +2798,7 @@ public class Radio87555
       
       getEventPrefix();
       getActivityTitleForAnalytics();
-      AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87555");
+      Analytics.logEvent("Radio", "Refresh", "Radio87555");
       
       break;
     case R.id.share: 
@@ -2780,25 +2807,25 @@ public class Radio87555
       String description = "";
       // Prefers what the service is playing, then the playlist's current track. With neither, it
       // falls back to the app name.
-      if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String title = this.audioService.getNowPlayingText();
         // The no_track placeholder is never shared as a title.
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           description = getString(R.string.listening_to, new Object[] { title });
         }
-        AudioItem currentTrack = this.audioService.getPlayingTrack();
-        if ((currentTrack != null) && (currentTrack.isRemote()))
+        AudioItem currentTrack = this.audioService.getCurrentItem();
+        if ((currentTrack != null) && (currentTrack.isShareable()))
         {
           if (description.length() > 0) {
             description = description + " ";
           }
-          description = description + currentTrack.path;
+          description = description + currentTrack.uri;
         }
       }
-      else if ((this.playlist != null) && (this.playlist.getCurrentTrackIndex() != -1))
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        AudioItem currentTrack = this.playlist.getCurrentTrackItem();
+        AudioItem currentTrack = this.playlist.getCurrentItem();
         description = describeTrack(currentTrack);
       }
       if (description.length() == 0)
@@ -2931,7 +2958,7 @@ public class Radio87555
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.resume();
       
       // On return, the last manager status decides whether the playlist is expanded again or
       // reloaded (within 24 hours).

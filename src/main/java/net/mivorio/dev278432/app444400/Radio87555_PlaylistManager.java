@@ -70,11 +70,11 @@ public class Radio87555_PlaylistManager extends IntentService {
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
-                // The time is taken before opening, so the age is measured from when the load
+                // The time is taken before loading, so the age is measured from when the load
                 // started.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                this.playlistLoader.load(this, filename);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long age = now - this.playlistLoader.timestamp;
                     // Zero or negative maxAge disables the check. Example: with ONE_DAY (86400000)
                     // and a file written 25 hours ago, age is 90000000, so it is STALE and not
@@ -90,7 +90,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                     if (fetch) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.read(this);
+                        playlist = this.playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -147,7 +147,7 @@ public class Radio87555_PlaylistManager extends IntentService {
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.write(this, filename);
+                    this.playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -209,7 +209,7 @@ public class Radio87555_PlaylistManager extends IntentService {
         // A loader is left running while SAVING, so an in-progress write is not cut off. The
         // expander is always cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+            if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -303,18 +303,20 @@ public class Radio87555_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     playlist = null;
                     if (res != null) {
-                        this.playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (this.playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = this.playlistExpander;
-                            // carry the source playlist's properties over to the expanded one
+                            // carry the source playlist's properties over to the expanded one,
+                            // and its folder so asset tracks still play from it
+                            builder.folder = source.folder;
                             builder.description = source.description;
-                            builder.imageUrl = source.imageUrl;
+                            builder.artwork = source.artwork;
                             builder.author = source.author;
-                            builder.genre = source.genre;
+                            builder.category = source.category;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -357,7 +359,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                     this.playlistLoader = new Playlist.PlaylistLoader(playlist);
                     if (this.playlistLoader != null) {
                         try {
-                            this.playlistLoader.write(this, filename);
+                            this.playlistLoader.save(this, filename);
                             setStatus(PlaylistStatus.SAVED);
                             i = new Intent();
                             i.setAction("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.PLAYLIST_SAVED");
