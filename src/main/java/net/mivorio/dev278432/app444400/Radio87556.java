@@ -150,12 +150,12 @@ public class Radio87556 extends MivorioActivity
                 // Every path here that hands this playlist to the service also sets playerType to
                 // 3 and turns auto-resume off.
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
             }
-            else if (playlist.matches(p)) {
+            else if (playlist.isSamePlaylist(p)) {
                 playlist = p;
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -197,8 +197,8 @@ public class Radio87556 extends MivorioActivity
             cacheBound = true;
 
             // The shared index is loaded before this screen's own index.
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Radio87556_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.switchCache("Radio87556_cache.dat");
         }
 
         @Override
@@ -217,7 +217,7 @@ public class Radio87556 extends MivorioActivity
      * Toggles the elapsed-time text on each tick so it flashes while paused. Whoever stops it also
      * forces the view back to VISIBLE, so it never stays hidden mid-cycle.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         private boolean visible = false;
 
         @Override
@@ -316,7 +316,7 @@ public class Radio87556 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -324,7 +324,7 @@ public class Radio87556 extends MivorioActivity
      * action, which onContextItemSelected() switches on.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int itemID)
+    public final void onCreateTrackMenu(ContextMenu menu, int itemID)
     {
         // An out-of-range index leaves the menu empty, without even a header.
         if (playlist == null || !playlist.isValidIndex(itemID))
@@ -453,7 +453,7 @@ public class Radio87556 extends MivorioActivity
                     title += ")";
                 }
 
-                if (!item.isLink())
+                if (!item.isShareable())
                 {
                     description = title;
                 }
@@ -558,7 +558,7 @@ public class Radio87556 extends MivorioActivity
 
         // Add current playlist info
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.key = "Radio87556/radio_playlist_444400_278432_87556";
+        pb.folder = "Radio87556/radio_playlist_444400_278432_87556";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
@@ -653,7 +653,7 @@ public class Radio87556 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
@@ -668,7 +668,7 @@ public class Radio87556 extends MivorioActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
@@ -683,11 +683,11 @@ public class Radio87556 extends MivorioActivity
     private void showPermissionDialog(String reason, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(reason)
-                .a(listener)
-                .b(listener)
+                .setMessage(reason)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -953,7 +953,7 @@ public class Radio87556 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     @Override
@@ -1039,7 +1039,7 @@ public class Radio87556 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 // Since we are changing tracks but not playing yet, notify adapter to change now-playing indicator
                 RecyclerView.Adapter a = recyclerView.getAdapter();
@@ -1119,7 +1119,7 @@ public class Radio87556 extends MivorioActivity
 
     /**
      * The item id is the track index and the group id selects the action; -1 has no track and goes
-     * to super. Groups 1, 2, 3, 4 and 6 come from onItemContextMenu(), and the higher groups act
+     * to super. Groups 1, 2, 3, 4 and 6 come from onCreateTrackMenu(), and the higher groups act
      * on the cache or service for that track. Each handled group returns true even when its
      * preconditions fail.
      */
@@ -1183,7 +1183,7 @@ public class Radio87556 extends MivorioActivity
 
                         if (description.length() == 0)
                         {
-                            String swatchText = ThemeColors.getName(this, themeColor);
+                            String swatchText = AppInfo.getAppName(this, themeColor);
                             description = getString(R.string.listening_to, swatchText);
                         }
 
@@ -1236,7 +1236,7 @@ public class Radio87556 extends MivorioActivity
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
 
                         Playlist p = playlist;
                         String track = audioItem.title;
@@ -1260,7 +1260,7 @@ public class Radio87556 extends MivorioActivity
 
                         Intent loadIntent = Radio87556_PlaylistManager.createLoadIntent(this, "Radio87556_playlist.json");
 
-                        // The load intent also gets its own request code from RequestCodes.next(),
+                        // The load intent also gets its own request code from IdGenerator.next(),
                         // for the same reason as the auto-play intent.
                         intent.putExtra
                         (
@@ -1268,14 +1268,14 @@ public class Radio87556 extends MivorioActivity
                             PendingIntent.getService
                             (
                                 this,
-                                RequestCodes.next(),
+                                IdGenerator.next(),
                                 loadIntent,
                                 0
                             )
                         );
 
                         // The auto-play PendingIntent gets a fresh request code from
-                        // RequestCodes.next(). With flags 0, an earlier PendingIntent whose intent
+                        // IdGenerator.next(). With flags 0, an earlier PendingIntent whose intent
                         // matches and shares a request code is handed back with its old extras. A
                         // fresh code keeps this track index from being replaced by the one from an
                         // earlier download.
@@ -1293,7 +1293,7 @@ public class Radio87556 extends MivorioActivity
                             // auto-play intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
@@ -1362,44 +1362,45 @@ public class Radio87556 extends MivorioActivity
             // Pause, and stop in group 17, act only when the row is the current track of the
             // playlist the service holds.
             case 16:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
-            // Resets the cache flags for the track's key. If the row is the service's current
-            // track, the service also drops it. The list is redrawn only when something changed.
+            // Resets the cache progress for the track's uri. If the row is the service's current
+            // track, the service first releases its player. The list is redrawn only when
+            // something changed.
             case 18:
                 if (audioService != null && playlist != null)
                 {
                     boolean refresh = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.clearCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null)
-                            cacheService.setFlags(playlist.getKey(id), 0);
+                            cacheService.updateProgress(playlist.getUri(id), 0);
 
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setFlags(playlist.getKey(id), 0);
+                        cacheService.updateProgress(playlist.getUri(id), 0);
                         refresh = true;
                     }
 
@@ -1424,7 +1425,7 @@ public class Radio87556 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
@@ -1461,7 +1462,7 @@ public class Radio87556 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1483,7 +1484,7 @@ public class Radio87556 extends MivorioActivity
      * Runs when a lookup finishes. It clears the task and pending item at once, then posts the
      * dialog work to uiHandler so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         currentTask = null;
         pendingItem = null;
@@ -1513,7 +1514,7 @@ public class Radio87556 extends MivorioActivity
                         trackInfoTitle = item.title;
                     }
 
-                    String online = getString(info.status != 0
+                    String online = getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
                     String current = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -1558,15 +1559,15 @@ public class Radio87556 extends MivorioActivity
 
         if (sourcePlaylist != null)
         {
-            Playlist.isSyncEnabled();
+            Playlist.prepare();
 
             // When the service already holds this very instance, the index is shared and needs no
             // copying.
-            if (!sourcePlaylist.isSameInstance(playlist))
+            if (sourcePlaylist != playlist)
             {
                 // A service busy with another playlist keeps it; targetPlaylist is not handed over
                 // in that case.
-                if (!sourcePlaylist.matches(targetPlaylist))
+                if (!sourcePlaylist.isSamePlaylist(targetPlaylist))
                     return;
 
                 // The service playlist's index is trusted only while it still points at the
@@ -1601,7 +1602,7 @@ public class Radio87556 extends MivorioActivity
             }
 
             // Save state
-            targetPlaylist.playerState = audioService.getState();
+            targetPlaylist.playbackState = audioService.getState();
         }
 
         // Reached when the service has no playlist or holds a matching one.
@@ -1638,12 +1639,12 @@ public class Radio87556 extends MivorioActivity
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean isCacheEnabled = NetworkState.isCacheEnabled();
-                boolean isAutoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean isCacheEnabled = NetworkState.isStorageAvailable();
+                boolean isAutoDownloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // A placeholder item stands in for the current track when the service is
                     // playing another playlist.
@@ -1659,19 +1660,19 @@ public class Radio87556 extends MivorioActivity
 
                         String uri = a.uri;
 
-                        boolean isCurrentTrack = a.sameAs(audioItem);
+                        boolean isCurrentTrack = a.isSameAs(audioItem);
 
-                        if (activity.cacheService.contains(uri))
+                        if (activity.cacheService.hasItem(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            // Permanent entries whose file is gone, or that exist while caching is
-                            // off, are marked not downloaded.
-                            if (cacheItem.permanent)
+                            // Pinned entries whose file is gone, or that exist while caching is
+                            // off, are unpinned.
+                            if (cacheItem.pinned)
                             {
                                 if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     needRefresh = true;
                                 }
                             }
@@ -1682,7 +1683,7 @@ public class Radio87556 extends MivorioActivity
                                 // redrawn.
                                 if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 }
                                 else
                                 {
@@ -1752,16 +1753,16 @@ public class Radio87556 extends MivorioActivity
 
                         String uri = a.uri;
 
-                        if (activity.cacheService.contains(uri))
+                        if (activity.cacheService.hasItem(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.permanent)
+                            if (cacheItem.pinned)
                             {
                                 if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
 
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setFlag(uri, false);
                             }
                             else
                             {
@@ -1770,7 +1771,7 @@ public class Radio87556 extends MivorioActivity
 
                                 if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setFlag(uri, true);
                                 }
                                 else
                                 {
@@ -1969,7 +1970,7 @@ public class Radio87556 extends MivorioActivity
                 // This must be worked out before playlist is replaced, because it compares the
                 // service's playlist with the old list. Computed afterwards it would test the new
                 // list instead.
-                boolean switchToSaved = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean switchToSaved = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2004,7 +2005,7 @@ public class Radio87556 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app444400.Radio87556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, this must be computed before playlist changes.
-                boolean switchToSaved = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean switchToSaved = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2120,7 +2121,7 @@ public class Radio87556 extends MivorioActivity
 
         // -1 means no theme color has been chosen yet.
         if (themeColor == -1)
-            themeColor = ThemeColors.getDefault(this);
+            themeColor = AppInfo.getAppNameResId(this);
 
         boolean gettingTrackInfo;
 
@@ -2182,8 +2183,8 @@ public class Radio87556 extends MivorioActivity
             {
                 // Non-expandable playlist
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.key = "Radio87556/radio_playlist_444400_278432_87556";
-                pb = pb.loadTracks(this, R.array.Radio87556_track_files, R.array.Radio87556_track_titles, R.array.Radio87556_track_descriptions, R.array.Radio87556_track_types);
+                pb.folder = "Radio87556/radio_playlist_444400_278432_87556";
+                pb = pb.withResources(this, R.array.Radio87556_track_files, R.array.Radio87556_track_titles, R.array.Radio87556_track_descriptions, R.array.Radio87556_track_types);
                 pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = Playlist.RepeatMode.OFF;
@@ -2209,7 +2210,7 @@ public class Radio87556 extends MivorioActivity
 
         // Set volume button behavior
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Cache current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2233,7 +2234,7 @@ public class Radio87556 extends MivorioActivity
         // For now, if we have a listening to track view, don't touch the status text
         boolean updateStatusText = trackTitleView == null;
 
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
             if (updateStatusText)
                 setTrackTitle(audioService.getNowPlayingText());
@@ -2310,7 +2311,7 @@ public class Radio87556 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
@@ -2438,7 +2439,7 @@ public class Radio87556 extends MivorioActivity
                 // The share text is the service's now-playing text (unless it is "no track") plus
                 // the URI for links. Failing that it uses the playlist's current item, and failing
                 // that the theme color's name, always wrapped in R.string.listening_to.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -2451,7 +2452,7 @@ public class Radio87556 extends MivorioActivity
 
                     if (audioItem != null)
                     {
-                        if (audioItem.isLink())
+                        if (audioItem.isShareable())
                         {
                             if (description.length() > 0)
                                 description += " ";
@@ -2467,7 +2468,7 @@ public class Radio87556 extends MivorioActivity
 
                 if (description.length() == 0)
                 {
-                    String swatchText = ThemeColors.getName(this, themeColor);
+                    String swatchText = AppInfo.getAppName(this, themeColor);
                     description = getString(R.string.listening_to, swatchText);
                 }
 
@@ -2782,14 +2783,7 @@ public class Radio87556 extends MivorioActivity
                         // Continued in showTrackInfo()
                         pendingItem = item;
 
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener()
-                        {
-                            @Override
-                            public void onTrackInfoTaskComplete(AudioItem loadedItem, StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ItemListener listener = new Radio87556StreamInfoListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
@@ -2803,13 +2797,7 @@ public class Radio87556 extends MivorioActivity
 
                 // Continued in showTrackInfo()
                 pendingItem = item;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                    @Override
-                    public void onTrackInfoTaskComplete(AudioItem loadedItem, StreamInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Radio87556TrackInfoListener(this, item);
 
                 // Assets are opened under the playlist folder when one is set. For example, folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2886,9 +2874,9 @@ public class Radio87556 extends MivorioActivity
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
@@ -2900,7 +2888,7 @@ public class Radio87556 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
 
             break;
         case 3:
@@ -3085,7 +3073,7 @@ public class Radio87556 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.resume();
             // Check to see if we should expand the playlist again
             PlaylistStatus status = Radio87556_PlaylistManager.getStatus(this);
 
@@ -3164,7 +3152,7 @@ public class Radio87556 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3195,11 +3183,11 @@ public class Radio87556 extends MivorioActivity
         // Apply color of images in toolbar based on whether theme is light or dark
         if (hintColor == -1)
         {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
                 // Pick up toolbar_theme from either activity or application theme
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, theme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -3211,10 +3199,10 @@ public class Radio87556 extends MivorioActivity
         // is set.
         textColor = iconColor;
 
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme), iconColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);

@@ -95,12 +95,12 @@ public class Radio87556_PlaylistManager extends IntentService {
 		fileLoader = new Playlist.PlaylistLoader();
 		if (fileLoader != null) {
 			try {
-				// The time is taken before open() so that slow opening does not add to the
+				// The time is taken before load() so that slow loading does not add to the
 				// measured file age.
 				final long now = System.currentTimeMillis();
-				fileLoader.open(this, filename);
+				fileLoader.load(this, filename);
 				if (!(fileLoader.isCancelled() || fileLoader.hasFailed())) {
-					final long fileAge = (now - fileLoader.lastModified);
+					final long fileAge = (now - fileLoader.timestamp);
 					// A negative age (file time in the future) also counts as stale. Example:
 					// maxAge 86,400,000 and a file modified 90,000,000 ms ago gives STALE.
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
@@ -108,7 +108,7 @@ public class Radio87556_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = fileLoader.read(this);
+					playlist = fileLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -326,17 +326,18 @@ public class Radio87556_PlaylistManager extends IntentService {
 				else {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.title);
+						expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
 						if (expander != null) {
 							String[] fileNames = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder builder = expander;
+							// The folder is kept so asset tracks still play from it.
+							builder.folder = templatePlaylist.folder;
 							builder.author = templatePlaylist.author;
-							builder.copyright = templatePlaylist.copyright;
 							builder.description = templatePlaylist.description;
-							builder.image = templatePlaylist.image;
+							builder.artwork = templatePlaylist.artwork;
 							playlist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -351,9 +352,9 @@ public class Radio87556_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The template is released only after the new playlist has been built. A
+					// The service hears of the expansion only after the new playlist has been built. A
 					// failed expansion keeps the old playlist current.
-					AudioService.releasePlaylist(templatePlaylist);
+					AudioService.onPlaylistExpanded(templatePlaylist);
 
 					if (playlist != null) { // playlist expanded successfully?
 						Intent intent2 = new Intent();

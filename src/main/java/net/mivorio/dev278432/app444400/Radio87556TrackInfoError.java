@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87556$18 implements Runnable {
+final class Radio87556TrackInfoError implements Runnable {
     final /* synthetic */ Radio87556 this$0;
 
-    Radio87556$18(Radio87556 this$0) {
+    Radio87556TrackInfoError(Radio87556 this$0) {
         this.this$0 = this$0;
     }
 

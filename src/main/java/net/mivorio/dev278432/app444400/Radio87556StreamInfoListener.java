@@ -4,18 +4,18 @@ package net.mivorio.dev278432.app444400;
  * Listener for a stream info lookup. A result shows track info for the item captured when this
  * listener was created.
  */
-final class Radio87556$15 implements StreamInfoTask.ItemListener {
+final class Radio87556StreamInfoListener implements StreamInfoTask.ItemListener {
     final /* synthetic */ Radio87556 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Radio87556$15(Radio87556 this$0, AudioItem audioItem) {
+    Radio87556StreamInfoListener(Radio87556 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$item = audioItem;
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
-        Radio87556.showTrackInfo(this.this$0, this.val$item, info);
+    public final void onStreamInfo(StreamInfo info) {
+        this.this$0.showTrackInfo(this.val$item, info);
     }
 
     @Override
