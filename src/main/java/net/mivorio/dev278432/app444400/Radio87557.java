@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,7 +149,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -212,7 +213,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 					extra += ")";
 					description = extra;
 				}
-				if (item.isRemote()) {
+				if (item.isShareable()) {
 					if (description.length() > 0) {
 						extra = description + space;
 						description = extra;
@@ -267,7 +268,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -375,16 +376,16 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 			playTrack(i);
 			getEventName();
 			getActivityTitleForAnalytics();
-			AnalyticsHelper.logEvent("Radio", "Play", "Radio87557");
+			Analytics.logEvent("Radio", "Play", "Radio87557");
 		}
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int i) {
+	public void onCreateTrackMenu(ContextMenu menu, int i) {
 		// Entries are added with the track index as the item id. The ringtone entry also requires
 		// a phone radio, as setDeviceSound refuses ringtones without one.
 		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem item = playlist.trackAt(i);
+			AudioItem item = playlist.getItem(i);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_TRACK_INFO, i, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -427,7 +428,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LoadAdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -447,13 +448,13 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the play request asks for track 0.
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.logEvent("Radio", "Play", "Radio87557");
+					Analytics.logEvent("Radio", "Play", "Radio87557");
 				}
 			} else if (id == (R.id.pause)) {
 				if (audioService != null) {
@@ -520,7 +521,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The menu item id carries the track index and the group id carries the action, as set up
-		// in onCreateItemContextMenu.
+		// in onCreateTrackMenu.
 		int id = item.getItemId();
 		if (id != -1) {
 			Intent intent;
@@ -555,13 +556,13 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 					if (shareAllowed) {
 						intent = null;
 						if (playlist != null) {
-							track = playlist.trackAt(id);
+							track = playlist.getItem(id);
 							if (track != null) {
 								String messageText = describeTrack(track);
 								// An empty description falls back to "listening to" with the app's
 								// display name.
 								if (messageText.length() == 0) {
-									messageText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+									messageText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -580,9 +581,9 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				}
 				case CONTEXT_TRACK_INFO:
 					if (playlist != null) {
-						track = playlist.trackAt(id);
+						track = playlist.getItem(id);
 						if (track != null) {
-							track.source.isStream();
+							track.type.isLiveStream();
 							pendingTrackItem = track;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -590,20 +591,20 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case CONTEXT_CACHE_NOW: {
 					if (playlist != null) {
-						track = playlist.trackAt(id);
-						if (track != null && track.isCacheable() && !track.source.isStream()) {
+						track = playlist.getItem(id);
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Each play PendingIntent gets its own request code. Pending intents
 							// whose intents differ only in extras are otherwise treated as the
 							// same one, so one track's play request would replace another's.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							String title = track.title;
 							Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", id);
 							playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 							if (playlist != null) {
-								playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.playlistId);
+								playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87557_PlaylistManager.getPrefix());
+							playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87557_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
 							}
@@ -611,7 +612,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 							// The play request carries a pending intent that loads the saved
 							// playlist file. It also gets a fresh request code for the same reason
 							// as the play intent.
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
@@ -619,7 +620,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 								// directly. Otherwise the same uri and autoplay intent are sent to
 								// it as a start command.
 								if (audioCacheService != null) {
-									audioCacheService.enqueue(track.uri, false, true, playPendingIntent);
+									audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
 								} else {
 									intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.uri);
@@ -635,17 +636,17 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							AnalyticsHelper.logEvent("Radio", "Play", "Radio87557");
+							Analytics.logEvent("Radio", "Play", "Radio87557");
 						}
 					}
 					break;
 				}
 				case CONTEXT_CACHE_LATER: {
 					if (playlist != null) {
-						track = playlist.trackAt(id);
-						if (track != null && track.isCacheable() && !track.source.isStream()) {
+						track = playlist.getItem(id);
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(track.uri);
+								audioCacheService.queueDownload(track.uri);
 							} else {
 								intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.uri);
@@ -658,9 +659,9 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				}
 				case CONTEXT_CACHE_REMOVE: {
 					if (playlist != null && audioCacheService != null) {
-						track = playlist.trackAt(id);
+						track = playlist.getItem(id);
 						if (track != null) {
-							audioCacheService.cancel(track.uri);
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -669,10 +670,10 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the service holds this list and the chosen
 						// row is its current track.
-						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setStartWhenReady(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -681,10 +682,10 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				}
 				case CONTEXT_STOP: {
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setStartWhenReady(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -696,26 +697,26 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 					playTrack(id);
 					getEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.logEvent("Radio", "Play", "Radio87557");
+					Analytics.logEvent("Radio", "Play", "Radio87557");
 					break;
 				}
 				case CONTEXT_PRIORITY: {
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						boolean update = false;
 						if (isCurrentTrack) {
 							audioService.playerType = 3;
-							audioService.setStartWhenReady(false);
-							// For the current track, playback is reset before its cache priority
-							// is set to 0. For any other track, only the priority changes, and
-							// only with the cache service bound.
-							audioService.resetPlayback();
+							audioService.setAutoPlay(false);
+							// For the current track, its player is released before its cache
+							// progress is reset to 0. For any other track, only the progress is
+							// reset, and only with the cache service bound.
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setPriority(playlist.uriAt(id), 0);
+								audioCacheService.updateProgress(playlist.getUri(id), 0);
 							}
 							update = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPriority(playlist.uriAt(id), 0);
+							audioCacheService.updateProgress(playlist.getUri(id), 0);
 							update = true;
 						}
 						if (update) {
@@ -729,10 +730,10 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				}
 				case CONTEXT_CACHE_DELETE: {
 					if (playlist != null) {
-						track = playlist.trackAt(id);
+						track = playlist.getItem(id);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.remove(track.uri);
+								audioCacheService.deleteCache(track.uri);
 							} else {
 								intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.uri);
@@ -793,7 +794,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		// This local differs from the field. A track-info request saved as GettingTrackInfo also
@@ -848,12 +849,12 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable list is built directly from the resource arrays. It uses the
 				// same key and playlist id that expandPlaylist uses.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio87557/radio_playlist_444400_278432_87557";
+				builder.folder = "Radio87557/radio_playlist_444400_278432_87557";
 				builder = builder.withResources(this, R.array.Radio87557_track_files, R.array.Radio87557_track_titles,R.array.Radio87557_track_descriptions, R.array.Radio87557_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -870,7 +871,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// ads banner
-		LoadAdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -884,22 +885,22 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -975,8 +976,8 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				String messageText = "";
 				// The service's title is used unless it equals the "no track" text. A remote track
 				// adds its uri after a space.
-				if (audioService != null && audioService.isActive()) {
-					String audioTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String audioTitle = audioService.getNowPlayingText();
 					if (audioTitle != null && audioTitle.length() > 0) {
 						String noTrack = getString(R.string.no_track);
 						if (!audioTitle.equals(noTrack)) {
@@ -984,7 +985,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isRemote()) {
+					if (track != null && track.isShareable()) {
 						if (messageText.length() > 0) {
 							messageText += " ";
 						}
@@ -993,14 +994,14 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				} else if (playlist != null) {
 					// With no service activity, the playlist's current track is described. Index
 					// -1 means nothing is selected.
-					int index = playlist.currentIndex();
+					int index = playlist.getCurrentIndex();
 					if (index != -1) {
-						AudioItem item1 = playlist.currentTrack();
+						AudioItem item1 = playlist.getCurrentItem();
 						messageText = describeTrack(item1);
 					}
 				}
 				if (messageText.length() == 0) {
-					messageText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+					messageText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1053,7 +1054,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87557");
+				Analytics.logEvent("Radio", "Refresh", "Radio87557");
 				handled = true;
 				break;
 		}
@@ -1231,10 +1232,10 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				// Otherwise the info dialog opens at once with empty stream info.
 				AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackItem = item;
-							StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
+							StreamInfoTask.ItemListener callback = new Radio87557StreamTrackInfoCallback(this, item);
 							StreamInfoTask task1 = new StreamInfoTask(callback);
 							metadataTask = task1;
 							task1.execute(item.uri);
@@ -1244,7 +1245,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem = item;
-						MetadataTrackInfoCallback callback = new MetadataTrackInfoCallback(this, item);
+						TrackInfoCallback callback = new Radio87557MetadataTrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task2 = new AssetInfoTask(callback);
 							metadataTask = task2;
@@ -1266,7 +1267,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 								metadataTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new AssetFailureRunnable(this, item));
+									handler.post(new Radio87557AssetFailureRunnable(this, item));
 								}
 							}
 						} else {
@@ -1278,7 +1279,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				} else if (handler != null) {
 					// With no pending track, the dialog is dealt with on a later handler pass
 					// rather than inside this prepare callback.
-					handler.post(new NoPendingTrackRunnable(this));
+					handler.post(new Radio87557NoPendingTrackRunnable(this));
 				}
 				break;
 		}
@@ -1293,7 +1294,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable lists reload here. An EXPANDED status expands again, and SAVED loads the
 		// saved file with a 24-hour max age.
 		if (playlistExpandable) {
-			LoadAdsHelper.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Radio87557_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1463,9 +1464,9 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		// -1 means "take the colour from the toolbar theme". If that attribute does not resolve
 		// (resId 0), the previous textColor stays.
 		if (textColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ThemeUtils.toColor(ThemeUtils.getThemeData(this, resId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				this.textColor = textColor;
 			}
 		} else {
@@ -1473,9 +1474,9 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		}
 		// dimmedColor falls back to the plain text colour when the theme attribute is missing.
 		dimmedColor = this.textColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			dimmedColor = ThemeUtils.dimColor(ThemeUtils.getThemeData(this, resId), this.textColor);
+			dimmedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.textColor);
 		}
 		ImageView playBtn = (ImageView) findViewById(R.id.play);
 		if (playBtn != null) {
@@ -1557,10 +1558,10 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem selectedItem = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					selectedItem = playlist.trackAt(trackIndex);
+					selectedItem = playlist.getItem(trackIndex);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.source.isStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						String formattedStr = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, formattedStr, Toast.LENGTH_LONG).show();
 						return;
@@ -1587,7 +1588,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// The task fields are cleared immediately. The dialog swap runs on the handler because
 		// this can be called from a task callback.
 		metadataTask = null;
@@ -1616,10 +1617,10 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 			String newline = System.getProperty("line.separator");
 			// For example, title "Station" with current song "Tune" gives "Station", a blank line,
 			// then "Tune". An empty current song leaves just the title.
-			trackInfoTitle = info.getCurrentSong().length() > 0
-					? item.title + newline + newline + info.getCurrentSong() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + newline + newline + info.getSongTitle() : item.title;
 			// A non-zero status is shown as online.
-			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newline
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 					+ newline
@@ -1651,38 +1652,38 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean mobile = NetworkState.isMobile();
+				boolean mobile = NetworkState.isCellular();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.trackAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(current);
-							if (activity.audioCacheService.isCached(itemUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+							boolean isCurrentTrack = item.isSameAs(current);
+							if (activity.audioCacheService.hasItem(itemUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 								// A pinned entry stays pinned only on Wi-Fi with a non-empty path
 								// whose file exists. Otherwise it is unpinned.
 								if (cacheItem.pinned) {
 									boolean fileOnDevice = wifi &&
 											activity.audioCacheService != null
-											&& cacheItem.path != null
-											&& !"".equals(cacheItem.path)
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+											&& cacheItem.fileName != null
+											&& !"".equals(cacheItem.fileName)
+											&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if (!fileOnDevice) {
-										activity.audioCacheService.setPinned(itemUri, false);
+										activity.audioCacheService.setFlag(itemUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileOnDevice = wifi &&
 											activity.audioCacheService != null
-											&& cacheItem.path != null
-											&& !"".equals(cacheItem.path)
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+											&& cacheItem.fileName != null
+											&& !"".equals(cacheItem.fileName)
+											&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if (fileOnDevice) {
-										activity.audioCacheService.setPinned(itemUri, true);
+										activity.audioCacheService.setFlag(itemUri, true);
 									} else {
 										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									}
@@ -1692,8 +1693,8 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 								// Queued downloads are started on a mobile connection, and only
 								// for cacheable, non-stream tracks.
 								if (mobile && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
-										activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !isCurrentTrack) {
@@ -1721,19 +1722,19 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.trackAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							if (activity.audioCacheService.isCached(itemUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+							if (activity.audioCacheService.hasItem(itemUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 								if (cacheItem.pinned) {
 									boolean fileOnDevice = wifi &&
 											activity.audioCacheService != null
-											&& cacheItem.path != null
-											&& !"".equals(cacheItem.path)
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+											&& cacheItem.fileName != null
+											&& !"".equals(cacheItem.fileName)
+											&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if (!fileOnDevice) {
-										activity.audioCacheService.setPinned(itemUri, false);
+										activity.audioCacheService.setFlag(itemUri, false);
 										changed = true;
 									} else {
 										// A pinned file that is present needs no further checks in
@@ -1743,11 +1744,11 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileOnDevice = wifi &&
 											activity.audioCacheService != null
-											&& cacheItem.path != null
-											&& !"".equals(cacheItem.path)
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+											&& cacheItem.fileName != null
+											&& !"".equals(cacheItem.fileName)
+											&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									if (fileOnDevice) {
-										activity.audioCacheService.setPinned(itemUri, true);
+										activity.audioCacheService.setFlag(itemUri, true);
 									} else {
 										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									}
@@ -1788,7 +1789,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service object is read from the binder each time a connection is made.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			// hook up UI & handlers
@@ -1808,10 +1809,10 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setStartWhenReady(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1820,7 +1821,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				} else { // service has no playlist, point it to ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 				// Autoplay is consumed once. An explicit AutoPlayTrack index wins over the
 				// start-of-screen autoplay of track 0, and both flags are cleared after playing.
@@ -1845,11 +1846,11 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// The index files are set each time the cache service connects.
-			audioCacheService.setGlobalIndex("audio_cache.dat");
-			audioCacheService.setLocalIndex("Radio87557_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.switchCache("Radio87557_cache.dat");
 		}
 
 		@Override
@@ -1881,7 +1882,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setStartWhenReady(false);
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
 				startService(playIntent);
@@ -1904,10 +1905,10 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		// The UI follows the service only while the service holds this list.
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			String text;
-			boolean ready = audioService.isActive();
+			boolean ready = audioService.hasTrack();
 			if (ready) {
 				if (trackTitleView == null) { // track title is not initialized
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// Position -1 means unknown and is shown as "0:00".
 				int mils = audioService.getPosition();
@@ -2064,8 +2065,8 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", currentTasks);
 					if (playlist != null) {
 						// The player state is stored by enum name.
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2076,7 +2077,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isCurrentPlaylist = audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return isCurrentPlaylist;
 	}
 
@@ -2148,7 +2149,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// While preparing or stopped, the time label blinks. Pausing stops the
 						// blinking.
@@ -2263,7 +2264,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				// or was holding this screen's list.
 				boolean isCurrentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist result = Radio87557_PlaylistManager.getCurrentPlaylist();
@@ -2295,7 +2296,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 			} else if ("net.mivorio.dev278432.app444400.Radio87557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist result = Radio87557_PlaylistManager.getCurrentPlaylist();
@@ -2338,23 +2339,23 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// When the service already holds this activity's current playlist object, the
 				// index transfer is skipped. Otherwise the service list must match the new one, or
 				// the method returns without handing anything over.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if its track is the one the service is
 					// actually on. If not, the current item is searched for in the new list, first
 					// as an item and then by uri. For example, a track at index 4 in the old list
 					// that now sits at index 2 ends up as index 2.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.trackAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -2368,7 +2369,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied onto the new list whenever the service
 				// has a playlist, whether or not the index was moved.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2414,10 +2415,10 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {
 				int playingTrackIndex = autoPlayTrack;
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isPlayingCurrentList = playlist.matches(servicePlaylist);
-				// Autoplay starts only if the service is preparing, or is paused on a different
+				boolean isPlayingCurrentList = playlist.isSamePlaylist(servicePlaylist);
+				// Autoplay starts only if the service is stopped, or is paused on a different
 				// list. The autoplay flags are consumed either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrentList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentList)) {
 					playTrack(playingTrackIndex);
 				}
 				autoPlayTrack = -1;
@@ -2425,8 +2426,8 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 			} else if (autoPlayOnStart) {
 				int playingTrackIndex = 0;
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isPlayingCurrentList = playlist.matches(servicePlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrentList)) {
+				boolean isPlayingCurrentList = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentList)) {
 					playTrack(playingTrackIndex);
 				}
 				autoPlayOnStart = false;
@@ -2438,11 +2439,11 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		// The manager is seeded with an empty list carrying the same key and id as the onCreate
 		// builder, before the expand request is sent.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio87557/radio_playlist_444400_278432_87557";
+		builder.folder = "Radio87557/radio_playlist_444400_278432_87557";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Radio87557_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87557_track_files);
 		intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87557_track_titles);

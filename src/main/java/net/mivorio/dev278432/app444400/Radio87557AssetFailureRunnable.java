@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87557$17 implements Runnable {
+final class Radio87557AssetFailureRunnable implements Runnable {
    final Radio87557 outer;
    final AudioItem item;
 
-   Radio87557$17(Radio87557 radio, AudioItem audioItem) {
+   Radio87557AssetFailureRunnable(Radio87557 radio, AudioItem audioItem) {
       this.outer = radio;
       this.item = audioItem;
    }
@@ -12,16 +12,16 @@ final class Radio87557$17 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Radio87557.access$5300(this.outer);
-      Radio87557.access$5500(this.outer);
-      this.outer.trackTitle = this.item.title;
-      this.outer.trackArtist = "";
-      this.outer.trackAlbum = "";
-      this.outer.trackYear = "";
-      this.outer.trackComment = "";
-      this.outer.trackDescription = this.item.description;
-      Radio87557.access$5000(this.outer);
-      this.outer.trackInfoAvailable = true;
+      this.outer.metadataTask = null;
+      this.outer.pendingTrackItem = null;
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.trackInfoScrollY = 0;
+      this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }
 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87557$16 implements TrackInfoCallback {
+final class Radio87557MetadataTrackInfoCallback implements TrackInfoCallback {
    final Radio87557 outer;
    final AudioItem item;
 
-   Radio87557$16(Radio87557 radio, AudioItem audioItem) {
+   Radio87557MetadataTrackInfoCallback(Radio87557 radio, AudioItem audioItem) {
       this.outer = radio;
       this.item = audioItem;
    }
@@ -13,23 +13,23 @@ final class Radio87557$16 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
       this.outer.removeDialog(3);
-      Radio87557.access$5300(this.outer);
-      this.outer.trackTitle = this.item.title;
+      this.outer.metadataTask = null;
+      this.outer.trackInfoTitle = this.item.title;
       if(info != null) {
-         this.outer.trackArtist = info.artist;
-         this.outer.trackAlbum = info.album;
-         this.outer.trackYear = info.year;
+         this.outer.trackInfoArtist = info.artist;
+         this.outer.trackInfoAlbum = info.album;
+         this.outer.trackInfoYear = info.year;
       } else {
-         this.outer.trackArtist = "";
-         this.outer.trackAlbum = "";
-         this.outer.trackYear = "";
+         this.outer.trackInfoArtist = "";
+         this.outer.trackInfoAlbum = "";
+         this.outer.trackInfoYear = "";
       }
 
-      this.outer.trackComment = "";
-      this.outer.trackDescription = this.item.description;
-      Radio87557.access$5000(this.outer);
-      this.outer.trackInfoAvailable = true;
-      Radio87557.access$5500(this.outer);
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.trackInfoScrollY = 0;
+      this.outer.showingTrackInfo = true;
+      this.outer.pendingTrackItem = null;
       this.outer.showDialog(2);
    }
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87557$18 implements Runnable {
+final class Radio87557NoPendingTrackRunnable implements Runnable {
    final Radio87557 outer;
 
-   Radio87557$18(Radio87557 radio) {
+   Radio87557NoPendingTrackRunnable(Radio87557 radio) {
       this.outer = radio;
    }
 

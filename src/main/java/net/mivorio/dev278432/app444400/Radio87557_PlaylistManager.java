@@ -145,11 +145,11 @@ public class Radio87557_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't want to cancel the loader if we're saving the playlist
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isRunning() || playlistLoader.isWaiting())) {
+                && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
-                && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+                && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -237,16 +237,18 @@ public class Radio87557_PlaylistManager extends IntentService {
 
                     resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(actualPlaylist.id, actualPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(actualPlaylist.id, actualPlaylist.name);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The folder is kept so asset tracks still play from it.
+                            playlistExpander.folder = actualPlaylist.folder;
                             playlistExpander.author = actualPlaylist.author;
-                            playlistExpander.info = actualPlaylist.info;
+                            playlistExpander.link = actualPlaylist.link;
                             playlistExpander.description = actualPlaylist.description;
-                            playlistExpander.image = actualPlaylist.image;
+                            playlistExpander.artwork = actualPlaylist.artwork;
                             builtPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -304,9 +306,9 @@ public class Radio87557_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (playlistLoader != null) {
             try {
-                // Taken before loadFile() so the time spent loading is not counted in the age.
+                // Taken before load() so the time spent loading is not counted in the age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.loadFile(this, filename);
+                playlistLoader.load(this, filename);
                 // If the load was cancelled or failed, the status stays LOADING and null is
                 // returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -318,11 +320,11 @@ public class Radio87557_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service gets the playlist only when it loads fresh.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException notFound) {
@@ -349,7 +351,7 @@ public class Radio87557_PlaylistManager extends IntentService {
             playlistSaver = playlistLoader;
             if (playlistSaver != null) {
                 try {
-                    playlistSaver.saveFile(Radio87557_PlaylistManager.this, filename);
+                    playlistSaver.save(Radio87557_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
