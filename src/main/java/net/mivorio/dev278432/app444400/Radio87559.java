@@ -137,7 +137,7 @@ public class Radio87559 extends MivorioActivity
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
-     * -1 means not resolved yet. onCreate fills it once from SignUtils.
+     * -1 means not resolved yet. onCreate fills it once from AppInfo.
      */
     int defaultColor = -1;
 
@@ -245,7 +245,7 @@ public class Radio87559 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Brings title, time and buttons up to date with whatever the service was already
@@ -254,7 +254,7 @@ public class Radio87559 extends MivorioActivity
 
             // When the service is already paused on this playlist, the time text stops blinking,
             // the same as the Paused broadcast does.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.stop();
                 }
@@ -268,7 +268,7 @@ public class Radio87559 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(svcPlaylist)) {
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -307,11 +307,11 @@ public class Radio87559 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Radio87559_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.switchCache("Radio87559_cache.dat");
         }
 
         @Override
@@ -387,9 +387,9 @@ public class Radio87559 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean svcMatchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean svcMatchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The service's current item counts only when the service is playing this
                     // playlist. Otherwise the empty item is what each row gets compared with.
                     AudioItem current = svcMatchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -400,28 +400,28 @@ public class Radio87559 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean shouldBePlaying = item.matches(current);
-                            if (activity.cacheService.containsEntry(key)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(key);
+                            boolean shouldBePlaying = item.isSameAs(current);
+                            if (activity.cacheService.hasItem(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A pinned entry stays pinned only while on Wi-Fi with a non-empty
-                                // file key whose cached file exists on disk. Otherwise the pin is
+                                // file name whose cached file exists on disk. Otherwise the pin is
                                 // dropped.
                                 if (cacheItem.pinned) {
                                     boolean usingWifi = wifi && activity.cacheService != null
-                                            && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0
-                                            && new File(activity.cacheService.getFilePath
-                                            (cacheItem.fileKey)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCacheFilePath
+                                            (cacheItem.fileName)).exists();
                                     if (!usingWifi) {
-                                        activity.cacheService.setKeep(key, false);
+                                        activity.cacheService.setFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean usingWifi = wifi && activity.cacheService != null
-                                            && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0
-                                            && new File(activity.cacheService.getFilePath
-                                            (cacheItem.fileKey)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCacheFilePath
+                                            (cacheItem.fileName)).exists();
                                     if (usingWifi) {
-                                        activity.cacheService.setKeep(key, true);
+                                        activity.cacheService.setFlag(key, true);
                                     } else {
                                         activity.cacheService.setState(key, CacheItem
                                                 .CacheState.NONE);
@@ -432,8 +432,8 @@ public class Radio87559 extends MivorioActivity
                                 // Queued entries are re-enqueued only while online, and only for
                                 // downloadable, non-live sources.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -468,22 +468,22 @@ public class Radio87559 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.containsEntry(key)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(key);
+                            if (activity.cacheService.hasItem(key)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.pinned) {
                                     boolean usingWifi = wifi && activity.cacheService != null
-                                            && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileKey)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (!usingWifi) {
-                                        activity.cacheService.setKeep(key, false);
+                                        activity.cacheService.setFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean usingWifi = wifi && activity.cacheService != null
-                                            && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileKey)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (usingWifi) {
-                                        activity.cacheService.setKeep(key, true);
+                                        activity.cacheService.setFlag(key, true);
                                     } else {
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -537,7 +537,7 @@ public class Radio87559 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(newState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && currentTimeView != null) {
@@ -609,7 +609,7 @@ public class Radio87559 extends MivorioActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState
+                        && audioService.getState() == AudioService.PlaybackState
                         .Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
@@ -656,7 +656,7 @@ public class Radio87559 extends MivorioActivity
                 // Computed before playlist is replaced, so it compares the service with the
                 // previous playlist. It is also true when the service has none.
                 boolean matchesService = audioService != null && (audioService.getPlaylist() ==
-                        null || audioService.getPlaylist().matches(playlist));
+                        null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode wantRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode wantShuffleMode = getPlaylistMode();
                 Playlist svcPlaylist = Radio87559_PlaylistManager.getLoadedPlaylist();
@@ -677,7 +677,7 @@ public class Radio87559 extends MivorioActivity
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist
-                            () && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            () && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.stop();
                         }
@@ -688,7 +688,7 @@ public class Radio87559 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app444400.Radio87559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesService = audioService != null && (audioService.getPlaylist() ==
-                        null || audioService.getPlaylist().matches(playlist));
+                        null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode wantRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode wantShuffleMode = getPlaylistMode();
                 Playlist svcPlaylist = Radio87559_PlaylistManager.getLoadedPlaylist();
@@ -739,22 +739,22 @@ public class Radio87559 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.sameAs((Object) playlist)) {
+                if (oldPlaylist != playlist) {
                     // A different, non-matching playlist in the service is left in place, and
                     // nothing is handed over.
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it points at the service's current
                     // item. Otherwise the item is searched for by identity and then by uri. -1
                     // means it was not found.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -766,7 +766,7 @@ public class Radio87559 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -966,7 +966,7 @@ public class Radio87559 extends MivorioActivity
      * handler so it can be called from a background task's callback. infoTask and trackInfoItem
      * are cleared first, so a later saved state no longer reports a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -981,17 +981,17 @@ public class Radio87559 extends MivorioActivity
                         String sep = System.getProperty("line.separator");
                         // The station name goes below the title, after two line separators, when
                         // there is one.
-                        trackInfoTitle = info.getStationName().length() > 0
-                                ? (item.title + sep + sep + info.getStationName())
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? (item.title + sep + sep + info.getSongTitle())
                                 : item.title;
-                        // Builds five lines: online or offline, current and total listeners, peak
+                        // Builds five lines: online or offline, current and unique listeners, peak
                         // listeners, max listeners and bitrate.
                         trackInfoShoutcast =
                                 getString(info.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + sep
                                         + getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))
+                                        Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                                         + sep
                                         + getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(info.peakListeners))
@@ -1257,7 +1257,7 @@ public class Radio87559 extends MivorioActivity
 
     /**
      * Context menu actions for a playlist row. The item id carries the row index and the group id
-     * selects the action, matching onItemContextMenu. An id of -1 is not a row and goes to super.
+     * selects the action, matching onCreateTrackMenu. An id of -1 is not a row and goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1311,7 +1311,7 @@ public class Radio87559 extends MivorioActivity
                             String artistName = buildNowPlayingText(item);
                             // Falls back to the generic share name when the built text is empty.
                             if (artistName.length() == 0) {
-                                artistName = getString(R.string.listening_to, SignUtils.getShareName
+                                artistName = getString(R.string.listening_to, AppInfo.getAppName
                                         (Radio87559.this, defaultColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1335,7 +1335,7 @@ public class Radio87559 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // The item is stored before the progress dialog is shown, because
                         // onPrepareDialog reads it to start the info fetch.
                         trackInfoItem = item;
@@ -1349,7 +1349,7 @@ public class Radio87559 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent. Intents that differ only in
                         // extras would otherwise match an earlier PendingIntent for the same
                         // service.
@@ -1405,9 +1405,9 @@ public class Radio87559 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item.uri);
+                            cacheService.queueDownload(item.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1440,7 +1440,7 @@ public class Radio87559 extends MivorioActivity
             // Pause and stop apply only when the row is the current track of the playlist the
             // service is playing.
             case 16:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1450,7 +1450,7 @@ public class Radio87559 extends MivorioActivity
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1459,22 +1459,22 @@ public class Radio87559 extends MivorioActivity
                 }
                 break;
 
-            // Restarts the row's download from offset 0. If the row is the track now playing, the
-            // player is reset first.
+            // Resets the row's cache progress to 0. If the row is the track now playing, its
+            // player is released first.
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.downloadFrom(playlist.getUri(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.downloadFrom(playlist.getUri(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1556,7 +1556,7 @@ public class Radio87559 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = SignUtils.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1618,17 +1618,17 @@ public class Radio87559 extends MivorioActivity
             } else {
                 // A playlist that cannot be expanded is built synchronously from the track
                 // resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = RADIO_CACHE_KEY;
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = RADIO_CACHE_KEY;
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                         R.array.Radio87559_track_files,
                         R.array.Radio87559_track_titles,
                         R.array.Radio87559_track_descriptions,
                         R.array.Radio87559_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateAdapter();
             }
@@ -1636,7 +1636,7 @@ public class Radio87559 extends MivorioActivity
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1738,7 +1738,7 @@ public class Radio87559 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1785,8 +1785,8 @@ public class Radio87559 extends MivorioActivity
             // Without either it falls back to the generic share name.
             case R.id.share: {
                 String artistName = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         artistName = getString(R.string.listening_to, title);
@@ -1797,10 +1797,10 @@ public class Radio87559 extends MivorioActivity
                         artistName = artistName + separator + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    artistName = buildNowPlayingText(playlist.getCurrent());
+                    artistName = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (artistName.length() == 0) {
-                    artistName = getString(R.string.listening_to, SignUtils.getShareName(Radio87559.this,
+                    artistName = getString(R.string.listening_to, AppInfo.getAppName(Radio87559.this,
                             defaultColor));
                 }
 
@@ -1875,7 +1875,7 @@ public class Radio87559 extends MivorioActivity
      * handled in onContextItemSelected. Invalid rows get no menu entries.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu cm, int itemIdx) {
+    public final void onCreateTrackMenu(ContextMenu cm, int itemIdx) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIdx)) {
                 AudioItem item = playlist.getItem(itemIdx);
@@ -2076,14 +2076,14 @@ public class Radio87559 extends MivorioActivity
 
             if (item != null) {
                 final String track = item.uri;
-                final boolean isLive = item.source.isLive();
+                final boolean isLive = item.type.isLiveStream();
                 // Live streams fetch stream info, unless their url is the one in lastBadHtml. In
                 // that case the dialog opens with title and description only.
                 if (isLive) {
                     if (hasNewHtml(track)) {
                         trackInfoItem = item;
 
-                        StreamInfoTaskCallback callback = new StreamInfoTaskCallback(this, item);
+                        StreamInfoTask.ItemListener callback = new Radio87559StreamInfoTaskCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{track});
@@ -2092,7 +2092,7 @@ public class Radio87559 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    AudioInfoTaskCallback callback = new AudioInfoTaskCallback(this, item);
+                    TrackInfoCallback callback = new Radio87559AudioInfoTaskCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -2140,7 +2140,7 @@ public class Radio87559 extends MivorioActivity
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             mode = playlist != null ? playlist.shuffleMode :
-                    audioService != null ? audioService.getPlaylistMode() : Playlist.ShuffleMode.SEQUENTIAL;
+                    audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -2389,11 +2389,11 @@ public class Radio87559 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when trackTitleView is null, which happens after
                 // onStop or playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ?
@@ -2459,7 +2459,7 @@ public class Radio87559 extends MivorioActivity
      * this test.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
                 .getPlaylist()));
     }
 
@@ -2551,7 +2551,7 @@ public class Radio87559 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(itemIndex) ?
                         playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    boolean isLive = item.source.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive) {
                         Toast.makeText(Radio87559.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName
@@ -2633,9 +2633,9 @@ public class Radio87559 extends MivorioActivity
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.colorFromTheme(ThemeUtils.getThemeResource(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = textColor;
             }
         } else {
@@ -2644,9 +2644,9 @@ public class Radio87559 extends MivorioActivity
 
         // Choose a suitable icon color
         iconColor = this.textColor;
-        int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.adjustedColor(ThemeUtils.getThemeResource(this, themeId), this.textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2677,19 +2677,19 @@ public class Radio87559 extends MivorioActivity
 
     /**
      * Rebuilds the playlist from the resource arrays through the manager. The static loaded
-     * playlist is seeded with the cache key, shuffle mode, repeat OFF and owner before the service
+     * playlist is seeded with the folder, shuffle mode, repeat OFF and owner before the service
      * starts. The spinner stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
         Intent expandIntent =
                 new Intent("net.mivorio.dev278432.app444400.Radio87559.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                         Radio87559_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = RADIO_CACHE_KEY;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = RADIO_CACHE_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio87559_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array
                 .Radio87559_track_files);
@@ -2707,7 +2707,7 @@ public class Radio87559 extends MivorioActivity
 
     /**
      * Creates the adapter once and later only swaps its playlist, then restores the saved scroll
-     * row. Autoplay starts only when the service reports loaded, or is paused on some other
+     * row. Autoplay starts only when the service is stopped, or is paused on some other
      * playlist. An autoplay attempt is made once even when nothing plays.
      */
     private void updateAdapter() {
@@ -2734,14 +2734,14 @@ public class Radio87559 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (shouldAutoPlay) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             } else {

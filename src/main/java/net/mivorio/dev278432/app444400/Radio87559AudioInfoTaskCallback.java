@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87559$16 implements TrackInfoCallback {
+final class Radio87559AudioInfoTaskCallback implements TrackInfoCallback {
 
     final Radio87559 radio;
     final AudioItem item;
 
-    Radio87559$16(Radio87559 radio, AudioItem item) {
+    Radio87559AudioInfoTaskCallback(Radio87559 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Radio87559$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year, so no values
         // remain from an earlier track.
@@ -30,9 +30,9 @@ final class Radio87559$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         // Title and description always come from the item, whatever the lookup returned.
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87559$15 implements StreamInfoFetcher.ItemListener {
+final class Radio87559StreamInfoTaskCallback implements StreamInfoTask.ItemListener {
 
     final Radio87559 radio;
     final AudioItem item;
 
-    Radio87559$15(Radio87559 radio, AudioItem item) {
+    Radio87559StreamInfoTaskCallback(Radio87559 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(String content, int res) {
+    public final void onError(String content, int res) {
         // Only result codes -3 and -1 store the content in lastBadHtml; other codes are ignored.
         switch (res) {
             case -3:
@@ -24,6 +24,6 @@ final class Radio87559$15 implements StreamInfoFetcher.ItemListener {
     @Override
     public final void onStreamInfo(StreamInfo info) {
         // Uses the item captured when this listener was created.
-        radio.handleStreamInfo(item, info);
+        radio.showTrackInfo(item, info);
     }
 }

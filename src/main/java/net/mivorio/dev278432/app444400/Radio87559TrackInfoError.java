@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87559$18 implements Runnable {
+final class Radio87559TrackInfoError implements Runnable {
 
     final Radio87559 radio;
 
-    Radio87559$18(Radio87559 radio) {
+    Radio87559TrackInfoError(Radio87559 radio) {
         this.radio = radio;
     }
 

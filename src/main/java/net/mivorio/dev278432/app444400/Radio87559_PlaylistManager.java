@@ -154,7 +154,7 @@ public class Radio87559_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (loadTime < 0 || loadTime > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.createPlaylist(this);
+                    result = loader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService learns of the playlist before any loaded broadcast is sent.
@@ -371,25 +371,23 @@ public class Radio87559_PlaylistManager extends IntentService {
     }
 
     /**
-     * Builds a new playlist with the source's id and title. It copies settings, metadata,
-     * description and options, then adds tracks from four parallel string arrays. Returns null if
-     * there are no resources.
+     * Builds a new playlist with the source's id and name. It copies the folder, so asset tracks
+     * still play from it, and the description, then adds tracks from four parallel string arrays.
+     * Returns null if there are no resources.
      */
     private Playlist expandPlaylist(Playlist playlist,
             int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         Resources res = getResources();
         Playlist result = null;
         if (res != null) {
-            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
             if (expander != null) {
                 String[] urls = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.settings = playlist.settings;
-                expander.metadata = playlist.metadata;
+                expander.folder = playlist.folder;
                 expander.description = playlist.description;
-                expander.options = playlist.options;
                 result = expander.addTracks(urls, titles, descriptions, trackTypes).build();
             }
         }
