@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +118,7 @@ public class Radio114520 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean cacheBound;
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -169,7 +170,7 @@ public class Radio114520 extends MivorioActivity
                     description += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -269,12 +270,12 @@ public class Radio114520 extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener confirmListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -282,7 +283,7 @@ public class Radio114520 extends MivorioActivity
      * handler was created along with the activity, on the main thread. infoTask and trackInfoItem
      * are cleared at once so the fetch counts as finished even before the post runs.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -302,8 +303,8 @@ public class Radio114520 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getName().length() > 0)
-                                ? item.title + lineSeparator + lineSeparator + info.getName()
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                 : item.title;
                         String status = getString(info.online != 0
                                         ? R.string.metadata_status_online
@@ -344,11 +345,11 @@ public class Radio114520 extends MivorioActivity
         if (audioService == null || !isPlayingThisPlaylist())
             return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // Only sets the title when the view has not been found yet. playTrack and onStop clear
             // trackTitleView to force this refresh.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             final int position = audioService.getPosition();
@@ -407,7 +408,7 @@ public class Radio114520 extends MivorioActivity
      */
     private boolean isCacheFilePresent(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.cachePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     private void showToast(final String message) {
@@ -532,9 +533,9 @@ public class Radio114520 extends MivorioActivity
      */
     private void applyThemeColors(final int textColorHint) {
         if (textColorHint == -1) {
-            int themeAttr = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeHelper.textColorFor(ThemeHelper.themeOf(this, themeAttr));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             textColor = textColorHint;
@@ -542,9 +543,9 @@ public class Radio114520 extends MivorioActivity
 
         tintColor = textColor;
 
-        int themeAttr = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            tintColor = ThemeHelper.accentFor(ThemeHelper.themeOf(this, themeAttr), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -609,9 +610,9 @@ public class Radio114520 extends MivorioActivity
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -665,7 +666,7 @@ public class Radio114520 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -698,11 +699,11 @@ public class Radio114520 extends MivorioActivity
                 null, getApplicationContext(), Radio114520_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio114520/radio_playlist_444400_278432_114520";
+        builder.folder = "Radio114520/radio_playlist_444400_278432_114520";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio114520_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID",
@@ -752,12 +753,12 @@ public class Radio114520 extends MivorioActivity
             // once per launch.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean ourPlaylist = playlist.matches(servicePlaylist);
-                boolean activeService = audioService.isActive();
-                // && binds tighter than ||, so this reads active || (paused && !ourPlaylist). A
+                boolean ourPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean stoppedService = audioService.isStopped();
+                // && binds tighter than ||, so this reads stopped || (paused && !ourPlaylist). A
                 // service that is paused on this same playlist is left alone rather than restarted
                 // from the chosen track.
-                boolean needToPlay = activeService || audioService.isPaused() && !ourPlaylist;
+                boolean needToPlay = stoppedService || audioService.isPaused() && !ourPlaylist;
                 if (needToPlay) {
                     playTrack(autoPlayTrack);
                 }
@@ -767,9 +768,9 @@ public class Radio114520 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean ourPlaylist = playlist.matches(servicePlaylist);
-                boolean activeService = audioService.isActive();
-                boolean needToPlay = activeService || audioService.isPaused() && !ourPlaylist;
+                boolean ourPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean stoppedService = audioService.isStopped();
+                boolean needToPlay = stoppedService || audioService.isPaused() && !ourPlaylist;
                 if (needToPlay) {
                     playTrack(0);
                 }
@@ -815,7 +816,7 @@ public class Radio114520 extends MivorioActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -825,7 +826,7 @@ public class Radio114520 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -915,31 +916,31 @@ public class Radio114520 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isAvailable();
                 boolean onWifi = NetworkState.isWifi();
 
                 // With an audio service there are three checks per track: the kept flag, stale
                 // PLAYING or STREAMING states, and the current track's live state. Without one,
                 // only the kept flag and the DOWNLOADED state are checked, in the branch below.
                 if (radio.audioService != null) {
-                    boolean ourPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean ourPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = ourPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = radio.playlist.size();
                     // The loop checks isCancelled() on every track, so onStop's cancel(true) stops
                     // it partway through the playlist. Entries already changed stay changed.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean current = item.matches(currentItem);
-                            if (radio.audioCacheService.isTracked(key)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(key);
+                            boolean current = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.hasItem(key)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
                                 // A kept entry keeps its flag only while the device is online and
                                 // its cached file still exists. Losing either one clears the flag.
-                                if (cacheItem.kept) {
-                                    if (!(online && radio.isCacheFilePresent(cacheItem.path))) {
-                                        radio.audioCacheService.setKept(key, false);
+                                if (cacheItem.pinned) {
+                                    if (!(online && radio.isCacheFilePresent(cacheItem.fileName))) {
+                                        radio.audioCacheService.setFlag(key, false);
                                         changed = true;
                                     }
                                 } else {
@@ -947,8 +948,8 @@ public class Radio114520 extends MivorioActivity
                                     // when it is online and its file is present. Otherwise it is
                                     // reset to NONE so the row no longer shows as downloaded.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (online && radio.isCacheFilePresent(cacheItem.path)) {
-                                            radio.audioCacheService.setKept(key, true);
+                                        if (online && radio.isCacheFilePresent(cacheItem.fileName)) {
+                                            radio.audioCacheService.setFlag(key, true);
                                         } else {
                                             radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                         }
@@ -961,8 +962,8 @@ public class Radio114520 extends MivorioActivity
                                 // are cacheable and not live streams. On mobile data they stay
                                 // queued until a later sync runs.
                                 if (onWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        radio.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -1003,22 +1004,22 @@ public class Radio114520 extends MivorioActivity
                     // changed is set.
                     final int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (radio.audioCacheService.isTracked(key)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(key);
-                                if (cacheItem.kept) {
-                                    if (online && radio.isCacheFilePresent(cacheItem.path)) {
+                            if (radio.audioCacheService.hasItem(key)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
+                                if (cacheItem.pinned) {
+                                    if (online && radio.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setKept(key, false);
+                                    radio.audioCacheService.setFlag(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && radio.isCacheFilePresent(cacheItem.path)) {
-                                        radio.audioCacheService.setKept(key, true);
+                                    if (online && radio.isCacheFilePresent(cacheItem.fileName)) {
+                                        radio.audioCacheService.setFlag(key, true);
                                     } else {
                                         radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -1065,14 +1066,14 @@ public class Radio114520 extends MivorioActivity
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes from the playlist's current index, or track 0 when there is no playlist.
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio114520");
+                Analytics.logEvent("Radio", "Play", "Radio114520");
             }
         } else if (action == R.id.pause) {
             if (audioService != null) {
@@ -1151,9 +1152,9 @@ public class Radio114520 extends MivorioActivity
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1165,16 +1166,16 @@ public class Radio114520 extends MivorioActivity
                 playTrack(trackIndex);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio114520");
+                Analytics.logEvent("Radio", "Play", "Radio114520");
                 break;
             case 16:
                 // Pause and stop only reach the service when it is playing this playlist and the
-                // track is playable. Otherwise the menu choice does nothing.
+                // track is the current one. Otherwise the menu choice does nothing.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1182,27 +1183,27 @@ public class Radio114520 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 18:
-                // Play next
+                // Reset the track's cache entry
                 if (audioService != null && playlist != null) {
-                    // When this playlist is live, the service's queue is cleared before the track
-                    // is moved, and the list is refreshed so the new order shows at once.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex)) {
+                    // When this track is playing, the service's player is released before its
+                    // cache entry is reset, and the list is refreshed so the change shows at once.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.unqueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.moveTo(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1210,7 +1211,7 @@ public class Radio114520 extends MivorioActivity
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.moveTo(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1222,11 +1223,11 @@ public class Radio114520 extends MivorioActivity
             case 12: {
                 // Download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem == null) break;
-                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1241,9 +1242,9 @@ public class Radio114520 extends MivorioActivity
             case 11: {
                 // Download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem == null) break;
-                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Context ctx = this;
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // PendingIntents with the same code and equivalent intents would be the
@@ -1271,7 +1272,7 @@ public class Radio114520 extends MivorioActivity
 
                         // A pending load of the saved playlist file is bundled in, for use when
                         // the play request runs and the playlist is not loaded.
-                        Intent getPlaylistIntent = Radio114520_PlaylistManager.createLoadIntent(this,
+                        Intent getPlaylistIntent = Radio114520_PlaylistManager.newLoadIntent(this,
                                 "Radio114520_playlist.json");
                         autoPlayIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(ctx, IdGenerator.next(), getPlaylistIntent, 0));
@@ -1283,7 +1284,7 @@ public class Radio114520 extends MivorioActivity
                         // the service is started with DOWNLOAD and the same auto-play intent.
                         if (autoPlayPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(audioItem.uri, false, true, autoPlayPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1301,7 +1302,7 @@ public class Radio114520 extends MivorioActivity
                         }
                         buildEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Radio", "Play", "Radio114520");
+                        Analytics.logEvent("Radio", "Play", "Radio114520");
                     }
                 }
                 break;
@@ -1309,19 +1310,19 @@ public class Radio114520 extends MivorioActivity
             case 13: {
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem == null) break;
-                    audioCacheService.cancel(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
             case 19: {
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem == null) break;
                     if (audioCacheService != null) {
-                        audioCacheService.remove(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     } else {
                         Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1362,11 +1363,11 @@ public class Radio114520 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String description = describeTrack(audioItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.appName(this, accentColor));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1455,7 +1456,7 @@ public class Radio114520 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.accentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1503,7 +1504,7 @@ public class Radio114520 extends MivorioActivity
         // The playlist is built here only when the manager is neither loading nor expanding.
         // Otherwise the result arrives later through PlaylistManagerReceiver.
         if (!Radio114520_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio114520_track_types,
                     R.array.Radio114520_track_files);
 
@@ -1511,7 +1512,7 @@ public class Radio114520 extends MivorioActivity
             // one is loaded from the saved JSON file and needs the refresh action.
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio114520/radio_playlist_444400_278432_114520";
+                builder.folder = "Radio114520/radio_playlist_444400_278432_114520";
                 builder = builder.withResources(this,
                         R.array.Radio114520_track_files,
                         R.array.Radio114520_track_titles,
@@ -1520,7 +1521,7 @@ public class Radio114520 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -1534,7 +1535,7 @@ public class Radio114520 extends MivorioActivity
             // While the manager is busy, expandability is only recomputed on a fresh start. After
             // a restore it comes from the saved bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio114520_track_types,
                         R.array.Radio114520_track_files);
                 needRefresh = playlistExpandable;
@@ -1581,10 +1582,10 @@ public class Radio114520 extends MivorioActivity
             }
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a rotation afterwards does
@@ -1592,13 +1593,13 @@ public class Radio114520 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
         }
         return super.onCreateDialog(id);
     }
@@ -1665,24 +1666,24 @@ public class Radio114520 extends MivorioActivity
                 // The service's current track is preferred, but not when its title is the no-track
                 // text. The playlist's current item is the next choice, and the app name is the
                 // fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
                         description += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.appName(this, accentColor));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1728,7 +1729,7 @@ public class Radio114520 extends MivorioActivity
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio114520");
+                Analytics.logEvent("Radio", "Refresh", "Radio114520");
                 consume = true;
                 break;
             case R.id.stop:
@@ -1872,19 +1873,19 @@ public class Radio114520 extends MivorioActivity
             case 3:
                 // Dialog 3 starts a fetch every time it is prepared. The task's callback later
                 // calls showTrackInfo, which swaps this dialog for dialog 2. With no item to look
-                // up, a NoTrackRunnable is posted instead.
+                // up, a Radio114520NoTrackRunnable is posted instead.
                 final AudioItem item = trackInfoItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio114520NoTrackRunnable(this));
                     }
-                } else if (item.source.isStream()) {
+                } else if (item.type.isLiveStream()) {
                     // Streams that hasNewBadHtml rejects skip the network fetch and show the
                     // result dialog at once with empty stream info.
                     if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        StreamInfoTask.ItemListener callback = new Radio114520StreamInfoCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
@@ -1893,7 +1894,7 @@ public class Radio114520 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Radio114520TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
@@ -1915,7 +1916,7 @@ public class Radio114520 extends MivorioActivity
                             if (handler != null) {
                                 // On an open failure the task is never run, so the fields are
                                 // reset here and the error is reported on the handler instead.
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Radio114520AssetErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2048,7 +2049,7 @@ public class Radio114520 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while one is still in flight, for example when
         // playTrack has already started binding.
         if (!serviceBound && !serviceBinding) {
@@ -2172,7 +2173,7 @@ public class Radio114520 extends MivorioActivity
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Track info is only offered when the item exists. The other entries use the index
@@ -2217,14 +2218,14 @@ public class Radio114520 extends MivorioActivity
     // PlaylistAdapter.ItemClickListener
 
     @Override
-    public void onTrackClick(final int trackIndex) {
+    public void onItemClick(final int trackIndex) {
         // Negative indices, such as a row with no position, are ignored.
         if (trackIndex < 0)
             return;
         playTrack(trackIndex);
         buildEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio114520");
+        Analytics.logEvent("Radio", "Play", "Radio114520");
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2299,7 +2300,7 @@ public class Radio114520 extends MivorioActivity
                 // previous playlist. A service that has no playlist counts as ours.
                 boolean ourPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2340,7 +2341,7 @@ public class Radio114520 extends MivorioActivity
                     .equals(action)) {
                 boolean ourPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2389,21 +2390,21 @@ public class Radio114520 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.ensureInitialized();
+                    Playlist.prepare();
                     // When the service already holds this activity's own playlist instance, its
                     // current index is kept and only the playback state is copied below.
-                    if (!servicePlaylist.sameAs(Radio114520.this.playlist)) {
-                        if (!servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist != Radio114520.this.playlist) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             // The service is playing some other playlist, so it is left alone and
                             // not handed this one.
                             return;
                         }
-                        int index = servicePlaylist.currentIndex();
+                        int index = servicePlaylist.getCurrentIndex();
                         // The service's index is kept only when it still points at the item
                         // actually playing. Otherwise the playing item is looked up in the new
                         // playlist, first as an item and then by its URI. -1 means it was not
                         // found, and the current index is then left unchanged.
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
@@ -2458,7 +2459,7 @@ public class Radio114520 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
 
@@ -2546,7 +2547,7 @@ public class Radio114520 extends MivorioActivity
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
 
             // We've bound to the audio service, cast the IBinder and get the service instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -2564,14 +2565,14 @@ public class Radio114520 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already holds a matching playlist, its instance is adopted
                     // so the activity and the service share one current index and playback state.
                     // The adapter is pointed at that same instance.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2606,12 +2607,12 @@ public class Radio114520 extends MivorioActivity
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
 
             // We've bound to the cache service, cast the IBinder and get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Sets the index file and this playlist's own cache file as soon as the cache service
             // is bound.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio114520_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio114520_cache.dat");
         }
 
         @Override

@@ -126,13 +126,13 @@ public class Radio114520_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If not currently saving the playlist and playlist loader is not null
         // and is either loading or waiting then cancel it.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isWaiting())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // If playlist expander is not null and is either building or waiting
         // then cancel it.
-        if (expander != null && (expander.isBuilding() || expander.isWaiting())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -241,9 +241,10 @@ public class Radio114520_PlaylistManager extends IntentService {
                         final String[] descs = res.getStringArray(descsResId);
                         final String[] types = res.getStringArray(typesResId);
                         expander.author = playlist.author;
-                        expander.imageUrl = playlist.imageUrl;
+                        expander.artwork = playlist.artwork;
                         expander.description = playlist.description;
                         expander.link = playlist.link;
+                        expander.folder = playlist.folder;
 
                         // Expand the playlist with the given files.
                         new_playlist = expander.addTracks(files
@@ -393,7 +394,7 @@ public class Radio114520_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // If loading was cancelled or failed then give up.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                    return playlist;
                 }
 
@@ -407,7 +408,7 @@ public class Radio114520_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Build the playlist.
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

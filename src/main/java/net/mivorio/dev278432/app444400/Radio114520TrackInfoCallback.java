@@ -3,12 +3,12 @@ package net.mivorio.dev278432.app444400;
 /**
  * Fills the track info fields for an item and shows dialog 2 in place of dialog 3.
  */
-final class Radio114520$16 implements TrackInfoCallback
+final class Radio114520TrackInfoCallback implements TrackInfoCallback
 {
     final Radio114520 radio;
     final AudioItem item;
 
-    Radio114520$16(final Radio114520 radio, final AudioItem item)
+    Radio114520TrackInfoCallback(final Radio114520 radio, final AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -18,7 +18,7 @@ final class Radio114520$16 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        radio.stopRefreshSpinner();
+        radio.infoTask = null;
         
         radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year. The title and description still come from
@@ -38,10 +38,10 @@ final class Radio114520$16 implements TrackInfoCallback
         // Cleared on every path, because this info comes from the item and not from a stream.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoDialog();
-        // Shown last, after updateTrackInfoFields(), so the dialog opens with the new values.
+        radio.trackInfoItem = null;
+        // Shown last, after the track info fields are set, so the dialog opens with the new values.
         radio.showDialog(2);
     }
 }

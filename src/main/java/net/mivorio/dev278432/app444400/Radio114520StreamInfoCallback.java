@@ -3,12 +3,12 @@ package net.mivorio.dev278432.app444400;
 /**
  * Listener for stream info about one audio item. Results are passed to the radio screen.
  */
-final class Radio114520$15 implements StreamInfoTask.ItemListener
+final class Radio114520StreamInfoCallback implements StreamInfoTask.ItemListener
 {
     final Radio114520 radio;
     final AudioItem item;
 
-    Radio114520$15(final Radio114520 radio, final AudioItem item)
+    Radio114520StreamInfoCallback(final Radio114520 radio, final AudioItem item)
     {
         this.radio = radio;
         this.item = item;

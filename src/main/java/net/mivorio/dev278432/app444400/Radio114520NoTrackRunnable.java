@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user that track info could not be fetched. No track info fields
  * are changed.
  */
-final class Radio114520$18 implements Runnable
+final class Radio114520NoTrackRunnable implements Runnable
 {
     final Radio114520 radio;
 
-    Radio114520$18(final Radio114520 radio)
+    Radio114520NoTrackRunnable(final Radio114520 radio)
     {
         this.radio = radio;
     }
