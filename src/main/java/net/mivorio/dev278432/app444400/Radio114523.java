@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,7 +127,7 @@ public class Radio114523 extends MivorioActivity
   private int displayRotation = -1;
 
   private CacheSyncTask infoTask;
-  private CacheHolder cacheHolder;
+  private TrackInfoLoader cacheHolder;
 
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
@@ -152,13 +153,13 @@ public class Radio114523 extends MivorioActivity
         if (p == null || p.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         else {
-          if (playlist.isSameAs(p)) {
+          if (playlist.isSamePlaylist(p)) {
             playlist = p;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
               pa.setPlaylist(p);
@@ -192,8 +193,8 @@ public class Radio114523 extends MivorioActivity
       // The cache index and cache file names are set again on every connect.
       final String cacheIndexFile = "audio_cache.dat";
       final String cacheFolder = "Radio114523_cache.dat";
-      audioCacheService.setIndexFile(cacheIndexFile);
-      audioCacheService.setCacheFile(cacheFolder);
+      audioCacheService.requestMerge(cacheIndexFile);
+      audioCacheService.switchCache(cacheFolder);
     }
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
@@ -236,7 +237,7 @@ public class Radio114523 extends MivorioActivity
 
   /**
    * Builds the share text. For example, title "Song", artist "A", no album and year "1999" give
-   * "Song (A, 1999)". A shareable item also gets " " and its path. With no title, the path is used
+   * "Song (A, 1999)". A shareable item also gets " " and its uri. With no title, the uri is used
    * alone, and with neither, the fact is empty.
    */
   private String formatNowPlaying(final AudioItem item) {
@@ -278,14 +279,14 @@ public class Radio114523 extends MivorioActivity
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.path;
+          title += item.uri;
         }
 
         fact = title;
       } else {
-        String path = item.path;
+        String path = item.uri;
         if (path != null && path.length() > 0) {
-          fact = item.path;
+          fact = item.uri;
         }
       }
     }
@@ -382,7 +383,7 @@ public class Radio114523 extends MivorioActivity
           startService(playIntent);
           getEventName();
           getActivityTitleForAnalytics();
-          AnalyticsHelper.logEvent("Radio", "Play", "Radio114523");
+          Analytics.logEvent("Radio", "Play", "Radio114523");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -396,7 +397,7 @@ public class Radio114523 extends MivorioActivity
         // If the service plays this list, the service moves to the previous or next track.
         // Otherwise only the local cursor moves and the list is redrawn.
         if (isPlaylistActive()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -410,7 +411,7 @@ public class Radio114523 extends MivorioActivity
         if (isPlaylistActive()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -497,12 +498,12 @@ public class Radio114523 extends MivorioActivity
         if (shareEnabled) {
           Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem track = playlist.get(itemId);
+            AudioItem track = playlist.getItem(itemId);
             if (track != null) {
               String shareText = formatNowPlaying(track);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        AppResources.getAppName(this, themeStyle));
+                        AppInfo.getAppName(this, themeStyle));
               }
               shareIntent =
                       new Intent(android.content.Intent.ACTION_SEND);
@@ -527,9 +528,9 @@ public class Radio114523 extends MivorioActivity
         break;
       case 6: // track info
         if (playlist != null) {
-          AudioItem playItem = playlist.get(itemId);
+          AudioItem playItem = playlist.getItem(itemId);
           if (playItem != null) {
-            playItem.source.isLive();
+            playItem.type.isLiveStream();
             gettingTrackInfoItem = playItem;
             // showDialog runs onPrepareDialog, which starts the fetch for gettingTrackInfoItem.
             // The field must be set first.
@@ -541,8 +542,8 @@ public class Radio114523 extends MivorioActivity
       // a PendingIntent that the cache service fires once the download is done.
       case 11: {  // Download and play
         if (playlist != null) {
-          AudioItem playItem = playlist.get(itemId);
-          if (playItem != null && playItem.isCacheable() && !playItem.source.isLive()) {
+          AudioItem playItem = playlist.getItem(itemId);
+          if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
             // The request code of the pending play intent.
             int notificationId = IdGenerator.next();
             final Playlist p = playlist;
@@ -578,21 +579,21 @@ public class Radio114523 extends MivorioActivity
               // request is sent as a DOWNLOAD intent carrying the URI, the auto-play flag and the
               // play PendingIntent.
               if (audioCacheService != null) {
-                audioCacheService.enqueueDownload(playItem.path, false, true, playPending);
+                audioCacheService.startDownload(playItem.uri, false, true, playPending);
               } else {
                 // No service reference, so ask the cache service to handle the download.
                 final Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                         null,
                         getApplicationContext(),
                         AudioCacheService.class);
-                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", playItem.path);
+                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", playItem.uri);
                 intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                 intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", playPending);
                 startService(intent);
               }
               getEventName();
               getActivityTitleForAnalytics();
-              AnalyticsHelper.logEvent("Radio", "Play", "Radio114523");
+              Analytics.logEvent("Radio", "Play", "Radio114523");
             } else {
               Toast.makeText(this,
                       R.string.error_unable_to_start_audio_service,
@@ -606,17 +607,17 @@ public class Radio114523 extends MivorioActivity
         return true;
       case 12: {  // Download only
         if (playlist != null) {
-          AudioItem playItem = playlist.get(itemId);
-          if (playItem != null && playItem.isCacheable() && !playItem.source.isLive()) {
+          AudioItem playItem = playlist.getItem(itemId);
+          if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(playItem.path);
+              audioCacheService.queueDownload(playItem.uri);
             } else {
               // No service reference, so ask the cache service to handle the download.
               final Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                       null,
                       getApplicationContext(),
                       AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", playItem.path);
+              intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", playItem.uri);
               intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -628,9 +629,9 @@ public class Radio114523 extends MivorioActivity
       // it is not bound.
       case 13: { // Stop download
         if (playlist != null && audioCacheService != null) {
-          AudioItem playItem = playlist.get(itemId);
+          AudioItem playItem = playlist.getItem(itemId);
           if (playItem != null) {
-            audioCacheService.cancel(playItem.path);
+            audioCacheService.cancelDownload(playItem.uri);
           }
         }
       }
@@ -641,16 +642,16 @@ public class Radio114523 extends MivorioActivity
         playTrack(itemId);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio114523");
+        Analytics.logEvent("Radio", "Play", "Radio114523");
         return true;
       case 16: // pause
-        // Pause and stop reach the service only when it plays this list and the row is selectable.
+        // Pause and stop reach the service only when it plays this list and the row is current.
         // Auto-start is turned off first.
         if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && playlist.isSelectable(itemId)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           final Intent intent = new Intent(audioService.getPauseAction(),
                   null,
                   this,
@@ -660,10 +661,10 @@ public class Radio114523 extends MivorioActivity
         return true;
       case 17: // stop
         if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && playlist.isSelectable(itemId)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           final Intent intent = new Intent(audioService.getStopAction(),
                   null,
                   this,
@@ -671,22 +672,22 @@ public class Radio114523 extends MivorioActivity
           startService(intent);
         }
         return true;
-      case 18: { // reset playback and queue priority
+      case 18: { // reset playback and cache progress
         boolean needAdapterRefresh = false;
         if (audioService != null && playlist != null) {
-          // Playback is reset only when the service plays this list. The cache priority drops to 0
+          // Playback is reset only when the service plays this list. The cache progress drops to 0
           // in both branches. The list is redrawn only when something changed.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.resetPlayback();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setPriority(playlist.idAt(itemId), 0);
+              audioCacheService.updateProgress(playlist.getUri(itemId), 0);
             }
             needAdapterRefresh = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setPriority(playlist.idAt(itemId), 0);
+              audioCacheService.updateProgress(playlist.getUri(itemId), 0);
               needAdapterRefresh = true;
             }
           }
@@ -703,16 +704,16 @@ public class Radio114523 extends MivorioActivity
         return true;
       case 19: // Delete cached
         if (playlist != null) {
-          AudioItem playItem = playlist.get(itemId);
+          AudioItem playItem = playlist.getItem(itemId);
           if (playItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(playItem.path);
+              audioCacheService.deleteCache(playItem.uri);
             } else {
               final Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
                       null,
                       getApplicationContext(),
                       AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", playItem.path);
+              intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", playItem.uri);
               startService(intent);
             }
           }
@@ -777,7 +778,7 @@ public class Radio114523 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeStyle == -1) {
-      themeStyle = AppResources.getThemeStyle(this);
+      themeStyle = AppInfo.getAppNameResId(this);
     }
 
     boolean hasTrackInfo = false;
@@ -822,7 +823,7 @@ public class Radio114523 extends MivorioActivity
     // Auto-play is armed only on a fresh launch that did not come from a notification.
     autoPlayPending = savedInstanceState == null && !fromNotification;
     if (!Radio114523_PlaylistManager.isLoading(this)) {
-      boolean hasAudioTracks = Playlist.hasResourceTracks(this,
+      boolean hasAudioTracks = Playlist.isExpandable(this,
               R.array.Radio114523_track_types, R.array.Radio114523_track_files);
       playlistExpandable = hasAudioTracks;
       // Resource tracks that can expand are loaded from the saved JSON. Otherwise the playlist is
@@ -835,7 +836,7 @@ public class Radio114523 extends MivorioActivity
         loadPlaylist(expiryInterval);
       } else {
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.path = "Radio114523/radio_playlist_444400_278432_114523";
+        pb.folder = "Radio114523/radio_playlist_444400_278432_114523";
         Playlist.PlaylistBuilder resourceBuilder = pb.withResources(this,
                 R.array.Radio114523_track_files,
                 R.array.Radio114523_track_titles,
@@ -852,7 +853,7 @@ public class Radio114523 extends MivorioActivity
       // A load is already running. The flags are decided fresh only on a new create; on a recreate
       // the restored values stay.
       if (savedInstanceState == null) {
-        boolean hasAudioTracks = Playlist.hasResourceTracks(this,
+        boolean hasAudioTracks = Playlist.isExpandable(this,
                 R.array.Radio114523_track_types, R.array.Radio114523_track_files);
         playlistExpandable = hasAudioTracks;
         needRefreshAction = hasAudioTracks;
@@ -896,7 +897,7 @@ public class Radio114523 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1001,14 +1002,14 @@ public class Radio114523 extends MivorioActivity
    * Negative indexes are ignored.
    */
   @Override
-  public final void onTrackSelected(int trackIndex) {
+  public final void onItemClick(int trackIndex) {
     if (trackIndex < 0) {
       return;
     }
     playTrack(trackIndex);
     getEventName();
     getActivityTitleForAnalytics();
-    AnalyticsHelper.logEvent("Radio", "Play", "Radio114523");
+    Analytics.logEvent("Radio", "Play", "Radio114523");
   }
 
   @Override
@@ -1055,7 +1056,7 @@ public class Radio114523 extends MivorioActivity
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Refresh", "Radio114523");
+        Analytics.logEvent("Radio", "Refresh", "Radio114523");
         handled = true;
         break;
       // The shuffle options do not set handled, so the superclass also sees them.
@@ -1095,11 +1096,11 @@ public class Radio114523 extends MivorioActivity
         break;
       case R.id.share:
         String shareText = "";
-        // The service's title is used unless it is the no_track placeholder, with the path added
+        // The service's title is used unless it is the no_track placeholder, with the uri added
         // for shareable tracks. Without a service track, the playlist's current item is used, and
         // the app name is the last fallback.
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0
                   && !trackTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackTitle);
@@ -1109,16 +1110,16 @@ public class Radio114523 extends MivorioActivity
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += currentTrack.path;
+            shareText += currentTrack.uri;
           }
         } else if (playlist != null) {
           if (playlist.getCurrentIndex() != -1) {
-            shareText = formatNowPlaying(playlist.getCurrent());
+            shareText = formatNowPlaying(playlist.getCurrentItem());
           }
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppResources.getAppName(this, themeStyle));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1145,9 +1146,9 @@ public class Radio114523 extends MivorioActivity
    * onContextItemSelected. The ringtone entry appears only on devices with telephony.
    */
   @Override
-  public final void buildContextMenu(final ContextMenu menu, final int menuInfoPosition) {
+  public final void onCreateTrackMenu(final ContextMenu menu, final int menuInfoPosition) {
     if (playlist != null && playlist.isValidIndex(menuInfoPosition)) {
-      AudioItem item = playlist.get(menuInfoPosition);
+      AudioItem item = playlist.getItem(menuInfoPosition);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6,  // group ID - get relevant info
@@ -1308,8 +1309,8 @@ public class Radio114523 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Radio114523_PlaylistManager.getStatus(this);
+      AdManager.resume();
+      PlaylistStatus status = Radio114523_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1394,7 +1395,7 @@ public class Radio114523 extends MivorioActivity
 
   private boolean isPlaylistActive() {
     return audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1409,7 +1410,7 @@ public class Radio114523 extends MivorioActivity
    * The task fields are cleared right away on the calling thread. The dialog work is posted to the
    * handler.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
     if (handler != null) {
@@ -1422,8 +1423,8 @@ public class Radio114523 extends MivorioActivity
           // Both the null case and the shared empty StreamInfo instance leave the stream name and
           // the status section out.
           if (streamInfo != null && streamInfo != StreamInfo.emptyStreamInfo()) {
-            if (streamInfo.getStreamName().length() > 0) {
-              title += nl + nl + streamInfo.getStreamName();
+            if (streamInfo.getSongTitle().length() > 0) {
+              title += nl + nl + streamInfo.getSongTitle();
             }
           }
           trackInfoTitle = title;
@@ -1436,7 +1437,7 @@ public class Radio114523 extends MivorioActivity
               shoutcast = getString(R.string.metadata_status_online);
             }
             shoutcast += nl + getString(R.string.metadata_current_listeners,
-                    streamInfo.currentListeners, streamInfo.totalListeners) + nl;
+                    streamInfo.currentListeners, streamInfo.uniqueListeners) + nl;
             shoutcast += getString(R.string.metadata_peak_listeners,
                     streamInfo.peakListeners) + nl;
             shoutcast += getString(R.string.metadata_max_listeners,
@@ -1454,7 +1455,7 @@ public class Radio114523 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewFailedUrl(item.path);
+          isNewFailedUrl(item.uri);
         }
       });
     }
@@ -1497,7 +1498,7 @@ public class Radio114523 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         // Now send to service.
         final Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1593,13 +1594,13 @@ public class Radio114523 extends MivorioActivity
       }
     }
     if (playlist != null && audioService != null) {
-      // Pending auto-play runs only when the player is starting, or is paused on a different list.
+      // Pending auto-play runs only when the player is stopped, or is paused on a different list.
       // It never interrupts playback of this list. The flags are cleared either way, so it is
       // tried at most once.
       if (autoPlayTrack >= 0) {
-        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-        // Play if the player is starting, or paused on a different list.
-        if (audioService.isStarting()) {
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+        // Play if the player is stopped, or paused on a different list.
+        if (audioService.isStopped()) {
           playTrack(autoPlayTrack);
         }
         else if (audioService.isPaused() && !sameList) {
@@ -1609,9 +1610,9 @@ public class Radio114523 extends MivorioActivity
         autoPlayPending = false;
       }
       else if (autoPlayPending) {
-        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-        // Play if the player is starting, or paused on a different list.
-        if (audioService.isStarting()) {
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+        // Play if the player is stopped, or paused on a different list.
+        if (audioService.isStopped()) {
           playTrack(0);
         }
         else if (audioService.isPaused() && !sameList) {
@@ -1627,24 +1628,24 @@ public class Radio114523 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
-        if (!servicePlaylist.matches(playlist)) {
+        Playlist.prepare();
+        if (servicePlaylist != playlist) {
           // If the service plays some other list, neither the old nor the new one, it is left
           // alone. The return skips setPlaylist, so the service keeps its list.
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only when it still points at the item being played.
-          // Otherwise the item is looked up in the new list, first by identity and then by path.
+          // Otherwise the item is looked up in the new list, first by identity and then by uri.
           // For example, a track that moved from index 4 to index 2 after a refresh keeps playing
           // as index 2.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfPath(currentItem.path);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1656,7 +1657,7 @@ public class Radio114523 extends MivorioActivity
         }
         // The new list inherits the service's playback state so the rows show the right play/pause
         // state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1729,10 +1730,10 @@ public class Radio114523 extends MivorioActivity
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-          item = playlist.get(trackIndex);
+          item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG)
@@ -1796,7 +1797,7 @@ public class Radio114523 extends MivorioActivity
             Radio114523_PlaylistManager.class);
 
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.path = "Radio114523/radio_playlist_444400_278432_114523";
+    playlistBuilder.folder = "Radio114523/radio_playlist_444400_278432_114523";
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getPlaylistMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1828,7 +1829,7 @@ public class Radio114523 extends MivorioActivity
         // playlist also counts as running.
         boolean serviceRunning = false;
         if (audioService != null
-                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           serviceRunning = true;
         }
 
@@ -1863,7 +1864,7 @@ public class Radio114523 extends MivorioActivity
       } else if ("net.mivorio.dev278432.app444400.Radio114523.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean serviceRunning = false;
         if (audioService != null
-                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           serviceRunning = true;
         }
 
@@ -1917,7 +1918,7 @@ public class Radio114523 extends MivorioActivity
       if (isPlaylistActive()) {
         if (audioService.hasTrack()) {
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int currentPosition = audioService.getPosition();
           String currentTime = "0:00";
@@ -2001,7 +2002,7 @@ public class Radio114523 extends MivorioActivity
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
             if (blinker != null && timeCurrentView != null) {
@@ -2145,7 +2146,7 @@ public class Radio114523 extends MivorioActivity
     if (colorAccent == -1) {
       int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, toolbarTheme));
+        colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.accentColor = colorAccent;
       }
     } else {
@@ -2155,7 +2156,7 @@ public class Radio114523 extends MivorioActivity
     this.tintColor = accentColor;
     int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.tintColor = ThemeUtils.tintFor(ThemeUtils.createTheme(this, toolbarTheme), accentColor);
+      this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2220,22 +2221,22 @@ public class Radio114523 extends MivorioActivity
       case DIALOG_TRACK_INFO:
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2442,23 +2443,28 @@ public class Radio114523 extends MivorioActivity
       case DIALOG_GETTING_TRACK_INFO:
         final AudioItem item = gettingTrackInfoItem;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
 
             // Skip the stream query for a URL that failed before.
-            if (isNewFailedUrl(item.path)) {
+            if (isNewFailedUrl(item.uri)) {
               gettingTrackInfoItem = item;
-              StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+              StreamInfoTask.ItemListener streamListener = new StreamInfoTask.ItemListener() {
                 @Override
-                public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                public void onError(String url, int code) {
+                  // The failed URL is kept in onStreamInfo, which follows with a null result.
+                }
+
+                @Override
+                public void onStreamInfo(StreamInfo streamInfo) {
                   if (streamInfo == null) {
-                    lastFailedUrl = item.path;
+                    lastFailedUrl = item.uri;
                   }
                   showTrackInfo(item, streamInfo);
                 }
               };
               StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
               trackInfoTask = streamInfoTask;
-              streamInfoTask.execute(new String[]{item.path});
+              streamInfoTask.execute(new String[]{item.uri});
             }
             else {
               showTrackInfo(item, StreamInfo.emptyStreamInfo());
@@ -2466,12 +2472,14 @@ public class Radio114523 extends MivorioActivity
 
           } else {
             gettingTrackInfoItem = item;
-            MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+            TrackInfoCallback metadataListener = new TrackInfoCallback() {
               @Override
-              public void onMetadataLoaded(final String title,
-                                           final String artist,
-                                           final String album,
-                                           final String year) {
+              public void onTrackInfo(final TrackInfo trackInfo) {
+                // The tags come in one TrackInfo; a failed lookup (null) leaves them all blank.
+                final String title = trackInfo != null ? trackInfo.title : "";
+                final String artist = trackInfo != null ? trackInfo.artist : "";
+                final String album = trackInfo != null ? trackInfo.album : "";
+                final String year = trackInfo != null ? trackInfo.year : "";
                 // The task fields are cleared first. The dialog changes are posted to the handler.
                 trackInfoTask = null;
                 gettingTrackInfoItem = null;
@@ -2500,7 +2508,7 @@ public class Radio114523 extends MivorioActivity
               AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
               trackInfoTask = assetInfoTask;
               try {
-                String path = item.path;
+                String path = item.uri;
                 String folder = playlist.folder;
                 // Asset paths are relative to the playlist folder when there is one. For example,
                 // folder "music" and path "a.mp3" give "music/a.mp3".
@@ -2522,7 +2530,7 @@ public class Radio114523 extends MivorioActivity
             } else {
               MetadataTask metadataTask = new MetadataTask(metadataListener);
               trackInfoTask = metadataTask;
-              metadataTask.execute(new String[]{item.path});
+              metadataTask.execute(new String[]{item.uri});
             }
           }
         } else {
@@ -2550,12 +2558,12 @@ public class Radio114523 extends MivorioActivity
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener handler,
                                     DialogInterface.OnCancelListener cancelHandler) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelHandler)
-            .a()
+    new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
   }
 
@@ -2661,11 +2669,11 @@ public class Radio114523 extends MivorioActivity
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Both network checks are read once per run, so a network change during the loop is picked
         // up only on the next run.
-        boolean autoCacheAllowed = NetworkState.isWifiAllowed();
+        boolean autoCacheAllowed = NetworkState.isDownloadAllowed();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean serviceRunning =
-                  activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                  activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, the current track is AudioItem.empty(). Its items
           // are then compared against that empty item rather than a real track.
           AudioItem currentTrack = serviceRunning
@@ -2677,33 +2685,33 @@ public class Radio114523 extends MivorioActivity
             if (isCancelled()) {
               break;
             }
-            AudioItem playItem = activity.playlist.get(i);
+            AudioItem playItem = activity.playlist.getItem(i);
             if (playItem != null) {
-              String sourcePath = playItem.path;
+              String sourcePath = playItem.uri;
               boolean isCurrentTrack = playItem.isSameAs(currentTrack);
-              boolean isCached = activity.audioCacheService.hasEntry(sourcePath);
+              boolean isCached = activity.audioCacheService.hasItem(sourcePath);
               if (isCached) {
-                CacheItem cacheItem = activity.audioCacheService.getEntry(sourcePath);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourcePath);
                 // An auto-cached entry loses that flag when caching is not allowed or its cached
                 // file is gone from disk. A downloaded entry becomes auto-cached if it is still
                 // valid, and is reset to NONE otherwise.
-                if (cacheItem.autoCache) {
+                if (cacheItem.pinned) {
                   // Should we still have it cached?
                   final boolean shouldBeCached = autoCacheAllowed
                           && activity.audioCacheService != null
-                          && cacheItem.path != null && cacheItem.path.length() > 0
-                          && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                          && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                          && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                   if (!shouldBeCached) {
-                    activity.audioCacheService.setAutoCache(sourcePath, false);
+                    activity.audioCacheService.setFlag(sourcePath, false);
                     refreshAdapter = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   final boolean shouldBeCached = autoCacheAllowed
                           && activity.audioCacheService != null
-                          && cacheItem.path != null && cacheItem.path.length() > 0
-                          && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                          && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                          && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                   if (shouldBeCached) {
-                    activity.audioCacheService.setAutoCache(sourcePath, true);
+                    activity.audioCacheService.setFlag(sourcePath, true);
                   } else {
                     activity.audioCacheService.setState(sourcePath, CacheItem.CacheState.NONE);
                   }
@@ -2713,8 +2721,8 @@ public class Radio114523 extends MivorioActivity
                 // Queued entries start downloading only when downloads are allowed. Live sources
                 // are never downloaded.
                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (playItem.isCacheable() && !playItem.source.isLive()) {
-                    activity.audioCacheService.download(playItem.path);
+                  if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                    activity.audioCacheService.queueDownload(playItem.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                         && !(serviceRunning && isCurrentTrack)) {
@@ -2748,28 +2756,28 @@ public class Radio114523 extends MivorioActivity
             if (isCancelled()) {
               break;
             }
-            AudioItem sourceItem = activity.playlist.get(i);
+            AudioItem sourceItem = activity.playlist.getItem(i);
             if (sourceItem != null) {
-              String sourcePath = sourceItem.path;
-              if (activity.audioCacheService.hasEntry(sourcePath)) {
-                CacheItem cacheItem = activity.audioCacheService.getEntry(sourcePath);
-                if (cacheItem.autoCache) {
+              String sourcePath = sourceItem.uri;
+              if (activity.audioCacheService.hasItem(sourcePath)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourcePath);
+                if (cacheItem.pinned) {
                   // Should we still have it cached?
                   final boolean shouldBeCached = autoCacheAllowed
                           && activity.audioCacheService != null
-                          && cacheItem.path != null && cacheItem.path.length() > 0
-                          && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                          && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                          && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                   if (!shouldBeCached) {
-                    activity.audioCacheService.setAutoCache(sourcePath, false);
+                    activity.audioCacheService.setFlag(sourcePath, false);
                     refreshAdapter = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   final boolean shouldBeCached = autoCacheAllowed
                           && activity.audioCacheService != null
-                          && cacheItem.path != null && cacheItem.path.length() > 0
-                          && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                          && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                          && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                   if (shouldBeCached) {
-                    activity.audioCacheService.setAutoCache(sourcePath, true);
+                    activity.audioCacheService.setFlag(sourcePath, true);
                   } else {
                     activity.audioCacheService.setState(sourcePath, CacheItem.CacheState.NONE);
                   }

@@ -98,9 +98,9 @@ public class Radio114523_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
             try {
-                // The time is taken before open, so time spent opening does not add to the age.
+                // The time is taken before load, so time spent loading does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Status stays as it was. onHandleIntent reports a cancelled load itself.
                     return loadedPlaylist;
@@ -111,7 +111,7 @@ public class Radio114523_PlaylistManager extends IntentService {
                     newStatus = PlaylistStatus.STALE;
                 }
                 else {
-                    loadedPlaylist = playlistLoader.load(this);
+                    loadedPlaylist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                     return loadedPlaylist;
@@ -338,9 +338,9 @@ public class Radio114523_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Metadata is copied from the loaded playlist; only the tracks
-                                // come from resources.
-                                playlistExpander.title = loadedPlaylist.title;
+                                // Metadata and the folder are copied from the loaded playlist;
+                                // only the tracks come from resources.
+                                playlistExpander.folder = loadedPlaylist.folder;
                                 playlistExpander.author = loadedPlaylist.author;
                                 playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.artwork =  loadedPlaylist.artwork;

@@ -1,16 +1,16 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio114523$15 implements StreamInfoTask.ItemListener {
+final class Radio114523StreamInfoListener implements StreamInfoTask.ItemListener {
   final Radio114523 radio;
   final AudioItem track;
 
-  Radio114523$15(Radio114523 radio, AudioItem track) {
+  Radio114523StreamInfoListener(Radio114523 radio, AudioItem track) {
     this.radio = radio;
     this.track = track;
   }
   
   @Override
-  public final void onFailure(String url, int reason) {
+  public final void onError(String url, int reason) {
     // Only reason codes -3 and -1 record the URL in lastFailedUrl; any other code leaves it
     // unchanged.
     if (reason == -3 || reason == -1)
@@ -19,6 +19,6 @@ final class Radio114523$15 implements StreamInfoTask.ItemListener {
   
   @Override
   public final void onStreamInfo(StreamInfo info) {
-    Radio114523.access$3100(this.radio, this.track, info);
+    this.radio.showTrackInfo(this.track, info);
   }
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio114523$18 implements Runnable {
+final class Radio114523TrackInfoError implements Runnable {
   final Radio114523 radio;
 
-  Radio114523$18(Radio114523 radio) {
+  Radio114523TrackInfoError(Radio114523 radio) {
     this.radio = radio;
   }
   

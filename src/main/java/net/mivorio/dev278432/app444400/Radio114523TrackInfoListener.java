@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio114523$16 implements TrackInfoCallback {
+final class Radio114523TrackInfoListener implements TrackInfoCallback {
   final Radio114523 radio;
   final AudioItem track;
 
-  Radio114523$16(Radio114523 radio, AudioItem track) {
+  Radio114523TrackInfoListener(Radio114523 radio, AudioItem track) {
     this.radio = radio;
     this.track = track;
   }
@@ -12,7 +12,7 @@ final class Radio114523$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.radio.removeDialog(3);
-    Radio114523.access$5300(this.radio);
+    this.radio.trackInfoTask = null;
     this.radio.trackInfoTitle = this.track.title;
     // Without info, artist, album and year are cleared to empty strings so values from an earlier
     // track are not shown.
@@ -28,10 +28,10 @@ final class Radio114523$16 implements TrackInfoCallback {
     // Always cleared for this track.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.track.description;
-    Radio114523.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     // Set before showDialog so the flag is already true when dialog 2 is shown.
     this.radio.showingTrackInfo = true;
-    Radio114523.access$5500(this.radio);
+    this.radio.gettingTrackInfoItem = null;
     this.radio.showDialog(2);
   }
 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio114523$17 implements Runnable {
+final class Radio114523TrackInfoFallback implements Runnable {
   final Radio114523 radio;
   final AudioItem track;
 
-  Radio114523$17(Radio114523 radio, AudioItem track) {
+  Radio114523TrackInfoFallback(Radio114523 radio, AudioItem track) {
     this.radio = radio;
     this.track = track;
   }
@@ -14,15 +14,15 @@ final class Radio114523$17 implements Runnable {
     // Same fields as the track info callback with no info: only title and description come from
     // the track, the rest are blank.
     this.radio.removeDialog(3);
-    Radio114523.access$5300(this.radio);
-    Radio114523.access$5500(this.radio);
+    this.radio.trackInfoTask = null;
+    this.radio.gettingTrackInfoItem = null;
     this.radio.trackInfoTitle = this.track.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.track.description;
-    Radio114523.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     // Set before showDialog, matching the callback path.
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
