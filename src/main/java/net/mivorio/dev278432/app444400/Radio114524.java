@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -206,7 +207,7 @@ public class Radio114524 extends MivorioActivity implements
         // -1 marks the app colour as not yet loaded.
         if (appColor == -1)
         {
-            appColor = AppInfo.getColor(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
 
         // Restore state that was preserved from the last pause
@@ -274,8 +275,8 @@ public class Radio114524 extends MivorioActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key, source, repeat mode and id set here must stay identical to those in
                 // expandPlaylist(). Both builders describe the same playlist.
-                builder.key = "Radio114524/radio_playlist_444400_278432_114524";
-                builder = builder.withTracks(this,
+                builder.folder = "Radio114524/radio_playlist_444400_278432_114524";
+                builder = builder.withResources(this,
                         R.array.Radio114524_track_files,
                         R.array.Radio114524_track_titles,
                         R.array.Radio114524_track_descriptions,
@@ -516,11 +517,11 @@ public class Radio114524 extends MivorioActivity implements
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matches = playlist.matches(servicePlaylist);
-                // A track is started only while the service is preparing, or paused on a different
+                boolean matches = playlist.isSamePlaylist(servicePlaylist);
+                // A track is started only while the service is stopped, or paused on a different
                 // playlist. This keeps playback of this playlist that is already paused or running
                 // undisturbed.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matches))
                 {
                     // A specific track was requested by the launching intent
@@ -534,8 +535,8 @@ public class Radio114524 extends MivorioActivity implements
             else if (pendingAutoPlay)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matches = playlist.matches(servicePlaylist);
-                if (audioService.isPreparing() ||
+                boolean matches = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matches))
                 {
                     // Play from the beginning
@@ -697,12 +698,12 @@ public class Radio114524 extends MivorioActivity implements
             DialogInterface.OnCancelListener onCancelListener)
     {
         // Support library alert dialog: message, both buttons and cancel listener
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onKeepLocationClick)
-            .b(onKeepLocationClick)
-            .a(onCancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onKeepLocationClick)
+            .setNegativeButton(android.R.string.cancel, onKeepLocationClick)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -711,7 +712,7 @@ public class Radio114524 extends MivorioActivity implements
         boolean playing = false;
         if (audioService != null && playlist != null)
         {
-            playing = playlist.matches(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playing;
     }
@@ -739,7 +740,7 @@ public class Radio114524 extends MivorioActivity implements
         // named by the resource ids in the extras, and the manager is asked to save after
         // expanding.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio114524/radio_playlist_444400_278432_114524";
+        builder.folder = "Radio114524/radio_playlist_444400_278432_114524";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -806,24 +807,24 @@ public class Radio114524 extends MivorioActivity implements
                 }
                 message += ")";
             }
-            // For a radio item, the stream URL is appended after a space.
-            if (item.isRadio())
+            // For a shareable item, its URL is appended after a space.
+            if (item.isShareable())
             {
                 if (message.length() > 0)
                 {
                     message += " ";
                 }
-                message += item.url;
+                message += item.uri;
             }
         }
         else if (item != null)
         {
             // An item without a title falls back to its URL alone, and a null item to an empty
             // string. Either result is still wrapped in the listening_to format.
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0)
             {
-                message = item.url;
+                message = item.uri;
             }
         }
         message = getString(R.string.listening_to, message);
@@ -1046,7 +1047,7 @@ public class Radio114524 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1106,7 +1107,7 @@ public class Radio114524 extends MivorioActivity implements
                                 String message = getListeningText(audioItem);
                                 if (message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, AppInfo.getTitle(this, appColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1134,9 +1135,9 @@ public class Radio114524 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         // Only streamable items that are not live are downloaded. A live source
                         // has no finite file to cache.
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
@@ -1149,7 +1150,7 @@ public class Radio114524 extends MivorioActivity implements
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio114524_PlaylistManager.getPrefix());
+                                    Radio114524_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
@@ -1158,23 +1159,23 @@ public class Radio114524 extends MivorioActivity implements
                                     "Radio114524_playlist.json");
                             // Both PendingIntents target the same service. Android treats
                             // PendingIntents as equal when only their extras differ, so each gets
-                            // its own request code from RequestCodes.next() to keep one from
+                            // its own request code from IdGenerator.next() to keep one from
                             // replacing the other.
                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null)
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -1197,17 +1198,17 @@ public class Radio114524 extends MivorioActivity implements
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queue(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1221,7 +1222,7 @@ public class Radio114524 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     processed = true;
@@ -1238,10 +1239,10 @@ public class Radio114524 extends MivorioActivity implements
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. Other rows are ignored.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1249,36 +1250,37 @@ public class Radio114524 extends MivorioActivity implements
                     break;
                 case 17:  // Stop
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     processed = true;
                     break;
-                case 18:  // Reset position
+                case 18:  // Reset playback and cache progress
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        // For the playing track, the service position is reset as well as the
-                        // cached one. For any other track, only the cached position is set to 0.
+                        // For the playing track, the service's player is released as well as the
+                        // cache progress reset. For any other track, only the cache progress is set
+                        // to 0.
                         // The list is redrawn only if one of these happened.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1300,13 +1302,13 @@ public class Radio114524 extends MivorioActivity implements
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1341,7 +1343,7 @@ public class Radio114524 extends MivorioActivity implements
                 {
                     // Live streams cannot be used as sounds. A phone ringtone also requires
                     // telephony, while notification and alarm sounds do not.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
@@ -1414,7 +1416,7 @@ public class Radio114524 extends MivorioActivity implements
                 // was on the old playlist or had none. Moving it below the assignment would
                 // compare the new list with itself.
                 boolean matches = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio114524_PlaylistManager.getCurrentPlaylist();
@@ -1462,7 +1464,7 @@ public class Radio114524 extends MivorioActivity implements
             else if ("net.mivorio.dev278432.app444400.Radio114524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean matches = audioService != null &&
-                    (audioService.getPlaylist() == null ||  audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null ||  audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio114524_PlaylistManager.getCurrentPlaylist();
@@ -1536,12 +1538,12 @@ public class Radio114524 extends MivorioActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.init();
+                Playlist.prepare();
                 // The caller has already stored the new list in the playlist field, so this
                 // compares the service's list with the new one.
-                if (!currentPlaylist.sameAs(playlist))
+                if (currentPlaylist != playlist)
                 {
-                    if (!currentPlaylist.matches(serviceList))
+                    if (!currentPlaylist.isSamePlaylist(serviceList))
                     {
                         return;
                     }
@@ -1549,7 +1551,7 @@ public class Radio114524 extends MivorioActivity implements
                     // The service's index is trusted only when the item at that index is the item
                     // the service is actually playing. Otherwise the item is searched for in the
                     // new list.
-                    if (currentTrack == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem()))
                     {
                         // Find the item the service is using in the new list
@@ -1561,7 +1563,7 @@ public class Radio114524 extends MivorioActivity implements
                             {
                                 // The item is first looked up by identity, then by URL. An item
                                 // reloaded from disk may be a different object with the same URL.
-                                currentTrack = serviceList.indexOf(currentItem.url);
+                                currentTrack = serviceList.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1701,7 +1703,7 @@ public class Radio114524 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onResume();
+            AdManager.resume();
 
             // After coming back, an expanded playlist is expanded again, and a saved one is
             // reloaded if older than 86,400,000 ms (24 hours).
@@ -1921,10 +1923,10 @@ public class Radio114524 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
                 ServiceBinder serviceBinder = (ServiceBinder) binder;
-                audioCacheService = (AudioCacheService) serviceBinder.service.get();
+                audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
                 cacheBound = true;
-                audioCacheService.setIndexFile("audio_cache.dat");
-                audioCacheService.loadIndex("Radio114524_cache.dat");
+                audioCacheService.requestMerge("audio_cache.dat");
+                audioCacheService.switchCache("Radio114524_cache.dat");
         }
 
         @Override
@@ -1941,7 +1943,7 @@ public class Radio114524 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -1966,15 +1968,15 @@ public class Radio114524 extends MivorioActivity implements
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
             }
-            else if (playlist.matches(serviceList))
+            else if (playlist.isSamePlaylist(serviceList))
             {
                 // On a match, the service's own instance is adopted so both sides share one
                 // current index and state. A non-matching service list is left alone.
                 playlist = serviceList;
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2029,7 +2031,7 @@ public class Radio114524 extends MivorioActivity implements
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
 
@@ -2137,7 +2139,7 @@ public class Radio114524 extends MivorioActivity implements
                 // playTrack and onStop clear it to force this refresh.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -2230,7 +2232,7 @@ public class Radio114524 extends MivorioActivity implements
             audioService.playerType = 3;
             // The service is told not to auto-start before the play intent arrives, so the track
             // index in the intent decides what plays.
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", position);
@@ -2420,10 +2422,10 @@ public class Radio114524 extends MivorioActivity implements
             if (radio.playlist != null && radio.audioCacheService != null)
             {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isConnected = NetworkState.isAvailable();
                 if (radio.audioService != null)
                 {
-                    boolean tracksMatch = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean tracksMatch = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used, so no
                     // row is treated as the current track.
                     AudioItem currentServiceItem = tracksMatch ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2432,19 +2434,19 @@ public class Radio114524 extends MivorioActivity implements
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean trackIsCurrent = item.isSameAs(currentServiceItem);
-                            if (radio.audioCacheService.contains(url))
+                            if (radio.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.saved)
+                                if (cacheItem.pinned)
                                 {
                                     // The file is checked only on Wi-Fi. Otherwise fileExists
                                     // stays false.
                                     boolean fileExists = isWifi ? radio.isCachedFile(cacheItem.fileName) : false;
                                     if (!fileExists)
                                     {
-                                        radio.audioCacheService.setKept(url, false);
+                                        radio.audioCacheService.setFlag(url, false);
                                         changedValue = true;
                                     }
                                 }
@@ -2453,7 +2455,7 @@ public class Radio114524 extends MivorioActivity implements
                                     boolean fileExists = isWifi ? radio.isCachedFile(cacheItem.fileName) : false;
                                     if (fileExists)
                                     {
-                                        radio.audioCacheService.setKept(url, true);
+                                        radio.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -2465,9 +2467,9 @@ public class Radio114524 extends MivorioActivity implements
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isConnected && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isStreamable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.queue(item.url);
+                                        radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2509,16 +2511,16 @@ public class Radio114524 extends MivorioActivity implements
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (radio.audioCacheService.contains(url))
+                            String url = item.uri;
+                            if (radio.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.saved)
+                                if (cacheItem.pinned)
                                 {
                                     boolean fileExists = isWifi ? radio.isCachedFile(cacheItem.fileName) : false;
                                     if (!fileExists)
                                     {
-                                        radio.audioCacheService.setKept(url, false);
+                                        radio.audioCacheService.setFlag(url, false);
                                         changedValue = true;
                                     }
                                 }
@@ -2527,7 +2529,7 @@ public class Radio114524 extends MivorioActivity implements
                                     boolean fileExists = isWifi ? radio.isCachedFile(cacheItem.fileName) : false;
                                     if (fileExists)
                                     {
-                                        radio.audioCacheService.setKept(url, true);
+                                        radio.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -2568,7 +2570,7 @@ public class Radio114524 extends MivorioActivity implements
         // A missing cache service or an empty file name counts as no file.
         if (audioCacheService != null && fileName != null && fileName.length() > 0)
         {
-            fileExists = new File(audioCacheService.getFile(fileName)).exists();
+            fileExists = new File(audioCacheService.getCacheFilePath(fileName)).exists();
         }
         return fileExists;
     }
@@ -2597,11 +2599,11 @@ public class Radio114524 extends MivorioActivity implements
         // textColor keeps its previous value.
         if (primaryColor == -1)
         {
-            int themeResId = ThemeUtils.resolveAttr(this,
+            int themeResId = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = primaryColor;
             }
         }
@@ -2612,11 +2614,11 @@ public class Radio114524 extends MivorioActivity implements
         // The tint defaults to the text colour and becomes a contrasting colour when the toolbar
         // theme resolves.
         tintColor = textColor;
-        int themeResId = ThemeUtils.resolveAttr(this,
+        int themeResId = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            tintColor = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, themeResId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2676,10 +2678,10 @@ public class Radio114524 extends MivorioActivity implements
                 // onSaveInstanceState read.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Support library alert dialog: title, view, button and cancel listener
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dlg = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2687,7 +2689,7 @@ public class Radio114524 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2695,7 +2697,7 @@ public class Radio114524 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog;
@@ -2944,16 +2946,16 @@ public class Radio114524 extends MivorioActivity implements
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null)
                 {
-                    if (trackInfoItem.source.isLive())
+                    if (trackInfoItem.type.isLiveStream())
                     {
                         // A live stream whose URL last returned bad HTML is not fetched again.
                         // Empty stream info is shown instead.
-                        if (isNewBadHtml(trackInfoItem.url))
+                        if (isNewBadHtml(trackInfoItem.uri))
                         {
                             this.trackInfoItem = trackInfoItem;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, trackInfoItem);
+                            StreamInfoTask.ItemListener callback = new Radio114524StreamInfoListener(this, trackInfoItem);
                             trackInfoTask = new StreamInfoTask(callback);
-                            trackInfoTask.execute(new String[]{trackInfoItem.url});
+                            trackInfoTask.execute(new String[]{trackInfoItem.uri});
                         }
                         else
                         {
@@ -2963,13 +2965,13 @@ public class Radio114524 extends MivorioActivity implements
                     else
                     {
                         this.trackInfoItem = trackInfoItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, trackInfoItem);
+                        TrackInfoCallback callback = new Radio114524TrackInfoListener(this, trackInfoItem);
                         if (trackInfoItem.isAsset())
                         {
                             trackInfoTask = new AssetInfoTask(callback);
                             try
                             {
-                                String url = trackInfoItem.url;
+                                String url = trackInfoItem.uri;
                                 String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "audio" and url "a.mp3" give
@@ -2986,21 +2988,21 @@ public class Radio114524 extends MivorioActivity implements
                                 // this dialog preparation has returned.
                                 if (handler != null)
                                 {
-                                    handler.post(new AssetErrorRunnable(this, trackInfoItem));
+                                    handler.post(new Radio114524TrackInfoFallback(this, trackInfoItem));
                                 }
                             }
                         }
                         else
                         {
                             trackInfoTask = new MetadataTask(callback);
-                            trackInfoTask.execute(new String[]{trackInfoItem.url});
+                            trackInfoTask.execute(new String[]{trackInfoItem.uri});
                         }
                     }
                 }
                 else if (handler != null)
                 {
                     // With no item selected, a "no track" message is posted in the same way.
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio114524TrackInfoError(this));
                 }
                 break;
         }
@@ -3010,7 +3012,7 @@ public class Radio114524 extends MivorioActivity implements
      * Clears the fetch state, then updates the UI on the handler's thread. The progress dialog is
      * removed before the info dialog is shown.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo streamInfo)
+    void showTrackInfo(AudioItem item, StreamInfo streamInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3030,8 +3032,8 @@ public class Radio114524 extends MivorioActivity implements
                     {
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle =
-                                (info.getName().length() > 0) ?
-                                        trackInfoItem.title + separator + separator + info.getName() :
+                                (info.getSongTitle().length() > 0) ?
+                                        trackInfoItem.title + separator + separator + info.getSongTitle() :
                                         trackInfoItem.title;
                         String shoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + separator +
@@ -3055,7 +3057,7 @@ public class Radio114524 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(trackInfoItem.url);
+                    isNewBadHtml(trackInfoItem.uri);
                 }
             });
         }
@@ -3171,10 +3173,10 @@ public class Radio114524 extends MivorioActivity implements
             case R.id.share:  // Share (popup menu)
                 String shareMessage = "";
                 // Sharing prefers the service's now-playing title, skipping the "no track"
-                // placeholder. A radio item adds its URL.
+                // placeholder. A shareable item adds its URL.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String message = audioService.getTitle();
+                    String message = audioService.getNowPlayingText();
                     if ((message != null) &&
                             (message.length() > 0) &&
                             (!message.equals(getString(R.string.no_track))))
@@ -3187,13 +3189,13 @@ public class Radio114524 extends MivorioActivity implements
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) &&
-                            (currentItem.isRadio()))
+                            (currentItem.isShareable()))
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                     shareMessage = message;
                 }
@@ -3207,7 +3209,7 @@ public class Radio114524 extends MivorioActivity implements
                 // When nothing else gave text, the app title is shared.
                 if (shareMessage.length() == 0)
                 {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getTitle(this, appColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

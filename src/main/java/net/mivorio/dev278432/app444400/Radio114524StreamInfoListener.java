@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app444400;
 /**
  * Records a failed URL on the activity, or passes fetched stream info to it for this item.
  */
-final class Radio114524StreamInfoListener implements StreamInfoFetcher.ItemListener {
+final class Radio114524StreamInfoListener implements StreamInfoTask.ItemListener {
 	final Radio114524 radio;
 	final AudioItem item;
 	
@@ -13,18 +13,18 @@ final class Radio114524StreamInfoListener implements StreamInfoFetcher.ItemListe
 	}
 	
 	@Override
-	public final void onItemError(final String url, final int result) {
+	public final void onError(final String url, final int result) {
 		// Only these two result codes are remembered
 		if (result != -3 && result != -1) {
 			return;
 		}
-		// Any other result code leaves an earlier failedUrl in place.
-		radio.failedUrl = url;
+		// Any other result code leaves an earlier lastBadHtml in place.
+		radio.lastBadHtml = url;
 	}
 	
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		radio.fetchedStreamInfo( item, streamInfo);
+		radio.showTrackInfo( item, streamInfo);
 	}
 		
 }

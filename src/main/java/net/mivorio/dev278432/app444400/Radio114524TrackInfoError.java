@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app444400;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a toast. The player fields are left untouched.
+ * Dismisses dialog 3 and shows a toast. The track info fields are left untouched.
  */
 final class Radio114524TrackInfoError implements Runnable {
 	final Radio114524 radio;

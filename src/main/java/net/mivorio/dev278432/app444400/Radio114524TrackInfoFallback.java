@@ -1,8 +1,8 @@
 package net.mivorio.dev278432.app444400;
 
 /**
- * Same as the listener with no track info, except that showTrackInfo runs before the fields are
- * set.
+ * Same as the listener with no track info, except that the pending item is cleared before the
+ * fields are set.
  */
 final class Radio114524TrackInfoFallback implements Runnable {
 	final Radio114524 radio;
@@ -16,17 +16,17 @@ final class Radio114524TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3); 
-		radio.clearTransientFields();
-		// This shows the fields right after they are cleared.
-		radio.showTrackInfo();
-		radio.radioUrl = item.uri;
-		radio.artistName = "";
-		radio.trackName = "";
-		radio.trackAlbum = "";
-		radio.trackArtwork = "";
-		radio.radioName = item.title;
-		radio.showMediaButtons();
-		radio.started = true;
+		radio.trackInfoTask = null;
+		// Cleared here, before the fields are set, not after them as in the listener.
+		radio.trackInfoItem = null;
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoArtist = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2); 
 	}
 }

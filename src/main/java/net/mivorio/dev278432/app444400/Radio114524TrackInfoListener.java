@@ -1,7 +1,7 @@
 package net.mivorio.dev278432.app444400;
 
 /**
- * Fills the activity's player fields from the fetched track info, then switches dialogs.
+ * Fills the activity's track info fields from the fetched track info, then switches dialogs.
  */
 final class Radio114524TrackInfoListener implements TrackInfoCallback {
 	final Radio114524 radio;
@@ -15,25 +15,25 @@ final class Radio114524TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3); 
-		// This runs before the fields are assigned so their new values are not wiped.
-		radio.clearTransientFields();
-		radio.radioUrl = item.uri;
+		// The finished task is cleared before the fields are assigned.
+		radio.trackInfoTask = null;
+		radio.trackInfoDescription = item.description;
 		if (trackInfo != null) {
-			radio.artistName = trackInfo.artist;
-			radio.trackName = trackInfo.title;
-			radio.trackAlbum = trackInfo.album;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoYear = trackInfo.year;
+			radio.trackInfoAlbum = trackInfo.album;
 		}
 		else {
 			// Null track info gives empty strings, never null.
-			radio.artistName = "";
-			radio.trackName = "";
-			radio.trackAlbum = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoAlbum = "";
 		}
-		radio.trackArtwork = "";
-		radio.radioName = item.title;
-		radio.showMediaButtons();
-		radio.started = true;
-		radio.showTrackInfo();
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.trackInfoItem = null;
 		radio.showDialog(2); 
 	}
 

@@ -146,13 +146,13 @@ public class Radio114524_PlaylistManager extends IntentService {
         if (loader != null) {
             PlaylistStatus reason;
             try {
-                // The time is read before open, so age is measured from when loading began.
+                // The time is read before load, so age is measured from when loading began.
                 final long nowMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Neither cancelled nor failed
 
-                    final long ageMillisecs = nowMillisecs - loader.timestampMillis;
+                    final long ageMillisecs = nowMillisecs - loader.timestamp;
                     // A limit of 0 or less accepts any timestamp. Otherwise a timestamp in the
                     // future (negative age) counts as stale. Example: with a limit of 86,400,000
                     // and a file stamped 90,000,000 ms ago, the age exceeds the limit and the file
@@ -399,7 +399,7 @@ public class Radio114524_PlaylistManager extends IntentService {
                     if (r != null) {
                         String[] files, titles, descs, types;
 
-                        expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (expander != null) {
                             files = r.getStringArray(filesResId);
                             titles = r.getStringArray(titlesResId);
@@ -407,9 +407,10 @@ public class Radio114524_PlaylistManager extends IntentService {
                             types = r.getStringArray(typesResId);
 
                             expander.description = source.description;
-                            expander.website = source.website;
+                            expander.link = source.link;
                             expander.author = source.author;
                             expander.artwork = source.artwork;
+                            expander.folder = source.folder;
                             newPlaylist = expander.addTracks(files, titles, descs, types).build();
                         }
                     }
