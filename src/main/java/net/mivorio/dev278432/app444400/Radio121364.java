@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +76,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -94,7 +95,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
             if((currentPlaylist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
+                if((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // The activity adopts the service's own Playlist object, so index and state
                     // changes made by either side are seen by both.
                     if(currentPlaylist.isSamePlaylist(servicePlaylist)) {
@@ -145,14 +146,14 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheServiceBound = true;
 
             // The cache service is pointed at a shared index file and at this screen's own index
             // file as soon as it binds.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio121364_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio121364_cache.dat");
         }
 
         @Override
@@ -256,7 +257,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio121364");
+                Analytics.logEvent("Radio", "Play", "Radio121364");
             }
         } else
         if(id == R.id.pause) {
@@ -291,7 +292,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                currentPlaylist.moveToPrevious();
+                currentPlaylist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -312,7 +313,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                currentPlaylist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -360,11 +361,11 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio121364");
+        Analytics.logEvent("Radio", "Play", "Radio121364");
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onCreateTrackMenu(ContextMenu menu, int id) {
         // The item id of every entry is the track index, and onContextItemSelected reads it back
         // with getItemId. The group id says which action was chosen: 6 track info, 1 ringtone, 2
         // notification sound, 3 alarm sound, 4 share.
@@ -449,7 +450,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 
                 if(audioItem != null) {
-                    boolean needStreamInfo = (audioItem.type.isStream());
+                    boolean needStreamInfo = (audioItem.type.isLiveStream());
 
                     trackInfoItem = audioItem;
 
@@ -556,7 +557,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                 // Streams and items that cannot be downloaded are skipped. The break still reaches
                 // the final return true, so the menu click counts as handled.
-                if((audioItem == null) || (!audioItem.isDownloadable()) || (audioItem.type.isStream())) {
+                if((audioItem == null) || (!audioItem.isDownloadable()) || (audioItem.type.isLiveStream())) {
                     break;
                 }
 
@@ -583,7 +584,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.id);
                 }
 
-                playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio121364_PlaylistManager.getPrefix());
+                playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio121364_PlaylistManager.getActionPrefix());
 
                 // The title extra is left out for a null or empty title, not sent as an empty
                 // string.
@@ -591,7 +592,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                 }
 
-                Intent loadIntent = Radio121364_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                Intent loadIntent = Radio121364_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                 // The nested PendingIntent lets the audio service reload this playlist from its
                 // file when it starts after the download, with this activity gone. It gets its own
@@ -612,7 +613,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                 // with a DOWNLOAD intent that carries the same URI, autoplay flag and play
                 // PendingIntent.
                 if(audioCacheService != null) {
-                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                 } else {
                     Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -625,7 +626,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio121364");
+                Analytics.logEvent("Radio", "Play", "Radio121364");
 
                 return true;
             }
@@ -638,14 +639,14 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 
-                if((audioItem == null) || (!audioItem.isDownloadable()) || (audioItem.type.isStream())) {
+                if((audioItem == null) || (!audioItem.isDownloadable()) || (audioItem.type.isLiveStream())) {
                     break;
                 }
 
                 // A bound cache service starts the download at once. Otherwise the service is
                 // started with AUTOPLAY false, so nothing plays when the download finishes.
                 if(audioCacheService != null) {
-                    audioCacheService.startDownload(audioItem.uri);
+                    audioCacheService.queueDownload(audioItem.uri);
 
                     return true;
                 }
@@ -682,7 +683,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio121364");
+                Analytics.logEvent("Radio", "Play", "Radio121364");
 
                 return true;
             }
@@ -732,18 +733,18 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                     if(currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.release();
+                        audioService.stopPlayback();
 
-                        // resetItem needs a bound cache service. Without one, the current track is
+                        // updateProgress needs a bound cache service. Without one, the current track is
                         // still released and counted as changed.
                         if(audioCacheService != null) {
-                            audioCacheService.resetItem(currentPlaylist.getUri(trackIndex), 0);
+                            audioCacheService.updateProgress(currentPlaylist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else
                     if(audioCacheService != null) {
-                        audioCacheService.resetItem(currentPlaylist.getUri(trackIndex), 0);
+                        audioCacheService.updateProgress(currentPlaylist.getUri(trackIndex), 0);
 
                         changed = true;
                     }
@@ -779,7 +780,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                 // A bound cache service deletes the file directly. Otherwise the same request goes
                 // through a started DELETE intent.
                 if(audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(audioItem.uri);
+                    audioCacheService.deleteCache(audioItem.uri);
 
                     return true;
                 }
@@ -856,9 +857,9 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the app version as not yet read.
+        // -1 marks the app name as not yet read.
         if(appVersion == -1) {
-            appVersion = AppInfo.getAppVersion(this);
+            appVersion = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -915,7 +916,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already running, the list arrives through
         // PlaylistManagerReceiver instead of being built here.
-        if(!Radio121364_PlaylistManager.isActive(this)) {
+        if(!Radio121364_PlaylistManager.isLoadingOrExpanding(this)) {
             expandable = Playlist.isExpandable(this, R.array.Radio121364_track_types, R.array.Radio121364_track_files);
 
             if(expandable) {
@@ -929,13 +930,13 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                 // and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.path = PLAYLIST_ID;
+                builder.folder = PLAYLIST_ID;
 
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio121364_track_files, R.array.Radio121364_track_titles, R.array.Radio121364_track_descriptions, R.array.Radio121364_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Radio121364_track_files, R.array.Radio121364_track_titles, R.array.Radio121364_track_descriptions, R.array.Radio121364_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 currentPlaylist = trackBuilder.build();
 
                 updatePlaylistView();
@@ -958,7 +959,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1037,7 +1038,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.logEvent("Radio", "Refresh", "Radio121364");
+            Analytics.logEvent("Radio", "Refresh", "Radio121364");
         } else
         if(id == R.id.repeat_mode_off) {
             if(currentPlaylist != null) {
@@ -1074,11 +1075,11 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
             handled = true;
 
             // Text sources in order: the service's now-playing text unless it equals the no_track
-            // string, then the remote URI appended after a space. Without a current service track,
+            // string, then the shareable URI after a space. Without a current service track,
             // the local current item is used instead.
             String text = "";
 
-            if((audioService != null) && (audioService.hasCurrentTrack())) {
+            if((audioService != null) && (audioService.hasTrack())) {
                 String trackTitle = audioService.getNowPlayingText();
 
                 if((trackTitle != null) && (trackTitle.length() > 0)) {
@@ -1090,7 +1091,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if((currentItem != null) && (currentItem.isRemote())) {
+                if((currentItem != null) && (currentItem.isShareable())) {
                     if(text.length() > 0) {
                         text += " ";
                     }
@@ -1179,10 +1180,10 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The button and a cancel both clear the flag, so the dialog is not
@@ -1190,14 +1191,14 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-                dialog = builder.a();
+                dialog = builder.create();
 
                 break;
             }
@@ -1433,7 +1434,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = trackInfoItem;
 
                 if(audioItem != null) {
-                    if(audioItem.type.isStream()) {
+                    if(audioItem.type.isLiveStream()) {
                         String url = audioItem.uri;
 
                         // A URL that last failed is not fetched again. The dialog falls back to
@@ -1441,9 +1442,18 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                         if(isNewTrack(url)) {
                             trackInfoItem = audioItem;
 
-                            StreamInfoListener callback = new StreamInfoListener() {
+                            StreamInfoTask.ItemListener callback = new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                                public void onError(String streamUrl, int error) {
+                                    // A missing or malformed status page marks the URL, so it is
+                                    // not fetched again.
+                                    if(error == StreamInfoTask.ERROR_NO_PAGE || error == StreamInfoTask.ERROR_BAD_HTML) {
+                                        lastBadUrl = streamUrl;
+                                    }
+                                }
+
+                                @Override
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
                                 }
                             };
@@ -1607,7 +1617,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1705,9 +1715,9 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. A completed expansion is applied again,
         // and a saved copy is reloaded if it is at most one day old.
         if(expandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
-            PlaylistStatus playlistStatus = Radio121364_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio121364_PlaylistManager.readStatus(this);
 
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1724,7 +1734,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
         if(expandable) {
             // A save is skipped while the manager is already saving, so two writes do not overlap.
-            if(!Radio121364_PlaylistManager.isSaving(this)) {
+            if(!Radio121364_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistState();
             }
         }
@@ -1862,7 +1872,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
      * Clears the request state at once and applies the result on the main thread. The info object
      * is compared by reference with emptyStreamInfo.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
 
         trackInfoItem = null;
@@ -1879,10 +1889,10 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                         // Stream title example: item "Jazz FM" with stream title "Song" gives
                         // "Jazz FM", a blank line, then "Song". An empty stream title leaves the
                         // item title only.
-                        trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title +  separator + separator +  info.getStreamTitle() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title +  separator + separator +  info.getSongTitle() : item.title;
 
                         // A non-zero status shows as online.
-                        String listeners = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listeners = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast = listeners
                                 + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -1940,7 +1950,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share line from title, album, artist and year. For example, "Song", "A", "B",
-     * "1999" gives "Song (A, B, 1999)". Year alone gives "Song (1999)". A remote item adds " " and
+     * "1999" gives "Song (A, B, 1999)". Year alone gives "Song (1999)". A shareable item adds " " and
      * its URI. An untitled item falls back to its URI. The result is always wrapped in
      * listening_to, even when empty.
      */
@@ -1984,7 +1994,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2126,13 +2136,23 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
      * Fills the track info fields from a file or asset loader, then swaps the progress dialog for
      * the info dialog on the main thread.
      */
-    private class TrackInfoLoaderCallback implements TrackInfoLoaderListener {
+    private class TrackInfoLoaderCallback implements TrackInfoCallback {
         TrackInfoLoaderCallback(AudioItem audioItem) {
             item = audioItem;
         }
 
         @Override
-        public void onTrackInfoLoaded(String title, String album, String artist, String year, String description) {
+        public void onTrackInfo(TrackInfo info) {
+            // A failed lookup (null) takes the error path. Otherwise artist, album and year come
+            // from the tags, and title and description from the item.
+            if(info == null) {
+                onTrackInfoError();
+            } else {
+                onTrackInfoLoaded(item.title, info.album, info.artist, info.year, item.description);
+            }
+        }
+
+        private void onTrackInfoLoaded(String title, String album, String artist, String year, String description) {
             // The fields are written before the dialog is posted, so onPrepareDialog finds them
             // filled.
             trackInfoTitle = title;
@@ -2162,8 +2182,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = null;
         }
 
-        @Override
-        public void onTrackInfoError(int reason) {
+        private void onTrackInfoError() {
             infoTask = null;
 
             trackInfoItem = null;
@@ -2339,7 +2358,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Radio121364_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio121364_PlaylistManager.getLoadedPlaylist();
 
                 if(playlist != null) {
                     currentPlaylist = playlist;
@@ -2387,7 +2406,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Radio121364_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio121364_PlaylistManager.getLoadedPlaylist();
 
                 if(playlist != null) {
                     currentPlaylist = playlist;
@@ -2447,12 +2466,12 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if(servicePlaylist != null) {
-                Playlist.checkDefaults();
+                Playlist.prepare();
 
                 // A service playlist that already matches ours keeps its own current index. Only
                 // the playback state is copied further down. The index repair below runs only when
                 // the two differ.
-                if(!servicePlaylist.matches((Object) currentPlaylist)) {
+                if(servicePlaylist != currentPlaylist) {
                     // The service is playing some other playlist. Return without handing this one
                     // over, so playback of the other list is not disturbed.
                     if(!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2488,7 +2507,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                 // Copy the service's playback state so the list can draw the current row as
                 // playing or paused.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             // This runs as well when the service had no playlist at all, so a freshly bound
@@ -2555,9 +2574,9 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                     // For another playlist an empty item is used, so no row matches as the current
                     // item.
-                    AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.currentPlaylist.getCount();
+                    int n = activity.currentPlaylist.size();
 
                     for(int pos = 0; pos < n; ++pos) {
                         if(isCancelled()) {
@@ -2571,22 +2590,22 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                             boolean isCurrentItem = (audioItem.isSameAs(currentItem));
 
-                            if (activity.audioCacheService.hasCacheItem(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.stored) {
-                                    boolean test = isWifiNetwork && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                if (cacheItem.pinned) {
+                                    boolean test = isWifiNetwork && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
 
                                     if (!test) {
-                                        activity.audioCacheService.setStored(key, false);
+                                        activity.audioCacheService.setFlag(key, false);
 
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean test = isWifiNetwork && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                    boolean test = isWifiNetwork && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
 
                                     if (test) {
-                                        activity.audioCacheService.setStored(key, true);
+                                        activity.audioCacheService.setFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2597,8 +2616,8 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if ((isCellularNetwork) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isStream())) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else {
                                     if((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2635,7 +2654,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int n = activity.currentPlaylist.getCount();
+                    int n = activity.currentPlaylist.size();
 
                     for(int pos = 0; pos < n; ++pos) {
                         if(isCancelled()) {
@@ -2647,23 +2666,23 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String key = audioItem.uri;
 
-                            if(activity.audioCacheService.hasCacheItem(key)) {
+                            if(activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                                if(cacheItem.stored) {
-                                    boolean test = isWifiNetwork && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                if(cacheItem.pinned) {
+                                    boolean test = isWifiNetwork && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
 
                                     if(!test) {
-                                        activity.audioCacheService.setStored(key, false);
+                                        activity.audioCacheService.setFlag(key, false);
 
                                         changed = true;
                                     }
                                 } else {
                                     if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean test = isWifiNetwork && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                        boolean test = isWifiNetwork && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
 
                                         if(test) {
-                                            activity.audioCacheService.setStored(key, true);
+                                            activity.audioCacheService.setFlag(key, true);
                                         } else {
                                             activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                         }
@@ -2712,7 +2731,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
      */
     private void updateControls() {
         if((audioService != null) && (isPlayingThisPlaylist())) {
-            if(audioService.hasCurrentTrack()) {
+            if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2805,7 +2824,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", position);
 
                 if(currentPlaylist != null) {
-                    String state = currentPlaylist.state.name();
+                    String state = currentPlaylist.playbackState.name();
 
                     editor.putString("playerState", state);
                     editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
@@ -2924,7 +2943,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
      * The same listener handles both buttons and tells them apart by the which value.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3043,16 +3062,16 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = PLAYLIST_ID;
+        builder.folder = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
 
         // The playlist is handed over through the manager's static slot before the service starts,
         // so the expansion works on it.
-        Radio121364_PlaylistManager.setPlaylist(playlist);
+        Radio121364_PlaylistManager.setLoadedPlaylist(playlist);
 
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio121364_track_files);
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio121364_track_titles);
@@ -3080,7 +3099,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // Set before startService, so the manager saves the current list.
-        Radio121364_PlaylistManager.setPlaylist(currentPlaylist);
+        Radio121364_PlaylistManager.setLoadedPlaylist(currentPlaylist);
 
         startService(intent);
     }
@@ -3202,7 +3221,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(item != null) {
-                    if(item.type.isStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
                         return;
@@ -3254,10 +3273,10 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
         if(color != -1) {
             textColor = color;
         } else {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if(toolbarThemeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 
                 textColor = color;
             }
@@ -3265,10 +3284,10 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
         int accentColorId = textColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if(toolbarThemeId != 0) {
-            accentColorId = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), textColor);
+            accentColorId = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         accentColor = accentColorId;

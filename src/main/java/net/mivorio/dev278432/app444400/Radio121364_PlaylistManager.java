@@ -104,7 +104,7 @@ public class Radio121364_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.playlistLoader.getPlaylist(this);
+                playlist = this.playlistLoader.readPlaylist(this);
                 writeStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -331,7 +331,7 @@ public class Radio121364_PlaylistManager extends IntentService {
                                 this.playlistExpander.description = playlist.description;
                                 this.playlistExpander.artwork = playlist.artwork;
                                 this.playlistExpander.author = playlist.author;
-                                this.playlistExpander.flags = playlist.flags;
+                                this.playlistExpander.folder = playlist.folder;
                                 expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a toast. The track fields are not touched.
  */
-final class Radio121364$18 implements Runnable {
+final class Radio121364TrackInfoError implements Runnable {
     final Radio121364 radio;
 
-    Radio121364$18(Radio121364 radio) {
+    Radio121364TrackInfoError(Radio121364 radio) {
         this.radio = radio;
     }
 

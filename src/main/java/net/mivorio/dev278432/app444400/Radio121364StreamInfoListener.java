@@ -2,13 +2,13 @@ package net.mivorio.dev278432.app444400;
 
 /**
  * Stream info listener tied to one AudioItem. Error codes other than those below leave
- * failedStreamUrl unchanged.
+ * lastBadUrl unchanged.
  */
-final class Radio121364$15 implements StreamInfoTask.ItemListener {
+final class Radio121364StreamInfoListener implements StreamInfoTask.ItemListener {
     final Radio121364 radio;
     final AudioItem item;
 
-    Radio121364$15(Radio121364 radio, AudioItem item) {
+    Radio121364StreamInfoListener(Radio121364 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -21,7 +21,7 @@ final class Radio121364$15 implements StreamInfoTask.ItemListener {
         {
             case -3:
             case -1:
-                radio.failedStreamUrl = streamUrl;
+                radio.lastBadUrl = streamUrl;
                 break;
         }
     }
@@ -31,6 +31,6 @@ final class Radio121364$15 implements StreamInfoTask.ItemListener {
     {
         // The item is passed along with the result, so the handler knows which item the info
         // belongs to.
-        Radio121364.access$3100(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 }
