@@ -63,7 +63,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
     int accentColor = -1;
     /**
      * -1 means no ringtone request is pending. The code (1 to 3) and track index carry the request
@@ -106,7 +106,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
      * The item whose info is loading. It is non-null while progress dialog 3 is up.
      */
     AudioItem pendingItem;
-    InfoLoadTask loadTask;
+    TrackInfoTask loadTask;
     /**
      * The uri of a live stream whose page was found unusable. Its info dialog skips the stream
      * lookup.
@@ -120,14 +120,14 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service through a reference that may come back null.
             // serviceBound is still set, and every later use checks audioService for null.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
 
             if (audioService != null) {
                 // The service is paused on this list, so the blinking time display is stopped and
                 // the time text stays as it is.
-                if (isPlayingCurrent() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if (isPlayingCurrent() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (progressTimer != null) {
                         progressTimer.stop();
                     }
@@ -142,16 +142,16 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopt the service's instance so both sides share one object. Later updates
                     // then reach the adapter, and syncPlaylists can detect the shared object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         // Make sure the player type matches the service.
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         // Make sure list contains the latest copy from the service!
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -187,12 +187,12 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The playlist index file is per activity, while the audio cache index is shared.
-            audioCacheService.openCacheIndex("audio_cache.dat");
-            audioCacheService.openPlaylistCacheIndex("Radio121366_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio121366_cache.dat");
         }
 
         @Override
@@ -204,7 +204,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick flips the time view between visible and invisible, which makes the time blink.
      */
-    private Blinker progressTimer = new Blinker(new Runnable() {
+    private BlinkTimer progressTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -332,7 +332,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                 // Must be worked out before the playlist field is replaced. It is true when the
                 // service has no list or is on the old one, which means the service should follow
                 // the newly loaded list.
-                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The loaded list's own modes are overwritten: repeat is always OFF and shuffle
                 // comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -360,7 +360,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                     syncPlaybackUi();
 
                     if (audioService != null) {
-                        if (isPlayingCurrent() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingCurrent() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (progressTimer != null) {
                                 progressTimer.stop();
                             }
@@ -372,7 +372,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                 // comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("net.mivorio.dev278432.app444400.Radio121366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio121366_PlaylistManager.getCurrentPlaylist();
@@ -445,7 +445,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Update button state.
@@ -536,7 +536,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                 // by a blank title unless the title already shows no-track.
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
                     trackTitle = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         trackTitle = "";
                     }
@@ -560,7 +560,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
      * dialog. The work is posted to the handler, which was created with the activity on the main
      * thread, so the dialog calls run there whatever thread reports the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         loadTask = null;
         pendingItem = null;
 
@@ -577,8 +577,8 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
                         // Example: item title "Station" and stream name "Hits" give "Station", two
                         // line separators, then "Hits".
-                        if (streamInfo.getName().length() > 0) {
-                            trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getName();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -611,7 +611,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Example: title "Song", artist "Band", no album, year "1999" gives
-     * "Song (Band, 1999)", followed by a space and the uri when the item has a link. With no
+     * "Song (Band, 1999)", followed by a space and the uri when the item is shareable. With no
      * title, only the uri is used. The result is always wrapped in the listening_to string.
      */
     private String getItemDescription(AudioItem item) {
@@ -659,7 +659,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                     itemString += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isShareable()) {
                     if (itemString.length() > 0) {
                         itemString += " ";
                     }
@@ -701,7 +701,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("net.mivorio.dev278432.app444400.Radio121366.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio121366_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This key is the same one onCreate uses for the built-in list.
-        builder.key = "Radio121366/radio_playlist_444400_278432_121366";
+        builder.folder = "Radio121366/radio_playlist_444400_278432_121366";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -751,9 +751,9 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
         // playlist arrives. If the service is paused on this same list, it is left paused.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -764,9 +764,9 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
             }
@@ -838,7 +838,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
      * False while unbound, with no playlist, or when the service plays another list.
      */
     private boolean isPlayingCurrent() {
-        if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         } else {
             return false;
@@ -1019,7 +1019,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && this.isPlayingCurrent()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int trackLength = audioService.getPosition();
@@ -1082,7 +1082,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
@@ -1116,7 +1116,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio121366");
+        Analytics.logEvent("Radio", "Play", "Radio121366");
     }
 
     private static String getEventName() {
@@ -1187,7 +1187,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
      * item id carries the track index that onContextItemSelected reads back.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem track = playlist.getItem(trackIndex);
 
@@ -1252,7 +1252,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (track != null) {
-                    if (track.liveInfo.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                              .show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1296,7 +1296,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackIndex);
 
                     if (track != null) {
-                        track.liveInfo.isLive();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         // Dialog 3 is the progress dialog, and its onPrepareDialog case starts the
                         // load for pendingItem.
@@ -1391,11 +1391,11 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
 
-                        if ((track != null) && track.canCache() && (!track.liveInfo.isLive())) {
+                        if ((track != null) && track.isDownloadable() && (!track.type.isLiveStream())) {
                             // Extras are not part of PendingIntent identity. A fresh request code
                             // per download keeps each one's extras from being merged into an
                             // earlier PendingIntent with an equal intent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist localPlaylist = playlist;
                             String itemTitle = track.title;
                             Intent backgroundDownloadIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
@@ -1410,7 +1410,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Radio121366_PlaylistManager.createLoadIntent(this, "Radio121366_playlist.json");
                             backgroundDownloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent downloadAndPlayIntent = PendingIntent.getService(this, requestCode, backgroundDownloadIntent, 0);
 
                             if (downloadAndPlayIntent != null) {
@@ -1418,7 +1418,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                                 // the same request is sent as a DOWNLOAD intent that starts the
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(track.uri, false, true, downloadAndPlayIntent);
+                                    audioCacheService.startDownload(track.uri, false, true, downloadAndPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.uri);
@@ -1429,7 +1429,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                AnalyticsHelper.logEvent("Radio", "Play", "Radio121366");
+                                Analytics.logEvent("Radio", "Play", "Radio121366");
                                 return true;
                             }
 
@@ -1446,11 +1446,11 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
 
-                        if ((track != null) && track.canCache() && (!track.liveInfo.isLive())) {
+                        if ((track != null) && track.isDownloadable() && (!track.type.isLiveStream())) {
                             // As with group 11: a direct call when bound, an intent otherwise,
                             // with AUTOPLAY false.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri);
+                                audioCacheService.queueDownload(track.uri);
                                 return true;
                             }
 
@@ -1481,14 +1481,14 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio121366");
+                    Analytics.logEvent("Radio", "Play", "Radio121366");
                     return true;
 
                 case 16:
                     // Pause.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1498,9 +1498,9 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     // Stop.
-                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1509,25 +1509,25 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 18:
-                    // Restart.
+                    // Reset.
                     if ((audioService != null) && (playlist != null)) {
-                        // Restart rewinds the service only when it plays this list. The cache
-                        // queue position for the track is reset to 0 either way, as long as the
+                        // Reset releases the service's player only when it plays this track. The
+                        // cache progress for the track is reset to 0 either way, as long as the
                         // cache service is bound.
                         boolean updateCache = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setQueuePosition(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             updateCache = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setQueuePosition(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             updateCache = true;
                         }
 
@@ -1597,11 +1597,11 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onOkListener)
-                .b(onOkListener)
-                .a(onCancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkListener)
+                .setNegativeButton(android.R.string.cancel, onOkListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1622,7 +1622,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -1636,13 +1636,13 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Only carry over the current track if the service is playing the list that was just loaded.
-                if (!oldPlaylist.isSameObject(playlist)) {
+                if (oldPlaylist != playlist) {
                     // The service is on some other list, so nothing is copied and setPlaylist
                     // below is skipped.
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1651,14 +1651,14 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                     // new list, first by item and then by uri key, and -1 means it was not found.
                     int newIndex = oldPlaylist.getCurrentIndex();
 
-                    if ((newIndex == -1) || !AudioItem.sameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
 
                         if (playingTrack != null) {
                             newIndex = newPlaylist.indexOf(playingTrack);
 
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfKey(playingTrack.uri);
+                                newIndex = newPlaylist.indexOfUri(playingTrack.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1674,7 +1674,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
                 // This runs whenever the service already had a playlist, including the same-object
                 // case, so the adapter can draw the right play state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1708,7 +1708,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio121366");
+                Analytics.logEvent("Radio", "Play", "Radio121366");
             }
         } else if (button == R.id.pause) {
             if (audioService != null) {
@@ -1722,7 +1722,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
             }
         } else if (button == R.id.prev) {
             if (isPlayingCurrent()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -1983,7 +1983,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2031,10 +2031,10 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
         int themeId;
 
         if (composedAccentColor == -1) {
-            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                Context toolbarThemeContext = ThemeUtils.getThemeById(this, themeId);
+                Context toolbarThemeContext = ThemeUtils.getThemedContext(this, themeId);
                 primaryColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
             }
         } else {
@@ -2043,11 +2043,11 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            Context toolbarThemeContext = ThemeUtils.getThemeById(this, themeId);
-            secondaryColor = ThemeUtils.deriveColor(toolbarThemeContext, primaryColor);
+            Context toolbarThemeContext = ThemeUtils.getThemedContext(this, themeId);
+            secondaryColor = ThemeUtils.getAccentColor(toolbarThemeContext, primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2134,7 +2134,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean shouldRefreshTrackInfoFromCache = false;
@@ -2187,8 +2187,8 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio121366/radio_playlist_444400_278432_121366";
-                builder = builder.setWithTracks(this,
+                builder.folder = "Radio121366/radio_playlist_444400_278432_121366";
+                builder = builder.withResources(this,
                                       R.array.Radio121366_track_files,
                                       R.array.Radio121366_track_titles,
                                       R.array.Radio121366_track_descriptions,
@@ -2366,7 +2366,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio121366");
+                Analytics.logEvent("Radio", "Refresh", "Radio121366");
                 handled = true;
                 break;
 
@@ -2397,7 +2397,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                 String toShare = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                    String trackName = audioService.getNowPlayingText();
 
                     // The no-track placeholder is never shared as a title.
                     if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
@@ -2406,7 +2406,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasLink()) {
+                    if ((currentItem != null) && currentItem.isShareable()) {
                         if (toShare.length() > 0) {
                             toShare += " ";
                         }
@@ -2488,21 +2488,21 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                         .inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 // Progress dialog while the track info is loading.
@@ -2727,17 +2727,22 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
 
-                    if (item.liveInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void onTaskCompleted(StreamInfo result) {
+                                public void onStreamInfo(StreamInfo result) {
                                     showTrackInfo(item, result);
                                 }
 
                                 @Override
-                                public void onTaskCancelled() {
+                                public void onError(String url, int code) {
+                                    // A missing or malformed status page marks the uri, so it is
+                                    // not fetched again. onStreamInfo follows with a null result.
+                                    if ((code == StreamInfoTask.ERROR_NO_PAGE) || (code == StreamInfoTask.ERROR_BAD_HTML)) {
+                                        lastBadHtml = url;
+                                    }
                                     showingTrackInfo = false;
                                 }
                             });
@@ -2750,32 +2755,26 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        AudioInfoListener taskListener = new AudioInfoListener() {
+                        TrackInfoCallback taskListener = new TrackInfoCallback() {
                             @Override
-                            public void onTaskCompleted(AudioInfo result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 // A null result is treated as empty info, so the dialog still
-                                // opens.
-                                if (result == null) {
-                                    result = AudioInfo.empty();
-                                }
+                                // opens. Title and description come from the item, the tags from
+                                // the result. A cancelled task calls nothing.
+                                boolean hasInfo = result != null;
 
                                 loadTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
-                                trackInfoTitle = result.getTitle();
-                                trackInfoArtist = result.getArtist();
-                                trackInfoAlbum = result.getAlbum();
-                                trackInfoYear = result.getYear();
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = hasInfo ? result.artist : "";
+                                trackInfoAlbum = hasInfo ? result.album : "";
+                                trackInfoYear = hasInfo ? result.year : "";
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = result.getDescription();
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
-                            }
-
-                            @Override
-                            public void onTaskCancelled() {
-                                showingTrackInfo = false;
                             }
                         };
 
@@ -2811,7 +2810,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            TrackInfoTask task = new TrackInfoTask(taskListener);
+                            MetadataTask task = new MetadataTask(taskListener);
                             loadTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2866,7 +2865,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                 boolean networkUp = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -2875,10 +2874,10 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String key = item.uri;
-                            boolean itemIsCurrent = item.matches(currentItem);
+                            boolean itemIsCurrent = item.isSameAs(currentItem);
 
                             // Perform cache state transitions as needed.
-                            if (activity.audioCacheService.isCached(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                                 // Pinned entries lose the pin when that test fails. Downloaded,
@@ -2887,12 +2886,12 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // Unpin if the cached file can't be found.
                                     if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPinned(key, false);
+                                        activity.audioCacheService.setFlag(key, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(key, true);
+                                        activity.audioCacheService.setFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2904,8 +2903,8 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
 
                                 // Make sure a queued item is still queued for download.
                                 if (networkUp && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.canCache() && (!item.liveInfo.isLive())) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!sameAsService || !itemIsCurrent)) {
@@ -2950,7 +2949,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
 
-                            if (activity.audioCacheService.isCached(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                                 if (cacheItem.pinned) {
@@ -2958,14 +2957,14 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setPinned(key, false);
+                                    activity.audioCacheService.setFlag(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(key, true);
+                                        activity.audioCacheService.setFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }

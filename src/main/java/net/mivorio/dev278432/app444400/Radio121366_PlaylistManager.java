@@ -54,11 +54,11 @@ public class Radio121366_PlaylistManager extends IntentService {
   public void onDestroy() {
     // While saving, the loader is left alone so a write in progress is not marked cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isWriting())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -140,11 +140,12 @@ public class Radio121366_PlaylistManager extends IntentService {
                 final String[] titles = res.getStringArray(titlesId);
                 final String[] descriptions = res.getStringArray(descriptionsId);
                 final String[] trackTypes = res.getStringArray(trackTypesId);
-                // Preserve the metadata from the current playlist
+                // Preserve the metadata and the folder from the current playlist
                 expander.description = playlist.description;
                 expander.artwork = playlist.artwork;
                 expander.author = playlist.author;
                 expander.category = playlist.category;
+                expander.folder = playlist.folder;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
               }
@@ -203,7 +204,7 @@ public class Radio121366_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -275,9 +276,9 @@ public class Radio121366_PlaylistManager extends IntentService {
     Playlist playlist = null;
     if (loader != null) {
       try {
-        // Taken before reading, so the time spent in read() does not count toward the age.
+        // Taken before loading, so the time spent in load() does not count toward the age.
         final long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           playlist = null;
         } else {
@@ -288,7 +289,7 @@ public class Radio121366_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             playlist = null;
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -313,7 +314,7 @@ public class Radio121366_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcast = new Intent();
           broadcast.setAction(PLAYLIST_SAVED);

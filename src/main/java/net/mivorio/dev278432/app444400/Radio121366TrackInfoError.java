@@ -2,12 +2,12 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio121366$18
+final class Radio121366TrackInfoError
   implements Runnable
 {
   final Radio121366 radio;
 
-  Radio121366$18(Radio121366 radio)
+  Radio121366TrackInfoError(Radio121366 radio)
   {
     this.radio = radio;
   }

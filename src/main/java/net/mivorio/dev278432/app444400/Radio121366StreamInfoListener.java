@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio121366$15
+final class Radio121366StreamInfoListener
   implements StreamInfoTask.ItemListener
 {
   final Radio121366 radio;
   final AudioItem item;
 
-  Radio121366$15(Radio121366 radio, AudioItem item)
+  Radio121366StreamInfoListener(Radio121366 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -31,6 +31,6 @@ final class Radio121366$15
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Radio121366.access$3100(this.radio, this.item, streamInfo);
+    this.radio.showTrackInfo(this.item, streamInfo);
   }
 }

@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio121366$16
+final class Radio121366TrackInfoListener
   implements TrackInfoCallback
 {
   final Radio121366 radio;
   final AudioItem item;
 
-  Radio121366$16(Radio121366 radio, AudioItem item)
+  Radio121366TrackInfoListener(Radio121366 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -16,7 +16,7 @@ final class Radio121366$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
-    Radio121366.access$5300(this.radio);
+    this.radio.loadTask = null;
     this.radio.trackInfoTitle = this.item.title;
     // Empty strings replace missing info so the dialog never shows the previous track's artist,
     // album or year.
@@ -35,9 +35,9 @@ final class Radio121366$16
     // Always cleared in this path, whatever trackInfo holds.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio121366.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio121366.access$5500(this.radio);
+    this.radio.pendingItem = null;
     this.radio.showDialog(2);
   }
 }
