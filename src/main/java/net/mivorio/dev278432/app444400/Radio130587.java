@@ -155,11 +155,11 @@ public class Radio130587 extends MivorioActivity
                 // untouched until the user picks a track.
                 if (player != null && player.size() != 0) {
                     // Playlist is loaded
-                    if (Radio130587.this.playlist.isSameAs(player)) {
+                    if (Radio130587.this.playlist.isSamePlaylist(player)) {
                         // Use the player's playlist instead of the one that was just loaded.
                         Radio130587.this.playlist = player;
                         Radio130587.this.audioService.playerType = 3;
-                        Radio130587.this.audioService.setCaching(false);
+                        Radio130587.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio130587.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(player);
@@ -169,7 +169,7 @@ public class Radio130587 extends MivorioActivity
                     // Set player's playlist to our local playlist.
                     Radio130587.this.audioService.setPlaylist(Radio130587.this.playlist);
                     Radio130587.this.audioService.playerType = 3;
-                    Radio130587.this.audioService.setCaching(false);
+                    Radio130587.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over the plain
@@ -201,8 +201,8 @@ public class Radio130587 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Radio130587.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Radio130587.this.cacheBound = true;
-            Radio130587.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Radio130587.this.audioCacheService.setCacheFile("Radio130587_cache.dat");
+            Radio130587.this.audioCacheService.requestMerge("audio_cache.dat");
+            Radio130587.this.audioCacheService.switchCache("Radio130587_cache.dat");
         }
 
         @Override
@@ -305,8 +305,8 @@ public class Radio130587 extends MivorioActivity
                     nowPlayingText = title;
                 }
 
-                // Remote items also carry their URI, so the shared text links to the stream.
-                if (audioItem.isRemote()) {
+                // Shareable items also carry their URI, so the shared text links to the stream.
+                if (audioItem.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -419,7 +419,7 @@ public class Radio130587 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(Radio130587.this).b(message).a(confirmListener).b(confirmListener)
+        new AlertDialog.Builder(Radio130587.this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -451,7 +451,7 @@ public class Radio130587 extends MivorioActivity
                             Radio130587.this.trackInfoTitle = audioItem.title;
                         }
 
-                        shoutcast = (streamInfo.status != 0 ? Radio130587.this.getString(R.string.metadata_status_online) : Radio130587.this.getString(R.string.metadata_status_offline)) + separator + Radio130587.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator + Radio130587.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator + Radio130587.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator + Radio130587.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        shoutcast = (streamInfo.online != 0 ? Radio130587.this.getString(R.string.metadata_status_online) : Radio130587.this.getString(R.string.metadata_status_offline)) + separator + Radio130587.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator + Radio130587.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator + Radio130587.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator + Radio130587.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         Radio130587.this.trackInfoTitle = audioItem.title;
                         shoutcast = "";
@@ -642,10 +642,10 @@ public class Radio130587 extends MivorioActivity
      */
     private void applyToolbarColor(int baseColor) {
         if (baseColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                this.toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.toolbarColor = baseColor;
@@ -653,9 +653,9 @@ public class Radio130587 extends MivorioActivity
 
         this.toolbarAccentColor = this.toolbarColor;
 
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.toolbarColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -707,7 +707,7 @@ public class Radio130587 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -744,7 +744,7 @@ public class Radio130587 extends MivorioActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCaching(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -811,7 +811,7 @@ public class Radio130587 extends MivorioActivity
                 Radio130587_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio130587/radio_playlist_444400_278432_130587";
+        builder.folder = "Radio130587/radio_playlist_444400_278432_130587";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -867,7 +867,7 @@ public class Radio130587 extends MivorioActivity
         // or is paused on a different playlist. The flags are cleared whether or not it starts.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 // A track was selected when the service was not bound.
                 if (this.audioService.isStopped() ||
@@ -879,7 +879,7 @@ public class Radio130587 extends MivorioActivity
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && (!samePlaylist))) {
@@ -932,7 +932,7 @@ public class Radio130587 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -947,7 +947,7 @@ public class Radio130587 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(audioService.getPlaylist());
+                this.playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Check for ability to set ringtone, notification sound, etc.
@@ -996,7 +996,7 @@ public class Radio130587 extends MivorioActivity
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
             // Service is bound; get current playing state.
-            boolean playing = audioService.hasCurrentTrack();
+            boolean playing = audioService.hasTrack();
             int time;
 
             if (playing) {
@@ -1052,12 +1052,12 @@ public class Radio130587 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // Both callers assign this.playlist = newPlaylist before calling, so this compares
                 // the service's copy against the new list itself.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (servicePlaylist != this.playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1066,7 +1066,7 @@ public class Radio130587 extends MivorioActivity
                     // actually on. If the list was reordered, for example the player is on "b" and
                     // the index is 1 but the new order is [b, a], the item is looked up again and
                     // ends at index 0.
-                    if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         // Track has moved or is no longer in the playlist.
                         AudioItem track = audioService.getCurrentItem();
 
@@ -1075,7 +1075,7 @@ public class Radio130587 extends MivorioActivity
                             if (currentTrack == -1) {
                                 // Falls back to matching by URI when the item's other fields
                                 // changed between loads.
-                                currentTrack = newPlaylist.indexOf(track.uri);
+                                currentTrack = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1089,7 +1089,7 @@ public class Radio130587 extends MivorioActivity
                     }
                 }
                 // Player keeps its state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1101,14 +1101,14 @@ public class Radio130587 extends MivorioActivity
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             // Start playing from this track on.
             this.playTrack(trackIndex);
 
             String eventPrefix = getEventPrefix();
             String activityTitle = this.getActivityTitleForAnalytics();
-            AnalyticsHelper.logEvent("Radio", "Play", "Radio130587");
+            Analytics.logEvent("Radio", "Play", "Radio130587");
         }
     }
 
@@ -1237,7 +1237,7 @@ public class Radio130587 extends MivorioActivity
                     startService(intent);
                     String eventPrefix = getEventPrefix();
                     String activityTitle = this.getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio130587");
+                    Analytics.logEvent("Radio", "Play", "Radio130587");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1274,7 +1274,7 @@ public class Radio130587 extends MivorioActivity
                     // For case where not currently playing...
 
                     if (playlist != null) {
-                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1382,7 +1382,7 @@ public class Radio130587 extends MivorioActivity
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfoHelper.getAppName(this, this.themeColor));
+                                            AppInfo.getAppName(this, this.themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1407,12 +1407,12 @@ public class Radio130587 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing PendingIntent with the same code and an equal intent is
                             // returned as is, with its old extras, so a shared code could start
                             // the wrong track after the download.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
@@ -1424,7 +1424,7 @@ public class Radio130587 extends MivorioActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio130587_PlaylistManager.getPrefix());
+                                    Radio130587_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                             }
@@ -1434,12 +1434,12 @@ public class Radio130587 extends MivorioActivity
                             Intent loadIntent = Radio130587_PlaylistManager.createLoadIntent(this,
                                     "Radio130587_playlist.json");
                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
@@ -1454,7 +1454,7 @@ public class Radio130587 extends MivorioActivity
 
                                 getEventPrefix();
                                 this.getActivityTitleForAnalytics();
-                                AnalyticsHelper.logEvent("Radio", "Play", "Radio130587");
+                                Analytics.logEvent("Radio", "Play", "Radio130587");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1467,7 +1467,7 @@ public class Radio130587 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Queue it for download
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
@@ -1503,15 +1503,15 @@ public class Radio130587 extends MivorioActivity
 
                     getEventPrefix();
                     this.getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio130587");
+                    Analytics.logEvent("Radio", "Play", "Radio130587");
                     break;
 
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Playing the item just selected from this playlist
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1521,9 +1521,9 @@ public class Radio130587 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         // Playing the item just selected from this playlist
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1537,17 +1537,17 @@ public class Radio130587 extends MivorioActivity
                         // Resetting the progress of the track that is currently playing stops
                         // playback first, so the player does not keep writing progress back to the
                         // entry.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             // Playing the item just selected; stop it first.
                             audioService.playerType = 3;
-                            audioService.setCaching(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
                             cacheReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             cacheReset = true;
                         }
 
@@ -1570,7 +1570,7 @@ public class Radio130587 extends MivorioActivity
                         if (audioItem != null) {
                             // Clear downloaded item from cache
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
 
                             } else {
                                 intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
@@ -1650,7 +1650,7 @@ public class Radio130587 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            themeColor = AppInfoHelper.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Retrieve information about the current state, if applicable.
@@ -1722,10 +1722,10 @@ public class Radio130587 extends MivorioActivity
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path =
+                builder.folder =
                         "Radio130587/radio_playlist_444400_278432_130587";
                 // Build playlist locally.
-                Playlist.PlaylistBuilder builder2 = builder.loadResources(this,
+                Playlist.PlaylistBuilder builder2 = builder.withResources(this,
                         R.array.Radio130587_track_files,
                         R.array.Radio130587_track_titles,
                         R.array.Radio130587_track_descriptions,
@@ -1757,7 +1757,7 @@ public class Radio130587 extends MivorioActivity
         // Makes the hardware volume keys control music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1779,8 +1779,8 @@ public class Radio130587 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Radio130587.this.showingTrackInfo = false;
@@ -1860,7 +1860,7 @@ public class Radio130587 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1894,7 +1894,7 @@ public class Radio130587 extends MivorioActivity
 
                 String eventPrefix = getEventPrefix();
                 String activityTitle = this.getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio130587");
+                Analytics.logEvent("Radio", "Refresh", "Radio130587");
                 break;
 
             // These return false so that the superclass also sees the item after the mode is
@@ -1942,13 +1942,13 @@ public class Radio130587 extends MivorioActivity
                 break;
 
             // Shares the service's now-playing text, or, when nothing is playing, the playlist's
-            // current item, or, as a last resort, the app name. Remote items have their URI
+            // current item, or, as a last resort, the app name. Shareable items have their URI
             // appended after a space.
             case R.id.share:
                 // Get text to share.
                 String shareText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // There is a current track; use its title.
                     String title = audioService.getNowPlayingText();
 
@@ -1958,7 +1958,7 @@ public class Radio130587 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.isShareable()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1972,7 +1972,7 @@ public class Radio130587 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfoHelper.getAppName(this, this.themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2191,10 +2191,19 @@ public class Radio130587 extends MivorioActivity
                     if (hasNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        StreamInfoLoadable streamInfoLoadable = new StreamInfoLoadable() {
+                        StreamInfoTask.ItemListener streamInfoLoadable = new StreamInfoTask.ItemListener() {
                             @Override
-                            public final void onStreamInfoReady(StreamInfo streamInfo) {
+                            public final void onStreamInfo(StreamInfo streamInfo) {
                                 Radio130587.this.fetchTrackInfo(audioItem, streamInfo);
+                            }
+
+                            @Override
+                            public final void onError(String html, int code) {
+                                // A missing or malformed status page marks the URI, so it is not
+                                // fetched again.
+                                if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                    Radio130587.this.lastHtml = html;
+                                }
                             }
                         };
 
@@ -2210,12 +2219,9 @@ public class Radio130587 extends MivorioActivity
 
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoLoadable trackInfoLoadable = new TrackInfoLoadable() {
-                        @Override
-                        public final void onAudioItemReady(AudioItem loadedItem) {
-                            fetchTrackInfo(loadedItem, null);
-                        }
-                    };
+                    // The tags come back as TrackInfo, which the callback shows with the item's title
+                    // and description.
+                    TrackInfoCallback trackInfoLoadable = new Radio130587TrackInfoLoadedCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoLoadable);
@@ -2223,7 +2229,7 @@ public class Radio130587 extends MivorioActivity
 
                         try {
                             String fileName = audioItem.uri;
-                            String audioPath = playlist.audioFolder;
+                            String audioPath = playlist.folder;
 
                             // Asset files are opened relative to the playlist's audio folder when
                             // one is set.
@@ -2331,7 +2337,7 @@ public class Radio130587 extends MivorioActivity
 
         // See if the playlist can be updated.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio130587_PlaylistManager.getSavedStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2413,7 +2419,7 @@ public class Radio130587 extends MivorioActivity
         super.onStart();
 
         // Get type of player specified in preferences.
-        this.playerType = PodcastPreferences.getPreferredPlayer(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // Start service if not already started, then bind.
         if (!this.audioServiceBound && !this.serviceStartRequested) {
@@ -2576,7 +2582,7 @@ public class Radio130587 extends MivorioActivity
             if ("net.mivorio.dev278432.app444400.Radio130587.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist was found in cache and loaded. Use it.
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     useSamePlaylist = true;
                 }
 
@@ -2625,7 +2631,7 @@ public class Radio130587 extends MivorioActivity
             } else if ("net.mivorio.dev278432.app444400.Radio130587.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // See whether the player uses the playlist that we got.
                 if (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     useSamePlaylist = true;
                 }
 
@@ -2853,11 +2859,11 @@ public class Radio130587 extends MivorioActivity
             if (playlist != null && activity.audioCacheService != null) {
                 // When cached files cannot be used, fileIsPresent stays false, so every cached
                 // entry is marked uncached and every DOWNLOADED entry goes back to NONE.
-                boolean playingCachedFiles = NetworkState.isCacheAvailable();
+                boolean playingCachedFiles = NetworkState.isStorageAvailable();
                 boolean letWifiDownloadData = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For an inactive playlist an empty item stands in, so no row matches the
                     // current track.
                     AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2871,10 +2877,10 @@ public class Radio130587 extends MivorioActivity
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean itemIsCurrentlyPlaying = audioItem.matches(currentItem);
+                            boolean itemIsCurrentlyPlaying = audioItem.isSameAs(currentItem);
 
                             // Is this item contained in the cache?
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 boolean fileIsPresent = false;
@@ -2882,21 +2888,21 @@ public class Radio130587 extends MivorioActivity
                                     fileIsPresent = activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 }
 
                                 // A record marked cached whose file is gone becomes uncached. A
                                 // DOWNLOADED record is promoted to cached if its file exists, or
                                 // reset to NONE if not.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Cached file is gone; mark as uncached.
                                     if (!fileIsPresent) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (fileIsPresent) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2909,7 +2915,7 @@ public class Radio130587 extends MivorioActivity
                                 // Queued downloads resume only when downloading is allowed.
                                 if (letWifiDownloadData && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download.
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2948,7 +2954,7 @@ public class Radio130587 extends MivorioActivity
                             String uri = audioItem.uri;
 
                             // Is this item contained in the cache?
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 boolean fileIsPresent = false;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
@@ -2956,17 +2962,17 @@ public class Radio130587 extends MivorioActivity
                                     fileIsPresent = activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 }
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!fileIsPresent) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (fileIsPresent) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -19,7 +19,7 @@ public class Radio130587_PlaylistManager
     extends IntentService
 {
     private static final String PACKAGE_NAME = "net.mivorio.dev278432.app444400";
-    private static final String EXTRA_PREFIX = PACKAGE_NAME + ".PlaylistManager.";
+    private static final String EXTRA_PREFIX = PACKAGE_NAME + ".PlaylistManager.extra.";
 
     private static final String STATE_PREFS = "net.mivorio.dev278432.app444400.Radio130587.PlaylistManager";
 
@@ -84,9 +84,9 @@ public class Radio130587_PlaylistManager
     {
         // While the status is SAVING, the storage is left to finish. Only a load or save under
         // another status is marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isLoading() || storage.isSaving()))
+        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isPending() || storage.isRunning()))
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -209,12 +209,11 @@ public class Radio130587_PlaylistManager
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Playback state is copied, so the expanded playlist keeps the current
-                            // index, repeat, shuffle and position.
-                            expander.currentIndex = currentPlaylist.currentIndex;
-                            expander.repeat = currentPlaylist.repeat;
-                            expander.shuffle = currentPlaylist.shuffle;
-                            expander.position = currentPlaylist.position;
+                            // Repeat and shuffle are copied, so the expanded playlist keeps its
+                            // modes, and the folder, so its asset tracks still play from it.
+                            expander.folder = currentPlaylist.folder;
+                            expander.repeatMode = currentPlaylist.repeatMode;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
                             resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -228,7 +227,7 @@ public class Radio130587_PlaylistManager
                 else if (resultPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (resultPlaylist != null)
                     {
                         Intent expandedIntent = new Intent();
@@ -335,9 +334,9 @@ public class Radio130587_PlaylistManager
                     // timestamp later than now, counts as stale.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
                     {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {

@@ -1,20 +1,20 @@
 package net.mivorio.dev278432.app444400;
 
 /** Updates whenever the track info has been obtained */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio130587TrackInfoLoadedCallback implements TrackInfoCallback {
   final Radio130587 owner;
   final AudioItem item;
 
-  TrackInfoLoadedCallback(final Radio130587 owner, final AudioItem item) {
+  Radio130587TrackInfoLoadedCallback(final Radio130587 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-    // Removing the timeout first keeps it from firing after the result has already arrived.
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Clearing the task first keeps a later state save from restarting the lookup.
     owner.removeDialog(3);
-    owner.removeTrackInfoTimeout();
+    owner.loadTask = null;
     owner.trackInfoTitle = item.title;
     // A null result blanks artist, album and year instead of leaving earlier values.
     if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.showTrackInfoDetail();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     // Cleared before showDialog(2).
-    owner.clearTrackInfoRequest();
+    owner.trackInfoItem = null;
     owner.showDialog(2);
   }
 }
