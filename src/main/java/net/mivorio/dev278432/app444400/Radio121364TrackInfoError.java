@@ -3,15 +3,12 @@ package net.mivorio.dev278432.app444400;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user that track info could not be fetched. No track info fields
- * are changed.
+ * Failure path: removes dialog 3 and shows a toast. The track fields are not touched.
  */
-final class Radio114520$18 implements Runnable
-{
-    final Radio114520 radio;
+final class Radio121364TrackInfoError implements Runnable {
+    final Radio121364 radio;
 
-    Radio114520$18(final Radio114520 radio)
-    {
+    Radio121364TrackInfoError(Radio121364 radio) {
         this.radio = radio;
     }
 

@@ -1,15 +1,13 @@
 package net.mivorio.dev278432.app444400;
 
 /**
- * Fallback that shows only the item's title and description. All other fields are blank.
+ * Fills the track fields from the item alone. Every field that a lookup would supply is blank.
  */
-final class Radio114520$17 implements Runnable
-{
-    final Radio114520 radio;
+final class Radio121364TrackInfoFallback implements Runnable {
+    final Radio121364 radio;
     final AudioItem item;
 
-    Radio114520$17(final Radio114520 radio, final AudioItem item)
-    {
+    Radio121364TrackInfoFallback(Radio121364 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -18,17 +16,17 @@ final class Radio114520$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.stopRefreshSpinner();
-        radio.refreshTrackInfoDialog();
-        
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoFields();
-        // The flag is set before showDialog(2) so the dialog is treated as showing track info.
+
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -3,12 +3,15 @@ package net.mivorio.dev278432.app444400;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and shows a toast. The track fields are not touched.
+ * Closes dialog 3 and tells the user that track info could not be fetched. No track info fields
+ * are changed.
  */
-final class Radio121364$18 implements Runnable {
-    final Radio121364 radio;
+final class Radio114520NoTrackRunnable implements Runnable
+{
+    final Radio114520 radio;
 
-    Radio121364$18(Radio121364 radio) {
+    Radio114520NoTrackRunnable(final Radio114520 radio)
+    {
         this.radio = radio;
     }
 
