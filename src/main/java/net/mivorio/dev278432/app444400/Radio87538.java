@@ -266,19 +266,19 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
      * Runs on the handler. It clears loadingTask and pendingTrack first so the progress dialog's
      * cancel listener and onSaveInstanceState no longer see a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         loadingTask = null;
         pendingTrack = null;
 
@@ -297,8 +297,8 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                         String separator = System.getProperty("line.separator");
                         // For example, item title "Station" and stream title "Song" give
                         // "Station", two line separators, then "Song".
-                        trackInfoTitle = info.getTitle().length() > 0 ?
-                                item.title + separator + separator + info.getTitle() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + separator + separator + info.getSongTitle() :
                                 item.title;
 
                         trackInfoShoutcast =
@@ -308,7 +308,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                                         R.string.metadata_status_offline)
                                         + separator
                                         + getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) + separator
+                                        info.currentListeners, info.uniqueListeners) + separator
                                         + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                                         + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                                         + getString(R.string.metadata_bitrate, info.bitrate);
@@ -501,22 +501,22 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && srcList != null) {
             Playlist dstList = audioService.getPlaylist();
             if (dstList != null) {
-                // prepareSync() is called before the matches() and isSameAs() checks that follow.
-                Playlist.prepareSync();
-                if (!dstList.matches(playlist)) {
-                    if (!dstList.isSameAs(srcList)) {
+                // prepare() is called before the identity and isSamePlaylist() checks that follow.
+                Playlist.prepare();
+                if (dstList != playlist) {
+                    if (!dstList.isSamePlaylist(srcList)) {
                         return;
                     }
                     // Finds where the service's current track sits in srcList. The stored index is
                     // trusted only if it still points at the service's current item. Otherwise the
                     // item is looked up, then its uri, and -1 means not found.
-                    int index = dstList.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(dstList.getItem(index), audioService.getCurrentItem())) {
+                    int index = dstList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(dstList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem srcItem = audioService.getCurrentItem();
                         if (srcItem != null) {
                             index = srcList.indexOf(srcItem);
                             if (index == -1) {
-                                index = srcList.indexOf(srcItem.uri);
+                                index = srcList.indexOfUri(srcItem.uri);
                             }
                         } else {
                             index = -1;
@@ -530,7 +530,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copies the service's playback state into the new list so buttons and rows
                 // reflect what is actually playing.
-                srcList.state = audioService.getState();
+                srcList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(srcList);
             audioService.playerType = 3;
@@ -573,7 +573,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio87538.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -639,7 +639,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
         if (currentTextColor == -1) {
             int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, resourceId));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resourceId));
             }
         } else {
             this.textColor = currentTextColor;
@@ -647,7 +647,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
         this.secondaryColor = this.textColor;
         int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(this, resourceId), this.textColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resourceId), this.textColor);
         }
 
         // theme button
@@ -691,7 +691,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter != null) item = (AudioItem) adapter.getItemAt(index);
+        if (adapter != null) item = (AudioItem) adapter.getItem(index);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -739,15 +739,15 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A reference playlist carrying only key, modes and id is registered before the service runs.
+     * A reference playlist carrying only folder, modes and id is registered before the service runs.
      * The track data comes from the array resource ids.
      */
     private void startPlaylistExpand() {
 
         Intent intent1 = new Intent("net.mivorio.dev278432.app444400.Radio87538.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87538_PlaylistManager.class);
         Playlist.PlaylistBuilder refBuilder = new Playlist.PlaylistBuilder(this);
-        refBuilder.key = "Radio87538/radio_playlist_444400_278432_87538";
-        refBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        refBuilder.folder = "Radio87538/radio_playlist_444400_278432_87538";
+        refBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         refBuilder.shuffleMode = getPlaylistModeOrDefault();
         refBuilder.repeatMode = Playlist.RepeatMode.OFF;
         refBuilder.id = getClass().getName();
@@ -792,14 +792,14 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // Auto play starts only when the service is preparing, or is paused on another list, so
+        // Auto play starts only when the service is stopped, or is paused on another list, so
         // playback already running on this list is not restarted. The explicit track is consumed
         // once. The pending flag is cleared only when both playlist and service exist, so
         // onServiceConnected can still handle it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentList)) {
                     // Auto play requested
                     playTrack(autoPlayTrack);
@@ -809,8 +809,8 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentList)) {
                     // Auto play requested
                     playTrack(0);
@@ -857,8 +857,8 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -868,7 +868,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -927,7 +927,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService.hasTrack()) {
             if (this.trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int p = audioService.getPosition();
             String timeStr = "0:00";
@@ -967,11 +967,11 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio87538");
+        Analytics.logEvent("Radio", "Play", "Radio87538");
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1022,7 +1022,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private static MivorioActivity.ActivityHelper compatHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -1070,13 +1070,13 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(), null, Radio87538.this, audioService.getClass());
                         intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
                         startService(intent);
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Radio", "Play", "Radio87538");
+                        Analytics.logEvent("Radio", "Play", "Radio87538");
                     }
                     break;
 
@@ -1093,7 +1093,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 case R.id.prev:
                     if (isCurrentPlaylistPlaying()) {
 
-                        startService(new Intent(audioService.getPrevAction(), null, Radio87538.this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, Radio87538.this, audioService.getClass()));
 
                     } else if (playlist != null) {
 
@@ -1211,7 +1211,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                         String info = describeItem(audioItem);
                         if (info.length() == 0) {
                             info = getString(R.string.listening_to,
-                                    AppInfo.getDisplayName(Radio87538.this, themeColor));
+                                    AppInfo.getAppName(Radio87538.this, themeColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1244,7 +1244,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(3);
                     }
@@ -1258,7 +1258,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null
-                            && audioItem.isCacheable() && audioItem.kind.isLive() == false) {
+                            && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 
                         // Each PendingIntent gets its own request code from IdGenerator so an
                         // earlier one with the same intent is not reused.
@@ -1295,7 +1295,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                             // With a bound cache service the request goes straight to it;
                             // otherwise the same work is started as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.requestCache(audioItem.uri, false, true, pi);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pi);
                             } else {
                                 Intent service = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 service.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
@@ -1306,7 +1306,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.logEvent("Radio", "Play", "Radio87538");
+                            Analytics.logEvent("Radio", "Play", "Radio87538");
                         } else {
                             Toast.makeText(Radio87538.this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1324,8 +1324,8 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null
-                            && audioItem.isCacheable()
-                            && audioItem.kind.isLive() == false) {
+                            && audioItem.isDownloadable()
+                            && audioItem.type.isLiveStream() == false) {
 
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
@@ -1345,7 +1345,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.stopCaching(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1355,7 +1355,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 playTrack(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio87538");
+                Analytics.logEvent("Radio", "Play", "Radio87538");
                 return true;
 
             // Pause (16), stop (17) and clear (18) act only when this activity's list is the one
@@ -1363,8 +1363,8 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
             case 16:
 
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canPlay(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1378,8 +1378,8 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
             case 17:
 
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canPlay(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1390,27 +1390,27 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
                 return true;
 
-            // If the list is not in the service but the cache service is bound, only the cache
-            // priority is reset. The rows are redrawn only when something was changed.
+            // If the list is not in the service but the cache service is bound, only the track's
+            // cache progress is reset. The rows are redrawn only when something was changed.
             case 18:
 
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.canPlay(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.clearTrack();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -1491,7 +1491,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultColor(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Restore temporary dialog content
@@ -1550,13 +1550,13 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built straight from the array resources and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder base = new Playlist.PlaylistBuilder(this);
-                base.key = "Radio87538/radio_playlist_444400_278432_87538";
+                base.folder = "Radio87538/radio_playlist_444400_278432_87538";
                 Playlist.PlaylistBuilder builder = base
-                        .withArrays(this, R.array.Radio87538_track_files,
+                        .withResources(this, R.array.Radio87538_track_files,
                                 R.array.Radio87538_track_titles,
                                 R.array.Radio87538_track_descriptions,
                                 R.array.Radio87538_track_types);
-                builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistModeOrDefault();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
@@ -1605,22 +1605,22 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 // fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1714,7 +1714,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87538");
+                Analytics.logEvent("Radio", "Refresh", "Radio87538");
 
                 handled = true;
                 break;
@@ -1725,7 +1725,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's current track, skipping the no_track placeholder. Falls
                 // back to the playlist's current item, then to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, trackTitle);
@@ -1736,14 +1736,14 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                         if ((info.length() > 0)) info = info + " ";
                         info = info + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
                     info = describeItem(playlist.getCurrentItem());
 
                 }
                 if (info.length() == 0) {
                     info = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(Radio87538.this, themeColor));
+                            AppInfo.getAppName(Radio87538.this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1944,17 +1944,24 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                     // Lookup track info
                     final AudioItem audioItem = pendingTrack;
 
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (hasNewBadUrl(audioItem.uri)) {
                             // Save the audioItem for configuration changes
                             pendingTrack = audioItem;
 
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamCompletedAction() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void handle(final StreamInfo info) {
+                                public void onStreamInfo(final StreamInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
+
+                                // The failed url is not kept; onStreamInfo(null) follows and
+                                // shows the item without stream info.
+                                @Override
+                                public void onError(String url, int code) {
+                                }
                             });
+
                             loadingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1963,24 +1970,10 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingTrack = audioItem;
 
-                        MetadataTask.CompletedAction action = new MetadataTask.CompletedAction() {
-                            @Override
-                            public void handle(final LocalMetadata metadata) {
+                        // The tags go straight to the dialog's artist, album and year; the item
+                        // keeps its own title and description.
+                        final TrackInfoCallback action = new Radio87538TrackInfoListener(this, audioItem);
 
-                                // Metadata is written into the item object itself, so the fields
-                                // it holds change even when a value comes back null.
-                                if (metadata != null) {
-                                    audioItem.title = metadata.getTitle();
-                                    audioItem.album = metadata.getAlbum();
-                                    audioItem.artist = metadata.getArtist();
-                                    audioItem.year = metadata.getYear();
-
-                                    audioItem.description = metadata.getDescription();
-                                }
-
-                                showTrackInfo(audioItem, null);
-                            }
-                        };
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(action);
                             loadingTask = task;
@@ -2304,11 +2297,11 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 AudioItem audioItem;
 
-                boolean wifi = NetworkState.isWifiAvailable();
-                boolean network = NetworkState.isNetworkAvailable();
+                boolean wifi = NetworkState.isWifi();
+                boolean network = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2316,22 +2309,22 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentTrack = audioItem.isSameTrack(currentItem);
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
                                 // Unpin missing files
                                 if (item.pinned) {
-                                    if (!wifi || !activity.hasCachedFile(item.path)) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                    if (!wifi || !activity.hasCachedFile(item.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         anyChange = true;
                                     }
 
                                     // Pin cached or reset others
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.hasCachedFile(item.path)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (wifi && activity.hasCachedFile(item.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
 
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2345,7 +2338,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                                 // Playing or streaming entries that are no longer the service's
                                 // current track become STOPPED.
                                 if (network && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
 
@@ -2383,13 +2376,13 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
                                 // Unpin missing files
                                 if (item.pinned) {
-                                    if (!wifi || !activity.hasCachedFile(item.path)) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                    if (!wifi || !activity.hasCachedFile(item.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                     } else {
                                         // Without a connected audio service, continue skips
                                         // entries that need no change, so anyChange counts only
@@ -2399,8 +2392,8 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
                                     // Pin cached or reset others
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.hasCachedFile(item.path)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (wifi && activity.hasCachedFile(item.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
 
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2486,7 +2479,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2583,7 +2576,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
             if ("net.mivorio.dev278432.app444400.Radio87538.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares against the old list. A
                 // service with no list counts as current.
-                boolean isCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
@@ -2625,7 +2618,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistExpand();
 
             } else if ("net.mivorio.dev278432.app444400.Radio87538.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
@@ -2726,7 +2719,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             isTimeDisplayEnabled();
@@ -2744,7 +2737,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist dstList = audioService.getPlaylist();
                 if (dstList != null && dstList.size() != 0) {
-                    if (playlist.isSameAs(dstList)) {
+                    if (playlist.isSamePlaylist(dstList)) {
 
                         // Use the service's list so position updates show up
                         playlist = dstList;
@@ -2796,11 +2789,12 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache service is given its index and cache file names as soon as it connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio87538_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio87538_cache.dat");
+
             isCacheSyncEnabled();
         }
 

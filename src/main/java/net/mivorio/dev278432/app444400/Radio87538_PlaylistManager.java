@@ -200,19 +200,20 @@ public class Radio87538_PlaylistManager extends IntentService {
                 else {
                     expander = new Playlist.PlaylistBuilder(
                         loadedPlaylist.id,
-                        loadedPlaylist.title
+                        loadedPlaylist.name
                     );
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // Carry the playlist's own properties over to the expanded playlist
+                        // Carry the playlist's own properties over to the expanded playlist, and
+                        // the folder its asset tracks play from
                         Playlist.PlaylistBuilder builder = expander;
                         builder.author = loadedPlaylist.author;
-                        builder.image = loadedPlaylist.image;
+                        builder.artwork = loadedPlaylist.artwork;
                         builder.description = loadedPlaylist.description;
-                        builder.options = loadedPlaylist.options;
+                        builder.folder = loadedPlaylist.folder;
                         // Each array index describes one track, so the four resources are read in
                         // parallel.
                         expandedPlaylist = builder.addTracks(
@@ -230,7 +231,7 @@ public class Radio87538_PlaylistManager extends IntentService {
                 else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         // This replaces currentPlaylist with the expanded playlist before any
                         // save. The save then writes expandedPlaylist.
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -275,7 +276,8 @@ public class Radio87538_PlaylistManager extends IntentService {
                 }
                 playlist = playlistFile.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
+
                 return playlist;
             }
             catch (FileNotFoundException e) {

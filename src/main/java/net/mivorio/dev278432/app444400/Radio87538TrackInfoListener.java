@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87538$16 implements TrackInfoCallback {
+final class Radio87538TrackInfoListener implements TrackInfoCallback {
     final Radio87538 radio;
     final AudioItem item;
 
-    Radio87538$16(Radio87538 radio, AudioItem item) {
+    Radio87538TrackInfoListener(Radio87538 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Radio87538$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.setLastTrackInfoTime();
+        radio.loadingTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio87538$16 implements TrackInfoCallback {
         // only.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setTrackInfoText();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.setShowTrackInfo();
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 }

@@ -1,16 +1,16 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87538$15 implements StreamInfoFetcher.ItemListener {
+final class Radio87538StreamInfoListener implements StreamInfoTask.ItemListener {
     final Radio87538 radio;
     final AudioItem item;
 
-    Radio87538$15(Radio87538 radio, AudioItem item) {
+    Radio87538StreamInfoListener(Radio87538 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onStatus(String url, int protocol) {
+    public final void onError(String url, int protocol) {
         switch (protocol) {
             case -3:
                 radio.lastFailedUrl = url;
@@ -24,6 +24,6 @@ final class Radio87538$15 implements StreamInfoFetcher.ItemListener {
 
     @Override
     public final void onStreamInfo(StreamInfo res) {
-        radio.showShoutcastInfo(item, res);
+        radio.showTrackInfo(item, res);
     }
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87538$18 implements Runnable {
+final class Radio87538TrackInfoError implements Runnable {
     final Radio87538 radio;
 
-    Radio87538$18(Radio87538 radio) {
+    Radio87538TrackInfoError(Radio87538 radio) {
         this.radio = radio;
     }
 
