@@ -67,7 +67,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // blink it if we're paused in this playlist
@@ -255,11 +255,11 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.sameAs(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     // Make sure list is showing the service's list
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serviceList);
@@ -287,10 +287,10 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache file names are set as soon as the service connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio87544_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.switchCache("Radio87544_cache.dat");
         }
 
         @Override
@@ -392,7 +392,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasShareableLink()) {
+                if (item.isShareable()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += item.uri;
                 }
@@ -482,11 +482,11 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -494,7 +494,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
      * save no longer reports a fetch in progress. The dialog work is posted to handler, which was
      * created with the activity and so runs on its thread.
      */
-    private void loadTrackInfo(AudioItem item, StreamInfo info) {
+    void loadTrackInfo(AudioItem item, StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -511,8 +511,8 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                     // The stream's own title goes two line breaks below the item title. For
                     // example, item "Radio One" with stream title "Song" gives "Radio One", an
                     // empty line, then "Song".
-                    if (info.getStreamTitle().length() > 0)
-                        trackInfoTitle = item.title + newLn + newLn + info.getStreamTitle();
+                    if (info.getSongTitle().length() > 0)
+                        trackInfoTitle = item.title + newLn + newLn + info.getSongTitle();
                     else
                         trackInfoTitle = item.title;
                     builder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLn);
@@ -539,9 +539,9 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
 
     // For play, pause or stop from this activity's UI only
     private boolean isPlayingThisPlaylist() {
-        // False while either side is missing. Lists are compared by content with sameAs, not by
+        // False while either side is missing. Lists are compared with isSamePlaylist, not by
         // identity.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -709,19 +709,19 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int desiredColor) {
         // get toolbar color from the toolbar theme when no color is given
         if (desiredColor == -1) {
-            int styleFallback = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int styleFallback = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleFallback != 0) {
-                int fallbackColor = ThemeUtils.getBackgroundColor(this, styleFallback);
-                toolbarColor = ThemeUtils.getContrastColor(fallbackColor);
+                Context fallbackTheme = ThemeUtils.getThemedContext(this, styleFallback);
+                toolbarColor = ThemeUtils.getPrimaryColor(fallbackTheme);
             }
         } else
             toolbarColor = desiredColor;
         // default toolbar accent color
         toolbarAccentColor = toolbarColor;
         // get the toolbar accent color from the toolbar theme
-        int styleFallback = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int styleFallback = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (styleFallback != 0)
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, styleFallback), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleFallback), toolbarColor);
         // apply toolbar color to controls which are not themed in the toolbar theme
         ImageView buttonImage = (ImageView) findViewById(R.id.play);
         if (buttonImage != null) buttonImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -748,7 +748,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 if (playlist.isValidIndex(trackIndex))
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -782,7 +782,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             // Set playlist to correct state
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             // Play the item at position
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", position);
@@ -855,12 +855,12 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
         // report event to analytics
         analyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio87544");
+        Analytics.logEvent("Radio", "Play", "Radio87544");
     }
 
     // called to construct the context menu for a list item
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // The position becomes the item id and the command the group id, which
         // onContextItemSelected reads back. An invalid position produces an empty menu, and the
         // ringtone entry also needs telephony.
@@ -883,7 +883,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem aItem) {
         // Item ids carry the list position and group ids carry the command, as built in
-        // populateContextMenu. A position of -1 is left to the superclass.
+        // onCreateTrackMenu. A position of -1 is left to the superclass.
         int position = aItem.getItemId();
         boolean logPlayEvent = false;
         // handle the command
@@ -931,7 +931,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                         else {
                             nowPlaying = formatNowPlaying(item);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(Radio87544.this, themeAccent));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Radio87544.this, themeAccent));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -945,7 +945,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         // Show waiting dialog while getting metadata
                         showDialog(GET_TRACK_INFO);
@@ -955,7 +955,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, asking again
                         // for an intent that matches an existing one by action, data and component
                         // with the same request code returns the existing PendingIntent with its
@@ -972,10 +972,10 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                         autoPlayIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             autoPlayIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentPlaylist.id);
-                        autoPlayIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87544_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87544_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             autoPlayIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
-                        Intent loadIntent = Radio87544_PlaylistManager.getLoadIntent(this, "Radio87544_playlist.json");
+                        Intent loadIntent = Radio87544_PlaylistManager.createLoadIntent(this, "Radio87544_playlist.json");
                         autoPlayIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayPI = PendingIntent.getService(this, downloadId, autoPlayIntent, 0);
@@ -987,7 +987,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                         // goes out as a DOWNLOAD intent with AUTOPLAY set and the PendingIntent
                         // attached.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(item.uri, false, true, autoPlayPI);
+                            cacheService.startDownload(item.uri, false, true, autoPlayPI);
                         } else {
                             Intent serviceIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.uri);
@@ -1004,7 +1004,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(position);
                     // Only downloadable, non-stream items are queued. The fallback intent has
                     // AUTOPLAY false, unlike download-and-play.
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item.uri);
                         } else {
@@ -1032,18 +1032,18 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             case MENU_PAUSE:
                 // Pause and stop only act on the row that is the current track of the list the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     // Let the service handle it
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case MENU_STOP:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     // Let the service handle it
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1055,15 +1055,15 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 // position is its current one. The cache record is reset in either case when a
                 // cache service is bound, and only then is the list redrawn.
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
-                        audioService.clearCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.resetItem(playlist.getUri(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         listNeedsRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getUri(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         listNeedsRefresh = true;
                     }
                     if (listNeedsRefresh) {
@@ -1078,7 +1078,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item.uri);
+                            cacheService.deleteCache(item.uri);
                         } else {
                             Intent serviceIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.uri);
@@ -1094,7 +1094,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             // report event to analytics
             analyticsEventName();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.logEvent("Radio", "Play", "Radio87544");
+            Analytics.logEvent("Radio", "Play", "Radio87544");
         }
         return true;
     }
@@ -1141,12 +1141,12 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text, unless it is the no_track placeholder,
                 // and appends the item's link when it can be shared. Without a current service
                 // track, the list's current item is used. The app title is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableLink()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += audioItem.uri;
@@ -1155,7 +1155,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(Radio87544.this, themeAccent));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Radio87544.this, themeAccent));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -1168,7 +1168,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 // report refresh event to analytics
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87544");
+                Analytics.logEvent("Radio", "Refresh", "Radio87544");
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1261,7 +1261,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // need an accent color for custom play, prev, next, etc. buttons
         if (themeAccent == -1)
-            themeAccent = AppInfo.getThemeAccent(this);
+            themeAccent = AppInfo.getAppNameResId(this);
 
         boolean restartShowingInfo = false;
         // A pending fetch also counts as showing info, which keeps the playlist load below at
@@ -1329,8 +1329,8 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Load from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio87544/radio_playlist_444400_278432_87544";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.folder = "Radio87544/radio_playlist_444400_278432_87544";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio87544_track_files,
                         R.array.Radio87544_track_titles,
                         R.array.Radio87544_track_descriptions,
@@ -1338,7 +1338,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 // Resource-built lists skip the playlist manager and are shown at once.
                 playlist = resourceBuilder.build();
                 refreshPlaylistList();
@@ -1348,7 +1348,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1387,7 +1387,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1548,7 +1548,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
         // again, and a saved one is reloaded with a maximum age of one day; other statuses leave
         // the list as it is.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio87544_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Start expand service
@@ -1585,7 +1585,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                         // report event to analytics
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Radio", "Play", "Radio87544");
+                        Analytics.logEvent("Radio", "Play", "Radio87544");
                     }
                     break;
                 case R.id.pause:
@@ -1621,7 +1621,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                         Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1794,13 +1794,19 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     loadTrackInfo(item, info);
+                                }
+
+                                // The failed uri is not kept; onStreamInfo(null) follows and
+                                // shows the item without stream info.
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1811,13 +1817,11 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                loadTrackInfo(item, info);
-                            }
-                        };
+                        // The file's tags come back as TrackInfo, which the track info listener
+                        // shows as artist, album and year.
+                        TrackInfoCallback listener = new Radio87544TrackInfoListener(this, item);
                         if (item.isAsset()) {
+
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
                             try {
@@ -1867,10 +1871,10 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog ends showingTrackInfo, so it is not restored
@@ -1878,13 +1882,13 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1935,11 +1939,11 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent playlistServiceIntent = new Intent("net.mivorio.dev278432.app444400.Radio87544.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87544_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio87544/radio_playlist_444400_278432_87544";
+        builder.folder = "Radio87544/radio_playlist_444400_278432_87544";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         // The manager receives an empty template list through its static slot, plus the resource
         // ids to fill it. The intent asks it to save the result to the playlist file.
         Radio87544_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1979,7 +1983,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             boolean isThisPlaylist;
             if (autoPlayIndex >= 0) {
-                isThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different list,
                 // so a paused track of this list is not restarted. The flags are cleared either
                 // way.
@@ -1989,7 +1993,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                isThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2007,8 +2011,8 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 // When the service holds a different playlist instance, it is only replaced if its
                 // content matches the new list. Otherwise the method returns early and the service
                 // keeps its own list untouched.
-                if (!servicePlaylist.sameInstance((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Keep the service's current track in the new list. The old current index is
                     // trusted only while it still points at the item the service is playing.
@@ -2030,7 +2034,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's current playback state before it replaces
                 // the old list in the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2183,7 +2187,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 boolean updateService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.sameAs(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                         updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2218,7 +2222,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 boolean updateService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.sameAs(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                         updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2290,7 +2294,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     // The list's state and current index are stored next to the scroll position.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2321,7 +2325,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
         // These steps to restore play state run even if paused, so that the
         // title, time, and play/pause/stop can be made correct.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only written while titleView is null, which playTrack and onStop
                 // arrange.
                 if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
@@ -2392,33 +2396,33 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             Playlist hostPlaylist = host.playlist;
             boolean updatedList = false;
             if (hostPlaylist != null && host.cacheService != null) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
-                boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+                boolean cachingAllowed = NetworkState.isStorageAvailable();
+                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
-                    boolean serviceIsThisPlaylist = host.playlist.sameAs(host.audioService.getPlaylist());
+                    boolean serviceIsThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem serviceAudioItem = serviceIsThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem testItem = host.playlist.getItem(i);
                         if (testItem != null) {
                             String audioUrl = testItem.uri;
-                            boolean isServiceAudioItem = testItem.sameAs(serviceAudioItem);
+                            boolean isServiceAudioItem = testItem.isSameAs(serviceAudioItem);
                             if (host.cacheService.hasItem(audioUrl)) {
-                                CacheItem cacheItem = host.cacheService.getItem(audioUrl);
-                                if (cacheItem.downloaded) {
-                                    // A record flagged downloaded keeps the flag only if caching
+                                CacheItem cacheItem = host.cacheService.getCacheItem(audioUrl);
+                                if (cacheItem.pinned) {
+                                    // A record flagged pinned keeps the flag only if caching
                                     // is allowed and its cached file still exists.
                                     boolean newItemOnCurrentPlatform = cachingAllowed && host.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (!newItemOnCurrentPlatform) {
-                                        host.cacheService.setDownloaded(audioUrl, false);
+                                        host.cacheService.setFlag(audioUrl, false);
                                         updatedList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean newItemOnCurrentPlatform = cachingAllowed && host.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (newItemOnCurrentPlatform) {
-                                        host.cacheService.setDownloaded(audioUrl, true);
+                                        host.cacheService.setFlag(audioUrl, true);
                                     } else {
                                         host.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }
@@ -2428,7 +2432,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                                 // QUEUED items are queued again when downloading is allowed;
                                 // streams and non-downloadable items are skipped.
                                 if (downloadingAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (testItem.isDownloadable() && !testItem.type.isStream())
+                                    if (testItem.isDownloadable() && !testItem.type.isLiveStream())
                                         host.cacheService.queueDownload(testItem.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!serviceIsThisPlaylist || !isServiceAudioItem)) {
@@ -2461,20 +2465,20 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                         if (testItem != null) {
                             String audioUrl = testItem.uri;
                             if (host.cacheService.hasItem(audioUrl)) {
-                                CacheItem cacheItem = host.cacheService.getItem(audioUrl);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = host.cacheService.getCacheItem(audioUrl);
+                                if (cacheItem.pinned) {
                                     boolean newItemOnCurrentPlatform = cachingAllowed && host.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (newItemOnCurrentPlatform)
                                         continue;
-                                    host.cacheService.setDownloaded(audioUrl, false);
+                                    host.cacheService.setFlag(audioUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     boolean newItemOnCurrentPlatform = cachingAllowed && host.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            && cacheItem.fileName.length() > 0 && new File(host.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (newItemOnCurrentPlatform) {
-                                        host.cacheService.setDownloaded(audioUrl, true);
+                                        host.cacheService.setFlag(audioUrl, true);
                                     } else {
                                         host.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                                     }

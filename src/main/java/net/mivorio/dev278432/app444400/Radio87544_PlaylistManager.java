@@ -133,9 +133,9 @@ public class Radio87544_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long timestamp = loader.timestamp;
                     // A timestamp later than startTime gives a negative age, which is rejected
                     // unless the max age is non-positive. Example: max age 86,400,000 ms and a
@@ -381,9 +381,12 @@ public class Radio87544_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.author = playlist.author;
-                            expander.imageUri = playlist.imageUri;
+                            expander.artwork = playlist.artwork;
                             expander.description = playlist.description;
-                            expander.genre = playlist.genre;
+                            expander.category = playlist.category;
+                            // The asset tracks still play from the playlist's folder.
+                            expander.folder = playlist.folder;
+
 
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

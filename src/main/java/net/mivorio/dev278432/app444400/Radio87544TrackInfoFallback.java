@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87544$17 implements Runnable {
+final class Radio87544TrackInfoFallback implements Runnable {
     final Radio87544 radio;
     final AudioItem item;
 
-    Radio87544$17(Radio87544 radio, AudioItem audioItem) {
+    Radio87544TrackInfoFallback(Radio87544 radio, AudioItem audioItem) {
         this.radio = radio;
         item = audioItem;
     }
@@ -12,8 +12,8 @@ final class Radio87544$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.dismissLoadingState();
-        radio.showTrackInfoDialog();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // Only the title and description come from the item. The other fields are cleared so that
         // earlier values do not linger.
@@ -22,7 +22,7 @@ final class Radio87544$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepareTrackInfoDisplay();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

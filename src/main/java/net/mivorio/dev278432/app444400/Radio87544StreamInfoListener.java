@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87544$15 implements StreamInfoTask.ItemListener {
+final class Radio87544StreamInfoListener implements StreamInfoTask.ItemListener {
     final Radio87544 radio;
     final AudioItem item;
 
-    Radio87544$15(Radio87544 radio, AudioItem audioItem) {
+    Radio87544StreamInfoListener(Radio87544 radio, AudioItem audioItem) {
         this.radio = radio;
         item = audioItem;
     }
@@ -15,7 +15,7 @@ final class Radio87544$15 implements StreamInfoTask.ItemListener {
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // The page's HTML is kept only for status -3 or -1. All other statuses are ignored.
         switch (status) {
             case -3:

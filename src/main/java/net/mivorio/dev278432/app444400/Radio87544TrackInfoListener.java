@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87544$16 implements TrackInfoCallback {
+final class Radio87544TrackInfoListener implements TrackInfoCallback {
     final Radio87544 radio;
     final AudioItem item;
 
-    Radio87544$16(Radio87544 radio, AudioItem audioItem) {
+    Radio87544TrackInfoListener(Radio87544 radio, AudioItem audioItem) {
         this.radio = radio;
         item = audioItem;
     }
@@ -12,7 +12,7 @@ final class Radio87544$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.dismissLoadingState();
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         // Without track info the artist, album and year are blanked, so values from an earlier
         // track are not shown.
@@ -28,10 +28,10 @@ final class Radio87544$16 implements TrackInfoCallback {
         // Always cleared, because this path never has shoutcast data.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // All fields are filled before the display is prepared.
-        radio.prepareTrackInfoDisplay();
+        // All fields are filled before the dialog scrolls back to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showTrackInfoDialog();
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87544$18 implements Runnable {
+final class Radio87544TrackInfoError implements Runnable {
     final Radio87544 radio;
 
-    Radio87544$18(Radio87544 radio) {
+    Radio87544TrackInfoError(Radio87544 radio) {
         this.radio = radio;
     }
 
