@@ -180,7 +180,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 			updatePlaybackUi();
 
 			if (audioService != null && isPlaylistActive()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkController != null) {
 						blinkController.stop();
 					}
@@ -195,13 +195,13 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 					// Service playlist is empty; give it the activity playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Service playlist is the same as activity playlist; use service version
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
 
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					// Make sure view is using correct playlist
 					final PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
@@ -240,8 +240,8 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 			// The index and status file names are given to the cache service on every connect.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setStatusFile("Radio87545_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.switchCache("Radio87545_cache.dat");
 
 		}
 
@@ -384,7 +384,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 							} else {
 								String text = buildListeningText(item2);
 								if (text.length() == 0) {
-								    final String appName = AppInfo.getAccentLabel(this, defaultColor);
+								    final String appName = AppInfo.getAppName(this, defaultColor);
 									final String listeningTo = getString(R.string.listening_to, appName);
 									text = listeningTo;
 								}
@@ -405,7 +405,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null) {
-							if (item2.isCacheable() && !item2.type.isLive()) {
+							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 								// Each download gets a fresh request code. PendingIntents with the
 								// same action, component and request code are matched as one, and
 								// with flags 0 the existing one is returned with its old extras. A
@@ -423,12 +423,12 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 								if (currentPlaylist != null) {
 									playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87545_PlaylistManager.getPrefix());
+								playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87545_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
 								}
 
-								final Intent loadPlaylistIntent = Radio87545_PlaylistManager.buildServiceIntent(this, "Radio87545_playlist.json");
+								final Intent loadPlaylistIntent = Radio87545_PlaylistManager.createLoadIntent(this, "Radio87545_playlist.json");
 								// This pending intent targets the playlist manager with the saved
 								// playlist file name. It travels inside the play intent as an
 								// extra.
@@ -442,7 +442,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 									// is started with an intent that carries the same uri and
 									// auto-play intent.
 									if (audioCacheService != null) {
-										audioCacheService.enqueueDownload(item2.uri, false, true, playPendingIntent);
+										audioCacheService.startDownload(item2.uri, false, true, playPendingIntent);
 									} else {
 										final Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
 												null,
@@ -468,9 +468,9 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 						if (item2 != null) {
 							// Save downloads the track without the auto-play intent. Like
 							// download, it only accepts cacheable items that are not live streams.
-							if (item2.isCacheable() && !item2.type.isLive()) {
+							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item2.uri);
+									audioCacheService.queueDownload(item2.uri);
 								} else {
 								    final Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                             null,
@@ -504,10 +504,10 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 					// Pause and stop act only when the service is playing this activity's playlist
 					// and the index is selectable. Commands for another playlist are dropped.
 					if (audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)
 							) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null,
 								this,
@@ -519,10 +519,10 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 
 				case CONTEXT_ITEM_STOP:
 					if (audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)
 							) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final Intent stopIntent = new Intent(audioService.getStopAction(),
 								null,
 								this,
@@ -535,25 +535,25 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 				case CONTEXT_ITEM_PRIORITY:
 					if (audioService != null && playlist != null) {
 						boolean refresh = false;
-						// For the service's current playlist, the player is reset before the
-						// priority changes. For other playlists, the priority is set only while
-						// the cache service is bound. The list is redrawn either way so the new
-						// priority shows.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+						// For the service's current playlist, the player is released before the
+						// track's cache progress is reset. For other playlists, the progress is
+						// reset only while the cache service is bound. The list is redrawn either
+						// way so the reset entry shows.
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							// Reset immediately
-							audioService.resetPlayer();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setPriority(playlist.uriAt(trackIndex), 0);
+								audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPriority(playlist.uriAt(trackIndex), 0);
+							audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 							refresh = true;
 						}
 
-						// Refresh to get new priority display
+						// Refresh to show the reset entry
 						if (refresh) {
 							final RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 							if (adapter != null) {
@@ -568,7 +568,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.forgetItem(item2.uri);
+								audioCacheService.deleteCache(item2.uri);
 							} else {
 								final Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
 										null,
@@ -585,7 +585,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            item2.type.isLive();
+                            item2.type.isLiveStream();
 
 							// The chosen item is kept as pending, and showing the progress dialog
 							// makes onPrepareDialog start the metadata fetch. The pending item is
@@ -604,7 +604,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 			if (played) {
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Play", "Radio87545");
+				Analytics.logEvent("Radio", "Play", "Radio87545");
 			}
 
 			return true;
@@ -614,7 +614,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClick(final int index) {
+	public void onItemClick(final int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -624,7 +624,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.logEvent("Radio", "Play", "Radio87545");
+		Analytics.logEvent("Radio", "Play", "Radio87545");
 	}
 	//endregion
 
@@ -723,7 +723,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.logEvent("Radio", "Play", "Radio87545");
+            Analytics.logEvent("Radio", "Play", "Radio87545");
         } else if (viewId == R.id.pause) {
             // Pause control
             if (audioService == null) {
@@ -749,7 +749,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
         } else if (viewId == R.id.prev) {
             // Previous control
             if (isPlaylistActive()) {
-                stateIntent = new Intent(audioService.getPrevAction(),
+                stateIntent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -867,7 +867,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 		playlistRecycler.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAccentColor(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -905,11 +905,11 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 		// notification.
 		autoPlayOnLoad = savedInstanceState == null && !fromNotification;
 
-		// An unmanaged playlist is either loaded from its saved file, when expandable, or built
-		// straight from the resource arrays. A managed one is already in effect, and only shows
-		// progress while an expansion is pending.
-		if (!Radio87545_PlaylistManager.isManaged(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+		// Unless the manager is already loading or expanding it, the playlist is either loaded
+		// from its saved file, when expandable, or built straight from the resource arrays. One
+		// on its way only shows progress while an expansion is pending.
+		if (!Radio87545_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio87545_track_types,
 					R.array.Radio87545_track_files
@@ -924,9 +924,9 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 				);
             } else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// The key comes out as "Radio87545/radio_playlist_444400_278432_87545".
+				// The folder comes out as "Radio87545/radio_playlist_444400_278432_87545".
 				// expandPlaylist builds it the same way.
-				builder.key = "Radio87545/" +
+				builder.folder = "Radio87545/" +
 						"radio_playlist" + "_" + "444400" + "_" + "278432" + "_" + "87545";
 				final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio87545_track_files,
@@ -947,14 +947,14 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 			// File based playlist is in effect for this activity instance
 			if (savedInstanceState == null) {
                 // This is first creation
-				refreshNeeded = playlistExpandable = Playlist.needsExpansion(
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Radio87545_track_types,
 						R.array.Radio87545_track_files
 				);
 			}
 
-			if (Radio87545_PlaylistManager.hasPendingExpansion(this)) {
+			if (Radio87545_PlaylistManager.isExpanding(this)) {
 				// Show refreshing progress
 				startRefreshProgress();
 			}
@@ -993,10 +993,10 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				handled = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				handled = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both dismiss and cancel clear the flag, so onCreate will not reopen
 							// the dialog after recreation.
 							@Override
@@ -1004,13 +1004,13 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case TRACK_INFO_PROGRESS_DIALOG:
@@ -1118,7 +1118,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87545");
+				Analytics.logEvent("Radio", "Refresh", "Radio87545");
 				break;
 
 			case R.id.shuffle_mode_off:
@@ -1157,15 +1157,15 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 				// While the service is active, the share text is its title, unless that title is
 				// the no-track text, followed by the current item's uri. Otherwise it comes from
 				// the playlist's current item.
-				if (audioService != null && audioService.isActive()) {
-					final String title = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 
 					final AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.hasUri()) {
+						if (item1.isShareable()) {
 							if (text.length() > 0) {
 								text = text + " ";
 							}
@@ -1179,7 +1179,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (text.length() == 0) {
-				    final String appName = AppInfo.getAccentLabel(this, defaultColor);
+				    final String appName = AppInfo.getAppName(this, defaultColor);
 					final String listeningTo = getString(R.string.listening_to, appName);
 					text = listeningTo;
 				}
@@ -1360,14 +1360,19 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 				if (trackItem != null) {
 					// For live streams, a fetch runs only for a uri that differs from lastBadHtml.
 					// Otherwise the dialog shows basic info without stream details.
-					if (trackItem.type.isLive()) {
+					if (trackItem.type.isLiveStream()) {
 						// Stream
 						if (isNewHtml(trackItem.uri)) {
 							// Fetch stream info to get metadata
 							pendingTrackItem = trackItem;
-							final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-								public void onStreamInfoResult(final StreamInfo info) {
+							final StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener() {
+								public void onStreamInfo(final StreamInfo info) {
 									showTrackInfo(trackItem, info);
+								}
+
+								// The failed uri is not kept; onStreamInfo(null) follows and
+								// shows basic info.
+								public void onError(final String url, final int code) {
 								}
 							};
 
@@ -1381,12 +1386,13 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						// File
 						pendingTrackItem = trackItem;
-						final MetadataTask.Listener listener = new MetadataTask.Listener() {
-							public void onMetadataResult(final String title,
-														 final String artist,
-														 final String album,
-														 final String year,
-														 final String path) {
+						final TrackInfoCallback listener = new TrackInfoCallback() {
+							public void onTrackInfo(final TrackInfo info) {
+								// Tags that could not be read (a null info) are blank.
+								final String title = info != null ? info.title : "";
+								final String artist = info != null ? info.artist : "";
+								final String album = info != null ? info.album : "";
+								final String year = info != null ? info.year : "";
 								// Task state is cleared at once, while dialog changes go through
 								// the handler, which was created on the main thread with the
 								// activity.
@@ -1515,7 +1521,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 		// Make sure playlist is in sync
 		if (playlistExpandable) {
 			AdManager.resume();
-			final PlaylistStatus status = Radio87545_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Radio87545_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1643,7 +1649,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Save playlist
-        if (playlistExpandable && !Radio87545_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio87545_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
         }
 
@@ -1755,7 +1761,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 					name = details + ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.isShareable()) {
 					shareInfo = (name.length() > 0 ? name + " " : name) + item.uri;
 				} else {
 					shareInfo = name;
@@ -1868,12 +1874,12 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 								   final DialogInterface.OnClickListener buttonListener,
 								   final DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one listener, which tells them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1903,8 +1909,8 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 					// value shows the online status.
 					if (streamInfo != null && streamInfo != StreamInfo.emptyStreamInfo()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						if (streamInfo.getName().length() > 0) {
-							title = trackItem.title + lineSeparator + lineSeparator + streamInfo.getName();
+						if (streamInfo.getSongTitle().length() > 0) {
+							title = trackItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
 						} else {
 							title = trackItem.title;
 						}
@@ -2115,8 +2121,8 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 			// Default color; get tints from theme
 			final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				final int toolbarTheme = ThemeUtils.resolveStyle(this, toolbarThemeId);
-				primaryTint = ThemeUtils.getPrimaryTint(toolbarTheme);
+				final Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				primaryTint = ThemeUtils.getPrimaryColor(toolbarTheme);
 			}
 		} else {
 			primaryTint = color;
@@ -2128,8 +2134,8 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 		// Get secondary tint if available
 		final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			final int toolbarTheme = ThemeUtils.resolveStyle(this, toolbarThemeId);
-			secondaryTint = ThemeUtils.getSecondaryTint(toolbarTheme, primaryTint);
+			final Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			secondaryTint = ThemeUtils.getAccentColor(toolbarTheme, primaryTint);
 		}
 
 		// Tint play controls with calculated color
@@ -2166,7 +2172,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2182,7 +2188,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 					trackItem = playlist.getItem(trackIndex);
 				}
 				if (trackItem != null) {
-					if (trackItem.type.isLive()) {
+					if (trackItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -2254,7 +2260,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
 				audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
                         Radio87545.this,
@@ -2310,17 +2316,17 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 				Radio87545_PlaylistManager.class
 		);
 
-		// The template playlist gets the same key, source, modes and id as the one built in
+		// The template playlist gets the same folder, source, modes and id as the one built in
 		// onCreate, so both carry the same identity. It is stashed with the manager before the
 		// EXPAND request starts.
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio87545/" +
+		builder.folder = "Radio87545/" +
 				"radio_playlist" + "_" + "444400" + "_" + "278432" + "_" + "87545";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
-        Radio87545_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio87545_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandPlaylistIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87545_track_files);
 		expandPlaylistIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87545_track_titles);
@@ -2370,18 +2376,18 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// Autoplay specific track
-				final boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
-                // This reads as isPreparing() || (isPaused() && !sameTrack), because && binds
-                // tighter. Auto-play fires only while the service is preparing, or when it is
+				final boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                // This reads as isStopped() || (isPaused() && !sameTrack), because && binds
+                // tighter. Auto-play fires only while the service is stopped, or when it is
                 // paused on another playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameTrack) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameTrack) {
 					playTrack(autoPlayTrack);
                 }
 				autoPlayTrack = -1;
 			} else if (autoPlayOnLoad) {
 				// Start playing straight away
-				final boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !sameTrack) {
+				final boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameTrack) {
 					playTrack(0);
 				}
 			} else {
@@ -2403,11 +2409,11 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist activeServicePlaylist = audioService.getPlaylist();
 			if (activeServicePlaylist != null) {
-				Playlist.reset();
-				// When the service playlist matches the activity's current playlist, repositioning
+				Playlist.prepare();
+				// When the service playlist is the activity's current playlist, repositioning
 				// is skipped and only the playback state is copied.
-				if (!activeServicePlaylist.matches(playlist)) {
-					if (!activeServicePlaylist.isSameAs(newPlaylist)) {
+				if (activeServicePlaylist != playlist) {
+					if (!activeServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2416,7 +2422,8 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 					// The service's own index is trusted only if its item there is the track
 					// actually playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an item and then by uri, and -1 means not found.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(activeServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(activeServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())
+) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -2435,7 +2442,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// Always set playback state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2535,7 +2542,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 					case Preparing: {
 						// Set title
 						if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 						}
 
                         // Control button states
@@ -2633,7 +2640,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 } else {
 					// Ignore changes if stopped but not from end-of-playlist
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 				}
@@ -2680,13 +2687,13 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 				// the service had no playlist or was holding the old activity playlist. Computing
 				// them after the assignment would compare the service against the new playlist
 				// instead.
-				final boolean serviceSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean serviceSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				// Takes the playlist the manager left for this activity. When it is null, nothing
 				// changes. Repeat mode is forced to OFF and shuffle mode comes from
 				// getPlaybackOrder, whatever the file held.
-				final Playlist filePlaylist = Radio87545_PlaylistManager.takePendingPlaylist();
+				final Playlist filePlaylist = Radio87545_PlaylistManager.getCurrentPlaylist();
                 if (filePlaylist != null) {
 					playlist = filePlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2707,7 +2714,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaylistActive()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
 								blinkController.stop();
 							}
@@ -2719,10 +2726,10 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("net.mivorio.dev278432.app444400.Radio87545.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Playlist was just expanded; update view
-				final boolean serviceSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean serviceSet = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-				final Playlist filePlaylist = Radio87545_PlaylistManager.takePendingPlaylist();
+				final Playlist filePlaylist = Radio87545_PlaylistManager.getCurrentPlaylist();
                 if (filePlaylist != null) {
 					playlist = filePlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2781,13 +2788,13 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean wifi = NetworkState.isWifiConnected();
-				final boolean network = NetworkState.isNetworkAvailable();
+				final boolean wifi = NetworkState.isWifi();
+				final boolean network = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
 					// The current item is used only when the service plays this playlist.
 					// Otherwise an empty item stands in, so no row counts as playing.
-					final boolean music = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean music = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = music ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int size = activity.playlist.size();
@@ -2801,24 +2808,24 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 							final String uri = item.uri;
 							final boolean playing = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.isCached(uri)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.persistent) {
+							if (activity.audioCacheService.hasItem(uri)) {
+								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.pinned) {
 									// A persistent entry keeps persistence only while on Wi-Fi
 									// with a non-empty file name whose file exists. Otherwise
 									// persistence is dropped.
-									if (!(wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+									if (!(wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
 										// Cached file is missing or unavailable; drop persistence
-										activity.audioCacheService.setPersistent(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded, non-persistent entry becomes persistent under
 									// the same Wi-Fi and file test. Otherwise its state resets to
 									// NONE.
-									if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+									if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
 										// Cached file exists; make it persistent
-										activity.audioCacheService.setPersistent(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
 										// Cached file is missing or unavailable; clear state
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2831,8 +2838,8 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 								// service's current one become STOPPED.
 								if (network && state == CacheItem.CacheState.QUEUED) {
 									// Start processing queued items
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!music || !playing)) {
 									// Not the current item of the service; mark stopped
@@ -2870,21 +2877,21 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							final String uri = item.uri;
 
-							if (activity.audioCacheService.isCached(uri)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.persistent) {
-									if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+							if (activity.audioCacheService.hasItem(uri)) {
+								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.pinned) {
+									if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
 										// Cached file is still there
 										continue;
 									}
-									activity.audioCacheService.setPersistent(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+									if (wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
 										// Cached file exists; make it persistent
-										activity.audioCacheService.setPersistent(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
 										// Cached file is missing or unavailable; clear state
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2933,7 +2940,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				mode = audioService.getPlaybackOrder();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2981,19 +2988,20 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 				Radio87545_PlaylistManager.class
 		);
 		savePlaylistIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", "Radio87545_playlist.json");
-		// The manager takes the playlist from setPendingPlaylist, so it is set before the SAVE
+		// The manager takes the playlist from setCurrentPlaylist, so it is set before the SAVE
+
 		// request starts.
-		Radio87545_PlaylistManager.setPendingPlaylist(playlist);
+		Radio87545_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
             // Update visible time string
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // If track title view was not set up yet, set the title now
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();

@@ -67,7 +67,7 @@ public class Radio87545_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
@@ -84,10 +84,10 @@ public class Radio87545_PlaylistManager extends IntentService {
 		// left to finish.
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
-				if (loader.isActive() || loader.isPending())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (builder != null)
-			if (builder.isActive() || builder.isPending())
+			if (builder.isRunning() || builder.isPending())
 				builder.cancel();
 		
 		super.onDestroy();
@@ -135,7 +135,7 @@ public class Radio87545_PlaylistManager extends IntentService {
 						// this playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", fileName);
-						broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -147,7 +147,7 @@ public class Radio87545_PlaylistManager extends IntentService {
 				Playlist sparsePlaylist = currentPlaylist;
 				String playlistId = null;
 				if (sparsePlaylist != null) {
-					playlistId = sparsePlaylist.playlistId;
+					playlistId = sparsePlaylist.id;
 					int filesResId = intent.getIntExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -159,23 +159,22 @@ public class Radio87545_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, sparsePlaylist.playlistId);
+						sendError(null, sparsePlaylist.id);
 					} else if (sparsePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Stored in the field before building so a CANCEL can stop the build
 							// midway.
-							builder = new Playlist.PlaylistBuilder(sparsePlaylist.playlistId, sparsePlaylist.name);
+							builder = new Playlist.PlaylistBuilder(sparsePlaylist.id, sparsePlaylist.name);
 							if (builder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								builder.folder = sparsePlaylist.folder;
-								builder.title = sparsePlaylist.title;
 								builder.author = sparsePlaylist.author;
-								builder.tag = sparsePlaylist.tag;
-								playlist = builder.build(files, titles, descriptions, trackTypes).create();
+								builder.category = sparsePlaylist.category;
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -194,7 +193,7 @@ public class Radio87545_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // update current playlist with full playlist
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -274,9 +273,9 @@ public class Radio87545_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
-				long msDiff = now - loader.lastModified;
+				long msDiff = now - loader.timestamp;
 				// Example: with the one-day limit, a file modified 25 h ago gives 90,000,000 >
 				// 86,400,000 and is STALE. A modification time in the future, a negative diff, is
 				// stale too.
@@ -286,7 +285,8 @@ public class Radio87545_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				Playlist playlist = loader.build(this);
+				Playlist playlist = loader.readPlaylist(this);
+
 				setStatus(PlaylistStatus.FRESH);
 				// Send full playlist to audio service
 				AudioService.onPlaylistLoaded(playlist);
