@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio87546 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// Brings the cache state of every playlist item in line with the player and the files on disk
 	final class CacheSyncTask extends AsyncTask {
@@ -72,31 +72,31 @@ public class Radio87546 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isAvailable();
 				boolean wifi = NetworkState.isWifi();
 				if (activity.audioService != null) {
 					// Only when the service plays this activity's playlist is the service's
 					// current item used; otherwise every item is compared against
 					// AudioItem.empty().
-					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String path = audioItem.path;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.cacheService.isCached(path)) {
+							String path = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 								if (cacheItem.pinned) {
 									if (!(online && activity.isCachedFile(cacheItem.fileName))) {
-										activity.cacheService.setPinned(path, false);
+										activity.cacheService.setFlag(path, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (online && activity.isCachedFile(cacheItem.fileName)) {
-										activity.cacheService.setPinned(path, true);
+										activity.cacheService.setFlag(path, true);
 									} else {
 										activity.cacheService.setState(path, CacheItem.CacheState.NONE);
 									}
@@ -106,8 +106,8 @@ public class Radio87546 extends MivorioActivity
 								// Queued items are handed to the downloader only on Wi-Fi, and
 								// only when downloadable and not live.
 								if (wifi && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
-										activity.cacheService.queueDownload(audioItem.path);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.queueDownload(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
 									activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
@@ -140,8 +140,8 @@ public class Radio87546 extends MivorioActivity
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String path = audioItem.path;
-							if (activity.cacheService.isCached(path)) {
+							String path = audioItem.uri;
+							if (activity.cacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 								if (cacheItem.pinned) {
 									if (online && activity.isCachedFile(cacheItem.fileName)) {
@@ -149,13 +149,13 @@ public class Radio87546 extends MivorioActivity
 										// its pin does not trigger a list refresh.
 										continue;
 									}
-									activity.cacheService.setPinned(path, false);
+									activity.cacheService.setFlag(path, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (online && activity.isCachedFile(cacheItem.fileName)) {
-										activity.cacheService.setPinned(path, true);
+										activity.cacheService.setFlag(path, true);
 									} else {
 										activity.cacheService.setState(path, CacheItem.CacheState.NONE);
 									}
@@ -211,7 +211,7 @@ public class Radio87546 extends MivorioActivity
 				// Evaluated before playlist is replaced below, so it asks whether the service
 				// holds no playlist or the one this activity was showing until now.
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// A loaded playlist always starts with repeat OFF and the current shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio87546.this.getShuffleMode();
@@ -229,12 +229,12 @@ public class Radio87546 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						// 3 is the same player type this activity sends in every PLAYER_TYPE
 						// extra.
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 					updateUiFromService();
 					// A paused track of this playlist gets the blinking time display back.
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -247,7 +247,7 @@ public class Radio87546 extends MivorioActivity
 			}
 			if ("net.mivorio.dev278432.app444400.Radio87546.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio87546.this.getShuffleMode();
 				Playlist loaded = Radio87546_PlaylistManager.getLoadedPlaylist();
@@ -259,7 +259,7 @@ public class Radio87546 extends MivorioActivity
 					updateAdapter();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// Runs even when no playlist was delivered, so the refresh spinner never stays on.
@@ -316,7 +316,7 @@ public class Radio87546 extends MivorioActivity
 
 					case Preparing: {
 						if (Radio87546.this.audioService != null) {
-							Radio87546.this.setTrackTitle(Radio87546.this.audioService.getCurrentTrackTitle());
+							Radio87546.this.setTrackTitle(Radio87546.this.audioService.getNowPlayingText());
 						}
 						Radio87546.this.updatePlayButtons(true);
 						Radio87546.this.stopBlinking();
@@ -381,7 +381,7 @@ public class Radio87546 extends MivorioActivity
 				// blanked rather than shown.
 				if (text == null || text.length() == 0) {
 					text = Radio87546.this.getString(net.mivorio.dev278432.app444400.R.string.no_track);
-				} else if (Radio87546.this.audioService != null && Radio87546.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio87546.this.statusText != null && !Radio87546.this.statusText.equals(Radio87546.this.getString(net.mivorio.dev278432.app444400.R.string.no_track))) {
+				} else if (Radio87546.this.audioService != null && Radio87546.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio87546.this.statusText != null && !Radio87546.this.statusText.equals(Radio87546.this.getString(net.mivorio.dev278432.app444400.R.string.no_track))) {
 					text = "";
 				}
 				Radio87546.this.setTrackTitle(text);
@@ -507,7 +507,7 @@ public class Radio87546 extends MivorioActivity
 	 */
 	private boolean isCachedFile(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	private boolean ringtoneAllowed = false;
@@ -537,7 +537,7 @@ public class Radio87546 extends MivorioActivity
 
 	private boolean cacheBound;
 
-	private LoadingTask loadingTask;
+	private TrackInfoLoader loadingTask;
 
 	private ImageButton playButton;
 
@@ -627,7 +627,7 @@ public class Radio87546 extends MivorioActivity
 	private boolean isPlaylistActive() {
 		if (audioService == null) return false;
 		if (playlist == null) return false;
-		return playlist.isSameAs(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private CacheSyncTask syncTask;
@@ -652,12 +652,12 @@ public class Radio87546 extends MivorioActivity
 	private void showPermissionDialog(String explanation,
 									  DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(explanation)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(explanation)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	boolean showingTrackInfo;
@@ -687,38 +687,38 @@ public class Radio87546 extends MivorioActivity
 	private String statusText;
 
 	/**
-	 * Takes the service's playlist when it already holds a non-empty playlist that isSameAs this
-	 * one, so index and state follow the service. Otherwise this playlist is handed to the service
-	 * without auto-play. A pending explicit track wins over startPlayPending, and both pending
-	 * flags are cleared after use.
+	 * Takes the service's playlist when it already holds a non-empty playlist for which
+	 * isSamePlaylist is true, so index and state follow the service. Otherwise this playlist is
+	 * handed to the service without auto-play. A pending explicit track wins over
+	 * startPlayPending, and both pending flags are cleared after use.
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateUiFromService();
-			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						// recyclerView is used without a null check; onCreate sets it before any
 						// bind.
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
 				// Plays the track requested by the launching intent once the service is available.
@@ -745,10 +745,10 @@ public class Radio87546 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The file names are set on every connect, since the service may have been recreated.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setAudioCacheFile(CACHE_FILE);
-			cacheService.setStateFile("Radio87546_cache.dat");
+			cacheService.requestMerge(CACHE_FILE);
+			cacheService.switchCache("Radio87546_cache.dat");
 		}
 
 		@Override
@@ -846,10 +846,10 @@ public class Radio87546 extends MivorioActivity
 
 	private void updateUiFromService() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// Only refreshes the title after playTrack or onStop cleared the cached view.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				String currentTimeStr;
 				int pos = audioService.getPosition();
@@ -937,12 +937,12 @@ public class Radio87546 extends MivorioActivity
 		else {
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev278432.app444400.R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				iconColor = ThemeUtils.readToolbarColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		tintColor = iconColor;
 		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, net.mivorio.dev278432.app444400.R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			tintColor = ThemeUtils.readToolbarTint(ThemeUtils.loadTheme(this, toolbarTheme), iconColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		ImageView playIcon = (ImageView)findViewById(net.mivorio.dev278432.app444400.R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -995,11 +995,11 @@ public class Radio87546 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					text = item.path;
+					text = item.uri;
 				}
 			}
 		}
@@ -1012,7 +1012,7 @@ public class Radio87546 extends MivorioActivity
 		playTrack(index);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.logEvent("Radio", "Play", "Radio87546");
+		Analytics.logEvent("Radio", "Play", "Radio87546");
 	}
 
 	/**
@@ -1022,12 +1022,12 @@ public class Radio87546 extends MivorioActivity
 	private void playTrack(final int trackIndex) {
 		AudioItem item;
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) item = (AudioItem)adapter.getItem(trackIndex);
 		else item = null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1091,29 +1091,29 @@ public class Radio87546 extends MivorioActivity
 	}
 
 	/**
-	 * Callers assign playlist to the new playlist first, so the isEqualTo check compares the
+	 * Callers assign playlist to the new playlist first, so the identity check compares the
 	 * service playlist with newPlaylist itself. When the service playlist differs from it but
-	 * isSameAs it, the current index is carried over: the service index is kept if it still points
-	 * at the service's current item, otherwise the current item is looked up in newPlaylist, first
-	 * as an item and then by path. An index of -1 or out of range leaves newPlaylist's index
-	 * unchanged.
+	 * isSamePlaylist holds, the current index is carried over: the service index is kept if it
+	 * still points at the service's current item, otherwise the current item is looked up in
+	 * newPlaylist, first as an item and then by uri. An index of -1 or out of range leaves
+	 * newPlaylist's index unchanged.
 	 */
 	private void syncPlaylistWithService(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(current.path);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1125,11 +1125,11 @@ public class Radio87546 extends MivorioActivity
 				}
 				// Runs whenever the service holds a playlist, even when the index was not carried
 				// over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service is handed newPlaylist in every case, including when it held none.
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1140,14 +1140,14 @@ public class Radio87546 extends MivorioActivity
 	 */
 	private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
 		String shoutcast;
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != StreamInfo.emptyStreamInfo()) {
 			String lf = System.getProperty("line.separator");
-			trackTitle = info.getStreamTitle().length() > 0 ? item.title + lf + lf + info.getStreamTitle() : item.title;
+			trackTitle = info.getSongTitle().length() > 0 ? item.title + lf + lf + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(info.online != 0 ? net.mivorio.dev278432.app444400.R.string.metadata_status_online
 							: net.mivorio.dev278432.app444400.R.string.metadata_status_offline)).append(lf)
 					.append(getString(net.mivorio.dev278432.app444400.R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(lf)
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lf)
 					.append(getString(net.mivorio.dev278432.app444400.R.string.metadata_peak_listeners,
 							Integer.valueOf(info.peakListeners))).append(lf)
 					.append(getString(net.mivorio.dev278432.app444400.R.string.metadata_max_listeners,
@@ -1170,7 +1170,7 @@ public class Radio87546 extends MivorioActivity
 	 * handler. The handler was created with the activity and so runs on the main thread. The
 	 * progress dialog 3 is replaced by the info dialog 2.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
 		infoTask = null;
 		infoItem = null;
 		if (handler != null) {
@@ -1182,7 +1182,7 @@ public class Radio87546 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.path);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1350,7 +1350,7 @@ public class Radio87546 extends MivorioActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.kind.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(net.mivorio.dev278432.app444400.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && ringtoneType == 1) {
@@ -1386,7 +1386,7 @@ public class Radio87546 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87546.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87546_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		String prefsKey = "Radio87546/radio_playlist_444400_278432_87546";
-		builder.storageKey = prefsKey;
+		builder.folder = prefsKey;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1420,9 +1420,9 @@ public class Radio87546 extends MivorioActivity
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, net.mivorio.dev278432.app444400.R.layout.audio_list_row_radio87546));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, net.mivorio.dev278432.app444400.R.layout.audio_list_row_radio87546));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1437,15 +1437,15 @@ public class Radio87546 extends MivorioActivity
 		boolean sameAs = false;
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				sameAs = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameAs)) {
+				sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (startPlayPending) {
-				sameAs = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameAs)) {
+				sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
 					playTrack(0);
 				}
 			}
@@ -1462,7 +1462,7 @@ public class Radio87546 extends MivorioActivity
 	 * must use the same group numbers.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1560,21 +1560,21 @@ public class Radio87546 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(layoutResId, null);
 				int titleResId = net.mivorio.dev278432.app444400.R.string.track_info_dialog_title;
-				dialog = new android.support.v7.app.c.a(this).a(titleResId)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(titleResId)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface di, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 
@@ -1758,17 +1758,21 @@ public class Radio87546 extends MivorioActivity
 		else if (dlgId == 3) {
 			final AudioItem item = infoItem;
 			if (item != null) {
-				if (item.kind.isLive())  {
+				if (item.type.isLiveStream())  {
 					// A live stream is fetched only when it is not the last one that failed;
 					// otherwise the dialog opens with empty stream info.
-					if (isNewBadHtml(item.path)) {
+					if (isNewBadHtml(item.uri)) {
 						infoItem = item;
-						MetadataListener listener = new MetadataListener() {
-							public final void onMetadataReady(StreamInfo info) {
+						StreamInfoTask.ItemListener listener = new StreamInfoTask.ItemListener() {
+							// The failed uri is kept when onStreamInfo(null) follows.
+							public final void onError(String url, int code) {
+							}
+
+							public final void onStreamInfo(StreamInfo info) {
 								if (info == null) {
 									// Remembered so the next request for this stream skips the
 									// fetch.
-									lastBadHtml = item.path;
+									lastBadHtml = item.uri;
 									infoTask = null;
 									infoItem = null;
 									if (handler != null) {
@@ -1790,38 +1794,23 @@ public class Radio87546 extends MivorioActivity
 
 						StreamInfoTask info = new StreamInfoTask(listener);
 						infoTask = info;
-						info.execute(new String[]{item.path});
+						info.execute(new String[]{item.uri});
 						return;
 					}
-					StreamInfo emptyInfo = StreamInfo.empty();
+					StreamInfo emptyInfo = StreamInfo.emptyStreamInfo();
 					showTrackInfoDialog(item, emptyInfo);
 					return;
 				}
 				infoItem = item;
-				MetadataListener metadataListener = new MetadataListener() {
-					public final void onMetadataReady(StreamInfo metadata) {
-						if (metadata != null) {
-							showTrackInfoDialog(item, metadata);
-						} else {
-							infoTask = null;
-							infoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					}
-				};
+				// The file's tags come back as TrackInfo, which the track info listener shows as
+				// artist, album and year.
+				TrackInfoCallback metadataListener = new Radio87546TrackInfoListener(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask assetInfo = new AssetInfoTask(metadataListener);
 					infoTask = assetInfo;
 					try {
-						String path = item.path;
+						String path = item.uri;
 						String folder = playlist.folder;
 						// Example: folder "audio" and path "a.mp3" open "audio/a.mp3". A null or
 						// empty folder uses the path alone.
@@ -1846,7 +1835,7 @@ public class Radio87546 extends MivorioActivity
 				}
 				MetadataTask metadataTask = new MetadataTask(metadataListener);
 				infoTask = metadataTask;
-				metadataTask.execute(new String[]{item.path});
+				metadataTask.execute(new String[]{item.uri});
 				return;
 			}
 			// No item to fetch, so the progress dialog is closed again.
@@ -1909,7 +1898,7 @@ public class Radio87546 extends MivorioActivity
 		recycler.setLayoutManager(layout);
 
 		if (themeColor == -1) {
-			int color = AppInfo.getId(this);
+			int color = AppInfo.getAppNameResId(this);
 			themeColor = color;
 		}
 
@@ -1968,7 +1957,7 @@ public class Radio87546 extends MivorioActivity
 		// asynchronously, and any other playlist is built here directly from the track resource
 		// arrays.
 		if (!Radio87546_PlaylistManager.isLoading(this)) {
-			boolean expandable = Playlist.needsExpansion(this,
+			boolean expandable = Playlist.isExpandable(this,
 					net.mivorio.dev278432.app444400.R.array.Radio87546_track_types,
 					net.mivorio.dev278432.app444400.R.array.Radio87546_track_files);
 			playlistExpandable = expandable;
@@ -1984,7 +1973,7 @@ public class Radio87546 extends MivorioActivity
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				String prefsKey = "Radio87546/radio_playlist_444400_278432_87546";
-				builder.storageKey = prefsKey;
+				builder.folder = prefsKey;
 				Playlist.PlaylistBuilder builder3  = builder.withResources(this,
 						net.mivorio.dev278432.app444400.R.array.Radio87546_track_files,
 						net.mivorio.dev278432.app444400.R.array.Radio87546_track_titles,
@@ -2001,7 +1990,7 @@ public class Radio87546 extends MivorioActivity
 		}
 		else {
 			if (savedInstanceState == null) {
-				boolean expandable = Playlist.needsExpansion(this,
+				boolean expandable = Playlist.isExpandable(this,
 						net.mivorio.dev278432.app444400.R.array.Radio87546_track_types,
 						net.mivorio.dev278432.app444400.R.array.Radio87546_track_files);
 				this.playlistExpandable = expandable;
@@ -2014,7 +2003,7 @@ public class Radio87546 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout 	= (LinearLayout) findViewById(net.mivorio.dev278432.app444400.R.id.contentAdLayout);
-		AdManager.attachContentAd(this, contentAdLayout);
+		AdManager.attachBanner(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2029,7 +2018,7 @@ public class Radio87546 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachContentAd(this, (LinearLayout) findViewById(net.mivorio.dev278432.app444400.R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(net.mivorio.dev278432.app444400.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2060,7 +2049,7 @@ public class Radio87546 extends MivorioActivity
 			if (id == net.mivorio.dev278432.app444400.R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
+					audioService.playerType = 3;
 					String action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					int index = 0;
@@ -2070,7 +2059,7 @@ public class Radio87546 extends MivorioActivity
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.logEvent("Radio", "Play", "Radio87546");
+					Analytics.logEvent("Radio", "Play", "Radio87546");
 				}
 			}
 			else if (id == net.mivorio.dev278432.app444400.R.id.pause) {
@@ -2089,7 +2078,7 @@ public class Radio87546 extends MivorioActivity
 			}
 			else if (id == net.mivorio.dev278432.app444400.R.id.prev) {
 				if (isPlaylistActive()) {
-					String action = audioService.getPrevAction();
+					String action = audioService.getPreviousAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2170,22 +2159,22 @@ public class Radio87546 extends MivorioActivity
 				startRefreshService();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Refresh", "Radio87546");
+				Analytics.logEvent("Radio", "Refresh", "Radio87546");
 				break;
 			}
 
 			case net.mivorio.dev278432.app444400.R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String nowPlaying = audioService.getCurrentTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(net.mivorio.dev278432.app444400.R.string.no_track))) {
 						shareText = getString(net.mivorio.dev278432.app444400.R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (shareText.length() > 0) shareText += " ";
-						shareText += currentItem.path;
+						shareText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2193,7 +2182,7 @@ public class Radio87546 extends MivorioActivity
 				}
 				// Falls back to the app name when nothing is playing or selected.
 				String text = shareText.length() == 0
-						? getString(net.mivorio.dev278432.app444400.R.string.listening_to, AppInfo.getName(this, themeColor))
+						? getString(net.mivorio.dev278432.app444400.R.string.listening_to, AppInfo.getAppName(this, themeColor))
 						: shareText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2283,7 +2272,7 @@ public class Radio87546 extends MivorioActivity
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
 						// infoItem drives dialog 3; its onPrepareDialog starts the fetch.
-						selected.kind.isLive();
+						selected.type.isLiveStream();
 						infoItem = selected;
 						showDialog(3);
 					}
@@ -2323,7 +2312,7 @@ public class Radio87546 extends MivorioActivity
 						if (selected != null) {
 							String nowPlaying = buildNowPlayingText(selected);
 							String shareText = nowPlaying.length() == 0
-									? getString(net.mivorio.dev278432.app444400.R.string.listening_to, AppInfo.getName(this, themeColor))
+									? getString(net.mivorio.dev278432.app444400.R.string.listening_to, AppInfo.getAppName(this, themeColor))
 									: nowPlaying;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2343,7 +2332,7 @@ public class Radio87546 extends MivorioActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code, so equal intents for
 						// different tracks do not collapse into one.
 						int requestCode = IdGenerator.next();
@@ -2372,20 +2361,20 @@ public class Radio87546 extends MivorioActivity
 							return true;
 						}
 						if (cacheService != null) {
-							cacheService.enqueue(selected.path, false, true, pendingAutoplay);
+							cacheService.startDownload(selected.uri, false, true, pendingAutoplay);
 						}
 						else {
 							Intent download = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							download.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", selected.path);
+							download.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", selected.uri);
 							download.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
 							download.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", pendingAutoplay);
 							startService(download);
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						AnalyticsHelper.logEvent("Radio", "Play", "Radio87546");
+						Analytics.logEvent("Radio", "Play", "Radio87546");
 					}
 				}
 				break;
@@ -2394,15 +2383,15 @@ public class Radio87546 extends MivorioActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(selected.path);
+							cacheService.queueDownload(selected.uri);
 							return true;
 						}
 						Intent download = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						download.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", selected.path);
+						download.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", selected.uri);
 						download.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
 						startService(download);
 					}
@@ -2414,7 +2403,7 @@ public class Radio87546 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
-						cacheService.cancelDownload(selected.path);
+						cacheService.cancelDownload(selected.uri);
 					}
 				}
 				break;
@@ -2425,14 +2414,14 @@ public class Radio87546 extends MivorioActivity
 				playTrack(itemId);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Play", "Radio87546");
+				Analytics.logEvent("Radio", "Play", "Radio87546");
 				break;
 			}
 
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-					audioService.requestedPlayerType = 3;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					String action = audioService.getPauseAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -2443,8 +2432,8 @@ public class Radio87546 extends MivorioActivity
 
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-					audioService.requestedPlayerType = 3;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					String action = audioService.getStopAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -2453,22 +2442,23 @@ public class Radio87546 extends MivorioActivity
 				break;
 			}
 
-			// Playback is reset only for this playlist's playable track, while the priority is
-			// reset whenever the cache service is bound.
+			// Playback is reset only for this playlist's current track, while the cache progress
+			// is reset whenever the cache service is bound.
+
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean needRefresh = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-						audioService.requestedPlayerType = 3;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setPriority(playlist.getItemPath(itemId), 0);
+							cacheService.updateProgress(playlist.getUri(itemId), 0);
 						}
 						needRefresh = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPriority(playlist.getItemPath(itemId), 0);
+						cacheService.updateProgress(playlist.getUri(itemId), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -2486,13 +2476,13 @@ public class Radio87546 extends MivorioActivity
 					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(selected.path);
+							cacheService.deleteCache(selected.uri);
 							return true;
 						}
 						Intent delete = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						delete.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", selected.path);
+						delete.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", selected.uri);
 						startService(delete);
 					}
 				}

@@ -170,7 +170,7 @@ public class Radio87546_PlaylistManager extends IntentService {
 		{
 			// The save reuses the loader field, which onDestroy() checks. The SAVING status set
 			// just above keeps onDestroy() from cancelling this write.
-			loader.write(this, playlistFileName);
+			loader.save(this, playlistFileName);
 			// The status is updated before the broadcast so that a receiver calling readStatus()
 			// sees SAVED.
 			setStatus(PlaylistStatus.SAVED);
@@ -432,9 +432,8 @@ public class Radio87546_PlaylistManager extends IntentService {
 						
 						// Copy the playlist's settings to the builder.
 						expander.folder = playlistToExpand.folder;
-						expander.defaultExtension = playlistToExpand.defaultExtension;
-						expander.mood = playlistToExpand.mood;
-						expander.coverImage = playlistToExpand.coverImage;
+						expander.category = playlistToExpand.category;
+						expander.artwork = playlistToExpand.artwork;
 						// The builder is held in a field so that CANCEL or onDestroy() can stop it
 						// while addTracks() runs.
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -468,7 +467,7 @@ public class Radio87546_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDED);
 			
 			// Update the AudioService so it's using the playlist.
-			AudioService.updatePlaylist(playlistToExpand);
+			AudioService.onPlaylistExpanded(playlistToExpand);
 			
 			if (null != expandedPlaylist) {
 				// Broadcast that the playlist has been expanded
@@ -517,9 +516,9 @@ public class Radio87546_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open(), so the time spent opening does not count toward the age.
+				// Taken before load(), so the time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, playlistFileName);
+				loader.load(this, playlistFileName);
 
 				// If the loader was cancelled or failed, don't do anything else.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -540,11 +539,12 @@ public class Radio87546_PlaylistManager extends IntentService {
 				}
 				
 				// The playlist is fresh
-				result = loader.read(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Hand the newly-loaded playlist to the audio service
-				AudioService.setPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
+
 				
 			} catch (FileNotFoundException e) {
 				// The playlist file does not exist.

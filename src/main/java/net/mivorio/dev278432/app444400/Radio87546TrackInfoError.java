@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87546$18 implements Runnable {
+final class Radio87546TrackInfoError implements Runnable {
 
 	private final Radio87546 radio;
 
-	Radio87546$18(final Radio87546 radio) {
+	Radio87546TrackInfoError(final Radio87546 radio) {
 		this.radio = radio;
 	}
 

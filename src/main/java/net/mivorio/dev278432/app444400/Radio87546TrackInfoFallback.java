@@ -1,22 +1,22 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87546$17 implements Runnable {
+final class Radio87546TrackInfoFallback implements Runnable {
 
 	private final Radio87546 radio;
 	private final AudioItem item;
 
-	Radio87546$17(final Radio87546 radio, AudioItem item) {
+	Radio87546TrackInfoFallback(final Radio87546 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		// Same result as a null lookup in Radio87546$16, except refreshTrackInfoDisplay runs
+		// Same result as a null lookup in Radio87546TrackInfoListener, except the item is cleared
 		// before the fields are reset.
 		radio.removeDialog(3);
-		this.radio.endTrackInfoLookup();
-		this.radio.refreshTrackInfoDisplay();
+		this.radio.infoTask = null;
+		this.radio.infoItem = null;
 
 		radio.trackTitle = this.item.title;
 
@@ -26,7 +26,7 @@ final class Radio87546$17 implements Runnable {
 
 		radio.trackShoutcast = "";
 		radio.trackDescription = this.item.description;
-		this.radio.applyTrackInfo();
+		this.radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
 		radio.showDialog(2);

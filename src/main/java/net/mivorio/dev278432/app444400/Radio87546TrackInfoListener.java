@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87546$16 implements TrackInfoCallback {
+final class Radio87546TrackInfoListener implements TrackInfoCallback {
 
 	private final Radio87546 radio;
 	private final AudioItem item;
 
-	Radio87546$16(final Radio87546 radio, AudioItem item) {
+	Radio87546TrackInfoListener(final Radio87546 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Radio87546$16 implements TrackInfoCallback {
 		// Dialog 3 is closed and the lookup ended before fields are filled. A null result blanks
 		// artist, album and year.
 		radio.removeDialog(3);
-		this.radio.endTrackInfoLookup();
+		this.radio.infoTask = null;
 
 		radio.trackTitle = this.item.title;
 
@@ -33,10 +33,11 @@ final class Radio87546$16 implements TrackInfoCallback {
 
 		radio.trackDescription = this.item.description;
 		
-		// Fields are applied before showingTrackInfo and the refresh, and dialog 2 is shown last.
-		this.radio.applyTrackInfo();
+		// The scroll position is reset before showingTrackInfo is set and the item cleared, and
+		// dialog 2 is shown last.
+		this.radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoDisplay();
+		radio.infoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87546$15 implements StreamInfoFetcher.ItemListener {
+final class Radio87546StreamInfoListener implements StreamInfoTask.ItemListener {
 
 	private final Radio87546 radio;
 	private final AudioItem item;
 
-	Radio87546$15(final Radio87546 radio, AudioItem item) {
+	Radio87546StreamInfoListener(final Radio87546 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,13 +13,13 @@ final class Radio87546$15 implements StreamInfoFetcher.ItemListener {
 	@Override
 	public final void onError(String url, int error) {
 		// Other error codes leave lastBadHtml unchanged. Successful loads go to
-		// onStreamInfoLoaded.
+		// onStreamInfo.
 		if (error == -3 || error == -1)
 			this.radio.lastBadHtml = url;
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo result) {
-		this.radio.onStreamInfoLoaded(this.item, result);
+	public final void onStreamInfo(StreamInfo result) {
+		this.radio.showTrackInfoDialog(this.item, result);
 	}
 }
