@@ -52,9 +52,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio87547 extends MivorioActivity
-        implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     static private boolean initialized = true;
-    static private MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    static private MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -69,7 +69,7 @@ public class Radio87547 extends MivorioActivity
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     // Broadcast receivers
     private AudioServiceReceiver audioReceiver;
@@ -101,7 +101,7 @@ public class Radio87547 extends MivorioActivity
     private boolean needRefresh;
 
     private Playlist playlist;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     // Player controls
     private SeekBar seekBar;
@@ -147,7 +147,7 @@ public class Radio87547 extends MivorioActivity
 
     // Saved track info states
     AudioItem pendingTrack;
-    TrackInfoTask2 activeTask;
+    TrackInfoTask activeTask;
     /**
      * The footprint of the last failed info fetch; volatile so a write from another thread is seen
      * by the UI thread.
@@ -180,8 +180,8 @@ public class Radio87547 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -189,7 +189,7 @@ public class Radio87547 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over start-of-list autoplay.
                 // Both flags are cleared so a later rebind does not restart playback.
@@ -217,8 +217,8 @@ public class Radio87547 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio87547_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.switchCache("Radio87547_cache.dat");
         }
 
         @Override
@@ -229,7 +229,7 @@ public class Radio87547 extends MivorioActivity
     };
 
     // Blinks the current time while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -252,7 +252,7 @@ public class Radio87547 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -265,7 +265,7 @@ public class Radio87547 extends MivorioActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTime(TimeFormatter.format(position));
                 } else {
@@ -310,7 +310,7 @@ public class Radio87547 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     private static String getAnalyticsEventName() {
@@ -357,7 +357,7 @@ public class Radio87547 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = track.isWebLink() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
+                text = track.isShareable() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
             } else {
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
@@ -444,7 +444,7 @@ public class Radio87547 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -456,13 +456,13 @@ public class Radio87547 extends MivorioActivity
         // Expand playlist in the playlist manager service
         Intent i = new Intent("net.mivorio.dev278432.app444400.Radio87547.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio87547_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio87547/radio_playlist_444400_278432_87547";
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+        playlistExpander.folder = "Radio87547/radio_playlist_444400_278432_87547";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = getClass().getName();
-        Radio87547_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Radio87547_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio87547_track_files);
         i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID",
@@ -482,7 +482,7 @@ public class Radio87547 extends MivorioActivity
      * for the info dialog. activeTask and pendingTrack are cleared first, so a later save no
      * longer records an info fetch in progress.
      */
-    private void showTrackInfo(final AudioItem playlistItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem playlistItem, final StreamInfo info) {
         activeTask = null;
         pendingTrack = null;
 
@@ -496,12 +496,12 @@ public class Radio87547 extends MivorioActivity
                     // The comparison with emptyStreamInfo() is by reference, so only that exact
                     // object counts as "no stream data". When the current song is known the title
                     // becomes "station title", a blank line, then the song.
-                    if (info != null && info != TrackInfo2.emptyStreamInfo()) {
-                        trackInfoTitle = info.getCurrentSong().length() > 0
-                                ? playlistItem.title + nl + nl + info.getCurrentSong() : playlistItem.title;
+                    if (info != null && info != StreamInfo.emptyStreamInfo()) {
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? playlistItem.title + nl + nl + info.getSongTitle() : playlistItem.title;
                         StringBuilder builder = new StringBuilder();
                         // A non-zero status is shown as online.
-                        int resId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = (info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         builder.append(getString(resId)).append(nl);
                         builder.append(getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners)).append(nl);
@@ -624,7 +624,7 @@ public class Radio87547 extends MivorioActivity
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -655,7 +655,7 @@ public class Radio87547 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -681,7 +681,7 @@ public class Radio87547 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -771,11 +771,11 @@ public class Radio87547 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
             startService(intent);
@@ -832,10 +832,10 @@ public class Radio87547 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio87547));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -904,7 +904,7 @@ public class Radio87547 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -937,7 +937,7 @@ public class Radio87547 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -956,7 +956,7 @@ public class Radio87547 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87547.PlaylistManager.action.SAVE", null, this,
                 Radio87547_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", "Radio87547_playlist.json");
-        Radio87547_PlaylistManager.setPlaylist(playlist);
+        Radio87547_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -964,7 +964,7 @@ public class Radio87547 extends MivorioActivity
      * Negative positions, such as a row with no adapter position, are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -979,7 +979,7 @@ public class Radio87547 extends MivorioActivity
      * onContextItemSelected. Groups 1 to 3 also serve as the permission request codes.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1118,7 +1118,7 @@ public class Radio87547 extends MivorioActivity
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent start = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent start = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(start);
             } else {
                 if (playlist != null) {
@@ -1253,12 +1253,12 @@ public class Radio87547 extends MivorioActivity
                                 // Download the track, then play it
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(itemId);
-                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
-                                        // RequestCodes.next(). This keeps the play intent and the
+                                        // IdGenerator.next(). This keeps the play intent and the
                                         // playlist-load intent from matching an existing
                                         // PendingIntent with the same code.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = track.title;
                                         Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
@@ -1270,14 +1270,14 @@ public class Radio87547 extends MivorioActivity
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio87547_PlaylistManager.getPrefix());
+                                                Radio87547_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Radio87547_PlaylistManager.createLoadIntent(this,
                                                 "Radio87547_playlist.json");
                                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // The play intent fires only after the download finishes.
                                         // It carries the track index, player type, playlist id and
                                         // a load intent, so playback can start even if this
@@ -1289,7 +1289,7 @@ public class Radio87547 extends MivorioActivity
                                             // directly. Otherwise the same request goes to
                                             // AudioCacheService as a started-service intent.
                                             if (cacheService != null) {
-                                                cacheService.download(track.uri, false, true, playPendingIntent);
+                                                cacheService.startDownload(track.uri, false, true, playPendingIntent);
                                                 break;
                                             }
                                             Intent download = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
@@ -1311,9 +1311,9 @@ public class Radio87547 extends MivorioActivity
                                 // Download the track without playing it
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(itemId);
-                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.toggleDownload(track.uri);
+                                            cacheService.queueDownload(track.uri);
                                             return true;
                                         }
                                         Intent download = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
@@ -1343,7 +1343,7 @@ public class Radio87547 extends MivorioActivity
                                         && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setCachingEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -1354,7 +1354,7 @@ public class Radio87547 extends MivorioActivity
                                         && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setCachingEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -1364,18 +1364,18 @@ public class Radio87547 extends MivorioActivity
                                 if (audioService != null && playlist != null) {
                                     boolean changed = false;
                                     // If the item is the one currently loaded in the player, the
-                                    // player is released before its cached file is removed.
+                                    // player is released before its cache progress is reset.
                                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setCachingEnabled(false);
-                                        audioService.releasePlayer();
+                                        audioService.setAutoPlay(false);
+                                        audioService.stopPlayback();
                                         if (cacheService != null) {
-                                            cacheService.removeFromCache(playlist.getItemUri(itemId), 0);
+                                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.removeFromCache(playlist.getItemUri(itemId), 0);
+                                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1392,7 +1392,7 @@ public class Radio87547 extends MivorioActivity
                                     AudioItem track = playlist.getItem(itemId);
                                     if (track != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCachedFile(track.uri);
+                                            cacheService.deleteCache(track.uri);
                                             return true;
                                         }
                                         Intent delete = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
@@ -1466,9 +1466,9 @@ public class Radio87547 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not yet resolved.
+        // -1 marks the app name as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Get previous state if saved
@@ -1526,14 +1526,14 @@ public class Radio87547 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 // Build playlist directly from resources
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio87547/radio_playlist_444400_278432_87547";
-                Playlist.PlaylistExpander playlistExpander1 = playlistExpander.addTracks(this, R.array.Radio87547_track_files, R.array.Radio87547_track_titles,
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+                playlistExpander.folder = "Radio87547/radio_playlist_444400_278432_87547";
+                Playlist.PlaylistBuilder playlistExpander1 = playlistExpander.withResources(this, R.array.Radio87547_track_files, R.array.Radio87547_track_titles,
                 R.array.Radio87547_track_descriptions, R.array.Radio87547_track_types);
                 playlistExpander1.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander1.shuffleMode = getPlaylistMode();
                 playlistExpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander1.ownerClass = getClass().getName();
+                playlistExpander1.id = getClass().getName();
                 playlist = playlistExpander1.build();
                 refreshList();
             }
@@ -1552,7 +1552,7 @@ public class Radio87547 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1572,19 +1572,19 @@ public class Radio87547 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1651,7 +1651,7 @@ public class Radio87547 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1719,7 +1719,7 @@ public class Radio87547 extends MivorioActivity
                     }
                     AudioItem playlistItem = audioService.getCurrentItem();
                     if (playlistItem != null) {
-                        if (playlistItem.isWebLink()) {
+                        if (playlistItem.isShareable()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
@@ -1930,8 +1930,9 @@ public class Radio87547 extends MivorioActivity
 
             // Starts the metadata fetch for pendingTrack. Live streams use StreamInfoTask, bundled
             // assets use AssetInfoTask on an opened file descriptor, and other files use
-            // RemoteInfoTask. Each callback records a failed footprint in lastBadHtml and then
-            // shows the result.
+            // MetadataTask. The stream callback records a failed footprint in lastBadHtml; each
+            // callback then shows the result.
+
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingTrack != null) {
                     final AudioItem playlistItem = pendingTrack;
@@ -1939,11 +1940,14 @@ public class Radio87547 extends MivorioActivity
                         // Obtain stream information
                         if (isNewBadHtml(playlistItem.uri)) {
                             pendingTrack = playlistItem;
-                            StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
-                                public void onStreamInfoReady(String footprint, TrackInfo2 info) {
-                                    if (info == null) {
-                                        lastBadHtml = footprint;
-                                    }
+                            StreamInfoTask.ItemListener callback = new StreamInfoTask.ItemListener() {
+                                // A failed fetch reports its footprint here; onStreamInfo(null)
+                                // follows.
+                                public void onError(String footprint, int code) {
+                                    lastBadHtml = footprint;
+                                }
+
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(playlistItem, info);
                                 }
                             };
@@ -1951,18 +1955,13 @@ public class Radio87547 extends MivorioActivity
                             activeTask = task;
                             task.execute(new String[]{playlistItem.uri});
                         } else {
-                            showTrackInfo(playlistItem, TrackInfo2.emptyStreamInfo());
+                            showTrackInfo(playlistItem, StreamInfo.emptyStreamInfo());
                         }
                     } else {
                         pendingTrack = playlistItem;
-                        TrackInfoTask2.TrackInfoCallback callback = new TrackInfoTask2.TrackInfoCallback() {
-                            public void onTrackInfoReady(String footprint, TrackInfo2 info) {
-                                if (info == null) {
-                                    lastBadHtml = footprint;
-                                }
-                                showTrackInfo(playlistItem, info);
-                            }
-                        };
+                        // The file's tags come back as TrackInfo, which the loaded callback shows
+                        // as artist, album and year.
+                        TrackInfoCallback callback = new Radio87547TrackInfoLoadedCallback(this, playlistItem);
                         if (playlistItem.isAsset()) {
                             // Obtain local asset file meta data
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1994,7 +1993,8 @@ public class Radio87547 extends MivorioActivity
                             }
                         } else {
                             // Obtain remote file meta data
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            MetadataTask task = new MetadataTask(callback);
+
                             activeTask = task;
                             task.execute(new String[]{playlistItem.uri});
                         }
@@ -2067,7 +2067,7 @@ public class Radio87547 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.requestReload();
+            AdManager.resume();
             PlaylistStatus status = Radio87547_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2144,7 +2144,7 @@ public class Radio87547 extends MivorioActivity
         super.onStart();
 
         // Get podcast preferences
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to audio service
         if (!serviceBound && !bindRequested) {
@@ -2279,9 +2279,9 @@ public class Radio87547 extends MivorioActivity
      */
     private void applyThemeColors(int contrastColor) {
         if (contrastColor == -1) {
-            int resId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                contrastColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, resId));
+                contrastColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = contrastColor;
             }
         } else {
@@ -2289,9 +2289,9 @@ public class Radio87547 extends MivorioActivity
         }
 
         this.contrastColor = themeColor;
-        int resId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.contrastColor = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, resId), themeColor);
+            this.contrastColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2556,8 +2556,8 @@ public class Radio87547 extends MivorioActivity
             // false.
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Sync actual state to cache state
-                boolean onCellular = NetworkUtils.isOnCellular();
-                boolean noDownloadOnCellular = NetworkUtils.isCellularDownloadDisabled();
+                boolean onCellular = NetworkState.isCellular();
+                boolean noDownloadOnCellular = !NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylistActive = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
@@ -2570,54 +2570,55 @@ public class Radio87547 extends MivorioActivity
 
                             boolean isPlayingItem = item.isSameAs(playingItem);
 
-                            if (activity.cacheService.contains(assetPath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(assetPath);
+                            if (activity.cacheService.hasItem(assetPath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(assetPath);
                                 // If downloaded, make sure the file exists
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(onCellular && activity.cachedFileExists(cacheItem.fileName))) {
                                         // File has been removed
-                                        activity.cacheService.setDownloaded(assetPath, false);
+                                        activity.cacheService.setFlag(assetPath, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onCellular && activity.cachedFileExists(cacheItem.fileName)) {
                                         // File exists
-                                        activity.cacheService.setDownloaded(assetPath, true);
+                                        activity.cacheService.setFlag(assetPath, true);
                                     } else {
                                         // File was removed
-                                        activity.cacheService.setState(assetPath, CacheItem.State.NONE);
+                                        activity.cacheService.setState(assetPath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                // Queued downloads are toggled off while cellular downloading is
-                                // disabled. Items whose cache record still says PLAYING or
-                                // STREAMING are marked STOPPED unless they are the item this
-                                // playlist is currently playing.
-                                CacheItem.State ccs = cacheItem.state;
-                                if (noDownloadOnCellular && ccs == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.toggleDownload(item.uri);
+                                // Queued downloads are handed to queueDownload while cellular
+                                // downloading is disabled. Items whose cache record still says
+                                // PLAYING or STREAMING are marked STOPPED unless they are the item
+                                // this playlist is currently playing.
+
+                                CacheItem.CacheState ccs = cacheItem.state;
+                                if (noDownloadOnCellular && ccs == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((ccs == CacheItem.State.PLAYING || ccs == CacheItem.State.STREAMING)
+                                } else if ((ccs == CacheItem.CacheState.PLAYING || ccs == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistActive || !isPlayingItem)) {
                                     // if item isn't playing, stop it
-                                    activity.cacheService.setState(assetPath, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(assetPath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             // Mirror the player state on the playing item
                             if (isPlaylistActive && isPlayingItem) {
-                                CacheItem.State cacheState = null;
+                                CacheItem.CacheState cacheState = null;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheState = CacheItem.State.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheState = CacheItem.State.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (cacheState != null) {
                                     activity.cacheService.setState(assetPath, cacheState);
@@ -2632,21 +2633,21 @@ public class Radio87547 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String assetPath = item.uri;
-                            if (activity.cacheService.contains(assetPath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(assetPath);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasItem(assetPath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(assetPath);
+                                if (cacheItem.pinned) {
                                     if (onCellular && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(assetPath, false);
+                                    activity.cacheService.setFlag(assetPath, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (onCellular && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(assetPath, true);
+                                        activity.cacheService.setFlag(assetPath, true);
                                     } else {
-                                        activity.cacheService.setState(assetPath, CacheItem.State.NONE);
+                                        activity.cacheService.setState(assetPath, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -97,8 +97,8 @@ public class Radio87547_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // On cancel or failure the result stays null and the status is left as the caller
                 // set it.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) { // check it wasn't cancelled during loading
-                    long lastModified = playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { // check it wasn't cancelled during loading
+                    long lastModified = playlistLoader.timestamp;
                     long age = now - lastModified;
                     // Example: maxAge 86,400,000 ms (one day) and a file modified two days ago
                     // gives age 172,800,000, which is stale. A modification time in the future
@@ -107,7 +107,7 @@ public class Radio87547_PlaylistManager extends IntentService {
                         // old playlist - don't load it
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.buildPlaylist(this); // build the playlist
+                        result = playlistLoader.readPlaylist(this); // build the playlist
                         updateStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for a fresh playlist, not a stale one.
                         AudioService.onPlaylistLoaded(result);
@@ -237,12 +237,12 @@ public class Radio87547_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is never cancelled here, so a file write is not interrupted. Loading
-        // is cancelled only while the loader is loading or building.
+        // is cancelled only while the loader is pending or running.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isBuilding())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -334,11 +334,12 @@ public class Radio87547_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // copy the loaded playlist's properties
                             playlistExpander.description = playlist.description;
-                            playlistExpander.tracksLoadedTimestamp = playlist.tracksLoadedTimestamp;
                             playlistExpander.category = playlist.category;
-                            playlistExpander.notes = playlist.notes;
+                            playlistExpander.folder = playlist.folder;
                             // The expanded playlist keeps the old id and name and copies
-                            // description, timestamp, category and notes from the loaded one.
+                            // description, category and the folder its asset tracks play from
+                            // from the loaded one.
+
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

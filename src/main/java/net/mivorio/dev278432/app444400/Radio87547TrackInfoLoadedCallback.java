@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio87547TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Radio87547       radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(final Radio87547 radio,
+    Radio87547TrackInfoLoadedCallback(final Radio87547 radio,
                                    final AudioItem item)
     {
         this.radio = radio;
@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio87547.access$5300(radio);
+        radio.activeTask = null;
         radio.trackInfoTitle = item.title;
 
         // Every field is assigned on both paths, so no artist, album or year from a previously
@@ -37,9 +37,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         // Always cleared for these items, whatever trackInfo holds.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio87547.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio87547.access$5500(radio);
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 }
