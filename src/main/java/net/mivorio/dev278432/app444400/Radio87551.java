@@ -128,7 +128,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
   }
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.isParentReachable(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
   @Override
   protected String getActivityTypeForAnalytics() {
@@ -183,7 +183,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
             title += year;
           title += ")";
         }
-        if (item.hasUri()) {
+        if (item.isShareable()) {
           if (title.length() > 0)
             title += " ";
           title += item.uri;
@@ -329,19 +329,20 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
   /**
    * Shows the info dialog from a finished lookup. The task and item are cleared first, so a
    * recreated activity does not restart the lookup.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
+
     trackInfoTask = null;
     trackInfoItem = null;
     // Lookup callbacks may come from a worker thread. Dialog work is posted to handler, which was
@@ -355,9 +356,9 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
           // title.
           if (info != null && info != StreamInfo.emptyStreamInfo()) {
             String lineSep = System.getProperty("line.separator");
-              // A non-empty description comes after the title, separated by a blank line.
-              trackInfoTitle = (info.getDescription().length() > 0)
-                ? item.title + lineSep + lineSep + info.getDescription()
+              // A non-empty song title comes after the title, separated by a blank line.
+              trackInfoTitle = (info.getSongTitle().length() > 0)
+                ? item.title + lineSep + lineSep + info.getSongTitle()
                 : item.title;
               // Any non-zero online value counts as online.
               trackInfoShoutcast = getString(info.online != 0
@@ -394,13 +395,13 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
     return (result);
   }
   @Override
-  public void onTrackClick(int position) {
+  public void onItemClick(int position) {
     // Negative positions mean no row and are ignored.
     if (position >= 0) {
       playTrack(position);
       getEventName();
       getActivityTitleForAnalytics();
-      AnalyticsHelper.logEvent(ANALYTICS_TYPE, "Play", "Radio87551");
+      Analytics.logEvent(ANALYTICS_TYPE, "Play", "Radio87551");
     }
   }
   @Override
@@ -438,7 +439,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.stream.isLive();
+              audioItem.type.isLiveStream();
               trackInfoItem = audioItem;
               showDialog(3);  // Pop up the "Getting track info" dialog
             }
@@ -477,7 +478,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
               if (audioItem != null) {
                 audioName = getNowPlayingText(audioItem);
                 if (audioName.length() == 0)
-                  audioName = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                  audioName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, audioName);
@@ -495,10 +496,10 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         case MENU_DOWNLOAD:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Each PendingIntent gets its own request code. Otherwise the system could hand back
               // an earlier one with its old extras.
-              int autoPlayPendingIntentId = IdGenerator.nextId();
+              int autoPlayPendingIntentId = IdGenerator.next();
               Intent autoPlayIntentGetter = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
                   null, Radio87551.this, AudioService.class);
               autoPlayIntentGetter.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", position);
@@ -506,7 +507,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
               if (playlist != null)
                 autoPlayIntentGetter.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.id);
               autoPlayIntentGetter.putExtra(
-                  "net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87551_PlaylistManager.getPrefix());
+                  "net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87551_PlaylistManager.getActionPrefix());
               String title = audioItem.title;
               if (title != null && !title.isEmpty())
                 autoPlayIntentGetter.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
@@ -515,14 +516,14 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
               Intent playlistLoadIntent = Radio87551_PlaylistManager.createLoadIntent(
                   this, "Radio87551_playlist.json");
               PendingIntent getPlaylist = PendingIntent.getService(this,
-                  IdGenerator.nextId(), playlistLoadIntent, 0);
+                  IdGenerator.next(), playlistLoadIntent, 0);
               autoPlayIntentGetter.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", getPlaylist);
               PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayPendingIntentId, autoPlayIntentGetter, 0);
               if (autoPlayIntent != null) {
                 // When no cache service is bound, the same request is sent as a DOWNLOAD intent
                 // instead.
                 if (audioCacheService != null) {
-                  audioCacheService.enqueue(audioItem.uri, false, true, autoPlayIntent);
+                  audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                 } else {
                   Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -538,16 +539,16 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
               }
               getEventName();
               getActivityTitleForAnalytics();
-              AnalyticsHelper.logEvent(ANALYTICS_TYPE, "Play", "Radio87551");
+              Analytics.logEvent(ANALYTICS_TYPE, "Play", "Radio87551");
             }
           }
           break;
         case MENU_DOWNLOAD_ONLY:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.requestDownload(audioItem.uri);
+                audioCacheService.queueDownload(audioItem.uri);
               } else {
                 Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -583,22 +584,22 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
             }
           }
           break;
-        // If this list is playing and the track can be selected, the player is reset before the
-        // priority changes.
+        // If this list is playing and the track is its current one, the player is released before
+        // the track's cache progress is reset.
         case MENU_PRIORITY:
           if (audioService != null && playlist != null) {
             boolean changed = false;
-            // Priority 0 is set in both branches. Only the player reset depends on this list being
-            // the one playing.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+            // Progress 0 is set in both branches. Only the player release depends on this list
+            // being the one playing.
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
-              audioService.resetPlayer();
+              audioService.setAutoPlay(false);
+              audioService.stopPlayback();
               if (audioCacheService != null)
-                audioCacheService.setPriority(playlist.uriAt(position), 0);
+                audioCacheService.updateProgress(playlist.getUri(position), 0);
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setPriority(playlist.uriAt(position), 0);
+              audioCacheService.updateProgress(playlist.getUri(position), 0);
               changed = true;
             }
             if (changed) {
@@ -614,24 +615,24 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
           playTrack(position);
           getEventName();
           getActivityTitleForAnalytics();
-          AnalyticsHelper.logEvent(ANALYTICS_TYPE, "Play", "Radio87551");
+          Analytics.logEvent(ANALYTICS_TYPE, "Play", "Radio87551");
           break;
         // Pause and stop only act on the service when it is playing this list and the position can
         // be selected.
         case MENU_PAUSE:
           if (audioService != null && playlist != null
-              && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+            audioService.setAutoPlay(false);
+            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case MENU_STOP:
           if (audioService != null && playlist != null
-              && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+            audioService.setAutoPlay(false);
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
         default:
@@ -682,7 +683,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameRes == -1)
-      appNameRes = AppInfo.getNameResId(this);
+      appNameRes = AppInfo.getAppNameResId(this);
 
     boolean restoreTrackInfo = false;
     // Keys read here must match those written in onSaveInstanceState.
@@ -720,7 +721,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
     // If the playlist manager is already loading or expanding, for example across a rotation, no
     // new request is started. Its broadcast will deliver the playlist.
     if (!Radio87551_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.isStored(this, R.array.Radio87551_track_types, R.array.Radio87551_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio87551_track_types, R.array.Radio87551_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // With track info on screen, or a lookup pending, the load uses a max age of 0. Otherwise
@@ -733,7 +734,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         // Without a stored playlist, the list is built straight from the resource arrays and shown
         // at once.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.cacheKey = "Radio87551/radio_playlist_444400_278432_87551";
+        playlistBuilder.folder = "Radio87551/radio_playlist_444400_278432_87551";
         playlistBuilder = playlistBuilder.withResources(this,
             R.array.Radio87551_track_files,
             R.array.Radio87551_track_titles,
@@ -750,7 +751,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
       // Only a fresh start recomputes these flags. A restored instance already has them from the
       // Bundle.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isStored(this, R.array.Radio87551_track_types, R.array.Radio87551_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio87551_track_types, R.array.Radio87551_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Radio87551_PlaylistManager.isExpanding(this)) {
@@ -760,7 +761,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadContentAd(
+    AdManager.attachBanner(
         this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -770,7 +771,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(
+    AdManager.attachBanner(
         this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   /**
@@ -843,7 +844,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
   }
   private boolean isPlayingThisPlaylist() {
     boolean sameList = (audioService != null && playlist != null
-        && playlist.matches(audioService.getPlaylist()));
+        && playlist.isSamePlaylist(audioService.getPlaylist()));
     return (sameList);
   }
   /**
@@ -886,16 +887,16 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
     if (playlist != null) {
       if (audioService != null) {
         if (autoPlayTrackIndex >= 0) {
-          boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
-          // && binds tighter than ||. Playback starts while the service is loading, or while it is
+          boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+          // && binds tighter than ||. Playback starts while the service is stopped, or while it is
           // paused on a different playlist, but not while paused on this one.
-          if (audioService.isLoading() || audioService.isPaused() && !isPlayingThisList)
+          if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisList)
             playTrack(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
           autoPlayOnLoad = false;
         } else if (autoPlayOnLoad) {
-          boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
-          if (audioService.isLoading() || audioService.isPaused() && !isPlayingThisList)
+          boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisList)
             playTrack(0);
           autoPlayOnLoad = false;
         }
@@ -913,23 +914,23 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
       case R.id.share:
         String nowPlayingText = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             nowPlayingText = getString(R.string.listening_to, title);
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUri()) {
+          if (currentItem != null && currentItem.isShareable()) {
             if (nowPlayingText.length() > 0)
               nowPlayingText += " ";
             nowPlayingText += currentItem.uri;
           }
         } else {
-          if (playlist != null && playlist.currentIndex() != -1) {
+          if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem item2 = playlist.getCurrentItem();
             nowPlayingText = getNowPlayingText(item2);
           }
         }
         if (nowPlayingText.length() == 0)
-          nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -940,7 +941,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent(ANALYTICS_TYPE, "Refresh", "Radio87551");
+        Analytics.logEvent(ANALYTICS_TYPE, "Refresh", "Radio87551");
         break;
       case R.id.goto_current_track:
         Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
@@ -975,7 +976,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         break;
       case R.id.stop:
         if (audioService != null)
-          startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         break;
       default:
         handled = false;
@@ -1024,27 +1025,27 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          Intent streamIntent = new Intent(audioService.actionPlay(),
+          Intent streamIntent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
           // Starts at the playlist's current index, or 0 when there is no playlist.
-          streamIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+          streamIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           streamIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
           startService(streamIntent);
           getEventName();
           getActivityTitleForAnalytics();
-          AnalyticsHelper.logEvent(ANALYTICS_TYPE, "Play", "Radio87551");
+          Analytics.logEvent(ANALYTICS_TYPE, "Play", "Radio87551");
         }
       } else if (id == R.id.pause) {
         if (audioService != null)
-          startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       } else if (id == R.id.stop) {
         if (audioService != null)
-          startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       } else if (id == R.id.prev) {
         // While the service plays this list, the service moves. Otherwise only the local cursor
         // moves and the rows are redrawn.
         if (isPlayingThisPlaylist()) {
-            startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1055,9 +1056,9 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.advance(Playlist.Advance.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1176,7 +1177,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         // A null view means the title was invalidated by playTrack or onStop, so it is reloaded
         // from the service.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1190,13 +1191,14 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
   }
   /**
    * Asks the playlist manager to rebuild the list from the resource arrays. The empty list passed
-   * along uses the same cacheKey and id as the one onCreate builds.
+   * along uses the same folder and id as the one onCreate builds.
+
    */
   private void expandPlaylist() {
     Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87551.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio87551_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.cacheKey = "Radio87551/radio_playlist_444400_278432_87551";
+    playlistBuilder.folder = "Radio87551/radio_playlist_444400_278432_87551";
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1231,7 +1233,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1247,7 +1249,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
     if (foregroundColor == -1) {
       int tag = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (tag != 0) {
-        foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, tag));
+        foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tag));
         tintColor = foregroundColor;
       }
     } else {
@@ -1257,7 +1259,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
     secondaryTintColor = tintColor;
     int tag = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (tag != 0) {
-      secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, tag), tintColor);
+      secondaryTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tag), tintColor);
     }
     // Play button
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1321,10 +1323,10 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
       // Track info dialog. Its content is filled in onPrepareDialog from the trackInfo* fields.
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Closing clears the flag, so onPrepareDialog and onSaveInstanceState stop
@@ -1332,13 +1334,13 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       // Progress dialog shown while the track info is fetched.
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1498,19 +1500,32 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
       case 3:
         final AudioItem audioItem = trackInfoItem;
         if (audioItem != null) {
-          if (audioItem.stream.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             // A uri whose page failed to parse last time is not fetched again. Its info is shown
             // as empty.
             boolean isNewUri = isNewHtml(audioItem.uri);
             if (isNewUri) {
               trackInfoItem = audioItem;
-              StreamInfoTask.TaskCallbacks callbacks = new StreamInfoTask.TaskCallbacks() {
+              StreamInfoTask.ItemListener callbacks = new StreamInfoTask.ItemListener() {
                 @Override
-                public void onStreamInfoReady(final StreamInfo info) {
-                  showTrackInfo(audioItem, info);
+                public void onStreamInfo(final StreamInfo info) {
+                  // A null info follows onError, which has answered already.
+                  if (info != null)
+                    onStreamInfoReady(info);
                 }
                 @Override
-                public void onBadHtml() {
+                public void onError(final String url, final int code) {
+                  // A page that is no status page is marked bad; without a readable page the
+                  // info is shown empty.
+                  if (code == StreamInfoTask.ERROR_BAD_HTML)
+                    onBadHtml();
+                  else
+                    onNoHtml();
+                }
+                void onStreamInfoReady(final StreamInfo info) {
+                  showTrackInfo(audioItem, info);
+                }
+                void onBadHtml() {
                   lastBadHtml = audioItem.uri;
                   trackInfoTask = null;
                   trackInfoItem = null;
@@ -1523,8 +1538,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
                       }
                     });
                 }
-                @Override
-                public void onNoHtml() {
+                void onNoHtml() {
                   showTrackInfo(audioItem, StreamInfo.emptyStreamInfo());
                 }
               };
@@ -1536,9 +1550,16 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
           } else {
             trackInfoItem = audioItem;
             // Files and assets go through metadata extraction instead of stream info.
-            MetadataTask.TaskCallbacks callbacks = new MetadataTask.TaskCallbacks() {
+            TrackInfoCallback callbacks = new TrackInfoCallback() {
               @Override
-              public void onMetadata(final String title, final String artist, final String album, final String year) {
+              public void onTrackInfo(final TrackInfo info) {
+                // Tags that could not be read count as no metadata.
+                if (info != null)
+                  onMetadata(info.title, info.artist, info.album, info.year);
+                else
+                  onNoMetadata();
+              }
+              void onMetadata(final String title, final String artist, final String album, final String year) {
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null)
@@ -1558,8 +1579,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
                     }
                   });
               }
-              @Override
-              public void onNoMetadata() {
+              void onNoMetadata() {
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null)
@@ -1576,7 +1596,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
               AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
               trackInfoTask = assetInfoTask;
               String assetName = audioItem.uri;
-              String audioFolder = playlist.audioFolder;
+              String audioFolder = playlist.folder;
               // Assets sit under the playlist's audio folder when it has one. Example: folder
               // "audio" and uri "a.mp3" give "audio/a.mp3".
               if (audioFolder != null && !"".equals(audioFolder))
@@ -1679,7 +1699,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.resume();
       PlaylistStatus status = Radio87551_PlaylistManager.loadStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1833,8 +1853,8 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
           ServiceBinder binder = (ServiceBinder) service;
           audioCacheService = (AudioCacheService) binder.serviceReference.get();
           cacheBound = true;
-          audioCacheService.setIndexName("audio_cache.dat");
-          audioCacheService.setCacheName("Radio87551_cache.dat");
+          audioCacheService.requestMerge("audio_cache.dat");
+          audioCacheService.switchCache("Radio87551_cache.dat");
       }
       @Override
       public void onServiceDisconnected(ComponentName className) {
@@ -1854,7 +1874,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
       audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
       updatePlaybackUi();
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null)
           blinkTimer.start();
       }
@@ -1865,14 +1885,14 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         if (applyPlaylist == null || applyPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         } else {
           // Use the service's playlist when it matches this one
-          if (playlist.matches(applyPlaylist)) {
+          if (playlist.isSamePlaylist(applyPlaylist)) {
             // From here on, the activity and the service hold the same Playlist object.
             playlist = applyPlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(applyPlaylist);
@@ -1943,21 +1963,22 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
             return;
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.reset();
+            Playlist.prepare();
             // If the service already holds the list shown here, only the playback state is stamped
             // onto the new one.
-            boolean isCurrentPlaylist = oldPlaylist.isEquivalent((Object) playlist);
+            boolean isCurrentPlaylist = oldPlaylist == playlist;
+
             if (!isCurrentPlaylist) {
-                boolean isNewPlaylist = oldPlaylist.matches(newPlaylist);
+                boolean isNewPlaylist = oldPlaylist.isSamePlaylist(newPlaylist);
                 // A list that does not match the service's list is neither changed nor handed
                 // over.
                 if (!isNewPlaylist)
                     return;
-                int currentIndex = oldPlaylist.currentIndex();
+                int currentIndex = oldPlaylist.getCurrentIndex();
                 // If the old cursor does not point at the track the service is playing, that track
                 // is looked up in the new list. The lookup tries the item first, then its uri. -1
                 // means not found.
-                if (currentIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     // Look up the service's current track in the new playlist
                     AudioItem serviceCurrentItem = audioService.getCurrentItem();
                     if (serviceCurrentItem != null) {
@@ -1973,7 +1994,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             // Mark the playlist with the current playback state
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -2002,7 +2023,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         // Worked out before the playlist field is replaced, so it compares against the old list. A
         // service with no playlist counts as playing this list.
         boolean isPlayingThisList = (audioService != null)
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Repeat is always reset to OFF on load. Shuffle is taken from getShuffleMode().
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2021,7 +2042,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
             audioService.playerType = 3;
           }
           updatePlaybackUi();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null)
               blinkTimer.start();
           }
@@ -2031,7 +2052,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         expandPlaylist();
       } else if ("net.mivorio.dev278432.app444400.Radio87551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isPlayingThisList = (audioService != null)
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio87551_PlaylistManager.getCurrentPlaylist();
@@ -2095,7 +2116,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         switch (AudioService.PlaybackState.valueOf(stateStr)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinkTimer != null && currentTimeView != null) {
@@ -2159,7 +2180,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         if (nowPlayingText == null || nowPlayingText.length() == 0)
           nowPlayingText = getString(R.string.no_track);
         else
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
             nowPlayingText = "";
         setTrackTitle(nowPlayingText);
       } else if ("net.mivorio.dev278432.app444400.broadcast.TRACK_CHANGED".equals(s)) {
@@ -2216,7 +2237,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
             ? playlist.getItem(trackIndex)
             : null;
         if (audioItem != null) {
-          boolean isLiveStream = audioItem.stream.isLive();
+          boolean isLiveStream = audioItem.type.isLiveStream();
           if (isLiveStream) {
             Toast.makeText(
                 Radio87551.this,
@@ -2232,7 +2253,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", audioItem);
-              intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             }
@@ -2285,8 +2306,8 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
-      Intent intent = new Intent(audioService.actionPlay(),
+      audioService.setAutoPlay(false);
+      Intent intent = new Intent(audioService.getPlayAction(),
           null, Radio87551.this, audioService.getClass());
       intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
       startService(intent);
@@ -2321,7 +2342,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         boolean isWifi = NetworkState.isWifi();
         boolean isCellular = NetworkState.isCellular();
         if (activity.audioService != null) {
-          boolean isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another list is playing, an empty item stands in, so no track here counts as
           // current.
           AudioItem currentAudioItem = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2330,33 +2351,33 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String audioUrl = audioItem.uri;
-              boolean isCurrentTrack = audioItem.isSameTrackAs(currentAudioItem);
-              if (activity.audioCacheService.contains(audioUrl)) {
+              boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
+              if (activity.audioCacheService.hasItem(audioUrl)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
-                if (cacheItem.retained) {
+                if (cacheItem.pinned) {
                   boolean fileExists = false;
                   // File presence is checked only on Wi-Fi. Otherwise fileExists stays false and
                   // the entry is treated as having no file.
                   if (isWifi) {
-                    if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                      File file = new File(activity.audioCacheService.getCachePath(cacheItem.filePath));
+                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                       fileExists = file.exists();
                     }
                   }
                   if (!fileExists) {
-                    activity.audioCacheService.setRetained(audioUrl, false);
+                    activity.audioCacheService.setFlag(audioUrl, false);
                     changesMade = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
                   if (isWifi) {
-                    if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                      File file = new File(activity.audioCacheService.getCachePath(cacheItem.filePath));
+                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                       fileExists = file.exists();
                     }
                   }
                   if (fileExists) {
-                    activity.audioCacheService.setRetained(audioUrl, true);
+                    activity.audioCacheService.setFlag(audioUrl, true);
                   } else {
                     activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                   }
@@ -2366,8 +2387,8 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
                 // On cellular, queued items that can be downloaded are requested again. Live
                 // streams are skipped.
                 if (isCellular && cacheItemState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                    activity.audioCacheService.requestDownload(audioItem.uri);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.audioCacheService.queueDownload(audioItem.uri);
                   }
                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
                     && (!isPlayingThisList || !isCurrentTrack)) {
@@ -2400,30 +2421,30 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String audioUrl = audioItem.uri;
-              if (activity.audioCacheService.contains(audioUrl)) {
+              if (activity.audioCacheService.hasItem(audioUrl)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
-                if (cacheItem.retained) {
+                if (cacheItem.pinned) {
                   boolean fileExists = false;
                   if (isWifi) {
-                    if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                      File file = new File(activity.audioCacheService.getCachePath(cacheItem.filePath));
+                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                       fileExists = file.exists();
                     }
                   }
                   if (!fileExists) {
-                    activity.audioCacheService.setRetained(audioUrl, false);
+                    activity.audioCacheService.setFlag(audioUrl, false);
                     changesMade = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
                   if (isWifi) {
-                    if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                      File file = new File(activity.audioCacheService.getCachePath(cacheItem.filePath));
+                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
                       fileExists = file.exists();
                     }
                   }
                   if (fileExists) {
-                    activity.audioCacheService.setRetained(audioUrl, true);
+                    activity.audioCacheService.setFlag(audioUrl, true);
                   } else {
                     activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                   }

@@ -24,8 +24,8 @@ public class Radio87551_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistItemLoader loader;
-    private volatile Playlist.PlaylistItemExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Radio87551_PlaylistManager() {
         super("Radio87551_PlaylistManager");
@@ -99,14 +99,14 @@ public class Radio87551_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistItemLoader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count towards the playlist's age.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A max age of 0 or less accepts any timestamp. For example, with the 86400000
                     // default, a file saved 25 hours ago is older than 24 hours and is reported
                     // STALE.
@@ -119,9 +119,9 @@ public class Radio87551_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -144,7 +144,7 @@ public class Radio87551_PlaylistManager extends IntentService {
         // The loader is not cancelled while a save is in progress. Expanding is cancelled in every
         // state.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistItemLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -224,10 +224,11 @@ public class Radio87551_PlaylistManager extends IntentService {
             } else if (template != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistItemExpander(template.id, template.name);
+                    expander = new Playlist.PlaylistBuilder(template.id, template.name);
                     if (expander != null) {
-                        // The four arrays are handed to expand in a fixed order: files, titles,
-                        // descriptions, track types.
+                        // The four arrays are handed to addTracks in a fixed order: files, titles,
+                        // descriptions, track types. The folder is copied so the asset tracks
+                        // still play from it.
                         String[] files = resources.getStringArray(fileResourceId);
                         String[] titles = resources.getStringArray(titleResourceId);
                         String[] descriptions = resources.getStringArray(descResourceId);
@@ -236,7 +237,9 @@ public class Radio87551_PlaylistManager extends IntentService {
                         expander.author = template.author;
                         expander.category = template.category;
                         expander.artwork = template.artwork;
-                        playlist = expander.expand(files, titles, descriptions, editable).build();
+                        expander.folder = template.folder;
+                        playlist = expander.addTracks(files, titles, descriptions, editable).build();
+
                     }
                 }
             }
@@ -248,7 +251,7 @@ public class Radio87551_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Notify the service
-                AudioService.notifyPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(template);
                 // Notify anyone listening for the playlist
                 if (playlist != null) {
                     Intent expanded = new Intent();
@@ -293,7 +296,7 @@ public class Radio87551_PlaylistManager extends IntentService {
                 // Once set, this flag stays set for the life of this service instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistItemLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -312,7 +315,7 @@ public class Radio87551_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The loader field is replaced, so a later CANCEL or onDestroy acts on this save
             // loader.
-            loader = new Playlist.PlaylistItemLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87551$16 implements TrackInfoCallback {
+final class Radio87551TrackInfoListener implements TrackInfoCallback {
     final Radio87551 outer;
     final AudioItem item;
     
-    Radio87551$16(Radio87551 outer, AudioItem item) {
+    Radio87551TrackInfoListener(Radio87551 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Radio87551$16 implements TrackInfoCallback {
         // Dialog 3 is removed first. With a null trackInfo, artist, album and year become empty
         // strings rather than null. Every field is assigned before showDialog(2).
         outer.removeDialog(3);
-        Radio87551.access$5300(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if(trackInfo != null) {
 	        outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio87551$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio87551.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio87551.access$5500(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87551$18 implements Runnable {
+final class Radio87551TrackInfoError implements Runnable {
     final Radio87551 outer;
     
-    Radio87551$18(Radio87551 outer) {
+    Radio87551TrackInfoError(Radio87551 outer) {
         this.outer = outer;
     }
     
