@@ -1955,11 +1955,16 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(audioItem, info);
                                 }
 
-                                // The failed url is not kept; onStreamInfo(null) follows and
-                                // shows the item without stream info.
+                                // A missing (-1) or malformed (-3) status page is kept as the
+                                // failed url, as in Radio87538StreamInfoListener; onStreamInfo(null)
+                                // follows and shows the item without stream info.
                                 @Override
                                 public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastFailedUrl = url;
+                                    }
                                 }
+
                             });
 
                             loadingTask = task;

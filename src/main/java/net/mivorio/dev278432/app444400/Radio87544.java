@@ -1803,11 +1803,17 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                                     loadTrackInfo(item, info);
                                 }
 
-                                // The failed uri is not kept; onStreamInfo(null) follows and
-                                // shows the item without stream info.
+                                // A missing (-1) or malformed (-3) status page is kept as
+                                // lastBadHtml, as in Radio87544StreamInfoListener;
+                                // onStreamInfo(null) follows and shows the item without stream
+                                // info.
                                 @Override
                                 public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
+
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             pendingTask = streamTask;

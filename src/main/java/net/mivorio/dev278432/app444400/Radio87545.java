@@ -1370,10 +1370,14 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 									showTrackInfo(trackItem, info);
 								}
 
-								// The failed uri is not kept; onStreamInfo(null) follows and
-								// shows basic info.
+								// A missing (-1) or malformed (-3) status page is kept as
+								// lastBadHtml; onStreamInfo(null) follows and shows basic info.
 								public void onError(final String url, final int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
 								}
+
 							};
 
 							final StreamInfoTask streamInfo = new StreamInfoTask(listener);
