@@ -1,28 +1,28 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87538$17 implements Runnable {
-    final Radio87538 radio;
+final class Radio87544TrackInfoFallback implements Runnable {
+    final Radio87544 radio;
     final AudioItem item;
 
-    Radio87538$17(Radio87538 radio, AudioItem item) {
+    Radio87544TrackInfoFallback(Radio87544 radio, AudioItem audioItem) {
         this.radio = radio;
-        this.item = item;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
-        // Sets the same fields as the null-trackInfo path of the track info callback, with artist,
-        // album, year and Shoutcast text left empty.
         radio.removeDialog(3);
-        radio.setLastTrackInfoTime();
-        radio.setShowTrackInfo();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
+        // Only the title and description come from the item. The other fields are cleared so that
+        // earlier values do not linger.
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.setTrackInfoText();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -1,28 +1,28 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87544$17 implements Runnable {
-    final Radio87544 radio;
+final class Radio87538TrackInfoFallback implements Runnable {
+    final Radio87538 radio;
     final AudioItem item;
 
-    Radio87544$17(Radio87544 radio, AudioItem audioItem) {
+    Radio87538TrackInfoFallback(Radio87538 radio, AudioItem item) {
         this.radio = radio;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
+        // Sets the same fields as the null-trackInfo path of the track info callback, with artist,
+        // album, year and Shoutcast text left empty.
         radio.removeDialog(3);
-        radio.dismissLoadingState();
-        radio.showTrackInfoDialog();
+        radio.loadingTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
-        // Only the title and description come from the item. The other fields are cleared so that
-        // earlier values do not linger.
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.prepareTrackInfoDisplay();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
