@@ -1,0 +1,19 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+    final class Radio114516NotFoundPoster implements Runnable {
+
+	Radio114516NotFoundPoster(Radio114516 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a long toast. A duration of 1 is Toast.LENGTH_LONG.
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Radio114516 radio;
+    }

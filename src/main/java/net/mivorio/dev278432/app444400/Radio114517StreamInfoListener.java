@@ -1,0 +1,24 @@
+package net.mivorio.dev278432.app444400;
+
+    final class Radio114517StreamInfoListener implements StreamInfoTask.ItemListener {
+
+	final AudioItem item;
+
+	Radio114517StreamInfoListener(Radio114517 radio, AudioItem audioitem) {
+		this.radio = radio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onError(String url, int i) {
+		if (i == -3 || i == -1)
+			radio.lastMetadataUrl = url;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
+	}
+
+	final Radio114517 radio;
+    }

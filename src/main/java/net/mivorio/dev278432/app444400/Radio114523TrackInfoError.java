@@ -1,0 +1,18 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio114523TrackInfoError implements Runnable {
+  final Radio114523 radio;
+
+  Radio114523TrackInfoError(Radio114523 radio) {
+    this.radio = radio;
+  }
+  
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

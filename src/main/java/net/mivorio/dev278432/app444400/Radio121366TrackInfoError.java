@@ -1,0 +1,22 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio121366TrackInfoError
+  implements Runnable
+{
+  final Radio121366 radio;
+
+  Radio121366TrackInfoError(Radio121366 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    // The value 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

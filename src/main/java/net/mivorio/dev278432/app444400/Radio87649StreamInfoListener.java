@@ -1,0 +1,25 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio87649StreamInfoListener implements StreamInfoTask.ItemListener {
+
+	Radio87649StreamInfoListener(Radio87649 _this, AudioItem item) {
+		this.radio = _this;
+		this.item = item;
+	}
+
+	final Radio87649 radio;
+	final AudioItem item;
+
+	@Override
+	public final void onError(String html, int resultCode) {
+		// Only result codes -3 and -1 store the HTML in lastBadHtml. Other codes leave it
+		// unchanged.
+		if ((resultCode == -3) || (resultCode == -1))
+			this.radio.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		this.radio.showTrackInfo(this.item, streamInfo);
+	}
+}
