@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -218,10 +219,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The downloaded copy of a remote file, or null while it has none. The download cache
-     * (AudioCacheService and its maps) is not in the build yet, so remote files stream for now.
+     * The downloaded copy of a remote file, or null while it has none. Each station's cache map is
+     * registered under its state file "<station>_cache.dat"; the playlist id is the station's
+     * class name.
      */
     private String getCachedFile(AudioItem item) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(playlist.id.substring(playlist.id.lastIndexOf('.') + 1) + "_cache.dat");
+        if (cacheMap != null && cacheMap.isInCache(item.uri) && new File(cacheMap.getPath(item.uri)).exists()) {
+            return cacheMap.getPath(item.uri);
+        }
         return null;
     }
 

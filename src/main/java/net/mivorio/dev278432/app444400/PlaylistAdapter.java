@@ -13,9 +13,17 @@ import android.widget.TextView;
 /**
  * A station's track list: one row per playlist item with its title and description, the current
  * track marked with the play or pause sign of the playlist's playback state. Taps and long presses
- * go to the screen.
+ * go to the screen; a remote file's context menu also gets the download entries, which the screen
+ * handles by their group.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
+
+    /**
+     * The screens' context-menu groups for download and play, download, and delete the download.
+     */
+    private static final int MENU_DOWNLOAD_AND_PLAY = 11;
+    private static final int MENU_DOWNLOAD = 12;
+    private static final int MENU_DELETE_DOWNLOAD = 19;
 
     public interface ItemClickListener {
         void onItemClick(int position);
@@ -100,7 +108,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            menuListener.onCreateTrackMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            menuListener.onCreateTrackMenu(menu, position);
+            AudioItem item = getItem(position);
+            if (item != null && item.isDownloadable()) {
+                menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 }

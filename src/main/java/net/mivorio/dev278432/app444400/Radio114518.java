@@ -810,6 +810,10 @@ public class Radio114518 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created and registered only when null. onStop unregisters them and sets
 		// them back to null, so each start registers exactly once.
@@ -936,6 +940,10 @@ public class Radio114518 extends MivorioActivity
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

@@ -1338,6 +1338,10 @@ public class Radio114523 extends MivorioActivity
       intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so a start/stop pair never registers twice.
@@ -1545,6 +1549,10 @@ public class Radio114523 extends MivorioActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {

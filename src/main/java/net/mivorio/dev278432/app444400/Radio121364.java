@@ -1660,6 +1660,10 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when onStop has cleared them, so each is registered at most
         // once per start. They receive local broadcasts from inside this app only.
@@ -1751,6 +1755,10 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if(audioServiceReceiver != null) {

@@ -1806,6 +1806,10 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, and the null checks prevent
         // double registration.
@@ -1873,6 +1877,10 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // Clearing the request flag lets onStart bind again.
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

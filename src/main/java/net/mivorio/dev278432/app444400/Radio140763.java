@@ -2073,6 +2073,11 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Set up receiver for track info changes
 		if (audioServiceReceiver == null)
@@ -2174,6 +2179,11 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Release receivers

@@ -2396,6 +2396,10 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Receivers registered in onStart are dropped here, so broadcasts stop reaching the
         // stopped activity.
@@ -2611,6 +2615,10 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register broadcast receiver

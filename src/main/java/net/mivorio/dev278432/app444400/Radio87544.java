@@ -1409,6 +1409,10 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Receivers registered in onStart are removed here. Each is set to null so onStart
         // registers a new one.
         if (audioReceiver != null) {
@@ -1503,6 +1507,10 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             Intent serviceIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, 1);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Set up the broadcast receivers
         if (audioReceiver == null) {

@@ -1809,6 +1809,10 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
       intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, 1);
     }
+    if (!cacheBound) {
+      Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, Radio87551.this, AudioCacheService.class);
+      bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are created only when null. onStop nulls them after unregistering, so each start
     // registers exactly once.
     if (audioServiceReceiver == null) {
@@ -1937,6 +1941,10 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcast.unregisterReceiver(audioServiceReceiver);

@@ -1219,6 +1219,10 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                  serviceConnection,
                  BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+         bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+      }
 
       // Set up a receiver so we know when the service broadcasts
       IntentFilter intentFilter;
@@ -1282,6 +1286,10 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioReceiver != null) {

@@ -2528,6 +2528,11 @@ public class Radio87555
       audioIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
       bindService(audioIntent, this.audioConnection, 1);
     }
+    if (!this.cacheBound)
+    {
+      Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered once per start and unregistered in onStop. The null checks keep
     // a repeated onStart from registering twice.
     if (this.audioReceiver == null)
@@ -2597,6 +2602,11 @@ public class Radio87555
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioReceiver != null)
     {

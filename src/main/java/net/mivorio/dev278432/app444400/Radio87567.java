@@ -2467,6 +2467,11 @@ public class Radio87567 extends
 			intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		if( !cacheBound )
+		{
+			Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered on the local broadcast manager between onStart and onStop. The
 		// null checks stop a receiver from being registered twice.
@@ -2534,6 +2539,11 @@ public class Radio87567 extends
 			unbindService(playlistConnection);
 			audioBound = false;
 			bindRequested = false;
+		}
+		if( cacheBound )
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		
 		if( audioServiceReceiver != null )

@@ -802,6 +802,11 @@ public class Radio87568 extends MivorioActivity implements
          audioServiceIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
          bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+      {
+         Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+         bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       // Each receiver is registered only while its field is null. onStop unregisters it and nulls
       // the field, so every start and stop pair registers exactly once.
       if (audioServiceReceiver == null)
@@ -869,6 +874,11 @@ public class Radio87568 extends MivorioActivity implements
          serviceBound = false;
          // serviceBindRequested is cleared with serviceBound so the next onStart binds again.
          serviceBindRequested = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioServiceReceiver != null)
       {

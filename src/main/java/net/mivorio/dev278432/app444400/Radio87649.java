@@ -2045,6 +2045,10 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
             bindService(startIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers are registered only if absent, and onStop unregisters and nulls each one,
         // so they are active only between onStart and onStop.
         if (this.playerReceiver == null) {
@@ -2100,6 +2104,10 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.playerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playerReceiver);

@@ -1001,6 +1001,10 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 			bindIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered on the local broadcast manager in onStart and removed in
 		// onStop. The null checks prevent registering twice.
@@ -1066,6 +1070,10 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,10 +32,15 @@ public class StartApp {
         String screen = System.getProperty("screen", "Dashboard000");
         Class<? extends Activity> type = Class.forName(screen.contains(".") ? screen
                 : StartApp.class.getPackage().getName() + "." + screen).asSubclass(Activity.class);
-        // The station screens bind AudioService: Robolectric hands them the binder of one it runs.
+        // The station screens bind AudioService and AudioCacheService: Robolectric hands them the
+        // binders of ones it runs (AudioService's by default, the cache service's for its intent).
         AudioService audioService = Robolectric.setupService(AudioService.class);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+        AudioCacheService cacheService = Robolectric.setupService(AudioCacheService.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class),
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cacheService.onBind(null));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         List<String> lines = new ArrayList<>();

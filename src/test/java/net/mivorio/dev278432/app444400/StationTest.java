@@ -1,6 +1,7 @@
 package net.mivorio.dev278432.app444400;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +34,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * The jobs of one station screen RadioNNN, through the app as it joins them: the launcher opens it,
- * AudioService plays, its PlaylistManager loads, expands and saves. Each station's test extends
+ * AudioService plays, AudioCacheService downloads, its PlaylistManager loads, expands and saves. Each station's test extends
  * this with its class; the station's first track is the asset station_ident.mp3, whose ID3 artist
  * is "Mivorio".
  */
@@ -53,7 +57,9 @@ public abstract class StationTest {
     protected List<String> titles;
     protected AudioService audioService;
     protected Activity station;
+    protected AudioCacheService cacheService;
     private ServiceController<AudioService> serviceController;
+    private ServiceController<AudioCacheService> cacheController;
     private ActivityController<? extends Activity> stationController;
 
     protected StationTest(Class<? extends Activity> stationClass) {
@@ -74,6 +80,11 @@ public abstract class StationTest {
         serviceController = Robolectric.buildService(AudioService.class).create();
         audioService = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cacheService = cacheController.get();
+        // One binder is the default for every bind; the cache service's goes to its START intent.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
         titles = Arrays.asList(app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName())));
 
         // The launcher lists the station under its title; tapping that row starts it.
@@ -99,6 +110,7 @@ public abstract class StationTest {
     public void close() {
         stationController.pause().stop().destroy();
         serviceController.destroy();
+        cacheController.destroy();
     }
 
     /** Hands one intent the app started to its service, as the system would. */
@@ -154,16 +166,21 @@ public abstract class StationTest {
         assertEquals(titles.get(0), text(station.getWindow().getDecorView(), R.id.track_title));
     }
 
-    @Test
-    public void trackInfoOfTheAssetShowsItsTitleAndTags() {
-        list().getChildAt(0).performLongClick();
+    /** Long-presses a row and picks the entry labelled with the string label from its menu. */
+    protected void choose(int row, int label) {
+        list().getChildAt(row).performLongClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i).toString().equals(station.getString(R.string.audio_context_menu_track_info))) {
+            if (menu.getItemAtPosition(i).toString().equals(station.getString(label))) {
                 menu.performItemClick(null, i, 0);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void trackInfoOfTheAssetShowsItsTitleAndTags() {
+        choose(0, R.string.audio_context_menu_track_info);
 
         View trackInfo = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(titles.get(0), text(trackInfo, R.id.title_text));
@@ -189,5 +206,31 @@ public abstract class StationTest {
         Thread.sleep(5);
         run(load.putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 1L));
         assertEquals("STALE", managerStatus());
+    }
+
+    @Test
+    public void aRemoteFileDownloadedFromItsMenuPlaysFromTheCache() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 5000);
+            exchange.getResponseBody().write(new byte[5000]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AudioItem file = ((PlaylistAdapter) list().getAdapter()).getItem(1);
+            file.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+            choose(1, R.string.audio_context_menu_download);
+            runStartedServices();
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getCacheItem(file.uri).state);
+
+            list().getChildAt(1).performClick();
+            runStartedServices();
+            assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+            assertFalse(audioService.isStreaming());
+        } finally {
+            server.stop(0);
+        }
     }
 }
