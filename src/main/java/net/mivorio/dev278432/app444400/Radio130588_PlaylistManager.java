@@ -115,7 +115,7 @@ public class Radio130588_PlaylistManager extends IntentService
 		{
 			// Skipped while SAVING because savePlaylist() reuses the playlistLoader field for
 			// writing, and cancelling it would hit the save.
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel a running expansion
@@ -230,7 +230,7 @@ public class Radio130588_PlaylistManager extends IntentService
 					{
 						// Kept in a field so onStartCommand() and onDestroy() can cancel it while
 						// addTracks() is running.
-						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 						if (playlistExpander != null)
 						{
@@ -240,12 +240,14 @@ public class Radio130588_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							// The builder constructor takes only id and title, so the remaining
-							// metadata is copied across by hand.
-							playlistExpander.creator = playlist.creator;
-							playlistExpander.image = playlist.image;
-							playlistExpander.annotation = playlist.annotation;
-							playlistExpander.info = playlist.info;
+							// The builder constructor takes only id and name, so the remaining
+							// metadata and the folder (which the asset tracks play from) are
+							// copied across by hand.
+							playlistExpander.author = playlist.author;
+							playlistExpander.artwork = playlist.artwork;
+							playlistExpander.description = playlist.description;
+							playlistExpander.link = playlist.link;
+							playlistExpander.folder = playlist.folder;
 
 							newPlaylist = playlistExpander
 									.addTracks(files, titles, descriptions, trackTypes)
@@ -315,7 +317,7 @@ public class Radio130588_PlaylistManager extends IntentService
 				this.cancelled = true;
 
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (playlistExpander != null)
 					playlistExpander.cancel();
@@ -364,7 +366,7 @@ public class Radio130588_PlaylistManager extends IntentService
 				}
 
 				// Build and return the playlist
-				Playlist playlist = playlistLoader.createPlaylist(this);
+				Playlist playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio130588$15 implements StreamInfoTask.ItemListener
+final class Radio130588StreamInfoListener implements StreamInfoTask.ItemListener
 {
     final Radio130588 this$0;
     final AudioItem val$item;
 
-    Radio130588$15(Radio130588 radio, AudioItem audioitem)
+    Radio130588StreamInfoListener(Radio130588 radio, AudioItem audioitem)
     {
         this$0 = radio;
         val$item = audioitem;
@@ -14,7 +14,7 @@ final class Radio130588$15 implements StreamInfoTask.ItemListener
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio130588.access$3100(this$0, val$item, streaminfo);
+        this$0.showTrackInfo(val$item, streaminfo);
     }
 
     @Override

@@ -2,7 +2,7 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio130588$18
+final class Radio130588TrackInfoError
     implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class Radio130588$18
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Radio130588$18(Radio130588 radio130588)
+    Radio130588TrackInfoError(Radio130588 radio130588)
     {
         this$0 = radio130588;
     }

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio130588$16 implements TrackInfoCallback
+final class Radio130588TrackInfoListener implements TrackInfoCallback
 {
     final Radio130588 this$0;
     final AudioItem val$item;
 
-    Radio130588$16(Radio130588 radio, AudioItem audioitem)
+    Radio130588TrackInfoListener(Radio130588 radio, AudioItem audioitem)
     {
         this$0 = radio;
         val$item = audioitem;
@@ -16,7 +16,7 @@ final class Radio130588$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown for the track details.
         this$0.removeDialog(3);
-        Radio130588.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackTitle = val$item.title;
         // Null track info blanks artist, album and year, so values from a previous track never
         // carry over. trackShoutcast is always cleared.
@@ -33,9 +33,9 @@ final class Radio130588$16 implements TrackInfoCallback
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Radio130588.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio130588.access$5500(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 }
