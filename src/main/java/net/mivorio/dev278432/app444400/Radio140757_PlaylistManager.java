@@ -72,7 +72,7 @@ public class Radio140757_PlaylistManager extends IntentService {
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check age
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					// A negative age, meaning a save time in the future, also counts as stale. For
 					// example, with a 86400000 ms limit, a file saved 25 h ago has an age of
 					// 90000000 ms and is STALE.
@@ -80,7 +80,7 @@ public class Radio140757_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 
 						// Update status while we're here
 						setStatus(PlaylistStatus.FRESH);
@@ -310,14 +310,15 @@ public class Radio140757_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								// Copy metadata from the loaded playlist
-								builder.creator = playlist.creator;
-								builder.info = playlist.info;
-								builder.annotation = playlist.annotation;
-								builder.location = playlist.location;
+								// Copy metadata and the folder (which the asset tracks play from)
+								// from the loaded playlist
+								builder.author = playlist.author;
+								builder.link = playlist.link;
+								builder.description = playlist.description;
+								builder.folder = playlist.folder;
 
 								// Expand with the string arrays from the resources
-								expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio140757$18 implements Runnable {
+final class Radio140757TrackInfoError implements Runnable {
     final Radio140757 activity;
 
-    Radio140757$18(Radio140757 activity) {
+    Radio140757TrackInfoError(Radio140757 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140757$17 implements Runnable {
+final class Radio140757TrackInfoFallback implements Runnable {
     final Radio140757 activity;
     final AudioItem item;
 
-    Radio140757$17(Radio140757 activity, AudioItem item) {
+    Radio140757TrackInfoFallback(Radio140757 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,16 +12,16 @@ final class Radio140757$17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearPendingTrackInfo();
+        activity.infoTask = null;
         // Runs before the fields below are assigned.
-        activity.prepareTrackInfoDisplay();
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.bindTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140757$16 implements TrackInfoCallback {
+final class Radio140757TrackInfoListener implements TrackInfoCallback {
     final Radio140757 activity;
     final AudioItem item;
 
-    Radio140757$16(Radio140757 activity, AudioItem item) {
+    Radio140757TrackInfoListener(Radio140757 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Radio140757$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.clearPendingTrackInfo();
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Radio140757$16 implements TrackInfoCallback {
         // Always blank here, whether or not info arrived.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.bindTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDisplay();
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }
