@@ -103,7 +103,7 @@ public class Radio140764_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                if (loader.isFailed()) {
+                if (loader.hasFailed()) {
                     return result;
                 }
 
@@ -118,10 +118,10 @@ public class Radio140764_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                result = loader.getPlaylist(this);
+                result = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException iex) {
@@ -393,13 +393,12 @@ public class Radio140764_PlaylistManager extends IntentService {
                                     final String[] trackTypesArray = res
                                             .getStringArray(trackTypesArrayResId);
 
-                                    // Id, name, timestamp, category and headings are copied so the
-                                    // expanded playlist keeps the original's identity.
+                                    // Id, name, category and folder are copied so the expanded
+                                    // playlist keeps the original's identity, and its asset
+                                    // tracks still play from the folder.
                                     Playlist.PlaylistBuilder builder = expander;
-                                    builder.timestamp = playlist.timestamp;
                                     builder.category = playlist.category;
-                                    builder.primaryHeading = playlist.primaryHeading;
-                                    builder.secondaryHeading = playlist.secondaryHeading;
+                                    builder.folder = playlist.folder;
                                     newPlaylist = builder
                                             .addTracks(filesArray,
                                                     titlesArray,
@@ -418,7 +417,7 @@ public class Radio140764_PlaylistManager extends IntentService {
 
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();

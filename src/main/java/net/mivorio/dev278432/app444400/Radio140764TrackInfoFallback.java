@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140764$17 implements Runnable {
+final class Radio140764TrackInfoFallback implements Runnable {
 	final Radio140764 outer;
 	final AudioItem item;
 
-	Radio140764$17(Radio140764 this$0, AudioItem item) {
+	Radio140764TrackInfoFallback(Radio140764 this$0, AudioItem item) {
 		outer = this$0;
 		this.item = item;
 	}
@@ -16,15 +16,15 @@ final class Radio140764$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio140764.access$5300(outer);
-		Radio140764.access$5500(outer);
+		outer.infoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio140764.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio140764$16 implements TrackInfoCallback {
+final class Radio140764TrackInfoListener implements TrackInfoCallback {
 	final Radio140764 outer;
 	final AudioItem item;
 
-	Radio140764$16(Radio140764 this$0, AudioItem item) {
+	Radio140764TrackInfoListener(Radio140764 this$0, AudioItem item) {
 		outer = this$0;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class Radio140764$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Radio140764.access$5300(outer);
+		outer.infoTask = null;
 		// The title and description always come from the item.
 		outer.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year left blank.
@@ -27,9 +27,9 @@ final class Radio140764$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio140764.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio140764.access$5500(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

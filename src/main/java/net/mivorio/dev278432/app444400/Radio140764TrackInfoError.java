@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio140764$18 implements Runnable {
+final class Radio140764TrackInfoError implements Runnable {
 	final Radio140764 outer;
 
-	Radio140764$18(Radio140764 this$0) {
+	Radio140764TrackInfoError(Radio140764 this$0) {
 		outer = this$0;
 	}
 
