@@ -89,7 +89,7 @@ public class Radio140765_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null when the open is cancelled or fails, or when the file is too old. On cancel or
+     * Returns null when the load is cancelled or fails, or when the file is too old. On cancel or
      * failure the status is not changed here, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -98,24 +98,24 @@ public class Radio140765_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The age is measured from before the open, so a slow open does not make the file
+                // The age is measured from before the load, so a slow load does not make the file
                 // look older.
                 long start = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled()
                     || loader.hasFailed()) {
                     result = null;
                 } else {
                 //A max age of zero or less accepts a playlist of any age.
-                long fileAgeMilliesecs = start - loader.lastModified;
-                // A negative age (modified time later than start) is rejected unless max age is
+                long fileAgeMilliesecs = start - loader.timestamp;
+                // A negative age (timestamp later than start) is rejected unless max age is
                 // zero or less. Example: max age 86,400,000 ms (one day) and a file modified 2 h
                 // ago gives an age of 7,200,000 ms, which is accepted.
                 if ((maxAgeMillisecs <= 0) || ((fileAgeMilliesecs >= 0) && (fileAgeMilliesecs <= maxAgeMillisecs))) {
                         // The file is read only after the age check passes, so a stale file is
-                        // never parsed. FRESH is set only after read returns normally.
-                        result = loader.read(this);
+                        // never parsed. FRESH is set only after readPlaylist returns normally.
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -270,7 +270,7 @@ public class Radio140765_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failed open.
+                        // ERROR_LOADING, or LOADING after a failed load.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -309,12 +309,13 @@ public class Radio140765_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The tracks come from the resource arrays, but the metadata is copied
-                            // from the source playlist.
+                            // The tracks come from the resource arrays, but the metadata and the
+                            // folder (which the asset tracks play from) are copied from the
+                            // source playlist.
                             expander.description = sourcePlaylist.description;
-                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.artwork = sourcePlaylist.artwork;
                             expander.author = sourcePlaylist.author;
-                            expander.copyright = sourcePlaylist.copyright;
+                            expander.folder = sourcePlaylist.folder;
 
                             result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -384,7 +385,7 @@ public class Radio140765_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class StreamInfoListener implements StreamInfoTask.ItemListener {
+final class Radio140765StreamInfoListener implements StreamInfoTask.ItemListener {
     final Radio140765 radio;
     final AudioItem item;
 
-    StreamInfoListener(Radio140765 radio, AudioItem item) {
+    Radio140765StreamInfoListener(Radio140765 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

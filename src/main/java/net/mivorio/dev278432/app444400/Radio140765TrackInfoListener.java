@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Radio140765TrackInfoListener implements TrackInfoCallback {
     final Radio140765 radio;
     final AudioItem item;
 
-    TrackInfoListener(Radio140765 radio, AudioItem item) {
+    Radio140765TrackInfoListener(Radio140765 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo tags) {
         radio.removeDialog(3);
-        radio.endTrackInfoLookup();
+        radio.trackInfoTask = null;
         radio.infoTitle = item.title;
 
         // Missing tags blank artist, album and year so the previous track's values are not shown.
@@ -29,9 +29,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         // Shoutcast text is always cleared here.
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        radio.applyTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.clearPendingTrackInfo();
+        radio.trackInfoItem = null;
 
         radio.showDialog(2);
     }

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio140765TrackInfoErrorTask implements Runnable {
     final Radio140765 radio;
 
-    TrackInfoErrorTask(Radio140765 radio) {
+    Radio140765TrackInfoErrorTask(Radio140765 radio) {
         this.radio = radio;
     }
 
