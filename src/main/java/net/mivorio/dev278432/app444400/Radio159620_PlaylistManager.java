@@ -142,7 +142,7 @@ public class Radio159620_PlaylistManager extends IntentService {
     	if (mStatus != PlaylistStatus.SAVING) {
 	    	if (mLoader != null) {
 	    		if (mLoader.isPending() || mLoader.isRunning()) {
-	    			mLoader.state = PlaylistLoader.State.CANCELLED;
+	    			mLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
     	}
@@ -197,9 +197,9 @@ public class Radio159620_PlaylistManager extends IntentService {
         mLoader = new PlaylistLoader();
         if (mLoader != null) {
         	try {
-				// Taken before open, so age is measured from the start of the call.
+				// Taken before load, so age is measured from the start of the call.
 				long now = System.currentTimeMillis();
-				mLoader.open(this, filename);
+				mLoader.load(this, filename);
 				if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 					long age = now - mLoader.timestamp;
 					// A timestamp in the future gives a negative age, which counts as stale. With
@@ -316,16 +316,19 @@ public class Radio159620_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							mExpander = new PlaylistBuilder(playlist.id, playlist.title);
+							mExpander = new PlaylistBuilder(playlist.id, playlist.name);
 							if (mExpander != null) {
 								String [] urlInfoUrls = res.getStringArray(filesResID);
 								String [] urlInfoTitles = res.getStringArray(titlesResID);
 								String [] titleInfoDescriptions = res.getStringArray(descriptionsResID);
 								String [] urlInfoTypes = res.getStringArray(trackTypesResID);
-								mExpander.creator = playlist.creator;
-								mExpander.info = playlist.info;
-								mExpander.annotation = playlist.annotation;
-								mExpander.image = playlist.image;
+								// The metadata and the folder, which the asset tracks play from,
+								// come from the loaded playlist.
+								mExpander.author = playlist.author;
+								mExpander.link = playlist.link;
+								mExpander.description = playlist.description;
+								mExpander.artwork = playlist.artwork;
+								mExpander.folder = playlist.folder;
 								expanded = mExpander.addTracks(urlInfoUrls, urlInfoTitles, titleInfoDescriptions, urlInfoTypes).build();
 							}
 						}
@@ -379,7 +382,7 @@ public class Radio159620_PlaylistManager extends IntentService {
 	    	if (ACTION_CANCEL.equals(action)) {
 	    		mCancelled = true;
 				if (mLoader != null) {
-					mLoader.state = PlaylistLoader.State.CANCELLED;
+					mLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (mExpander != null) {
 					mExpander.cancel();

@@ -1,18 +1,18 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio159620$15 implements StreamInfoFetcher.ItemListener {
+final class Radio159620StreamInfoListener implements StreamInfoTask.ItemListener {
     final Radio159620 radio;
 
     final AudioItem item;
 
-    Radio159620$15(Radio159620 radio, AudioItem item) {
+    Radio159620StreamInfoListener(Radio159620 radio, AudioItem item) {
         super();
         this.radio = radio;
         this.item = item;
     }
     
     @Override
-    public final void onResult(String result, int resultCode) {
+    public final void onError(String result, int resultCode) {
         // Only result codes -3 and -1 keep the text in lastTrackInfoHtml. Other codes drop it.
         if (resultCode == -3 || resultCode == -1) {
         	radio.lastTrackInfoHtml = result;

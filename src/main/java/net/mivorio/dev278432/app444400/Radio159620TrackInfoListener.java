@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio159620$16 implements TrackInfoCallback {
+final class Radio159620TrackInfoListener implements TrackInfoCallback {
     final Radio159620 radio;
 
     final AudioItem item;
 
-    Radio159620$16(Radio159620 radio, AudioItem item) {
+    Radio159620TrackInfoListener(Radio159620 radio, AudioItem item) {
         super();
         this.radio = radio;
         this.item = item;
@@ -15,7 +15,7 @@ final class Radio159620$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with this item's details.
         radio.removeDialog(3);
-        radio.ensureTrackInfoDialog();
+        radio.pendingTask = null;
 
         radio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track do not
@@ -33,10 +33,10 @@ final class Radio159620$16 implements TrackInfoCallback {
         // item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.applyTrackInfoToDialog();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 

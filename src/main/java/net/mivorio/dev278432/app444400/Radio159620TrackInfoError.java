@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio159620$18 implements Runnable {
+final class Radio159620TrackInfoError implements Runnable {
     final Radio159620 radio;
 
-    Radio159620$18(Radio159620 radio) {
+    Radio159620TrackInfoError(Radio159620 radio) {
         super();
         this.radio = radio;
     }
