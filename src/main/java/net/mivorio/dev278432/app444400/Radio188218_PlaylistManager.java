@@ -101,7 +101,7 @@ public class Radio188218_PlaylistManager extends IntentService {
 			try {
 				long startMillis = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					result = null;
 				} else {
 					// The start time is taken before load() so time spent reading does not count
@@ -215,7 +215,7 @@ public class Radio188218_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is finished. Any other running or pending
 		// loader or expander is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -284,16 +284,17 @@ public class Radio188218_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						final Resources rsrc = getResources();
 						if (rsrc != null) {
-							expander = new Playlist.PlaylistBuilder(pl.id, pl.items);
+							expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
 							if (expander != null) {
 								final String[] files = rsrc.getStringArray(filesResId);
 								final String[] titles = rsrc.getStringArray(titlesResId);
 								final String[] descrs = rsrc.getStringArray(descrsResId);
 								final String[] types = rsrc.getStringArray(typesResId);
-								expander.title = pl.title;
+								expander.name = pl.name;
 								expander.description = pl.description;
-								expander.subtitle = pl.subtitle;
 								expander.artwork = pl.artwork;
+								// The folder comes along, so the asset tracks still play from it.
+								expander.folder = pl.folder;
 								// The four resource arrays are handed to addTracks together.
 								playlist = expander.addTracks(files, titles, descrs, types).build();
 							}
@@ -348,7 +349,7 @@ public class Radio188218_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

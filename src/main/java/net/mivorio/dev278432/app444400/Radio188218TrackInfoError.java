@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio188218$18 implements Runnable
+final class Radio188218TrackInfoError implements Runnable
 {
 
-    Radio188218$18(Radio188218 activity)
+    Radio188218TrackInfoError(Radio188218 activity)
     {
         this.outer = activity;
     }

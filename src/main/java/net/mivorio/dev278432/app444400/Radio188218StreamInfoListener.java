@@ -1,15 +1,15 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio188218$15 implements StreamInfoTask.ItemListener
+final class Radio188218StreamInfoListener implements StreamInfoTask.ItemListener
 {
-    Radio188218$15(Radio188218 activity, AudioItem item)
+    Radio188218StreamInfoListener(Radio188218 activity, AudioItem item)
     {
         this.outer = activity;
         this.val$item = item;
     }
 
     @Override
-    public final void onResult(String html, int scratchError)
+    public final void onError(String html, int scratchError)
     {
         // Only error codes -3 and -1 store the returned HTML on the activity. Other codes leave
         // lastBadHtml unchanged.
@@ -20,7 +20,7 @@ final class Radio188218$15 implements StreamInfoTask.ItemListener
     }
 
     @Override
-    public final void onSelected(StreamInfo streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         outer.loadAndDisplayTrackInfo(val$item, streamInfo);
     }

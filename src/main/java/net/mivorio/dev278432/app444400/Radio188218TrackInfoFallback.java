@@ -1,9 +1,9 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio188218$17 implements Runnable
+final class Radio188218TrackInfoFallback implements Runnable
 {
 
-    Radio188218$17(Radio188218 activity, AudioItem item)
+    Radio188218TrackInfoFallback(Radio188218 activity, AudioItem item)
     {
         outer = activity;
         val$item = item;
@@ -13,15 +13,15 @@ final class Radio188218$17 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.cancelTrackInfoCaller();
-        outer.updateTrackInfoViews();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = val$item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,8 +1,8 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio188218$16 implements TrackInfoCallback
+final class Radio188218TrackInfoListener implements TrackInfoCallback
 {
-    Radio188218$16(Radio188218 activity, AudioItem item)
+    Radio188218TrackInfoListener(Radio188218 activity, AudioItem item)
     {
         this.outer = activity;
         this.val$item = item;
@@ -13,10 +13,10 @@ final class Radio188218$16 implements TrackInfoCallback
      * remain. Title and description always come from the item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        outer.cancelTrackInfoCaller();
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = val$item.title;
         if(trackInfo != null)
         {
@@ -32,9 +32,9 @@ final class Radio188218$16 implements TrackInfoCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoViews();
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 
