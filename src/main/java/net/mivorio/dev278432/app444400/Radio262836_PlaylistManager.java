@@ -33,8 +33,8 @@ public class Radio262836_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	/**
-	 * Returns null when the file is missing, stale, expired, cancelled or unreadable. On cancel or
-	 * expiry no status is set here, so the caller's LOADING remains.
+	 * Returns null when the file is missing, stale, cancelled, unreadable or its load failed. On
+	 * cancel or failure no status is set here, so the caller's LOADING remains.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -50,10 +50,10 @@ public class Radio262836_PlaylistManager extends IntentService {
 				if (!loader.isCancelled()) {
 					// To get here the file must have been fully loaded
 
-					// If loader was expired, treat the same as cancelled
-					if (!loader.isExpired()) {
+					// If loader failed, treat the same as cancelled
+					if (!loader.hasFailed()) {
 						// Check how old the data was at the time we started loading it
-						long age = now - loader.dateCreated;
+						long age = now - loader.timestamp;
 						// A maxAge of 0 or less turns the age check off, and a negative age
 						// (created in the future) counts as stale. With maxAge 86400000 and a file
 						// created 25 hours earlier, age is 90000000, which gives STALE.
@@ -61,7 +61,7 @@ public class Radio262836_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						} else {
 							// Parse the file into a playlist
-							Playlist playlist = loader.parse(this);
+							Playlist playlist = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// AudioService is told before the cancel check in onHandleIntent, but
 							// currentPlaylist is only replaced if that check passes.
@@ -172,14 +172,14 @@ public class Radio262836_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left to finish. Only loading or parsing is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isParsing()) {
+				if (loader.isPending() || loader.isRunning()) {
 					// Ask the loader to cancel ASAP.
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isActive() || expander.isComplete()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -194,7 +194,7 @@ public class Radio262836_PlaylistManager extends IntentService {
 				// Everything must stop ASAP!
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -245,7 +245,7 @@ public class Radio262836_PlaylistManager extends IntentService {
 						// previous one.
 						currentPlaylist = newPlaylist;
 						out.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", fileName);
-						out.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+						out.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 						broadcaster.sendBroadcast(out);
 					}
 				} else {
@@ -269,7 +269,7 @@ public class Radio262836_PlaylistManager extends IntentService {
 					broadcastError((String) null, (String) null);
 					return;
 				}
-				final String currentPlaylistId = oldPlaylist.playlistId;
+				final String currentPlaylistId = oldPlaylist.id;
 				// All four resource ids must be supplied, because the default 0 names no resource.
 				final int filesId = intent.getIntExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesId = intent.getIntExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -286,25 +286,23 @@ public class Radio262836_PlaylistManager extends IntentService {
 				String[] trackTypes;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.playlistId);
+					broadcastError(null, oldPlaylist.id);
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							files = resources.getStringArray(filesId);
 							titles = resources.getStringArray(titlesId);
 							descriptions = resources.getStringArray(descriptionsId);
 							trackTypes = resources.getStringArray(trackTypesId);
-							// Copy the existing playlist content into the new builder
+							// Copy the existing playlist's folder into the new builder, so its
+							// asset tracks still play from it
 							Playlist.PlaylistBuilder builder = expander;
-							builder.files = oldPlaylist.files;
-							builder.titles = oldPlaylist.titles;
-							builder.descriptions = oldPlaylist.descriptions;
-							builder.trackTypes = oldPlaylist.trackTypes;
+							builder.folder = oldPlaylist.folder;
 							// Append the tracks from the resource arrays
 							newPlaylist = builder
-									.withTracks(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -326,7 +324,7 @@ public class Radio262836_PlaylistManager extends IntentService {
 						out.setAction("net.mivorio.dev278432.app444400.Radio262836.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						out.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						out.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+						out.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 						broadcaster.sendBroadcast(out);
 					}
 					// Saving runs after the EXPANDED broadcast, so a save failure changes the

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Radio262836UnableToGetTrackInfoRunnable implements Runnable {
 	final Radio262836 owner;
 
-	UnableToGetTrackInfoRunnable(Radio262836 radio262836) {
+	Radio262836UnableToGetTrackInfoRunnable(Radio262836 radio262836) {
 		owner = radio262836;
 	}
 

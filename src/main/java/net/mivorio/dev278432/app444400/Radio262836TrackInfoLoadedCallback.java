@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio262836TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Radio262836 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Radio262836 radio262836, AudioItem audioItem) {
+	Radio262836TrackInfoLoadedCallback(Radio262836 radio262836, AudioItem audioItem) {
 		owner = radio262836;
 		item = audioItem;
 	}
@@ -12,9 +12,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Null track info gives empty artist, album and year fields. The owner's fields are all
-		// set before updateTrackInfoViews is called, so the views show consistent values.
+		// set before dialog 2 is shown, so its views show consistent values.
 		owner.removeDialog(3);
-		owner.clearLoadingState();
+		owner.loadTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		Radio262836 activity = owner;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.stopTrackInfoLoading();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 
