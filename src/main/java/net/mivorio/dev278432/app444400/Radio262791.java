@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -143,7 +144,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private PlaylistCacheTask cacheTask;
 
  	protected RecyclerView recyclerView;
@@ -181,7 +182,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // audioService is tested for null after this point, so the code below tolerates a
             // service that could not be obtained.
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             // This does nothing unless the service already plays this playlist, so it is safe to
             // call before the playlists are reconciled.
@@ -197,7 +198,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-	                audioService.setResume(false);
+	                audioService.setAutoPlay(false);
                 } else {
                     // use the service's playlist if it is the same one, so the controls act on the
                     // playlist the AudioService is actually using
@@ -205,7 +206,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                     if (sameList) {
                         playlist = p;
                         audioService.playerType = 3;
-	                    audioService.setResume(false);
+	                    audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -236,12 +237,12 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // The cache file names are set as soon as the connection arrives, before any call
             // through this binding.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Radio262791_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio262791_cache.dat");
         }
 
         @Override
@@ -252,7 +253,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
     };
 
     // toggles the current time text while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 	    @Override
 	    public void run() {
 		    if (currentTimeView != null) {
@@ -390,10 +391,10 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("net.mivorio.dev278432.app444400.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     int pos = intent.getIntExtra("net.mivorio.dev278432.app444400.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             } else if ("net.mivorio.dev278432.app444400.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.NOW_PLAYING_TEXT");
@@ -531,7 +532,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-        	themeColor = AppInfo.getThemeColor(this);
+        	themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringInstance = false;
@@ -584,12 +585,12 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays. It uses the
                 // same id that requestPlaylistExpand gives the list.
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.id = "Radio262791/radio_playlist_444400_278432_262791";
-                Playlist.PlaylistBuilder builder = b.fromResources(this, R.array.Radio262791_track_files, R.array.Radio262791_track_titles, R.array.Radio262791_track_descriptions, R.array.Radio262791_track_types);
+                b.folder = "Radio262791/radio_playlist_444400_278432_262791";
+                Playlist.PlaylistBuilder builder = b.withResources(this, R.array.Radio262791_track_files, R.array.Radio262791_track_titles, R.array.Radio262791_track_descriptions, R.array.Radio262791_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -609,7 +610,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.attachBanner(this, contentAdLayout);
 
         // Get the display from the window manager (for rotation).
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -656,7 +657,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
 				    }
 				    songTitle += ")";
 			    }
-			    if (item.isRemote()) {
+			    if (item.isShareable()) {
 				    if (songTitle.length() > 0) {
 					    songTitle += " ";
 				    }
@@ -679,7 +680,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
 	 * selects the action.
 	 */
 	@Override
-	public void a(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist == null) return;
 		if (playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -794,10 +795,10 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) break;
                 item = playlist.getItem(index);
                 // Only cacheable items that are not live streams can be saved while played.
-                if (item == null || !item.isCacheable() || item.type.isLiveStream()) break;
-                // Separate request codes from RequestCodes.next() keep the play and load
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) break;
+                // Separate request codes from IdGenerator.next() keep the play and load
                 // PendingIntents from matching one another.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String itemTitle = item.title;
                 Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
@@ -806,13 +807,13 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio262791_PlaylistManager.getPrefix());
+                playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio262791_PlaylistManager.getActionPrefix());
                 if (itemTitle != null && !itemTitle.isEmpty()) {
                     playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", itemTitle);
                 }
                 Intent loadIntent = Radio262791_PlaylistManager.createLoadIntent(this, "Radio262791_playlist.json");
                 playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (autoplayIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -821,7 +822,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 // A bound cache service is called directly. Otherwise the DOWNLOAD intent carries
                 // the same autoplay PendingIntent.
                 if (audioCacheService != null) {
-                    audioCacheService.download(item.uri, false, true, autoplayIntent);
+                    audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                 } else {
                     Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.uri);
@@ -831,13 +832,13 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio262791");
+                Analytics.logEvent("Radio", "Play", "Radio262791");
                 return true;
             case ContextMenuGroup.QUEUE_FOR_CACHE:
                 if (playlist == null) break;
                 item = playlist.getItem(index);
                 if (item == null) break;
-                if (!(item.isCacheable() && !item.type.isLiveStream())) {
+                if (!(item.isDownloadable() && !item.type.isLiveStream())) {
                     break;
                 }
                 if (audioCacheService != null) {
@@ -853,22 +854,22 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null || audioCacheService == null) break;
                 item = playlist.getItem(index);
                 if (item == null) break;
-                audioCacheService.toggleCache(item.uri);
+                audioCacheService.cancelDownload(item.uri);
                 return true;
             case ContextMenuGroup.PLAY:
             case ContextMenuGroup.PLAY_START_OF_TRACK:
                 playTrack(index);
 	            getEventName();
 	            getActivityTitleForAnalytics();
-	            AnalyticsHelper.logEvent("Radio", "Play", "Radio262791");
+	            Analytics.logEvent("Radio", "Play", "Radio262791");
                 return true;
             case ContextMenuGroup.PAUSE:
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is using.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -876,9 +877,9 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 break;
             case ContextMenuGroup.STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -889,16 +890,16 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The playing row is stopped before its cache entry is reset. Other rows are
                     // reset only when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -915,7 +916,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(index);
                 if (item == null) break;
                 if (audioCacheService != null) {
-                    audioCacheService.delete(item.uri);
+                    audioCacheService.deleteCache(item.uri);
                 } else {
                     Intent serviceIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item.uri);
@@ -1013,19 +1014,19 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 // The view is inflated each time the dialog is created and filled in
                 // onPrepareDialog, so onPrepareDialog must not run before this.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1223,24 +1224,19 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
 	                // shows empty stream info.
 	                if (isNewHtml(item.uri)) {
 		                trackInfoItem = item;
-		                StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-			                @Override
-			                public void onStreamInfo(StreamInfo info) {
-				                showStreamInfo(item, info);
-			                }
-		                };
+		                StreamInfoTask.ItemListener streamCallback = new Radio262791StreamInfoListener(this, item);
 		                StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 		                currentTask = streamTask;
 		                streamTask.execute(new String[] {item.uri});
 		                return;
 	                }
-	                showStreamInfo(item, StreamInfo.empty());
+	                showStreamInfo(item, StreamInfo.emptyStreamInfo());
 	                return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
 	                @Override
-	                public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+	                public void onTrackInfo(final TrackInfo info) {
 		                // The callback clears the task state first. Dialog work is posted to the
 		                // handler, which belongs to the main thread because the activity builds it
 		                // there.
@@ -1252,11 +1248,11 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
 				                public void run() {
 					                removeDialog(DIALOG_GETTING_TRACK_INFO);
 					                // An empty title from the metadata falls back to the playlist
-					                // item's title.
-					                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-					                trackInfoAlbum = album;
-					                trackInfoArtist = artist;
-					                trackInfoYear = year;
+					                // item's title. Without tags, album, artist and year are blank.
+					                trackInfoTitle = (info != null && info.title.length() > 0) ? info.title : item.title;
+					                trackInfoAlbum = info != null ? info.album : "";
+					                trackInfoArtist = info != null ? info.artist : "";
+					                trackInfoYear = info != null ? info.year : "";
 					                trackInfoShoutcast = "";
 					                trackInfoDescription = item.description;
 					                trackInfoScrollY = 0;
@@ -1312,7 +1308,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamInfo(final AudioItem item, final StreamInfo info) {
         currentTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1333,13 +1329,13 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
     private void fillStreamInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
         // The shared empty instance is compared by reference. A non-zero status reads as online.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != StreamInfo.emptyStreamInfo()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item "Radio A" and song "Tune" give "Radio A", a blank line, then "Tune".
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1398,9 +1394,9 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
         // If the toolbar theme attribute is missing, toolbarThemeColor keeps its previous value.
         // The accent falls back to the text colour.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.primaryTextColor(ThemeUtils.themed(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarThemeColor = textColor;
             }
         } else {
@@ -1408,9 +1404,9 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
         }
         // set toolbar accent color
         toolbarThemeAccent = toolbarThemeColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarThemeAccent = ThemeUtils.accentColor(ThemeUtils.themed(this, themeResId), toolbarThemeColor);
+            toolbarThemeAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarThemeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1487,12 +1483,12 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void a(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
 	    getEventName();
 	    getActivityTitleForAnalytics();
-	    AnalyticsHelper.logEvent("Radio", "Play", "Radio262791");
+	    Analytics.logEvent("Radio", "Play", "Radio262791");
     }
 
     @Override
@@ -1516,7 +1512,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                         startService(serviceIntent);
 	                    getEventName();
 	                    getActivityTitleForAnalytics();
-	                    AnalyticsHelper.logEvent("Radio", "Play", "Radio262791");
+	                    Analytics.logEvent("Radio", "Play", "Radio262791");
                     }
                     break;
 
@@ -1541,7 +1537,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                         serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1556,7 +1552,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                         serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1639,7 +1635,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad( ) {
     	super.onDelayedAdLoad();
   	    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
- 	    AdManager.loadContentAd(this, contentAdLayout);
+ 	    AdManager.attachBanner(this, contentAdLayout);
     }
 
     /**
@@ -1650,11 +1646,11 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("net.mivorio.dev278432.app444400.Radio262791.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio262791_PlaylistManager.class);
 
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-	    b.id = "Radio262791/radio_playlist_444400_278432_262791";
+	    b.folder = "Radio262791/radio_playlist_444400_278432_262791";
 	    b.source = Playlist.PlaylistSource.AUTOMATIC;
 	    b.shuffleMode = getPlaybackMode();
 	    b.repeatMode = Playlist.RepeatMode.OFF;
-	    b.className = this.getClass().getName();
+	    b.id = this.getClass().getName();
         Radio262791_PlaylistManager.setCurrentPlaylist(b.build());
 
         serviceIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio262791_track_files);
@@ -1799,10 +1795,10 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service's list neither matches ours nor has the new list's id, the
                 // service keeps its own list. The early return also skips setPlaylist below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1813,7 +1809,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
-                            index = newPlaylist.indexOfItem(nowPlaying);
+                            index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
@@ -1825,7 +1821,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service gets the new list even when it had no playlist before.
             audioService.setPlaylist(newPlaylist);
@@ -1839,7 +1835,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     @Override
@@ -1849,7 +1845,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showWriteSettingsDialog(int type, int value) {
@@ -2043,7 +2039,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
 
     private void syncUiWithService() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only refreshed when the view reference was dropped, as playTrack
                 // and onStop do. A position of -1 is shown as "0:00".
                 if (trackTitleView == null) {
@@ -2051,7 +2047,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 }
 
                 int pos = audioService.getPosition();
-                setCurrentTimeText(pos != -1 ? TimeFormatter.formatTime(pos) : "0:00");
+                setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // progressRunnable reschedules itself every 1000 ms while the service reports
@@ -2087,7 +2083,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
 	            } else {
 		            seekBar.setProgress(pos);
 		            setCurrentTimeText("0:00");
@@ -2098,7 +2094,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
             } else {
         		int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
 	            } else {
 		            setCurrentTimeText("0:00");
 	            }
@@ -2120,7 +2116,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2232,7 +2228,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistExpand();
                 getEventName();
 	            getActivityTitleForAnalytics();
-	            AnalyticsHelper.logEvent("Radio", "Refresh", "Radio262791");
+	            Analytics.logEvent("Radio", "Refresh", "Radio262791");
                 break;
             case R.id.stop:
                 Intent serviceIntent;
@@ -2280,13 +2276,13 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 String title = "";
                 // An active service supplies the share text, with a remote uri appended. Otherwise
                 // the current list item is used. An empty result falls back to the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isShareable()) {
                     	if (title.length() > 0) {
                     		title += " ";
                     	}
@@ -2334,7 +2330,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2351,7 +2347,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-	        AdManager.resetAds();
+	        AdManager.resume();
 	        PlaylistStatus status = Radio262791_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
 	            requestPlaylistExpand();
@@ -2479,8 +2475,8 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, `current` is AudioItem.empty(). Every
@@ -2495,19 +2491,19 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            // Only uris the cache service already knows are reconciled. A stored
+                            // Only uris the cache service already knows are reconciled. A pinned
                             // flag is cleared when the file is gone or storage is not ready, and a
-                            // DOWNLOADED entry becomes stored or falls back to NONE.
-                            if (activity.audioCacheService.contains(uri)) {
+                            // DOWNLOADED entry becomes pinned or falls back to NONE.
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.stored) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setStored(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setStored(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2517,7 +2513,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are queued again only when downloads are allowed,
                                 // and only if they are cacheable and not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2552,7 +2548,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a service, only the stored and downloaded flags are checked against
+                    // Without a service, only the pinned and downloaded flags are checked against
                     // the files.
                     int count = activity.playlist.size();
                     changed = false;
@@ -2560,19 +2556,19 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.stored) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStored(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setStored(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

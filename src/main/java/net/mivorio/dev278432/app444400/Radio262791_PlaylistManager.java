@@ -164,7 +164,7 @@ public class Radio262791_PlaylistManager extends IntentService
 
             if ( playlistLoader != null )
             {
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if ( playlistExpander != null )
@@ -187,15 +187,15 @@ public class Radio262791_PlaylistManager extends IntentService
         // A save is never cancelled here, so a write that is under way is not dropped.
         if ( status != PlaylistStatus.SAVING && playlistLoader != null )
         {
-            if ( playlistLoader.isLoading() || playlistLoader.isSaving() )
+            if ( playlistLoader.isPending() || playlistLoader.isRunning() )
             {
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if ( playlistExpander != null )
         {
-            if ( playlistExpander.isAddingTracks() || playlistExpander.isBuilding() )
+            if ( playlistExpander.isPending() || playlistExpander.isRunning() )
             {
                 playlistExpander.cancel();
             }
@@ -313,7 +313,7 @@ public class Radio262791_PlaylistManager extends IntentService
 
                         if ( resources != null )
                         {
-                            this.playlistExpander = new PlaylistBuilder( oldPlaylist.id, oldPlaylist.title );
+                            this.playlistExpander = new PlaylistBuilder( oldPlaylist.id, oldPlaylist.name );
 
                             if ( this.playlistExpander != null )
                             {
@@ -323,11 +323,12 @@ public class Radio262791_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray( _EXTRA_TRACK_TYPES );
 
                                 // Copies the old playlist's metadata, so the expanded playlist
-                                // keeps artist, image, album and genre.
-                                playlistExpander.artist = oldPlaylist.artist;
-                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
-                                playlistExpander.album = oldPlaylist.album;
-                                playlistExpander.genre = oldPlaylist.genre;
+                                // keeps author, artwork and category, and the folder its asset
+                                // tracks play from.
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.artwork = oldPlaylist.artwork;
+                                playlistExpander.category = oldPlaylist.category;
+                                playlistExpander.folder = oldPlaylist.folder;
 
                                 newPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
                             }
@@ -348,7 +349,7 @@ public class Radio262791_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.EXPANDED );
 
                         // Receives the old playlist, before currentPlaylist is replaced below.
-                        AudioService.playlistExpanded( oldPlaylist );
+                        AudioService.onPlaylistExpanded( oldPlaylist );
 
                         if ( newPlaylist != null )
                         {
@@ -420,7 +421,7 @@ public class Radio262791_PlaylistManager extends IntentService
 
                 playlistLoader.load( this, filename );
 
-                if ( ! playlistLoader.isCancelled() && ! playlistLoader.isFailed() )
+                if ( ! playlistLoader.isCancelled() && ! playlistLoader.hasFailed() )
                 {
                     // We have a cached file
                     final long loadIntervalMillis = now - playlistLoader.timestamp;
@@ -428,10 +429,10 @@ public class Radio262791_PlaylistManager extends IntentService
                     // Use the cached file unless it's older than the caller requires
                     if ( maxAgeMillis <= 0 || loadIntervalMillis >= 0 && loadIntervalMillis <= maxAgeMillis )
                     {
-                        result = playlistLoader.getPlaylist( this );
+                        result = playlistLoader.readPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
 
-                        AudioService.playlistLoaded( result );
+                        AudioService.onPlaylistLoaded( result );
                     }
                     else
                     {

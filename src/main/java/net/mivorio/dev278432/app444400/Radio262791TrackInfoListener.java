@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio262791$16 implements TrackInfoCallback {
+final class Radio262791TrackInfoListener implements TrackInfoCallback {
     final Radio262791 radio;
     final AudioItem item;
 
-    Radio262791$16(Radio262791 radio, AudioItem item) {
+    Radio262791TrackInfoListener(Radio262791 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Radio262791$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
+        radio.currentTask = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class Radio262791$16 implements TrackInfoCallback {
         // The Shoutcast field is always blank here, even when info is present.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The fields must be set before the views are updated, or the dialog shows old values.
-        radio.updateTrackInfoViews();
+        // The fields are set before the scroll position is reset and dialog 2 is shown.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio262791$18 implements Runnable {
+final class Radio262791TrackInfoError implements Runnable {
     final Radio262791 radio;
 
-    Radio262791$18(Radio262791 radio) {
+    Radio262791TrackInfoError(Radio262791 radio) {
         this.radio = radio;
     }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio262791$15 implements StreamInfoFetcher.ItemListener {
+final class Radio262791StreamInfoListener implements StreamInfoTask.ItemListener {
     final Radio262791 radio;
     final AudioItem item;
 
-    Radio262791$15(final Radio262791 radio, final AudioItem item) {
+    Radio262791StreamInfoListener(final Radio262791 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -20,6 +20,6 @@ final class Radio262791$15 implements StreamInfoFetcher.ItemListener {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Passes the stream info and the item it belongs to on to the activity.
-        radio.showTrackInfo(item, streamInfo);
+        radio.showStreamInfo(item, streamInfo);
     }
 }
