@@ -1,0 +1,28 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio87554StreamInfoListener implements StreamInfoTask.ItemListener {
+
+	final Radio87554 this$0;
+	final AudioItem val$item;
+
+	Radio87554StreamInfoListener(final Radio87554 this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onError(final String text, final int resultCode) {
+		// Only result codes -1 and -3 store the text in lastBadHtml; other codes are ignored.
+		switch (resultCode) {
+			case -1:
+			case -3:
+				this.this$0.lastBadHtml = text;
+				break;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		this.this$0.showTrackInfo(this.val$item, streamInfo);
+	}
+}

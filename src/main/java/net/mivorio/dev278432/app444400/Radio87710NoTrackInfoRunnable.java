@@ -1,0 +1,17 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio87710NoTrackInfoRunnable implements Runnable {
+	final Radio87710 radio;
+
+	Radio87710NoTrackInfoRunnable(Radio87710 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
