@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +117,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  InfoTask infoTask;
+  TrackInfoTask infoTask;
   /**
    * volatile, so a write is seen by other threads at once. It is also carried across recreation in
    * the saved state.
@@ -201,8 +202,8 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder) {
       audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheServiceBound = true;
-      audioCacheService.setDefaultCacheFile("audio_cache.dat");
-      audioCacheService.setListCacheFile("Radio262792_cache.dat");
+      audioCacheService.requestMerge("audio_cache.dat");
+      audioCacheService.switchCache("Radio262792_cache.dat");
     }
 
     @Override
@@ -354,13 +355,13 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
           if (title.length() > 0) {
             title += " ";
           }
-          title += audioItem.url;
+          title += audioItem.uri;
         }
         listening = title;
       } else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          listening = audioItem.url;
+          listening = audioItem.uri;
         }
       }
     }
@@ -448,22 +449,22 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder =
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener);
-    android.support.v7.app.c dialog = builder.a();
+    AlertDialog.Builder builder =
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener);
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
   /**
-   * Runs when a lookup finishes. The work is posted to the main-thread handler: it removes the
-   * progress dialog, then opens the info dialog. Artist, album and year are always cleared; only
-   * the title, the stream details and the description are filled.
+   * Runs when a stream lookup finishes. The work is posted to the main-thread handler: it removes
+   * the progress dialog, then opens the info dialog. Artist, album and year are always cleared;
+   * only the title, the stream details and the description are filled.
    */
-  private void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
+  void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
     final AudioItem thisAudioItem = audioItem;
     final StreamInfo thisStreamInfo = streamInfo;
     // Clearing these marks the lookup as finished, so a later save no longer brings back the
@@ -481,8 +482,8 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
           // example, "Station" and "Now" give "Station", two line separators, then "Now".
           if (thisStreamInfo != null && thisStreamInfo != StreamInfo.emptyStreamInfo()) {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = thisStreamInfo.getTitle().length() > 0
-                ? thisAudioItem.title + sep + sep + thisStreamInfo.getTitle()
+            trackInfoTitle = thisStreamInfo.getSongTitle().length() > 0
+                ? thisAudioItem.title + sep + sep + thisStreamInfo.getSongTitle()
                 : thisAudioItem.title;
             // Builds one line each: online or offline (online when the value is non-zero), current
             // and unique listeners, peak, maximum and bitrate.
@@ -504,7 +505,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(thisAudioItem.url);
+          isNewHtml(thisAudioItem.uri);
         }
       });
     }
@@ -649,12 +650,12 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         // If the service still holds this screen's old playlist object, the new one replaces it
         // with its own index unchanged. Otherwise the new playlist is only taken over when
         // isSamePlaylist says it is the same list, and the service keeps its own list when it is
         // not.
-        if (!audioServicePlaylist.isIdenticalTo((Object)playlist)) {
+        if (audioServicePlaylist != playlist) {
           if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -662,14 +663,14 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
           // service is playing. Otherwise the track is looked up in the new list, first as an item
           // and then by URL, and -1 means it was not found.
           int listPosition = audioServicePlaylist.getCurrentIndex();
-          if (listPosition == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(listPosition),
+          if (listPosition == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(listPosition),
               audioService.getCurrentItem())) {
             // Look for the current track in the recreated playlist
             AudioItem audioPlayerItem = audioService.getCurrentItem();
             if (audioPlayerItem != null) {
               listPosition = newPlaylist.indexOf(audioPlayerItem);
               if (listPosition == -1) {
-                listPosition = newPlaylist.indexOf(audioPlayerItem.url);
+                listPosition = newPlaylist.indexOfUri(audioPlayerItem.uri);
               }
             } else {
               listPosition = -1;
@@ -699,7 +700,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     if (toolbarColor == -1) {
       themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFor(this, themeResId));
+        toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         textColor = toolbarColor;
       }
     } else {
@@ -709,7 +710,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     accentColor = textColor;
     themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      accentColor = ThemeUtils.getToolbarAccent(ThemeUtils.getThemeFor(this, themeResId), textColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -744,7 +745,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (audioItem != null) {
-          if (audioItem.stream.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)),
                 Toast.LENGTH_LONG).show();
@@ -862,11 +863,11 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     Intent serviceIntent = new Intent("net.mivorio.dev278432.app444400.Radio262792.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio262792_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.cacheKey = "Radio262792/radio_playlist_444400_278432_262792";
+    builder.folder = "Radio262792/radio_playlist_444400_278432_262792";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     Radio262792_PlaylistManager.setCurrentPlaylist(builder.build());
     serviceIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio262792_track_files);
@@ -910,17 +911,17 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
       if (autoPlayTrack >= 0) {
         // Auto-play this track
         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // The requested track plays if the service is active, or if it is paused on a different
+        // The requested track plays if the service is stopped, or if it is paused on a different
         // playlist. A pause on this same playlist is left alone. The request is used up either
         // way.
-        if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
         }
         autoPlayPending = false;
@@ -1039,7 +1040,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && isPlayingCurrentPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitle == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1075,11 +1076,11 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     playTrack(index);
     getEventPrefix();
     getActivityTitleForAnalytics();
-    AnalyticsHelper.logEvent("Radio", "Play", "Radio262792");
+    Analytics.logEvent("Radio", "Play", "Radio262792");
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int index) {
+  public void onCreateTrackMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem audioItem = playlist.getItem(index);
       if (audioItem != null) {
@@ -1167,7 +1168,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appIndex == -1) {
-      appIndex = AppInfo.getAppIndex(this);
+      appIndex = AppInfo.getAppNameResId(this);
     }
     if (savedInstanceState != null) {
       // A saved trackInfoItem also counts as showing track info. The local flag then makes the
@@ -1211,7 +1212,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     // needRefreshAction from its bundle.
     if (Radio262792_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
-        resourcesValid = Playlist.hasResources(this,
+        resourcesValid = Playlist.isExpandable(this,
             R.array.Radio262792_track_types, R.array.Radio262792_track_files);
         playlistExpandable = resourcesValid;
         needRefreshAction = resourcesValid;
@@ -1219,7 +1220,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
       if (Radio262792_PlaylistManager.isExpanding(this)) {
         updateRefreshMenu();
       }
-    } else if ((playlistExpandable = resourcesValid = Playlist.hasResources(
+    } else if ((playlistExpandable = resourcesValid = Playlist.isExpandable(
         this, R.array.Radio262792_track_types, R.array.Radio262792_track_files))) {
       needRefreshAction = true;
       // Passes a maxAge of 0 when a track info dialog is showing or pending. Otherwise it passes
@@ -1228,17 +1229,17 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
           0L : 86400000L;
       loadPlaylist(maxAge);
     } else {
-      // When hasResources is false, the playlist is built here on the main thread and the list is
+      // When isExpandable is false, the playlist is built here on the main thread and the list is
       // filled at once. No refresh action is enabled on this path.
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.cacheKey = "Radio262792/radio_playlist_444400_278432_262792";
-      Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Radio262792_track_files,
+      builder.folder = "Radio262792/radio_playlist_444400_278432_262792";
+      Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio262792_track_files,
           R.array.Radio262792_track_titles, R.array.Radio262792_track_descriptions,
           R.array.Radio262792_track_types);
       resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
       resourceBuilder.shuffleMode = getShuffleMode();
       resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-      resourceBuilder.playlistId = getClass().getName();
+      resourceBuilder.id = getClass().getName();
       this.playlist = resourceBuilder.build();
       updateList();
     }
@@ -1293,7 +1294,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
           startService(intent);
           getEventPrefix();
           getActivityTitleForAnalytics();
-          AnalyticsHelper.logEvent("Radio", "Play", "Radio262792");
+          Analytics.logEvent("Radio", "Play", "Radio262792");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -1311,7 +1312,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
         // When the service plays this playlist, the request goes through the service. Otherwise
         // only this list's index moves and nothing starts playing.
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1376,7 +1377,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
-          audioItem.stream.isLive();
+          audioItem.type.isLiveStream();
           trackInfoItem = audioItem;
           showDialog(DIALOG_GETTING_TRACK_INFO);
         }
@@ -1438,11 +1439,11 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Separate request codes keep the play and load PendingIntents distinct.
             // PendingIntents with the same request code and equal intents are shared by the
             // system.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
@@ -1451,16 +1452,16 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
             if (currentPlaylist != null) {
               playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID",
-                  currentPlaylist.playlistId);
+                  currentPlaylist.id);
             }
             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio262792_PlaylistManager.getPrefix());
+                Radio262792_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
             }
             Intent loadIntent = Radio262792_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1469,11 +1470,11 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
             // Uses the bound cache service when there is one. Without it, the same download is
             // requested by intent and carries the play PendingIntent with it.
             if (audioCacheService != null) {
-              audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+              audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
             } else {
               Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+              downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
               downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(downloadIntent);
@@ -1485,13 +1486,13 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.startDownload(audioItem.url);
+              audioCacheService.queueDownload(audioItem.uri);
             } else {
               Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+              downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1503,7 +1504,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1541,11 +1542,11 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+              audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
             }
             updated = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
             updated = true;
           }
           if (updated) {
@@ -1561,11 +1562,11 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteDownload(audioItem.url);
+              audioCacheService.deleteCache(audioItem.uri);
             } else {
               Intent deleteIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.url);
+              deleteIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -1578,7 +1579,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     if (played) {
       getEventPrefix();
       getActivityTitleForAnalytics();
-      AnalyticsHelper.logEvent("Radio", "Play", "Radio262792");
+      Analytics.logEvent("Radio", "Play", "Radio262792");
     }
     return true;
   }
@@ -1608,10 +1609,10 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Closing the dialog by button or by cancel stops it from being restored after
@@ -1619,13 +1620,13 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       }
     }
     return super.onCreateDialog(id);
@@ -1680,7 +1681,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     } else if (id == R.id.share) {
       String listening = "";
       if (audioService != null && audioService.hasTrack()) {
-        String track = audioService.getCurrentTitle();
+        String track = audioService.getNowPlayingText();
         // The service's no_track text is never shared as a track title.
         if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
           listening = getString(R.string.listening_to, track);
@@ -1690,7 +1691,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
           if (listening.length() > 0) {
             listening += " ";
           }
-          listening += audioItem.url;
+          listening += audioItem.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         listening = getListeningText(playlist.getCurrentItem());
@@ -1711,7 +1712,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
       expandPlaylist();
       getEventPrefix();
       getActivityTitleForAnalytics();
-      AnalyticsHelper.logEvent("Radio", "Refresh", "Radio262792");
+      Analytics.logEvent("Radio", "Refresh", "Radio262792");
       handled = true;
     } else if (id == R.id.shuffle_mode_off) {
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1754,40 +1755,30 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_GETTING_TRACK_INFO:
         // Each time the progress dialog is prepared, a lookup for trackInfoItem starts: stream
-        // info for live items, asset info for assets, metadata for other URLs. All of them end in
-        // showTrackInfo.
+        // info for live items, asset info for assets, metadata for other URLs. Stream info ends in
+        // showTrackInfo, the tags in Radio262792TrackInfoLoadedCallback.
         final AudioItem audioItem = trackInfoItem;
         if (audioItem != null) {
-          if (audioItem.stream.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             // A live URL equal to lastBadHtml skips the network lookup and shows the dialog with
             // empty stream info.
-            if (isNewHtml(audioItem.url)) {
+            if (isNewHtml(audioItem.uri)) {
               trackInfoItem = audioItem;
-              final StreamInfoCallback callback = new StreamInfoCallback() {
-                @Override
-                public void callback(StreamInfo info) {
-                  showTrackInfo(audioItem, info);
-                }
-              };
+              final StreamInfoTask.ItemListener callback = new Radio262792TrackInfoStreamListener(this, audioItem);
               StreamInfoTask finalTask = new StreamInfoTask(callback);
               infoTask = finalTask;
-              finalTask.execute(new String[]{audioItem.url});
+              finalTask.execute(new String[]{audioItem.uri});
             } else {
               showTrackInfo(audioItem, StreamInfo.emptyStreamInfo());
             }
           } else {
             trackInfoItem = audioItem;
-            final AudioInfoCallback callback = new AudioInfoCallback() {
-              @Override
-              public void callback(AudioItem audioItem) {
-                showTrackInfo(audioItem, StreamInfo.emptyStreamInfo());
-              }
-            };
+            final TrackInfoCallback callback = new Radio262792TrackInfoLoadedCallback(this, audioItem);
             if (audioItem.isAsset()) {
               AssetInfoTask finalTask = new AssetInfoTask(callback);
               infoTask = finalTask;
               try {
-                String fileName = audioItem.url;
+                String fileName = audioItem.uri;
                 String folder = playlist.folder;
                 // Asset names are resolved against the playlist folder when it is set. For
                 // example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1806,7 +1797,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
                     public void run() {
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
                       Toast.makeText(Radio262792.this,
-                          getString(R.string.file_not_found, audioItem.url),
+                          getString(R.string.file_not_found, audioItem.uri),
                           Toast.LENGTH_LONG).show();
                     }
                   });
@@ -1815,7 +1806,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
             } else {
               MetadataTask finalTask = new MetadataTask(callback);
               infoTask = finalTask;
-              finalTask.execute(new String[]{audioItem.url});
+              finalTask.execute(new String[]{audioItem.uri});
             }
           }
         } else {
@@ -2290,7 +2281,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
           case Preparing:
             // Preparing a track
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinkTimer != null) {
@@ -2429,7 +2420,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
       boolean itemUpdated = false;
       // Nothing is checked without a playlist and a bound cache service.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean online = NetworkState.isOnline();
+        boolean online = NetworkState.isAvailable();
         boolean wifi = NetworkState.isWifi();
         if (activity.audioService != null) {
           boolean runningPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2447,24 +2438,24 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
               continue;
             }
 
-            String thisUrl = thisItem.url;
-            boolean isRunningItem = thisItem.matches(runningAudioItem);
+            String thisUrl = thisItem.uri;
+            boolean isRunningItem = thisItem.isSameAs(runningAudioItem);
 
             boolean keepCached;
-            if (activity.audioCacheService.hasEntry(thisUrl)) {
-              CacheItem thisEntry = activity.audioCacheService.getEntry(thisUrl);
+            if (activity.audioCacheService.hasItem(thisUrl)) {
+              CacheItem thisEntry = activity.audioCacheService.getCacheItem(thisUrl);
               // A pinned entry stays pinned only while the device is online and its file exists.
               // Going offline unpins it even when the file is present.
               if (thisEntry.pinned) {
                 keepCached =
                     online &&
                         activity.audioCacheService != null &&
-                        thisEntry.path != null &&
-                        thisEntry.path.length() > 0 &&
-                        new File(activity.audioCacheService.getFilePath(thisEntry.path)).exists();
+                        thisEntry.fileName != null &&
+                        thisEntry.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getCacheFilePath(thisEntry.fileName)).exists();
                 if (!keepCached) {
                   // Unpin an item that was going to be kept if it doesn't exist or if there isn't internet
-                  activity.audioCacheService.setKeepCached(thisUrl, false);
+                  activity.audioCacheService.setFlag(thisUrl, false);
                   itemUpdated = true;
                 }
               } else {
@@ -2475,12 +2466,12 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
                   keepCached =
                       online &&
                           activity.audioCacheService != null &&
-                          thisEntry.path != null &&
-                          thisEntry.path.length() > 0 &&
-                          new File(activity.audioCacheService.getFilePath(thisEntry.path)).exists();
+                          thisEntry.fileName != null &&
+                          thisEntry.fileName.length() > 0 &&
+                          new File(activity.audioCacheService.getCacheFilePath(thisEntry.fileName)).exists();
                   if (keepCached) {
                     // File still exists, so keep it cached
-                    activity.audioCacheService.setKeepCached(thisUrl, true);
+                    activity.audioCacheService.setFlag(thisUrl, true);
                   } else {
                     // No longer need to keep this
                     activity.audioCacheService.setState(thisUrl, CacheItem.CacheState.NONE);
@@ -2493,8 +2484,8 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
               // Queued entries start downloading only on Wi-Fi, and only for items that are
               // downloadable and not live.
               if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
-                if (thisItem.isDownloadable() && !thisItem.stream.isLive()) {
-                  activity.audioCacheService.startDownload(thisItem.url);
+                if (thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
+                  activity.audioCacheService.queueDownload(thisItem.uri);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem
                   .CacheState.STREAMING)
@@ -2538,23 +2529,23 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
               continue;
             }
 
-            String thisUrl = thisItem.url;
+            String thisUrl = thisItem.uri;
 
             boolean keepCached;
-            if (activity.audioCacheService.hasEntry(thisUrl)) {
-              CacheItem thisEntry = activity.audioCacheService.getEntry(thisUrl);
+            if (activity.audioCacheService.hasItem(thisUrl)) {
+              CacheItem thisEntry = activity.audioCacheService.getCacheItem(thisUrl);
               if (thisEntry.pinned) {
                 keepCached =
                     online &&
                         activity.audioCacheService != null &&
-                        thisEntry.path != null &&
-                        thisEntry.path.length() > 0 &&
-                        new File(activity.audioCacheService.getFilePath(thisEntry.path)).exists();
+                        thisEntry.fileName != null &&
+                        thisEntry.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getCacheFilePath(thisEntry.fileName)).exists();
                 if (keepCached) {
                   continue;
                 }
                 // Unpin an item that was going to be kept if it doesn't exist or if there isn't internet
-                activity.audioCacheService.setKeepCached(thisUrl, false);
+                activity.audioCacheService.setFlag(thisUrl, false);
               } else {
                 if (thisEntry.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
@@ -2563,12 +2554,12 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
                 keepCached =
                     online &&
                         activity.audioCacheService != null &&
-                        thisEntry.path != null &&
-                        thisEntry.path.length() > 0 &&
-                        new File(activity.audioCacheService.getFilePath(thisEntry.path)).exists();
+                        thisEntry.fileName != null &&
+                        thisEntry.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getCacheFilePath(thisEntry.fileName)).exists();
                 if (keepCached) {
                   // File still exists, so keep it cached
-                  activity.audioCacheService.setKeepCached(thisUrl, true);
+                  activity.audioCacheService.setFlag(thisUrl, true);
                 } else {
                   // No longer need to keep this
                   activity.audioCacheService.setState(thisUrl, CacheItem.CacheState.NONE);

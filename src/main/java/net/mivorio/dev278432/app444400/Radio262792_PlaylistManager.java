@@ -96,10 +96,10 @@ public class Radio262792_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         try {
-            // The time is read before opening the file, so the age is measured from when the
+            // The time is read before loading the file, so the age is measured from when the
             // request started.
             long currentTime = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // Status is left as the caller set it; onHandleIntent checks the cancel flags
             // afterwards.
@@ -116,7 +116,7 @@ public class Radio262792_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.load(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -343,18 +343,19 @@ public class Radio262792_PlaylistManager extends IntentService {
                     || (resources = getResources()) == null) {
                 newPlaylist = null;
             } else {
-                // The expanded playlist keeps the id, title and metadata of the current one; only
-                // tracks are added from the resource arrays.
-                expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                // The expanded playlist keeps the id, name, metadata and asset folder of the current
+                // one; only tracks are added from the resource arrays.
+                expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                 if (expander != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    expander.creator = currentPlaylist.creator;
-                    expander.image = currentPlaylist.image;
-                    expander.annotation = currentPlaylist.annotation;
-                    expander.info = currentPlaylist.info;
+                    expander.author = currentPlaylist.author;
+                    expander.artwork = currentPlaylist.artwork;
+                    expander.description = currentPlaylist.description;
+                    expander.link = currentPlaylist.link;
+                    expander.folder = currentPlaylist.folder;
                     newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }

@@ -3,12 +3,12 @@ package net.mivorio.dev278432.app444400;
 /**
  * Forwards stream info for one AudioItem to the activity, which shows it for that item.
  */
-final class TrackInfoStreamListener implements StreamInfoTask.ItemListener
+final class Radio262792TrackInfoStreamListener implements StreamInfoTask.ItemListener
 {
      final Radio262792 outer;
      final AudioItem item;
 
-     TrackInfoStreamListener( Radio262792 activity, AudioItem item )
+     Radio262792TrackInfoStreamListener( Radio262792 activity, AudioItem item )
     {
          outer = activity;
          this.item = item;
@@ -16,7 +16,7 @@ final class TrackInfoStreamListener implements StreamInfoTask.ItemListener
 
     // Keeps the response for the status codes -3 and -1
     @Override
-    public final void onStatus( String s, int i )
+    public final void onError( String s, int i )
     {
         if ( i == -3 || i == -1 )
             outer.lastBadHtml = s;
