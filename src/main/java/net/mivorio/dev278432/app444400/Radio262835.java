@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -220,7 +221,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			// below changes the service's state.
 			syncPlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startProgressBlink();
 			}
@@ -237,7 +238,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					// ours.
 					//
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
 				else
@@ -245,14 +246,14 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					// On a match, the activity adopts the service's instance, so index and state
 					// changes made by the service show up in the adapter without copying. On a
 					// mismatch, the service keeps playing its own playlist.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						//
 						// Service has a playlist and it matches ours. Use the
 						// service's instance.
 						//
 						playlist = servicePlaylist;
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -295,8 +296,8 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio262835_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.switchCache("Radio262835_cache.dat");
 		}
 
 		@Override
@@ -309,7 +310,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the "listening to" share text. For example, title "Song", artist "A" and year "2014"
-	 * give "Song (A, 2014)". A shareable item also gets its path appended after a space.
+	 * give "Song (A, 2014)". A shareable item also gets its uri appended after a space.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -378,21 +379,21 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				if (item.isShareable())
 				{
 					if (details.length() > 0) details += " ";
-					details += item.path;
+					details += item.uri;
 				}
 			}
 			else
 			{
-				// Without a title, the path is used on its own and is not appended a second time.
-				String path = item.path;
+				// Without a title, the uri is used on its own and is not appended a second time.
+				String path = item.uri;
 				if (path != null && path.length() > 0)
 				{
-					details = item.path;
+					details = item.uri;
 				}
 			}
 		}
 		// The formatted string is returned even when details is empty, for a null item or one with
-		// no title and no path.
+		// no title and no uri.
 		return getString(R.string.listening_to, details);
 	}
 
@@ -488,12 +489,12 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -501,7 +502,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 	 * Can be called from a background listener, so all UI work is posted to the handler. The task
 	 * and item are cleared first, so cancelling dialog 3 no longer finds a running task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -519,9 +520,9 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					// then left empty and hidden.
 					if (info != null && info != StreamInfo.emptyStreamInfo())
 					{
-						// A non-empty stream description is placed under the title after a blank
+						// A non-empty stream song title is placed under the title after a blank
 						// line.
-						trackInfoTitle = info.getDescription().length() > 0 ? item.title + ls + ls + info.getDescription() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + ls + ls + info.getSongTitle() : item.title;
 						String details = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						details += ls + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						details += ls + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -545,7 +546,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -587,7 +588,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 3;
+				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 
 				// The play request goes through startService so the service keeps running after
@@ -654,7 +655,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.kind.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(Radio262835.this, msg, Toast.LENGTH_LONG).show();
@@ -709,9 +710,9 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Radio262835_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		// This storage key and the builder settings match the non-expandable playlist built in
+		// This folder and the builder settings match the non-expandable playlist built in
 		// onCreate.
-		builder.storageKey = "Radio262835/radio_playlist_444400_278432_262835";
+		builder.folder = "Radio262835/radio_playlist_444400_278432_262835";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -774,10 +775,10 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistMatches = playlist.matches(servicePlaylist);
-				// Autoplay here runs only if the service is active, or paused on a different
+				boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
+				// Autoplay here runs only if the service is stopped, or paused on a different
 				// playlist. A paused session of this same playlist is left alone.
-				if ((audioService.isActive()) ||
+				if ((audioService.isStopped()) ||
 						(audioService.isPaused() && !playlistMatches))
 				{
 					playTrack(autoPlayTrack);
@@ -790,8 +791,8 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistMatches = playlist.matches(servicePlaylist);
-				if ((audioService.isActive()) ||
+				boolean playlistMatches = playlist.isSamePlaylist(servicePlaylist);
+				if ((audioService.isStopped()) ||
 						(audioService.isPaused() && !playlistMatches))
 				{
 					playTrack(0);
@@ -846,7 +847,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -865,7 +866,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist audioServicePlaylist = audioService.getPlaylist();
-			return playlist.matches(audioServicePlaylist);
+			return playlist.isSamePlaylist(audioServicePlaylist);
 		}
 		return false;
 	}
@@ -912,7 +913,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String filename)
 	{
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCachePath(filename)).exists();
+				&& new File(audioCacheService.getCacheFilePath(filename)).exists();
 	}
 
 	/**
@@ -954,10 +955,10 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameAs(playlist))
+				Playlist.prepare();
+				if (servicePlaylist != playlist)
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -965,8 +966,8 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is used only if it still points at the item being
 					// played. Otherwise the item is searched in the new list, first as an item,
-					// then by its path.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					// then by its uri.
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -974,7 +975,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(item.path);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -991,10 +992,10 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a playlist, so the list
 				// rows show the same state the service reports.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1077,11 +1078,11 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isCurrentPlaylistPlaying())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String positionText = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -1122,9 +1123,9 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int textColor)
 	{
 		if (textColor == -1) {
-			int toolbarThemeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				textColor = ThemeHelper.getDefaultColor(ThemeHelper.getTextColors(this, toolbarThemeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				themeTextColor = textColor;
 			}
 		}
@@ -1134,9 +1135,9 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 		}
 
 		themeAccentColor = themeTextColor;
-		int toolbarThemeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			themeAccentColor = ThemeHelper.getColorForState(ThemeHelper.getTextColors(this, toolbarThemeId), themeTextColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeTextColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1208,7 +1209,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						clearProgressBlink();
@@ -1290,7 +1291,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				{
 					// While stopped, a new now-playing text is blanked unless the title already
 					// shows the no-track text.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null)
 						{
@@ -1337,7 +1338,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				// matching.
 				boolean playlistMatches = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1358,12 +1359,12 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					if (playlistMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 					syncPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							startProgressBlink();
 						}
@@ -1382,7 +1383,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean playlistMatches = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1397,7 +1398,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					if (playlistMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				stopRefreshAnimation();
@@ -1578,7 +1579,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1616,7 +1617,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				{
 					if (isCurrentPlaylistPlaying())
 					{
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 						break;
 					}
@@ -1716,7 +1717,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// Context menu item IDs are track indexes (see onItemContextMenu), and the group ID
+		// Context menu item IDs are track indexes (see onCreateTrackMenu), and the group ID
 		// selects the action. -1 is not a track, so it goes to the superclass.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1)
@@ -1834,12 +1835,12 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Download options apply only to cacheable, non-live items; other items are
 					// silently ignored.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each download-and-play request gets its own request code. PendingIntents
 						// that differ only in extras would otherwise be treated as the same one,
 						// and the track index of a later request would overwrite an earlier one.
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 
 						final Playlist thisPlaylist = playlist;
 						final String title = audioItem.title;
@@ -1861,7 +1862,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 						// A load intent for the playlist file travels with the play request, so
 						// the receiver of the play request also has a way to load this playlist.
 						Intent pmIntent = Radio262835_PlaylistManager.createLoadIntent(this, "Radio262835_playlist.json");
-						PendingIntent pmPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), pmIntent, 0);
+						PendingIntent pmPendingIntent = PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0);
 						selectTrackIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", pmPendingIntent);
 						PendingIntent sendTrackPendingIntent = PendingIntent.getService(this, requestId, selectTrackIntent, 0);
 						if (sendTrackPendingIntent != null)
@@ -1871,12 +1872,12 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 							// attached.
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(audioItem.path, false, true, sendTrackPendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, sendTrackPendingIntent);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.path);
+								cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", sendTrackPendingIntent);
 								startService(cacheIntent);
@@ -1899,16 +1900,16 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.path);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.path);
+							intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1923,7 +1924,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1942,12 +1943,12 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					// Pause only if this playlist is being played and the track is selectable.
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-					boolean pause = isCurrentPlaylist && playlist.isSelectable(trackIndex);
+					// Pause only if this playlist is being played and the track is the current one.
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean pause = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 					if (pause)
 					{
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1960,12 +1961,12 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					// Stop only if this playlist is being played and the track is selectable.
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-					boolean stop = isCurrentPlaylist && playlist.isSelectable(trackIndex);
+					// Stop only if this playlist is being played and the track is the current one.
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean stop = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 					if (stop)
 					{
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1974,31 +1975,31 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case 18: // Clear playback and reset download priority
+			case 18: // Clear playback and reset the cache entry's progress
 			{
 				boolean updateUi = false;
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Playback is cleared only when this playlist is the service's and the track
-					// is selectable. Otherwise only the download priority is reset, and only if
-					// the cache service is bound.
-					boolean stop = isCurrentPlaylist && playlist.isSelectable(trackIndex);
+					// is the current one. Otherwise only the cache entry's progress is reset, and
+					// only if the cache service is bound.
+					boolean stop = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 					if (stop)
 					{
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearPlayback();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPriority(playlist.getIdAt(trackIndex), 0);
+							audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						}
 						updateUi = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPriority(playlist.getIdAt(trackIndex), 0);
+						audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						updateUi = true;
 					}
 				}
@@ -2020,12 +2021,12 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteDownload(audioItem.path);
+						audioCacheService.deleteCache(audioItem.uri);
 					}
 					else
 					{
 						Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.path);
+						cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 						startService(cacheIntent);
 					}
 				}
@@ -2098,7 +2099,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getDefaultColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2160,7 +2161,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Radio262835/radio_playlist_444400_278432_262835";
+				builder.folder = "Radio262835/radio_playlist_444400_278432_262835";
 				builder = builder.withResources(this,
 						R.array.Radio262835_track_files,
 						R.array.Radio262835_track_titles,
@@ -2191,7 +2192,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.attachBanner(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2212,17 +2213,17 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2230,7 +2231,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-						.a();
+						.create();
 			}
 			// Removing the dialog on cancel makes the next showDialog(3) build a new one and run
 			// onPrepareDialog again, which starts a new fetch.
@@ -2307,7 +2308,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.attachBanner(this, adLayout);
 	}
 
 	/**
@@ -2401,9 +2402,9 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				String details = "";
 				// The service's current track is preferred. Without one, the playlist's current
 				// item is used. When neither gives text, the app name is used.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						details = getString(R.string.listening_to, title);
@@ -2412,7 +2413,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					if (currentItem != null && currentItem.isShareable())
 					{
 						if (details.length() > 0) details += " ";
-						details += currentItem.path;
+						details += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2669,23 +2670,33 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.type.isLiveStream())
 					{
-						// A live stream whose path equals lastBadHtml is not queried again; empty
+						// A live stream whose uri equals lastBadHtml is not queried again; empty
 						// stream info is shown straight away.
-						if (isNewHtml(item.path))
+						if (isNewHtml(item.uri))
 						{
 							trackInfoItem = item;
-							StreamInfo.Listener uiListener = new StreamInfo.Listener() {
+							StreamInfoTask.ItemListener uiListener = new StreamInfoTask.ItemListener() {
 								@Override
-								public void onReceived(final String from, final StreamInfo streamInfo)
+								public void onStreamInfo(final StreamInfo streamInfo)
 								{
-									showTrackInfo(item, streamInfo);
+									// A null info follows onError, which has answered already.
+									if (streamInfo != null)
+									{
+										showTrackInfo(item, streamInfo);
+									}
 								}
 
+								// A missing (-1) or malformed (-3) status page is kept as
+								// lastBadHtml, as in Radio262835StreamInfoListener.
 								@Override
-								public void onError(final String from, final String reason)
+								public void onError(final String from, final int code)
 								{
+									if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML)
+									{
+										lastBadHtml = from;
+									}
 									if (handler != null)
 									{
 										handler.post(new Runnable() {
@@ -2702,7 +2713,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 							};
 							StreamInfoTask infoTask = new StreamInfoTask(uiListener);
 							trackInfoTask = infoTask;
-							infoTask.execute(new String[] { item.path });
+							infoTask.execute(new String[] { item.uri });
 						}
 						else
 						{
@@ -2713,10 +2724,16 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						trackInfoItem = item;
-						MetadataInfo.Listener uiListener = new MetadataInfo.Listener() {
+						TrackInfoCallback uiListener = new TrackInfoCallback() {
 							@Override
-							public void onReceived(final String from, final MetadataInfo metadataInfo)
+							public void onTrackInfo(final TrackInfo metadataInfo)
 							{
+								// A null result is a failed lookup.
+								if (metadataInfo == null)
+								{
+									onError();
+									return;
+								}
 								// Need to do this on the UI thread
 								if (handler != null)
 								{
@@ -2731,7 +2748,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 											trackInfoDescription = "";
 											trackInfoShoutcast = "";
 
-											// The lengths are read directly, so every MetadataInfo
+											// The lengths are read directly, so every TrackInfo
 											// field must be non-null here.
 											boolean allEmpty = trackInfoTitle.length() == 0
 													&& trackInfoAlbum.length() == 0
@@ -2754,8 +2771,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 
-							@Override
-							public void onError(String from, String reason)
+							void onError()
 							{
 								if (handler != null)
 								{
@@ -2779,8 +2795,8 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = infoTask;
 							try
 							{
-								String assetFilename = item.path;
-								// For example, folder "songs" and path "a.mp3" open the asset
+								String assetFilename = item.uri;
+								// For example, folder "songs" and uri "a.mp3" open the asset
 								// "songs/a.mp3". This line reads playlist.folder, so it needs a
 								// non-null playlist.
 								String folder = playlist.folder;
@@ -2813,7 +2829,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 						{
 							MetadataTask infoTask = new MetadataTask(uiListener);
 							trackInfoTask = infoTask;
-							infoTask.execute(new String[] { item.path });
+							infoTask.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -2894,7 +2910,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 		// one-day age limit.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			PlaylistStatus loadResult = Radio262835_PlaylistManager.loadStatus(this);
 			if (loadResult == PlaylistStatus.EXPANDED)
 			{
@@ -3170,7 +3186,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 	 * with telephony.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -3297,14 +3313,14 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheUsable = CacheConditions.canUseCache();
-				boolean downloadAllowed = CacheConditions.canDownload();
+				boolean cacheUsable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				// With a bound audio service, the loop also starts queued downloads and rewrites
 				// the playing, streaming and paused states. Without one, only the cached and
 				// downloaded flags are reconciled.
 				if (activity.audioService != null)
 				{
-					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.empty() stands in
 					// for the current item, so no track here counts as the current one.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3315,27 +3331,27 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String path = audioItem.path;
-							boolean isCurrentItem = audioItem.matches(currentItem);
-							if (activity.audioCacheService.containsItem(path))
+							String path = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.hasItem(path))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(path);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+								if (cacheItem.pinned)
 								{
-									// A cached flag is kept only while caching is usable and the
+									// A pinned flag is kept only while caching is usable and the
 									// file still exists. An empty or null filename counts as
 									// missing.
-									if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.filename)))
+									if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(path, false);
+										activity.audioCacheService.setFlag(path, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheUsable && activity.isCachedFileAvailable(cacheItem.filename))
+									if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(path, true);
+										activity.audioCacheService.setFlag(path, true);
 									}
 									else
 									{
@@ -3348,9 +3364,9 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 								// for live or non-cacheable items.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.kind.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(audioItem.path);
+										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3404,19 +3420,19 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String path = audioItem.path;
-							if (activity.audioCacheService.containsItem(path))
+							String path = audioItem.uri;
+							if (activity.audioCacheService.hasItem(path))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(path);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+								if (cacheItem.pinned)
 								{
-									if (cacheUsable && activity.isCachedFileAvailable(cacheItem.filename))
+									if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										// The cached file is still usable, so this item needs no
 										// write and does not mark the list as changed.
 										continue;
 									}
-									activity.audioCacheService.setCached(path, false);
+									activity.audioCacheService.setFlag(path, false);
 								}
 								else
 								{
@@ -3424,9 +3440,9 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (cacheUsable && activity.isCachedFileAvailable(cacheItem.filename))
+									if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCached(path, true);
+										activity.audioCacheService.setFlag(path, true);
 									}
 									else
 									{

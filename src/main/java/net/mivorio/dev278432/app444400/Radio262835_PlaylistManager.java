@@ -286,11 +286,11 @@ public class Radio262835_PlaylistManager  extends IntentService {
 								resources.getStringArray(trackTypesResId);
 
 							// Copies the loaded playlist's metadata, so the expanded playlist
-							// keeps its timestamp, source, description and version.
-							playlistExpander.timestamp = loaded.timestamp;
+							// keeps its source, description and the folder its asset tracks
+							// play from.
 							playlistExpander.source = loaded.source;
 							playlistExpander.description = loaded.description;
-							playlistExpander.version = loaded.version;
+							playlistExpander.folder = loaded.folder;
 							expanded = playlistExpander.addTracks(playlistFiles,
 													playlistTitles,
 													playlistDescriptions,
@@ -362,7 +362,7 @@ public class Radio262835_PlaylistManager  extends IntentService {
 						if (tooOld) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							loadedPlaylist = playlistFile.getPlaylist(this);
+							loadedPlaylist = playlistFile.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(loadedPlaylist);
 						}

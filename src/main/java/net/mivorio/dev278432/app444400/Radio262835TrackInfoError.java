@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio262835$18 implements Runnable {
+final class Radio262835TrackInfoError implements Runnable {
 
     final Radio262835 radio;
 
-    Radio262835$18(Radio262835 radio) {
+    Radio262835TrackInfoError(Radio262835 radio) {
         this.radio = radio;
     }
 

@@ -3,12 +3,12 @@ package net.mivorio.dev278432.app444400;
 /**
  * Fills the track info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class Radio262835$16 implements TrackInfoCallback {
+final class Radio262835TrackInfoListener implements TrackInfoCallback {
 
     final Radio262835 radio;
     final AudioItem item;
 
-    Radio262835$16(Radio262835 radio, AudioItem item) {
+    Radio262835TrackInfoListener(Radio262835 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Radio262835$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio262835.access$5300(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty, never null.
 		if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Radio262835$16 implements TrackInfoCallback {
 		// Always cleared, whatever the lookup returned.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio262835.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before showDialog(2).
 		radio.showingTrackInfo = true;
-		Radio262835.access$5500(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 
