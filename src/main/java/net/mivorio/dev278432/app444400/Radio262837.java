@@ -25,6 +25,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,7 +135,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // Later steps check audioService for null before using it.
-                Radio262837.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+                Radio262837.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 Radio262837.this.serviceBound = true;
                 Radio262837.this.updateNowPlaying();
                 // The elapsed time blinks only when the service is paused on this playlist, not on
@@ -155,7 +156,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                         if(Radio262837.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                             Radio262837.this.playlist = audioServicePlaylist;
                             Radio262837.this.audioService.playerType = 3;
-                            Radio262837.this.audioService.setResumePosition(false);
+                            Radio262837.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Radio262837.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(audioServicePlaylist);
@@ -164,7 +165,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Radio262837.this.audioService.setPlaylist(Radio262837.this.playlist);
                         Radio262837.this.audioService.playerType = 3;
-                        Radio262837.this.audioService.setResumePosition(false);
+                        Radio262837.this.audioService.setAutoPlay(false);
                     }
 
                     // A track requested by the launching intent wins over the default start at
@@ -190,10 +191,10 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Radio262837.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                Radio262837.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 Radio262837.this.cacheBound = true;
-                Radio262837.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-                Radio262837.this.audioCacheService.setLocalCacheFile("Radio262837_cache.dat");
+                Radio262837.this.audioCacheService.requestMerge("audio_cache.dat");
+                Radio262837.this.audioCacheService.switchCache("Radio262837_cache.dat");
             }
 
             @Override
@@ -355,7 +356,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -401,7 +402,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
 
                 // The uri is appended only when the item reports a shareable uri, giving "Song (A,
                 // 1999) <uri>".
-                if(item.hasShareableUri()) {
+                if(item.isShareable()) {
                     if(dynamicText.length() > 0) {
                         dynamicText = dynamicText + " ";
                     }
@@ -425,7 +426,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
      * cancelling the progress dialog afterwards finds nothing to cancel. The dialog work is posted
      * to the handler, which was created with the activity on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if(this.handler != null) {
@@ -457,7 +458,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
@@ -618,10 +619,10 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // When the service holds this very object, index and state are already shared, so
                 // only the player state is copied below.
-                if(!servicePlaylist.isSameObject((Object)this.playlist)) {
+                if(servicePlaylist != this.playlist) {
                     // A different playlist in the service is left untouched. Nothing is handed
                     // over in that case.
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -633,10 +634,10 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by uri. Example: the service says index 4, but the
                     // current item now sits at 2 in the reloaded list, so 2 is used.
-                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -652,7 +653,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // Also reached when the service has no playlist at all, in which case newPlaylist is
@@ -697,7 +698,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -818,7 +819,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks themeColor as not yet set.
         if(this.themeColor == -1) {
-            this.themeColor = AppInfo.getNameResId(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
         }
 
         // True when a track-info fetch was in progress at save time.
@@ -874,8 +875,8 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // repeat always OFF.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio262837/radio_playlist_444400_278432_262837";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Radio262837_track_files, R.array.Radio262837_track_titles, R.array.Radio262837_track_descriptions, R.array.Radio262837_track_types);
+                builder.folder = "Radio262837/radio_playlist_444400_278432_262837";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Radio262837_track_files, R.array.Radio262837_track_titles, R.array.Radio262837_track_descriptions, R.array.Radio262837_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -898,7 +899,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
 
         // 3 is STREAM_MUSIC, so the hardware volume keys adjust playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1091,7 +1092,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio262837_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1166,7 +1167,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1249,9 +1250,9 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 // Share text precedence: the service's now-playing text plus the current uri while
-                // the service is active, then the playlist's current item, then the app name.
+                // the service has a track, then the playlist's current item, then the app name.
                 String text = "";
-                if(this.audioService != null && this.audioService.isActive()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1259,7 +1260,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if(item2 != null && item2.hasShareableUri()) {
+                    if(item2 != null && item2.isShareable()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
@@ -1272,7 +1273,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1365,7 +1366,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                 if(this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1377,7 +1378,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                 if(this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1414,7 +1415,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both. The track-info entry is added only for a non-null item.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1493,7 +1494,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                         if(trackItem != null) {
                             String text = this.describeItem(trackItem);
                             if(text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1524,14 +1525,14 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if(this.playlist != null) {
                     AudioItem audio = this.playlist.getItem(index);
-                    if(audio == null || !audio.isCacheable() || audio.type.isLiveStream()) {
+                    if(audio == null || !audio.isDownloadable() || audio.type.isLiveStream()) {
                         break;
                     }
 
                     // Each PendingIntent gets its own request code from IdGenerator. PendingIntent
                     // matching ignores extras, so a shared code could bring back an earlier intent
                     // with a different track.
-                    int code = IdGenerator.nextId();
+                    int code = IdGenerator.next();
                     Playlist pl = this.playlist;
                     String title = audio.title;
                     Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1549,14 +1550,14 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                     Intent loadIntent = Radio262837_PlaylistManager.createLoadIntent(this, "Radio262837_playlist.json");
                     // The play intent carries a PendingIntent for the manager's load of the saved
                     // playlist file.
-                    playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent notify = PendingIntent.getService(this, code, playIntent, 0);
                     if(notify != null) {
                         // A bound cache service downloads directly. Otherwise the cache service is
                         // started with a DOWNLOAD intent that carries the same autoplay
                         // PendingIntent.
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.download(audio.uri, false, true, notify);
+                            this.audioCacheService.startDownload(audio.uri, false, true, notify);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audio.uri);
@@ -1574,7 +1575,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(this.playlist != null) {
                     AudioItem audio = this.playlist.getItem(index);
-                    if(audio == null || !audio.isCacheable() || audio.type.isLiveStream()) {
+                    if(audio == null || !audio.isDownloadable() || audio.type.isLiveStream()) {
                         break;
                     }
 
@@ -1607,7 +1608,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                 // its current track.
                 if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1615,7 +1616,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1627,15 +1628,15 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                     // in both cases when the cache service is bound.
                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePosition(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.updateProgress(this.playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.resetItem(this.playlist.getItemUri(index), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1652,7 +1653,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                     AudioItem audio = this.playlist.getItem(index);
                     if(audio != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(audio.uri);
+                            this.audioCacheService.deleteCache(audio.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audio.uri);
@@ -1672,7 +1673,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if(position < 0) {
             return;
         }
@@ -1689,22 +1690,22 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Radio262837.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio262837.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(this.getString(R.string.getting_track_info));
@@ -1912,12 +1913,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(StreamInfo info) {
-                                Radio262837.this.showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.ItemListener listener = new Radio262837StreamInfoListener(this, item);
                         StreamInfoTask newTask = new StreamInfoTask(listener);
                         this.trackInfoTask = newTask;
                         newTask.execute(new String[]{item.uri});
@@ -1929,12 +1925,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.gettingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(StreamInfo info) {
-                        Radio262837.this.showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Radio262837TrackInfoListener(this, item);
                 // The asset path is the playlist folder joined with the file name. Example: folder
                 // "radio" and "a.mp3" give "radio/a.mp3", and a null or empty folder gives
                 // "a.mp3". this.playlist must be set here.
@@ -2100,14 +2091,14 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Starts a fresh expansion from the resource arrays. The builder carries only the path, id and
+     * Starts a fresh expansion from the resource arrays. The builder carries only the folder, id and
      * modes; the track arrays travel as resource ids. SAVE_AFTER_EXPANDING is set, and the
      * PLAYLIST_EXPANDED handler does not save again.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio262837.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio262837_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio262837/radio_playlist_444400_278432_262837";
+        builder.folder = "Radio262837/radio_playlist_444400_278432_262837";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2154,7 +2145,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
-            if(this.audioService.isActive()) {
+            if(this.audioService.hasTrack()) {
                 if(this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -2244,7 +2235,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePosition(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2266,18 +2257,18 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int theme) {
         if(theme == -1) {
-            int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                this.toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, resId));
+                this.toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.toolbarTextColor = theme;
         }
 
         this.toolbarTint = this.toolbarTextColor;
-        int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, resId), this.toolbarTextColor);
+            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.toolbarTextColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2313,7 +2304,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
     private void logEvent(String action) {
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", action, "Radio262837");
+        Analytics.logEvent("Radio", action, "Radio262837");
     }
 
     /**
@@ -2543,8 +2534,8 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem;
             boolean hasPlayingItem;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean isNetworkAvailable = NetworkState.isConnected();
-                boolean isUnmeteredNetworkAvailable = NetworkState.isUnmetered();
+                boolean isNetworkAvailable = NetworkState.isAvailable();
+                boolean isUnmeteredNetworkAvailable = NetworkState.isWifi();
                 CacheItem cacheItem;
                 if(activity.audioService != null) {
                     hasPlayingItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2563,23 +2554,23 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                             String cacheInfoUri = cacheInfoAudioItem.uri;
                             // When the service is on another playlist, the item compared against
                             // is AudioItem.empty(), so no row counts as current.
-                            boolean isCurrentItem = cacheInfoAudioItem.matches(audioItem);
+                            boolean isCurrentItem = cacheInfoAudioItem.isSameAs(audioItem);
                             if(activity.audioCacheService.hasItem(cacheInfoUri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(cacheInfoUri);
                                 boolean fileAvailable;
-                                // A cached flag is cleared when the file fails the availability
-                                // test. A DOWNLOADED entry is either marked cached or reset to
+                                // A pinned flag is cleared when the file fails the availability
+                                // test. A DOWNLOADED entry is either marked pinned or reset to
                                 // NONE.
-                                if(cacheItem.cached) {
-                                    fileAvailable = isNetworkAvailable && activity.isCachedFile(cacheItem.filePath);
+                                if(cacheItem.pinned) {
+                                    fileAvailable = isNetworkAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if(!fileAvailable) {
-                                        activity.audioCacheService.setCached(cacheInfoUri, false);
+                                        activity.audioCacheService.setFlag(cacheInfoUri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileAvailable = isNetworkAvailable && activity.isCachedFile(cacheItem.filePath);
+                                    fileAvailable = isNetworkAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if(fileAvailable) {
-                                        activity.audioCacheService.setCached(cacheInfoUri, true);
+                                        activity.audioCacheService.setFlag(cacheInfoUri, true);
                                     } else {
                                         activity.audioCacheService.setState(cacheInfoUri, CacheItem.CacheState.NONE);
                                     }
@@ -2591,7 +2582,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are resumed only on an unmetered network, and
                                 // only for cacheable items that are not live streams.
                                 if(isUnmeteredNetworkAvailable && checkCacheState == CacheItem.CacheState.QUEUED) {
-                                    if(cacheInfoAudioItem.isCacheable() && !cacheInfoAudioItem.type.isLiveStream()) {
+                                    if(cacheInfoAudioItem.isDownloadable() && !cacheInfoAudioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(cacheInfoAudioItem.uri);
                                     }
                                 } else if((checkCacheState == CacheItem.CacheState.PLAYING || checkCacheState == CacheItem.CacheState.STREAMING) && (!hasPlayingItem || !isCurrentItem)) {
@@ -2628,16 +2619,16 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                             String cacheInfoUri = audioItem.uri;
                             if(activity.audioCacheService.hasItem(cacheInfoUri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(cacheInfoUri);
-                                if(cacheItem.cached) {
-                                    hasPlayingItem = isNetworkAvailable && activity.isCachedFile(cacheItem.filePath);
+                                if(cacheItem.pinned) {
+                                    hasPlayingItem = isNetworkAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if(!hasPlayingItem) {
-                                        activity.audioCacheService.setCached(cacheInfoUri, false);
+                                        activity.audioCacheService.setFlag(cacheInfoUri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    hasPlayingItem = isNetworkAvailable && activity.isCachedFile(cacheItem.filePath);
+                                    hasPlayingItem = isNetworkAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if(hasPlayingItem) {
-                                        activity.audioCacheService.setCached(cacheInfoUri, true);
+                                        activity.audioCacheService.setFlag(cacheInfoUri, true);
                                     } else {
                                         activity.audioCacheService.setState(cacheInfoUri, CacheItem.CacheState.NONE);
                                     }

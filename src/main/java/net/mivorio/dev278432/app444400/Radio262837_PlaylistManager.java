@@ -76,7 +76,7 @@ public class Radio262837_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Request loader stop immediately by setting state to CANCELLED
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -107,8 +107,8 @@ public class Radio262837_PlaylistManager extends IntentService {
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // Checked after the load returns, so a cancel that arrived meanwhile discards the
-            // result. A finished loader state counts as cancelled here.
-            if (this.cancelled || (this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled())) {
+            // result. The loader's own cancelled state counts too.
+            if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -168,18 +168,19 @@ public class Radio262837_PlaylistManager extends IntentService {
                 // Expand the playlist
                 Resources res = getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistBuilder(p.id, p.title);
+                    this.expander = new Playlist.PlaylistBuilder(p.id, p.name);
                     if (this.expander != null) {
                         String[] expandedFiles = res.getStringArray(filesResId);
                         String[] expandedTitles = res.getStringArray(titlesResId);
                         String[] expandedDescriptions = res.getStringArray(descriptionsResId);
                         String[] expandedTrackTypes = res.getStringArray(trackTypesResId);
-                        // Set other shared fields from currently loaded currentPlaylist
+                        // Set other shared fields from currently loaded currentPlaylist, the asset
+                        // folder too
                         this.expander.description = p.description;
-                        this.expander.sourceUrl = p.sourceUrl;
+                        this.expander.link = p.link;
                         this.expander.category = p.category;
-                        this.expander.version = p.version;
-                        Playlist expandee = this.expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                        this.expander.folder = p.folder;
+                        Playlist expandee = this.expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                         if (expandee != null) {
                             expandedPlaylist = expandee;
                         }
@@ -268,10 +269,10 @@ public class Radio262837_PlaylistManager extends IntentService {
             this.loader.load(this, filename);
             // The loader returns without an exception when it is cancelled or fails, so the status
             // is left as it was.
-            if (loader.isFinished() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return p;
             }
-            long age = now - loader.loadedAtMillis;
+            long age = now - loader.timestamp;
             // maxAgeMillisecs of 0 or less disables this check. For example, with a limit of
             // 86,400,000 ms, a file loaded 25 h ago has an age of 90,000,000 ms and is STALE.
             if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -280,7 +281,7 @@ public class Radio262837_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return p;
             }
-            p = this.loader.build(this);
+            p = this.loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
         } catch (FileNotFoundException e) {

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio262837$15 implements StreamInfoFetcher.ItemListener
+final class Radio262837StreamInfoListener implements StreamInfoTask.ItemListener
 {
     final Radio262837 radio;
     final AudioItem item;
     
-    Radio262837$15(final Radio262837 radio262837, final AudioItem item) {
+    Radio262837StreamInfoListener(final Radio262837 radio262837, final AudioItem item) {
         this.radio = radio262837;
         this.item = item;
     }
@@ -20,6 +20,6 @@ final class Radio262837$15 implements StreamInfoFetcher.ItemListener
     
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        Radio262837.access$3100(this.radio, this.item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 }

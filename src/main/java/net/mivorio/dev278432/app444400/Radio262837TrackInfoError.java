@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio262837$18 implements Runnable
+final class Radio262837TrackInfoError implements Runnable
 {
     final Radio262837 radio;
     
-    Radio262837$18(final Radio262837 radio) {
+    Radio262837TrackInfoError(final Radio262837 radio) {
         this.radio = radio;
     }
     

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio262837$16 implements TrackInfoCallback
+final class Radio262837TrackInfoListener implements TrackInfoCallback
 {
     final Radio262837 radio;
     final AudioItem item;
     
-    Radio262837$16(final Radio262837 radio262837, final AudioItem item) {
+    Radio262837TrackInfoListener(final Radio262837 radio262837, final AudioItem item) {
         this.radio = radio262837;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Radio262837$16 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 opens.
         this.radio.removeDialog(3);
-        Radio262837.access$5300(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Radio262837$16 implements TrackInfoCallback
         // The shoutcast field is always cleared on this path.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio262837.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio262837.access$5500(this.radio);
+        this.radio.gettingTrackItem = null;
         this.radio.showDialog(2);
     }
 }
