@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,7 +112,7 @@ public class Radio262838 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updateControlVisibility(true);
                         if (blinker != null && timeCurrentView != null) {
                             blinker.start();
@@ -203,12 +204,12 @@ public class Radio262838 extends MivorioActivity
             boolean propagateChanges;
             String action = intent.getAction();
             if ("net.mivorio.dev278432.app444400.Radio262838.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is computed before the playlist field is replaced below, so matches()
+                // This is computed before the playlist field is replaced below, so isSamePlaylist()
                 // compares the service's list with the list shown until now. A service with no
                 // playlist at all also receives the new list.
                 propagateChanges = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio262838_PlaylistManager.getCurrentPlaylist();
@@ -244,7 +245,7 @@ public class Radio262838 extends MivorioActivity
             } else if ("net.mivorio.dev278432.app444400.Radio262838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 propagateChanges = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio262838_PlaylistManager.getCurrentPlaylist();
@@ -431,10 +432,10 @@ public class Radio262838 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // A value of -1 means the theme resource is not resolved yet; it is resolved once per
-        // instance.
+        // A value of -1 means the app name's resource id is not resolved yet; it is resolved once
+        // per instance.
         if (themeResId == -1)
-            themeResId = AppInfo.resolveThemeResId(this);
+            themeResId = AppInfo.getAppNameResId(this);
 
         boolean isValid = false;
         // Each key read here is written in onSaveInstanceState, and the names must stay in step.
@@ -473,7 +474,7 @@ public class Radio262838 extends MivorioActivity
         // While the manager is already loading, no second request is sent; its broadcast delivers
         // the list to the receiver.
         if (!Radio262838_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio262838_track_types, R.array.Radio262838_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio262838_track_types, R.array.Radio262838_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restored track-info request sends a maximum age of 0. Otherwise one day is
@@ -484,23 +485,23 @@ public class Radio262838 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // A list that needs no expansion is built right here from the four resource
                 // arrays, with no round trip to the manager.
-                builder.assetFolder = "Radio262838/radio_playlist_444400_278432_262838";
+                builder.folder = "Radio262838/radio_playlist_444400_278432_262838";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio262838_track_files,
                         R.array.Radio262838_track_titles, R.array.Radio262838_track_descriptions,
                         R.array.Radio262838_track_types);
-                resourceBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id. expandPlaylist uses the same id and the same
                 // folder, so both paths build lists with one identity.
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
             // On recreation the restored flags are kept; only a fresh start computes them again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio262838_track_types, R.array.Radio262838_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio262838_track_types, R.array.Radio262838_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Shows the spinner again for an expansion that is still running.
@@ -510,7 +511,7 @@ public class Radio262838 extends MivorioActivity
 
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -575,7 +576,7 @@ public class Radio262838 extends MivorioActivity
         // Only expandable playlists have manager state to catch up on when the screen returns from
         // stopped.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio262838_PlaylistManager.readStatus(this);
             // The receivers were unregistered in onStop, so a finished expansion may have gone
             // unseen. Expanding again sends a fresh PLAYLIST_EXPANDED. A SAVED status reloads the
@@ -630,11 +631,11 @@ public class Radio262838 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio262838.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio262838_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetFolder = "Radio262838/radio_playlist_444400_278432_262838";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.folder = "Radio262838/radio_playlist_444400_278432_262838";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio262838_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio262838_track_files);
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio262838_track_titles);
@@ -672,15 +673,15 @@ public class Radio262838 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist sourcePlaylist = audioService.getPlaylist();
             if (sourcePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Callers assign the playlist field to loadedPlaylist just before this call, so
                 // this check compares the service's list with the loaded one. When they are the
                 // same object, no index has to be carried over.
-                if (!sourcePlaylist.isSameAs(playlist)) {
+                if (sourcePlaylist != playlist) {
                     // A service list that belongs to some other playlist is left alone: neither
                     // the current index nor the list itself is handed over, and the method returns
                     // before setPlaylist.
-                    if (!sourcePlaylist.matches(loadedPlaylist))
+                    if (!sourcePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
                     int sourceCurrentIndex = sourcePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the track
@@ -689,19 +690,19 @@ public class Radio262838 extends MivorioActivity
                     // service says index 4, but its current track now sits at 2 in the loaded
                     // list, so the index becomes 2.
                     if (sourceCurrentIndex == -1 ||
-                            !AudioItem.isSameTrack(sourcePlaylist.getItem(sourceCurrentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(sourcePlaylist.getItem(sourceCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             sourceCurrentIndex = loadedPlaylist.indexOf(currentItem);
                             if (sourceCurrentIndex == -1)
-                                sourceCurrentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                sourceCurrentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             sourceCurrentIndex = -1;
                         }
                     }
                     // An index of -1, or one outside the loaded list, leaves the loaded list's own
                     // current index untouched.
-                    if (loadedPlaylist.isValid(sourceCurrentIndex))
+                    if (loadedPlaylist.isValidIndex(sourceCurrentIndex))
                         loadedPlaylist.setCurrentIndex(sourceCurrentIndex);
                 }
                 // The loaded list takes over the service's playback state, so rows drawn from it
@@ -740,17 +741,17 @@ public class Radio262838 extends MivorioActivity
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play starts only while the service is still loading, or is paused on a
+            // Auto-play starts only while the service is stopped, or is paused on a
             // different playlist, so a track already playing from this list is not restarted. In
             // every case the track request is used up.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                     playTrack(0);
             } else {
                 // With nothing to auto-play, autoPlayOnStart is left unchanged.
@@ -962,8 +963,7 @@ public class Radio262838 extends MivorioActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int resId = ThemeUtils.getThemeRes(this, toolbarTheme);
-                color = ThemeUtils.getToolbarColor(resId);
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
@@ -972,8 +972,7 @@ public class Radio262838 extends MivorioActivity
         toolbarAccentColor = toolbarColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int resId = ThemeUtils.getThemeRes(this, toolbarTheme);
-            toolbarAccentColor = ThemeUtils.getAccentColor(resId, toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         // Play, pause, stop, the title and the clock are all tinted with the toolbar colour.
@@ -1017,14 +1016,14 @@ public class Radio262838 extends MivorioActivity
 
     private ServiceConnection playlistConnection = new ServiceConnection() {
 
-        // The service instance comes from the binder's serviceRef and may be null; every use below
+        // The service instance comes from the binder's serviceReference and may be null; every use below
         // checks for that.
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // We've bound to AudioService, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshNowPlaying();
             if (audioService != null &&
@@ -1044,7 +1043,7 @@ public class Radio262838 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1080,12 +1079,12 @@ public class Radio262838 extends MivorioActivity
                                        IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            // The index is loaded from audio_cache.dat first, and setIndexFile then switches to
-            // Radio262838_cache.dat. Swapping the two calls changes which file is read.
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            // The shared index in audio_cache.dat is asked to merge first, and switchCache then
+            // switches to Radio262838_cache.dat. Swapping the two calls changes which file is read.
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio262838_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio262838_cache.dat");
         }
 
         @Override
@@ -1106,12 +1105,12 @@ public class Radio262838 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
         // The same listener serves both buttons; it tells them apart by the which argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .a()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1320,7 +1319,7 @@ public class Radio262838 extends MivorioActivity
      */
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
-        if (playlist == null || !playlist.isValid(itemIndex))
+        if (playlist == null || !playlist.isValidIndex(itemIndex))
             return;
 
         AudioItem item = playlist.getItem(itemIndex);
@@ -1370,7 +1369,7 @@ public class Radio262838 extends MivorioActivity
         // A null or empty path is false without touching the file system. Otherwise the cache
         // service maps it to the file that is checked.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -1388,10 +1387,10 @@ public class Radio262838 extends MivorioActivity
                 return new Boolean(changed);
             }
             // The network state is read once per run, so every item sees the same values.
-            boolean isWifi = NetworkState.isWifiConnected();
-            boolean isNetwork = NetworkState.isDataAllowed();
+            boolean isWifi = NetworkState.isWifi();
+            boolean isNetwork = NetworkState.isDownloadAllowed();
             if (owner.audioService != null) {
-                boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 AudioItem playingItem;
                 if (isPlayingThisPlaylist) {
                     playingItem = owner.audioService.getCurrentItem();
@@ -1408,33 +1407,33 @@ public class Radio262838 extends MivorioActivity
 
                     String uri = item.uri;
                     boolean isThisPlayingItem = item.isSameAs(playingItem);
-                    if (owner.audioCacheService.isCached(uri)) {
+                    if (owner.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                         // A pinned entry loses permission to use the cache unless Wi-Fi is
                         // connected and the cached file exists.
                         if (cacheItem.pinned) {
-                            if (!(isWifi && owner.isCachedFileAvailable(cacheItem.filePath))) {
-                                owner.audioCacheService.setCacheAllowed(uri, false);
+                            if (!(isWifi && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                owner.audioCacheService.setFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (isWifi && owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                owner.audioCacheService.setCacheAllowed(uri, true);
+                            if (isWifi && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                owner.audioCacheService.setFlag(uri, true);
                             } else {
-                                owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         // A queued download starts only when data is allowed and the item is
-                        // playable and not live.
+                        // downloadable and not live.
                         if (isNetwork && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isPlayable() && !item.source.isLive()) {
-                                owner.audioCacheService.download(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                owner.audioCacheService.queueDownload(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                 (!isPlayingThisPlaylist || !isThisPlayingItem)) {
-                            owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                            owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -1445,13 +1444,13 @@ public class Radio262838 extends MivorioActivity
                     if (isPlayingThisPlaylist && isThisPlayingItem) {
                         if (owner.audioService.isPlaying()) {
                             if (owner.audioService.isStreaming()) {
-                                owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (owner.audioService.isPaused()) {
-                            owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                            owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -1466,18 +1465,18 @@ public class Radio262838 extends MivorioActivity
                         continue;
 
                     String uri = item.uri;
-                    if (owner.audioCacheService.isCached(uri)) {
+                    if (owner.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                         if (cacheItem.pinned) {
-                            if (!(isWifi && owner.isCachedFileAvailable(cacheItem.filePath))) {
-                                owner.audioCacheService.setCacheAllowed(uri, false);
+                            if (!(isWifi && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                owner.audioCacheService.setFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (isWifi && owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                owner.audioCacheService.setCacheAllowed(uri, true);
+                            if (isWifi && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                owner.audioCacheService.setFlag(uri, true);
                             } else {
-                                owner.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -1514,9 +1513,9 @@ public class Radio262838 extends MivorioActivity
      */
     private void refreshNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1537,7 +1536,7 @@ public class Radio262838 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1673,7 +1672,7 @@ public class Radio262838 extends MivorioActivity
         }
         listeningTo = trackTitle + attribution;
         // Add the path
-        if (track.hasUri()) {
+        if (track.isShareable()) {
             if (listeningTo.length() > 0) {
                 listeningTo += " ";
             }
@@ -1764,7 +1763,7 @@ public class Radio262838 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the row that is current in the service's copy of
                     // this playlist.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1775,7 +1774,7 @@ public class Radio262838 extends MivorioActivity
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1788,7 +1787,7 @@ public class Radio262838 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(3);
                     }
@@ -1796,20 +1795,20 @@ public class Radio262838 extends MivorioActivity
                 break;
 
             case 18:
-                // Resets the saved queue position of this row to 0. When the row is the one
-                // playing, the service's queue is reset as well.
+                // Resets the cache progress of this row to 0. When the row is the one playing,
+                // the service's player is released first.
                 boolean isDirty = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetQueue();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setQueuePosition(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         }
                         isDirty = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setQueuePosition(playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
                         isDirty = true;
                     }
                     if (isDirty) {
@@ -1855,11 +1854,11 @@ public class Radio262838 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        // Live streams and unplayable items are never downloaded. Without a bound
+                        // Live streams and items that cannot be downloaded are never downloaded. Without a bound
                         // cache service, an explicit DOWNLOAD intent carries the request.
-                        if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
@@ -1874,12 +1873,12 @@ public class Radio262838 extends MivorioActivity
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own IdGenerator id as request code, so it is
                         // not merged with an earlier PendingIntent whose intent is equal. The play
                         // intent carries a pending load intent for the saved JSON file together
                         // with the playlist id.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         // create the intent
                         Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
                         // include the track index
@@ -1887,7 +1886,7 @@ public class Radio262838 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 
                         // copy over the playlist info
-                        playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.playlistId);
+                        playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio262838_PlaylistManager.getActionPrefix());
                         String title = audioItem.title;
 
@@ -1897,14 +1896,14 @@ public class Radio262838 extends MivorioActivity
 
                         Intent loadIntent = Radio262838_PlaylistManager.createLoadIntent(this, "Radio262838_playlist.json");
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent servicePendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         // getService may return null; the user is then told the audio service
                         // could not start.
                         if (servicePendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, servicePendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, servicePendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
@@ -1925,7 +1924,7 @@ public class Radio262838 extends MivorioActivity
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancel(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1936,7 +1935,7 @@ public class Radio262838 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
@@ -1957,7 +1956,7 @@ public class Radio262838 extends MivorioActivity
                             shareText = getListeningToText(audioItem);
                             // If the text comes out empty, the app name fills in.
                             if (shareText.length() == 0) {
-                                String appName = AppInfo.getName(this, themeResId);
+                                String appName = AppInfo.getAppName(this, themeResId);
                                 shareText = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2005,10 +2004,10 @@ public class Radio262838 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.isValid(itemIndex))
+                if (playlist.isValidIndex(itemIndex))
                     audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneService = new Intent(Radio262838.this, SetRingtoneService.class);
                             setRingtoneService.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2046,7 +2045,7 @@ public class Radio262838 extends MivorioActivity
      * May be called from a task callback, so the UI work is posted to the handler. The progress
      * dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         // Create and show the dialog
         currentTask = null;
         pendingTrack = null;
@@ -2062,18 +2061,18 @@ public class Radio262838 extends MivorioActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        // Example: title "Morning" with description "Talk" gives "Morning", two
+                        // Example: title "Morning" with song title "Talk" gives "Morning", two
                         // line separators, then "Talk".
-                        if (info.getDescription().length() > 0) {
-                            // append the description to the item's title
-                            trackInfoTitle = item.title + property + property + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            // append the song title to the item's title
+                            trackInfoTitle = item.title + property + property + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // One line each for online status (non-zero reads as online), current and
-                        // total listeners, peak, maximum and bitrate.
+                        // unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + property +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + property +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + property +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -2115,24 +2114,24 @@ public class Radio262838 extends MivorioActivity
                 {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                    dialog = builder.a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    dialog = builder.setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     showingTrackInfo = false;
                                 }
                             }
                             )
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }
                             )
-                            .a();
+                            .create();
                     break;
                 }
 
@@ -2305,21 +2304,15 @@ public class Radio262838 extends MivorioActivity
 
             // Preparing the progress dialog starts the matching task. Live items fetch stream info
             // when their URI differs from lastBad7Html. Asset items read asset info, and
-            // everything else reads metadata. Each path ends in showTrackInfoDialog, which removes
-            // this dialog.
+            // everything else reads metadata. Stream info ends in showTrackInfoDialog, the tags in
+            // Radio262838TrackInfoListener; both remove this dialog.
             case 3:
                 if (pendingTrack != null) {
                     final AudioItem audioItem = pendingTrack;
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLast(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            TaskListener streamInfoListener = new TaskListener() {
-                                @Override
-                                public void onFinished(Object result) {
-                                    showTrackInfoDialog(audioItem, result instanceof StreamInfo
-                                            ? (StreamInfo) result : StreamInfo.emptyStreamInfo());
-                                }
-                            };
+                            StreamInfoTask.ItemListener streamInfoListener = new Radio262838StreamInfoListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             currentTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2328,13 +2321,7 @@ public class Radio262838 extends MivorioActivity
                         }
                     } else {
                         pendingTrack = audioItem;
-                        TaskListener infoListener = new TaskListener() {
-                            @Override
-                            public void onFinished(Object result) {
-                                showTrackInfoDialog(audioItem, result instanceof StreamInfo
-                                        ? (StreamInfo) result : StreamInfo.emptyStreamInfo());
-                            }
-                        };
+                        TrackInfoCallback infoListener = new Radio262838TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener); // asset info
                             currentTask = assetInfoTask;
@@ -2427,7 +2414,7 @@ public class Radio262838 extends MivorioActivity
             // Previous and next go through the service only when it plays this list. Otherwise
             // only the local cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2589,7 +2576,7 @@ public class Radio262838 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2619,22 +2606,22 @@ public class Radio262838 extends MivorioActivity
                     // the local current row, otherwise from the app name. Example: title "Song"
                     // with URI "song.mp3" gives the listening_to text for "Song", then "
                     // song.mp3".
-                    if (audioService != null && audioService.isTrackLoaded()) {
-                        String title = audioService.getTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasUri()) {
+                        if (current != null && current.isShareable()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
                             shareText += current.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareText = getListeningToText(playlist.getCurrent());
+                        shareText = getListeningToText(playlist.getCurrentItem());
                     }
                     if (shareText.length() == 0) {
-                        String appName = AppInfo.getName(this, themeResId);
+                        String appName = AppInfo.getAppName(this, themeResId);
                         shareText = getString(R.string.listening_to, appName);
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);

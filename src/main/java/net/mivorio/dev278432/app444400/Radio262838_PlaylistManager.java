@@ -86,7 +86,7 @@ public class Radio262838_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age is measured from when loading
                 // began.
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 // Returns null without setting a status, so the caller's LOADING status stays in
                 // place.
@@ -97,12 +97,12 @@ public class Radio262838_PlaylistManager extends IntentService {
 
                 // With maxAgeMillis 86,400,000 and a file modified 25 hours earlier, ageMillis is
                 // 90,000,000, so the playlist is STALE and null is returned. A negative age
-                // (lastModified in the future) also counts as stale unless maxAgeMillis <= 0.
-                final long ageMillis = currentTimeMillis - playlistLoader.lastModified;
+                // (timestamp in the future) also counts as stale unless maxAgeMillis <= 0.
+                final long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 
                 // A non-positive maximum age accepts a playlist of any age
                 if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -166,7 +166,7 @@ public class Radio262838_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(Radio262838_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -330,10 +330,10 @@ public class Radio262838_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
                                 final Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.title = playlist.title;
                                 builder.category = playlist.category;
                                 builder.description = playlist.description;
-                                builder.imageUri = playlist.imageUri;
+                                builder.artwork = playlist.artwork;
+                                builder.folder = playlist.folder;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

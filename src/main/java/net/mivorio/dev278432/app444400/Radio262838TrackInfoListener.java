@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio262838$16 implements TrackInfoCallback
+final class Radio262838TrackInfoListener implements TrackInfoCallback
 {
 
     final Radio262838 radio;
     final AudioItem item;
 
-    Radio262838$16(Radio262838 radio, AudioItem item)
+    Radio262838TrackInfoListener(Radio262838 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -17,7 +17,7 @@ final class Radio262838$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed and old track data cleared before the new fields are filled in.
         radio.removeDialog(3);
-        radio.cleanupTrackInfoForRelease();
+        radio.currentTask = null;
         radio.trackInfoTitle = item.title;
         // A null result still opens the popup, with blank artist, album and year so values from an
         // earlier track are not shown.
@@ -34,10 +34,10 @@ final class Radio262838$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoPopup();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfo();
-        // showingTrackInfo is set before showDialog(2), which follows refreshTrackInfoPopup.
+        radio.pendingTrack = null;
+        // showingTrackInfo is set before showDialog(2), which follows the scroll reset.
         radio.showDialog(2);
     }
 }

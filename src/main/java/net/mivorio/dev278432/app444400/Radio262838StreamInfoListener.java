@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio262838$15 implements StreamInfoFetcher.ItemListener
+final class Radio262838StreamInfoListener implements StreamInfoTask.ItemListener
 {
 
     final Radio262838 radio;
     final AudioItem item;
 
-    Radio262838$15(Radio262838 radio, AudioItem item)
+    Radio262838StreamInfoListener(Radio262838 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -29,6 +29,6 @@ final class Radio262838$15 implements StreamInfoFetcher.ItemListener
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        radio.showTrackInfo(item, streamInfo);
+        radio.showTrackInfoDialog(item, streamInfo);
     }
 }

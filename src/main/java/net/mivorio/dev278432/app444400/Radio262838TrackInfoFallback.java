@@ -1,13 +1,13 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio262838$17
+final class Radio262838TrackInfoFallback
     implements Runnable
 {
 
     final Radio262838 radio;
     final AudioItem item;
 
-    Radio262838$17(Radio262838 radio, AudioItem item)
+    Radio262838TrackInfoFallback(Radio262838 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -17,15 +17,15 @@ final class Radio262838$17
     public final void run()
     {
         radio.removeDialog(3);
-        radio.cleanupTrackInfoForRelease();
-        radio.prepareTrackInfo();
+        radio.currentTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoPopup();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -2,13 +2,13 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio262838$18
+final class Radio262838TrackInfoError
     implements Runnable
 {
 
     final Radio262838 radio;
 
-    Radio262838$18(Radio262838 radio)
+    Radio262838TrackInfoError(Radio262838 radio)
     {
         this.radio = radio;
     }
