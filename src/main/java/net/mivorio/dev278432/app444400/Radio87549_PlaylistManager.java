@@ -112,10 +112,10 @@ public class Radio87549_PlaylistManager extends IntentService {
 	            }
 	
 	            // Either maxage is 0, meaning any saved playlist is used, or the saved playlist is recent enough
-	            playlist = loader.createPlaylist(this);
+	            playlist = loader.readPlaylist(this);
         		setStatus(PlaylistStatus.FRESH);
 	            // AudioService is told before onHandleIntent sends the LOADED broadcast.
-	            AudioService.playlistLoaded(playlist);
+	            AudioService.onPlaylistLoaded(playlist);
 
         	} catch(FileNotFoundException fnfe) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -366,12 +366,12 @@ public class Radio87549_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descs = resources.getStringArray(descsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Copies the playlist-level fields from the source, since the builder only
+                        // Copies the playlist-level fields from the source (its artwork, its link
+                        // and the folder its asset tracks play from), since the builder only
                         // receives the id and name.
-                        expander.createdAt = playlist.createdAt;
-                        expander.defaultImageUrl = playlist.defaultImageUrl;
-                        expander.defaultIconUrl = playlist.defaultIconUrl;
-                        expander.defaultListenUrl = playlist.defaultListenUrl;
+                        expander.artwork = playlist.artwork;
+                        expander.link = playlist.link;
+                        expander.folder = playlist.folder;
                         expanded = expander.addTracks(files, titles, descs, trackTypes).build();
                     }
                 }
@@ -387,7 +387,7 @@ public class Radio87549_PlaylistManager extends IntentService {
             
             if (expanded != null) {
             	setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 
                 // Tell the app we expanded the playlist
                 if (expanded != null) {

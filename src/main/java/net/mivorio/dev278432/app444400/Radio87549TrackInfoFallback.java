@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87549$17 implements Runnable {
+final class Radio87549TrackInfoFallback implements Runnable {
     final Radio87549 radio;
     final AudioItem item;
 
-    Radio87549$17(Radio87549 radio, AudioItem item) {
+    Radio87549TrackInfoFallback(Radio87549 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Radio87549$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio87549.access$5300(radio);
-        Radio87549.access$5500(radio);
+        radio.infoTask = null;
+        radio.currentItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio87549.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87549$16 implements TrackInfoCallback {
+final class Radio87549TrackInfoListener implements TrackInfoCallback {
     final Radio87549 radio;
     final AudioItem item;
 
-    Radio87549$16(Radio87549 radio, AudioItem item) {
+    Radio87549TrackInfoListener(Radio87549 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Radio87549$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio87549.access$5300(radio);
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         
         // Null track info blanks the fields, so values from an earlier track are not shown.
@@ -33,10 +33,10 @@ final class Radio87549$16 implements TrackInfoCallback {
         // Always cleared, because this path has no value for it.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio87549.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         
         radio.showingTrackInfo = true;
-        Radio87549.access$5500(radio);
+        radio.currentItem = null;
         radio.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87549$18 implements Runnable {
+final class Radio87549TrackInfoError implements Runnable {
     final Radio87549 radio;
 
-    Radio87549$18(Radio87549 radio) {
+    Radio87549TrackInfoError(Radio87549 radio) {
         this.radio = radio;
     }
 

@@ -3,11 +3,11 @@ package net.mivorio.dev278432.app444400;
 /**
  * Forwards stream info for one item to the radio and keeps the page text for some errors.
  */
-final class Radio87549$15 implements StreamInfoTask.ItemListener {
+final class Radio87549StreamInfoListener implements StreamInfoTask.ItemListener {
     final Radio87549 radio;
     final AudioItem item;
 
-    Radio87549$15(Radio87549 radio, AudioItem item) {
+    Radio87549StreamInfoListener(Radio87549 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -23,6 +23,6 @@ final class Radio87549$15 implements StreamInfoTask.ItemListener {
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        Radio87549.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 }
