@@ -29,8 +29,8 @@ public class Radio87701_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * reads these fields on the worker thread.
      */
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.FileTask loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -111,14 +111,14 @@ public class Radio87701_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before the read, so time spent reading does not count toward the
+                // Taken before the load, so time spent loading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     // With a 86400000 ms limit, a file saved 90000000 ms ago is stale.
@@ -127,7 +127,7 @@ public class Radio87701_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Got it!
-                        result = loader.getPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -153,12 +153,12 @@ public class Radio87701_PlaylistManager extends IntentService {
         boolean error = true;
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileTask(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 error = false;
                 setStatus(PlaylistStatus.SAVED);
 
@@ -206,7 +206,7 @@ public class Radio87701_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never marked cancelled here; only loads and expansions are.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileTask.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -288,18 +288,15 @@ public class Radio87701_PlaylistManager extends IntentService {
                     } else if (currentPl != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(currentPl.id, currentPl.name);
+                            expander = new Playlist.PlaylistBuilder(currentPl.id, currentPl.name);
                             if (expander != null) {
                                 String[] groups = resources.getStringArray(groupResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
-                                // Metadata, flags, options and extras carry over unchanged; only
-                                // the tracks come from the resource arrays.
-                                expander.metadata = currentPl.metadata;
-                                expander.flags = currentPl.flags;
-                                expander.options = currentPl.options;
-                                expander.extras = currentPl.extras;
+                                // The folder the asset tracks play from carries over unchanged;
+                                // only the tracks come from the resource arrays.
+                                expander.folder = currentPl.folder;
                                 expanded = expander.addTracks(groups, titles, descriptions, types).build();
                             }
                         }
@@ -352,7 +349,7 @@ public class Radio87701_PlaylistManager extends IntentService {
         if ((intent != null) && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

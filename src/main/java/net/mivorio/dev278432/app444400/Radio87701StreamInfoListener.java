@@ -1,16 +1,16 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87701$15 implements StreamInfoFetcher.Listener {
+final class Radio87701StreamInfoListener implements StreamInfoTask.ItemListener {
    final Radio87701 radio;
    final AudioItem item;
 
-   Radio87701$15(Radio87701 radio, AudioItem item) {
+   Radio87701StreamInfoListener(Radio87701 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }
 
    @Override
-   public final void onResponse(String response, int code) {
+   public final void onError(String response, int code) {
       // The response is kept on the radio only for codes -3 and -1. Every other code is ignored.
       switch(code) {
       case -3:
@@ -22,6 +22,6 @@ final class Radio87701$15 implements StreamInfoFetcher.Listener {
 
    @Override
    public final void onStreamInfo(StreamInfo info) {
-      Radio87701.access$3100(this.radio, this.item, info);
+      this.radio.showTrackInfo(this.item, info);
    }
 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87701$16 implements TrackInfoCallback {
+final class Radio87701TrackInfoListener implements TrackInfoCallback {
    final Radio87701 radio;
    final AudioItem item;
 
-   Radio87701$16(Radio87701 radio, AudioItem item) {
+   Radio87701TrackInfoListener(Radio87701 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }
@@ -15,7 +15,7 @@ final class Radio87701$16 implements TrackInfoCallback {
       // year are blanked so values from the previous track do not show. Shoutcast is always
       // cleared.
       this.radio.removeDialog(3);
-      Radio87701.access$5300(this.radio);
+      this.radio.infoTask = null;
       this.radio.trackInfoTitle = this.item.title;
       if (trackInfo != null) {
          this.radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio87701$16 implements TrackInfoCallback {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio87701.access$5000(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      Radio87701.access$5500(this.radio);
+      this.radio.currentItem = null;
       this.radio.showDialog(2);
    }
 }

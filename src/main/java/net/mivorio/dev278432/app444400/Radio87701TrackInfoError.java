@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87701$18 implements Runnable {
+final class Radio87701TrackInfoError implements Runnable {
    final Radio87701 radio;
 
-   Radio87701$18(Radio87701 radio) {
+   Radio87701TrackInfoError(Radio87701 radio) {
       this.radio = radio;
    }
 
