@@ -92,10 +92,10 @@ public class Radio114519_PlaylistManager extends IntentService
                 // file's age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                final boolean stopped = playlistLoader.isCancelled() || playlistLoader.isFailed();
+                final boolean stopped = playlistLoader.isCancelled() || playlistLoader.hasFailed();
                 if (!stopped)
                 {
-                    final long timeSinceSaved = now - playlistLoader.savedTimeMillis;
+                    final long timeSinceSaved = now - playlistLoader.timestamp;
                     // A max age of zero or less turns the check off. A saved time in the future
                     // also counts as stale. Example: with a max age of 86,400,000 ms and a file
                     // saved 90,000,000 ms ago, the playlist is STALE and not returned.
@@ -106,7 +106,7 @@ public class Radio114519_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists, before the caller
                         // broadcasts PLAYLIST_LOADED.
@@ -358,7 +358,8 @@ public class Radio114519_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expands the current playlist with tracks from four string-array resources. The
-                // new playlist keeps the source's id, title, creator, info, annotation and image.
+                // new playlist keeps the source's id, name, author, link, description, artwork and
+                // the folder its asset tracks play from.
                 final Playlist singleTrackPlaylist = currentPlaylist;
                 if (singleTrackPlaylist != null)
                 {
@@ -389,17 +390,18 @@ public class Radio114519_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             playlistExpander = new Playlist.PlaylistBuilder(singleTrackPlaylist.id,
-                                    singleTrackPlaylist.title);
+                                    singleTrackPlaylist.name);
                             if (playlistExpander != null)
                             {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.creator = singleTrackPlaylist.creator;
-                                playlistExpander.info = singleTrackPlaylist.info;
-                                playlistExpander.annotation = singleTrackPlaylist.annotation;
-                                playlistExpander.image = singleTrackPlaylist.image;
+                                playlistExpander.author = singleTrackPlaylist.author;
+                                playlistExpander.link = singleTrackPlaylist.link;
+                                playlistExpander.description = singleTrackPlaylist.description;
+                                playlistExpander.artwork = singleTrackPlaylist.artwork;
+                                playlistExpander.folder = singleTrackPlaylist.folder;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -1,17 +1,17 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio114519$15 implements StreamInfoTask.ItemListener {
+final class Radio114519StreamInfoListener implements StreamInfoTask.ItemListener {
 
     final Radio114519 this$0;
     final AudioItem val$item;
 
-    Radio114519$15(Radio114519 radio, AudioItem item) {
+    Radio114519StreamInfoListener(Radio114519 radio, AudioItem item) {
         this$0 = radio;
         val$item = item;
     }
 
     @Override
-    public final void onPlaylistResult(String errorUrl, int result) {
+    public final void onError(String errorUrl, int result) {
         // Only results -3 and -1 record the URL. Other results leave lastBadUrl unchanged.
         if (result == -3 || result == -1) {
             this$0.lastBadUrl = errorUrl;
@@ -19,8 +19,8 @@ final class Radio114519$15 implements StreamInfoTask.ItemListener {
     }
 
     @Override
-    public final void onTrackResolved(StreamInfo resolvedInfo) {
+    public final void onStreamInfo(StreamInfo resolvedInfo) {
         // Passes the item captured when this listener was created along with the resolved info.
-        Radio114519.access$3100(this$0, val$item, resolvedInfo);
+        this$0.showTrackInfo(val$item, resolvedInfo);
     }
 }

@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio114519$18 implements Runnable {
+final class Radio114519TrackInfoError implements Runnable {
 
     final Radio114519 this$0;
 
-    Radio114519$18(Radio114519 radio) {
+    Radio114519TrackInfoError(Radio114519 radio) {
         this$0 = radio;
     }
 
