@@ -232,7 +232,7 @@ public class Radio87699_PlaylistManager extends IntentService
                             {
                                 // Kept in the field so onStartCommand and onDestroy can cancel it
                                 // while build runs.
-                                playlistExpander = new Playlist.PlaylistBuilder(sourceList.id, sourceList.sourceUrl);
+                                playlistExpander = new Playlist.PlaylistBuilder(sourceList.id, sourceList.name);
                                 if (playlistExpander != null)
                                 {
                                     final String[] absoluteUrls;
@@ -243,11 +243,8 @@ public class Radio87699_PlaylistManager extends IntentService
                                     titleArray = resources.getStringArray(titleResId);
                                     descArray = resources.getStringArray(descResId);
                                     trackTypeArray = resources.getStringArray(trackTypesResId);
-                                    // Populate the existing meta-data
-                                    playlistExpander.fileNames = sourceList.fileNames;
-                                    playlistExpander.titles = sourceList.titles;
-                                    playlistExpander.descriptions = sourceList.descriptions;
-                                    playlistExpander.trackTypes = sourceList.trackTypes;
+                                    // Carry over the folder the asset tracks play from
+                                    playlistExpander.folder = sourceList.folder;
 
                                     expandedList = playlistExpander.addTracks(absoluteUrls, titleArray, descArray, trackTypeArray).build();
                                 }
@@ -278,7 +275,7 @@ public class Radio87699_PlaylistManager extends IntentService
 
                         // Receives the source list, before loadedPlaylist is replaced by the
                         // expanded one.
-                        AudioService.playlistExpanded(sourceList);
+                        AudioService.onPlaylistExpanded(sourceList);
 
                         if (expandedList != null)
                         {
@@ -349,18 +346,18 @@ public class Radio87699_PlaylistManager extends IntentService
                 // null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    final long diff = now - playlistLoader.lastModifiedMillis;
+                    final long diff = now - playlistLoader.timestamp;
                     // With a positive max age, treat an older or future-dated playlist as stale
                     if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Only fresh playlists reach the audio service.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException ex)

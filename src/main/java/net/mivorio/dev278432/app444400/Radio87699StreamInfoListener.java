@@ -3,19 +3,19 @@ package net.mivorio.dev278432.app444400;
 /**
  * Handles stream info results for the track captured when this listener was created.
  */
-final class Radio87699$15 implements StreamInfoFetcher.ItemListener {
+final class Radio87699StreamInfoListener implements StreamInfoTask.ItemListener {
 	final AudioItem val$currentTrack;
 
 	final Radio87699 radio;
 
-	Radio87699$15(final Radio87699 radio, final AudioItem currentTrack) {
+	Radio87699StreamInfoListener(final Radio87699 radio, final AudioItem currentTrack) {
 		this.radio = radio;
 		val$currentTrack = currentTrack;
 	}
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Radio87699.access$3100(radio, val$currentTrack, streamInfo);
+		radio.showTrackInfo(val$currentTrack, streamInfo);
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87699$16 implements TrackInfoCallback {
+final class Radio87699TrackInfoListener implements TrackInfoCallback {
 	final AudioItem val$currentTrack;
 
 	final Radio87699 radio;
 
-	Radio87699$16(final Radio87699 radio, final AudioItem currentTrack) {
+	Radio87699TrackInfoListener(final Radio87699 radio, final AudioItem currentTrack) {
 		this.radio = radio;
 		val$currentTrack = currentTrack;
 	}
@@ -14,7 +14,7 @@ final class Radio87699$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Replaces dialog 3 with dialog 2, which shows the track info fields filled in below.
 		radio.removeDialog(3);
-		Radio87699.access$5300(radio);
+		radio.infoTask = null;
 		radio.trackInfoTitle = val$currentTrack.title;
 		// Without track info, the artist, album and year are blanked so values from a previous
 		// track are not shown.
@@ -29,10 +29,10 @@ final class Radio87699$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = val$currentTrack.description;
-		Radio87699.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before showDialog so the flag is already true when dialog 2 is built.
 		radio.showingTrackInfo = true;
-		Radio87699.access$5500(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

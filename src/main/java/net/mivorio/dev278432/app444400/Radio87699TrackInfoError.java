@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87699$18 implements Runnable {
+final class Radio87699TrackInfoError implements Runnable {
 	final Radio87699 radio;
 
-	Radio87699$18(final Radio87699 radio) {
+	Radio87699TrackInfoError(final Radio87699 radio) {
 		this.radio = radio;
 	}
 
