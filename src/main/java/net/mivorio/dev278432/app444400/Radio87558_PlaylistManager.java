@@ -137,19 +137,21 @@ public class Radio87558_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Create PlaylistBuilder from current playlist
-                            expander = new Playlist.PlaylistBuilder(skeleton.id, skeleton.title);
+                            expander = new Playlist.PlaylistBuilder(skeleton.id, skeleton.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(typesResId);
 
-                                // The builder takes only id and title, so the remaining metadata
-                                // is copied from the skeleton.
-                                expander.creator = skeleton.creator;
-                                expander.info = skeleton.info;
-                                expander.annotation = skeleton.annotation;
-                                expander.image = skeleton.image;
+                                // The builder takes only id and name, so the remaining metadata
+                                // and the folder the asset tracks play from are copied from the
+                                // skeleton.
+                                expander.author = skeleton.author;
+                                expander.link = skeleton.link;
+                                expander.description = skeleton.description;
+                                expander.artwork = skeleton.artwork;
+                                expander.folder = skeleton.folder;
 
                                 // Expand the playlist
                                 playlist = expander.addTracks(files, titles, descriptions, types).build();
@@ -258,21 +260,21 @@ public class Radio87558_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // The clock is read before opening, so time spent opening the file does not count
+                // The clock is read before loading, so time spent loading the file does not count
                 // towards the age.
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!(loader.isCancelled() || loader.hasError())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Example: with the default maximum age of 86400000 ms (24 h), a file written
                     // 23 h ago is FRESH and one written 25 h ago is STALE. A file time in the
                     // future gives a negative age, which is STALE unless maxAge <= 0.
-                    final long filetime = loader.fileTime;
+                    final long filetime = loader.timestamp;
                     final long age = now - filetime;
                     // A maximum age of 0 or less accepts any age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -301,7 +303,7 @@ public class Radio87558_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
                     Intent broadcastIntent = new Intent();

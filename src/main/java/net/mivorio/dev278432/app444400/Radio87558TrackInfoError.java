@@ -3,10 +3,10 @@ package net.mivorio.dev278432.app444400;
 import android.widget.Toast;
 
 // No info for this track
-final class Radio87558$18 implements Runnable {
+final class Radio87558TrackInfoError implements Runnable {
 	final Radio87558 this$0;
 
-	Radio87558$18(Radio87558 radio87558) {
+	Radio87558TrackInfoError(Radio87558 radio87558) {
 		this$0 = radio87558;
 	}
 

@@ -1,23 +1,23 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87558$15 implements StreamInfoTask.ItemListener {
+final class Radio87558StreamInfoListener implements StreamInfoTask.ItemListener {
 	final Radio87558 this$0;
 	final AudioItem item;
 
-	Radio87558$15(Radio87558 radio87558, AudioItem audioitem) {
+	Radio87558StreamInfoListener(Radio87558 radio87558, AudioItem audioitem) {
 		this$0 = radio87558;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onResultCode(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only result codes -3 and -1 store the text; all other codes are ignored.
 		if (i == -3 || i == -1)
 			this$0.lastBadHtml = s;
 	}
 
 	@Override
-	public final void onDataLoaded(StreamInfo streaminfo) {
+	public final void onStreamInfo(StreamInfo streaminfo) {
 		// Uses the item captured when this listener was created.
 		this$0.startShoutCastTrackInfoParser(item, streaminfo);
 	}
