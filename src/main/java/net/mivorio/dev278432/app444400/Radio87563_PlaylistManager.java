@@ -102,13 +102,13 @@ public class Radio87563_PlaylistManager extends IntentService
         PlaylistStatus s = null;
         try
         {
-            // The age is measured from before open(), so time spent opening does not count against
+            // The age is measured from before load(), so time spent loading does not count against
             // the copy.
             long t = System.currentTimeMillis( );
-            loader.open( this, m );
+            loader.load( this, m );
 
-            // Stop if cancelled or nothing was read
-            if ( loader.isCancelled() || loader.isEmpty() ) return p;
+            // Stop if cancelled or the load failed
+            if ( loader.isCancelled() || loader.hasFailed() ) return p;
 
             // Don't load a copy older than the given maximum age
             long r = t - loader.timestamp;
@@ -121,9 +121,9 @@ public class Radio87563_PlaylistManager extends IntentService
               return p;
             }
 
-            p = loader.read( this );
+            p = loader.readPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
-            AudioService.registerPlaylist( p );
+            AudioService.onPlaylistLoaded( p );
         }
         catch ( FileNotFoundException e ) { s = PlaylistStatus.NOT_FOUND; }
         catch ( IOException e ) { e.printStackTrace( ); s = PlaylistStatus.ERROR_LOADING; }
@@ -173,7 +173,7 @@ public class Radio87563_PlaylistManager extends IntentService
 
         try
         {
-            loader.write( this, f );
+            loader.save( this, f );
             saved = true;
         }
         catch ( IOException e ) { e.printStackTrace(); }
@@ -351,7 +351,7 @@ public class Radio87563_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if ( res != null )
                         {
-                            expander = new Playlist.PlaylistBuilder( oldPlaylist.id, oldPlaylist.title );
+                            expander = new Playlist.PlaylistBuilder( oldPlaylist.id, oldPlaylist.name );
                             if ( expander != null )
                             {
                                 String[] files = res.getStringArray( filesResId );
@@ -362,6 +362,7 @@ public class Radio87563_PlaylistManager extends IntentService
                                 expander.author = oldPlaylist.author;
                                 expander.category = oldPlaylist.category;
                                 expander.artwork = oldPlaylist.artwork;
+                                expander.folder = oldPlaylist.folder;
                                 newPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                             }
                         }
@@ -381,9 +382,9 @@ public class Radio87563_PlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    // The old playlist is released from AudioService before the new one replaces
-                    // it as current.
-                    AudioService.releasePlaylist( oldPlaylist );
+                    // AudioService is told of the expansion with the old playlist before the new one
+                    // replaces it as current.
+                    AudioService.onPlaylistExpanded( oldPlaylist );
 
                     // Just expanded a playlist so send broadcast
                     if ( newPlaylist != null )

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio87563$18 implements Runnable {
+final class Radio87563TrackInfoError implements Runnable {
   final Radio87563 radio;
 
-  Radio87563$18(final Radio87563 radio) {
+  Radio87563TrackInfoError(final Radio87563 radio) {
     this.radio = radio;
   }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87563$17 implements Runnable {
+final class Radio87563TrackInfoFallback implements Runnable {
   final Radio87563 radio;
   final AudioItem item;
 
-  Radio87563$17(final Radio87563 radio, final AudioItem item) {
+  Radio87563TrackInfoFallback(final Radio87563 radio, final AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
@@ -12,15 +12,15 @@ final class Radio87563$17 implements Runnable {
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    this.radio.hideAlert();
-    this.radio.setupRemoteViewSocialButtons();
+    this.radio.infoTask = null;
+    this.radio.pendingTrackItem = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.getTrackInfoView();
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

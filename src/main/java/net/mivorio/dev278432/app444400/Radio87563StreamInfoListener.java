@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio87563$15 implements StreamInfoTask.ItemListener {
+final class Radio87563StreamInfoListener implements StreamInfoTask.ItemListener {
   final Radio87563 radio;
   final AudioItem item;
 
-  Radio87563$15(final Radio87563 radio, final AudioItem item) {
+  Radio87563StreamInfoListener(final Radio87563 radio, final AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
