@@ -16,7 +16,7 @@ final class Radio87700TrackInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.infoTask = null;
         // Title and description always come from the audio item, never from the lookup.
         owner.trackInfoTitle = audioItem.title;
         if (trackInfo != null)
@@ -33,9 +33,9 @@ final class Radio87700TrackInfoCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateRefreshMenu2();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 

@@ -16,16 +16,16 @@ final class Radio87700TrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        // Unlike the callback, this refreshes the menu before showingTrackInfo is set.
-        owner.updateRefreshMenu2();
+        owner.infoTask = null;
+        // Unlike the callback, this clears the pending item before the fields are set.
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

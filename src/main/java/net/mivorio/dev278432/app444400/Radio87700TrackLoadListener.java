@@ -4,7 +4,7 @@ package net.mivorio.dev278432.app444400;
  * Passes stream info for one item back to its owner. On error, it keeps the bad text only for
  * reasons -3 and -1.
  */
-final class Radio87700TrackLoadListener implements StreamInfoFetcher.ItemListener
+final class Radio87700TrackLoadListener implements StreamInfoTask.ItemListener
 {
     Radio87700TrackLoadListener(Radio87700 radio, AudioItem item)
     {
@@ -23,7 +23,7 @@ final class Radio87700TrackLoadListener implements StreamInfoFetcher.ItemListene
     }
 
     @Override
-    public final void onLoaded(StreamInfo streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         owner.showTrackInfo(audioItem, streamInfo);
     }

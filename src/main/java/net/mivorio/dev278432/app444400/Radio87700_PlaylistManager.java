@@ -110,7 +110,7 @@ public class Radio87700_PlaylistManager extends IntentService {
 			    		// A negative age means the file's modification time is later than now. It
 			    		// is treated as stale just like an old file. With a max age of 86,400,000,
 			    		// a file saved two days ago has an age of 172,800,000 and is STALE.
-			    		final long ageMilliseconds = now - loader.lastModified;
+			    		final long ageMilliseconds = now - loader.timestamp;
 				        // A stale playlist is not read, so null is returned and the caller
 				        // broadcasts NOT_LOADED with status STALE.
 				        if (maxAgePlaylistMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgePlaylistMilliseconds)) {
@@ -121,7 +121,7 @@ public class Radio87700_PlaylistManager extends IntentService {
 				        	setStatus(PlaylistStatus.FRESH);
 				            // The audio service is told about the playlist before the caller
 				            // broadcasts it.
-				            AudioService.playlistLoaded(playlist);
+				            AudioService.onPlaylistLoaded(playlist);
 				        }
 			    	}
 				}
@@ -183,7 +183,7 @@ public class Radio87700_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.store(this, streamFilename);
+				loader.save(this, streamFilename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Broadcast
@@ -352,10 +352,8 @@ public class Radio87700_PlaylistManager extends IntentService {
             	    			final String[] descriptions = resources.getStringArray(descriptionsResId);
             	    			final String[] trackTypes = resources.getStringArray(trackTypesResId);
             		    		// Transfer stuff from the old playlist to the new one
-                				expander.favorite = oldPlaylist.favorite;
-            		    		expander.autoPlay = oldPlaylist.autoPlay;
-            		    		expander.shuffle = oldPlaylist.shuffle;
-            					expander.webUrl = oldPlaylist.webUrl;
+            					expander.link = oldPlaylist.link;
+            					expander.folder = oldPlaylist.folder;
             		    		
             		    		// Build the new playlist
             		    		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -371,7 +369,7 @@ public class Radio87700_PlaylistManager extends IntentService {
                 			setStatus(PlaylistStatus.EXPANDED);
                 			// This receives the old playlist, and it is called before
                 			// currentPlaylist switches to the new one.
-                			AudioService.playlistExpanded(oldPlaylist);
+                			AudioService.onPlaylistExpanded(oldPlaylist);
                 			Intent broadastIntent = new Intent();
                 			broadastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 			broadastIntent.addCategory(Intent.CATEGORY_DEFAULT);
