@@ -1612,7 +1612,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
     */
    private boolean cacheFileExists(String fileName) {
       return audioCacheService != null && fileName != null && fileName.length() > 0
-              && new File(audioCacheService.getCachePath(fileName)).exists();
+              && new File(audioCacheService.getCacheFilePath(fileName)).exists();
    }
 
    /**
