@@ -202,28 +202,28 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The reference obtained from the binder may be null; the code below checks
 			// audioService before each use.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlaylistActive()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
 				}
 			}
 
-			// If the service already holds a playlist that isSame as ours, we adopt the service's
-			// instance so the index and state shown here match what is playing. An empty or
+			// If the service already holds a playlist that isSamePlaylist accepts as ours, we adopt
+			// the service's instance so the index and state shown here match what is playing. An empty or
 			// missing service playlist is replaced with ours. A different non-empty one is left
 			// alone, so another screen's playback is not interrupted.
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSame(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = STREAM_PLAYER_TYPE;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -232,7 +232,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = STREAM_PLAYER_TYPE;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launching intent wins over plain autoplay. Both are
 				// cleared so playback starts only once, even if the service reconnects later.
@@ -260,10 +260,10 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Index files are set as soon as the connection exists, before any cache call is made
 			// through this activity.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setPlaylistIndexFile("Radio157342_cache.dat");
+			cacheService.requestMerge("audio_cache.dat");
+			cacheService.switchCache("Radio157342_cache.dat");
 		}
 
 		// Called when the service connection gets disconnected by an error
@@ -371,7 +371,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -411,13 +411,13 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			if ("net.mivorio.dev278432.app444400.Radio157342.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// This is computed before playlist is replaced, so isSame compares against the old
-				// list. A service with no playlist at all also counts as wasPlaying, so it
+				// This is computed before playlist is replaced, so isSamePlaylist compares against the
+				// old list. A service with no playlist at all also counts as wasPlaying, so it
 				// receives the new one.
-				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Radio157342_PlaylistManager.getPlaylist();
+				Playlist p = Radio157342_PlaylistManager.getLoadedPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -433,7 +433,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlaylistActive()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -443,10 +443,10 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 			} else if ("net.mivorio.dev278432.app444400.Radio157342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				refreshPlaylist();
 			} else if ("net.mivorio.dev278432.app444400.Radio157342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Radio157342_PlaylistManager.getPlaylist();
+				Playlist p = Radio157342_PlaylistManager.getLoadedPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -604,7 +604,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		boolean showingAlready = false;
 
 		if (appId == -1) {
-			appId = AppInfo.getAppNameId(this);
+			appId = AppInfo.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -647,7 +647,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 
 		// On first use the playlist is either loaded from its saved file (expandable) or built
 		// directly from the four resource arrays.
-		if (!Radio157342_PlaylistManager.isInitialized(this)) {
+		if (!Radio157342_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio157342_track_types, R.array.Radio157342_track_files);
 			if (playlistExpandable) {
@@ -658,8 +658,8 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				requestPlaylistLoad(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = PLAYLIST_ID;
-				Playlist.PlaylistBuilder resBuilder = builder.fromResources(this,
+				builder.folder = PLAYLIST_ID;
+				Playlist.PlaylistBuilder resBuilder = builder.withResources(this,
 						R.array.Radio157342_track_files,
 						R.array.Radio157342_track_titles,
 						R.array.Radio157342_track_descriptions,
@@ -667,7 +667,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resBuilder.shuffleMode = getShuffleMode();
 				resBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resBuilder.className = this.getClass().getName();
+				resBuilder.id = this.getClass().getName();
 				playlist = resBuilder.build();
 				updateAdapter();
 			}
@@ -686,7 +686,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -801,8 +801,8 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		// On return to the screen, an expanded but unsaved playlist is rebuilt, and a saved one is
 		// reloaded if under a day old.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
-			PlaylistStatus status = Radio157342_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Radio157342_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -822,8 +822,8 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The playlist is saved only when the manager reports it has no saved copy.
-		if (playlistExpandable && !Radio157342_PlaylistManager.isSaved(this)) {
+		// The playlist is saved only when the manager is not already saving it.
+		if (playlistExpandable && !Radio157342_PlaylistManager.isSaving(this)) {
 			savePlaylistState();
 		}
 		// The sync task reads this activity's services, so it is cancelled before unbinding.
@@ -880,7 +880,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -934,10 +934,10 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept in a field because onPrepareDialog fills it in and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both the button and cancel paths clear the flag. Otherwise the
@@ -945,12 +945,12 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 		}
 		if (dlg != null) {
 			return dlg;
@@ -1127,32 +1127,22 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				// pendingItem comes from the saved state.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream is queried only when its URI differs from lastBadHtml. A
 						// repeated URI, or a null one, goes straight to the dialog with empty
 						// stream info.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							final CompletionCallback callback = (new CompletionCallback() {
-								@Override
-								public void onComplete(StreamInfo result) {
-									showTrackInfo(item, result);
-								}
-							});
+							final StreamInfoTask.ItemListener callback = new Radio157342StreamInfoListener(this, item);
 							StreamInfoTask stask = new StreamInfoTask(callback);
 							infoTask = stask;
 							stask.execute(item.uri);
 						} else {
-							showTrackInfo(item, StreamInfo.empty());
+							showTrackInfo(item, StreamInfo.emptyStreamInfo());
 						}
 					} else {
 						pendingItem = item;
-						final CompletionCallback callback = (new CompletionCallback() {
-							@Override
-							public void onComplete(StreamInfo result) {
-								showTrackInfo(item, result);
-							}
-						});
+						final TrackInfoCallback callback = new Radio157342TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask atask = new AssetInfoTask(callback);
 							infoTask = atask;
@@ -1216,11 +1206,11 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		eventName();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.logEvent("Radio", "Play", "Radio157342");
+		Analytics.logEvent("Radio", "Play", "Radio157342");
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Each menu entry carries the track position as its item id and the action as its group
 		// id. onContextItemSelected reads both back.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1263,7 +1253,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem share = playlist.getItem(position);
 					if (share != null) {
-						share.trackType.isLiveStream();
+						share.type.isLiveStream();
 						pendingItem = share;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1330,7 +1320,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 					AudioItem share = playlist.getItem(position);
 					// Only remote, non-live items can be downloaded; live streams have no file to
 					// cache.
-					if (share != null && share.isRemote() && !share.trackType.isLiveStream()) {
+					if (share != null && share.isDownloadable() && !share.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, an intent matching an earlier PendingIntent would reuse that
 						// earlier one and keep its old extras.
@@ -1341,7 +1331,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio157342_PlaylistManager.getPrefix());
+						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio157342_PlaylistManager.getActionPrefix());
 						String title = share.title;
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
@@ -1355,7 +1345,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 							// same request is sent as a start intent, which starts the service if
 							// needed.
 							if (cacheService != null) {
-								cacheService.download(share.uri, false, true, autoplayIntent);
+								cacheService.startDownload(share.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent(DOWNLOAD_ACTION,
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1366,7 +1356,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 							}
 							eventName();
 							getActivityTitleForAnalytics();
-							AnalyticsHelper.logEvent("Radio", "Play", "Radio157342");
+							Analytics.logEvent("Radio", "Play", "Radio157342");
 							return true;
 						}
 						Toast.makeText(Radio157342.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1377,7 +1367,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(item1.uri);
 							return true;
@@ -1405,15 +1395,15 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				playTrack(position);
 				eventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Play", "Radio157342");
+				Analytics.logEvent("Radio", "Play", "Radio157342");
 				return true;
 			case CONTEXT_MENU_PAUSE:
 				// Pause and stop act only when this playlist is in the service and the chosen row
 				// is its current track.
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = STREAM_PLAYER_TYPE;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
@@ -1421,9 +1411,9 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = STREAM_PLAYER_TYPE;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					return true;
@@ -1432,18 +1422,18 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_CLEAR:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					// Clearing resets the saved playback position to 0. If the row is the current
+					// Clearing resets the cache entry's progress to 0. If the row is the current
 					// track in the service, playback is stopped first.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = STREAM_PLAYER_TYPE;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							cacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						cacheService.updateProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1460,7 +1450,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item1.uri);
+							cacheService.deleteCache(item1.uri);
 							return true;
 						}
 						Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
@@ -1496,7 +1486,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 					startService(playIntent);
 					eventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.logEvent("Radio", "Play", "Radio157342");
+					Analytics.logEvent("Radio", "Play", "Radio157342");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1515,7 +1505,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1679,12 +1669,12 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 	 * The same listener is attached to both buttons; the which argument tells them apart.
 	 */
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1812,7 +1802,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				// out the no_track placeholder. Without one, it comes from this playlist's current
 				// item. An app-name message is the fallback when both are empty.
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && ! track.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, track);
@@ -1820,7 +1810,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 					AudioItem item1 = audioService.getCurrentItem();
 					// Link items get their URI appended after a space, for example "<listening_to
 					// text> <uri>".
-					if (item1 != null && item1.isLink()) {
+					if (item1 != null && item1.isShareable()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1859,7 +1849,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylist();
 				eventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Refresh", "Radio157342");
+				Analytics.logEvent("Radio", "Refresh", "Radio157342");
 				break;
 			default:
 				handled = false;
@@ -1883,12 +1873,12 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio157342.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio157342_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = PLAYLIST_ID;
+		builder.folder = PLAYLIST_ID;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = this.getClass().getName();
-		Radio157342_PlaylistManager.setPlaylist(builder.build());
+		builder.id = this.getClass().getName();
+		Radio157342_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID", R.array.Radio157342_track_files);
 		intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio157342_track_titles);
 		intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio157342_track_descriptions);
@@ -1915,9 +1905,9 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio157342.PlaylistManager.action.SAVE",
 				null, this, Radio157342_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", PLAYLIST_SAVE_FILE);
-		// The manager takes the playlist from setPlaylist, so it is set before the save request is
-		// sent.
-		Radio157342_PlaylistManager.setPlaylist(playlist);
+		// The manager takes the playlist from setLoadedPlaylist, so it is set before the save
+		// request is sent.
+		Radio157342_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1926,9 +1916,9 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist aps = audioService.getPlaylist();
 			if (aps != null) {
-				Playlist.initialize();
-				if (!aps.matches((Object) playlist)) {
-					if (!aps.isSame(newPlaylist)) {
+				Playlist.prepare();
+				if (aps != playlist) {
+					if (!aps.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = aps.getCurrentIndex();
@@ -1939,7 +1929,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 					if (trackIndex == -1 || !AudioItem.areSame(aps.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							trackIndex = newPlaylist.indexOfItem(item);
+							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
@@ -1953,7 +1943,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = STREAM_PLAYER_TYPE;
@@ -1987,15 +1977,15 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when the service holds a playlist isSame as this screen's.
+	 * True only when the service holds a playlist that isSamePlaylist accepts as this screen's.
 	 */
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
@@ -2027,7 +2017,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = STREAM_PLAYER_TYPE;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -2135,18 +2125,18 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyAccentColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				accentColor = color;
 			}
 		} else {
 			accentColor = color;
 		}
 		alternateColor = accentColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			alternateColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+			alternateColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -2174,7 +2164,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 	 * The completion callback may run off the main thread, so the dialog work is posted to
 	 * handler. handler is created with the activity and so belongs to the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo info) {
+	void showTrackInfo(AudioItem item, StreamInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2185,17 +2175,17 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String status;
-					// The comparison is by identity with StreamInfo.empty(). Only that exact
+					// The comparison is by identity with StreamInfo.emptyStreamInfo(). Only that
 					// instance counts as no data, and it leaves the status text blank.
-					if (newInfo != null && newInfo != StreamInfo.empty()) {
+					if (newInfo != null && newInfo != StreamInfo.emptyStreamInfo()) {
 						String nl = System.getProperty("line.separator");
-						if (newInfo.getDescription().length() > 0) {
-							trackInfoTitle = newItem.title + nl + nl + newInfo.getDescription();
+						if (newInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = newItem.title + nl + nl + newInfo.getSongTitle();
 						} else {
 							trackInfoTitle = newItem.title;
 						}
 						// A non-zero status is shown as online and zero as offline.
-						status = getString(newInfo.status != 0
+						status = getString(newInfo.online != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ nl + getString(R.string.metadata_current_listeners, newInfo.currentListeners, newInfo.uniqueListeners)
 								+ nl + getString(R.string.metadata_peak_listeners, newInfo.peakListeners)
@@ -2257,7 +2247,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (item.isLink()) {
+				if (item.isShareable()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -2301,7 +2291,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2402,14 +2392,14 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 			boolean isCurrent;
 			boolean permitted;
 			if (autoPlayTrack >= 0) {
-				isCurrent = playlist.isSame(audioService.getPlaylist());
+				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				permitted = (audioService.isStopped() || (audioService.isPaused() && !isCurrent));
 				if (permitted) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlay) {
-				isCurrent = playlist.isSame(audioService.getPlaylist());
+				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				permitted = (audioService.isStopped() || (audioService.isPaused() && !isCurrent));
 				if (permitted) {
 					playTrack(0);
@@ -2440,7 +2430,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_INDEX, index);
 					if (playlist != null) {
-						editor.putString(PREF_STATE, playlist.state.name());
+						editor.putString(PREF_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2482,10 +2472,10 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean dirty = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean streamingEnabled = NetworkState.isConnected();
+				boolean streamingEnabled = NetworkState.isAvailable();
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, the empty item stands in so that no row
 					// here matches as current.
 					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2495,17 +2485,17 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String itemFile = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (owner.cacheService.hasCacheItem(itemFile)) {
+							if (owner.cacheService.hasItem(itemFile)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(itemFile);
 								// A record marked downloaded loses that flag when its file is
 								// missing. A DOWNLOADED state without the flag is either promoted
 								// to downloaded or reset to NONE.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									boolean exists = streamingEnabled &&
 											(owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 													new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
 									if (!exists) {
-										owner.cacheService.setDownloaded(itemFile, false);
+										owner.cacheService.setFlag(itemFile, false);
 										dirty = true;
 									}
 								} else {
@@ -2515,9 +2505,9 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 												(owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 														new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
 										if (exists) {
-											owner.cacheService.setDownloaded(itemFile, true);
+											owner.cacheService.setFlag(itemFile, true);
 										} else {
-											owner.cacheService.setCacheState(itemFile, CacheItem.CacheState.NONE);
+											owner.cacheService.setState(itemFile, CacheItem.CacheState.NONE);
 										}
 										dirty = true;
 									}
@@ -2526,7 +2516,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads are resumed only when downloading is allowed,
 								// and only for remote non-live items.
 								if (downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.cacheService.queueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2534,7 +2524,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 									// PLAYING or STREAMING left on a row that is no longer current
 									// becomes STOPPED.
 									if (!isCurrentPlaylist || !isCurrentItem) {
-										owner.cacheService.setCacheState(itemFile, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setState(itemFile, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -2544,13 +2534,13 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setCacheState(itemFile, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setState(itemFile, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setCacheState(itemFile, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setState(itemFile, CacheItem.CacheState.PLAYING);
 									}
 									dirty = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setCacheState(itemFile, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setState(itemFile, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
@@ -2564,14 +2554,14 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String itemFile = item.uri;
-							if (owner.cacheService.hasCacheItem(itemFile)) {
+							if (owner.cacheService.hasItem(itemFile)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(itemFile);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									boolean exists = streamingEnabled &&
 											(owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 													new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
 									if (!exists) {
-										owner.cacheService.setDownloaded(itemFile, false);
+										owner.cacheService.setFlag(itemFile, false);
 										dirty = true;
 									}
 								} else {
@@ -2581,9 +2571,9 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 												(owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 														new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
 										if (exists) {
-											owner.cacheService.setDownloaded(itemFile, true);
+											owner.cacheService.setFlag(itemFile, true);
 										} else {
-											owner.cacheService.setCacheState(itemFile, CacheItem.CacheState.NONE);
+											owner.cacheService.setState(itemFile, CacheItem.CacheState.NONE);
 										}
 										dirty = true;
 									}

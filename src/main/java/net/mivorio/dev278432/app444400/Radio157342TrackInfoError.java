@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio157342$18 implements Runnable {
+final class Radio157342TrackInfoError implements Runnable {
     final Radio157342 activity;
 
-    Radio157342$18(final Radio157342 activity) {
+    Radio157342TrackInfoError(final Radio157342 activity) {
         this.activity = activity;
     }
 

@@ -84,14 +84,14 @@ public class Radio157342_PlaylistManager extends IntentService {
 			
 			try {
 			
-				// Taken before the read, so time spent reading does not count toward the age.
+				// Taken before the load, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				
 				// load the file
-				loader.read(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				
 				// a cancelled or failed load gives no playlist
-				if (loader.isCancelled() || loader.isFailed()) { 
+				if (loader.isCancelled() || loader.hasFailed()) { 
 					return null; 
 				}
 		
@@ -108,7 +108,7 @@ public class Radio157342_PlaylistManager extends IntentService {
 					}
 				}
 						
-				loadedPlaylist = loader.createPlaylist(this);
+				loadedPlaylist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 				return loadedPlaylist;
@@ -152,7 +152,7 @@ public class Radio157342_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, playlistFilename);
+			loader.save(this, playlistFilename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// send playlist saved broadcast
@@ -166,7 +166,7 @@ public class Radio157342_PlaylistManager extends IntentService {
 			e.printStackTrace();
 		}
 
-		// Only reached after an IOException from write.
+		// Only reached after an IOException from save.
 		setStatus(PlaylistStatus.ERROR_SAVING);		
 		broadcastError(playlistFilename, null);
 	}
@@ -332,7 +332,7 @@ public class Radio157342_PlaylistManager extends IntentService {
 					if (loadedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							// Kept in a field so CANCEL and onDestroy can cancel it while addItems
+							// Kept in a field so CANCEL and onDestroy can cancel it while addTracks
 							// and build run.
 							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null) {
@@ -340,13 +340,13 @@ public class Radio157342_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);							
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);						
-								// The expanded playlist keeps the loaded playlist's id, name and
+								// The expanded playlist keeps the loaded playlist's id, name, folder and
 								// metadata.
 								expander.description = loadedPlaylist.description;
 								expander.category = loadedPlaylist.category;
 								expander.source = loadedPlaylist.source;
-								expander.options = loadedPlaylist.options;
-								expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+								expander.folder = loadedPlaylist.folder;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else { 
 								expandedPlaylist = null;
 							}
