@@ -118,8 +118,8 @@ public class Radio157343 extends MivorioActivity implements
     private int toolbarSecondaryColor;
     private String statusText;
     /**
-     * -1 means the theme color is not resolved yet; onCreate fills it from AppInfo only while it
-     * is still -1.
+     * -1 means the app name's resource id is not resolved yet; onCreate fills it from AppInfo only
+     * while it is still -1.
      */
     int themeColor = -1;
     /**
@@ -417,7 +417,7 @@ public class Radio157343 extends MivorioActivity implements
                 }
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -549,18 +549,18 @@ public class Radio157343 extends MivorioActivity implements
                     }
                     text += ")";
                 }
-                if (item.isRemote())
+                if (item.isShareable())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                text = item.url;
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -600,17 +600,18 @@ public class Radio157343 extends MivorioActivity implements
             listener, DialogInterface.OnCancelListener cancelListener)
     {
         // Display a message that explains why permission is needed.
-        new android.support.v7.app.c.a(this).b(messageText).a(listener).b(listener).a(cancelListener).a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
     /**
-     * The menu item id carries the playlist index (see onCreateItemContextMenu), and the group id
+     * The menu item id carries the playlist index (see onCreateTrackMenu), and the group id
      * selects the action. An id of -1 or an unknown group goes to super. Group numbers must match
      * the menu.add calls: 6 is track info, 1 ringtone, 2 notification, 3 alarm and 4 share. Groups
-     * 11 to 19 are not added by onCreateItemContextMenu.
+     * 11 to 19 are not added by onCreateTrackMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -629,7 +630,7 @@ public class Radio157343 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(fileIndex);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // The dialog-preparing code starts the metadata retrieval
                         pendingTrack = audioItem;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -721,13 +722,13 @@ public class Radio157343 extends MivorioActivity implements
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(fileIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // With flags 0, getService returns an existing PendingIntent, complete
                         // with its old extras, whenever the intent matches ignoring extras and the
                         // request code is the same. A fresh request code for each call keeps an
                         // earlier track index from being reused.
-                        int requestCode = IdGenerator.nextRequestCode();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent playItent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
@@ -737,7 +738,7 @@ public class Radio157343 extends MivorioActivity implements
                         if (pl != null)
                         {
                             playItent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID",
-                                    pl.playlistId);
+                                    pl.id);
                         }
                         playItent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio157343_PlaylistManager.getActionPrefix());
@@ -750,7 +751,7 @@ public class Radio157343 extends MivorioActivity implements
                         Intent loadIntent = Radio157343_PlaylistManager.createLoadIntent(this,
                                 "Radio157343_playlist.json");
                         playItent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, playItent, 0);
                         // When getService returns null, the case returns early and no analytics
                         // event is logged.
@@ -759,13 +760,13 @@ public class Radio157343 extends MivorioActivity implements
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent with autoplay. The track
                             // URL is also the key used for cache lookups elsewhere
-                            // (hasItem(track.url)).
+                            // (hasItem(track.uri)).
                             if (audioCacheService != null)
                             {
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
                                 boolean resume = false;
                                 boolean autoplay = true;
-                                audioCacheService.download(filename, resume, autoplay, playIntent);
+                                audioCacheService.startDownload(filename, resume, autoplay, playIntent);
                             }
                             else
                             {
@@ -773,7 +774,7 @@ public class Radio157343 extends MivorioActivity implements
                                         "net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 dlintent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 dlintent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                 dlintent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT",
                                         playIntent);
@@ -790,7 +791,7 @@ public class Radio157343 extends MivorioActivity implements
                         }
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        AnalyticsHelper.logEvent("Radio", "Play", "Radio157343");
+                        Analytics.logEvent("Radio", "Play", "Radio157343");
                     }
                 }
                 break;
@@ -801,11 +802,11 @@ public class Radio157343 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(fileIndex);
                     // Uses the same eligibility test as group 11 (downloadable and not live), but
                     // only queues the download, with no autoplay.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
@@ -813,7 +814,7 @@ public class Radio157343 extends MivorioActivity implements
                                     "net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             dlintent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             dlintent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                             startService(dlintent);
                         }
@@ -827,7 +828,7 @@ public class Radio157343 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(fileIndex);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -837,7 +838,7 @@ public class Radio157343 extends MivorioActivity implements
                 playTrack(fileIndex);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio157343");
+                Analytics.logEvent("Radio", "Play", "Radio157343");
                 break;
             // Pause
             case 16:
@@ -846,10 +847,10 @@ public class Radio157343 extends MivorioActivity implements
                     // Acts only when the service is on this playlist and the chosen row is its
                     // current track; otherwise the choice is ignored without a message.
                     // Auto-resume is switched off before the pause is sent.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(fileIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(fileIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intentAudio = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intentAudio);
@@ -862,10 +863,10 @@ public class Radio157343 extends MivorioActivity implements
                 {
                     // Stop follows the same rule as pause: only the service's current track on
                     // this playlist is stopped.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(fileIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(fileIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intentAudio = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intentAudio);
@@ -873,27 +874,27 @@ public class Radio157343 extends MivorioActivity implements
                 }
                 break;
             case 18:
-                // Releases the service's track when the row is the current one. In both branches
-                // the track's cache mode is set to 0. The list is redrawn only when something
+                // Stops playback when the row is the current one. In both branches the track's cache
+                // progress is reset to 0. The list is redrawn only when something
                 // changed; without a bound cache service and for a non-current row, nothing
                 // happens.
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(fileIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(fileIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releaseTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.updateCacheMode(playlist.getTrackId(fileIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(fileIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateCacheMode(playlist.getTrackId(fileIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(fileIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -917,7 +918,7 @@ public class Radio157343 extends MivorioActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
@@ -925,7 +926,7 @@ public class Radio157343 extends MivorioActivity implements
                                     "net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             dlintent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(dlintent);
                         }
                     }
@@ -960,7 +961,7 @@ public class Radio157343 extends MivorioActivity implements
     /**
      * Builds the target playlist and publishes it through the manager's static setCurrentPlaylist
      * before the EXPAND intent goes out; the intent itself carries only resource ids and the file
-     * name. The key and the playlistId (the class name) are the same as in onCreate's
+     * name. The folder and the id (the class name) are the same as in onCreate's
      * non-expandable path. The result arrives as PLAYLIST_EXPANDED, or as ERROR with
      * ERROR_EXPANDING; both stop the refresh indicator.
      */
@@ -969,12 +970,12 @@ public class Radio157343 extends MivorioActivity implements
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio157343.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio157343_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio157343/radio_playlist_444400_278432_157343";
+        builder.folder = "Radio157343/radio_playlist_444400_278432_157343";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist pl = builder.build();
         Radio157343_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILES_RES_ID",
@@ -1067,7 +1068,7 @@ public class Radio157343 extends MivorioActivity implements
      * created the activity. Null or empty info shows only the title and description. Artist, album
      * and year are always cleared here.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         pendingTrack = null;
         trackInfoTask = null;
@@ -1080,13 +1081,13 @@ public class Radio157343 extends MivorioActivity implements
                 {
                     removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     String nl = System.getProperty("line.separator");
-                    // Compared by identity with StreamInfo.empty(), the value passed when no
-                    // stream lookup ran.
-                    if (info != null && info != StreamInfo.empty())
+                    // Compared by identity with StreamInfo.emptyStreamInfo(), the value passed when
+                    // no stream lookup ran.
+                    if (info != null && info != StreamInfo.emptyStreamInfo())
                     {
-                        if (info.getServerTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + nl + nl + info.getServerTitle();
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         }
                         else
                         {
@@ -1094,7 +1095,7 @@ public class Radio157343 extends MivorioActivity implements
                         }
                         // A non-zero status shows as online. The listener counts and bitrate are
                         // boxed to Integer as format arguments.
-                        trackInfoShoutcast = getString((info.status != 0) ?
+                        trackInfoShoutcast = getString((info.online != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 nl +
@@ -1122,7 +1123,7 @@ public class Radio157343 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewTrackInfoHtml(item.url);
+                    isNewTrackInfoHtml(item.uri);
                 }
             });
         }
@@ -1251,10 +1252,10 @@ public class Radio157343 extends MivorioActivity implements
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoDialogView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoDialogView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1263,14 +1264,14 @@ public class Radio157343 extends MivorioActivity implements
                                 // longer asks for the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             default:
@@ -1516,47 +1517,34 @@ public class Radio157343 extends MivorioActivity implements
         {
             // There are three kinds of lookup. Live streams fetch stream info from the URL, assets
             // are read through a file descriptor, and everything else goes to MetadataTask with
-            // the URL. Each one reports back through showTrackInfo.
+            // the URL. A stream reports back through showTrackInfo, the other two through
+            // Radio157343TrackInfoListener.
             final AudioItem trackToInspect = pendingTrack;
             if (trackToInspect != null)
             {
-                if (trackToInspect.source.isLiveStream())
+                if (trackToInspect.type.isLiveStream())
                 {
                     // A live stream whose URL equals lastTrackInfoHtml skips the fetch and shows
                     // title and description only.
-                    if (isNewTrackInfoHtml(trackToInspect.url))
+                    if (isNewTrackInfoHtml(trackToInspect.uri))
                     {
                         // pendingTrack stays set for the whole lookup so onSaveInstanceState can
                         // store it.
                         pendingTrack = trackToInspect;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfo(StreamInfo info)
-                            {
-                                showTrackInfo(trackToInspect, info);
-                            }
-                        };
+                        StreamInfoTask.ItemListener callback = new Radio157343StreamInfoListener(this, trackToInspect);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(trackToInspect.url);
+                        task.execute(trackToInspect.uri);
                     }
                     else
                     {
-                        showTrackInfo(trackToInspect, StreamInfo.empty());
+                        showTrackInfo(trackToInspect, StreamInfo.emptyStreamInfo());
                     }
                 }
                 else
                 {
                     pendingTrack = trackToInspect;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfo(StreamInfo info)
-                        {
-                            showTrackInfo(trackToInspect, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio157343TrackInfoListener(this, trackToInspect);
                     if (trackToInspect.isAsset())
                     {
                         AssetInfoTask ait = new AssetInfoTask(callback);
@@ -1564,11 +1552,11 @@ public class Radio157343 extends MivorioActivity implements
                         try
                         {
                             // Get track from asset folder
-                            String assetPath = trackToInspect.url;
-                            // playlist.source names the asset folder; null or empty means the
-                            // asset root. For example, source "tracks" and url "a.mp3" open
+                            String assetPath = trackToInspect.uri;
+                            // playlist.folder names the asset folder; null or empty means the
+                            // asset root. For example, folder "tracks" and uri "a.mp3" open
                             // "tracks/a.mp3".
-                            String assetFolder = playlist.source;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 // Prepend the folder path, followed by a slash.
@@ -1603,7 +1591,7 @@ public class Radio157343 extends MivorioActivity implements
                     {
                         MetadataTask mst = new MetadataTask(callback);
                         trackInfoTask = mst;
-                        mst.execute(trackToInspect.url);
+                        mst.execute(trackToInspect.uri);
                     }
                 }
             }
@@ -1682,10 +1670,10 @@ public class Radio157343 extends MivorioActivity implements
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = color;
             }
         }
@@ -1694,10 +1682,10 @@ public class Radio157343 extends MivorioActivity implements
             controlColor = color;
         }
         controlAccentColor = controlColor;
-        int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            controlAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, themeId), controlColor);
+            controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -2019,7 +2007,7 @@ public class Radio157343 extends MivorioActivity implements
                 {
                     audioTitle = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService
+                else if (audioService != null && audioService.getState() == AudioService
                         .PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2091,7 +2079,7 @@ public class Radio157343 extends MivorioActivity implements
                 if (audioService != null)
                 {
                     Playlist svp = audioService.getPlaylist();
-                    if ((svp == null) || svp.isSameAs(playlist))
+                    if ((svp == null) || svp.isSamePlaylist(playlist))
                     {
                         restartPlaylist = true;
                     }
@@ -2121,7 +2109,7 @@ public class Radio157343 extends MivorioActivity implements
                     refreshNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -2140,7 +2128,7 @@ public class Radio157343 extends MivorioActivity implements
                 if (audioService != null)
                 {
                     Playlist svp = audioService.getPlaylist();
-                    if ((svp == null) || svp.isSameAs(playlist))
+                    if ((svp == null) || svp.isSamePlaylist(playlist))
                     {
                         restartPlaylist = true;
                     }
@@ -2211,11 +2199,11 @@ public class Radio157343 extends MivorioActivity implements
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadingAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean trackIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean trackIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, tracks are compared against
                     // AudioItem.empty(), and the block that updates the current track's state is
                     // skipped.
@@ -2227,17 +2215,17 @@ public class Radio157343 extends MivorioActivity implements
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null)
                         {
-                            String filename = track.url;
+                            String filename = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(filename))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                if (cacheItem.pinned)
                                 {
                                     // Validate if the cache file exists
                                     if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        activity.audioCacheService.setFlag(filename, false);
                                         changed = true;
                                     }
                                 }
@@ -2246,7 +2234,7 @@ public class Radio157343 extends MivorioActivity implements
                                     // Validate if the cache file exists
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setFlag(filename, true);
                                     }
                                     else
                                     {
@@ -2261,9 +2249,9 @@ public class Radio157343 extends MivorioActivity implements
                                 if (downloadingAllowed && (cacheState == CacheItem.CacheState
                                         .QUEUED))
                                 {
-                                    if (track.isDownloadable() && !track.source.isLiveStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2316,18 +2304,18 @@ public class Radio157343 extends MivorioActivity implements
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null)
                         {
-                            String filename = track.url;
+                            String filename = track.uri;
                             if (activity.audioCacheService.hasItem(filename))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                if (cacheItem.pinned)
                                 {
                                     // Validate if the cache file exists
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    activity.audioCacheService.setFlag(filename, false);
                                 }
                                 else
                                 {
@@ -2338,7 +2326,7 @@ public class Radio157343 extends MivorioActivity implements
                                     // Validate if the cache file exists
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setFlag(filename, true);
                                     }
                                     else
                                     {
@@ -2423,7 +2411,7 @@ public class Radio157343 extends MivorioActivity implements
                 {
                     boolean trackCurrentlyPlaying = false;
                     Playlist svp = audioService.getPlaylist();
-                    trackCurrentlyPlaying = playlist.isSameAs(svp);
+                    trackCurrentlyPlaying = playlist.isSamePlaylist(svp);
 
                     boolean playNow = false;
                     if (audioService.isStopped())
@@ -2449,7 +2437,7 @@ public class Radio157343 extends MivorioActivity implements
                 {
                     boolean trackCurrentlyPlaying = false;
                     Playlist svp = audioService.getPlaylist();
-                    trackCurrentlyPlaying = playlist.isSameAs(svp);
+                    trackCurrentlyPlaying = playlist.isSamePlaylist(svp);
                     boolean playNow = false;
                     if (audioService.isStopped())
                     {
@@ -2485,12 +2473,12 @@ public class Radio157343 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            audioService = (AudioService) (((ServiceBinder) service).reference.get());
+            audioService = (AudioService) (((ServiceBinder) service).serviceReference.get());
             serviceBound = true;
             refreshNowPlaying();
             if (audioService != null && isPlayingThisPlaylist())
             {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
@@ -2503,16 +2491,16 @@ public class Radio157343 extends MivorioActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    boolean sameType = playlist.isSameAs(svp);
+                    boolean sameType = playlist.isSamePlaylist(svp);
                     if (sameType)
                     {
                         playlist = svp;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adp = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adp != null)
@@ -2557,10 +2545,10 @@ public class Radio157343 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // We've bound to AudioCacheService, cast the IBinder and get service instance
-            audioCacheService = (AudioCacheService) (((ServiceBinder) service).reference.get());
+            audioCacheService = (AudioCacheService) (((ServiceBinder) service).serviceReference.get());
             cacheBound = true;
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio157343_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio157343_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name)
@@ -2635,7 +2623,7 @@ public class Radio157343 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -2686,7 +2674,7 @@ public class Radio157343 extends MivorioActivity implements
         pendingAutoPlay = savedInstanceState == null && !fromNotification;
         // While the manager is busy, no new load is started. If it is expanding, only the refresh
         // indicator is shown.
-        if (!Radio157343_PlaylistManager.isBusy(this))
+        if (!Radio157343_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio157343_track_types,
                     R.array.Radio157343_track_files);
@@ -2699,17 +2687,17 @@ public class Radio157343 extends MivorioActivity implements
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio157343/radio_playlist_444400_278432_157343";
+                builder.folder = "Radio157343/radio_playlist_444400_278432_157343";
                 // Non-expandable playlists are built directly from the four resource arrays, with
-                // the same key and playlistId as expandPlaylist.
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Radio157343_track_files,
+                // the same folder and id as expandPlaylist.
+                Playlist.PlaylistBuilder loaded = builder.withResources(this, R.array.Radio157343_track_files,
                         R.array.Radio157343_track_titles,
                         R.array.Radio157343_track_descriptions,
                         R.array.Radio157343_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.playlistId = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2729,7 +2717,7 @@ public class Radio157343 extends MivorioActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -2742,7 +2730,7 @@ public class Radio157343 extends MivorioActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2817,7 +2805,7 @@ public class Radio157343 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio157343_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2857,7 +2845,7 @@ public class Radio157343 extends MivorioActivity implements
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Radio157343_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio157343_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -3021,7 +3009,7 @@ public class Radio157343 extends MivorioActivity implements
                     startService(i);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio157343");
+                    Analytics.logEvent("Radio", "Play", "Radio157343");
                 }
                 break;
             }
@@ -3089,7 +3077,7 @@ public class Radio157343 extends MivorioActivity implements
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3167,14 +3155,14 @@ public class Radio157343 extends MivorioActivity implements
         boolean is = false;
         if (audioService != null && playlist != null)
         {
-            is = playlist.isSameAs(audioService.getPlaylist());
+            is = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return is;
     }
     /**
      * Used when a reloaded or expanded playlist replaces the old one. If the service's playlist
-     * has different contents and isSameAs says it is a different playlist, the method returns
-     * without touching the service. Otherwise the service's current track is carried into the new
+     * is not this screen's own object and isSamePlaylist says it is a different playlist, the
+     * method returns without touching the service. Otherwise the service's current track is carried into the new
      * playlist. The old index is kept only if it still points at the playing item; failing that,
      * the item is searched for by equality, then by URL. A service without a playlist simply
      * receives pl.
@@ -3186,10 +3174,10 @@ public class Radio157343 extends MivorioActivity implements
             Playlist svp = audioService.getPlaylist();
             if (svp != null)
             {
-                Playlist.ensureInitialized();
-                if (!svp.sameContents(playlist))
+                Playlist.prepare();
+                if (svp != playlist)
                 {
-                    if (!svp.isSameAs(pl))
+                    if (!svp.isSamePlaylist(pl))
                     {
                         return;
                     }
@@ -3204,7 +3192,7 @@ public class Radio157343 extends MivorioActivity implements
                             trackIndex = pl.indexOf(current);
                             if (trackIndex == -1)
                             {
-                                trackIndex = pl.indexOfUrl(current.url);
+                                trackIndex = pl.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -3219,7 +3207,7 @@ public class Radio157343 extends MivorioActivity implements
                         pl.setCurrentIndex(trackIndex);
                     }
                 }
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
             audioService.playerType = 3;
@@ -3247,7 +3235,7 @@ public class Radio157343 extends MivorioActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             i.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", trackIndex);
@@ -3289,7 +3277,7 @@ public class Radio157343 extends MivorioActivity implements
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio157343");
+        Analytics.logEvent("Radio", "Play", "Radio157343");
     }
     /**
      * Each entry uses the playlist index as its item id and its action's group number, as
@@ -3297,7 +3285,7 @@ public class Radio157343 extends MivorioActivity implements
      * entry also needs cellular service, the same condition setRingtone checks.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
+    public void onCreateTrackMenu(ContextMenu menu, int itemPosition)
     {
         if (playlist != null)
         {
@@ -3452,7 +3440,7 @@ public class Radio157343 extends MivorioActivity implements
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio157343");
+                Analytics.logEvent("Radio", "Refresh", "Radio157343");
                 break;
             case R.id.goto_current_track:
             {
@@ -3478,13 +3466,13 @@ public class Radio157343 extends MivorioActivity implements
                                 .listening_to, audioTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote())
+                    if (currentTrack != null && currentTrack.isShareable())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += currentTrack.url;
+                        shareText += currentTrack.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -3,17 +3,17 @@ package net.mivorio.dev278432.app444400;
 /**
  * Passes stream info callbacks to Radio157343 for the radio and item captured at construction.
  */
-final class StreamInfoListener implements net.mivorio.dev278432.app444400.StreamInfoTask.ItemListener {
+final class Radio157343StreamInfoListener implements net.mivorio.dev278432.app444400.StreamInfoTask.ItemListener {
 	final Radio157343 radio;
 	final AudioItem item;
 	
-	StreamInfoListener(Radio157343 radioA, AudioItem itemA) {
+	Radio157343StreamInfoListener(Radio157343 radioA, AudioItem itemA) {
 		radio = radioA;
 		item = itemA;
 	}
 	
 	@Override
-	public final void onResponse(String htmlSnippetOrUrl, int responseCode) {
+	public final void onError(String htmlSnippetOrUrl, int responseCode) {
 		// keep the response text only for these two codes
 		if (!(responseCode == -3 ||
 			  responseCode == -1)) {
@@ -25,6 +25,6 @@ final class StreamInfoListener implements net.mivorio.dev278432.app444400.Stream
 		
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Radio157343.showTrackInfo(radio, item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 }

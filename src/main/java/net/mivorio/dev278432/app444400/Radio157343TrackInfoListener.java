@@ -3,19 +3,19 @@ package net.mivorio.dev278432.app444400;
 /**
  * Fills the track info fields from a lookup result and shows the info dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio157343TrackInfoListener implements TrackInfoCallback {
 	final Radio157343 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Radio157343 radioA, AudioItem itemA) {
+	Radio157343TrackInfoListener(Radio157343 radioA, AudioItem itemA) {
 		radio = radioA;
 		item = itemA;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);	// loading dialog
-		radio.pausePlaying();
+		radio.trackInfoTask = null;
 		
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
@@ -31,10 +31,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// Runs after every field and the showing flag are set.
-		radio.saveState();
+		radio.pendingTrack = null;
 		radio.showDialog(2);	// track info dialog
 	}
 }
