@@ -253,7 +253,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
     {
         getEventPrefix();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", action, "Radio188217");
+        Analytics.logEvent("Radio", action, "Radio188217");
     }
 
     /**
@@ -324,7 +324,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrent()) {
                 if (audioService.hasTrack()) {
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -432,7 +432,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the manager to rebuild the list from the four resource arrays and to save it
-     * afterwards. The list passed through setCurrentPlaylist carries path, source, modes and id
+     * afterwards. The list passed through setCurrentPlaylist carries folder, source, modes and id
      * but no tracks. Its id is this class's name, the same id the list built in onCreate uses.
      * Then the refresh spinner starts, or is parked until the menu exists.
      */
@@ -442,7 +442,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio188217_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio188217.this);
-        builder.path = "Radio188217/radio_playlist_444400_278432_188217";
+        builder.folder = "Radio188217/radio_playlist_444400_278432_188217";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -498,13 +498,13 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // A shareable URL is appended after a single space.
-                text = item.isShareableUrl() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title the URL alone is used. With neither, the string is formatted
                 // with empty text.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -516,7 +516,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
      * the handler. The task and pending item are cleared first, so onSaveInstanceState no longer
      * parcels a finished lookup.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -534,8 +534,8 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                     if (streamInfo != null && streamInfo != StreamInfo.emptyStreamInfo()) {
                         String separator = System.getProperty("line.separator");
 
-                        if (streamInfo.getName().length() > 0) {
-                            trackInfoTitle = trackItem.title + separator + separator + streamInfo.getName();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + separator + separator + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
 
@@ -568,7 +568,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -594,7 +594,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, carrying over the service's current track and state
@@ -609,19 +609,19 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                Playlist.prepare();
+                if (servicePlaylist != currentPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack
+                    if (index == -1 || !AudioItem.areSame
                             (servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1)
-                                index = playlist.indexOf(item.url);
+                                index = playlist.indexOfUri(item.uri);
                         } else
                             index = -1;
                     }
@@ -631,7 +631,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied whether or not the index moved, so the
                 // new list reports the same state as the service.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -670,12 +670,12 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -771,18 +771,18 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int color)
     {
         if (color == -1) {
-            int id = ThemeUtils.resolveAttr(Radio188217.this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeAttr(Radio188217.this, R.attr.toolbar_theme);
             if (id != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(Radio188217.this, id));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio188217.this, id));
             }
         } else {
             iconColor = color;
         }
 
         accentColor = iconColor;
-        int id = ThemeUtils.resolveAttr(Radio188217.this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveThemeAttr(Radio188217.this, R.attr.toolbar_theme);
         if (id != 0) {
-            accentColor = ThemeUtils.getVariantColor(ThemeUtils.resolveTheme(Radio188217.this, id), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio188217.this, id), iconColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -969,14 +969,14 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(trackIndex);
 
         // The adapter lookup only checks that the index has a row; the service is sent the index,
-        // not the item. Auto-start is turned off before the play action is sent.
+        // not the item. Auto-play is turned off before the play action is sent.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem)adapter.getItemAt(trackIndex) : null;
+        AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Radio188217.this, audioService.getClass());
@@ -1235,17 +1235,17 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                 // else the app title.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isShareableUrl()) {
+                    if (track != null && track.isShareable()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += track.url;
+                        text += track.uri;
                     }
                 } else {
                     if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1253,7 +1253,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(Radio188217.this,
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Radio188217.this,
                             appIndex));
                 }
 
@@ -1434,7 +1434,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
      * null item keeps the actions but drops the track-info entry and uses the generic header.
      */
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
@@ -1466,7 +1466,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id carries the list position set in onContextMenuCreate, and -1 goes to super. The
+     * The item id carries the list position set in onCreateTrackMenu, and -1 goes to super. The
      * handled groups return true even when their guards fail, so the event is consumed.
      */
     @Override
@@ -1519,7 +1519,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = getListeningText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getTitle(Radio188217.this, appIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(Radio188217.this, appIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1546,11 +1546,11 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = currentPlaylist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.queueDownload(track.uri);
                         } else {
                             Intent service = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.url);
+                            service.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.uri);
                             service.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
 
                             startService(service);
@@ -1566,11 +1566,11 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = currentPlaylist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(track.url);
+                            audioCacheService.deleteCache(track.uri);
                         } else {
                             Intent service = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.url);
+                            service.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.uri);
                             startService(service);
                         }
 
@@ -1583,7 +1583,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem track = currentPlaylist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1629,11 +1629,11 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                         // intent with AUTOPLAY set.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(track.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent service = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.url);
+                                service.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", track.uri);
                                 service.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                 service.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1663,9 +1663,9 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_CACHE_PAUSE:
                 if (audioService != null && currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                        currentPlaylist.canPlay(position)) {
+                        currentPlaylist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent service = new Intent(audioService.getPauseAction(), null,
                             Radio188217.this, audioService.getClass());
                     startService(service);
@@ -1676,9 +1676,9 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_CACHE_STOP:
                 if (audioService != null && currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                        currentPlaylist.canPlay(position)) {
+                        currentPlaylist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent service = new Intent(audioService.getStopAction(), null,
                             Radio188217.this, audioService.getClass());
                     startService(service);
@@ -1691,20 +1691,20 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                     boolean updateIt = false;
 
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                            currentPlaylist.canPlay(position)) {
+                            currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
-                        // Clearing resets the item's download progress to 0. The service's current
-                        // item is cleared only when this list is playing and the row can play.
+                        // Clearing resets the item's download progress to 0. Playback is
+                        // stopped only when this list is playing and the row is its current track.
                         if (audioCacheService != null)
-                            audioCacheService.setDownloadProgress(currentPlaylist.getUrl(position), 0);
+                            audioCacheService.updateProgress(currentPlaylist.getUri(position), 0);
 
                         updateIt = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(currentPlaylist.getUrl(position), 0);
+                            audioCacheService.updateProgress(currentPlaylist.getUri(position), 0);
                             updateIt = true;
                         }
                     }
@@ -1799,7 +1799,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
 
         // Resolved once; it supplies the app title used when there is nothing else to share.
         if (appIndex == -1)
-            appIndex = AppInfo.getIndex(this);
+            appIndex = AppInfo.getAppNameResId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1855,9 +1855,9 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                 requestLoad(interval);
             } else {
                 // A non-expandable list is built straight from the four resource arrays. It uses
-                // the same path, source and id as expandPlaylist.
+                // the same folder, source and id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio188217.this);
-                builder.path = "Radio188217/radio_playlist_444400_278432_188217";
+                builder.folder = "Radio188217/radio_playlist_444400_278432_188217";
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .withResources(Radio188217.this, R.array.Radio188217_track_files, R.array.Radio188217_track_titles,
                                 R.array.Radio188217_track_descriptions, R.array.Radio188217_track_types);
@@ -1886,7 +1886,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
 
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(Radio188217.this, contentAdLayout);
+        AdManager.attachBanner(Radio188217.this, contentAdLayout);
 
         // Get our starting rotation value
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1935,10 +1935,10 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                 // The view is kept for onPrepareDialog and for saving the scroll offset in
                 // onSaveInstanceState.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Radio188217.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Radio188217.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1947,14 +1947,14 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
         }
 
         return super.onCreateDialog(which);
@@ -2100,36 +2100,24 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
-                        if (isNewHtml(trackItem.url)) {
+                        if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoListener listener = new StreamInfoListener() {
-                                @Override
-                                public void streamInfo(final StreamInfo streamInfo)
-                                {
-                                    showTrackInfo(trackItem, streamInfo);
-                                }
-                            };
+                            StreamInfoTask.ItemListener listener = new Radio188217StreamInfoListener(this, trackItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{ trackItem.url });
+                            streamInfoTask.execute(new String[]{ trackItem.uri });
                         } else {
                             showTrackInfo(trackItem, StreamInfo.emptyStreamInfo());
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void metadata(AudioItem newItem)
-                            {
-                                showTrackInfo(newItem, null);
-                            }
-                        };
-                        if (trackItem.isLocalAsset()) {
+                        TrackInfoCallback listener = new Radio188217TrackInfoListener(this, trackItem);
+                        if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             String url = "";
                             try {
-                                url = trackItem.url;
+                                url = trackItem.uri;
                                 String folder = currentPlaylist.folder;
                                 // A null or empty folder leaves the URL as the asset path. For
                                 // example, folder "a" and URL "b.mp3" give "a/b.mp3".
@@ -2155,7 +2143,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                         } else {
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{trackItem.url});
+                            metadataTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {
@@ -2183,7 +2171,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
 
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(Radio188217.this, contentAdLayout);
+        AdManager.attachBanner(Radio188217.this, contentAdLayout);
     }
 
     private void requestLoad(long interval)
@@ -2403,14 +2391,14 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             audioBound = true;
             refreshControls();
 
             // A paused service stops the blinking time display.
             if (audioService != null &&
                     isPlayingCurrent() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.stop();
             }
@@ -2421,7 +2409,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -2430,7 +2418,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track named by the launching intent's AutoPlayTrack extra wins over
@@ -2464,11 +2452,11 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.setCacheName("Radio188217_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio188217_cache.dat");
         }
 
         @Override
@@ -2509,7 +2497,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updateControls(true);
 
                         if (blinkTimer != null && timeView != null) {
@@ -2577,7 +2565,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2653,7 +2641,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                     refreshControls();
                     if (audioService != null &&
                             isPlayingCurrent() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.stop();
                     }
@@ -2736,14 +2724,14 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Autoplay here fires only when the service is preparing, or is paused on a different
+        // Autoplay here fires only when the service is stopped, or is paused on a different
         // list. autoPlayTrack is consumed either way, and autoPlayFirst is cleared whenever the
         // service is bound and a list exists.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2754,7 +2742,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
 
                 boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -2781,7 +2769,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
 
             if (radio.currentPlaylist != null && radio.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isAvailable();
                 if (radio.audioService != null) {
                     boolean isSamePlaylist = radio.currentPlaylist.isSamePlaylist
                             (radio.audioService.getPlaylist());
@@ -2795,16 +2783,16 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                     for (int i=0; i<trackCount && !isCancelled(); i++) {
                         AudioItem item = radio.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isSame = item.isSameTrack(currentItem);
-                            if (radio.audioCacheService.hasEntry(url)) {
+                            String url = item.uri;
+                            boolean isSame = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                boolean complete = cacheItem.complete;
+                                boolean complete = cacheItem.pinned;
                                 if (complete) {
                                     boolean exists = isWifi && radio.cachedFileExists(cacheItem.fileName);
 
                                     if (!exists) {
-                                        radio.audioCacheService.setPinned(url, false);
+                                        radio.audioCacheService.setFlag(url, false);
                                         rc = true;
                                     }
                                 } else {
@@ -2812,7 +2800,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                                         boolean exists = isWifi && radio.cachedFileExists(cacheItem.fileName);
 
                                         if (exists) {
-                                            radio.audioCacheService.setPinned(url, true);
+                                            radio.audioCacheService.setFlag(url, true);
                                         } else {
                                             radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
@@ -2825,7 +2813,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                                 // service's current track becomes STOPPED.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(item.url);
+                                        radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
                                     if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2860,15 +2848,15 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                     for (int i=0; i<trackCount && !isCancelled(); i++) {
                         AudioItem item = radio.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (radio.audioCacheService.hasEntry(url)) {
+                            String url = item.uri;
+                            if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                boolean complete = cacheItem.complete;
+                                boolean complete = cacheItem.pinned;
                                 if (complete) {
                                     boolean exists = isWifi && radio.cachedFileExists(cacheItem.fileName);
 
                                     if (!exists) {
-                                        radio.audioCacheService.setPinned(url, false);
+                                        radio.audioCacheService.setFlag(url, false);
                                         rc = true;
                                     }
                                 } else {
@@ -2876,7 +2864,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                                         boolean exists = isWifi && radio.cachedFileExists(cacheItem.fileName);
 
                                         if (exists) {
-                                            radio.audioCacheService.setPinned(url, true);
+                                            radio.audioCacheService.setFlag(url, true);
                                         } else {
                                             radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }

@@ -4,7 +4,7 @@ package net.mivorio.dev278432.app444400;
  * Passes stream info for one item to the activity. Errors are only recorded and nothing is shown
  * here.
  */
-final class Radio188217_15 implements StreamInfoTask.ItemListener
+final class Radio188217StreamInfoListener implements StreamInfoTask.ItemListener
 {
 	final Radio188217 activity;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio188217_15 implements StreamInfoTask.ItemListener
 		switch (error) {
 		case -3:
 		case -1:
-			activity.streamInfoError = str;
+			activity.lastBadHtml = str;
 			break;
 		default:
 			break;
@@ -24,10 +24,10 @@ final class Radio188217_15 implements StreamInfoTask.ItemListener
 
 	@Override
 	public void onStreamInfo(StreamInfo si) {
-		activity.handleStreamInfo(item, si);
+		activity.showTrackInfo(item, si);
 	}
 
-	Radio188217_15 (Radio188217 obj, AudioItem item) {
+	Radio188217StreamInfoListener (Radio188217 obj, AudioItem item) {
 		activity = obj;
 		this.item = item;
 	}

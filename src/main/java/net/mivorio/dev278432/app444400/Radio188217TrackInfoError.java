@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows the unable_to_get_track_info toast instead of the track info dialog.
  */
-final class Radio188217_18 implements Runnable
+final class Radio188217TrackInfoError implements Runnable
 {
 	final Radio188217 activity;
 	
@@ -15,7 +15,7 @@ final class Radio188217_18 implements Runnable
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Radio188217_18 (Radio188217 obj) {
+	Radio188217TrackInfoError (Radio188217 obj) {
 		activity = obj;
 	}
 }

@@ -1,37 +1,38 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio188217_16 implements TrackInfoCallback
+final class Radio188217TrackInfoListener implements TrackInfoCallback
 {
 	final Radio188217 activity;
 	final AudioItem item;
 	
 	@Override
 	public void onTrackInfo(TrackInfo trackinfo) {
-		// Dialog 3 is removed and the pending request cancelled before dialog 2 opens, so only one
+		// Dialog 3 is removed and the finished task let go before dialog 2 opens, so only one
 		// of the two dialogs is ever up.
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRequest();
-		activity.trackTitle = item.title;
+		activity.trackInfoTask = null;
+		activity.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			activity.trackArtist = trackinfo.artist;
-			activity.trackAlbum = trackinfo.album;
-			activity.trackArtwork = trackinfo.artwork;
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
 		}
 		else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackArtwork = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackNotes = "";
-		activity.trackDescription = item.description;
-		activity.updateTrackInfo();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// Reset runs after the fields are filled. Radio188217_17 resets before filling them.
-		activity.resetTrackInfoState();
+		// The pending item is cleared after the fields are filled. Radio188217TrackInfoFallback
+		// clears it before filling them.
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 	
-	Radio188217_16 (Radio188217 obj, AudioItem item) {
+	Radio188217TrackInfoListener (Radio188217 obj, AudioItem item) {
 		activity = obj;
 		this.item = item;
 	}

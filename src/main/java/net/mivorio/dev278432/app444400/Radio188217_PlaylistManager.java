@@ -85,7 +85,7 @@ public class Radio188217_PlaylistManager extends IntentService {
                     final long age = time - this.playlistLoader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                        playlist = this.playlistLoader.getPlaylist(this);
+                        playlist = this.playlistLoader.readPlaylist(this);
                         this.updateStatus(PlaylistStatus.FRESH);
                     
                         // AudioService hears of the load before the loaded broadcast is sent from
@@ -310,8 +310,8 @@ public class Radio188217_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             final Resources res = this.getResources();
                             if (res != null) {
-                                // The builder keeps the current id, name and metadata, and tracks
-                                // come from four parallel resource arrays.
+                                // The builder keeps the current id, name, folder and metadata, and
+                                // tracks come from four parallel resource arrays.
                                 this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                                 if (this.playlistExpander != null) {
                                     final String[] fileNames = res.getStringArray(filesResId);
@@ -320,9 +320,10 @@ public class Radio188217_PlaylistManager extends IntentService {
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     final Playlist.PlaylistBuilder expander = this.playlistExpander;
                                     expander.description = currentPlaylist.description;
-                                    expander.imageUrl = currentPlaylist.imageUrl;
+                                    expander.artwork = currentPlaylist.artwork;
                                     expander.author = currentPlaylist.author;
                                     expander.category = currentPlaylist.category;
+                                    expander.folder = currentPlaylist.folder;
                                     playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
