@@ -85,7 +85,7 @@ public class Radio209739 extends MivorioActivity
             + ".SetRingtoneService.RINGTONE_TYPE";
 
     /**
-     * Sent in bind and play intents and set on the service as playerKind.
+     * Sent in bind and play intents and set on the service as playerType.
      */
     private static final int PLAYER_KIND = 3;
 
@@ -130,7 +130,7 @@ public class Radio209739 extends MivorioActivity
     private static final int RINGTONE_TYPE_ALARM = 4;
 
     private static boolean enabled = true;
-    private static MivorioActivity.AppHelper sAppHelper = new MivorioActivity.AppHelper();
+    private static MivorioActivity.ParentChecker sAppHelper = new MivorioActivity.ParentChecker();
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -253,9 +253,9 @@ public class Radio209739 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks a theme color that has not been set.
+        // -1 marks an app name resource id that has not been set.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoredDialog = false;
@@ -306,7 +306,7 @@ public class Radio209739 extends MivorioActivity
         // arrives through PlaylistManagerReceiver.
         if (!Radio209739_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.needsExpansion(this, R.array.Radio209739_track_types, R.array.Radio209739_track_files);
+                    Playlist.isExpandable(this, R.array.Radio209739_track_types, R.array.Radio209739_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is 0 when track info is being restored, otherwise 1000 × 60 × 60 × 24 =
@@ -333,7 +333,7 @@ public class Radio209739 extends MivorioActivity
             // After a restore these flags come from the bundle; only a fresh launch recomputes
             // them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Radio209739_track_types, R.array.Radio209739_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -470,7 +470,7 @@ public class Radio209739 extends MivorioActivity
         // On return from another screen: if the manager last expanded the list, expand again; if
         // it last saved it, reload the saved copy up to 86,400,000 ms (one day) old.
         if (playlistExpandable) {
-            AdManager.maybeShowInterstitial();
+            AdManager.resume();
             PlaylistStatus status = Radio209739_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -548,23 +548,23 @@ public class Radio209739 extends MivorioActivity
                 // field views and the scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both the button and a cancel clear showingTrackInfo, so a closed
                             // dialog is not saved as showing.
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = b.a();
+                dialog = b.create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -767,13 +767,13 @@ public class Radio209739 extends MivorioActivity
                     // Live streams fetch stream info only for a URL that isNewHtml accepts. A null
                     // URL, or one equal to lastBadHtml, shows the dialog at once with empty stream
                     // info.
-                    if (item.source.isLive()) {
-                        boolean newHtml = isNewHtml(item.url);
+                    if (item.type.isLiveStream()) {
+                        boolean newHtml = isNewHtml(item.uri);
                         if (newHtml) {
                             pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(new RadioTrackCallback(this, item));
                             pendingTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, StreamInfo.emptyStreamInfo());
                         }
@@ -787,12 +787,12 @@ public class Radio209739 extends MivorioActivity
                             pendingTask = task;
                             AssetFileDescriptor afd;
                             try {
-                                String path = item.url;
-                                // Assets live under the playlist folder: url "a.mp3" with folder
-                                // "F" opens "F/a.mp3". A null or empty folder uses the url
+                                String path = item.uri;
+                                // Assets live under the playlist folder: uri "a.mp3" with folder
+                                // "F" opens "F/a.mp3". A null or empty folder uses the uri
                                 // unchanged.
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    path = playlist.folder + "/" + item.url;
+                                    path = playlist.folder + "/" + item.uri;
                                 }
                                 afd = getAssets().openFd(path);
                                 task.execute(new AssetFileDescriptor[] { afd });
@@ -809,7 +809,7 @@ public class Radio209739 extends MivorioActivity
                         } else {
                             MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 } else {
@@ -929,7 +929,7 @@ public class Radio209739 extends MivorioActivity
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio209739");
+                Analytics.logEvent("Radio", "Refresh", "Radio209739");
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
@@ -971,27 +971,27 @@ public class Radio209739 extends MivorioActivity
                 // Share text prefers the service's current track: its title unless that is the
                 // no-track text, then the URL for playable items. It falls back to the list's
                 // current item, then to the theme name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isPlayable()) {
+                    if (track != null && track.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += track.url;
+                        message += track.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getThemeName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1086,7 +1086,7 @@ public class Radio209739 extends MivorioActivity
         playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio209739");
+        Analytics.logEvent("Radio", "Play", "Radio209739");
     }
 
     /**
@@ -1094,12 +1094,12 @@ public class Radio209739 extends MivorioActivity
      * each appears only when its can* flag is set, and the ringtone action also needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1184,16 +1184,16 @@ public class Radio209739 extends MivorioActivity
                 playTrack(position);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio209739");
+                Analytics.logEvent("Radio", "Play", "Radio209739");
                 return true;
             case MENU_GROUP_PAUSE:
                 // Pause applies only when the service holds this list and the row is its current
                 // track. Otherwise the break still reports the item as handled.
                 if (audioService != null && playlist != null
-                        && (playlist.sameAs(audioService.getPlaylist())
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))) {
-                    audioService.playerKind = PLAYER_KIND;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = PLAYER_KIND;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1202,34 +1202,34 @@ public class Radio209739 extends MivorioActivity
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && (playlist.sameAs(audioService.getPlaylist())
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))) {
-                    audioService.playerKind = PLAYER_KIND;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = PLAYER_KIND;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
                 }
                 break;
-            // Reset: for the service's current track the player is reset and the URL re-queued.
-            // For any other row the URL is only re-queued, and only when the cache service is
-            // bound.
+            // Reset: for the service's current track playback is stopped and the cache entry's
+            // progress set back to 0. For any other row only the progress is reset, and only when
+            // the cache service is bound.
             case MENU_GROUP_RESET:
                 if (audioService != null && playlist != null) {
                     boolean doNotify = false;
-                    if (playlist.sameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playerKind = PLAYER_KIND;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.playerType = PLAYER_KIND;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.urlAt(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         doNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.enqueue(playlist.urlAt(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         doNotify = true;
                     }
                     if (doNotify) {
@@ -1247,10 +1247,10 @@ public class Radio209739 extends MivorioActivity
                 // Goes through the bound cache service when there is one; otherwise starts
                 // AudioCacheService with a DELETE intent carrying the URL.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         } else {
                             Intent deleteIntent =
@@ -1258,7 +1258,7 @@ public class Radio209739 extends MivorioActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                             deleteIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1267,21 +1267,21 @@ public class Radio209739 extends MivorioActivity
                 break;
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
                 break;
             case MENU_GROUP_DOWNLOAD_ONLY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-live items can be downloaded. AUTOPLAY false means
                     // the file is downloaded without playing.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         } else {
                             Intent downloadIntent =
@@ -1289,7 +1289,7 @@ public class Radio209739 extends MivorioActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                             downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1299,12 +1299,12 @@ public class Radio209739 extends MivorioActivity
                 break;
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate IdGenerator codes keep this play PendingIntent and the load
                         // PendingIntent below from matching each other or earlier ones. The
                         // request code is part of PendingIntent identity.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist queue = playlist;
 
@@ -1334,7 +1334,7 @@ public class Radio209739 extends MivorioActivity
                                         this, PLAYLIST_FILENAME);
 
                         playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
 
                         // With flags 0, a PendingIntent that matches an existing one keeps the old
@@ -1346,14 +1346,14 @@ public class Radio209739 extends MivorioActivity
                             if (audioCacheService != null) {
                                 // The download is queued with the play PendingIntent attached, so
                                 // playback is started through that intent, not from this activity.
-                                audioCacheService.enqueueWithIntent(audioItem.url, false, true, autoplay);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplay);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT",
                                         autoplay);
@@ -1361,7 +1361,7 @@ public class Radio209739 extends MivorioActivity
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.logEvent("Radio", "Play", "Radio209739");
+                            Analytics.logEvent("Radio", "Play", "Radio209739");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1375,9 +1375,9 @@ public class Radio209739 extends MivorioActivity
                 break;
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the lookup.
                         pendingItem = audioItem;
@@ -1390,13 +1390,13 @@ public class Radio209739 extends MivorioActivity
                 if (canShare) {
                     String message = "";
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             message = describeItem(audioItem);
                             if (message.length() == 0) {
                                 message =
                                         getString(R.string.listening_to,
-                                                AppInfo.getThemeName(this, themeColor));
+                                                AppInfo.getAppName(this, themeColor));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1431,20 +1431,20 @@ public class Radio209739 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerKind = PLAYER_KIND;
+                audioService.playerType = PLAYER_KIND;
 
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                 // Play starts at the list's current index, or at 0 when there is no list.
-                int currentTrack = playlist != null ? playlist.currentIndex() : 0;
+                int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra(EXTRA_TRACK_INDEX, currentTrack);
                 intent.putExtra(PLAYER_TYPE, PLAYER_KIND);
 
                 startService(intent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Play", "Radio209739");
+                Analytics.logEvent("Radio", "Play", "Radio209739");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1465,7 +1465,7 @@ public class Radio209739 extends MivorioActivity
             // the local selection moves and the rows are redrawn.
             if (isPlaylistPlaying()) {
                 Intent intent =
-                        new Intent(audioService.getPrevAction(), null,
+                        new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1557,7 +1557,7 @@ public class Radio209739 extends MivorioActivity
                     // shown.
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -1628,7 +1628,7 @@ public class Radio209739 extends MivorioActivity
                 // Empty now-playing text falls back to the no-track string. While stopped, fresh
                 // text is blanked unless the status already shows no track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState()
+                    if (audioService != null && audioService.getState()
                             == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -1667,13 +1667,13 @@ public class Radio209739 extends MivorioActivity
             String action = intent.getAction();
             if ("net.mivorio.dev278432.app444400.Radio209739.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // Computed before playlist is replaced, because sameAs must compare against the
+                // Computed before playlist is replaced, because isSamePlaylist must compare against the
                 // list the service was given earlier. A service with no list counts as the same,
                 // so it adopts the loaded one.
                 boolean sameService =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().sameAs(playlist));
+                                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list always gets repeat OFF and the activity's shuffle mode, whatever
                 // the saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1696,7 +1696,7 @@ public class Radio209739 extends MivorioActivity
 
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerKind = PLAYER_KIND;
+                        audioService.playerType = PLAYER_KIND;
                     }
 
                     refreshPlayback();
@@ -1704,7 +1704,7 @@ public class Radio209739 extends MivorioActivity
                     // A service paused on this list restarts the blinker, so the paused time keeps
                     // flashing after the reload.
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1719,7 +1719,7 @@ public class Radio209739 extends MivorioActivity
                 boolean sameService =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().sameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1735,7 +1735,7 @@ public class Radio209739 extends MivorioActivity
 
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerKind = PLAYER_KIND;
+                        audioService.playerType = PLAYER_KIND;
                     }
                 }
                 // The refresh spinner is stopped even when the manager produced no list.
@@ -1776,21 +1776,21 @@ public class Radio209739 extends MivorioActivity
         if (audioService != null && current != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                // If the service's list matches the field playlist, the index is left alone.
-                // Otherwise the new list must share the service list's identity (sameAs), or the
+                Playlist.prepare();
+                // If the service's list is the field playlist itself, the index is left alone.
+                // Otherwise the new list must share the service list's identity (isSamePlaylist), or the
                 // method returns without handing anything over, not even the playback state.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(current)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(current)) {
                         return;
                     }
                     // The service list's own current index is used only while that slot still
                     // holds the item the service is playing. A stale or -1 index falls through to
                     // the lookup below.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSameItem(
-                                    servicePlaylist.itemAt(trackIndex),
+                            || !AudioItem.areSame(
+                                    servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
@@ -1800,7 +1800,7 @@ public class Radio209739 extends MivorioActivity
                             // index unchanged.
                             trackIndex = current.indexOf(serviceTrack);
                             if (trackIndex == -1) {
-                                trackIndex = current.indexOf(serviceTrack.url);
+                                trackIndex = current.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1813,21 +1813,21 @@ public class Radio209739 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, which savePreferences
                 // later persists by name.
-                current.playbackState = audioService.getPlaybackState();
+                current.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no list yet, so a null service list simply
             // receives current.
             audioService.setPlaylist(current);
-            audioService.playerKind = PLAYER_KIND;
+            audioService.playerType = PLAYER_KIND;
         }
     }
 
 
     /**
-     * Builds "title (artist, album, genre)" from the non-empty parts, adds the URL for playable
-     * items, and wraps the result in listening_to. Example: title "T", no artist, album "B", genre
-     * "G" gives "T (B, G)", a space, then the URL. With no title the URL is used alone; with
+     * Builds "title (artist, album, year)" from the non-empty parts, adds the URL for shareable
+     * items, and wraps the result in listening_to. Example: title "T", no artist, album "B", year
+     * "1999" gives "T (B, 1999)", a space, then the URL. With no title the URL is used alone; with
      * neither, listening_to receives an empty string.
      */
     private String describeItem(AudioItem item) {
@@ -1838,13 +1838,13 @@ public class Radio209739 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String year = item.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasArtist || hasAlbum || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
 
                     if (hasArtist) {
@@ -1852,34 +1852,34 @@ public class Radio209739 extends MivorioActivity
                         if (hasAlbum) {
                             title += ", " + album;
                         }
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasAlbum) {
                         title += album;
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        title += genre;
+                    } else if (hasYear) {
+                        title += year;
                     }
 
                     title += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         message = title + " ";
                     }
 
-                    message += item.url;
+                    message += item.uri;
                 } else {
                     message = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -1926,7 +1926,7 @@ public class Radio209739 extends MivorioActivity
      * Called by the lookup callbacks. Pending state is cleared at once, and all dialog work is
      * posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1943,8 +1943,8 @@ public class Radio209739 extends MivorioActivity
                         // Title example: item "Radio" with stream name "Live" gives "Radio", two
                         // line breaks, then "Live". An empty stream name leaves only the item
                         // title.
-                        trackInfoTitle = info.getName().length() > 0
-                                ? item.title + br + br + info.getName()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + br + br + info.getSongTitle()
                                 : item.title;
 
                         // Online status, listener counts, peak, maximum and bitrate go into the
@@ -1954,7 +1954,7 @@ public class Radio209739 extends MivorioActivity
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + br
                                 + getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) + br
+                                        info.currentListeners, info.uniqueListeners) + br
                                 + getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) + br
                                 + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1974,7 +1974,7 @@ public class Radio209739 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2001,7 +2001,7 @@ public class Radio209739 extends MivorioActivity
                 // Play state and current index are written only when a list exists.
                 if (playlist != null) {
                     editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                    editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                    editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2045,17 +2045,17 @@ public class Radio209739 extends MivorioActivity
         // An explicit AutoPlayTrack from the launch intent wins over the default first-track
         // autoplay. It is consumed here whether or not it was played.
         if (autoPlayTrack >= 0) {
-            boolean isCurrentService = playlist.sameAs(audioService.getPlaylist());
-            // && binds tighter than ||, so this reads isLoading() || (isPaused() &&
+            boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
+            // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
             // !isCurrentService). A service paused on this same list is left alone, so reopening
             // the screen does not restart it.
-            if (audioService.isLoading() || audioService.isPaused() && !isCurrentService) {
+            if (audioService.isStopped() || audioService.isPaused() && !isCurrentService) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isCurrentService = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || audioService.isPaused() && !isCurrentService) {
+            boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !isCurrentService) {
                 playTrack(0);
             }
         } else {
@@ -2186,7 +2186,7 @@ public class Radio209739 extends MivorioActivity
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2322,12 +2322,12 @@ public class Radio209739 extends MivorioActivity
         if (playlist != null) {
             AudioItem item;
             if (playlist.isValidIndex(position)) {
-                item = playlist.itemAt(position);
+                item = playlist.getItem(position);
             } else {
                 item = null;
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2359,12 +2359,12 @@ public class Radio209739 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
     }
 
@@ -2413,9 +2413,9 @@ public class Radio209739 extends MivorioActivity
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.primaryColorOf(ThemeUtils.loadToolbarTheme(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 themeTextColor = color;
             }
         } else {
@@ -2423,10 +2423,10 @@ public class Radio209739 extends MivorioActivity
         }
         toolbarColorAttr = themeTextColor;
 
-        int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarColorAttr = ThemeUtils.accentColorOf(
-                    ThemeUtils.loadToolbarTheme(this, toolbarThemeId), themeTextColor);
+            toolbarColorAttr = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), themeTextColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2517,7 +2517,7 @@ public class Radio209739 extends MivorioActivity
             if (audioService != null) {
                 // A service paused on this list restarts the blinker, so the paused time flashes.
                 if (isPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2532,12 +2532,12 @@ public class Radio209739 extends MivorioActivity
                 // and state.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerKind = PLAYER_KIND;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(currentPlaylist)) {
+                    audioService.playerType = PLAYER_KIND;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.playerKind = PLAYER_KIND;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = PLAYER_KIND;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2571,8 +2571,8 @@ public class Radio209739 extends MivorioActivity
 
             // The index and state files are set on every connect, before the cache service is
             // used.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio209739_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.switchCache("Radio209739_cache.dat");
         }
 
         @Override public void onServiceDisconnected(ComponentName arg0) {
@@ -2602,8 +2602,8 @@ public class Radio209739 extends MivorioActivity
 
         // The service gets this list with auto start off, then a PLAY intent carrying the index.
         audioService.setPlaylist(playlist);
-        audioService.playerKind = PLAYER_KIND;
-        audioService.setAutoStart(false);
+        audioService.playerType = PLAYER_KIND;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -2627,11 +2627,11 @@ public class Radio209739 extends MivorioActivity
      */
     private void refreshPlayback() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only while the title view is not cached,
                 // that is after onStop or playTrack cleared it.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -2741,9 +2741,9 @@ public class Radio209739 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean cellular = NetworkState.canDownload();
+                boolean cellular = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service holds a different list, tracks are compared against
                     // AudioItem.empty(). The sameList checks below keep the current-track branch
@@ -2757,23 +2757,23 @@ public class Radio209739 extends MivorioActivity
                     // isCancelled() is checked per track, so cancel(true) from onStop ends the
                     // loop between tracks.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(playerTrackItem);
-                            if (activity.audioCacheService.isCached(url)) {
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(playerTrackItem);
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A kept (permanent) entry keeps its flag only on Wi-Fi with a
                                 // non-empty cache path whose file still exists. In every other
                                 // case the keep flag is dropped.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.pinned) {
                                     if (!(wifi
                                             && activity.audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(
-                                                            cacheItem.path)).exists())) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCacheFilePath(
+                                                            cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2782,11 +2782,11 @@ public class Radio209739 extends MivorioActivity
                                     // to NONE. Either way the entry counts as changed.
                                     if (wifi
                                             && activity.audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(
-                                                            cacheItem.path)).exists()) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCacheFilePath(
+                                                            cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2794,11 +2794,11 @@ public class Radio209739 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when
-                                // NetworkState.canDownload() allows it and the track is
+                                // NetworkState.isDownloadAllowed() allows it and the track is
                                 // downloadable and not live.
                                 if (cellular && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.audioCacheService.startDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2836,30 +2836,30 @@ public class Radio209739 extends MivorioActivity
                     // so they do not set changed.
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.isCached(url)) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.pinned) {
                                     if (!(wifi
                                             && activity.audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(
-                                                    cacheItem.path)).exists())) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCacheFilePath(
+                                                    cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setFlag(url, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi
                                             && activity.audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(
-                                                    cacheItem.path)).exists()) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCacheFilePath(
+                                                    cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

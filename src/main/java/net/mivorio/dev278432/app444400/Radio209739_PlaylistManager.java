@@ -104,14 +104,14 @@ public class Radio209739_PlaylistManager extends IntentService {
 		try {
 			// Taken before loading, so the load time itself does not count toward the age.
 			final long now = System.currentTimeMillis();
-			_loader.loadPlaylist(this, filename);
-			if (_loader.isCancelled() || _loader.isFailed()) {
+			_loader.load(this, filename);
+			if (_loader.isCancelled() || _loader.hasFailed()) {
 				return playlist;
 			}
 
-			final long age = now - _loader.createTime;
+			final long age = now - _loader.timestamp;
 
-			// Stale when the file's create time is in the future or older than the limit. For
+			// Stale when the file's timestamp is in the future or older than the limit. For
 			// example, with a limit of 86400000 and a file 25 hours old, the age is 90000000,
 			// which is over the limit.
 			if ((maxAgeMillisecs > 0)
@@ -120,7 +120,7 @@ public class Radio209739_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = _loader.createPlaylist(this);
+			playlist = _loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -201,7 +201,7 @@ public class Radio209739_PlaylistManager extends IntentService {
 		}
 
 		try {
-			_loader.savePlaylist(this, filename);
+			_loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// successfully saved playlist
@@ -346,16 +346,17 @@ public class Radio209739_PlaylistManager extends IntentService {
 				else if (input != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						_expander = new Playlist.PlaylistBuilder(input.id, input.title);
+						_expander = new Playlist.PlaylistBuilder(input.id, input.name);
 						if (_expander != null) {
 							final String[] files = resources.getStringArray(fileListResourceId);
 							final String[] titles = resources.getStringArray(titleListResourceId);
 							final String[] descriptions = resources.getStringArray(descriptionListResourceId);
 							final String[] trackTypes = resources.getStringArray(trackTypeListResourceId);
 							_expander.description = input.description;
-							_expander.imageUrl = input.imageUrl;
+							_expander.artwork = input.artwork;
 							_expander.author = input.author;
 							_expander.category = input.category;
+							_expander.folder = input.folder;
 							output = _expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

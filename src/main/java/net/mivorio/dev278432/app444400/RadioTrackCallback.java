@@ -3,7 +3,7 @@ package net.mivorio.dev278432.app444400;
 /**
  * Passes stream info results for one item to the radio screen.
  */
-final class RadioTrackCallback implements StreamInfoLoader.ItemListener {
+final class RadioTrackCallback implements StreamInfoTask.ItemListener {
 	final Radio209739 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class RadioTrackCallback implements StreamInfoLoader.ItemListener {
 	}
 
 	@Override
-	public final void onErrorResult(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		switch (errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
 		case -3:
@@ -23,7 +23,7 @@ final class RadioTrackCallback implements StreamInfoLoader.ItemListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final StreamInfo streamInfo) {
+	public final void onStreamInfo(final StreamInfo streamInfo) {
 		radio.showTrackInfo(item, streamInfo);
 	}
 }

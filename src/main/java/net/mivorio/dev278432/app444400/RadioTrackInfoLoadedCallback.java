@@ -13,9 +13,9 @@ final class RadioTrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		radio.removeDialog(3);
-		radio.cancelStreamInfoTask();
+		radio.pendingTask = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class RadioTrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.addToMetaInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.scheduleTrackInfoLoadTask();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

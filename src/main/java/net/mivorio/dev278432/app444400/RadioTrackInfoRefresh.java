@@ -16,15 +16,15 @@ final class RadioTrackInfoRefresh implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.cancelStreamInfoTask();
-		radio.scheduleTrackInfoLoadTask();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.addToMetaInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
