@@ -74,7 +74,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	InfoTaskHolder infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlay;
@@ -121,11 +121,11 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 
 			updateNowPlaying();
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -133,12 +133,12 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's playlist if it is the same one
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service's instance is kept, so this list shows the service's current
 						// index and playback state, and both sides share one object.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -149,7 +149,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 					// Give the service this Activity's playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over autoPlay. Both are cleared
@@ -178,11 +178,11 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Both cache files are loaded as soon as the cache service connects.
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio209744_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.switchCache("Radio209744_cache.dat");
 		}
 
 		@Override
@@ -219,7 +219,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int currentPos = audioService.getCurrentPosition();
+					final int currentPos = audioService.getPosition();
 					// -1 means no position. It still goes to the seek bar, but the text shows
 					// 0:00.
 					if (currentPos != -1) {
@@ -234,7 +234,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Without a seek bar, the loop is posted on timeCurrentText instead.
-					final int currentPos = audioService.getCurrentPosition();
+					final int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						setCurrentTimeText(TimeFormatter.format(currentPos));
 					} else {
@@ -258,7 +258,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 
     	getEventName();
     	getActivityTitleForAnalytics();
-    	Analytics.trackEvent("Radio", "Play", "Radio209744");
+    	Analytics.logEvent("Radio", "Play", "Radio209744");
     }
 
 	@Override
@@ -358,7 +358,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Refresh", "Radio209744");
+					Analytics.logEvent("Radio", "Refresh", "Radio209744");
 				}
 				break;
 			case R.id.goto_current_track:
@@ -396,13 +396,13 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 					String nowPlayingText = "";
 					// The service's now-playing text is preferred, but the no-track placeholder is
 					// never shared. A stream URL is appended after a space.
-					if (audioService != null && audioService.isActive()) {
+					if (audioService != null && audioService.hasTrack()) {
 						String s = audioService.getNowPlayingText();
 						if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 							nowPlayingText = getString(R.string.listening_to, s);
 						}
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
-						if (nowPlayingItem != null && nowPlayingItem.isUrl()) {
+						if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -414,7 +414,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 					}
 					// If nothing else is available, the share text names the app.
 					if (nowPlayingText.length() == 0) {
-						nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+						nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 					}
 
 					Intent sendIntent = new Intent();
@@ -493,9 +493,10 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// 0xFFFFFFFF (opaque white) marks "not set", so the app color is fetched only once.
+		// 0xFFFFFFFF (opaque white) marks "not set", so the app name's resource id is fetched only
+		// once.
 		if (appColor == 0xFFFFFFFF) {
-			appColor = AppInfo.getColor(this);
+			appColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -565,13 +566,13 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Non-expandable playlist, so build it from the track resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// This name is the same one expandPlaylist gives its playlist.
-				builder.name = "Radio209744/radio_playlist_444400_278432_209744";
-				Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Radio209744_track_files, R.array.Radio209744_track_titles, R.array.Radio209744_track_descriptions, R.array.Radio209744_track_types);
+				// This folder is the same one expandPlaylist gives its playlist.
+				builder.folder = "Radio209744/radio_playlist_444400_278432_209744";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio209744_track_files, R.array.Radio209744_track_titles, R.array.Radio209744_track_descriptions, R.array.Radio209744_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -581,7 +582,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adBar = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAds(this, adBar);
+		AdManager.attachBanner(this, adBar);
 
 		// Remember the screen rotation
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -612,11 +613,11 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adBar = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAds(this, adBar);
+		AdManager.attachBanner(this, adBar);
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || playlist.isValidIndex(position) == false) {
 			return;
@@ -722,7 +723,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 						else {
 							String sendText = buildNowPlayingText(item2);
 							if (sendText.length() == 0) {
-								sendText = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+								sendText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 							}
 							shareIntent = new Intent();
 							shareIntent.setAction(Intent.ACTION_SEND);
@@ -747,7 +748,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// A fresh request code for each PendingIntent keeps it from matching an
 						// earlier one. Matching PendingIntents are shared by the system.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
@@ -756,12 +757,12 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio209744_PlaylistManager.getPrefix());
+						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio209744_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio209744_PlaylistManager.createLoadIntent(this, "Radio209744_playlist.json");
-						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without the PendingIntent nothing is downloaded, but the item still
 						// counts as handled.
@@ -772,7 +773,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same request
 						// goes to the service as a start intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
@@ -783,7 +784,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio209744");
+						Analytics.logEvent("Radio", "Play", "Radio209744");
 						return true;
 					}
 				}
@@ -809,7 +810,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.autoSave(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -820,15 +821,15 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio209744");
+				Analytics.logEvent("Radio", "Play", "Radio209744");
 				return true;
 			case 16:
 				// Pause and stop act only on the row that is the service's current track in this
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -836,9 +837,9 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -849,16 +850,16 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean removed = false;
 					// The current track's player is released before its cached file is removed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.release();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.remove(playlist.getUri(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						removed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.remove(playlist.getUri(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						removed = true;
 					}
 					if (removed) {
@@ -876,7 +877,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -923,7 +924,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio209744");
+				Analytics.logEvent("Radio", "Play", "Radio209744");
 			}
 			break;
 		case R.id.pause:
@@ -948,7 +949,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPreviousAction(), null, context, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -963,7 +964,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, context, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1012,11 +1013,11 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 
 		// Init new playlist and hand it to the manager for expanding
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio209744/radio_playlist_444400_278432_209744";
+		builder.folder = "Radio209744/radio_playlist_444400_278432_209744";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager's current playlist must be set before the service starts, because the
 		// service works on that instance.
 		Radio209744_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1074,7 +1075,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 			// playlist. A track already playing, or a paused track of this playlist, is never
 			// replaced.
 			if (autoPlayTrack >= 0) {
-                boolean serviceIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1084,7 +1085,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlay) {
 					return;
 				}
-				boolean serviceIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -1097,13 +1098,13 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 	private void updateNowPlaying() {
 
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// trackTitleText is null after playTrack or onStop. That is when the title is
 				// taken from the service.
 				if (trackTitleText == null) {
 		            setTrackTitle(audioService.getNowPlayingText());
 				}
-        		int currentPos = audioService.getCurrentPosition();
+        		int currentPos = audioService.getPosition();
         		setCurrentTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
         		// This starts the once-a-second position loop. progressRunnable reposts itself
         		// only while playing.
@@ -1304,7 +1305,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				}
 				nowPlayingText = trackName;
 				// Add stream URL if it is one
-				if (item.isUrl()) {
+				if (item.isShareable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1337,7 +1338,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Context context = this;
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
@@ -1370,18 +1371,18 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
         // White is the marker for "use the theme". Any other color is used as given.
         if (color == 0xFFFFFFFF) {
             // Use the toolbar theme's text color
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                this.toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.toolbarTextColor = color;
         }
 
 		this.tintColor = this.toolbarTextColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, toolbarTheme), toolbarTextColor);
+			this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
 		}
 
         ImageView imageView;
@@ -1458,15 +1459,15 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 
 	// Hands the given playlist to the service, keeping the service's current track
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// Callers pass the playlist field itself, so the isEqualTo test below compares the
+		// Callers pass the playlist field itself, so the identity test below compares the
 		// service's list with the new one. If the service holds some other playlist, it is left as
 		// it is and nothing is handed over.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's recorded index may no longer point at the item it is playing.
@@ -1492,7 +1493,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service had a playlist, so the list
 				// rows show the service's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// A service with no playlist simply takes the new one.
 			audioService.setPlaylist(newPlaylist);
@@ -1537,9 +1538,9 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
     	// Only expandable playlists are reloaded on return. An expanded status expands again, and
     	// a saved one loads with a one-day maximum age.
     	if (playlistExpandable) {
-        	AdManager.refresh();
+        	AdManager.resume();
 
-	    	PlaylistStatus playlistStatus = Radio209744_PlaylistManager.getStatus(this);
+	    	PlaylistStatus playlistStatus = Radio209744_PlaylistManager.readStatus(this);
 	    	if (playlistStatus == PlaylistStatus.EXPANDED) {
 	    		expandPlaylist();
 	    		return;
@@ -1619,7 +1620,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				// then moved to the new list.
 				boolean needNewService = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					needNewService = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1644,7 +1645,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1658,7 +1659,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 			if ("net.mivorio.dev278432.app444400.Radio209744.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needNewService = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					needNewService = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1782,7 +1783,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
 						// While stopped, a real title already on screen is replaced with an empty
 						// one. An empty or placeholder title takes the new text.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText == null || statusText.equals(getString(R.string.no_track))) {
 							} else {
 								// Don't change text if Stopped
@@ -1825,13 +1826,22 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Receives the stream info of a live stream
-	class DialogRunner implements StreamInfoCallback
+	class DialogRunner implements StreamInfoTask.ItemListener
     {
 		AudioItem item;
 		
 		DialogRunner(AudioItem anItem) {
 			item = anItem;
 		}
+
+        // A page that is missing (-1) or malformed (-3) is not asked for again.
+        @Override
+        public void onError(String url, int code)
+        {
+            if (code == -1 || code == -3) {
+                lastBadHtml = url;
+            }
+        }
 
         @Override
         public void onStreamInfo(StreamInfo streamInfo)
@@ -1841,7 +1851,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
     }
 
 	// Receives the metadata of a file or asset
-	class MetadataRunner implements MetaDataCallback
+	class MetadataRunner implements TrackInfoCallback
     {
 		AudioItem item;
 		
@@ -1849,9 +1859,14 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 			item = anItem;
 		}
 
+        // A null result means the lookup failed.
         @Override
-        public void onMetadata(AudioDetails details)
+        public void onTrackInfo(TrackInfo details)
         {
+            if (details == null) {
+                onFailure();
+                return;
+            }
             // The title falls back from the metadata title to the item title, then the uri, then a
             // placeholder.
             String title = details.title;
@@ -1867,7 +1882,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
             String artist = details.artist;
             String album = details.album;
             String year = details.year;
-            String description = details.description;
+            String description = item.description;
 
     		// Empty or null fields become "", which hides their rows in dialog 2.
     		if (artist == null || artist.length() <= 0) {
@@ -1902,8 +1917,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
             showDialog(2);
         }
 
-        @Override
-        public void onFailure(MetaDataFailCause cause)
+        void onFailure()
         {
             String title = item.title;
             if (title == null || title.length() <= 0) {
@@ -1952,7 +1966,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		// True only when the service holds this same playlist.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// True if the stream info of this URL hasn't failed before
@@ -1972,17 +1986,17 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				// views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				return builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 		                public void onClick(DialogInterface dialog, int which) {
 		        			showingTrackInfo = false;
 		                }
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1990,7 +2004,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
                 			showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
         case 3:
 			{
@@ -2266,9 +2280,9 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 			// The title is the track title, two line separators, then the stream title. If the
 			// stream title is empty, the track title is used alone.
-			trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? item.title + newline + newline + streamInfo.getStreamTitle() : item.title;
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
 			// A non-zero status counts as online. Each statistic goes on its own line.
-			shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+			shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline
 					+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline
 					+ getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline
@@ -2286,7 +2300,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// These fields are cleared at once. The dialog work is posted to handler, which was
 		// created with the activity on its thread, so dialogs are touched there whatever thread
 		// the callback arrives on.
@@ -2487,12 +2501,12 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onDoAgainListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onDoAgainListener)
-                .b(onDoAgainListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onDoAgainListener)
+                .setNegativeButton(android.R.string.cancel, onDoAgainListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2651,10 +2665,10 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 			boolean listChanged = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean onWiFi = NetworkState.isOnWifi();
-				boolean canPrefetch = NetworkState.canPrefetch();
+				boolean onWiFi = NetworkState.isWifi();
+				boolean canPrefetch = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
-					boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem nowPlayingItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistSize = radio.playlist.size();
@@ -2663,22 +2677,22 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String fileKey = audioItem.uri;
-							boolean isNowPlaying = audioItem.isSameItem(nowPlayingItem);
+							boolean isNowPlaying = audioItem.isSameAs(nowPlayingItem);
 
-							if (radio.audioCacheService.contains(fileKey)) {
+							if (radio.audioCacheService.hasItem(fileKey)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(fileKey);
-								if (cacheItem.saved) {
+								if (cacheItem.pinned) {
 									boolean alreadySaved = false;
 									if (onWiFi && radio.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0) {
-										String filepath = radio.audioCacheService.getFilePath(cacheItem.fileName);
+										String filepath = radio.audioCacheService.getCacheFilePath(cacheItem.fileName);
 										File file = new File(filepath);
 										alreadySaved = file.exists();
 									}
 									if (!alreadySaved) {
 										// Saved file is gone, so it is no longer saved
-										radio.audioCacheService.setSaved(fileKey, false);
+										radio.audioCacheService.setFlag(fileKey, false);
 										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2686,12 +2700,12 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 									if (onWiFi && radio.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0) {
-										String filepath = radio.audioCacheService.getFilePath(cacheItem.fileName);
+										String filepath = radio.audioCacheService.getCacheFilePath(cacheItem.fileName);
 										File file = new File(filepath);
 										savedToFavorites = file.exists();
 									}
 									if (savedToFavorites) {
-										radio.audioCacheService.setSaved(fileKey, true);
+										radio.audioCacheService.setFlag(fileKey, true);
 									} else {
 										radio.audioCacheService.setState(fileKey, CacheItem.CacheState.NONE);
 									}
@@ -2742,21 +2756,21 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String fileKey = audioItem.uri;
 
-							if (radio.audioCacheService.contains(fileKey)) {
+							if (radio.audioCacheService.hasItem(fileKey)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(fileKey);
-								if (cacheItem.saved) {
+								if (cacheItem.pinned) {
 									boolean alreadySaved = false;
 									if (onWiFi && radio.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0) {
-										String filepath = radio.audioCacheService.getFilePath(cacheItem.fileName);
+										String filepath = radio.audioCacheService.getCacheFilePath(cacheItem.fileName);
 										File file = new File(filepath);
 										alreadySaved = file.exists();
 									}
 									if (alreadySaved) {
 										continue;
 									}
-									radio.audioCacheService.setSaved(fileKey, false);
+									radio.audioCacheService.setFlag(fileKey, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
@@ -2765,12 +2779,12 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 									if (onWiFi && radio.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0) {
-										String filepath = radio.audioCacheService.getFilePath(cacheItem.fileName);
+										String filepath = radio.audioCacheService.getCacheFilePath(cacheItem.fileName);
 										File file = new File(filepath);
 										savedToFavorites = file.exists();
 									}
 									if (savedToFavorites) {
-										radio.audioCacheService.setSaved(fileKey, true);
+										radio.audioCacheService.setFlag(fileKey, true);
 									} else {
 										radio.audioCacheService.setState(fileKey, CacheItem.CacheState.NONE);
 									}

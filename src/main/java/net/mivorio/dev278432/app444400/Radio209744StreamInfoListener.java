@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio209744$15
+final class Radio209744StreamInfoListener
   implements StreamInfoTask.ItemListener
 {
   final Radio209744 this$0;
   final AudioItem val$item;
 
-  Radio209744$15(Radio209744 radio, AudioItem item)
+  Radio209744StreamInfoListener(Radio209744 radio, AudioItem item)
   {
     this$0 = radio;
     val$item = item;
@@ -20,13 +20,13 @@ final class Radio209744$15
     {
       return;
     }
-    this$0.lastStreamError = message;
+    this$0.lastBadHtml = message;
   }
 
   @Override
-  public final void onLoaded(StreamInfo streamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
     // Hands the loaded stream info for this item back to the activity.
-    Radio209744.access$3100(this$0, val$item, streamInfo);
+    this$0.showTrackInfo(val$item, streamInfo);
   }
 }

@@ -2,12 +2,12 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio209744$18
+final class Radio209744TrackInfoError
   implements Runnable
 {
   final Radio209744 this$0;
 
-  Radio209744$18(Radio209744 radio)
+  Radio209744TrackInfoError(Radio209744 radio)
   {
     this$0 = radio;
   }

@@ -91,10 +91,10 @@ public class Radio209744_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long t = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // This return leaves status unchanged, which is LOADING when called from
                 // ACTION_LOAD. The caller checks for cancellation itself.
-                if (loader.isCancelled() || loader.isFailed()) return playlist;
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 long age = t - loader.timestamp;
                 // The stored playlist is older than the allowed maximum age
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -150,7 +150,7 @@ public class Radio209744_PlaylistManager extends IntentService {
 
     /**
      * A null playlist or a null or empty filename fails at once, before a loader is created. An
-     * IOException from write ends in ERROR_SAVING.
+     * IOException from save ends in ERROR_SAVING.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
@@ -161,7 +161,7 @@ public class Radio209744_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(SAVED);
                     Intent intent = new Intent();
                     intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
@@ -272,7 +272,7 @@ public class Radio209744_PlaylistManager extends IntentService {
                         loadedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING after a cancelled or failed header read.
+                        // still LOADING after a cancelled or failed load.
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -308,12 +308,10 @@ public class Radio209744_PlaylistManager extends IntentService {
                                 String[] descArray = res.getStringArray(descsResId);
                                 String[] trackTypeArray = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                // Header fields are copied from the current playlist, while the
-                                // tracks come only from the resource arrays.
-                                builder.md5 = playlist.md5;
-                                builder.target = playlist.target;
-                                builder.format = playlist.format;
-                                builder.genre = playlist.genre;
+                                // The folder and the category are copied from the current
+                                // playlist, while the tracks come only from the resource arrays.
+                                builder.folder = playlist.folder;
+                                builder.category = playlist.category;
                                 expanded = builder.addTracks(fileArray, titleArray, descArray, trackTypeArray).build();
                             }
                         }
