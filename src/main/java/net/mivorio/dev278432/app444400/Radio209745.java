@@ -86,17 +86,17 @@ public class Radio209745
 	 */
 	private void applyToolbarColor(int accentColor) {
 		if (accentColor == -1) {
-			final int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				this.primaryColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeAttr));
+				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		} else {
 			this.primaryColor = accentColor;
 		}
 		toolbarAccentColor = primaryColor;
-		final int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeAttr), primaryColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
 		}
 		final ImageView playView = ((ImageView)findViewById(R.id.play));
 		if (playView != null) {
@@ -126,7 +126,7 @@ public class Radio209745
 		@Override public final void onServiceConnected(ComponentName what, IBinder what_again) {
 			// The service comes through the binder. serviceBound is set before updatePlaybackUi,
 			// which does nothing without audioService.
-			audioService = (AudioService) ((ServiceBinder) what_again).service.get();
+			audioService = (AudioService) ((ServiceBinder) what_again).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -140,7 +140,7 @@ public class Radio209745
 				// cursor and state survive this screen being recreated. Otherwise this screen's
 				// list is handed to the service.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// 3 is the player type this screen always sets, also sent as the
 						// PLAYER_TYPE extra.
@@ -179,10 +179,10 @@ public class Radio209745
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		// File names are set as soon as the cache service connects.
 		@Override public final void onServiceConnected(ComponentName what, IBinder what_again) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) what_again).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) what_again).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio209745_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.switchCache("Radio209745_cache.dat");
 		}
 		@Override public final void onServiceDisconnected(ComponentName what) {
 			cacheBound = false;
@@ -210,10 +210,10 @@ public class Radio209745
 		@Override public void onReceive(android.content.Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("net.mivorio.dev278432.app444400.Radio209745.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Worked out before the field is replaced below, so sameAs compares the service's
+				// Worked out before the field is replaced below, so isSamePlaylist compares the service's
 				// list with the old one. It is true when the service has no list or still plays
 				// the old one, which is then swapped for the new one.
-				final boolean needsSetPlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().sameAs(playlist));
+				final boolean needsSetPlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 				final Playlist newPlaylist = Radio209745_PlaylistManager.getPlaylist();
@@ -239,7 +239,7 @@ public class Radio209745
 				// When loading fails, the list is rebuilt by expanding from the resource arrays.
 				expandPlaylist();
 			} else if ("net.mivorio.dev278432.app444400.Radio209745.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean needsSetPlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().sameAs(playlist));
+				final boolean needsSetPlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
@@ -286,22 +286,22 @@ public class Radio209745
 				// This compares against the field, not the argument. Both receiver callers assign
 				// the field to newPlaylist first, so it asks whether the service already holds
 				// this very instance.
-				if (!servicePlaylist.isSame(playlist)) {
+				if (servicePlaylist != playlist) {
 					// A service playing some other list keeps it. Returning here skips
 					// setPlaylist, so its playback is not replaced.
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only if the item there is still the one it
 					// plays. Otherwise the current item is looked up in the new list, first by
 					// item, then by uri, and -1 means none.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -365,7 +365,7 @@ public class Radio209745
 					}
 					case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updateControlVisibility(true);
 							resetTimeBlinker();
@@ -417,7 +417,7 @@ public class Radio209745
 			}
 		}
 	}
-	@Override public final void onTrackSelected(int position) {
+	@Override public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -425,7 +425,7 @@ public class Radio209745
 		playTrack(position);
 		getEventKey();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.logEvent("Radio", "Play", "Radio209745");
+		Analytics.logEvent("Radio", "Play", "Radio209745");
 	}
 
 	@Override protected String getActivityTitleForAnalytics() {
@@ -546,12 +546,12 @@ public class Radio209745
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				final boolean isWifi = NetworkState.isWifi();
-				final boolean isConnected = NetworkState.isConnected();
+				final boolean isConnected = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this list is not the service's, an empty item is compared, so no row
 					// counts as playing.
-					AudioItem playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -567,24 +567,24 @@ public class Radio209745
 						final String audioUri = item.uri;
 						final boolean isPlaying = item.isSameAs(playingItem);
 
-						if (activity.audioCacheService.hasCacheItem(audioUri)) {
+						if (activity.audioCacheService.hasItem(audioUri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 							if (cacheItem.pinned) {
 								// Off Wi-Fi isCached is false, so a pinned item is unpinned unless
 								// on Wi-Fi with its cache file present.
-								final boolean isCached = isWifi ? activity.isCacheFileExists(cacheItem.cachePath) : false;
+								final boolean isCached = isWifi ? activity.isCacheFileExists(cacheItem.fileName) : false;
 								if (!isCached) {
-									activity.audioCacheService.setPinned(audioUri, false);
+									activity.audioCacheService.setFlag(audioUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded, unpinned item is reset to NONE when its file is
 								// gone, or pinned when the file exists; either counts as a change.
-								final boolean isCached = isWifi ? activity.isCacheFileExists(cacheItem.cachePath) : false;
+								final boolean isCached = isWifi ? activity.isCacheFileExists(cacheItem.fileName) : false;
 								if (!isCached) {
-									activity.audioCacheService.setCacheState(audioUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
 								} else {
-									activity.audioCacheService.setPinned(audioUri, true);
+									activity.audioCacheService.setFlag(audioUri, true);
 								}
 								changed = true;
 							}
@@ -592,14 +592,14 @@ public class Radio209745
 							// Queued downloads start only while connected, and never for streams
 							// or items that cannot be downloaded.
 							if (isConnected && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isStream()) {
-									activity.audioCacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark on anything but the service's
 								// current item is stale and becomes STOPPED.
 								if (!playlistIsPlaying || !isPlaying) {
-									activity.audioCacheService.setCacheState(audioUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -609,13 +609,13 @@ public class Radio209745
 						if (playlistIsPlaying && isPlaying) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setCacheState(audioUri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setCacheState(audioUri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setCacheState(audioUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -634,20 +634,20 @@ public class Radio209745
 
 						final String audioUri = item.uri;
 
-						if (activity.audioCacheService.hasCacheItem(audioUri)) {
+						if (activity.audioCacheService.hasItem(audioUri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 							if (cacheItem.pinned) {
-								final boolean isCached = isWifi ? activity.isCacheFileExists(cacheItem.cachePath) : false;
+								final boolean isCached = isWifi ? activity.isCacheFileExists(cacheItem.fileName) : false;
 								if (!isCached) {
-									activity.audioCacheService.setPinned(audioUri, false);
+									activity.audioCacheService.setFlag(audioUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								final boolean isCached = isWifi ? activity.isCacheFileExists(cacheItem.cachePath) : false;
+								final boolean isCached = isWifi ? activity.isCacheFileExists(cacheItem.fileName) : false;
 								if (!isCached) {
-									activity.audioCacheService.setCacheState(audioUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
 								} else {
-									activity.audioCacheService.setPinned(audioUri, true);
+									activity.audioCacheService.setFlag(audioUri, true);
 								}
 								changed = true;
 							}
@@ -699,7 +699,7 @@ public class Radio209745
 	 * Fills the track info for a stream. It is called from a task listener, so the dialog work is
 	 * posted to the main thread through handler.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final StreamInfo info) {
+	void fetchTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Cleared first, so cancelling the progress dialog afterwards has no task left to cancel.
 		pendingTask = null;
 		pendingItem = null;
@@ -713,10 +713,10 @@ public class Radio209745
 				} else {
 					final String CR = System.getProperty("line.separator");
 					StringBuilder sb = new StringBuilder();
-					if (info.getName().length() > 0) {
+					if (info.getSongTitle().length() > 0) {
 						// With item title "Song" and stream name "Live" on a "\n" separator, the
 						// title reads "Song\n\nLive".
-						trackInfoTitle = item.title + CR + CR + info.getName();
+						trackInfoTitle = item.title + CR + CR + info.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -813,7 +813,7 @@ public class Radio209745
 					startService(playAction);
 					getEventKey();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.logEvent("Radio", "Play", "Radio209745");
+					Analytics.logEvent("Radio", "Play", "Radio209745");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -827,7 +827,7 @@ public class Radio209745
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					final Intent prevAction = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent prevAction = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevAction);
 				} else {
 					if (playlist != null) {
@@ -890,7 +890,8 @@ public class Radio209745
 	private boolean autoPlayPending;
 	private void showConfirmDialog(String message, Dialog.OnClickListener okListener, Dialog.OnCancelListener cancelListener) {
 		// The same listener is passed twice, so each caller switches on which button was pressed.
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 	private boolean canWriteSettings() {
 		boolean retVal = true;
@@ -1017,7 +1018,7 @@ public class Radio209745
 				if (item != null) {
 					// Live streams cannot become sounds, and the ringtone type is refused on
 					// devices without a cellular radio.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularRadio() && ringtoneType == TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1084,12 +1085,12 @@ public class Radio209745
 				this.trackInfoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 				// Closing or cancelling clears showingTrackInfo, so the dialog is not brought back
 				// after a restore.
-				result = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoDialogView)
-						.a(new Dialog.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }})
-						.a(new Dialog.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; }})
-						.a();
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoDialogView)
+						.setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }})
+						.setOnCancelListener(new Dialog.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; }})
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1296,16 +1297,12 @@ public class Radio209745
 		} else if (id == 3) {
 			final AudioItem pendingItem = this.pendingItem;
 			if (pendingItem != null) {
-				if (pendingItem.type.isStream()) {
+				if (pendingItem.type.isLiveStream()) {
 					// A stream whose uri matches lastBadHtml skips the network lookup and shows
 					// its title only.
 					if (isNewBadHtml(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
-						final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override public void onStreamInfo(StreamInfo info) {
-								fetchTrackInfo(pendingItem, info);
-							}
-						});
+						final StreamInfoTask streamTask = new StreamInfoTask(new Radio209745StreamInfoListener(this, pendingItem));
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{pendingItem.uri});
 					} else {
@@ -1313,8 +1310,8 @@ public class Radio209745
 					}
 				} else {
 					this.pendingItem = pendingItem;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override public void onTrackInfo(final String title, final String album, final String artist, final String year, final String description) {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
+						@Override public void onTrackInfo(final TrackInfo info) {
 							// Runs from the task. Pending fields are cleared first and the dialog
 							// changes are posted to the main thread.
 							pendingTask = null;
@@ -1322,12 +1319,15 @@ public class Radio209745
 							if (handler != null) {
 								handler.post(new Runnable() { @Override public final void run() {
 									removeDialog(3);
-									trackInfoTitle = title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									// An empty tag title falls back to the item's title, and the
+									// description comes from the item. Without tags, artist, album
+									// and year are blank.
+									trackInfoTitle = info != null && info.title.length() > 0 ? info.title : pendingItem.title;
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
-									trackInfoDescription = description;
+									trackInfoDescription = pendingItem.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -1420,7 +1420,7 @@ public class Radio209745
 				if (playlist != null) {
 					final AudioItem playItem = playlist.getItem(trackIndex);
 					if (playItem != null) {
-						playItem.type.isStream();
+						playItem.type.isLiveStream();
 						pendingItem = playItem;
 						showDialog(3);
 					}
@@ -1464,7 +1464,7 @@ public class Radio209745
 							if (playItem != null) {
 								String trackUri = getNowPlayingText(playItem);
 								if (trackUri.length() == 0) {
-									trackUri = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+									trackUri = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 								share = new Intent(android.content.Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -1484,10 +1484,10 @@ public class Radio209745
 			case 11: {
 				if (playlist != null) {
 					final AudioItem playItem = playlist.getItem(trackIndex);
-					if (playItem != null && playItem.isDownloadable() && !playItem.type.isStream()) {
+					if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 						// Two ids from RequestCodes keep the play and playlist-load PendingIntents
 						// apart, since equal intents with the same request code would share one.
-						int startListenId = RequestCodes.getNextId();
+						int startListenId = IdGenerator.next();
 						final Playlist autoPlayPlaylist = playlist;
 						final String title = playItem.title;
 						Intent autoPlay = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
@@ -1502,7 +1502,7 @@ public class Radio209745
 						}
 						Intent playlistLoadIntent = Radio209745_PlaylistManager.createLoadIntent(this, "Radio209745_playlist.json");
 						autoPlay.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.getNextId(), playlistLoadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 						PendingIntent pendingAutoPlay = PendingIntent.getService(this, startListenId, autoPlay, 0);
 						// Without this PendingIntent nothing can start playback after the
 						// download, so the request ends here.
@@ -1513,7 +1513,7 @@ public class Radio209745
 						// A bound cache service is called directly; when it is not bound, the same
 						// request goes out as a DOWNLOAD intent.
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(playItem.uri, false, true, pendingAutoPlay);
+							audioCacheService.startDownload(playItem.uri, false, true, pendingAutoPlay);
 						} else {
 							Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", playItem.uri);
@@ -1523,7 +1523,7 @@ public class Radio209745
 						}
 						getEventKey();
 						getActivityTitleForAnalytics();
-						AnalyticsHelper.logEvent("Radio", "Play", "Radio209745");
+						Analytics.logEvent("Radio", "Play", "Radio209745");
 					}
 				}
 				return true;
@@ -1531,9 +1531,9 @@ public class Radio209745
 			case 12: {
 				if (playlist != null) {
 					final AudioItem playItem = playlist.getItem(trackIndex);
-					if (playItem != null && playItem.isDownloadable() && !playItem.type.isStream()) {
+					if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(playItem.uri);
+							audioCacheService.queueDownload(playItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", playItem.uri);
@@ -1557,12 +1557,12 @@ public class Radio209745
 				playTrack(trackIndex);
 				getEventKey();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Play", "Radio209745");
+				Analytics.logEvent("Radio", "Play", "Radio209745");
 				return true;
 			case 16: {
 				// Pause and stop act only on the service's own playlist and a playable track.
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					final Intent pauseAction = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1572,7 +1572,7 @@ public class Radio209745
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					final Intent stopAction = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1583,18 +1583,18 @@ public class Radio209745
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					// For the service's list the current track is also cleared. In both branches
-					// cache option 0 is set for the track's uri and the rows redraw.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+					// For the service's list playback is also stopped. In both branches the
+					// cache progress of the track's uri is reset to 0 and the rows redraw.
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearCurrent();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setCacheOption(playlist.getUri(trackIndex), 0);
+							audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setCacheOption(playlist.getUri(trackIndex), 0);
+						audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1674,7 +1674,7 @@ public class Radio209745
 				expandPlaylist();
 				getEventKey();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.logEvent("Radio", "Refresh", "Radio209745");
+				Analytics.logEvent("Radio", "Refresh", "Radio209745");
 			}
 			break;
 			case R.id.share: {
@@ -1682,7 +1682,7 @@ public class Radio209745
 				// Prefers the service's current track. The no-track title is left out, and a
 				// shareable item adds its uri.
 				if (audioService != null && audioService.hasTrack()) {
-					final String trackTitle = audioService.getTrackTitle();
+					final String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						trackUri = getString(R.string.listening_to, trackTitle);
 					}
@@ -1701,7 +1701,7 @@ public class Radio209745
 				}
 				// Falls back to the app label when no track text was found.
 				if (trackUri.length() == 0) {
-					trackUri = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+					trackUri = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				final Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1818,7 +1818,7 @@ public class Radio209745
 	private void expandPlaylist() {
 		Intent playlistLoadAction = new Intent("net.mivorio.dev278432.app444400.Radio209745.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio209745_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio209745/radio_playlist_444400_278432_209745";
+		builder.folder = "Radio209745/radio_playlist_444400_278432_209745";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getDefaultPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1871,7 +1871,7 @@ public class Radio209745
 		return defaultMode;
 	}
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private boolean hasCellularRadio() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1933,7 +1933,7 @@ public class Radio209745
 				// The title is set only when the view reference is empty, which playTrack and
 				// onStop arrange; other title changes arrive through NOW_PLAYING_TEXT_CHANGED.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2089,7 +2089,7 @@ public class Radio209745
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 		boolean showedTrackInfo = false;
 		boolean gettingTrackInfo = false;
@@ -2126,7 +2126,7 @@ public class Radio209745
 		// A load already running is not restarted; its result arrives through the receiver, and
 		// only the refresh state is restored.
 		if (!Radio209745_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio209745_track_types, R.array.Radio209745_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio209745_track_types, R.array.Radio209745_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				boolean disabled = showingTrackInfo || gettingTrackInfo;
@@ -2136,7 +2136,7 @@ public class Radio209745
 				// A list that cannot expand is built at once from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio209745/radio_playlist_444400_278432_209745";
+				builder.folder = "Radio209745/radio_playlist_444400_278432_209745";
 				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio209745_track_files, R.array.Radio209745_track_titles, R.array.Radio209745_track_descriptions, R.array.Radio209745_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getDefaultPlaylistMode();
@@ -2147,7 +2147,7 @@ public class Radio209745
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Radio209745_track_types, R.array.Radio209745_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio209745_track_types, R.array.Radio209745_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio209745_PlaylistManager.isExpanding(this)) {
@@ -2155,7 +2155,7 @@ public class Radio209745
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -2165,7 +2165,7 @@ public class Radio209745
 	}
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void refreshAdapter() {
@@ -2194,20 +2194,20 @@ public class Radio209745
 		// Autoplay runs here only with a bound service; otherwise onServiceConnected handles it.
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads buffering || (paused && not current). A
-				// buffering service always gets the track, a paused one only when it holds another
-				// playlist, and a stopped or idle service gets nothing. The pending values are
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// && binds tighter than ||, so this reads stopped || (paused && not current). A
+				// stopped service always gets the track, a paused one only when it holds another
+				// playlist, and a playing service gets nothing. The pending values are
 				// cleared either way.
-				if (audioService.isBuffering() || audioService.isPaused() && !isCurrentPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(pendingAutoPlayTrack);
 				}
 				pendingAutoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Same precedence as above: track 0 starts only in those two cases.
-				if (audioService.isBuffering() || audioService.isPaused() && !isCurrentPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2217,7 +2217,7 @@ public class Radio209745
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.resume();
 			PlaylistStatus status = Radio209745_PlaylistManager.readStatus(this);
 			// An EXPANDED status expands again, and SAVED reloads with a one-day max age; other
 			// statuses do nothing.
@@ -2278,7 +2278,7 @@ public class Radio209745
 		super.onDestroy();
 	}
 	@Override protected boolean isParentReachable() {
-		return dialogHelper.canReach(this, "material");
+		return dialogHelper.isReachable(this, "material");
 	}
 
 	@Override protected boolean isToolbarEnabled() { return true; }

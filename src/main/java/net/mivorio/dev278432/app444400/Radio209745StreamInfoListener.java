@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import net.mivorio.dev278432.app444400.StreamInfoTask.ItemListener;
 
-final class Radio209745$15 implements ItemListener {
+final class Radio209745StreamInfoListener implements ItemListener {
 	final Radio209745 radio;
 	final AudioItem item;
 
-	Radio209745$15(Radio209745 radio, AudioItem item) {
+	Radio209745StreamInfoListener(Radio209745 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -19,6 +19,6 @@ final class Radio209745$15 implements ItemListener {
 
 	@Override
     public final void onStreamInfo(StreamInfo si) {
-        Radio209745.access$3100(radio, item, si);
+        radio.fetchTrackInfo(item, si);
     }
 }

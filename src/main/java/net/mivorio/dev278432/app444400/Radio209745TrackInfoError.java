@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class Radio209745$18 implements Runnable {
+final class Radio209745TrackInfoError implements Runnable {
 	final Radio209745 radio;
 
-	Radio209745$18(Radio209745 radio) {
+	Radio209745TrackInfoError(Radio209745 radio) {
 		this.radio = radio;
 	}
 

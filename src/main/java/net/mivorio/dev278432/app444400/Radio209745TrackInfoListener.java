@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class Radio209745$16 implements TrackInfoCallback {
+final class Radio209745TrackInfoListener implements TrackInfoCallback {
 	final Radio209745 radio;
 	final AudioItem item;
 
-	Radio209745$16(Radio209745 radio, AudioItem item) {
+	Radio209745TrackInfoListener(Radio209745 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class Radio209745$16 implements TrackInfoCallback {
 	@Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio209745.access$5300(radio);
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         // A null trackInfo still opens dialog 2, with artist, album and year blanked so values
         // from an earlier item are not shown.
@@ -28,9 +28,9 @@ final class Radio209745$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared for an item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio209745.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio209745.access$5500(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

@@ -78,21 +78,21 @@ public class Radio209745_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // The time is taken before prepare, so time spent preparing does not count toward
+                // The time is taken before load, so time spent loading does not count toward
                 // the playlist's age.
                 long nowMillis = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    long ageMillis = nowMillis - loader.loadedAtMillis;
-                    // A negative age (loadedAtMillis later than now) also counts as stale. For
-                    // example, with maxAge 1000, loadedAt 5000 and now 7000, the age is 2000, so
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = nowMillis - loader.timestamp;
+                    // A negative age (timestamp later than now) also counts as stale. For
+                    // example, with maxAge 1000, timestamp 5000 and now 7000, the age is 2000, so
                     // the status becomes STALE and null is returned.
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -228,12 +228,12 @@ public class Radio209745_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads and expands are cancelled when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isActive() || loader.isPending())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isActive() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -278,7 +278,7 @@ public class Radio209745_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
 
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
@@ -303,7 +303,7 @@ public class Radio209745_PlaylistManager extends IntentService {
                 if (playlist != null) {
 
                     Playlist expanded = null;
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     Resources resources;
                     // All four resource ids are expected in the intent. 0 is only the default when
@@ -319,12 +319,12 @@ public class Radio209745_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.baseName);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 final String [] mFiles = resources.getStringArray(filesResId);
@@ -332,13 +332,10 @@ public class Radio209745_PlaylistManager extends IntentService {
                                 final String [] mDescriptions = resources.getStringArray(descriptionsResId);
                                 final String [] mTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Start from the current playlist's item data, then add the items from resources
+                                // Start from the current playlist's folder, then add the items from resources
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.items = playlist.items;
-                                builder.itemIndex = playlist.itemIndex;
-                                builder.itemGroups = playlist.itemGroups;
-                                builder.playOrder = playlist.playOrder;
-                                expanded = builder.setResources(mFiles, mTitles, mDescriptions, mTrackTypes).build();
+                                builder.folder = playlist.folder;
+                                expanded = builder.addTracks(mFiles, mTitles, mDescriptions, mTrackTypes).build();
                             }
                         }
                     }
@@ -365,7 +362,7 @@ public class Radio209745_PlaylistManager extends IntentService {
                             // Set before the broadcast so receivers read the expanded playlist.
                             sharedPlaylist = expanded;
 
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             broadcaster.sendBroadcast(expandedIntent);
                         }
 
