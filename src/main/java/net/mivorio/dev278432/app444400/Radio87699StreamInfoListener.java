@@ -1,0 +1,33 @@
+package net.mivorio.dev278432.app444400;
+
+/**
+ * Handles stream info results for the track captured when this listener was created.
+ */
+final class Radio87699StreamInfoListener implements StreamInfoTask.ItemListener {
+	final AudioItem val$currentTrack;
+
+	final Radio87699 radio;
+
+	Radio87699StreamInfoListener(final Radio87699 radio, final AudioItem currentTrack) {
+		this.radio = radio;
+		val$currentTrack = currentTrack;
+	}
+
+	@Override
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		radio.showTrackInfo(val$currentTrack, streamInfo);
+	}
+
+	@Override
+	public final void onError(final String urlString, final int type) {
+		// Only error types -3 and -1 record the URL; any other type is ignored.
+		switch (type) {
+			case -3:
+				radio.lastBadUrl = urlString;
+				return;
+			case -1:
+				radio.lastBadUrl = urlString;
+				return;
+		}
+	}
+}

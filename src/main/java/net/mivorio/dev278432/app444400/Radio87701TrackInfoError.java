@@ -1,0 +1,18 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio87701TrackInfoError implements Runnable {
+   final Radio87701 radio;
+
+   Radio87701TrackInfoError(Radio87701 radio) {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay on screen.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,17 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio91776TrackInfoError implements Runnable {
+    final Radio91776 radio;
+
+    Radio91776TrackInfoError(Radio91776 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

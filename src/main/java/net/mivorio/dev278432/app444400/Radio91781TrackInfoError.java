@@ -1,0 +1,21 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio91781TrackInfoError implements Runnable
+{
+  final Radio91781 radio;
+
+  Radio91781TrackInfoError(final Radio91781 activity)
+  {
+    radio = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
