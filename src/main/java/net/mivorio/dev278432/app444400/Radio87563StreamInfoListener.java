@@ -1,0 +1,30 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio87563StreamInfoListener implements StreamInfoTask.ItemListener {
+  final Radio87563 radio;
+  final AudioItem item;
+
+  Radio87563StreamInfoListener(final Radio87563 radio, final AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(final String html, final int errorCode) {
+    // Only error codes -3 and -1 record the returned HTML on the activity. All other codes are
+    // dropped.
+    switch (errorCode) {
+        case -3:
+        case -1:
+            break;
+        default:
+            return;
+    }
+    this.radio.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onStreamInfo(final StreamInfo info) {
+    this.radio.gotStreamInfo(this.item, info);
+  }
+}

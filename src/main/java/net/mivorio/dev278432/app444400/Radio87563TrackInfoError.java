@@ -1,0 +1,18 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio87563TrackInfoError implements Runnable {
+  final Radio87563 radio;
+
+  Radio87563TrackInfoError(final Radio87563 radio) {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    // The duration value 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
