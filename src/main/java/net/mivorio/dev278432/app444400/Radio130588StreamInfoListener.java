@@ -1,0 +1,27 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio130588StreamInfoListener implements StreamInfoTask.ItemListener
+{
+    final Radio130588 this$0;
+    final AudioItem val$item;
+
+    Radio130588StreamInfoListener(Radio130588 radio, AudioItem audioitem)
+    {
+        this$0 = radio;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        this$0.showTrackInfo(val$item, streaminfo);
+    }
+
+    @Override
+    public final void onError(final String playlist, final int error)
+    {
+        // Only codes -3 and -1 record the URL. Other errors leave lastBadUrl unchanged.
+        if ((error == -3) || (error == -1))
+            this$0.lastBadUrl = playlist;
+    }
+}

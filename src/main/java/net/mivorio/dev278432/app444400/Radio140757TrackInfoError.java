@@ -1,0 +1,18 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio140757TrackInfoError implements Runnable {
+    final Radio140757 activity;
+
+    Radio140757TrackInfoError(Radio140757 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

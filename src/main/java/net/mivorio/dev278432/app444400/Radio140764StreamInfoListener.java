@@ -1,0 +1,28 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio140764StreamInfoListener implements StreamInfoTask.ItemListener {
+	final Radio140764 outer;
+	final AudioItem item;
+
+	Radio140764StreamInfoListener(Radio140764 this$0, AudioItem item) {
+		outer = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String html, int responseCode) {
+		// Only response codes -3 and -1 keep the HTML on the outer activity; other failures are
+		// ignored.
+		switch (responseCode) {
+			case -3:
+			case -1:
+				outer.lastBadHtml = html;
+				break;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		outer.showTrackInfo(item, streamInfo);
+	}
+}

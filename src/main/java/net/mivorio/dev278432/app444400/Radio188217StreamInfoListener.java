@@ -1,0 +1,34 @@
+package net.mivorio.dev278432.app444400;
+
+/**
+ * Passes stream info for one item to the activity. Errors are only recorded and nothing is shown
+ * here.
+ */
+final class Radio188217StreamInfoListener implements StreamInfoTask.ItemListener
+{
+	final Radio188217 activity;
+	final AudioItem item;
+	
+	@Override
+	public void onError(String str, int error) {
+		// Only error codes -3 and -1 are kept on the activity.
+		switch (error) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = str;
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onStreamInfo(StreamInfo si) {
+		activity.showTrackInfo(item, si);
+	}
+
+	Radio188217StreamInfoListener (Radio188217 obj, AudioItem item) {
+		activity = obj;
+		this.item = item;
+	}
+}

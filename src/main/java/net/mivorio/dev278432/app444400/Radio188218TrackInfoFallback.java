@@ -1,0 +1,32 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio188218TrackInfoFallback implements Runnable
+{
+
+    Radio188218TrackInfoFallback(Radio188218 activity, AudioItem item)
+    {
+        outer = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final AudioItem val$item;
+    final Radio188218 outer;
+
+}

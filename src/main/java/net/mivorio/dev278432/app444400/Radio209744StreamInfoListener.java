@@ -1,0 +1,32 @@
+package net.mivorio.dev278432.app444400;
+
+final class Radio209744StreamInfoListener
+  implements StreamInfoTask.ItemListener
+{
+  final Radio209744 this$0;
+  final AudioItem val$item;
+
+  Radio209744StreamInfoListener(Radio209744 radio, AudioItem item)
+  {
+    this$0 = radio;
+    val$item = item;
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only error codes -3 and -1 are recorded; any other code is ignored.
+    if (code != -3 && code != -1)
+    {
+      return;
+    }
+    this$0.lastBadHtml = message;
+  }
+
+  @Override
+  public final void onStreamInfo(StreamInfo streamInfo)
+  {
+    // Hands the loaded stream info for this item back to the activity.
+    this$0.showTrackInfo(val$item, streamInfo);
+  }
+}

@@ -1,0 +1,20 @@
+package net.mivorio.dev278432.app444400;
+
+import android.widget.Toast;
+
+final class Radio262835TrackInfoError implements Runnable {
+
+    final Radio262835 radio;
+
+    Radio262835TrackInfoError(Radio262835 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+		radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}
