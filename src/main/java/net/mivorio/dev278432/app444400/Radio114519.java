@@ -2463,6 +2463,10 @@ public class Radio114519 extends MivorioActivity
       i.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
       bindService(i, serviceConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+    }
 
     // Registered here and unregistered in onStop, so the receivers run only between those two
     // calls.
@@ -2639,6 +2643,10 @@ public class Radio114519 extends MivorioActivity
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {

@@ -2586,6 +2586,10 @@ public class Radio130588 extends MivorioActivity
             audioServiceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2640,6 +2644,10 @@ public class Radio130588 extends MivorioActivity
             // everywhere else.
             audioServiceIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
             bindService(audioServiceIntent, audioServiceConnection, 1);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;

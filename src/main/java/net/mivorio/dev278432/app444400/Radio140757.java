@@ -2059,6 +2059,10 @@ public class Radio140757 extends MivorioActivity
             intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if it is not registered already, and onStop unregisters
         // it and nulls it, so register and unregister always come in pairs.
@@ -2124,6 +2128,10 @@ public class Radio140757 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

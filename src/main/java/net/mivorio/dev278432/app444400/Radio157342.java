@@ -749,6 +749,10 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", STREAM_PLAYER_TYPE);
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered in onStart and unregistered in onStop. A null field means the
 		// receiver is not currently registered.
@@ -835,6 +839,10 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

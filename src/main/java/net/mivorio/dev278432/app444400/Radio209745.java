@@ -1888,6 +1888,10 @@ public class Radio209745
 			start.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 			this.bindService(start, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+			this.bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers go on the local broadcast manager made in onCreate and come off in onStop, so
 		// they run only while started.
 		if (audioServiceReceiver == null) {
@@ -1979,6 +1983,10 @@ public class Radio209745
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2087,6 +2087,10 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+    }
     // Each receiver is created and registered once per start and unregistered in onStop, so these
     // two methods must stay paired.
     if (audioServiceReceiver == null) {
@@ -2143,6 +2147,10 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       audioBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2408,6 +2408,10 @@ public class Radio262836 extends MivorioActivity
             intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register to receive updates while we're in the foreground.
         if (this.audioServiceReceiver == null) {
@@ -2480,6 +2484,10 @@ public class Radio262836 extends MivorioActivity
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.serviceStartRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {

@@ -965,6 +965,10 @@ public class Radio87699 extends MivorioActivity
 	        serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 	        bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered once per start. onStop unregisters them and sets
 		// them back to null.
@@ -1252,6 +1256,10 @@ public class Radio87699 extends MivorioActivity
 
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Receivers are unregistered and nulled in step. onStart registers only null receivers, so

@@ -2730,6 +2730,11 @@ public class Radio87700 extends MivorioActivity implements View.OnClickListener,
 
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -2805,6 +2810,11 @@ public class Radio87700 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarted = false;
 
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
