@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
@@ -17,14 +16,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 // The tasks need no app; the manifest's application class is not in the build yet.
-@Config(application = Application.class)
 public class TrackInfoTaskTest
 {
     private final List<TrackInfo> results = new ArrayList<>();
