@@ -2245,7 +2245,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                         };
 
                         trackInfoTask = new StreamInfoTask(result);
-                        trackInfoTask.execute(htmlFileUri);
+                        ((StreamInfoTask) trackInfoTask).execute(htmlFileUri);
                     } else {
                         StreamInfo streamInfo = StreamInfo.emptyStreamInfo();
                         showTrackInfo(item, streamInfo);

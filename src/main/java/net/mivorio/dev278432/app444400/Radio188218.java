@@ -2233,7 +2233,7 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask.ItemListener result = new Radio188218StreamInfoListener(this, item);
 
                         trackInfoTask = new StreamInfoTask(result);
-                        trackInfoTask.execute(htmlFileUri);
+                        ((StreamInfoTask) trackInfoTask).execute(htmlFileUri);
                     } else {
                         StreamInfo streamInfo = StreamInfo.emptyStreamInfo();
                         loadAndDisplayTrackInfo(item, streamInfo);
