@@ -427,14 +427,13 @@ public class Radio157343 extends MivorioActivity implements
                     }
                     else if (hasCellularService() || type != RingtoneManager.TYPE_RINGTONE)
                     {
-                        // The service gets the item, the playlist's source (which the track-info
-                        // code treats as the asset folder) and the type. The extra keys must match
-                        // the ones SetRingtoneService reads.
+                        // The service gets the item, the playlist's folder (the asset folder) and
+                        // the type. The extra keys must match the ones SetRingtoneService reads.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist
-                                .source);
+                                .folder);
                         intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
