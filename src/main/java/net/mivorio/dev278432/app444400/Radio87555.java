@@ -1256,6 +1256,7 @@ public class Radio87555
               {
                 public void run()
                 {
+                  Radio87555.this.removeDialog(3);
                   Radio87555.this.showDialog(2);
                 }
               });
