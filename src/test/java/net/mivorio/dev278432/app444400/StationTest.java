@@ -3,6 +3,8 @@ package net.mivorio.dev278432.app444400;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
@@ -185,6 +188,30 @@ public abstract class StationTest {
         View trackInfo = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(titles.get(0), text(trackInfo, R.id.title_text));
         assertEquals("Mivorio", text(trackInfo, R.id.artist_text));
+        // The "Getting track info" progress dialog (3) is removed.
+        assertNull(shadowOf(station).getDialogById(3));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>3,1,9,100,2,128,Night Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ((PlaylistAdapter) list().getAdapter()).getItem(2).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            choose(2, R.string.audio_context_menu_track_info);
+
+            View trackInfo = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(text(trackInfo, R.id.title_text).contains("Night Song"));
+            assertTrue(text(trackInfo, R.id.shoutcast_text).contains(station.getString(R.string.metadata_bitrate, 128)));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -229,6 +256,32 @@ public abstract class StationTest {
             runStartedServices();
             assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
             assertFalse(audioService.isStreaming());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aDownloadDeletedFromItsMenuLeavesTheCache() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 5000);
+            exchange.getResponseBody().write(new byte[5000]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AudioItem file = ((PlaylistAdapter) list().getAdapter()).getItem(1);
+            file.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+            choose(1, R.string.audio_context_menu_download);
+            runStartedServices();
+            File downloaded = new File(cacheService.getCachePath(file.uri));
+            assertTrue(downloaded.exists());
+
+            choose(1, R.string.audio_context_menu_delete_download);
+            runStartedServices();
+            assertFalse(downloaded.exists());
+            assertFalse(cacheService.isInCache(file.uri));
         } finally {
             server.stop(0);
         }
