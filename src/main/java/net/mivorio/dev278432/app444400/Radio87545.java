@@ -1899,7 +1899,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 	 * Task and pending state are cleared at once. The dialog work is posted, so it also runs
 	 * correctly when called from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem trackItem,
+	void showTrackInfo(final AudioItem trackItem,
 									  final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Radio87545ShowTrackInfoTask implements Runnable {
 
 	final Radio87545 radio;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(final Radio87545 r, final AudioItem i) {
+	Radio87545ShowTrackInfoTask(final Radio87545 r, final AudioItem i) {
 		item = i;
 		radio = r;
 	}
@@ -14,8 +14,8 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// dialog 3 shows the loading progress, dialog 2 the track info
 		radio.removeDialog(3);
-		radio.hideLoadingDialog();
-		radio.refreshPlaybackUi();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 
 		radio.trackTitle = item.title;
 	
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 		
-		radio.updateTrackInfoView();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		return;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Drops the progress dialog and shows a long toast; track fields stay unchanged.
  */
-final class TrackInfoFailedTask implements Runnable {
+final class Radio87545TrackInfoFailedTask implements Runnable {
 	
 	final Radio87545 radio;
 
-	TrackInfoFailedTask(final Radio87545 r) {
+	Radio87545TrackInfoFailedTask(final Radio87545 r) {
 		radio = r;
 	}
 	

@@ -1,20 +1,20 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio87545TrackInfoLoadedCallback implements TrackInfoCallback {
 	
 	final Radio87545 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(final Radio87545 r, final AudioItem i) {
+	Radio87545TrackInfoLoadedCallback(final Radio87545 r, final AudioItem i) {
 		item = i;
 		radio = r;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {		
+	public final void onTrackInfo(final TrackInfo trackInfo) {		
 		// dialog 3 shows the loading progress, dialog 2 the track info
 		radio.removeDialog(3);
-		radio.hideLoadingDialog();
+		radio.trackInfoTask = null;
 		
 		radio.trackTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year blank and the
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 		
-		radio.updateTrackInfoView();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshPlaybackUi();
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 
 		return;

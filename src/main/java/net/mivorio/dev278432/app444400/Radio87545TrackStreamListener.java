@@ -1,22 +1,22 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackStreamListener implements StreamInfoLoader.ItemListener {
+final class Radio87545TrackStreamListener implements StreamInfoTask.ItemListener {
 	
 	final Radio87545 radio;
 	final AudioItem item;
 	
-	TrackStreamListener(final Radio87545 r, final AudioItem i) {
+	Radio87545TrackStreamListener(final Radio87545 r, final AudioItem i) {
 		item = i;
 		radio = r;
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(final StreamInfo sInfo) {
+	public final void onStreamInfo(final StreamInfo sInfo) {
 		radio.showTrackInfo(item, sInfo);
 	}
 	
 	@Override
-	public final void onStreamInfoError(final String streamId, final int reason) {
+	public final void onError(final String streamId, final int reason) {
 		// Only reasons -1 and -3 record the stream id in lastBadHtml; other errors are ignored.
 		switch (reason) {
 		case -1:

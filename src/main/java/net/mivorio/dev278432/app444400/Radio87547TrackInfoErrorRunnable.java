@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio87547TrackInfoErrorRunnable implements Runnable
 {
     final Radio87547 radio;
 
-    TrackInfoErrorRunnable(final Radio87547 radio)
+    Radio87547TrackInfoErrorRunnable(final Radio87547 radio)
     {
         this.radio = radio;
     }

@@ -1329,7 +1329,7 @@ public class Radio87555
   
   private View trackInfoView;
   
-  private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
+  void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
   {
     this.pendingTask = null;
     this.pendingTrackItem = null;

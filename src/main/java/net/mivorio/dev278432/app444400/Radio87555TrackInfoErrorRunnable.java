@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio87555TrackInfoErrorRunnable implements Runnable {
     final Radio87555 owner;
 
-    TrackInfoErrorRunnable(Radio87555 r) {
+    Radio87555TrackInfoErrorRunnable(Radio87555 r) {
         owner = r;
     }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoLoadListener implements TrackInfoFetcher.ItemListener {
+final class Radio87555TrackInfoLoadListener implements StreamInfoTask.ItemListener {
     final Radio87555 owner;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio87555 r, AudioItem a) {
+    Radio87555TrackInfoLoadListener(Radio87555 r, AudioItem a) {
         owner = r;
         item = a;
     }
@@ -20,8 +20,8 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.ItemListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onStreamInfo(StreamInfo info) {
         // Passes on the item that was captured when this listener was made.
-        owner.onTrackInfoReady(item, trackInfo);
+        owner.showTrackInfo(item, info);
     }
 }

@@ -1,18 +1,18 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoReadyCallback implements TrackMetadataListener {
+final class Radio87555TrackInfoReadyCallback implements TrackInfoCallback {
     final Radio87555 owner;
     final AudioItem item;
 
-    TrackInfoReadyCallback(Radio87555 r, AudioItem a) {
+    Radio87555TrackInfoReadyCallback(Radio87555 r, AudioItem a) {
         owner = r;
         item = a;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         owner.removeDialog(3);
-        owner.initTrackInfo();
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata still opens the dialog, with artist, album and year set to empty strings
         // so no earlier track's values remain.
@@ -27,10 +27,9 @@ final class TrackInfoReadyCallback implements TrackMetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Runs after every field is assigned, so the dialog is prepared with this item's values.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoView();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

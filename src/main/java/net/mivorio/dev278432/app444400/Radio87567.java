@@ -464,7 +464,7 @@ public class Radio87567 extends
 	 * handler, which was created on the main thread. The progress dialog (3) is removed before the
 	 * info dialog (2) is shown.
 	 */
-	private void showTrackInfo( final AudioItem item, final StreamInfo info )
+	void showTrackInfo( final AudioItem item, final StreamInfo info )
 	{
 		infoTask = null;
 		gettingTrackInfo = null;

@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio87567TrackInfoErrorRunnable implements Runnable {
 
   final Radio87567 radio;
 
-  TrackInfoErrorRunnable(Radio87567 radio) {
+  Radio87567TrackInfoErrorRunnable(Radio87567 radio) {
     this.radio = radio;
   }
 

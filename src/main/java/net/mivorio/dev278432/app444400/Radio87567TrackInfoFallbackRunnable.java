@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Radio87567TrackInfoFallbackRunnable implements Runnable {
 
   final Radio87567 radio;
   final AudioItem item;
 
-  TrackInfoFallbackRunnable(Radio87567 radio, AudioItem item) {
+  Radio87567TrackInfoFallbackRunnable(Radio87567 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
@@ -13,15 +13,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio87567.resetTrackInfoState(radio);
-    Radio87567.prepareTrackInfoDialog(radio);
+    radio.infoTask = null;
+    radio.gettingTrackInfo = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio87567.updateTrackInfoText(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio87567TrackInfoLoadedCallback implements TrackInfoCallback {
 
   final Radio87567 radio;
   final AudioItem item;
 
-  TrackInfoLoadedCallback(Radio87567 radio, AudioItem item) {
+  Radio87567TrackInfoLoadedCallback(Radio87567 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     radio.removeDialog(3);
-    Radio87567.resetTrackInfoState(radio);
+    radio.infoTask = null;
     radio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio87567.updateTrackInfoText(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio87567.prepareTrackInfoDialog(radio);
+    radio.gettingTrackInfo = null;
     radio.showDialog(2);
   }
 }

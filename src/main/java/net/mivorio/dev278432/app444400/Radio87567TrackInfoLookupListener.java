@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoLookupListener implements StreamInfoFetcher.ItemListener {
+final class Radio87567TrackInfoLookupListener implements StreamInfoTask.ItemListener {
 
   final Radio87567 radio;
   final AudioItem item;
 
-  TrackInfoLookupListener(Radio87567 radio, AudioItem item) {
+  Radio87567TrackInfoLookupListener(Radio87567 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
@@ -19,7 +19,7 @@ final class TrackInfoLookupListener implements StreamInfoFetcher.ItemListener {
   }
 
   @Override
-  public final void onSuccess(StreamInfo streamInfo) {
-    Radio87567.showTrackInfo(radio, item, streamInfo);
+  public final void onStreamInfo(StreamInfo streamInfo) {
+    radio.showTrackInfo(item, streamInfo);
   }
 }

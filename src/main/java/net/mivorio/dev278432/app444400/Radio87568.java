@@ -590,7 +590,7 @@ public class Radio87568 extends MivorioActivity implements
     * metadataTask and pendingTrackInfoItem are cleared first so a later cancel or saved state no
     * longer refers to the finished lookup.
     */
-   private void loadTrackInfo(final AudioItem item, final StreamInfo info)
+   void loadTrackInfo(final AudioItem item, final StreamInfo info)
    {
       // Run on main thread so the UI updates.
       metadataTask = null;

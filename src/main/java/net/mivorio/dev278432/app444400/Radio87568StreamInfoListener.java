@@ -3,19 +3,19 @@ package net.mivorio.dev278432.app444400;
 /**
  * Passes stream info for a single audio item back to Radio87568.
  */
-final class StreamInfoListener implements StreamInfoFetcher.ItemListener {
+final class Radio87568StreamInfoListener implements StreamInfoTask.ItemListener {
 
     final Radio87568 outer;
 
     final AudioItem item;
 
-    StreamInfoListener(Radio87568 outer_, AudioItem item_) {
+    Radio87568StreamInfoListener(Radio87568 outer_, AudioItem item_) {
         outer = outer_;
         item = item_;
     }
 
     @Override
-    public final void onStatus(String html, int status){
+    public final void onError(String html, int status){
         // only kept for the statuses -3 and -1
         if (status == -3 || status == -1) {
             // lastBadHtml holds only the latest such page. Other statuses leave it as it was.
@@ -25,7 +25,7 @@ final class StreamInfoListener implements StreamInfoFetcher.ItemListener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        outer.handleStreamInfo(item, streamInfo);
+        outer.loadTrackInfo(item, streamInfo);
     }
 
 }

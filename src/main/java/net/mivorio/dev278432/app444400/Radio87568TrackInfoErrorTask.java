@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio87568TrackInfoErrorTask implements Runnable {
 
     final Radio87568 outer;
 
-    TrackInfoErrorTask(Radio87568 outer_) {
+    Radio87568TrackInfoErrorTask(Radio87568 outer_) {
         outer = outer_;
     }
 

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class Radio87568TrackInfoFallbackTask implements Runnable {
     final Radio87568 outer;
 
     final AudioItem item;
 
-    TrackInfoFallbackTask(Radio87568 outer_, AudioItem item_) {
+    Radio87568TrackInfoFallbackTask(Radio87568 outer_, AudioItem item_) {
         outer = outer_;
         item = item_;
     }
@@ -15,11 +15,11 @@ final class TrackInfoFallbackTask implements Runnable {
         // no track info: fall back to the audio item's own title and description
         outer.removeDialog(3);
 
-        outer.untidyTrackArtistTask();
+        outer.metadataTask = null;
 
-        // Here the tracks view is shown before the fields are filled, unlike in
-        // TrackInfoLoadCallback.
-        outer.showTracksView();
+        // Here the pending item is cleared before the fields are filled, unlike in
+        // Radio87568TrackInfoLoadCallback.
+        outer.pendingTrackInfoItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -28,8 +28,8 @@ final class TrackInfoFallbackTask implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // All fields must be set before this call and before showDialog(2).
-        outer.tidyTrackArtistTask();
+        // All fields are set before this and before showDialog(2).
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
 

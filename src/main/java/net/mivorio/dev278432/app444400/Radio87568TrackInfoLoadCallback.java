@@ -13,8 +13,8 @@ final class Radio87568TrackInfoLoadCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Same sequence as TrackInfoFallbackTask, except a non-null trackInfo supplies artist,
-        // album and year.
+        // Same sequence as Radio87568TrackInfoFallbackTask, except a non-null trackInfo supplies
+        // artist, album and year.
         outer.removeDialog(3);
         outer.metadataTask = null;
         outer.trackInfoTitle = item.title;

@@ -2688,7 +2688,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
      * task fields are cleared first so a save made before the post runs does not restore a
      * finished fetch.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {

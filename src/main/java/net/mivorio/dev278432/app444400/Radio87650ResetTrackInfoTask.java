@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class ResetTrackInfoTask implements Runnable {
+final class Radio87650ResetTrackInfoTask implements Runnable {
 	final Radio87650 activity;
 	final AudioItem item;
 
-	ResetTrackInfoTask(Radio87650 radio87650, AudioItem audioItem) {
+	Radio87650ResetTrackInfoTask(Radio87650 radio87650, AudioItem audioItem) {
 		super();
 		activity = radio87650;
 		item = audioItem;
@@ -13,15 +13,15 @@ final class ResetTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.dismissTrackInfoDialog();
-		activity.removeTrackInfoDialog();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = ""; 
 		activity.trackInfoDescription = item.description;
-		activity.clearRedundantDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,17 +1,17 @@
 package net.mivorio.dev278432.app444400;
 
-final class StreamInfoListener implements StreamInfoFetcher.ItemListener {
+final class Radio87650StreamInfoListener implements StreamInfoTask.ItemListener {
     final Radio87650 activity;
     final AudioItem item;
 
-	StreamInfoListener(Radio87650 radio87650, AudioItem audioItem) {
+	Radio87650StreamInfoListener(Radio87650 radio87650, AudioItem audioItem) {
 		super();
 		activity = radio87650;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onStatus(String mediaUrl, int status) {
+	public final void onError(String mediaUrl, int status) {
 		// Only statuses -1 and -3 record the URL as failed; every other status is ignored.
 		switch (status) {
 		case -1:

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedTask implements Runnable {
+final class Radio87650TrackInfoFailedTask implements Runnable {
 	final Radio87650 activity;
 
-	TrackInfoFailedTask(Radio87650 radio87650) {
+	Radio87650TrackInfoFailedTask(Radio87650 radio87650) {
 		super();
 		activity = radio87650;
 	}

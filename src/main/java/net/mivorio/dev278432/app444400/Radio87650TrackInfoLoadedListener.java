@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoLoadedListener implements TrackInfoCallback {
+final class Radio87650TrackInfoLoadedListener implements TrackInfoCallback {
     final Radio87650 activity;
     final AudioItem item;
 
-	TrackInfoLoadedListener(Radio87650 radio87650, AudioItem audioItem) {
+	Radio87650TrackInfoLoadedListener(Radio87650 radio87650, AudioItem audioItem) {
 		super();
 		activity = radio87650;
 		item = audioItem;
@@ -12,10 +12,10 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-		// Dialog 3 and any open track-info dialog are removed before the fields are refilled and
+		// Dialog 3 is removed and the lookup task cleared before the fields are refilled and
 		// dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.dismissTrackInfoDialog();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null track clears artist, album and year, so no values from an earlier track are
 		// shown.
@@ -31,9 +31,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = ""; 
 		activity.trackInfoDescription = item.description;
-		activity.clearRedundantDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.removeTrackInfoDialog();
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }
