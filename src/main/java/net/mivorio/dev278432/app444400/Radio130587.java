@@ -428,7 +428,7 @@ public class Radio130587 extends MivorioActivity
      * the lookup. The dialog work is posted to the handler, which runs it on the thread the
      * handler was created on, the one that created the activity.
      */
-    private void fetchTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void fetchTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         Radio130587.this.loadTask = null;
         Radio130587.this.trackInfoItem = null;
 

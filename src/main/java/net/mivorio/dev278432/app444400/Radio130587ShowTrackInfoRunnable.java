@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio130587ShowTrackInfoRunnable implements Runnable {
   final Radio130587 owner;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(final Radio130587 owner, final AudioItem item) {
+  Radio130587ShowTrackInfoRunnable(final Radio130587 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.removeTrackInfoTimeout();
-    owner.clearTrackInfoRequest();
+    owner.loadTask = null;
+    owner.trackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.showTrackInfoDetail();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio130587TrackInfoErrorRunnable implements Runnable {
   final Radio130587 owner;
 
-  TrackInfoErrorRunnable(final Radio130587 owner) {
+  Radio130587TrackInfoErrorRunnable(final Radio130587 owner) {
     this.owner = owner;
   }
 

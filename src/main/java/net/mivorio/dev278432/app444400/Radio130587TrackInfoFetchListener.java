@@ -3,17 +3,17 @@ package net.mivorio.dev278432.app444400;
 /**
  * Receives the fetched page and the parsed stream info for an audio item.
  */
-final class TrackInfoFetchListener implements StreamInfoFetcher.ItemListener {
+final class Radio130587TrackInfoFetchListener implements StreamInfoTask.ItemListener {
   final Radio130587 owner;
   final AudioItem item;
 
-  TrackInfoFetchListener(Radio130587 owner, AudioItem item) {
+  Radio130587TrackInfoFetchListener(Radio130587 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onPageFetched(String html, int responseCode) {
+  public final void onError(String html, int responseCode) {
     // Other response codes leave owner.lastHtml unchanged.
     if (responseCode == -3 || responseCode == -1) {
       // Only results with code -3 or -1 keep the fetched text
@@ -24,6 +24,6 @@ final class TrackInfoFetchListener implements StreamInfoFetcher.ItemListener {
   @Override
   public final void onStreamInfo(StreamInfo info) {
     // The item is passed along so the owner can apply the info to the item it was fetched for.
-    owner.updateStreamInfo(item, info);
+    owner.fetchTrackInfo(item, info);
   }
 }

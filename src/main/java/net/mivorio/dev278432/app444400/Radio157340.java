@@ -1648,7 +1648,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
      * Clears the task and pending item at once. The dialog swap is then posted to the main-thread
      * handler, and the scroll is reset to the top for new info.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
 

@@ -3,11 +3,11 @@ package net.mivorio.dev278432.app444400;
 /**
  * Ties one stream-info request to the item it was made for, so the result is shown for that item.
  */
-final class StreamInfoItemListener implements StreamInfoTask.ItemListener {
+final class Radio157340StreamInfoItemListener implements StreamInfoTask.ItemListener {
   final Radio157340 radio;
   final AudioItem item;
 
-  StreamInfoItemListener(Radio157340 radio, AudioItem item) {
+  Radio157340StreamInfoItemListener(Radio157340 radio, AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
@@ -23,7 +23,7 @@ final class StreamInfoItemListener implements StreamInfoTask.ItemListener {
   }
 
   @Override
-  public final void onResult(StreamInfo streamInfo) {
+  public final void onStreamInfo(StreamInfo streamInfo) {
     this.radio.showTrackInfo(this.item, streamInfo);
   }
 }

@@ -2,12 +2,12 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Radio157340TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio157340 radio;
 
-  TrackInfoErrorRunnable(Radio157340 radio)
+  Radio157340TrackInfoErrorRunnable(Radio157340 radio)
   {
     this.radio = radio;
   }

@@ -3,11 +3,11 @@ package net.mivorio.dev278432.app444400;
 /**
  * Shows the item's title and description with artist, album and year left blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio157343ShowTrackInfoRunnable implements Runnable {
 	final Radio157343 radio;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio157343 radioA, AudioItem itemA) {
+	Radio157343ShowTrackInfoRunnable(Radio157343 radioA, AudioItem itemA) {
 		radio = radioA;
 		item = itemA;
 	}
@@ -15,9 +15,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);	// loading dialog
-		radio.pausePlaying();
-		// Runs before the track fields and the showing flag change.
-		radio.saveState();
+		radio.trackInfoTask = null;
+		// Cleared before the track fields and the showing flag change.
+		radio.pendingTrack = null;
 		
 		radio.trackInfoTitle = item.title; 
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);	// track info dialog
 	}

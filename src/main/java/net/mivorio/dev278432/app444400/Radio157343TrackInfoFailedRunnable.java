@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a message; no track info fields are changed.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Radio157343TrackInfoFailedRunnable implements Runnable {
 	final Radio157343 radio;
-	TrackInfoFailedRunnable(Radio157343 radioA) {
+	Radio157343TrackInfoFailedRunnable(Radio157343 radioA) {
 		radio = radioA;
 	}
 	@Override

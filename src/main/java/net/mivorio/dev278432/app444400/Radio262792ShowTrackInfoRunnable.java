@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio262792ShowTrackInfoRunnable implements Runnable
 {
     final Radio262792 outer;
     final AudioItem item;
 
-    ShowTrackInfoRunnable( Radio262792 activity, AudioItem item )
+    Radio262792ShowTrackInfoRunnable( Radio262792 activity, AudioItem item )
     {
         outer = activity;
         this.item = item;
@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog( 3 );
-        outer.clearTrackInfo();
-        outer.resetPlaybackViews();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog( 2 );
     }

@@ -2,11 +2,11 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable
+final class Radio262792TrackInfoFailedRunnable implements Runnable
 {
     final Radio262792 outer;
 
-    TrackInfoFailedRunnable( Radio262792 activity )
+    Radio262792TrackInfoFailedRunnable( Radio262792 activity )
     {
         outer = activity;
     }

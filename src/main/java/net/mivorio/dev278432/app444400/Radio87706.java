@@ -372,7 +372,7 @@ public class Radio87706 extends MivorioActivity implements View.OnClickListener,
                 .setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         currentTask = null;
         pendingItem = null;
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Radio87706ShowTrackInfoTask implements Runnable {
     final Radio87706 radio;
     final AudioItem      item;
 
-    ShowTrackInfoTask(Radio87706 radio, AudioItem item) {
+    Radio87706ShowTrackInfoTask(Radio87706 radio, AudioItem item) {
         this.radio = radio;
         this.item  = item;
     }
@@ -12,10 +12,10 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfoState();
-        // Called before the fields are filled, unlike TrackInfoResultCallback, which calls it
-        // after refreshing.
-        radio.prepareTrackInfoDialog();
+        radio.currentTask = null;
+        // Cleared before the fields are filled, unlike Radio87706TrackInfoResultCallback, which
+        // clears it after the scroll reset.
+        radio.pendingItem = null;
         radio.trackInfoTitle       = item.title;
         // Only the item's own title and description are shown; the other fields are blank.
         radio.trackInfoArtist      = "";
@@ -23,7 +23,7 @@ final class ShowTrackInfoTask implements Runnable {
         radio.trackInfoYear        = "";
         radio.trackInfoShoutcast   = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoView();
+        radio.trackInfoScrollY     = 0;
         radio.showingTrackInfo     = true;
         radio.showDialog(2);
     }

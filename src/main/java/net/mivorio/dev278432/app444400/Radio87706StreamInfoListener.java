@@ -1,16 +1,16 @@
 package net.mivorio.dev278432.app444400;
 
-final class StreamInfoListener implements StreamInfoTask.ItemListener {
+final class Radio87706StreamInfoListener implements StreamInfoTask.ItemListener {
     final Radio87706 radio;
     final AudioItem      item;
 
-    StreamInfoListener(Radio87706 radio, AudioItem item) {
+    Radio87706StreamInfoListener(Radio87706 radio, AudioItem item) {
         this.radio = radio;
         this.item  = item;
     }
 
     @Override
-    public final void onFailure(
+    public final void onError(
             String s,
             int      idx) {
         // Only failure codes -3 and -1 record the text; all other codes are ignored.

@@ -2,10 +2,10 @@ package net.mivorio.dev278432.app444400;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio87706TrackInfoErrorTask implements Runnable {
     final Radio87706 radio;
 
-    TrackInfoErrorTask(Radio87706 radio) {
+    Radio87706TrackInfoErrorTask(Radio87706 radio) {
         this.radio = radio;
     }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev278432.app444400;
 
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class Radio87706TrackInfoResultCallback implements TrackInfoCallback {
     final Radio87706 radio;
     final AudioItem      item;
 
-    TrackInfoResultCallback(Radio87706 radio, AudioItem item) {
+    Radio87706TrackInfoResultCallback(Radio87706 radio, AudioItem item) {
         this.radio = radio;
         this.item  = item;
     }
@@ -13,7 +13,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearTrackInfoState();
+        radio.currentTask = null;
         radio.trackInfoTitle = item.title;
         // A null track blanks these fields so values from an earlier track are not shown.
         if (track != null) {
@@ -27,10 +27,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast   = "";
         radio.trackInfoDescription = item.description;
-        // Every field is set before the view is refreshed and dialog 2 is shown.
-        radio.refreshTrackInfoView();
+        // Every field is set before the scroll position is reset and dialog 2 is shown.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }
