@@ -235,8 +235,8 @@ public abstract class StationTest {
         assertEquals("STALE", managerStatus());
     }
 
-    @Test
-    public void aRemoteFileDownloadedFromItsMenuPlaysFromTheCache() throws Exception {
+    /** A loopback server whose /track.mp3 is a remote file of 5000 bytes. */
+    private static HttpServer serveTrack() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
@@ -245,6 +245,12 @@ public abstract class StationTest {
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void aRemoteFileDownloadedFromItsMenuPlaysFromTheCache() throws Exception {
+        HttpServer server = serveTrack();
         try {
             AudioItem file = ((PlaylistAdapter) list().getAdapter()).getItem(1);
             file.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
@@ -263,13 +269,7 @@ public abstract class StationTest {
 
     @Test
     public void aDownloadDeletedFromItsMenuLeavesTheCache() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/track.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 5000);
-            exchange.getResponseBody().write(new byte[5000]);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serveTrack();
         try {
             AudioItem file = ((PlaylistAdapter) list().getAdapter()).getItem(1);
             file.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
