@@ -60,7 +60,7 @@ public class AspectRatioImageView
             if (widthRatio != 1.0f || heightRatio != 1) {
 
                 // Limit the available size by a fraction of the given ancestor's size
-                View view = (View) getParent();
+                View view = getParent() instanceof View ? (View) getParent() : null;
                 // Only the nearest ancestor with the matching id counts. If none is found, no cap
                 // applies.
                 while(view != null) {
@@ -101,7 +101,7 @@ public class AspectRatioImageView
                         break;
                     }
 
-                    view = (View) view.getParent();
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
             }
         }
@@ -121,10 +121,16 @@ public class AspectRatioImageView
                 double intrinsicHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so they get default measuring.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-                    pw = Math.abs(max_width / intrinsicWidth);
-                    ph = Math.abs(max_height / intrinsicHeight);
+                    // An unspecified dimension without a usable size does not limit the scale.
+                    pw = (widthMode == MeasureSpec.UNSPECIFIED && max_width <= 0)
+                            ? Double.POSITIVE_INFINITY : Math.abs(max_width / intrinsicWidth);
+                    ph = (heightMode == MeasureSpec.UNSPECIFIED && max_height <= 0)
+                            ? Double.POSITIVE_INFINITY : Math.abs(max_height / intrinsicHeight);
 
                     mu = Math.min(pw, ph);
+                    if (Double.isInfinite(mu)) {
+                        mu = 1.0f;
+                    }
 
                     // Adding 0.5 before truncating rounds to the nearest pixel.
                     w = (int)(intrinsicWidth * mu + 0.5) + padding_horz;
