@@ -46,6 +46,7 @@ public class AudioCacheLoader extends IntentService {
                     cacheTask.cancel();
                 }
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -104,7 +105,7 @@ public class AudioCacheLoader extends IntentService {
             broadcaster.sendBroadcast(msg);
             return;
         } else {
-            msg.putExtras(intent.getExtras());
+            msg.putExtras(intent);
         }
         broadcaster.sendBroadcast(msg);
     }
