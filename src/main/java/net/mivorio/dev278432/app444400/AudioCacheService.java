@@ -511,30 +511,28 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     public final boolean deleteCache(final String key) {
         boolean r = false;
         if (this.cacheMap != null && key != null && key.length() > 0) {
-            if (NetworkState.isAvailable()) {
-                if (this.cacheMap.isInCache(key)) {
-                    r = true;
-                    final String path = this.cacheMap.getPath(key);
-                    if (path != null && path.length() > 0) {
-                        File f = new File(path);
-                        if (f.exists()) {
-                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                @Override
-                                public void onDeleted(boolean deleted) {
-                                    if (deleted) {
-                                        cacheMap.setCached(key, false);
-                                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
-                                        broadcastDeleted(key, path);
-                                    } else {
-                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (this.cacheMap.isInCache(key)) {
+                r = true;
+                final String path = this.cacheMap.getPath(key);
+                if (path != null && path.length() > 0) {
+                    File f = new File(path);
+                    if (f.exists()) {
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            @Override
+                            public void onDeleted(boolean deleted) {
+                                if (deleted) {
+                                    cacheMap.setCached(key, false);
+                                    cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                    broadcastDeleted(key, path);
+                                } else {
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
-                            });
-                            deleteTask.execute(path);
-                        } else {
-                            cacheMap.setCached(key, false);
-                            cacheMap.setStatus(key, CacheItem.CacheState.READY);
-                        }
+                            }
+                        });
+                        deleteTask.execute(path);
+                    } else {
+                        cacheMap.setCached(key, false);
+                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
                     }
                 }
             }
