@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ACTION_CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if(intent != null)
+		if(intent != null && intent.getExtras() != null)
 		{
 			broadcastIntent.putExtras(intent.getExtras());
 		}
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if(intent != null)
+		if(intent != null && intent.getExtras() != null)
 		{
 			broadcastIntent.putExtras(intent.getExtras());
 		}
