@@ -239,8 +239,8 @@ public class Radio114516_PlaylistManager extends IntentService {
 			} else
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This receives the playlist as it was before expansion.
-				AudioService.onPlaylistExpanded(source);
+				// This receives the expanded playlist.
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction("net.mivorio.dev278432.app444400.Radio114516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
