@@ -204,7 +204,9 @@ public class Radio114518 extends MivorioActivity
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1386,7 +1388,7 @@ public class Radio114518 extends MivorioActivity
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1513,7 +1515,7 @@ public class Radio114518 extends MivorioActivity
 			}
 		}
 		else if (view.getId() == R.id.indicator_repeat) {
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
