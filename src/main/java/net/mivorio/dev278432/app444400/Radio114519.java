@@ -2252,7 +2252,7 @@ public class Radio114519 extends MivorioActivity
             metadataLoader = assetTask;
             try {
               String fileName = trackItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Radio114519/radio_playlist_444400_278432_114519";
               // Example: folder "radio" and file "a.mp3" give "radio/a.mp3". A null or empty
               // folder leaves the file name as it is.
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
