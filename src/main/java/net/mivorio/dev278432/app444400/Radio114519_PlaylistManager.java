@@ -414,9 +414,9 @@ public class Radio114519_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, and this happens before
+                        // AudioService gets the expanded playlist, and this happens before
                         // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(singleTrackPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             final Intent broadcastIntent = new Intent();
