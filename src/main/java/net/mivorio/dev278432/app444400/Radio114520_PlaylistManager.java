@@ -274,7 +274,7 @@ public class Radio114520_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Notify audio service of playlist expanded.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(new_playlist);
 
                 if (new_playlist != null) {
                     Intent i = new Intent();
