@@ -168,13 +168,20 @@ public class Radio114523 extends MivorioActivity
         }
         // A specific track from the launch intent wins over the default of track 0. Both flags are
         // cleared so the pending play runs only once per launch.
+        // Play only if the player is stopped, or paused on a different list.
+        boolean startAllowed = audioService.isStopped()
+                || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (startAllowed) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          if (startAllowed) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -426,8 +433,8 @@ public class Radio114523 extends MivorioActivity
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        // The current repeat mode is always OFF here.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // The current repeat mode is taken from the playlist, or OFF without one.
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1218,11 +1225,10 @@ public class Radio114523 extends MivorioActivity
   }
 
   /**
-   * modeValue is never null here, so this always returns SEQUENTIAL. The saved PLAYLIST_MODE
-   * preference is not read.
+   * Returns the playlist's mode, else the service's, else SEQUENTIAL.
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode modeValue = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode modeValue = null;
     if (modeValue == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
