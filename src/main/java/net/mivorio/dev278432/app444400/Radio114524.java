@@ -381,7 +381,7 @@ public class Radio114524 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1996,15 +1996,23 @@ public class Radio114524 extends MivorioActivity implements
 
             // Same auto-play rule as in refreshList(). This path covers a playlist that was ready
             // before the service connected.
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean canStart = audioService.isStopped() || (audioService.isPaused() && !matches);
             if (autoPlayTrack >= 0)
             {
-                playTrack(autoPlayTrack);
+                if (canStart)
+                {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             }
             else if (pendingAutoPlay)
             {
-                playTrack(0);
+                if (canStart)
+                {
+                    playTrack(0);
+                }
                 pendingAutoPlay = false;
             }
         }
