@@ -331,7 +331,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
             }
         } else
         if(id == R.id.indicator_repeat) {
-            switch(Playlist.RepeatMode.OFF) {
+            switch((currentPlaylist != null) ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1481,7 +1481,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                                 // Assets sit under the playlist folder when it has one. For
                                 // example, folder "audio" and file "a.mp3" open "audio/a.mp3".
-                                String fileFolder = currentPlaylist.folder;
+                                String fileFolder = (currentPlaylist != null) ? currentPlaylist.folder : PLAYLIST_ID;
 
                                 if((fileFolder != null) && (!"".equals(fileFolder))) {
                                     fileName = fileFolder + "/" + fileName;
@@ -3031,7 +3031,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if(shuffleMode == null) {
             if(currentPlaylist != null) {
