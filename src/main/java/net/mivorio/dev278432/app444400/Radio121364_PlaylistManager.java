@@ -346,7 +346,7 @@ public class Radio121364_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     writeStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         String broadcastAction = BROADCAST_PLAYLIST_EXPANDED;
