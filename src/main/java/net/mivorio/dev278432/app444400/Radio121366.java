@@ -2795,6 +2795,9 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                                 // The asset path gets the playlist folder as a prefix. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; an
                                 // empty folder leaves the uri alone.
+                                if (playlist == null) {
+                                    throw new IOException("No playlist for asset " + item.uri);
+                                }
                                 String fullPath = (playlist.folder != null) && !"".equals(playlist.folder) ? playlist.folder + "/" + item.uri : item.uri;
                                 // openFd throws IOException for a missing asset or one stored
                                 // compressed. The catch then drops the task and reports the error.
