@@ -160,7 +160,7 @@ public class Radio121366_PlaylistManager extends IntentService {
               broadcastError(null, originalPlaylistId);
             } else {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(PLAYLIST_EXPANDED);
