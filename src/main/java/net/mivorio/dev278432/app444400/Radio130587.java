@@ -901,7 +901,7 @@ public class Radio130587 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -1295,7 +1295,7 @@ public class Radio130587 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Set next mode; selection loops OFF -> ONE_TRACK -> ALL_TRACKS -> OFF -> ...
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2229,7 +2229,7 @@ public class Radio130587 extends MivorioActivity
 
                         try {
                             String fileName = audioItem.uri;
-                            String audioPath = playlist.folder;
+                            String audioPath = playlist != null ? playlist.folder : "Radio130587/radio_playlist_444400_278432_130587";
 
                             // Asset files are opened relative to the playlist's audio folder when
                             // one is set.
