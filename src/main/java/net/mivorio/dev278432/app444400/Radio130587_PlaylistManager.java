@@ -227,7 +227,7 @@ public class Radio130587_PlaylistManager
                 else if (resultPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     if (resultPlaylist != null)
                     {
                         Intent expandedIntent = new Intent();
