@@ -566,7 +566,7 @@ public class Radio130588 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1209,7 +1209,7 @@ public class Radio130588 extends MivorioActivity
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1988,7 +1988,8 @@ public class Radio130588 extends MivorioActivity
 
                         try {
                             String filename = selectedItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder
+                                    : "Radio130588/radio_playlist_444400_278432_130588";
                             String assetName;
                             // For example, folder "audio" and file "a.mp3" open the asset
                             // "audio/a.mp3"; a null or empty folder opens the file name alone.
