@@ -271,7 +271,7 @@ public class Radio130588_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// This replaces currentPlaylist with the expanded one, and it is broadcast
 					// before the save, so receivers hear EXPANDED before the save outcome.
 					broadcastExpandedStatus(newPlaylist);
