@@ -269,7 +269,7 @@ public class Radio140762_PlaylistManager extends IntentService {
                 		broadcastError(null, playlistId);
                 	} else if (playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		AudioService.onPlaylistExpanded(loadedPlaylist);
+                		AudioService.onPlaylistExpanded(playlist);
                 		
                 		if (playlist != null) {
                 			Intent expandedIntent = new Intent();
