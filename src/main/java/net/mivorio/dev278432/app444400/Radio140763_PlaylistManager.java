@@ -245,11 +245,11 @@ public class Radio140763_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (pl != null) {
-						// AudioService is given the playlist as it was before expanding, and the
-						// expanded one then becomes current.
+						// AudioService is given the expanded playlist, which then becomes
+						// current.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service.
-						AudioService.onPlaylistExpanded(currPl);
+						AudioService.onPlaylistExpanded(pl);
 						// Send a notification that a Playlist was expanded.
 						if (pl != null) {
 							Intent bcIntent = new Intent();
