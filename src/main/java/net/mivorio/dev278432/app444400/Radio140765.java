@@ -1972,6 +1972,9 @@ public class Radio140765 extends MivorioActivity implements
 
             // Make sure the service and this activity use the same playlist
             Playlist serviceList = audioService.getPlaylist();
+            boolean matches = playlist.isSamePlaylist(serviceList);
+            boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !matches);
             // A service with no playlist, or an empty one, takes this activity's list. It is not
             // told to start, so binding alone never causes playback.
             if (serviceList == null || serviceList.size() == 0)
@@ -1998,13 +2001,19 @@ public class Radio140765 extends MivorioActivity implements
             // before the service connected.
             if (autoPlayTrack >= 0)
             {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay)
+                {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             }
             else if (pendingAutoPlay)
             {
-                playTrack(0);
+                if (canAutoPlay)
+                {
+                    playTrack(0);
+                }
                 pendingAutoPlay = false;
             }
         }
@@ -2982,7 +2991,7 @@ public class Radio140765 extends MivorioActivity implements
                             try
                             {
                                 String url = trackInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio140765/radio_playlist_444400_278432_140765";
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3".
