@@ -327,8 +327,8 @@ public class Radio140765_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the source playlist, not the expanded result.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is passed the expanded result, not the source playlist.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
