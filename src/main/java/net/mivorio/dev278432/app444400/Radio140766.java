@@ -982,7 +982,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null)
 		{
 			if (playlist != null)
@@ -1109,7 +1109,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			switch (Playlist.RepeatMode.OFF)
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2072,6 +2072,8 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingInfoItem = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2601,7 +2603,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String baseUri = playlist.folder;
+							String baseUri = playlist != null ? playlist.folder : "Radio140766/radio_playlist_444400_278432_140766";
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
 							// null or empty folder uses the uri as is.
 							String assetPath = baseUri != null && !"".equals(baseUri) ? baseUri + "/" + uri : uri;
