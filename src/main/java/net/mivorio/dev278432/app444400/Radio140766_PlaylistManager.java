@@ -302,7 +302,7 @@ public class Radio140766_PlaylistManager extends IntentService {
                     } else if (result != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcast;
                             broadcast = new Intent();
