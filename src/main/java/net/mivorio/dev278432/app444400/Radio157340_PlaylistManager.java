@@ -215,7 +215,7 @@ public class Radio157340_PlaylistManager extends IntentService {
                     }
                     else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(pl);
                         // This makes pl current before the save, so a later ACTION_SAVE also
                         // writes the expanded playlist.
                         broadcastPlaylistExpanded(pl);
