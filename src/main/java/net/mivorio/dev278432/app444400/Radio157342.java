@@ -236,12 +236,19 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				}
 				// A track requested by the launching intent wins over plain autoplay. Both are
 				// cleared so playback starts only once, even if the service reconnects later.
+				// Like updateAdapter, it plays only when the service is stopped, or is paused on
+				// some other playlist.
+				boolean permitted = (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (permitted) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				} else if (autoPlay) {
-					playTrack(0);
+					if (permitted) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -638,7 +645,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 
 		Intent i = getIntent();
 		if (i != null) {
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoIndex = i.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch that did not come from the playback
