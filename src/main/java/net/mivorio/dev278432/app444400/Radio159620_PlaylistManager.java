@@ -336,9 +336,9 @@ public class Radio159620_PlaylistManager extends IntentService {
 					if (!(mExpander != null && mExpander.isCancelled())) {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expansion, and
-							// before the current playlist is replaced below.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService gets the expanded playlist before the current
+							// playlist is replaced below.
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
