@@ -114,7 +114,6 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
     private static final String KEY_LIST_INDEX = "listIndex";
 
     private static final Playlist.RepeatMode DEFAULT_REPEAT_MODE = Playlist.RepeatMode.OFF;
-    private static final Playlist.ShuffleMode DEFAULT_SHUFFLE_MODE = Playlist.ShuffleMode.SEQUENTIAL;
 
     private static boolean enabled = true;
 
@@ -411,12 +410,11 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns DEFAULT_SHUFFLE_MODE whenever it is set; the fallbacks apply only when that constant
-     * is null.
+     * Takes the mode from this list, else from the service, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = DEFAULT_SHUFFLE_MODE;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1402,7 +1400,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2126,7 +2124,8 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                             String url = "";
                             try {
                                 url = trackItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder
+                                        : "Radio188217/radio_playlist_444400_278432_188217";
                                 // A null or empty folder leaves the URL as the asset path. For
                                 // example, folder "a" and URL "b.mp3" give "a/b.mp3".
                                 if (folder != null && !"".equals(folder))
