@@ -337,9 +337,9 @@ public class Radio188217_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         this.updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
+                        // AudioService receives the expanded playlist. The
                         // static field is replaced just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent i2 = new Intent();
                             i2.setAction(PLAYLIST_EXPANDED_ACTION);
