@@ -305,7 +305,7 @@ public class Radio188218_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent bcastIntent = new Intent();
 							bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
