@@ -534,6 +534,12 @@ public class Radio209739 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Nulling trackTitleView makes refreshPlayback set the title again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -799,8 +805,9 @@ public class Radio209739 extends MivorioActivity
                                 // Assets live under the playlist folder: uri "a.mp3" with folder
                                 // "F" opens "F/a.mp3". A null or empty folder uses the uri
                                 // unchanged.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    path = playlist.folder + "/" + item.uri;
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
+                                if (folder != null && !"".equals(folder)) {
+                                    path = folder + "/" + item.uri;
                                 }
                                 afd = getAssets().openFd(path);
                                 task.execute(new AssetFileDescriptor[] { afd });
@@ -1510,7 +1517,7 @@ public class Radio209739 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2120,7 +2127,7 @@ public class Radio209739 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2555,12 +2562,19 @@ public class Radio209739 extends MivorioActivity
 
                 // The autoplay deferred from onCreate runs here once the service exists. Both
                 // flags are cleared so refreshList does not repeat it.
+                boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !isCurrentService;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2650,6 +2664,7 @@ public class Radio209739 extends MivorioActivity
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
