@@ -373,7 +373,7 @@ public class Radio209739_PlaylistManager extends IntentService {
 				if (output != null) {
 					// we have an expanded playlist
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(input);
+					AudioService.onPlaylistExpanded(output);
 
 					if (output != null) {
 						// expanded playlist successfully
