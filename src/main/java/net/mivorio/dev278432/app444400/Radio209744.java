@@ -155,14 +155,20 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				// An explicit track from the launching intent wins over autoPlay. Both are cleared
 				// here so refreshPlaylistView does not start playback a second time. If playlist
 				// is still null, both are kept for refreshPlaylistView once the playlist arrives.
+				boolean canStart = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 					return;
 				}
 				if (autoPlay) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -983,7 +989,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode nextRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (nextRepeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1180,7 +1186,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode currentShuffleMode() {
 
-		Playlist.ShuffleMode randomlyShuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode randomlyShuffle = null;
 
 		if (randomlyShuffle == null) {
 			if (playlist != null) {
