@@ -136,6 +136,7 @@ public class Radio209745
 			// refreshAdapter starts it once the list arrives and the service is bound.
 			if (playlist != null && audioService != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
+				final boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
 				// A service already holding a non-empty equal list is adopted as it stands, so its
 				// cursor and state survive this screen being recreated. Otherwise this screen's
 				// list is handed to the service.
@@ -159,13 +160,17 @@ public class Radio209745
 				// A track asked for through the AutoPlayTrack extra wins over plain autoplay of
 				// track 0; the return keeps both from running.
 				if (pendingAutoPlayTrack >= 0) {
-					playTrack(pendingAutoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1340,7 +1345,7 @@ public class Radio209745
 						pendingTask = assetTask;
 						try {
 							String uri = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio209745/radio_playlist_444400_278432_209745";
 							// Assets in a folder open as folder/uri, so "music" and "a.mp3" give
 							// "music/a.mp3". An empty folder leaves the uri alone.
 							if (folder != null && !"".equals(folder)) {
