@@ -306,6 +306,7 @@ public class Radio262791_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, oldPlaylist.id );
+                        return;
                     }
                     else if ( oldPlaylist != null )
                     {
