@@ -367,9 +367,9 @@ public class Radio262792_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion, because the
-                    // static field is replaced only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService gets the expanded playlist; the static field is replaced
+                    // below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent reply = new Intent();
                         reply.setAction(BROADCAST_PLAYLIST_EXPANDED);
