@@ -306,7 +306,7 @@ public class Radio262835_PlaylistManager  extends IntentService {
                     // With saving enabled, the status then moves on from EXPANDED to SAVING and
                     // then SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Radio262835_PlaylistManager
