@@ -901,7 +901,7 @@ public class Radio262836 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -1295,7 +1295,7 @@ public class Radio262836 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Set next mode; selection loops OFF -> ONE_TRACK -> ALL_TRACKS -> OFF -> ...
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1694,7 +1694,7 @@ public class Radio262836 extends MivorioActivity
         Intent intent = this.getIntent();
         if (intent != null) {
             // Did the intent tell us to immediately start playing?
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
