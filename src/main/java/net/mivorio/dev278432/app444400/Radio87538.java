@@ -827,7 +827,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {
 
         // Default is sequential
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         // Next check for playlist, then service
         if (mode == null) {
@@ -1986,7 +1986,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder, unless the
                                 // folder is null or empty.
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio87538/radio_playlist_444400_278432_87538";
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
