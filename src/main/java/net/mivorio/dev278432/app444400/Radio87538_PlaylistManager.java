@@ -231,7 +231,7 @@ public class Radio87538_PlaylistManager extends IntentService {
                 else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This replaces currentPlaylist with the expanded playlist before any
                         // save. The save then writes expandedPlaylist.
                         broadcastPlaylistExpanded(expandedPlaylist);
