@@ -267,12 +267,13 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 // Auto-play waits here when the list was ready before the service. An explicit
                 // index wins over the first-track default, and both flags are cleared so it fires
                 // only once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1644,7 +1645,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode loopMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (loopMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1840,7 +1841,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = assetTask;
                             try {
                                 String assetFileName = item.uri;
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : "Radio87544/radio_playlist_444400_278432_87544";
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 // A null or empty folder leaves the uri as it is.
                                 String fullPath = directory != null && !"".equals(directory) ? directory + "/" + assetFileName : assetFileName;
@@ -2318,7 +2319,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
