@@ -797,7 +797,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Repeat
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     // Repeat one track
@@ -2946,7 +2946,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 	//region Private (members)
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
