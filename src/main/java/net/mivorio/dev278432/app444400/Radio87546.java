@@ -435,11 +435,11 @@ public class Radio87546 extends MivorioActivity
 	}
 
 	/**
-	 * Always returns SEQUENTIAL, because mode is assigned before the null check. Every caller,
-	 * including the shuffle toggle in onClick, therefore sees SEQUENTIAL.
+	 * Returns this playlist's mode, else the service's mode, else SEQUENTIAL. Every caller,
+	 * including the shuffle toggle in onClick, sees the current mode.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2118,8 +2118,8 @@ public class Radio87546 extends MivorioActivity
 				}
 			}
 			else if (id == net.mivorio.dev278432.app444400.R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				// mode is always OFF here, so each tap selects ONE_TRACK.
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				// Each tap moves to the next mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
 				switch (mode) {
 
 					case OFF:
