@@ -410,6 +410,7 @@ public class Radio87546_PlaylistManager extends IntentService {
 				
 				// Send a broadcast
 				broadcastError(null, playlistToExpand.id);
+				return;
 			}
 			// If a playlist was already loaded, start building its expanded
 			// entities based on the values in resources.
@@ -467,7 +468,7 @@ public class Radio87546_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDED);
 			
 			// Update the AudioService so it's using the playlist.
-			AudioService.onPlaylistExpanded(playlistToExpand);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			if (null != expandedPlaylist) {
 				// Broadcast that the playlist has been expanded
