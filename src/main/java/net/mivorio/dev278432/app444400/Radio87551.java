@@ -812,7 +812,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
       showToast(message);
   }
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playlistMode = null;
     if (playlistMode == null) {
       if (playlist != null)
         playlistMode = playlist.shuffleMode;
@@ -1072,7 +1072,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         else
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1911,7 +1911,9 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
           autoPlayOnLoad = false;
         } else {
           if (autoPlayOnLoad) {
-            playTrack(0);
+            boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisList)
+              playTrack(0);
             autoPlayOnLoad = false;
           }
         }
