@@ -251,7 +251,7 @@ public class Radio87551_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Notify the service
-                AudioService.onPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(playlist);
                 // Notify anyone listening for the playlist
                 if (playlist != null) {
                     Intent expanded = new Intent();
