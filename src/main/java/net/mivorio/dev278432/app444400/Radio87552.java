@@ -545,7 +545,7 @@ public class Radio87552 extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1124,7 +1124,7 @@ public class Radio87552 extends MivorioActivity
 							trackInfoTask = task;
 							try {
 								String path = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : "Radio87552/radio_playlist_444400_278432_87552";
 								// The playlist's asset folder is prefixed when set. For example,
 								// folder "a" and url "b.mp3" open "a/b.mp3".
 								if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1720,7 +1720,7 @@ public class Radio87552 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
