@@ -273,7 +273,8 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             }
             break;
          case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1061,7 +1062,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
 
                   try {
                      String objName = metadataTaskItem.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : "Radio87554/radio_playlist_444400_278432_87554";
                      if (folder != null && !"".equals(folder)) {
                         objName = folder + "/" + objName;
                      }
@@ -1685,7 +1686,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
    }
 
    private Playlist.ShuffleMode defaultPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if (mode == null) {
          if (playlist != null)
             mode = playlist.shuffleMode;
@@ -2486,9 +2487,12 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             audioService.setAutoPlay(false);
          }
 
-         // Autoplay on connection does not check the service state, unlike refreshPlaylistView.
+         // Autoplay on connection checks the service state, like refreshPlaylistView.
+         boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
          if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (audioService.isStopped() ||
+                    (audioService.isPaused() && !playingThisList))
+               playTrack(autoPlayTrack);
             autoPlayTrack = -1;
             autoPlayPending = false;
             return;
@@ -2496,7 +2500,9 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
 
          if (!autoPlayPending) return;
 
-         playTrack(0);
+         if (audioService.isStopped() ||
+                 (audioService.isPaused() && !playingThisList))
+            playTrack(0);
          autoPlayPending = false;
       }
 
