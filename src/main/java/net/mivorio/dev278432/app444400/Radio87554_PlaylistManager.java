@@ -228,6 +228,7 @@ public class Radio87554_PlaylistManager extends IntentService {
                     broadcastError(null,
                             existingPlaylist.id);
                     result = null;
+                    return;
                 } else if (existingPlaylist == null) {
                     result = null;
                 } else {
@@ -273,7 +274,7 @@ public class Radio87554_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent bcIntent = new Intent();
                         bcIntent.setAction(PLAYLIST_EXPANDED);
