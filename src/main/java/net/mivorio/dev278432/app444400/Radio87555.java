@@ -709,7 +709,7 @@ public class Radio87555
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode currentMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (currentMode)
       {
       case OFF: 
@@ -1421,7 +1421,7 @@ public class Radio87555
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null)
     {
       if (this.playlist != null) {
