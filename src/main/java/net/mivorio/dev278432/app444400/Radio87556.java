@@ -172,7 +172,8 @@ public class Radio87556 extends MivorioActivity
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                playTrack(0);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    playTrack(0);
                 autoPlayPending = false;
             }
         }
@@ -592,7 +593,7 @@ public class Radio87556 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -1064,7 +1065,7 @@ public class Radio87556 extends MivorioActivity
         }
         else if (viewID == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -2808,7 +2809,7 @@ public class Radio87556 extends MivorioActivity
 
                     try {
                         String filename = item.uri;
-                        String parent = playlist.folder;
+                        String parent = playlist != null ? playlist.folder : "Radio87556/radio_playlist_444400_278432_87556";
                         String path = parent != null && !"".equals(parent) ? parent + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;
