@@ -354,7 +354,7 @@ public class Radio87556_PlaylistManager extends IntentService {
 
 					// The service hears of the expansion only after the new playlist has been built. A
 					// failed expansion keeps the old playlist current.
-					AudioService.onPlaylistExpanded(templatePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) { // playlist expanded successfully?
 						Intent intent2 = new Intent();
