@@ -502,7 +502,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == (R.id.indicator_repeat)) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2385,8 +2385,8 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		// As written, this returns SEQUENTIAL. The fallback branch runs only when mode is null.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The loaded list's mode is used first, then the service's, and SEQUENTIAL otherwise.
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) { // already loaded
 				return playlist.shuffleMode;
