@@ -264,9 +264,9 @@ public class Radio87557_PlaylistManager extends IntentService {
                 if (builtPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion; currentPlaylist is
+                    // Receives the expanded playlist; currentPlaylist is
                     // replaced just below.
-                    AudioService.onPlaylistExpanded(actualPlaylist);
+                    AudioService.onPlaylistExpanded(builtPlaylist);
 
                     if (builtPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
