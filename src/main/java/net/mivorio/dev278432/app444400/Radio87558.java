@@ -497,7 +497,8 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = task;
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder
+                                    : "Radio87558/radio_playlist_444400_278432_87558";
                             // Assets sit under the playlist's audio folder when one is set, e.g.
                             // folder "radio" and url "a.mp3" open "radio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
