@@ -166,9 +166,9 @@ public class Radio87558_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the skeleton, before currentPlaylist is replaced
-                        // by the expanded list.
-                        AudioService.onPlaylistExpanded(skeleton);
+                        // AudioService receives the expanded list, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast success
