@@ -1235,7 +1235,7 @@ public class Radio87559 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string
@@ -2098,7 +2098,7 @@ public class Radio87559 extends MivorioActivity
                         infoTask = task;
                         try {
                             String uri = item.uri;
-                            String base = playlist.folder;
+                            String base = playlist != null ? playlist.folder : RADIO_CACHE_KEY;
                             // Asset paths are relative to playlist.folder. Example: folder "music"
                             // and uri "a.mp3" give "music/a.mp3". A null or empty folder uses the
                             // uri alone.
@@ -2137,7 +2137,7 @@ public class Radio87559 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             mode = playlist != null ? playlist.shuffleMode :
                     audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
