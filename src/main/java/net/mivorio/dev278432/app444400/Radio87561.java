@@ -179,7 +179,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     if (Radio87561.this.autoPlayPending) {
-                        Radio87561.this.playTrack(0);
+                        final boolean samePlaylist = Radio87561.this.playlist.isSamePlaylist(Radio87561.this.audioService.getPlaylist());
+                        if (Radio87561.this.audioService.isStopped() || Radio87561.this.audioService.isPaused() && !samePlaylist) {
+                            Radio87561.this.playTrack(0);
+                        }
                         Radio87561.this.autoPlayPending = false;
                     }
                 }
@@ -934,7 +937,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sequential = null;
         if (sequential == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1269,7 +1272,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
