@@ -304,8 +304,8 @@ public class Radio87565_PlaylistManager extends IntentService
                     if (new_playlist != null)
                     {
                         setStatus (PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist that was expanded, not new_playlist.
-                        AudioService.onPlaylistExpanded (playlist_to_expand);
+                        // AudioService is given the new, expanded playlist.
+                        AudioService.onPlaylistExpanded (new_playlist);
                         if (new_playlist != null)
                         {
                             Intent broadcast_intent = new Intent ();
