@@ -349,7 +349,7 @@ public class Radio87566_PlaylistManager extends IntentService {
             broadcastError(null, previousPlaylistId);
           } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(getActionPrefix()
