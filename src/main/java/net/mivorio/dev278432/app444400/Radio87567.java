@@ -701,13 +701,14 @@ public class Radio87567 extends
 					if( !serviceList.isSamePlaylist(newPlaylist) )
 						return;
 
-					// The service's current index is trusted only if it still points at the item
-					// the service is playing. Otherwise the item is looked up in the new list,
+					// The service's current index is trusted only if the new list holds the
+					// playing item at that index. Otherwise the item is looked up in the new list,
 					// first by item and then by URL. For example, a track the service plays at
 					// index 3 that sits at index 5 in the new list becomes current index 5. An
 					// index of -1 or one out of range leaves the new list's index unchanged.
 					int index = serviceList.getCurrentIndex();
-					if( index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()) )
+					if( index == -1 || !newPlaylist.isValidIndex(index) ||
+							!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if( currentItem != null )
@@ -1008,7 +1009,7 @@ public class Radio87567 extends
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if( mode == null )
 		{
 			if( playlist != null )
@@ -2273,7 +2274,7 @@ public class Radio87567 extends
 					try
 					{
 						String assetPath = trackItem.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : "Radio87567/radio_playlist_444400_278432_87567";
 						// A non-empty audio folder is used as a prefix. For example, folder
 						// "audio" and url "a.mp3" open "audio/a.mp3".
 						String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetPath : assetPath;
