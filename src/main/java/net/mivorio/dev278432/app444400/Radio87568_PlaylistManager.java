@@ -427,7 +427,7 @@ public class Radio87568_PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistValue);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null)
 							{
 								final Intent broadcastIntent = new Intent();
