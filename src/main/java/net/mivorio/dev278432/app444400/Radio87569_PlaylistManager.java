@@ -408,9 +408,9 @@ public class Radio87569_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the old playlist, and this happens before currentPlaylist
-                // is replaced.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // AudioService is passed the expanded playlist, and this happens before
+                // currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent playlistExpandedIntent = new Intent();
