@@ -782,7 +782,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode != null) {
             return mode;
         }
@@ -1132,7 +1132,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1896,7 +1896,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Radio87649/radio_playlist_444400_278432_87649";
                         // Asset paths are relative to the assets root: "folder/file" when the
                         // playlist has a folder, otherwise just the file name.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
