@@ -346,7 +346,7 @@ public class Radio87649_PlaylistManager extends IntentService {
 		    		}
 		    		if (playlist != null) {
 			            setStatus(PlaylistStatus.EXPANDED);
-			            AudioService.onPlaylistExpanded(previousPlaylist);
+			            AudioService.onPlaylistExpanded(playlist);
 		        		if (playlist != null) {
 		                    Intent broadcastIntent = new Intent();
 		                    broadcastIntent.setAction(ACTION_BASE_BROADCAST + "PLAYLIST_EXPANDED");
