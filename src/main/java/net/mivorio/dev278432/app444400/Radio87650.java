@@ -1246,7 +1246,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(net.mivorio.dev278432.app444400.R.string.audio_shuffle_is_off));
                 }
             } else if (id == net.mivorio.dev278432.app444400.R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(net.mivorio.dev278432.app444400.R.string.repeat_is_off));
                         break;
@@ -1262,7 +1262,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
