@@ -391,8 +391,8 @@ public class Radio87650_PlaylistManager extends IntentService {
 					if (dstPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is given the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(dstPlaylist);
 
 						if (dstPlaylist != null) {
 							Intent broadcast = new Intent();
