@@ -933,7 +933,7 @@ public class Radio87699 extends MivorioActivity
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
 		if (result == null) {
 			result = ShuffleMode.SEQUENTIAL;
 			if (playlist != null) {
@@ -2863,7 +2863,7 @@ public class Radio87699 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
