@@ -207,7 +207,7 @@ public class Radio87703_PlaylistManager extends IntentService {
 			            broadcastError(null, id);
 			        } else if (expandedPlaylist != null) {
 			            setStatus(PlaylistStatus.EXPANDED);
-				        AudioService.onPlaylistExpanded(playlist);
+				        AudioService.onPlaylistExpanded(expandedPlaylist);
 				        if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
