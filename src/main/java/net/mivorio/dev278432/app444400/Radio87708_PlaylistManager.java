@@ -261,7 +261,7 @@ public class Radio87708_PlaylistManager extends IntentService {
 
 						// The audio service is told before the shared playlist is replaced and
 						// before the broadcast is sent.
-						AudioService.onPlaylistExpanded(version);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
