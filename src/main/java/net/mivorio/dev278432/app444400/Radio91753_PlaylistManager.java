@@ -218,7 +218,7 @@ public class Radio91753_PlaylistManager extends IntentService {
 						broadcastError(null, savePlaylistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent completed = new Intent();
