@@ -382,7 +382,7 @@ public class Radio91776_PlaylistManager extends IntentService
 				else if (expandedPlaylist!=null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(template);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Inform UI
 					if (expandedPlaylist!=null)
 					{
