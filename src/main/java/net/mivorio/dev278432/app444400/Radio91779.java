@@ -918,7 +918,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1246,7 +1246,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.indicator_repeat) {
                 // Switch to the next repeat mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2054,7 +2054,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when it has one:
                             // folder "radio" and url "a.mp3" open "radio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio91779/radio_playlist_444400_278432_91779";
                             if (folder != null && !("".equals(folder))) {
                                 path = folder + "/" + path;
                             }
