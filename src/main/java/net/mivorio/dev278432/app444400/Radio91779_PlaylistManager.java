@@ -372,8 +372,8 @@ public class Radio91779_PlaylistManager extends IntentService
           else if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the base playlist, because the local still refers to it here.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // Receives the expanded playlist.
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null)
             {
