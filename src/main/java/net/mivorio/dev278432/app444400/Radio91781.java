@@ -198,13 +198,16 @@ public class Radio91781 extends MivorioActivity
                 // An explicit AutoPlayTrack index wins over the default of track 0. Both requests
                 // are cleared, so a launch plays at most once. When the playlist is still null
                 // here, the request is kept for refreshList.
+                boolean matchingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchingList))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchingList))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1260,7 +1263,7 @@ public class Radio91781 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1690,7 +1693,7 @@ public class Radio91781 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
