@@ -471,12 +471,18 @@ public class Radio91782 extends MivorioActivity
                 // play again. This runs only once a playlist exists; refreshPlaylistView does the
                 // same step when the list arrives after the service, so whichever comes last
                 // starts playback.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -566,7 +572,7 @@ public class Radio91782 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1209,7 +1215,7 @@ public class Radio91782 extends MivorioActivity
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2490,7 +2496,7 @@ public class Radio91782 extends MivorioActivity
 
         Intent createIntent = this.getIntent();
         boolean handledNotificationIntent = false;
-        if (createIntent != null) {
+        if (createIntent != null && savedInstanceState == null) {
             // "AutoPlayTrack" is a playlist index to start once both the service and the list are
             // ready; -1 means none.
             autoPlayTrack = createIntent.getIntExtra("AutoPlayTrack", -1);
