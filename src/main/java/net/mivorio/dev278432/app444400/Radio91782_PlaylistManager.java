@@ -301,6 +301,7 @@ public class Radio91782_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -329,9 +330,9 @@ public class Radio91782_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the base playlist, while currentPlaylist becomes the
-                    // expanded one just below.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService is passed the expanded playlist, which currentPlaylist also
+                    // becomes just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent savedBroadcast = new Intent();
                         savedBroadcast.setAction("net.mivorio.dev278432.app444400.Radio91782.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
