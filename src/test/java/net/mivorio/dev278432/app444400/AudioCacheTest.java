@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -53,6 +54,9 @@ public class AudioCacheTest {
         filter.addAction(P + "AudioCache.broadcast.DELETED");
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
         filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
+        filter.addAction(P + "AudioCacheLoader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -94,6 +98,8 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // Deleting needs no network.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(service.deleteCache(url));
         for (int i = 0; i < 100 && !broadcasts.contains("AudioCache.broadcast.DELETED"); i++) {
             Thread.sleep(20);
@@ -101,6 +107,21 @@ public class AudioCacheTest {
         }
         assertFalse(file.exists());
         assertFalse(service.isInCache(url));
+    }
+
+    @Test
+    public void requestsWithoutExtrasAreAnsweredByBroadcasts() {
+        // A bare cancel cancels whatever runs, and reaches the worker too.
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, context, FileDownloader.class);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, cancel).create().get();
+        downloader.onStartCommand(cancel, 0, 1);
+        downloader.onHandleIntent(cancel);
+        Intent load = new Intent(context, AudioCacheLoader.class);
+        Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(broadcasts.contains("FileDownloader.broadcast.CANCELLED"));
+        assertTrue(broadcasts.contains("FileDownloader.broadcast.ERROR"));
+        assertTrue(broadcasts.contains("AudioCacheLoader.broadcast.ERROR"));
     }
 
     @Test
