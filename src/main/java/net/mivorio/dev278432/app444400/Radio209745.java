@@ -1863,7 +1863,7 @@ public class Radio209745
 		startService(action);
 	}
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode defaultMode = null;
 		if (defaultMode == null) {
 			if (playlist != null) {
 				defaultMode = playlist.shuffleMode;
