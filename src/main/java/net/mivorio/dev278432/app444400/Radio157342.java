@@ -1548,7 +1548,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode ripeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode ripeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (ripeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
