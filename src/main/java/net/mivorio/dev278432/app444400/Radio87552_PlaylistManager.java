@@ -285,8 +285,8 @@ public class Radio87552_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Notified with the original playlist before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// Notified with the expanded playlist before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
