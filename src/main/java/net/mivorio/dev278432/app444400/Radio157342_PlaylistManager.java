@@ -327,7 +327,7 @@ public class Radio157342_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
-					expandedPlaylist = null;
+					return;
 				} else {
 					if (loadedPlaylist != null) {
 						Resources res = getResources();

@@ -325,6 +325,7 @@ public class Radio87561_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, filePlaylist.id);
+                        return;
 
                     } else if (filePlaylist != null
                             && res != null) {

@@ -179,6 +179,7 @@ public class Radio87703_PlaylistManager extends IntentService {
 		            if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlist.id);
+		            	return;
 		            } else {
 		            	if (playlist != null) {
 		            		Resources res = getResources();

@@ -337,6 +337,7 @@ public class Radio91779_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, currentPlaylist.id);
+            return;
           }
           else if (currentPlaylist != null)
           {
