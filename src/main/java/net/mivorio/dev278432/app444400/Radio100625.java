@@ -230,13 +230,19 @@ public class Radio100625 extends MivorioActivity
                 // The auto-play index from the launching intent takes precedence over the default
                 // first-track play. Both flags are cleared so a later reconnect does not start
                 // playback again.
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingInitialPlay = false;
                 }
                 else if (pendingInitialPlay) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     pendingInitialPlay = false;
                 }
             }

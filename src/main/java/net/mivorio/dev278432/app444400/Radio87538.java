@@ -2770,10 +2770,12 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
                 // An explicit track from the launching intent takes precedence and clears both
                 // requests, so track 0 is not also started.
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentList);
                 if (autoPlayTrack >= 0) {
 
                     // Auto play requested
-                    playTrack(autoPlayTrack);
+                    if (canPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -2782,7 +2784,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                 if (autoPlayPending) {
 
                     // Auto play requested
-                    playTrack(0);
+                    if (canPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -2250,12 +2250,18 @@ public class Radio87552 extends MivorioActivity
 				// Autoplay requests are used up here if the service connects after the playlist
 				// exists. updateRecycler uses them up if the playlist arrives after the
 				// connection. Either way each flag fires once.
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

@@ -173,7 +173,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     // default first-track autoplay. Both flags are cleared so autoplay fires at
                     // most once per launch.
                     if (Radio87561.this.autoPlayTrack >= 0) {
-                        Radio87561.this.playTrack(Radio87561.this.autoPlayTrack);
+                        final boolean samePlaylist = Radio87561.this.playlist.isSamePlaylist(Radio87561.this.audioService.getPlaylist());
+                        if (Radio87561.this.audioService.isStopped() || Radio87561.this.audioService.isPaused() && !samePlaylist) {
+                            Radio87561.this.playTrack(Radio87561.this.autoPlayTrack);
+                        }
                         Radio87561.this.autoPlayTrack = -1;
                         Radio87561.this.autoPlayPending = false;
                         return;

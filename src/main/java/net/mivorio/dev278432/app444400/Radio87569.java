@@ -188,14 +188,20 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                     }
                     // if an intent is requesting we play a particular track,
                     // start playing that track now
+                    boolean attachToPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !attachToPlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
                         // otherwise, if an intent is requesting we play *something*
                         // start playing the first track now
-                        playTrack(0);
+                        if (canPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

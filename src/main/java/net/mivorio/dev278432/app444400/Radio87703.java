@@ -299,18 +299,26 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
-                // cleared afterwards, so auto-play happens once. On this path playback starts
-                // without the stopped-or-paused check that refreshList applies.
+                // cleared afterwards, so auto-play happens once, with the stopped-or-paused check
+                // that refreshList applies.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
                     // Start playing automatically
-                    playTrack(0);
+                    if (canPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

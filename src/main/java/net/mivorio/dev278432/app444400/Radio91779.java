@@ -187,14 +187,20 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track from the start intent takes precedence over plain auto-play.
                 // The early return skips the startAutoPlay branch, so startAutoPlay is cleared
                 // here as well.
+                boolean onSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !onSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startAutoPlay = false;
                     return;
                 }
                 if (startAutoPlay) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     startAutoPlay = false;
                 }
             }
