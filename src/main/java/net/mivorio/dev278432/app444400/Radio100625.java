@@ -1810,7 +1810,7 @@ public class Radio100625 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was asked for. refreshPlaylistView or onServiceConnected consumes
             // the index.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

@@ -2131,7 +2131,7 @@ public class Radio209745
 		final Intent intent = getIntent();
 		boolean isIntentExtra = false;
 		if (intent != null) {
-			this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			isIntentExtra = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch that did not come from the notification.

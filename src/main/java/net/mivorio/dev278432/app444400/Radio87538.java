@@ -1521,7 +1521,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
         {
             Intent intent = getIntent();
             if (intent != null) {
-                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+                this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
                 fromNotification = intent.getBooleanExtra("fromNotification", false);
             }
         }

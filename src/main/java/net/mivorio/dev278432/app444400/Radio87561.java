@@ -1620,7 +1620,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         final Intent intent = this.getIntent();
         boolean booleanExtra;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             booleanExtra = intent.getBooleanExtra("fromNotification", false);
         }
         else {

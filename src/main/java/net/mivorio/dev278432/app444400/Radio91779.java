@@ -1593,7 +1593,7 @@ public class Radio91779 extends MivorioActivity implements View.OnClickListener,
         Intent startIntent = getIntent();
         boolean showingNotification = false;
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             showingNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto play only on a fresh start that did not come from a notification
