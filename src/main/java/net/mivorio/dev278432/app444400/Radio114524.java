@@ -2990,7 +2990,7 @@ public class Radio114524 extends MivorioActivity implements
                             try
                             {
                                 String url = trackInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio114524/radio_playlist_444400_278432_114524";
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3".

@@ -2284,7 +2284,7 @@ public class Radio140760 extends MivorioActivity implements View.OnClickListener
                             String mediaFile = item.uri;
                             // Assets live under the playlist's folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Radio140760/radio_playlist_444400_278432_140760";
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 mediaFile = audioFolder + "/" + mediaFile;
                             }

@@ -1166,7 +1166,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 								String name = item.uri;
 								// Assets in a playlist folder are opened by relative path. For
 								// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : PLAYLIST_ID;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + name;
 								} else {

@@ -2114,7 +2114,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     this.pendingTask = assetTask;
                     try {
                         final String uri = trackItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : "Radio87561/radio_playlist_444400_278432_87561";
                         // Asset paths are relative to the playlist folder. An empty or null folder
                         // means the asset root.
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2080,7 +2080,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
                             infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Radio87569/radio_playlist_444400_278432_87569";
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Folder "radio" and uri "a.mp3" give "radio/a.mp3".
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
