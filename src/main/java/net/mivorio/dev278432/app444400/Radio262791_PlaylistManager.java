@@ -349,8 +349,8 @@ public class Radio262791_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.EXPANDED );
 
-                        // Receives the old playlist, before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded( oldPlaylist );
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded( newPlaylist );
 
                         if ( newPlaylist != null )
                         {

@@ -382,9 +382,9 @@ public class Radio87563_PlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    // AudioService is told of the expansion with the old playlist before the new one
-                    // replaces it as current.
-                    AudioService.onPlaylistExpanded( oldPlaylist );
+                    // AudioService is told of the expansion with the new playlist before it
+                    // replaces the old one as current.
+                    AudioService.onPlaylistExpanded( newPlaylist );
 
                     // Just expanded a playlist so send broadcast
                     if ( newPlaylist != null )
