@@ -135,13 +135,19 @@ public class Radio114516 extends MivorioActivity
                 // An explicit AutoPlayTrack from the launch intent takes priority over plain
                 // auto-play on start. Both are cleared once used, so a later rebind does not play
                 // again.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

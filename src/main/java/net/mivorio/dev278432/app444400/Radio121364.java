@@ -123,14 +123,21 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over plain autoplay. Both flags
                 // are cleared so the auto start happens at most once per creation.
+                boolean playlistsMatch = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlistsMatch));
+
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else
                 if(shouldAutoPlay) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
 
                     shouldAutoPlay = false;
                 }

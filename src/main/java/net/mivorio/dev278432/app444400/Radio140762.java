@@ -133,14 +133,20 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over plain auto-play. The
                 // return skips the autoPlayPending branch, and both requests are consumed so a
                 // later reconnect does not play again.
+                boolean isSamePlaylist = Radio140762.this.playlist.isSamePlaylist(Radio140762.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio140762.this.audioService.isStopped() || (Radio140762.this.audioService.isPaused() && !isSamePlaylist);
                 if (Radio140762.this.autoPlayTrack >= 0) {
-                    Radio140762.this.playTrack(Radio140762.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio140762.this.playTrack(Radio140762.this.autoPlayTrack);
+                    }
                     Radio140762.this.autoPlayTrack = -1;
                     Radio140762.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio140762.this.autoPlayPending) {
-                    Radio140762.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio140762.this.playTrack(0);
+                    }
                     Radio140762.this.autoPlayPending = false;
                 }
             }

@@ -2508,11 +2508,16 @@ public class Radio157343 extends MivorioActivity implements
                         }
                     }
                 }
-                // Unlike refreshPlaylistView, a pending autoplay here starts without checking
-                // whether the service is stopped or paused.
+                // As in refreshPlaylistView, a pending autoplay here starts only when the service is
+                // stopped, or paused on another playlist.
+                boolean playNow = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (playNow)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -2520,7 +2525,10 @@ public class Radio157343 extends MivorioActivity implements
                 {
                     if (pendingAutoPlay)
                     {
-                        playTrack(0);
+                        if (playNow)
+                        {
+                            playTrack(0);
+                        }
                         pendingAutoPlay = false;
                     }
                 }

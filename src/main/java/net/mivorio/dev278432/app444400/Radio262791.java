@@ -216,12 +216,18 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 // Autoplay runs only after the service holds our playlist, so the track index
                 // refers to it. An explicit AutoPlayTrack wins over the pending start at track 0,
                 // and both flags are cleared so this fires once per activity start.
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !matchingPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -145,12 +145,18 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An explicit track from the launch intent beats auto-play of track 0. Both flags
                 // are cleared so each fires only once.
+                boolean isCurrent = Radio87649.this.playlist.isSamePlaylist(player.getPlaylist());
+                boolean canPlay = player.isStopped() || (player.isPaused() && !isCurrent);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnOpen = false;
                 } else if (autoPlayOnOpen) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnOpen = false;
                 }
             }

@@ -1809,17 +1809,23 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 				isAudioCacheEnabled();
 
 				// Start playback of the requested track, if any
+				boolean isPlayingThisFolder = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisFolder);
 				if (autoPlayTrack >= 0) {
 					// An explicit track from the launching intent takes priority over
 					// autoPlayOnStart. Both are cleared afterwards, so a later reconnect or
 					// refreshPlaylistView does not start playback a second time.
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else {
 					if (autoPlayOnStart) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
