@@ -1008,7 +1008,7 @@ public class Radio114516 extends MivorioActivity
             // AutoPlayTrack -1 means no row was requested. Starting from the notification
             // suppresses auto-play, and so does any restored state, so only a fresh launch plays
             // track 0.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromBackground = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -912,7 +912,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
         boolean launchedFromNotification = false;
 
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }

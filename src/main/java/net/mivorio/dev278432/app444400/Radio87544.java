@@ -1294,7 +1294,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
 
         Intent launchingIntent = getIntent();
         if (launchingIntent != null) {
-            autoPlayIndex = launchingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? launchingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchingIntent.getBooleanExtra("fromNotification", false);
         }
 

@@ -600,7 +600,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       Intent intent = getIntent();
       boolean launchedFromNotification = false;
       if (intent != null) {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       // Autoplay is armed only on a fresh launch that did not come from the notification, so

@@ -1469,7 +1469,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         Intent i = getIntent();
         if (i != null) {
             // A track index passed by the launcher overrides auto-play of track 0; -1 means none.
-            this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch. A recreation or an open from the playback notification
