@@ -1462,7 +1462,7 @@ public class Radio114516 extends MivorioActivity
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the url unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio114516/radio_playlist_444400_278432_114516";
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }

@@ -1957,7 +1957,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetInfoTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Radio140762/radio_playlist_444400_278432_140762";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

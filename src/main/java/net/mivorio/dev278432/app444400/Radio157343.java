@@ -1555,7 +1555,7 @@ public class Radio157343 extends MivorioActivity implements
                             // playlist.folder names the asset folder; null or empty means the
                             // asset root. For example, folder "tracks" and uri "a.mp3" open
                             // "tracks/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Radio157343/radio_playlist_444400_278432_157343";
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 // Prepend the folder path, followed by a slash.

@@ -1274,7 +1274,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
 	                currentTask = assetTask;
 	                try {
 		                String fileName = item.uri;
-		                String playlistFolder = playlist.folder;
+		                String playlistFolder = playlist != null ? playlist.folder : "Radio262791/radio_playlist_444400_278432_262791";
 		                // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
 		                // empty folder uses the uri alone.
 		                String assetPath = playlistFolder != null && !"".equals(playlistFolder)

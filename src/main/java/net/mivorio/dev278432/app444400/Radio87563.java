@@ -2207,7 +2207,7 @@ public class Radio87563 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio87563/radio_playlist_444400_278432_87563";
                         // A null or empty folder leaves the bare asset name. Folder "audio" with
                         // url "a.mp3" gives "audio/a.mp3".
                         if (folder != null && !"".equals(folder))

@@ -1441,8 +1441,9 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 								// Assets inside a folder are opened by joined path. For example,
 								// folder "music" and uri "a.mp3" give "music/a.mp3". An empty or
 								// null folder leaves the uri unchanged.
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
-									fileName = playlist.folder + "/" + fileName;
+								String folder = playlist != null ? playlist.folder : "Radio87705/radio_playlist_444400_278432_87705";
+								if (folder != null && !"".equals(folder)) {
+									fileName = folder + "/" + fileName;
 								}
 
 								// openFd throws for a missing asset or one stored compressed. The

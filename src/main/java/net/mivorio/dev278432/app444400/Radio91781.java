@@ -2215,7 +2215,7 @@ public class Radio91781 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio91781/radio_playlist_444400_278432_91781";
                         // A null or empty folder leaves the bare asset name. Folder "audio" with
                         // url "a.mp3" gives "audio/a.mp3".
                         if (folder != null && !"".equals(folder))
