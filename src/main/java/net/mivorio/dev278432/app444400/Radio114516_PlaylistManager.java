@@ -213,6 +213,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else
 			if (source != null) {
 				Resources resources = getResources();

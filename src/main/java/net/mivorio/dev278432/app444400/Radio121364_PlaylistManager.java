@@ -316,6 +316,7 @@ public class Radio121364_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else {
                     expandedPlaylist = null;
                     if (playlist != null) {

@@ -240,6 +240,7 @@ public class Radio140762_PlaylistManager extends IntentService {
                     if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, loadedPlaylist.id);
+                		return;
                 	} else if (loadedPlaylist != null) {
                     	Resources res = getResources();
                     	

@@ -179,6 +179,7 @@ public class Radio157343_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -364,6 +364,7 @@ public class Radio87544_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     success = false;
+                    return;
                 } else if (playlist != null) {
                     // Each id must name a string array resource; a missing extra gives 0.
                     int filesResId = intent.getIntExtra(getFilesResIdExtra(), 0);

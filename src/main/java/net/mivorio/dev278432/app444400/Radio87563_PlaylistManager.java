@@ -343,6 +343,7 @@ public class Radio87563_PlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, oldPlaylist.id );
+                    return;
                 }
                 else
                 {

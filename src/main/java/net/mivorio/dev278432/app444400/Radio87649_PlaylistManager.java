@@ -321,6 +321,7 @@ public class Radio87649_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, previousPlaylist.id);
 		            	playlist = null;
+		            	return;
 		    		}
 			        else if (previousPlaylist != null) {        	
 			        	Resources resources = getResources();

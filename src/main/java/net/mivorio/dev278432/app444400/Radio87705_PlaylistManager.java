@@ -311,6 +311,7 @@ public class Radio87705_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

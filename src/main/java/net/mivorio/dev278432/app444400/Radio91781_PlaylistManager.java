@@ -344,6 +344,7 @@ public class Radio91781_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeleton.id);
+                        return;
                     } else {
                         if (skeleton == null) {
                             playlist = null;
