@@ -635,7 +635,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleModeValue() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

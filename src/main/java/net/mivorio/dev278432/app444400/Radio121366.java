@@ -785,7 +785,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode toReturn = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode toReturn = null;
 
         if (toReturn == null) {
             if (playlist != null) {
