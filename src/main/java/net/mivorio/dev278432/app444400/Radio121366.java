@@ -1765,7 +1765,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(mode, description);
             }
         } else if (button == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String description;
 
             switch (mode) {
