@@ -233,9 +233,8 @@ public class Radio114517_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Passes the playlist as it was before expansion; currentPlaylist becomes
-					// expandedPlaylist below.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Passes the expanded playlist, which currentPlaylist also becomes below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						// Send expanded playlist ID

@@ -185,8 +185,8 @@ public class Radio87545_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // send the sparse playlist to the audio service
-						AudioService.onPlaylistExpanded(sparsePlaylist);
+                        // send the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
