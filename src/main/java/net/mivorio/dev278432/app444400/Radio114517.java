@@ -214,14 +214,19 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins. The return keeps
                 // autoPlayOnStart from also starting track 0, and both requests are consumed so a
                 // reconnect won't replay them.
+                boolean found = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !found) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !found) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

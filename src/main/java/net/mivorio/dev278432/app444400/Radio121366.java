@@ -165,12 +165,17 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                 // Auto-play waits until the service is bound. An explicit AutoPlayTrack index wins
                 // over the generic pending flag, which plays track 0. Both are cleared so
                 // auto-play happens only once.
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

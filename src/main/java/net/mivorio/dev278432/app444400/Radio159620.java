@@ -187,14 +187,19 @@ public class Radio159620 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the start intent takes precedence over plain auto-play.
                 // The early return skips the startAutoPlay branch, so startAutoPlay is cleared
                 // here as well.
+                boolean onSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !onSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startAutoPlay = false;
                     return;
                 }
                 if (startAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !onSamePlaylist)) {
+                        playTrack(0);
+                    }
                     startAutoPlay = false;
                 }
             }

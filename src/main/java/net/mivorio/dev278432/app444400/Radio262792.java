@@ -167,12 +167,17 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
         // A requested track takes priority over the plain auto-play of track 0. Both flags are
         // cleared, so the request runs only once, whether this callback or updateList consumes it
         // first.
+        boolean isSamePlaylist = Radio262792.this.playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }

@@ -212,14 +212,19 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 
 				// A track index from the launching intent wins over plain auto-play. Both flags
 				// are cleared after use, so a later reconnect does not start playback again.
+				final boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
 					// Autoplay specific track
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !sameTrack) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 				} else if (autoPlayOnLoad) {
 					// Start playing straight away
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !sameTrack) {
+						playTrack(0);
+					}
 					autoPlayOnLoad = false;
 				}
 

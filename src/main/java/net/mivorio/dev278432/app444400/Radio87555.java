@@ -2047,17 +2047,22 @@ public class Radio87555
             adapter.setPlaylist(servicePlaylist);
           }
         }
-        // Unlike bindPlaylistAdapter, this plays the requested track without checking whether the
-        // service is stopped or paused.
+        // As in bindPlaylistAdapter, auto-play starts only when the service is stopped, or when it
+        // is paused on another playlist.
+        boolean isCurrentPlaylist = Radio87555.this.playlist.isSamePlaylist(Radio87555.this.audioService.getPlaylist());
         if (Radio87555.this.autoPlayIndex >= 0)
         {
-          Radio87555.this.playTrack(Radio87555.this.autoPlayIndex);
+          if ((Radio87555.this.audioService.isStopped()) || ((Radio87555.this.audioService.isPaused()) && (!isCurrentPlaylist))) {
+            Radio87555.this.playTrack(Radio87555.this.autoPlayIndex);
+          }
           Radio87555.this.autoPlayIndex = -1;
           Radio87555.this.autoLoadPending = false;
         }
         else if (Radio87555.this.autoLoadPending)
         {
-          Radio87555.this.playTrack(0);
+          if ((Radio87555.this.audioService.isStopped()) || ((Radio87555.this.audioService.isPaused()) && (!isCurrentPlaylist))) {
+            Radio87555.this.playTrack(0);
+          }
           Radio87555.this.autoLoadPending = false;
         }
       }

@@ -1158,9 +1158,13 @@ public class Radio87564 extends MivorioActivity
                     }
                     // An explicit track from the launching intent wins over starting at track 0,
                     // and it turns off the fresh-launch auto-play.
+                    boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || audioService.isPaused() && !playingOurPlaylist)
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                         return;
@@ -1168,7 +1172,10 @@ public class Radio87564 extends MivorioActivity
                     // Fresh launch with no requested track: start at the first track once.
                     if (autoPlayOnStart)
                     {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !playingOurPlaylist)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }

@@ -254,12 +254,17 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
 
                 // An explicit track from the launch intent wins over plain autoplay. Both are
                 // cleared so a later reconnect does not start playback again.
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && playlistIsPlaying == false)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && playlistIsPlaying == false)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
