@@ -1309,7 +1309,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		{
 			// A track index from the intent is played once both the playlist and the service are
 			// ready, by updateAdapter or onServiceConnected, whichever finds both first.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			// Check for the from notification flag
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

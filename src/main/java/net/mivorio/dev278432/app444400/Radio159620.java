@@ -1592,7 +1592,7 @@ public class Radio159620 extends MivorioActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         boolean showingNotification = false;
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             showingNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto play only on a fresh start that did not come from a notification

@@ -2405,7 +2405,7 @@ public class Radio87555
     Intent callingIntent = getIntent();
     if (callingIntent != null)
     {
-      this.autoPlayIndex = callingIntent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayIndex = (savedInstanceState == null) ? callingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = callingIntent.getBooleanExtra("fromNotification", false);
     }
     // Auto-loading applies only to a fresh launch. It does not apply after a restore or when

@@ -316,7 +316,7 @@ public class Radio87564 extends MivorioActivity
         if (intent != null)
         {
             // -1 when the extra is absent, which means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification. Recreation and
