@@ -532,7 +532,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Radio114517/radio_playlist_444400_278432_114517";
                             // Assets sit under the playlist's audio folder when one is set, e.g.
                             // folder "radio" and url "a.mp3" open "radio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {

@@ -2568,7 +2568,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio140763/radio_playlist_444400_278432_140763";
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder
 							// leaves the uri as it is.

@@ -1784,7 +1784,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
               infoTask = finalTask;
               try {
                 String fileName = audioItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Radio262792/radio_playlist_444400_278432_262792";
                 // Asset names are resolved against the playlist folder when it is set. For
                 // example, folder "a" and url "b.mp3" give "a/b.mp3".
                 if (folder != null && !"".equals(folder)) {

@@ -1434,7 +1434,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 							    String uri = trackItem.uri;
 							    // Asset uris are relative to the playlist folder when one is set.
 							    // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							    final String folder = playlist.folder;
+							    final String folder = playlist != null ? playlist.folder : "Radio87545/radio_playlist_444400_278432_87545";
 							    if (folder != null && !"".equals(folder)) {
 							        uri = folder + "/" + uri;
                                 }

@@ -1290,7 +1290,7 @@ public class Radio87555
           try
           {
             String assetPath = trackItem.uri;
-            String localFolder = this.playlist.folder;
+            String localFolder = this.playlist != null ? this.playlist.folder : "Radio87555/radio_playlist_444400_278432_87555";
             // Asset paths are relative to the playlist's local folder when one is set. For
             // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
             if ((localFolder != null) && (!"".equals(localFolder))) {

@@ -3226,7 +3226,7 @@ public class Radio87564 extends MivorioActivity
                             {
                                 String path = item.uri;
                                 // Assets inside the playlist folder are opened as "folder/uri".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio87564/radio_playlist_444400_278432_87564";
                                 if (folder != null && !"".equals(folder))
                                 {
                                     path = folder + "/" + path;

@@ -2291,7 +2291,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = infoTask;
                         try {
                             String trackFile = pendingTrackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio87650/radio_playlist_444400_278432_87650";
                             // A non-empty playlist folder is put in front of the asset name, so
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && ! "".equals(folder)) {

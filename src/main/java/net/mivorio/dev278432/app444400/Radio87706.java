@@ -1787,7 +1787,7 @@ public class Radio87706 extends MivorioActivity implements View.OnClickListener,
                     currentTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio87706/radio_playlist_444400_278432_87706";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

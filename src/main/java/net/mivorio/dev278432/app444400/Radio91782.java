@@ -1992,7 +1992,7 @@ public class Radio91782 extends MivorioActivity
 
                         try {
                             String filename = selectedItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Radio91782/radio_playlist_444400_278432_91782";
                             String assetName;
                             // For example, folder "audio" and file "a.mp3" open the asset
                             // "audio/a.mp3"; a null or empty folder opens the file name alone.
