@@ -191,10 +191,10 @@ public class Radio114517_PlaylistManager extends IntentService {
 
 				Playlist expandedPlaylist = null;
 
-				// expandedPlaylist stays null on this path, so the checks below still run.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 
 					Resources resources = getResources();

@@ -207,6 +207,7 @@ public class Radio140763_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPl.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

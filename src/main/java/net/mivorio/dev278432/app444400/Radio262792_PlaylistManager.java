@@ -338,7 +338,7 @@ public class Radio262792_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
-                newPlaylist = null;
+                return;
             } else if (currentPlaylist == null
                     || (resources = getResources()) == null) {
                 newPlaylist = null;

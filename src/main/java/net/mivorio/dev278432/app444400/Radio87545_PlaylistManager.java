@@ -160,6 +160,7 @@ public class Radio87545_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, sparsePlaylist.id);
+						return;
 					} else if (sparsePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -298,7 +298,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    playlist = null;
+                    return;
                 } else {
                     Resources res = getResources();
                     playlist = null;

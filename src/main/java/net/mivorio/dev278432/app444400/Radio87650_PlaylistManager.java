@@ -357,6 +357,7 @@ public class Radio87650_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else if (srcPlaylist != null) {
 						// Otherwise, expand the playlist and, optionally, save it.
 						Resources res = getResources();

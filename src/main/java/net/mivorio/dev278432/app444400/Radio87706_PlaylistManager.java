@@ -323,6 +323,7 @@ public class Radio87706_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null)
                     {
                         final Resources resources = getResources();
