@@ -1691,7 +1691,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				case R.id.indicator_repeat:
 				{
 					// Toggle repeat across all modes
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (repeatMode)
 					{
