@@ -273,9 +273,8 @@ public class Radio87699_PlaylistManager extends IntentService
                         // Report success and send back expanded list
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the source list, before loadedPlaylist is replaced by the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(sourceList);
+                        // Receives the expanded list, before loadedPlaylist is replaced by it.
+                        AudioService.onPlaylistExpanded(expandedList);
 
                         if (expandedList != null)
                         {
