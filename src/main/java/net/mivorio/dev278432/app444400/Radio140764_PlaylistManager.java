@@ -375,6 +375,7 @@ public class Radio140764_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else {
                         if (playlist != null) {

@@ -305,6 +305,7 @@ public class Radio188217_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, currentPlaylist.id);
+                        return;
                     }
                     else {
                         if (currentPlaylist != null) {

@@ -270,6 +270,7 @@ public class Radio262835_PlaylistManager  extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
  				} else if (loaded != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -322,6 +322,7 @@ public class Radio87556_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, templatePlaylist.id);
+					return;
 				}
 				else {
 					Resources r = getResources();

@@ -265,6 +265,7 @@ public class Radio87565_PlaylistManager extends IntentService
                         // the operation was cancelled
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError (null, playlist_to_expand.id);
+                        return;
                     }
                     else if (playlist_to_expand != null)
                     {

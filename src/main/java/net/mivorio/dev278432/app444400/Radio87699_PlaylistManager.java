@@ -257,6 +257,7 @@ public class Radio87699_PlaylistManager extends IntentService
                         // Report error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceList.id);
+                        return;
                     }
 
                     // Checked before expandedList, so a cancel during build reports

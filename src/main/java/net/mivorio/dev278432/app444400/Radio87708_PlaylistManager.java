@@ -245,6 +245,7 @@ public class Radio87708_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, version.id);
+						return;
 					}
 					else {
 						expandedPlaylist = expandPlaylist(version, filesResId, titlesResId,
