@@ -199,7 +199,9 @@ public class Radio114518 extends MivorioActivity
                 // intent wins over track 0. Both flags are cleared so a later reconnect does not
                 // replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

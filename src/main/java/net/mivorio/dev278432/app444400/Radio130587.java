@@ -175,13 +175,19 @@ public class Radio130587 extends MivorioActivity
                 // An explicit track from the launching intent takes precedence over the plain
                 // autoplay flag. Both are cleared so a later rebind does not start playback again.
                 if (Radio130587.this.autoPlayTrack >= 0) {
-                    Radio130587.this.playTrack(Radio130587.this.autoPlayTrack);
+                    if (Radio130587.this.audioService.isStopped() ||
+                            (Radio130587.this.audioService.isPaused() && !Radio130587.this.playlist.isSamePlaylist(Radio130587.this.audioService.getPlaylist()))) {
+                        Radio130587.this.playTrack(Radio130587.this.autoPlayTrack);
+                    }
 
                     Radio130587.this.autoPlayTrack = -1;
                     Radio130587.this.autoPlayPending = false;
                 } else if (Radio130587.this.autoPlayPending) {
                     // Now that the service is bound, start playing track #0.
-                    Radio130587.this.playTrack(0);
+                    if (Radio130587.this.audioService.isStopped() ||
+                            (Radio130587.this.audioService.isPaused() && !Radio130587.this.playlist.isSamePlaylist(Radio130587.this.audioService.getPlaylist()))) {
+                        Radio130587.this.playTrack(0);
+                    }
                     Radio130587.this.autoPlayPending = false;
                 }
             }

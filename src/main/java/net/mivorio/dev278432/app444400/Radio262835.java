@@ -268,13 +268,21 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				// Both flags are cleared so a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if ((audioService.isStopped()) ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if ((audioService.isStopped()) ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

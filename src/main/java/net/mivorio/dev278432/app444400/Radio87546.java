@@ -723,13 +723,17 @@ public class Radio87546 extends MivorioActivity
 				}
 				// Plays the track requested by the launching intent once the service is available.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlayPending = false;
 					return;
 				}
 				if (startPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					startPlayPending = false;
 				}
 			}

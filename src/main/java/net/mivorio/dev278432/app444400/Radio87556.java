@@ -167,7 +167,8 @@ public class Radio87556 extends MivorioActivity
             // A track index from the launch intent wins over plain auto-play of track 0. Each
             // fires once, and both flags are cleared afterwards.
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }

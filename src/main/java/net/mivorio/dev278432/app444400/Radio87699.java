@@ -1069,13 +1069,17 @@ public class Radio87699 extends MivorioActivity
 		            // so a later reconnect does not replay them.
 		            if (autoPlayTrack >= 0) {
 		                // Auto play the given song
-		                playTrack(autoPlayTrack);
+		                if ((audioService.isStopped()) || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+		                    playTrack(autoPlayTrack);
+		                }
 		                autoPlayTrack = -1;
 		                autoPlayPending = false;
 		            } else {
 		            	if (autoPlayPending) {
 			                // Start playing starting with the first track
-		            		playTrack(0);
+		            		if ((audioService.isStopped()) || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+		            			playTrack(0);
+		            		}
 		            		autoPlayPending = false;
 		            	}
 		            }

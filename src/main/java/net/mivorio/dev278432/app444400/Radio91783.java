@@ -214,13 +214,17 @@ public class Radio91783 extends MivorioActivity
         // After the playlist has been set on the audio service, play a track if
         // we have a request to do so, or auto play is pending.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           // Both requests are used up here so refreshPlaylistAdapter does not start the same track
           // a second time.
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
