@@ -351,7 +351,7 @@ public class Radio114518 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(AUTOPLAY_INDEX_EXTRA, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_INDEX_EXTRA, -1) : -1;
 			fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
 		}
 

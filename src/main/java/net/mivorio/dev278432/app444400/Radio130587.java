@@ -1700,7 +1700,7 @@ public class Radio130587 extends MivorioActivity
         Intent intent = this.getIntent();
         if (intent != null) {
             // Did the intent tell us to immediately start playing?
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

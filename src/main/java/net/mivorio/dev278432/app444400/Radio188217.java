@@ -1839,7 +1839,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
         }
         // The first track autoplays only on a fresh launch that did not come from the

@@ -2147,7 +2147,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Plain autoplay happens only on a fresh launch that did not come from the notification.

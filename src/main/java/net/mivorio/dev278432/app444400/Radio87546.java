@@ -1946,7 +1946,7 @@ public class Radio87546 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			int autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			int autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			this.autoPlayTrack = autoPlayTrack;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

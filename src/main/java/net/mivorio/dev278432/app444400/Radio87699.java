@@ -2575,9 +2575,9 @@ public class Radio87699 extends MivorioActivity
 
         boolean fromNotification = false;
         if (intent != null) {
-            // -1 when the intent has no AutoPlayTrack extra. refreshTrackList or
-            // onServiceConnected consume the value and reset it to -1.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 when the intent has no AutoPlayTrack extra or the activity is recreated.
+            // refreshTrackList or onServiceConnected consume the value and reset it to -1.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 		    fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
