@@ -2084,7 +2084,7 @@ public class Radio114518 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String url = selected.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio114518/radio_playlist_444400_278432_114518";
 						// Asset path: folder "audio" with url "a.mp3" gives "audio/a.mp3". A null
 						// or empty folder uses the url alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

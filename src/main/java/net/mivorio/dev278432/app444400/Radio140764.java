@@ -2078,7 +2078,7 @@ public class Radio140764 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Radio140764/radio_playlist_444400_278432_140764";
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Folder "radio" and uri "a.mp3" give "radio/a.mp3".
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {

@@ -2805,9 +2805,8 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 							{
 								String assetFilename = item.uri;
 								// For example, folder "songs" and uri "a.mp3" open the asset
-								// "songs/a.mp3". This line reads playlist.folder, so it needs a
-								// non-null playlist.
-								String folder = playlist.folder;
+								// "songs/a.mp3".
+								String folder = playlist != null ? playlist.folder : "Radio262835/radio_playlist_444400_278432_262835";
 								if (folder != null && !"".equals(folder))
 								{
 									assetFilename = folder + "/" + assetFilename;

@@ -1815,7 +1815,7 @@ public class Radio87546 extends MivorioActivity
 					infoTask = assetInfo;
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio87546/radio_playlist_444400_278432_87546";
 						// Example: folder "audio" and path "a.mp3" open "audio/a.mp3". A null or
 						// empty folder uses the path alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -2604,7 +2604,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 						{
 							final String assetName;
 							final String assetFolder;
-							assetFolder = playlist.folder;
+							assetFolder = playlist != null ? playlist.folder : "Radio87565/radio_playlist_444400_278432_87565";
 							// Asset paths get the playlist's folder as prefix when one is
 							// set; for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							assetName = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + item.uri : item.uri;

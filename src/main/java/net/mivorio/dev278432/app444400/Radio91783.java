@@ -2256,7 +2256,7 @@ public class Radio91783 extends MivorioActivity
             metadataLoader = assetTask;
             try {
               String fileName = trackItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Radio91783/radio_playlist_444400_278432_91783";
               // Example: folder "radio" and file "a.mp3" give "radio/a.mp3". A null or empty
               // folder leaves the file name as it is.
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
