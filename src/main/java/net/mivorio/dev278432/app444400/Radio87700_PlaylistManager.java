@@ -367,9 +367,9 @@ public class Radio87700_PlaylistManager extends IntentService {
             			if (playlist != null) {
                 			// Broadcast
                 			setStatus(PlaylistStatus.EXPANDED);
-                			// This receives the old playlist, and it is called before
-                			// currentPlaylist switches to the new one.
-                			AudioService.onPlaylistExpanded(oldPlaylist);
+                			// This receives the new playlist, and it is called before
+                			// currentPlaylist switches to it.
+                			AudioService.onPlaylistExpanded(playlist);
                 			Intent broadastIntent = new Intent();
                 			broadastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 			broadastIntent.addCategory(Intent.CATEGORY_DEFAULT);
