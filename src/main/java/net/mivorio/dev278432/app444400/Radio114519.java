@@ -213,14 +213,20 @@ public class Radio114519 extends MivorioActivity
 
         // After the playlist has been set on the audio service, play a track if
         // we have a request to do so, or auto play is pending.
+        boolean canAutoPlay = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           // Both requests are used up here so refreshPlaylistAdapter does not start the same track
           // a second time.
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }

@@ -174,14 +174,20 @@ public class Radio262836 extends MivorioActivity
 
                 // An explicit track from the launching intent takes precedence over the plain
                 // autoplay flag. Both are cleared so a later rebind does not start playback again.
+                boolean canAutoPlay = Radio262836.this.audioService.isStopped() ||
+                        (Radio262836.this.audioService.isPaused() && (!Radio262836.this.playlist.isSamePlaylist(Radio262836.this.audioService.getPlaylist())));
                 if (Radio262836.this.autoPlayTrack >= 0) {
-                    Radio262836.this.playTrack(Radio262836.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio262836.this.playTrack(Radio262836.this.autoPlayTrack);
+                    }
 
                     Radio262836.this.autoPlayTrack = -1;
                     Radio262836.this.autoPlayPending = false;
                 } else if (Radio262836.this.autoPlayPending) {
                     // Now that the service is bound, start playing track #0.
-                    Radio262836.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio262836.this.playTrack(0);
+                    }
                     Radio262836.this.autoPlayPending = false;
                 }
             }

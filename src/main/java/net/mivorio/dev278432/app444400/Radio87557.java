@@ -1833,12 +1833,17 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Autoplay is consumed once. An explicit AutoPlayTrack index wins over the
 				// start-of-screen autoplay of track 0, and both flags are cleared after playing.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

@@ -1787,15 +1787,20 @@ public class Radio87566
 					audioService.setAutoPlay(false);
 				}
 
-				// Same auto-play rule as refreshPlaylistView, but here the service has just
-				// connected, so it plays without checking whether the service is stopped.
+				// Same auto-play rule as refreshPlaylistView.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -299,18 +299,25 @@ public class Radio87700 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
-                // cleared afterwards, so auto-play happens once. On this path playback starts
-                // without the stopped-or-paused check that refreshList applies.
+                // cleared afterwards, so auto-play happens once, with the stopped-or-paused check
+                // that refreshList applies.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
                     // Start playing automatically
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
