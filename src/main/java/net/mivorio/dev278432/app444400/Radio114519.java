@@ -2002,7 +2002,7 @@ public class Radio114519 extends MivorioActivity
     if (intent != null) {
       // -1 means no track is requested. A non-negative index is played once the playlist and the
       // service are both ready.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 

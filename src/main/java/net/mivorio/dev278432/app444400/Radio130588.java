@@ -2488,7 +2488,7 @@ public class Radio130588 extends MivorioActivity
         if (createIntent != null) {
             // "AutoPlayTrack" is a playlist index to start once both the service and the list are
             // ready; -1 means none.
-            autoPlayTrack = createIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? createIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             handledNotificationIntent = createIntent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1755,7 +1755,7 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
         // Check for a track to autoplay
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             interactedWithNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1508,7 +1508,7 @@ public class Radio87547 extends MivorioActivity
         Intent i = getIntent();
         boolean fromNotification = false;
         if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Start-of-list autoplay applies only to a fresh launch that did not come from the

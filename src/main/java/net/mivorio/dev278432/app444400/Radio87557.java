@@ -826,7 +826,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent startedIntent = getIntent();
 		if (startedIntent != null) {
-			autoPlayTrack = startedIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startedIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startedIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch (no saved state) that did not come from the
