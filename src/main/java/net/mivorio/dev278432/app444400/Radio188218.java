@@ -2254,7 +2254,7 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
                             String mediaFile = item.uri;
                             // Assets live under the playlist's folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Radio188218/radio_playlist_444400_278432_188218";
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 mediaFile = audioFolder + "/" + mediaFile;
                             }

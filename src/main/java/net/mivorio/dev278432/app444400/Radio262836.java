@@ -2223,7 +2223,7 @@ public class Radio262836 extends MivorioActivity
 
                         try {
                             String fileName = audioItem.uri;
-                            String audioPath = playlist.folder;
+                            String audioPath = playlist != null ? playlist.folder : "Radio262836/radio_playlist_444400_278432_262836";
 
                             // Asset files are opened relative to the playlist's audio folder when
                             // one is set.

@@ -1974,7 +1974,7 @@ public class Radio87547 extends MivorioActivity
                             activeTask = task;
                             try {
                                 String assetPath = playlistItem.uri;
-                                String base = playlist.folder;
+                                String base = playlist != null ? playlist.folder : "Radio87547/radio_playlist_444400_278432_87547";
                                 // A non-empty playlist folder is prefixed to the asset name, e.g.
                                 // folder "Radio" and URI "a.mp3" open "Radio/a.mp3".
                                 if (base != null && !"".equals(base)) {

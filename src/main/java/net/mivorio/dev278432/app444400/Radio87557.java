@@ -1252,7 +1252,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 							try {
 								String path = item.uri;
 								String fileName = path;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio87557/radio_playlist_444400_278432_87557";
 								// Asset paths are resolved inside the playlist folder when one is
 								// set. For example, folder "audio" and uri "a.mp3" open
 								// "audio/a.mp3".

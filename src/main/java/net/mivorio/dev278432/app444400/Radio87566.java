@@ -2446,9 +2446,9 @@ public class Radio87566
 					currentTask = assetTask;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio87566/radio_playlist_444400_278432_87566";
 						// Asset path: folder "audio" with url "a.mp3" gives "audio/a.mp3". A null
-						// or empty folder uses the url alone. The playlist must be non-null here.
+						// or empty folder uses the url alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

@@ -2588,10 +2588,9 @@ public class Radio87700 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             // Asset paths are relative to the playlist's audio folder: folder
-                            // "audio" and uri "a.mp3" open "audio/a.mp3". This step needs a
-                            // non-null playlist.
+                            // "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = uriItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : PLAYLIST_PATH;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 path = audioFolder + "/" + path;

@@ -1717,9 +1717,8 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 String uri = audioItem.uri;
                                 // Assets live under the playlist folder when one is set: folder
-                                // "x" and url "a.mp3" open "x/a.mp3". playlist must be non-null
-                                // here.
-                                String assetFilePath = playlist.folder;
+                                // "x" and url "a.mp3" open "x/a.mp3".
+                                String assetFilePath = playlist != null ? playlist.folder : "Radio87710/radio_playlist_444400_278432_87710";
                                 if ((assetFilePath != null) && !"".equals(assetFilePath)) {
                                     uri = assetFilePath + "/" + uri;
                                 }
