@@ -383,6 +383,7 @@ public class Radio114519_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, singleTrackPlaylist.id);
+                        return;
                     }
                     else if (singleTrackPlaylist != null)
                     {

@@ -281,6 +281,7 @@ public class Radio188218_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						final Resources rsrc = getResources();
 						if (rsrc != null) {

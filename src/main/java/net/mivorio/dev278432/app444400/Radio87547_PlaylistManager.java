@@ -320,6 +320,7 @@ public class Radio87547_PlaylistManager extends IntentService {
                     // cancelled before expanding, so skip expanding it
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

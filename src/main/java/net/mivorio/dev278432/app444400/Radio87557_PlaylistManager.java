@@ -227,6 +227,7 @@ public class Radio87557_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, actualPlaylist.id);
+                    return;
                 } else if (actualPlaylist != null) {
                     // All four resource ids are required. With the default 0, getStringArray()
                     // throws Resources.NotFoundException.

@@ -311,7 +311,7 @@ public class Radio87566_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            expanded = null;
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -338,6 +338,7 @@ public class Radio87700_PlaylistManager extends IntentService {
             		if (isCancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, oldPlaylist.id);
+                		return;
             		} else {
                 		// Get an Android Resources instance so the IDs can be resolved
             			Resources resources;

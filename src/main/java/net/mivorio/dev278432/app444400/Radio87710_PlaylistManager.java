@@ -177,7 +177,7 @@ public class Radio87710_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
-						expanded = null;
+						return;
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
