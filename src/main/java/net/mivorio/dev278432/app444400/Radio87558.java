@@ -602,7 +602,7 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getShuffleModeValue() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
