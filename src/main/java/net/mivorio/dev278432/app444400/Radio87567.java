@@ -1359,7 +1359,7 @@ public class Radio87567 extends
 				break;
 				
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch( repeatMode )
 				{
 				case OFF:
