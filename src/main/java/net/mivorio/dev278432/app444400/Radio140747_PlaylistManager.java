@@ -194,8 +194,8 @@ public class Radio140747_PlaylistManager extends IntentService {
 		        		broadcastError(null, originalId);
 	        		} else if (playlist != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
-		        		// AudioService receives the original playlist, not the expanded one.
-		        		AudioService.onPlaylistExpanded(original);
+		        		// AudioService receives the expanded playlist.
+		        		AudioService.onPlaylistExpanded(playlist);
 		                if (playlist != null) {
 		                	final Intent expanded = new Intent();
 		                	expanded.setAction("net.mivorio.dev278432.app444400.Radio140747.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -197,8 +197,8 @@ public class Radio262837_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Receives the playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(p);
+                // Receives the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -387,7 +387,7 @@ public class Radio87549_PlaylistManager extends IntentService {
             
             if (expanded != null) {
             	setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 
                 // Tell the app we expanded the playlist
                 if (expanded != null) {
