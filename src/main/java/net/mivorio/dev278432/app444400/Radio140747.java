@@ -1067,15 +1067,21 @@ public class Radio140747 extends MivorioActivity
 		            
 		            // A requested track wins over autoPlayPending. Both are cleared once handled,
 		            // so a later reconnect does not replay them.
+		            boolean table = playlist.isSamePlaylist(audioService.getPlaylist());
+		            boolean canPlay = (audioService.isStopped()) || (audioService.isPaused() && !table);
 		            if (autoPlayTrack >= 0) {
 		                // Auto play the given song
-		                playTrack(autoPlayTrack);
+		                if (canPlay) {
+		                    playTrack(autoPlayTrack);
+		                }
 		                autoPlayTrack = -1;
 		                autoPlayPending = false;
 		            } else {
 		            	if (autoPlayPending) {
 			                // Start playing starting with the first track
-		            		playTrack(0);
+		            		if (canPlay) {
+		            			playTrack(0);
+		            		}
 		            		autoPlayPending = false;
 		            	}
 		            }

@@ -836,15 +836,19 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 				}
 				// An explicit AutoPlayTrack extra wins over autoPlayPending. Both flags are
 				// cleared once used, so a later reconnect doesn't start playback again.
+				boolean needResume = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canPlay = audioService.isStopped() || audioService.isPaused() && !needResume;
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -171,12 +171,18 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                     // A track requested by the launching intent wins over the default start at
                     // track 0. Both flags are cleared so that a later reconnect does not start
                     // playback again.
+                    boolean isPlayingThisPlaylist = Radio262837.this.playlist.isSamePlaylist(Radio262837.this.audioService.getPlaylist());
+                    boolean canPlay = Radio262837.this.audioService.isStopped() || Radio262837.this.audioService.isPaused() && !isPlayingThisPlaylist;
                     if(Radio262837.this.autoPlayTrack >= 0) {
-                        Radio262837.this.playTrack(Radio262837.this.autoPlayTrack);
+                        if(canPlay) {
+                            Radio262837.this.playTrack(Radio262837.this.autoPlayTrack);
+                        }
                         Radio262837.this.autoPlayTrack = -1;
                         Radio262837.this.autoPlayPending = false;
                     } else if(Radio262837.this.autoPlayPending) {
-                        Radio262837.this.playTrack(0);
+                        if(canPlay) {
+                            Radio262837.this.playTrack(0);
+                        }
                         Radio262837.this.autoPlayPending = false;
                     }
                 }

@@ -214,14 +214,21 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
                 // An explicit track from the launching intent wins. The return keeps
                 // autoPlayOnStart from also starting track 0, and both requests are consumed so a
                 // reconnect won't replay them.
+                boolean found = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !found;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -173,16 +173,20 @@ public class Radio87567 extends
 				isCacheEnabled();
 
 				// Perform a pending auto-play request now that the service is available.
+				boolean desiredPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !desiredPlaylist);
 				if( autoPlayTrack >= 0 )
 				{
-					playTrack(autoPlayTrack);
+					if( canPlay )
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if( autoPlayPending )
 				{
-					playTrack(0);
+					if( canPlay )
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

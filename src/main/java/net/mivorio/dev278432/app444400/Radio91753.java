@@ -2211,14 +2211,21 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                // Unlike refreshPlaylistView, this auto-play does not check the service's state.
-                // Each request is consumed here, so it fires once per intent.
+                // As in refreshPlaylistView, auto-play fires only when the service is stopped or
+                // paused on a different playlist. Each request is consumed here, so it fires once
+                // per intent.
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1; // only once
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
