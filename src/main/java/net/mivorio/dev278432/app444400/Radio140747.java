@@ -2606,7 +2606,7 @@ public class Radio140747 extends MivorioActivity
         if (intent != null) {
             // -1 when the intent has no AutoPlayTrack extra. refreshTrackList or
             // onServiceConnected consume the value and reset it to -1.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 		    fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

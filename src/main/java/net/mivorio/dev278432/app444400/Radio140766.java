@@ -2008,7 +2008,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		Intent activityLaunchIntent = getIntent();
 		if (activityLaunchIntent != null)
 		{
-			autoPlayTrack = activityLaunchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? activityLaunchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = activityLaunchIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh launch. A recreation with saved state, or a launch from the

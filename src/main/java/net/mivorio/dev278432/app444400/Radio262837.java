@@ -855,7 +855,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
         boolean comingFromNotification = false;
         Intent intent = this.getIntent();
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             comingFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1752,7 +1752,7 @@ public class Radio87567 extends
 		if( intent != null )
 		{
 			// See if this intent auto plays a track. It will not play until the playlist is loaded.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch that did not come from the notification.
