@@ -2416,7 +2416,7 @@ public class Radio140747 extends MivorioActivity
 						String path = item.uri;
 						// Asset paths are relative to the playlist folder when it has one: folder
 						// "a" and path "b.mp3" open "a/b.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio140747/radio_playlist_444400_278432_140747";
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}

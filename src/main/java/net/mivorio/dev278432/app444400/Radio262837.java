@@ -1942,13 +1942,13 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                 TrackInfoCallback listener = new Radio262837TrackInfoListener(this, item);
                 // The asset path is the playlist folder joined with the file name. Example: folder
                 // "radio" and "a.mp3" give "radio/a.mp3", and a null or empty folder gives
-                // "a.mp3". this.playlist must be set here.
+                // "a.mp3".
                 if(item.isAsset()) {
                     AssetInfoTask newTask = new AssetInfoTask(listener);
                     this.trackInfoTask = newTask;
                     try {
                         String filename = item.uri;
-                        String playlistFolder = this.playlist.folder;
+                        String playlistFolder = this.playlist != null ? this.playlist.folder : "Radio262837/radio_playlist_444400_278432_262837";
                         String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + filename : filename;
                         newTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

@@ -717,7 +717,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String path = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio91753/radio_playlist_444400_278432_91753";
                             // Assets live under the playlist folder when one is set: folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // opens the uri as is.
