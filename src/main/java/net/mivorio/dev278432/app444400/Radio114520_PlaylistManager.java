@@ -226,6 +226,7 @@ public class Radio114520_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
                 new_playlist = null;
+                return;
 
             } else if (playlist != null) {
                 final Resources res = getResources();

@@ -162,6 +162,7 @@ public class Radio140747_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, original.id);
+		        		return;
 	        		} else {
 		        		if (original != null) {
 		            		final Resources r = getResources();

@@ -263,9 +263,9 @@ public class Radio140766_PlaylistManager extends IntentService {
 
                     if (cancelled) {
 
-                        // No early return: the checks below still run and report the outcome.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
 
                         final Resources resources = getResources();

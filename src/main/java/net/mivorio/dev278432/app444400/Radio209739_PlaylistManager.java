@@ -342,6 +342,7 @@ public class Radio209739_PlaylistManager extends IntentService {
 				if (_cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, input.id);
+					return;
 				}
 				else if (input != null) {
 					final Resources resources = getResources();

@@ -163,6 +163,7 @@ public class Radio262837_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (p != null) {
                 // Use resources to get string_array objects
                 // Expand the playlist

@@ -133,6 +133,7 @@ public class Radio87558_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeleton.id);
+                        return;
                     } else if (skeleton != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -190,6 +190,7 @@ public class Radio87567_PlaylistManager extends IntentService {
                     if (cancelled) { // only expand if not cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();

@@ -285,6 +285,7 @@ public class Radio87701_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPl.id);
+                        return;
                     } else if (currentPl != null) {
                         Resources resources = getResources();
                         if (resources != null) {
