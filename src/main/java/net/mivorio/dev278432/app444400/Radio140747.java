@@ -1158,6 +1158,7 @@ public class Radio140747 extends MivorioActivity
 		            // reposting itself while the service reports playing.
 		            if (audioService.isPlaying()) {
 		            	if (timeCurrentView != null) {
+		                	timeCurrentView.removeCallbacks(progressRunnable);
 		                	timeCurrentView.postDelayed(progressRunnable, 1000);
 		            	}
 		            }
@@ -1285,6 +1286,9 @@ public class Radio140747 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		// Clearing the cached views makes setTrackTitle and the Stopped broadcast look them up
 		// again. It also makes the next refreshPlayerUi rewrite the title.
 		trackTitleView = null;

@@ -1541,7 +1541,10 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			else
 				setTimeText("0:00");
 			if (audioService.isPlaying() && currentTimeView != null)
+			{
+				currentTimeView.removeCallbacks(progressRunnable);
 				currentTimeView.postDelayed(progressRunnable, 1000);
+			}
 		}
 		else
 		{
@@ -2386,6 +2389,8 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressRunnable);
 		// The dropped view references are looked up again on the next update.
 		trackTitleView = null;
 		seekBar = null;

@@ -1027,6 +1027,9 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if(this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
         // The views are dropped so they are looked up again. A null trackTitleView also lets
         // updateNowPlaying set the title on its next call.
         this.trackTitleView = null;
@@ -2168,6 +2171,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                 this.setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
                 // Starts the once-a-second progress loop while playing.
                 if(this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressUpdater);
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {

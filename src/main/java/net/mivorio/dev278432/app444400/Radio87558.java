@@ -1762,6 +1762,9 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Clearing trackTitleView also tells the next updatePlaybackUi to re-read the now-playing
         // text. That method only sets the title when this reference is null.
         trackTitleView = null;
@@ -1943,6 +1946,7 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

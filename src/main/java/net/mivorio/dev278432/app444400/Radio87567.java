@@ -1141,7 +1141,10 @@ public class Radio87567 extends
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				
 				if( audioService.isPlaying() && timeCurrentView != null )
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 			else
 				setTimeText("0:00");
@@ -2569,6 +2572,8 @@ public class Radio87567 extends
 			playlistManagerReceiver = null;
 		}
 		
+		if( timeCurrentView != null )
+			timeCurrentView.removeCallbacks(progressUpdater);
 		// The cached views are dropped so they are looked up again after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;

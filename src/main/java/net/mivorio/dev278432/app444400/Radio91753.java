@@ -1863,9 +1863,10 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 String timeStr  = time != -1 ? TimeFormatter.format(time) : "0:00";
                 setTimeText(timeStr);
 
-                // This starts the once-a-second progress updates. Each call posts another
-                // runnable.
+                // This starts the once-a-second progress updates. A runnable posted by an earlier
+                // call is removed first.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1918,6 +1919,9 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so the next start looks them up again.
         trackTitleView = null;
 
