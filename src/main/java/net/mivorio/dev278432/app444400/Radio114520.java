@@ -1646,6 +1646,9 @@ public class Radio114520 extends MivorioActivity
             infoTask = null;
         }
         trackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();

@@ -2691,6 +2691,9 @@ public class Radio140747 extends MivorioActivity
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 

@@ -851,6 +851,9 @@ public class Radio209739 extends MivorioActivity
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -1045,6 +1045,9 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
         }
 
         this.gettingTrackItem = null;
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }

@@ -1783,6 +1783,9 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();

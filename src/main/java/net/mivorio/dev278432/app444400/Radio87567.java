@@ -1944,6 +1944,8 @@ public class Radio87567 extends
 			infoTask = null;
 		}
 		gettingTrackInfo = null;
+		if( progressBlinker != null )
+			progressBlinker.stop();
 
 		audioService = null;
 		

@@ -1939,6 +1939,9 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
 
         audioService = null;
 
