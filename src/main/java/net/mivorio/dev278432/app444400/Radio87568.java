@@ -484,7 +484,7 @@ public class Radio87568 extends MivorioActivity implements
 
    private Playlist.ShuffleMode getPlaylistOrder()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if (mode == null)
       {
          if (playlist != null)
