@@ -516,8 +516,8 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = getRepeatMode();
-                // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from getRepeatMode().
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's mode.
                 switch (mode) {
                     case OFF :
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -1772,7 +1772,7 @@ public class Radio87568 extends MivorioActivity implements
             }
             else if (id == R.id.indicator_repeat)
             {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch (repeatMode)
                {
                   case OFF:
