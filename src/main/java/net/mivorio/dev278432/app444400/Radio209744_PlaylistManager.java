@@ -321,9 +321,9 @@ public class Radio209744_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, and this
-                        // happens before the current playlist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, before the current playlist
+                        // is replaced.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent loadedIntent = new Intent();

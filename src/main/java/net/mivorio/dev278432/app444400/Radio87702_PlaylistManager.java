@@ -284,7 +284,7 @@ public class Radio87702_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify any services about various events.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(targetPlaylist);
 
                         if (targetPlaylist != null) {
                             Intent mIntent = new Intent();
