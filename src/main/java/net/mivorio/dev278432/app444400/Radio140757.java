@@ -2588,16 +2588,22 @@ public class Radio140757 extends MivorioActivity
                 }
 
                 // This is the other auto-play path, for when the playlist existed before the
-                // service connected. It starts playback without the active/paused check that
-                // refreshPlaylistView applies. Clearing the flags keeps refreshPlaylistView from
+                // service connected. It applies the same stopped/paused check as
+                // refreshPlaylistView. Clearing the flags keeps refreshPlaylistView from
                 // repeating it.
+                boolean needToPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack < 0) {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (needToPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 } else {
-                    playTrack(autoPlayTrack);
+                    if (needToPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

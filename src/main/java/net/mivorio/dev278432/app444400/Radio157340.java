@@ -1110,14 +1110,20 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayFirst. Both
                 // are cleared once used, so a rebind after onStart does not start playback again.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
                     // Start playing this track
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
                     // Start playing the first track
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

@@ -1063,12 +1063,16 @@ public class Radio262838 extends MivorioActivity
 
                 // A track requested by the launching intent wins over plain auto-play. Both flags
                 // are cleared, so playback starts once, whether it starts here or in refreshList.
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -1906,7 +1906,9 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         // An explicit track from the launch intent wins over autoplay of track 0. Both flags are
         // cleared so a later load does not start playback again.
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          boolean isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisList)
+            playTrack(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
           autoPlayOnLoad = false;
         } else {

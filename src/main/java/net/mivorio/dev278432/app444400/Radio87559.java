@@ -280,12 +280,18 @@ public class Radio87559 extends MivorioActivity
 
                 // An explicit track from the intent wins over the default start at row 0. Both
                 // flags are cleared so the autoplay fires only once.
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !matches);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }

@@ -3399,15 +3399,23 @@ public class Radio87568 extends MivorioActivity implements
             // This is where auto-play runs when the service binds after the playlist is ready. An
             // explicit track wins over the default first track, and both flags are consumed so
             // refreshList does not play again.
+            boolean hasNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) == false;
+            boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && hasNewPlaylist);
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (mayPlay)
+               {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-               playTrack(0);
+               if (mayPlay)
+               {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }

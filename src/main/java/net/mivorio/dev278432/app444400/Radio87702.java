@@ -173,8 +173,9 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
             // Runs once the bound AudioService is reachable. When the service holds no playlist,
             // or an empty one, this activity's playlist is handed to it. When the service already
             // holds the same playlist, the service's object is adopted instead, so both sides
-            // share one instance and one current index. A pending auto-play is then started, and
-            // the request is cleared so it fires only once.
+            // share one instance and one current index. A pending auto-play is then started if
+            // the service is stopped, or paused on another playlist, and the request is cleared so
+            // it fires only once.
             Radio87702.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
@@ -211,14 +212,20 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                 // A track index from the launching intent wins over auto-playing the first track.
                 // Both flags are cleared and the method returns, so updatePlaylistAdapter cannot
                 // start a second track later. A value of -1 means no request.
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
