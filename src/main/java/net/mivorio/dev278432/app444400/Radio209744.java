@@ -543,7 +543,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
         autoPlayTrack = -1;
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// autoPlay is set only on a fresh launch that did not come from the notification.

@@ -711,7 +711,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
     Intent launchIntent = getIntent();
     if (launchIntent != null) {
       // -1 means no track was requested by the launching intent.
-      autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrackIndex = (savedInstanceState == null) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       noAuto = launchIntent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay only on a fresh launch. A restored instance or an open from the notification keeps

@@ -2254,7 +2254,7 @@ public class Radio87568 extends MivorioActivity implements
       Intent startIntent = getIntent();
       if (startIntent != null)
       {
-         autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = startIntent.getBooleanExtra("fromNotification", false);
       }
       // Auto-play applies only to a fresh launch. Example: a first start from the launcher gives
