@@ -2523,7 +2523,7 @@ public class Radio114523 extends MivorioActivity
               trackInfoTask = assetInfoTask;
               try {
                 String path = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Radio114523/radio_playlist_444400_278432_114523";
                 // Asset paths are relative to the playlist folder when there is one. For example,
                 // folder "music" and path "a.mp3" give "music/a.mp3".
                 String filePath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

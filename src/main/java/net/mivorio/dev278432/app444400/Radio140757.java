@@ -1900,7 +1900,7 @@ public class Radio140757 extends MivorioActivity
                         infoTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio140757/radio_playlist_444400_278432_140757";
                             // Asset tracks are stored relative to the playlist's folder, so
                             // "a.mp3" in folder "f" opens the asset "f/a.mp3". A null or empty
                             // folder leaves the path unchanged.

@@ -1970,7 +1970,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String assetEntry = info.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : "Radio157340/radio_playlist_444400_278432_157340";
                             // Asset path: folder "radio" and URI "a.mp3" give "radio/a.mp3". A
                             // null or empty folder uses the URI alone.
                             if (path == null || "".equals(path)) {

@@ -2236,7 +2236,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "tracks" and uri "a.mp3" open "tracks/a.mp3". An empty or
                             // null folder uses the uri alone.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Radio209744/radio_playlist_444400_278432_209744";
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 assetGroup = assetFolder + "/" + assetGroup;

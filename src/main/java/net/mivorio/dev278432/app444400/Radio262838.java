@@ -2339,7 +2339,7 @@ public class Radio262838 extends MivorioActivity
                             currentTask = assetInfoTask;
                             try {
                                 String audiofilename = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : "Radio262838/radio_playlist_444400_278432_262838";
                                 // Example: folder "music" with URI "a.mp3" opens "music/a.mp3". An
                                 // empty folder uses the URI as it is.
                                 if (folderName != null && !("".equals(folderName))) {

@@ -1596,7 +1596,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
               AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
               trackInfoTask = assetInfoTask;
               String assetName = audioItem.uri;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : "Radio87551/radio_playlist_444400_278432_87551";
               // Assets sit under the playlist's audio folder when it has one. Example: folder
               // "audio" and uri "a.mp3" give "audio/a.mp3".
               if (audioFolder != null && !"".equals(audioFolder))

@@ -2732,7 +2732,7 @@ public class Radio87568 extends MivorioActivity implements
                      try
                      {
                         String uri = audioItem.uri;
-                        String trackFolder = playlist.folder;
+                        String trackFolder = playlist != null ? playlist.folder : "Radio87568/" + "radio_playlist_444400_278432_87568";
                         // Assets live under the playlist's folder when one is set. Example:
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty folder
                         // opens "a.mp3".

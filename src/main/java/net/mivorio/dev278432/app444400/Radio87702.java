@@ -2130,7 +2130,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                             pendingTask = assetTask;
                             try {
                                 String audioFilename = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : PLAYLIST_NAME;
                                 // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3",
                                 // while a null or empty folder opens "a.mp3". The descriptor is
                                 // handed to the task, which reads the tags from it.

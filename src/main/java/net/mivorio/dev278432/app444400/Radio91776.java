@@ -1215,7 +1215,7 @@ public class Radio91776 extends MivorioActivity
 
                             try {
                                 String soundPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio91776/radio_playlist_444400_278432_91776";
 
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
