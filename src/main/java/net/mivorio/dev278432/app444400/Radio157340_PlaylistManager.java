@@ -184,6 +184,7 @@ public class Radio157340_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else {
                         if (basePlaylist != null) {

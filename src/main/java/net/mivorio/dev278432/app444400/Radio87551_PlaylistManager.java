@@ -221,6 +221,7 @@ public class Radio87551_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
+                return;
             } else if (template != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -278,6 +278,7 @@ public class Radio87559_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     playlist = null;
+                    return;
                 } else {
                     playlist = expandPlaylist(sourcePlaylist, filesResId,
                             titlesResId, descriptionsResId, trackTypesResId);

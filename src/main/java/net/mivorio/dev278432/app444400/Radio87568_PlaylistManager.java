@@ -386,6 +386,7 @@ public class Radio87568_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistValue.id);
+						return;
 					}
 					else if (playlistValue != null)
 					{

@@ -349,6 +349,7 @@ public class Radio91776_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				}
 				else
 					resources=getResources();
