@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -64,6 +65,7 @@ public abstract class StationTest {
     private ServiceController<AudioService> serviceController;
     private ServiceController<AudioCacheService> cacheController;
     private ActivityController<? extends Activity> stationController;
+    private Intent launch;
 
     protected StationTest(Class<? extends Activity> stationClass) {
         this.stationClass = stationClass;
@@ -98,7 +100,7 @@ public abstract class StationTest {
                 shadowOf(launcher.getListView()).performItemClick(i);
             }
         }
-        Intent launch = shadowOf(launcher).getNextStartedActivity();
+        launch = shadowOf(launcher).getNextStartedActivity();
         assertEquals(stationClass.getName(), launch.getComponent().getClassName());
         stationController = Robolectric.buildActivity(stationClass, launch).setup();
         station = stationController.get();
@@ -167,6 +169,28 @@ public abstract class StationTest {
         runStartedServices();
         assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
         assertEquals(titles.get(0), text(station.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void reopeningFromTheLauncherLeavesPausedPlaybackPaused() {
+        station.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
+
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(stationClass, launch).setup();
+        runStartedServices();
+        assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
+        again.pause().stop().destroy();
+    }
+
+    @Test
+    public void shuffleChosenFromTheMenuOutlastsARefresh() {
+        Playlist shown = audioService.getPlaylist();
+        station.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        station.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        runStartedServices();
+        assertNotSame(shown, audioService.getPlaylist());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
     }
 
     /** Long-presses a row and picks the entry labelled with the string label from its menu. */
