@@ -1174,6 +1174,7 @@ public class Radio100625 extends MivorioActivity
                 // This starts the once-per-second progress chain, which ends on its own when
                 // playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(this.progressUpdater);
                     currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -2599,6 +2600,12 @@ public class Radio100625 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

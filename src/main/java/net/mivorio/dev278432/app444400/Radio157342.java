@@ -863,6 +863,12 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
 		// Cached views are dropped so the next update looks them up again in the current layout.
 		titleView = null;
 		seekBar = null;
@@ -2007,6 +2013,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 				int progress = audioService.getPosition();
 				setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000);
 				}
 			} else {

@@ -1949,6 +1949,7 @@ public class Radio209745
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the one-second progress chain, which keeps itself going only while
 					// playing.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2004,6 +2005,12 @@ public class Radio209745
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// View references are dropped so the next start looks them up again. A null trackTitleView
 		// also makes updatePlaybackUi set the title.

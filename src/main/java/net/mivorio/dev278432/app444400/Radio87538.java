@@ -939,6 +939,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
             // Starts the once-a-second progress updates. progressUpdater reschedules itself while
             // playback continues.
             if (audioService.isPlaying() && this.currentTimeView != null) {
+                this.currentTimeView.removeCallbacks(this.progressUpdater);
                 this.currentTimeView.postDelayed(this.progressUpdater, 1000);
             }
         } else {
@@ -2259,6 +2260,12 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so the next start looks them up again. A null
         // trackTitleView also makes refreshPlaybackUi rewrite the title.
         trackTitleView = null;

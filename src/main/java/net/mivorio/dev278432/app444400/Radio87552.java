@@ -1373,6 +1373,12 @@ public class Radio87552 extends MivorioActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		// These views are nulled so that later code looks them up again. syncPlaybackUi sets the
 		// title only while trackTitleView is null.
 		trackTitleView = null;
@@ -2206,6 +2212,7 @@ public class Radio87552 extends MivorioActivity
 				int value = audioService.getPosition();
 				setTimeText(value != -1 ? TimeFormatter.format(value) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

@@ -1070,6 +1070,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             final int position = this.audioService.getPosition();
             this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                this.currentTimeView.removeCallbacks(this.positionUpdater);
                 this.currentTimeView.postDelayed(this.positionUpdater, 1000L);
             }
         }
@@ -2373,6 +2374,12 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.positionUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.positionUpdater);
         }
         this.trackTitleView = null;
         this.seekBar = null;

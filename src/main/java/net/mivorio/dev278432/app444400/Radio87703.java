@@ -2856,6 +2856,14 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (timeText != null)
+        {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         titleText = null;
         seekBar = null;
 
@@ -2959,6 +2967,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (timeText != null)
                     {
+                        timeText.removeCallbacks(progressUpdater);
                         timeText.postDelayed(progressUpdater, MARQUEE_DELAY);
                     }
                 }
