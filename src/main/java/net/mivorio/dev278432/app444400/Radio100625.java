@@ -1983,6 +1983,7 @@ public class Radio100625 extends MivorioActivity
             pendingTask = null;
         }
         pendingAudioItem = null;
+        blinkTimer.stop();
 
         audioService = null;
 

@@ -2294,6 +2294,7 @@ public class Radio209745
 			pendingTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

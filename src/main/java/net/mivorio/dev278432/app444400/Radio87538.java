@@ -1697,6 +1697,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
             loadingTask = null;
         }
         pendingTrack = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1618,6 +1618,7 @@ public class Radio87552 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1767,6 +1767,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             this.pendingTask = null;
         }
         this.currentTrackItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }

@@ -1781,6 +1781,7 @@ public class Radio87569 extends MivorioActivity implements View.OnClickListener,
             infoTask = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

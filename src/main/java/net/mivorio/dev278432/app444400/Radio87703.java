@@ -2090,6 +2090,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
             infoTask = null;
         }
         trackInfoItem = null;
+        progressBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
