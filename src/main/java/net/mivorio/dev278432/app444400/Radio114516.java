@@ -1704,6 +1704,12 @@ public class Radio114516 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Dropped so the views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2360,6 +2366,7 @@ public class Radio114516 extends MivorioActivity
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }

@@ -1786,6 +1786,14 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if(timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
+
+        if(seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // Clearing the cached views makes updateControls and the receivers look them up again on
         // the next start.
         trackTitleView = null;
@@ -2765,6 +2773,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                 // updates are scheduled.
                 if(needsRepeat) {
                     if(timeView != null) {
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000);
                     }
                 }

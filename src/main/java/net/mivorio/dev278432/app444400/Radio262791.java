@@ -2058,6 +2058,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // progressRunnable reschedules itself every 1000 ms while the service reports
                     // playing.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2465,6 +2466,12 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped so the next lookups find them again.
         trackTitleView = null;

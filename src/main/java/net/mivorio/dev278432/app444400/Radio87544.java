@@ -1428,6 +1428,8 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (progressBar != null) progressBar.removeCallbacks(progressUpdater);
         // Cached views are dropped so later updates look them up again and the next
         // updatePlaybackUi rewrites the title.
         titleView = null;
@@ -2349,8 +2351,10 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTime(timeStr);
                 // The updater reschedules itself every 1000 ms for as long as the service keeps
                 // playing.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTime("0:00");
             }

@@ -1306,6 +1306,8 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
          playlistReceiver = null;
       }
 
+      if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
+      if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
       // These references are dropped so they are looked up again; setTrackTitle and setTimeText
       // find them on demand.
       seekBar = null;
@@ -1761,8 +1763,10 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             setTrackTitle(audioService.getNowPlayingText());
          int position = audioService.getPosition();
          setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-         if (audioService.isPlaying() && currentTimeView != null)
+         if (audioService.isPlaying() && currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
             currentTimeView.postDelayed(progressRunnable, 1000);
+         }
       } else {
          setTimeText("0:00");
       }

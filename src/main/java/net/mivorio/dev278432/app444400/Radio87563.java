@@ -1308,8 +1308,10 @@ public class Radio87563 extends MivorioActivity
                 int currentPos = audioService.getPosition();
                 setCurrentTime(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
                 // Starts the one-second progress loop, which ends by itself once playback stops.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setCurrentTime("0:00");
@@ -2381,6 +2383,10 @@ public class Radio87563 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
 

@@ -904,6 +904,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 if (player.isPlaying() && timeCurrent != null) {
                     // One tick one second from now. progressUpdater reposts itself only while the
                     // player keeps playing.
+                    timeCurrent.removeCallbacks(progressUpdater);
                     timeCurrent.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2126,6 +2127,12 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.timeCurrent != null) {
+            this.timeCurrent.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
         // The cached views are dropped so they are looked up again on the next start. A null
         // trackTitle also lets updatePlaybackUi refill the title.

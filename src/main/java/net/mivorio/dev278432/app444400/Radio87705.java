@@ -1091,6 +1091,12 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
 		// These views are looked up again on the next start. A null trackTitleView also makes
 		// updateServiceState refresh the title.
 		trackTitleView = null;
@@ -2580,6 +2586,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 				// The progress tick starts only while playing and reschedules itself every 1000
 				// ms.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}

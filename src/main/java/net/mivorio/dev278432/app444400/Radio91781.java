@@ -1307,8 +1307,10 @@ public class Radio91781 extends MivorioActivity
                 int currentPos = audioService.getPosition();
                 setCurrentTime(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
                 // Starts the one-second progress loop, which ends by itself once playback stops.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setCurrentTime("0:00");
@@ -2397,6 +2399,10 @@ public class Radio91781 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
 
