@@ -1177,6 +1177,7 @@ public class Radio114516 extends MivorioActivity
             infoTask = null;
         }
         pendingTrackItem = null;
+        titleBlinker.stop();
         audioService = null;
 
         super.onDestroy();

@@ -1814,6 +1814,8 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
         trackInfoItem = null;
 
+        blinkTimer.stop();
+
         audioService = null;
 
         super.onDestroy();

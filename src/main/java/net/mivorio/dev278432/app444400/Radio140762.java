@@ -1624,6 +1624,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
             this.infoTask = null;
         }
         this.pendingTrack = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }

@@ -2918,6 +2918,7 @@ public class Radio157343 extends MivorioActivity implements
             trackInfoTask = null;
         }
         pendingTrack = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -961,6 +961,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
             currentTask = null;
         }
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

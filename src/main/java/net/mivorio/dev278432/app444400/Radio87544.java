@@ -1941,6 +1941,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             pendingTask = null;
         }
         pendingItem = null;
+        progressBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -769,6 +769,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
          currentTask = null;
       }
       pendingItem = null;
+      blinker.stop();
 
       audioService = null;
 

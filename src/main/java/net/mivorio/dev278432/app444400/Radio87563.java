@@ -2404,6 +2404,7 @@ public class Radio87563 extends MivorioActivity
             infoTask = null;
         }
         pendingTrackItem = null;
+        progressTimer.stop();
 
         audioService = null;
 

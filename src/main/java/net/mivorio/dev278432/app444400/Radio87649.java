@@ -1611,6 +1611,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
             this.infoTask = null;
         }
         this.pendingItem = null;
+        this.blinkTimer.stop();
         this.player = null;
         super.onDestroy();
     }

@@ -1509,6 +1509,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		pendingTrackItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -2420,6 +2420,7 @@ public class Radio91781 extends MivorioActivity
             infoTask = null;
         }
         pendingTrackItem = null;
+        progressTimer.stop();
 
         audioService = null;
 
