@@ -1034,6 +1034,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
                     // One update is scheduled 1 s ahead, and progressUpdater keeps the chain going
                     // while playback lasts.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1903,6 +1904,12 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();

@@ -1149,6 +1149,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				// This starts the progress loop, which keeps reposting while playing.
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2211,6 +2212,14 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		// These views are looked up again on the next use.
 		trackTitleView = null;
 		seekBar = null;

@@ -1051,6 +1051,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeCurrent != null) {
           // Starts the one-second elapsed-time loop, which ends by itself once playback stops.
+          timeCurrent.removeCallbacks(progressRunnable);
           timeCurrent.postDelayed(progressRunnable, 1000L);
         }
       } else {
@@ -2168,6 +2169,12 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (timeCurrent != null) {
+      timeCurrent.removeCallbacks(progressRunnable);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressRunnable);
     }
     // Cached views are dropped so they are looked up again. It also makes refreshPlaybackUi read
     // the title from the service on the next start.

@@ -1701,6 +1701,12 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		// Clear references to some UI objects so they'll be recreated when next started
 		titleView = null;
 		seekBar = null;
@@ -3027,6 +3033,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
                 // Schedule another update if playback hasn't been stopped
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000L); // 1 second
                     }
                 }

@@ -2508,6 +2508,7 @@ public class Radio87555
         setTimeText(positionStr);
         if ((this.audioService.isPlaying()) && 
           (this.timeView != null)) {
+          this.timeView.removeCallbacks(this.timeTicker);
           this.timeView.postDelayed(this.timeTicker, 1000L);
         }
       }
@@ -2628,6 +2629,12 @@ public class Radio87555
     {
       this.broadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+    if (this.timeView != null) {
+      this.timeView.removeCallbacks(this.timeTicker);
+    }
+    if (this.seekBar != null) {
+      this.seekBar.removeCallbacks(this.timeTicker);
     }
     // Cleared views are looked up again through findViewById the next time they are used.
     this.titleView = null;

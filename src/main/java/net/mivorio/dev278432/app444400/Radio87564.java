@@ -2312,6 +2312,7 @@ public class Radio87564 extends MivorioActivity
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2786,6 +2787,14 @@ public class Radio87564 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         // Cleared so the next refresh reads the title from the service again.
         trackTitleView = null;
         seekBar = null;

@@ -1381,6 +1381,12 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -1401,6 +1407,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
             int currentPosition = audioService.getPosition();
             setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
             if (audioService.isPlaying() && currentTimeView != null)  {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
