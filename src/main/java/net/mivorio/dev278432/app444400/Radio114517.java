@@ -1817,6 +1817,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

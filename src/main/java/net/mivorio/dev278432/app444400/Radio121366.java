@@ -1926,6 +1926,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
             loadTask = null;
         }
         pendingItem = null;
+        progressTimer.stop();
         audioService = null;
 
         super.onDestroy();

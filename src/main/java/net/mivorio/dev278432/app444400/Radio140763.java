@@ -2245,6 +2245,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		}
 
 		trackInfoItem = null;
+		blinkHelper.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1277,6 +1277,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
       infoTask = null;
     }
     trackInfoItem = null;
+    blinkTimer.stop();
     // The running lookup is cancelled and the service reference is dropped before the activity is
     // destroyed.
     audioService = null;

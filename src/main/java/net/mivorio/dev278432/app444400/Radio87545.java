@@ -1102,6 +1102,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		blinkController.stop();
 		audioService = null;
 
 		super.onDestroy();

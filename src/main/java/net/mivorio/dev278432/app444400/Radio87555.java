@@ -2704,6 +2704,7 @@ public class Radio87555
       this.pendingTask = null;
     }
     this.pendingTrackItem = null;
+    this.blinker.stop();
     this.audioService = null;
     super.onDestroy();
   }

@@ -2813,6 +2813,7 @@ public class Radio87564 extends MivorioActivity
             infoLoadTask = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();

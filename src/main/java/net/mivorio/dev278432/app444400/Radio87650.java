@@ -1102,6 +1102,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

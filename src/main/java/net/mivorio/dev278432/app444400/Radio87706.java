@@ -1464,6 +1464,7 @@ public class Radio87706 extends MivorioActivity implements View.OnClickListener,
             currentTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

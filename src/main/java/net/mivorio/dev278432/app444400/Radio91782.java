@@ -2575,6 +2575,7 @@ public class Radio91782 extends MivorioActivity
         }
 
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
