@@ -965,6 +965,12 @@ public class Radio114518 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		// Dropped so that the next onStart refreshes the title through updatePlaybackUi and looks
 		// the seek bar up again.
 		trackTitleView = null;
@@ -1070,6 +1076,7 @@ public class Radio114518 extends MivorioActivity
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

@@ -1164,6 +1164,7 @@ public class Radio140764 extends MivorioActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(positionUpdater);
                             currentTimeView.postDelayed(positionUpdater, 1000);
                         }
                     }
@@ -2304,6 +2305,12 @@ public class Radio140764 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
         }
         // The cached views are dropped so the next updateProgressUi looks them up again and
         // rewrites the title.

@@ -331,6 +331,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                             TimeFormatter.format(currentPosition) : "0:00";
                     setTimeText(timeStr);
                     if (audioService.isPlaying() && timeView != null) {
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000);
                     }
                 } else {
@@ -1155,6 +1156,12 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         titleView = null;
         seekBar = null;
 

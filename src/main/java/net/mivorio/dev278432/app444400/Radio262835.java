@@ -1100,6 +1100,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 				{
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -3103,6 +3104,14 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressRunnable);
 		}
 		// Cached views are dropped so they are looked up again. trackTitleView being null also
 		// lets syncPlaybackUi rewrite the title.

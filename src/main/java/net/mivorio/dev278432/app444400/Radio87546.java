@@ -866,6 +866,7 @@ public class Radio87546 extends MivorioActivity
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// Starts the one-second position updater, which keeps reposting itself while
 					// playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2664,6 +2665,12 @@ public class Radio87546 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		trackTitleView = null;
 		seekBar = null;

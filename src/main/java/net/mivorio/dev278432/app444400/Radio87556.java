@@ -2254,7 +2254,10 @@ public class Radio87556 extends MivorioActivity
                 // Only the first tick is scheduled here; progressUpdater keeps itself going while
                 // playing.
                 if (currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
         }
         else
@@ -3137,6 +3140,10 @@ public class Radio87556 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (progressBar != null)
+            progressBar.removeCallbacks(progressUpdater);
         // Cleared so the views are looked up again after the next start.
         trackTitleView = null;
         progressBar = null;

@@ -1241,6 +1241,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2910,6 +2911,14 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		{
 			localBroadcaster.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Views nulled here are looked up again on next use. A null trackTitleView also makes
 		// refreshPlaybackUi fetch the now-playing text.

@@ -1156,6 +1156,7 @@ public class Radio87699 extends MivorioActivity
 		            // reposting itself while the service reports playing.
 		            if (audioService.isPlaying()) {
 		            	if (timeCurrentView != null) {
+		                	timeCurrentView.removeCallbacks(progressRunnable);
 		                	timeCurrentView.postDelayed(progressRunnable, 1000);
 		            	}
 		            }
@@ -1283,6 +1284,12 @@ public class Radio87699 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
 		// Clearing the cached views makes setTrackTitle and the Stopped broadcast look them up
 		// again. It also makes the next refreshPlayerUi rewrite the title.
 		trackTitleView = null;

@@ -807,6 +807,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // -1 from getPosition means no position and shows as "0:00".
                 setCurrentTimeText(pos != - 1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -879,6 +880,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
+        if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
         // The cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
