@@ -1006,6 +1006,7 @@ public class Radio114518 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		gettingTrackInfo = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1779,6 +1779,7 @@ public class Radio140764 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

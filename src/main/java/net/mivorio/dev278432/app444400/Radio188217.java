@@ -1180,6 +1180,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

@@ -2333,6 +2333,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		progressBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -2033,6 +2033,7 @@ public class Radio87546 extends MivorioActivity
 			infoTask = null;
 		}
 		infoItem = null;
+		progressTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -3163,6 +3163,7 @@ public class Radio87556 extends MivorioActivity
         }
 
         pendingItem = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();

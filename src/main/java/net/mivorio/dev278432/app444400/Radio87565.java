@@ -2137,6 +2137,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

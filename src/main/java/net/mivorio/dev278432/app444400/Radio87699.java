@@ -2665,6 +2665,7 @@ public class Radio87699 extends MivorioActivity
             infoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
 
         audioService = null;
 

@@ -1989,6 +1989,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             infoTask = null;
         }
         currentItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -2459,6 +2459,7 @@ public class Radio91783 extends MivorioActivity
       metadataLoader = null;
     }
     pendingTrack = null;
+    blinkTimer.stop();
 
     audioService = null;
 
