@@ -823,6 +823,7 @@ public class Radio114519 extends MivorioActivity
           setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
           if (audioService.isPlaying() && currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
             currentTimeView.postDelayed(progressRunnable, 1000);
           }
         } else {
@@ -2668,6 +2669,12 @@ public class Radio114519 extends MivorioActivity
       playlistReceiver = null;
     }
 
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressRunnable);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressRunnable);
+    }
     // Dropped so the views are looked up again after a restart.
     trackTitleView = null;
     seekBar = null;

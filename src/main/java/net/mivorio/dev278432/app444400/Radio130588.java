@@ -560,6 +560,7 @@ public class Radio130588 extends MivorioActivity
                 }
 
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2613,6 +2614,12 @@ public class Radio130588 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();

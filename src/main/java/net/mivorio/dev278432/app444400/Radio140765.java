@@ -1917,6 +1917,14 @@ public class Radio140765 extends MivorioActivity implements
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped, so the next access looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2173,6 +2181,7 @@ public class Radio140765 extends MivorioActivity implements
                 // re-posting itself once playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }

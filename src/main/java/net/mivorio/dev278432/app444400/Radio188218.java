@@ -1476,6 +1476,7 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
                         TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1988,6 +1989,12 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so the next onStart or playTrack looks them up again.
         trackTitleView = null;
         seekBar = null;

@@ -1024,6 +1024,7 @@ public class Radio262836 extends MivorioActivity
                 // Start the progress updates going
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2511,6 +2512,12 @@ public class Radio262836 extends MivorioActivity
             this.playlistManagerReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
         // Cached views are dropped, so the next start looks them up again and syncPlaybackUi
         // refreshes the title.
         this.trackTitleView = null;

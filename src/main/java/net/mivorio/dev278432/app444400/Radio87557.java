@@ -1439,6 +1439,12 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
 		// Dropping these view references makes the next updatePlaybackUi re-read the title from
 		// the service, because it sets the title only while trackTitleView is null.
 		trackTitleView = null;
@@ -1934,6 +1940,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 				if (audioService.isPlaying()) {
 					TextView timeView = currentTimeView;
 					if (timeView != null) {
+						timeView.removeCallbacks(progressRunnable);
 						// The progress ticker starts only while playing and re-arms itself every
 						// 1000 ms.
 						timeView.postDelayed(progressRunnable, 1000);

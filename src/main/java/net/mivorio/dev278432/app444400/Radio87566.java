@@ -1190,6 +1190,7 @@ public class Radio87566
 				String timeString = pos != -1 ? TimeFormatter.format(pos) : "0:00";
 				setTimeText(timeString);
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2882,6 +2883,12 @@ public class Radio87566
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		// Dropping the cached views makes the next refresh look them up again and reset the title
 		// from the service.
 		trackTitleView = null;

@@ -2841,6 +2841,14 @@ public class Radio87700 extends MivorioActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (timeText != null)
+        {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         titleText = null;
         seekBar = null;
 
@@ -2944,6 +2952,7 @@ public class Radio87700 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (timeText != null)
                     {
+                        timeText.removeCallbacks(progressUpdater);
                         timeText.postDelayed(progressUpdater, MARQUEE_DELAY);
                     }
                 }

@@ -2055,6 +2055,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 // Starts the 1000 ms polling chain; positionUpdater reposts itself while playback
                 // lasts.
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000);
                 }
             } else {
@@ -2135,6 +2136,12 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(positionUpdater);
+        }
         // Dropped so the views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
