@@ -2451,6 +2451,7 @@ public class Radio114519 extends MivorioActivity
       metadataLoader = null;
     }
     pendingTrack = null;
+    blinkTimer.stop();
 
     audioService = null;
 

@@ -2564,6 +2564,7 @@ public class Radio130588 extends MivorioActivity
         }
 
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

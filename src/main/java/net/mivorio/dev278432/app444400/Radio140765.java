@@ -1780,6 +1780,7 @@ public class Radio140765 extends MivorioActivity implements
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinker.stop();
         // The service reference is dropped so nothing touches the service after destroy.
         audioService = null;
         super.onDestroy();

@@ -2012,6 +2012,7 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
 
         this.audioService = null;
 

@@ -1880,6 +1880,7 @@ public class Radio262836 extends MivorioActivity
             loadTask = null;
         }
         trackInfoItem = null;
+        blinker.stop();
 
         audioService = null;
         super.onDestroy();

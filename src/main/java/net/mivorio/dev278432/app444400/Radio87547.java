@@ -1672,6 +1672,7 @@ public class Radio87547 extends MivorioActivity
         }
 
         pendingTrack = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();

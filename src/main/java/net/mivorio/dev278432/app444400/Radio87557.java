@@ -964,6 +964,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		// References to the service and the pending track are dropped so a late callback finds
 		// nothing to act on.
 		pendingTrackItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

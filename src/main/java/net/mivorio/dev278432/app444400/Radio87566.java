@@ -2190,6 +2190,7 @@ public class Radio87566
 			currentTask = null;
 		}
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -2089,6 +2089,7 @@ public class Radio87700 extends MivorioActivity implements View.OnClickListener,
             infoTask = null;
         }
         trackInfoItem = null;
+        progressBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -2156,6 +2156,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
             infoTask = null;
         }
         infoItem = null;
+        blinker.stop();
 
         audioService = null;
 
