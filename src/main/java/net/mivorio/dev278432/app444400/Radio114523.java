@@ -1575,6 +1575,12 @@ public class Radio114523 extends MivorioActivity
       playlistManagerReceiver = null;
     }
 
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
     // Cached views are dropped so later code looks them up again from the current layout.
     trackTitleView = null;
     seekBar = null;
@@ -1941,6 +1947,7 @@ public class Radio114523 extends MivorioActivity
           }
           setTimeText(currentTime);
           if (audioService.isPlaying() && timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000);
           }
         }

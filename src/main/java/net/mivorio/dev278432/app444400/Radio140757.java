@@ -360,6 +360,7 @@ public class Radio140757 extends MivorioActivity
             if (audioService.isPlaying() && currentTimeView != null) {
                 // Starts the once-per-second ticker. The ticker keeps itself going only while the
                 // service reports playing.
+                currentTimeView.removeCallbacks(progressTicker);
                 currentTimeView.postDelayed(progressTicker, 1000);
             }
         } else {
@@ -2146,6 +2147,12 @@ public class Radio140757 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
+        }
         // The cached view references are dropped so they are looked up again after restart. A null
         // trackTitleView also makes updateNowPlaying refresh the title.
         trackTitleView = null;

@@ -2422,6 +2422,12 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         // Nulling the cached views makes them be looked up again, and lets syncPlayerUi set the
         // title after a restart.
         titleView = null;
@@ -2597,6 +2603,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
                 // Starts the progress loop; progressRunnable reschedules itself only while the
                 // service reports playing.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable,
                             PROGRESS_UPDATE_INTERVAL_MILLISECS);
                 }

@@ -1115,6 +1115,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
         		// This starts the once-a-second position loop. progressRunnable reposts itself
         		// only while playing.
         		if (audioService.isPlaying() && timeCurrentText != null) {
+        			timeCurrentText.removeCallbacks(progressRunnable);
         			timeCurrentText.postDelayed(progressRunnable, 1000);
         		}
     		} else {
@@ -2642,6 +2643,12 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeCurrentText != null) {
+			timeCurrentText.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 
         // The view references are dropped so they are looked up again after restart.

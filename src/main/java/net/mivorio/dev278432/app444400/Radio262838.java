@@ -893,6 +893,12 @@ public class Radio262838 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // The views are dropped so the setters look them up again. refreshNowPlaying rewrites the
         // title only while trackTitleView is null.
         trackTitleView = null;
@@ -1536,6 +1542,7 @@ public class Radio262838 extends MivorioActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -1183,8 +1183,10 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         // Starts the once-a-second progress loop. progressRunnable keeps rescheduling itself only
         // while playing.
-        if (audioService.isPlaying() && currentTimeView != null)
+        if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressRunnable);
           currentTimeView.postDelayed(progressRunnable, 1000);
+        }
       }
       updatePlayPauseButtons(audioService.isPlaying());
     }
@@ -1961,6 +1963,12 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
     if (playlistManagerReceiver != null) {
       localBroadcast.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressRunnable);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressRunnable);
     }
     // Cached views are dropped so the next start looks them up again and refreshes the title.
     trackTitleView = null;

@@ -2369,6 +2369,12 @@ public class Radio87559 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         // These views are looked up again after the restart.
         trackTitleView = null;
         seekBar = null;
@@ -2413,6 +2419,7 @@ public class Radio87559 extends MivorioActivity
                 setCurrentTimeText(position != -1 ?
                         TimeFormatter.format(position) : SEEK_INITIAL_TEXT);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {

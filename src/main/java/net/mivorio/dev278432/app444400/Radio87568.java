@@ -895,6 +895,14 @@ public class Radio87568 extends MivorioActivity implements
          localBroadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+      if (currentTimeView != null)
+      {
+         currentTimeView.removeCallbacks(progressRunnable);
+      }
+      if (seekBar != null)
+      {
+         seekBar.removeCallbacks(progressRunnable);
+      }
       // trackTitleView being null is also what lets updatePlaybackUi rewrite the title after a
       // restart.
       trackTitleView = null;
@@ -1200,6 +1208,7 @@ public class Radio87568 extends MivorioActivity implements
             {
                // Starts the once-a-second progress loop. progressRunnable reschedules itself for
                // as long as the service keeps playing.
+               currentTimeView.removeCallbacks(progressRunnable);
                currentTimeView.postDelayed(progressRunnable, 1000L);
             }
          }

@@ -706,6 +706,12 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         // Views are dropped so the next setter looks them up again, and refreshPlayerUi then
         // re-reads the now-playing title.
         trackTitleView = null;
@@ -806,6 +812,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                     }
                     setTimeText(time);
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 } else {

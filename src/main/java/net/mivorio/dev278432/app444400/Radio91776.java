@@ -1436,6 +1436,12 @@ public class Radio91776 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Dropping these views makes them be looked up again. A null trackTitleView also lets
         // updatePlaybackUi reload the title.
         trackTitleView = null;
@@ -2154,6 +2160,7 @@ public class Radio91776 extends MivorioActivity
                     // Starts the one-second progress loop. progressUpdater keeps rescheduling
                     // itself only while the service is playing.
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
