@@ -2660,6 +2660,7 @@ public class Radio114523 extends MivorioActivity
       trackInfoTask = null;
     }
     gettingTrackInfoItem = null;
+    blinker.stop();
     audioService = null;
 
     super.onDestroy();

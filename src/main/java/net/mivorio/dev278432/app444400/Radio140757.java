@@ -1646,6 +1646,7 @@ public class Radio140757 extends MivorioActivity
             infoTask = null;
         }
         trackInfoItem = null;
+        titleBlinker.stop();
         audioService = null;
 
         super.onDestroy();

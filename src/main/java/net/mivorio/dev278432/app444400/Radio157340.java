@@ -2033,6 +2033,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
 
         audioService = null;
 

@@ -609,6 +609,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		trackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 
 		super.onDestroy();

@@ -915,6 +915,7 @@ public class Radio262838 extends MivorioActivity
             currentTask = null;
         }
         pendingTrack = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

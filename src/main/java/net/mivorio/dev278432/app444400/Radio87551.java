@@ -1316,6 +1316,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
       trackInfoTask = null;
     }
     trackInfoItem = null;
+    blinkTimer.stop();
     audioService = null;
     super.onDestroy();
   }

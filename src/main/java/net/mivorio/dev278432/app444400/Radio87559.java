@@ -1755,6 +1755,7 @@ public class Radio87559 extends MivorioActivity
             infoTask = null;
         }
         trackInfoItem = null;
+        blinkHelper.stop();
         audioService = null;
 
         super.onDestroy();

@@ -2457,6 +2457,7 @@ public class Radio87568 extends MivorioActivity implements
          metadataTask = null;
       }
       pendingTrackInfoItem = null;
+      blinkTimer.stop();
       audioService = null;
       super.onDestroy();
    }

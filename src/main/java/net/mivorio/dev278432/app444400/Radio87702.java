@@ -1920,6 +1920,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
             pendingTask = null;
         }
         currentItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -905,6 +905,7 @@ public class Radio91776 extends MivorioActivity
             getTrackInfoTask = null;
         }
         getTrackInfoItem = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
