@@ -2,29 +2,29 @@ package net.mivorio.dev278432.app444400;
 
 final class Radio114519TrackInfoFallback implements Runnable {
 
-    final Radio114519 this$0;
-    final AudioItem val$item;
+    final Radio114519 radio;
+    final AudioItem item;
 
     Radio114519TrackInfoFallback(Radio114519 radio, AudioItem item) {
-        this$0 = radio;
-        val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.metadataLoader = null;
-        this$0.pendingTrack = null;
-        this$0.trackInfoTitle = val$item.title;
+        radio.removeDialog(3);
+        radio.metadataLoader = null;
+        radio.pendingTrack = null;
+        radio.trackInfoTitle = item.title;
         // No info is available on this path, so every field the item does not supply is cleared to
         // an empty string.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

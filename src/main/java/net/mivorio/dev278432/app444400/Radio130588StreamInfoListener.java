@@ -2,19 +2,19 @@ package net.mivorio.dev278432.app444400;
 
 final class Radio130588StreamInfoListener implements StreamInfoTask.ItemListener
 {
-    final Radio130588 this$0;
-    final AudioItem val$item;
+    final Radio130588 radio;
+    final AudioItem item;
 
     Radio130588StreamInfoListener(Radio130588 radio, AudioItem audioitem)
     {
-        this$0 = radio;
-        val$item = audioitem;
+        this.radio = radio;
+        item = audioitem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        this$0.showTrackInfo(val$item, streaminfo);
+        radio.showTrackInfo(item, streaminfo);
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Radio130588StreamInfoListener implements StreamInfoTask.ItemListener
     {
         // Only codes -3 and -1 record the URL. Other errors leave lastBadUrl unchanged.
         if ((error == -3) || (error == -1))
-            this$0.lastBadUrl = playlist;
+            radio.lastBadUrl = playlist;
     }
 }

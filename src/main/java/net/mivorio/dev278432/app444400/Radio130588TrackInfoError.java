@@ -6,19 +6,19 @@ final class Radio130588TrackInfoError
     implements Runnable
 {
 
-    final Radio130588 this$0;
+    final Radio130588 radio;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open
         // behind the message.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 
     Radio130588TrackInfoError(Radio130588 radio130588)
     {
-        this$0 = radio130588;
+        radio = radio130588;
     }
 }

@@ -4,12 +4,12 @@ package net.mivorio.dev278432.app444400;
  * Receives stream info for one captured item and hands it to the activity.
  */
 final class Radio140762StreamInfoListener implements net.mivorio.dev278432.app444400.StreamInfoTask.ItemListener {
-    final AudioItem val$item;
-    final Radio140762 this$0;
+    final AudioItem item;
+    final Radio140762 radio;
 
     Radio140762StreamInfoListener(Radio140762 radio, AudioItem item) {
-      this.this$0 = radio;
-      this.val$item = item;
+      this.radio = radio;
+      this.item = item;
     }
 
     @Override
@@ -17,13 +17,13 @@ final class Radio140762StreamInfoListener implements net.mivorio.dev278432.app44
       // Only error codes -3 and -1 keep the returned HTML; other codes leave lastBadHtml as it
       // was.
       if (errorCode == -3 || errorCode == -1) {
-        this.this$0.lastBadHtml = html;
+        this.radio.lastBadHtml = html;
       }
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
       // The captured item tells the activity which entry this info belongs to.
-      this.this$0.onTrackInfoLoaded(this.val$item, streamInfo);
+      this.radio.onTrackInfoLoaded(this.item, streamInfo);
     }
   }

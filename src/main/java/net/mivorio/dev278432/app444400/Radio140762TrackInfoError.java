@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes the progress dialog and shows an "unable to get track info" toast.
  */
 final class Radio140762TrackInfoError implements Runnable {
-    final Radio140762 this$0;
+    final Radio140762 radio;
 
     Radio140762TrackInfoError(Radio140762 radio) {
-      this.this$0 = radio;
+      this.radio = radio;
     }
 
     @Override
     public final void run() {
-      this.this$0.removeDialog(3);
+      this.radio.removeDialog(3);
       // 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
   }

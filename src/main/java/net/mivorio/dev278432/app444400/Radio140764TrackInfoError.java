@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio140764TrackInfoError implements Runnable {
 	final Radio140764 outer;
 
-	Radio140764TrackInfoError(Radio140764 this$0) {
-		outer = this$0;
+	Radio140764TrackInfoError(Radio140764 radio) {
+		outer = radio;
 	}
 
 	@Override

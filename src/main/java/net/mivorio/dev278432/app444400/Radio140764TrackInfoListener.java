@@ -4,8 +4,8 @@ final class Radio140764TrackInfoListener implements TrackInfoCallback {
 	final Radio140764 outer;
 	final AudioItem item;
 
-	Radio140764TrackInfoListener(Radio140764 this$0, AudioItem item) {
-		outer = this$0;
+	Radio140764TrackInfoListener(Radio140764 radio, AudioItem item) {
+		outer = radio;
 		this.item = item;
 	}
 

@@ -5,7 +5,7 @@ final class Radio188218StreamInfoListener implements StreamInfoTask.ItemListener
     Radio188218StreamInfoListener(Radio188218 activity, AudioItem item)
     {
         this.outer = activity;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -22,9 +22,9 @@ final class Radio188218StreamInfoListener implements StreamInfoTask.ItemListener
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        outer.loadAndDisplayTrackInfo(val$item, streamInfo);
+        outer.loadAndDisplayTrackInfo(item, streamInfo);
     }
 
     final Radio188218 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 }

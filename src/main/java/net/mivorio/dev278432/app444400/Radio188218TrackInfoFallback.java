@@ -6,7 +6,7 @@ final class Radio188218TrackInfoFallback implements Runnable
     Radio188218TrackInfoFallback(Radio188218 activity, AudioItem item)
     {
         outer = activity;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -15,18 +15,18 @@ final class Radio188218TrackInfoFallback implements Runnable
         outer.removeDialog(3);
         outer.trackInfoTask = null;
         outer.trackInfoItem = null;
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
-    final AudioItem val$item;
+    final AudioItem item;
     final Radio188218 outer;
 
 }

@@ -5,7 +5,7 @@ final class Radio188218TrackInfoListener implements TrackInfoCallback
     Radio188218TrackInfoListener(Radio188218 activity, AudioItem item)
     {
         this.outer = activity;
-        this.val$item = item;
+        this.item = item;
     }
 
     /**
@@ -17,7 +17,7 @@ final class Radio188218TrackInfoListener implements TrackInfoCallback
     {
         outer.removeDialog(3);
         outer.trackInfoTask = null;
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
             outer.trackInfoArtist = trackInfo.artist;
@@ -31,13 +31,13 @@ final class Radio188218TrackInfoListener implements TrackInfoCallback
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 
-    final AudioItem val$item;
+    final AudioItem item;
     final Radio188218 outer;
 }

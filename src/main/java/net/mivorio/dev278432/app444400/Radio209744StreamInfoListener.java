@@ -3,13 +3,13 @@ package net.mivorio.dev278432.app444400;
 final class Radio209744StreamInfoListener
   implements StreamInfoTask.ItemListener
 {
-  final Radio209744 this$0;
-  final AudioItem val$item;
+  final Radio209744 radio;
+  final AudioItem item;
 
   Radio209744StreamInfoListener(Radio209744 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -20,13 +20,13 @@ final class Radio209744StreamInfoListener
     {
       return;
     }
-    this$0.lastBadHtml = message;
+    radio.lastBadHtml = message;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
     // Hands the loaded stream info for this item back to the activity.
-    this$0.showTrackInfo(val$item, streamInfo);
+    radio.showTrackInfo(item, streamInfo);
   }
 }

@@ -3,42 +3,42 @@ package net.mivorio.dev278432.app444400;
 final class Radio209744TrackInfoListener
   implements TrackInfoCallback
 {
-  final Radio209744 this$0;
-  final AudioItem val$item;
+  final Radio209744 radio;
+  final AudioItem item;
 
   Radio209744TrackInfoListener(Radio209744 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this$0.removeDialog(3);
-    this$0.infoTask = null;
+    radio.removeDialog(3);
+    radio.infoTask = null;
 
-    this$0.trackInfoTitle = val$item.title;
+    radio.trackInfoTitle = item.title;
     // Without track info, artist, album and year are cleared so values from an earlier item do
     // not show.
     if (trackInfo != null)
     {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.year;
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.trackInfoScrollY = 0;
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.trackInfoScrollY = 0;
     // Set before showDialog(2) so the dialog is built in track-info mode.
-    this$0.showingTrackInfo = true;
-    this$0.trackInfoItem = null;
-    this$0.showDialog(2);
+    radio.showingTrackInfo = true;
+    radio.trackInfoItem = null;
+    radio.showDialog(2);
   }
 }

@@ -2,12 +2,12 @@ package net.mivorio.dev278432.app444400;
 
 final class Radio87554StreamInfoListener implements StreamInfoTask.ItemListener {
 
-	final Radio87554 this$0;
-	final AudioItem val$item;
+	final Radio87554 radio;
+	final AudioItem item;
 
-	Radio87554StreamInfoListener(final Radio87554 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Radio87554StreamInfoListener(final Radio87554 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -16,13 +16,13 @@ final class Radio87554StreamInfoListener implements StreamInfoTask.ItemListener 
 		switch (resultCode) {
 			case -1:
 			case -3:
-				this.this$0.lastBadHtml = text;
+				this.radio.lastBadHtml = text;
 				break;
 		}
 	}
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		this.this$0.showTrackInfo(this.val$item, streamInfo);
+		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 }

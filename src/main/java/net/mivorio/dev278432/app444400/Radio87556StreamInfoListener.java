@@ -5,17 +5,17 @@ package net.mivorio.dev278432.app444400;
  * listener was created.
  */
 final class Radio87556StreamInfoListener implements StreamInfoTask.ItemListener {
-    final /* synthetic */ Radio87556 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Radio87556 radio;
+    final /* synthetic */ AudioItem item;
 
-    Radio87556StreamInfoListener(Radio87556 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Radio87556StreamInfoListener(Radio87556 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Radio87556StreamInfoListener implements StreamInfoTask.ItemListener 
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.radio.lastBadHtml = html;
             // Falling through from -1 into default has no effect, since default does nothing.
             default:
         }

@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
 final class Radio87558StreamInfoListener implements StreamInfoTask.ItemListener {
-	final Radio87558 this$0;
+	final Radio87558 radio;
 	final AudioItem item;
 
 	Radio87558StreamInfoListener(Radio87558 radio87558, AudioItem audioitem) {
-		this$0 = radio87558;
+		radio = radio87558;
 		item = audioitem;
 	}
 
@@ -13,12 +13,12 @@ final class Radio87558StreamInfoListener implements StreamInfoTask.ItemListener 
 	public final void onError(String s, int i) {
 		// Only result codes -3 and -1 store the text; all other codes are ignored.
 		if (i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+			radio.lastBadHtml = s;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
 		// Uses the item captured when this listener was created.
-		this$0.startShoutCastTrackInfoParser(item, streaminfo);
+		radio.startShoutCastTrackInfoParser(item, streaminfo);
 	}
 }

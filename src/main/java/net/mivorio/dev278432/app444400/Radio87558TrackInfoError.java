@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 // No info for this track
 final class Radio87558TrackInfoError implements Runnable {
-	final Radio87558 this$0;
+	final Radio87558 radio;
 
 	Radio87558TrackInfoError(Radio87558 radio87558) {
-		this$0 = radio87558;
+		radio = radio87558;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is removed first. No track info fields are changed.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0,
+		radio.removeDialog(3);
+		Toast.makeText(radio,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

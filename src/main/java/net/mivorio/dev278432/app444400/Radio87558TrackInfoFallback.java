@@ -1,11 +1,11 @@
 package net.mivorio.dev278432.app444400;
 
 final class Radio87558TrackInfoFallback implements Runnable {
-	final Radio87558 this$0;
+	final Radio87558 radio;
 	final AudioItem item;
 
 	Radio87558TrackInfoFallback(Radio87558 radio87558, AudioItem audioitem) {
-		this$0 = radio87558;
+		radio = radio87558;
 		item = audioitem;
 	}
 
@@ -13,20 +13,20 @@ final class Radio87558TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Shows track info when no details are available. Dialog 3 is removed before dialog 2 is
 		// shown.
-		this$0.removeDialog(3);
-		this$0.metadataTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = item.title;
+		radio.removeDialog(3);
+		radio.metadataTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoTitle = item.title;
 		// Every detail field is blanked, so values from the previous track are not left showing.
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		this$0.trackInfoScrollY = 0;
+		radio.trackInfoScrollY = 0;
 
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package net.mivorio.dev278432.app444400;
 
 final class Radio87561StreamInfoListener implements StreamInfoTask.ItemListener {
-    final Radio87561 this$0;
-    final AudioItem val$item;
+    final Radio87561 radio;
+    final AudioItem item;
 
     Radio87561StreamInfoListener(Radio87561 radio, AudioItem item) {
-        this.this$0 = radio;
-        this.val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -14,13 +14,13 @@ final class Radio87561StreamInfoListener implements StreamInfoTask.ItemListener 
         switch(errorId) {
         case -1:
         case -3:
-            this.this$0.lastBadHtml = html;
+            this.radio.lastBadHtml = html;
         default:
         }
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        this.this$0.showTrackInfoDialog(this.val$item, streamInfo);
+        this.radio.showTrackInfoDialog(this.item, streamInfo);
     }
 }

@@ -3,13 +3,13 @@ package net.mivorio.dev278432.app444400;
 final class Radio87564TrackInfoListener
   implements TrackInfoCallback
 {
-  final Radio87564 this$0;
-  final AudioItem val$item;
+  final Radio87564 radio;
+  final AudioItem item;
 
   Radio87564TrackInfoListener(Radio87564 radio, AudioItem item)
   {
-    this.this$0 = radio;
-    this.val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -17,28 +17,28 @@ final class Radio87564TrackInfoListener
   {
     // Closes dialog 3 and then shows the track details in dialog 2. Title and description always
     // come from the item.
-    this.this$0.removeDialog(3);
-    this.this$0.infoLoadTask = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.radio.removeDialog(3);
+    this.radio.infoLoadTask = null;
+    this.radio.trackInfoTitle = this.item.title;
     // When trackInfo is null, artist, album and year are cleared to empty strings rather than kept
     // from the previous item.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.showDialog(2);
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
+    this.radio.showingTrackInfo = true;
+    this.radio.pendingTrackItem = null;
+    this.radio.showDialog(2);
   }
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Radio87565TrackInfoError
 implements Runnable {
-    final /* synthetic */ Radio87565 this$0;
+    final /* synthetic */ Radio87565 radio;
 
-    Radio87565TrackInfoError(Radio87565 this$0) {
-        this.this$0 = this$0;
+    Radio87565TrackInfoError(Radio87565 radio) {
+        this.radio = radio;
 
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG) instead of the
         // track info dialog.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

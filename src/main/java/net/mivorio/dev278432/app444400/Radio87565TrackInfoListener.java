@@ -2,37 +2,37 @@ package net.mivorio.dev278432.app444400;
 
 final class Radio87565TrackInfoListener
 implements TrackInfoCallback {
-    final /* synthetic */ Radio87565 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Radio87565 radio;
+    final /* synthetic */ AudioItem item;
 
-    Radio87565TrackInfoListener(Radio87565 this$0, AudioItem audioitem) {
-        this.this$0 = this$0;
-        this.val$item = audioitem;
+    Radio87565TrackInfoListener(Radio87565 radio, AudioItem audioitem) {
+        this.radio = radio;
+        this.item = audioitem;
 
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoTitle = this.item.title;
         if (trackinfo != null) {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+            this.radio.trackInfoArtist = trackinfo.artist;
+            this.radio.trackInfoAlbum = trackinfo.album;
+            this.radio.trackInfoYear = trackinfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
         // Always cleared for this kind of item.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), so dialog creation sees it.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.radio.showingTrackInfo = true;
+        this.radio.trackInfoItem = null;
+        this.radio.showDialog(2);
     }
 }

@@ -1,36 +1,36 @@
 package net.mivorio.dev278432.app444400;
 
 final class Radio87569TrackInfoCallback implements TrackInfoCallback {
-    final Radio87569 this$0;
-    final AudioItem val$a;
+    final Radio87569 radio;
+    final AudioItem item;
 
-    Radio87569TrackInfoCallback(Radio87569 paramRadio87569, AudioItem paramAudioItem) {
-        this$0 = paramRadio87569;
-        val$a = paramAudioItem;
+    Radio87569TrackInfoCallback(Radio87569 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 shows the details.
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.trackInfoTitle = val$a.title;
+        radio.removeDialog(3);
+        radio.infoTask = null;
+        radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings.
-        if (paramTrackInfo != null) {
-            this$0.trackInfoArtist = paramTrackInfo.artist;
-            this$0.trackInfoAlbum = paramTrackInfo.album;
-            this$0.trackInfoYear = paramTrackInfo.year;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
         // The shoutcast field is always cleared for this kind of item.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrackItem = null;
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.pendingTrackItem = null;
+        radio.showDialog(2);
     }
 }

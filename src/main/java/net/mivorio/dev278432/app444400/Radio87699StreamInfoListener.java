@@ -4,18 +4,18 @@ package net.mivorio.dev278432.app444400;
  * Handles stream info results for the track captured when this listener was created.
  */
 final class Radio87699StreamInfoListener implements StreamInfoTask.ItemListener {
-	final AudioItem val$currentTrack;
+	final AudioItem currentTrack;
 
 	final Radio87699 radio;
 
 	Radio87699StreamInfoListener(final Radio87699 radio, final AudioItem currentTrack) {
 		this.radio = radio;
-		val$currentTrack = currentTrack;
+		this.currentTrack = currentTrack;
 	}
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		radio.showTrackInfo(val$currentTrack, streamInfo);
+		radio.showTrackInfo(currentTrack, streamInfo);
 	}
 
 	@Override

@@ -1,13 +1,13 @@
 package net.mivorio.dev278432.app444400;
 
 final class Radio87699TrackInfoFallback implements Runnable {
-	final AudioItem val$currentTrack;
+	final AudioItem currentTrack;
 
 	final Radio87699 radio;
 
 	Radio87699TrackInfoFallback(final Radio87699 radio, final AudioItem currentTrack) {
 		this.radio = radio;
-		val$currentTrack = currentTrack;
+		this.currentTrack = currentTrack;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Radio87699TrackInfoFallback implements Runnable {
 		radio.removeDialog(3);
 		radio.infoTask = null;
 		radio.pendingItem = null;
-		radio.trackInfoTitle = val$currentTrack.title;
+		radio.trackInfoTitle = currentTrack.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = val$currentTrack.description;
+		radio.trackInfoDescription = currentTrack.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -1,13 +1,13 @@
 package net.mivorio.dev278432.app444400;
 
 final class Radio87699TrackInfoListener implements TrackInfoCallback {
-	final AudioItem val$currentTrack;
+	final AudioItem currentTrack;
 
 	final Radio87699 radio;
 
 	Radio87699TrackInfoListener(final Radio87699 radio, final AudioItem currentTrack) {
 		this.radio = radio;
-		val$currentTrack = currentTrack;
+		this.currentTrack = currentTrack;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Radio87699TrackInfoListener implements TrackInfoCallback {
 		// Replaces dialog 3 with dialog 2, which shows the track info fields filled in below.
 		radio.removeDialog(3);
 		radio.infoTask = null;
-		radio.trackInfoTitle = val$currentTrack.title;
+		radio.trackInfoTitle = currentTrack.title;
 		// Without track info, the artist, album and year are blanked so values from a previous
 		// track are not shown.
 		if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Radio87699TrackInfoListener implements TrackInfoCallback {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = val$currentTrack.description;
+		radio.trackInfoDescription = currentTrack.description;
 		radio.trackInfoScrollY = 0;
 		// Set before showDialog so the flag is already true when dialog 2 is built.
 		radio.showingTrackInfo = true;

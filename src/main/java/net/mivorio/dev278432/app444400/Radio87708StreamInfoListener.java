@@ -3,13 +3,13 @@ package net.mivorio.dev278432.app444400;
 final class Radio87708StreamInfoListener
   implements StreamInfoTask.ItemListener
 {
-  final Radio87708 this$0;
-  final AudioItem val$item;
+  final Radio87708 radio;
+  final AudioItem item;
 
   Radio87708StreamInfoListener(Radio87708 radio, AudioItem item)
   {
-    this.this$0 = radio;
-    this.val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   /**
@@ -19,13 +19,13 @@ final class Radio87708StreamInfoListener
   public final void onError(String html, int code)
   {
     if ((code == -3) || (code == -1))
-      this.this$0.lastBadHtml = html;
+      this.radio.lastBadHtml = html;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo info)
   {
     // Passes the captured item along with the result.
-    this.this$0.showTrackInfo(this.val$item, info);
+    this.radio.showTrackInfo(this.item, info);
   }
 }

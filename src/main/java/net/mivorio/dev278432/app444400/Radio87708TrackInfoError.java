@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Radio87708TrackInfoError
   implements Runnable
 {
-  final Radio87708 this$0;
+  final Radio87708 radio;
 
   Radio87708TrackInfoError(Radio87708 radio)
   {
-    this.this$0 = radio;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.radio.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
   }
 }

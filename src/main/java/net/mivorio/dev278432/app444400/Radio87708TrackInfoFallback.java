@@ -3,13 +3,13 @@ package net.mivorio.dev278432.app444400;
 final class Radio87708TrackInfoFallback
   implements Runnable
 {
-  final Radio87708 this$0;
-  final AudioItem val$item;
+  final Radio87708 radio;
+  final AudioItem item;
 
   Radio87708TrackInfoFallback(Radio87708 radio, AudioItem item)
   {
-    this.this$0 = radio;
-    this.val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -17,18 +17,18 @@ final class Radio87708TrackInfoFallback
   {
     // Same display as the track-info callback with null info. Only title and description come from
     // the item.
-    this.this$0.removeDialog(3);
-    this.this$0.infoTask = null;
-    this.this$0.currentItem = null;
+    this.radio.removeDialog(3);
+    this.radio.infoTask = null;
+    this.radio.currentItem = null;
     // All other text fields are blanked so nothing from an earlier track stays visible.
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
   }
 }
