@@ -2873,7 +2873,7 @@ public class Radio130587 extends MivorioActivity
         Radio130587 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean needsRefresh = false;
 

@@ -2851,7 +2851,7 @@ public class Radio262836 extends MivorioActivity
         Radio262836 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean needsRefresh = false;
 

@@ -2160,7 +2160,7 @@ public class Radio87699 extends MivorioActivity
 			dialog.setIndeterminate(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface paramDialogInterface) {
+				public final void onCancel(DialogInterface dialogInterface) {
 					// Cancelling the wait stops the fetch and discards the dialog instance. The
 					// next request then builds a fresh dialog.
 					if (infoTask != null) {
