@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast. A duration of 1 is Toast.LENGTH_LONG.
+		// Closes dialog 3 and shows a long toast.
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio114516 radio;

@@ -12,9 +12,9 @@ final class Radio130588TrackInfoError
     public final void run()
     {
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open
+        // Dialog 3 is removed first, so it does not stay open
         // behind the message.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio130588TrackInfoError(Radio130588 radio130588)

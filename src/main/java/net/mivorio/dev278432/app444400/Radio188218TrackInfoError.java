@@ -14,8 +14,8 @@ final class Radio188218TrackInfoError implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Closes dialog 3 and shows a long toast, since 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio188218 outer;

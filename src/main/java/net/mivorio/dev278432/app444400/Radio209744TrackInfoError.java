@@ -16,8 +16,8 @@ final class Radio209744TrackInfoError
   public final void run()
   {
     radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden behind
+    // Dialog 3 is removed first so the toast is not hidden behind
     // it.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

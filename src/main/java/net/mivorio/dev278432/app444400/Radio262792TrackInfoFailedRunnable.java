@@ -15,7 +15,7 @@ final class Radio262792TrackInfoFailedRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog( 3 );
-        // 1 is Toast.LENGTH_LONG, after dismissing dialog 3.
-        Toast.makeText( outer, R.string.unable_to_get_track_info, 1 ).show();
+        // Shown after dismissing dialog 3.
+        Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

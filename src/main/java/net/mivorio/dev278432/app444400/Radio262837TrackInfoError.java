@@ -13,8 +13,8 @@ final class Radio262837TrackInfoError implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed, and this toast is shown instead of
+        // Dialog 3 is removed, and this toast is shown instead of
         // dialog 2.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ final class Radio87538TrackInfoError implements Runnable {
     public final void run() {
         // Removes dialog 3, as the success paths do, so it does not stay open after the failure.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ final class Radio87551TrackInfoError implements Runnable {
     public final void run() {
         // Removes dialog 3 before showing the error toast.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show(); // LENGTH_LONG
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -673,8 +673,7 @@ public class Radio87555
       }
       else
       {
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -694,7 +693,7 @@ public class Radio87555
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -769,8 +768,7 @@ public class Radio87555
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        // 0 is Toast.LENGTH_SHORT.
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -1562,12 +1560,12 @@ public class Radio87555
     {
       String soundName = getSoundTypeName(type);
       String msg = getString(R.string.unable_to_set_no_external_storage, new Object[] { soundName });
-      Toast.makeText(this, msg, 1).show();
+      Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem trackItem = null;
@@ -1576,20 +1574,20 @@ public class Radio87555
     }
     if (trackItem == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (trackItem.type.isLiveStream())
     {
       String soundName = getSoundTypeName(type);
       String msg = getString(R.string.unable_to_set_live_stream, new Object[] { soundName });
-      Toast.makeText(this, msg, 1).show();
+      Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
       return;
     }
     // Ringtones are refused on devices without telephony. The other sound types still go through.
     if ((!isPhoneAvailable()) && (type == 1))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1685,12 +1683,12 @@ public class Radio87555
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1778,7 +1776,7 @@ public class Radio87555
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -2810,7 +2808,7 @@ public class Radio87555
     case R.id.goto_current_track: 
       result = true;
       
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       break;
     case R.id.refresh: 
       result = true;

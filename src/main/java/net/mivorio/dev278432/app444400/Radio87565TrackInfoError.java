@@ -14,8 +14,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG) instead of the
+        // Removes dialog 3 and shows a long toast instead of the
         // track info dialog.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -617,7 +617,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
     /**
      * type is a ringtone type (1, 2 or 4). Requires mounted external storage ("mounted"). Live
      * streams are rejected, and type 1 is rejected on devices without telephony. The work itself
-     * is done by SetRingtoneService. Toast length 1 is LENGTH_LONG.
+     * is done by SetRingtoneService.
      */
     private void setAsRingtone(int position, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -627,9 +627,9 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || type != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", item);
@@ -637,13 +637,13 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1111,7 +1111,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.next) {
@@ -1127,7 +1127,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -1205,7 +1205,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(position);
                                 if (item == null) {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 } else {
                                     text = describeTrack(item);
                                     // Falls back to the app label when the track text comes out
@@ -1218,7 +1218,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                                     intent.putExtra("android.intent.extra.TEXT", text);
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1277,7 +1277,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                                             // The "break outer" cases return true without logging.
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1622,7 +1622,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:

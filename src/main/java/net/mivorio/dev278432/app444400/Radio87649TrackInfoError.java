@@ -13,6 +13,6 @@ final class Radio87649TrackInfoError implements Runnable {
 	public final void run() {
 		// Removes dialog 3 and shows the unable_to_get_track_info message as a toast.
 		this.radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
