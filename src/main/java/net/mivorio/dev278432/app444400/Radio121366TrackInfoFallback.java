@@ -15,8 +15,8 @@ final class Radio121366TrackInfoFallback
   @Override
   public final void run()
   {
-    // Same sequence as the TrackInfoCallback path with null info, except access$5500 runs before
-    // the fields are set.
+    // Same sequence as the TrackInfoCallback path with null info, except that the progress dialog
+    // is removed before the fields are set.
     this.radio.removeDialog(3);
     this.radio.loadTask = null;
     this.radio.pendingItem = null;
