@@ -886,7 +886,7 @@ public class Radio100625 extends MivorioActivity
             this.playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             // The service gets this activity's playlist before the play intent, so TRACK_INDEX is

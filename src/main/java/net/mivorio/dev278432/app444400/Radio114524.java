@@ -2251,7 +2251,7 @@ public class Radio114524 extends MivorioActivity implements
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            item = ((PlaylistAdapter) adapter).getItem(position);
         }
 
         if (item != null && audioService != null)

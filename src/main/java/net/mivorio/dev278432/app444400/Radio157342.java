@@ -2035,7 +2035,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter tha = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (tha != null) {
-			item = (AudioItem) tha.getItem(trackIndex);
+			item = tha.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

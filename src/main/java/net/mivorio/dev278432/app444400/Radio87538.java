@@ -691,7 +691,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter != null) item = (AudioItem) adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

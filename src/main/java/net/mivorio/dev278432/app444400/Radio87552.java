@@ -2022,7 +2022,7 @@ public class Radio87552 extends MivorioActivity
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
-		if (adapter != null) item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+		if (adapter != null) item = ((PlaylistAdapter) adapter).getItem(index);
 		if (item == null || audioService == null) {
 			return;
 		}

@@ -796,7 +796,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item;
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
         else {
             item = null;

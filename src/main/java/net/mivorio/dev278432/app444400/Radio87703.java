@@ -990,7 +990,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
         AudioItem currentItem = null;
         if (adapter != null)
         {
-            currentItem = (AudioItem)adapter.getItem(currentTrack);
+            currentItem = adapter.getItem(currentTrack);
         }
         if (currentItem != null)
         {
