@@ -577,8 +577,8 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in radio_controls.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id given in radio_controls.
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (v == null) {
 				stub.setVisibility(View.GONE);
@@ -1592,7 +1592,7 @@ public class Radio157342 extends MivorioActivity implements View.OnClickListener
 						pendingTrack = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI opens the write-settings page for this app's own
 						// package.
 						intent.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));

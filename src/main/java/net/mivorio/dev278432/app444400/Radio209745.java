@@ -921,7 +921,7 @@ public class Radio209745
 					pendingRingtoneType = -1;
 					break;
 				case Dialog.BUTTON_POSITIVE: {
-					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package Uri opens the write-settings screen for this app.
 					intent.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));
 					startActivityForResult(intent, 50);
@@ -2079,8 +2079,8 @@ public class Radio209745
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null) {
 				stub.setVisibility(View.GONE);

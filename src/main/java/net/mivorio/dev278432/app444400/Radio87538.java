@@ -718,13 +718,13 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int ringtonType) {
         int stringId;
         switch (ringtonType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -845,13 +845,14 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so 0 is
-     * stored instead. getPreferences(0) is the same private file that refreshPlaylistView reads.
+     * stored instead. getPreferences(Context.MODE_PRIVATE) is the same private file that
+     * refreshPlaylistView reads.
      */
     private void savePlaybackPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -876,7 +877,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
      * install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

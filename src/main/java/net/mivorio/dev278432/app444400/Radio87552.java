@@ -1407,7 +1407,7 @@ public class Radio87552 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View flattenedViewHierarchy = stub.inflate();
 			if (flattenedViewHierarchy == null) {
 				stub.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package net.mivorio.dev278432.app444400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -213,13 +217,13 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 Radio87561.this.cacheLoader = null;
             }
         };
-        // Alternates the time between VISIBLE (0) and INVISIBLE (4) while paused. INVISIBLE keeps
+        // Alternates the time between VISIBLE and INVISIBLE while paused. INVISIBLE keeps
         // the view's space, so the controls do not shift.
         this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Radio87561.this.currentTimeView != null) {
-                    Radio87561.this.currentTimeView.setVisibility(Radio87561.this.timeBlinkOn ? 0 : 4);
+                    Radio87561.this.currentTimeView.setVisibility(Radio87561.this.timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
                     Radio87561.this.timeBlinkOn = !Radio87561.this.timeBlinkOn;
                 }
             }
@@ -336,29 +340,27 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(final int pendingRequestCode, final int pendingRingtoneType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
-        // 0 is PackageManager.PERMISSION_GRANTED. When already granted, the sound is set straight
-        // away.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // When already granted, the sound is set straight away.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                        // other button drops the pending request.
+                        // Any other button drops the pending request.
                         switch (n) {
                             default: {
                                 Radio87561.this.pendingRequestCode = -1;
                                 Radio87561.this.pendingRingtoneType = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code equals pendingRequestCode, so
                                 // onRequestPermissionsResult() can tell which sound type was asked
                                 // for.
-                                ActivityCompat.requestPermissions(Radio87561.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio87561.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Radio87561.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Radio87561.this.pendingRequestCode);
                                 return;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio87561.this.pendingRequestCode = -1;
                                 Radio87561.this.pendingRingtoneType = -1;
                             }
@@ -373,21 +375,21 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
             }
         }
         else {
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setAsSound(pendingRingtoneType, 1);
+                    this.setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(pendingRingtoneType, 2);
+                    this.setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(pendingRingtoneType, 4);
+                    this.setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -538,8 +540,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     }
     
     /**
-     * Pause is shown only while playing from this activity's playlist; otherwise play is shown. 0
-     * is VISIBLE and 8 is GONE.
+     * Pause is shown only while playing from this activity's playlist; otherwise play is shown.
      */
     private void updatePlayButtons(final boolean b) {
         final boolean b2 = b && this.isPlaylistActive();
@@ -548,10 +549,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -559,10 +560,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -615,13 +616,13 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         Radio87561.this.pendingRingtoneType = -1;
                         return;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));
                         Radio87561.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio87561.this.pendingRequestCode = -1;
                         Radio87561.this.pendingRingtoneType = -1;
                     }
@@ -740,7 +741,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * and a ringtone also needs telephony. The work itself is passed to SetRingtoneService.
      */
     private void setAsSound(final int n, final int n2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(n)) {
@@ -751,7 +752,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundName(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
+                    if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -815,7 +816,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             // updateNowPlaying().
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateNowPlaying();
@@ -827,13 +828,13 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      */
     private String getSoundName(final int n) {
         int resId;
-        if (n != 4) {
+        if (n != RingtoneManager.TYPE_ALARM) {
             switch (n) {
-                case 1: {
+                case RingtoneManager.TYPE_RINGTONE: {
                     resId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     resId = R.string.notification_sound;
                     break;
                 }
@@ -898,7 +899,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -936,7 +937,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -965,7 +966,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         if (n == -1) {
             n = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences == null) {
             return;
         }
@@ -995,7 +996,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1003,19 +1004,19 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * Before API 23, write-settings is granted at install time.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
     
     /**
-     * A missing TelephonyManager counts as telephony present. Phone type 0 is PHONE_TYPE_NONE,
+     * A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE means no telephony,
      * such as a Wi-Fi-only tablet.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -1359,9 +1360,9 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                                 if (string.length() == 0) {
                                     string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", string);
+                                intent.putExtra(Intent.EXTRA_TEXT, string);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1557,10 +1558,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the ids from its own layout file.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps the ids from its own layout file.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1664,11 +1665,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 this.updateRefreshState();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1724,11 +1724,11 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         if (this.shareVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-                item.setShowAsAction(2);
+                // Share always sits in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1846,9 +1846,9 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 else {
                     shareText = s;
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1892,7 +1892,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     protected void onPrepareDialog(final int n, final Dialog dialog) {
         super.onPrepareDialog(n, dialog);
         // Each optional section (artist, album, year, stream status, description) is hidden with
-        // GONE (8) when its text is null or empty, so no empty headings show.
+        // GONE when its text is null or empty, so no empty headings show.
         if (n == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1911,25 +1911,25 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1937,25 +1937,25 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1963,25 +1963,25 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1989,25 +1989,25 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2015,14 +2015,14 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted because the ScrollView has no measured content
@@ -2038,13 +2038,13 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2190,20 +2190,20 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(final int pendingRequestCode, final String[] array, final int[] array2) {
         switch (pendingRequestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2297,8 +2297,8 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             final Intent intent = new Intent("net.mivorio.dev278432.app444400.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            this.bindService(intent, this.playerConnection, 1);
+            // Binding creates the service if it is not running.
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
@@ -2310,7 +2310,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.POSITION_CHANGED");
             intentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.TRACK_CHANGED");
             intentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcast.registerReceiver(this.audioReceiver, intentFilter);
@@ -2319,7 +2319,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("net.mivorio.dev278432.app444400.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcast.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -2331,7 +2331,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             intentFilter3.addAction("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcast.registerReceiver(this.playlistReceiver, intentFilter3);

@@ -87,7 +87,7 @@ public class Radio87561_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper con) {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = con.getSharedPreferences(PM_PREFS_NAME, 0);
+        final SharedPreferences settings = con.getSharedPreferences(PM_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             if (settings.contains(STATUS)) {
@@ -128,7 +128,7 @@ public class Radio87561_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences settings = getSharedPreferences(PM_PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PM_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

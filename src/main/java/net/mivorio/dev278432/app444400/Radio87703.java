@@ -1279,7 +1279,7 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             canWrite = android.provider.Settings.System.canWrite(this);
         }
@@ -1813,8 +1813,8 @@ public class Radio87703 extends MivorioActivity implements View.OnClickListener,
         if (placeholder != null)
         {
             placeholder.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            placeholder.setInflatedId(-1);
+            // The inflated root is left with the id from its own layout.
+            placeholder.setInflatedId(View.NO_ID);
             View musicControls = placeholder.inflate();
             if (musicControls == null)
             {

@@ -163,7 +163,7 @@ public class Radio91779_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(final ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences sp = context.getSharedPreferences("net.mivorio.dev278432.app444400.Radio91779.PlaylistManager", 0);
+    final SharedPreferences sp = context.getSharedPreferences("net.mivorio.dev278432.app444400.Radio91779.PlaylistManager", Context.MODE_PRIVATE);
 
     if (sp != null)
     {
@@ -203,7 +203,7 @@ public class Radio91779_PlaylistManager extends IntentService
   private void setStatus(final PlaylistStatus status)
   {
     this.status = status;
-    final SharedPreferences sp = getSharedPreferences("net.mivorio.dev278432.app444400.Radio91779.PlaylistManager", 0);
+    final SharedPreferences sp = getSharedPreferences("net.mivorio.dev278432.app444400.Radio91779.PlaylistManager", Context.MODE_PRIVATE);
 
     if (sp != null)
     {
