@@ -15,7 +15,7 @@ final class Radio114524StreamInfoListener implements StreamInfoTask.ItemListener
 	@Override
 	public final void onError(final String url, final int result) {
 		// Only these two result codes are remembered
-		if (result != -3 && result != -1) {
+		if (result != StreamInfoTask.ERROR_BAD_HTML && result != StreamInfoTask.ERROR_NO_PAGE) {
 			return;
 		}
 		// Any other result code leaves an earlier lastBadHtml in place.

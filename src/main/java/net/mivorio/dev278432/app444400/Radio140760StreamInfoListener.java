@@ -12,8 +12,8 @@ final class Radio140760StreamInfoListener implements StreamInfoTask.ItemListener
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Only remember the response for these two error codes
-		if ((errorCode != -3) &&
-				(errorCode != -1)) {
+		if ((errorCode != StreamInfoTask.ERROR_BAD_HTML) &&
+				(errorCode != StreamInfoTask.ERROR_NO_PAGE)) {
 			return;
 		}
 		outer.lastBadHtml = html;

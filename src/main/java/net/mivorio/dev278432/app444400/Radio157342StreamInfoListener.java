@@ -14,8 +14,9 @@ final class Radio157342StreamInfoListener implements StreamInfoTask.ItemListener
 
     @Override
     public final void onError(final String errorMessage, final int code) {
-        // Only codes -3 and -1 are recorded. Any other code leaves lastBadHtml unchanged.
-        if (code == -3 || code == -1) {
+        // Only ERROR_BAD_HTML and ERROR_NO_PAGE are recorded. Any other code leaves lastBadHtml
+        // unchanged.
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE) {
             this.activity.lastBadHtml = errorMessage;
         }
     }

@@ -13,8 +13,8 @@ final class Radio209745StreamInfoListener implements ItemListener {
 
 	@Override
     public final void onError(String html, int status) {
-        // Only status codes -3 and -1 store the HTML on radio; other errors are dropped.
-        if (status == -3 || status == -1) radio.lastBadHtml = html;
+        // Only ERROR_BAD_HTML and ERROR_NO_PAGE store the HTML on radio; other errors are dropped.
+        if (status == StreamInfoTask.ERROR_BAD_HTML || status == StreamInfoTask.ERROR_NO_PAGE) radio.lastBadHtml = html;
     }
 
 	@Override

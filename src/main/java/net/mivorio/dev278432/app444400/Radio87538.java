@@ -1962,7 +1962,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                                 // follows and shows the item without stream info.
                                 @Override
                                 public void onError(String url, int code) {
-                                    if (code == -3 || code == -1) {
+                                    if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE) {
                                         lastFailedUrl = url;
                                     }
                                 }

@@ -12,11 +12,11 @@ final class Radio87538StreamInfoListener implements StreamInfoTask.ItemListener 
     @Override
     public final void onError(String url, int protocol) {
         switch (protocol) {
-            case -3:
+            case StreamInfoTask.ERROR_BAD_HTML:
                 radio.lastFailedUrl = url;
                 break;
 
-            case -1:
+            case StreamInfoTask.ERROR_NO_PAGE:
                 radio.lastFailedUrl = url;
                 break;
         }

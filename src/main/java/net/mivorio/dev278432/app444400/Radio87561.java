@@ -2064,11 +2064,11 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                                 Radio87561.this.showTrackInfoDialog(trackItem, streamInfo);
                             }
 
-                            // A missing status page (-1) or one that is not SHOUTcast's (-3) marks
-                            // the URI bad, so the next lookup shows empty stream info at once.
+                            // A missing status page or one that is not SHOUTcast's marks the URI
+                            // bad, so the next lookup shows empty stream info at once.
                             @Override
                             public final void onError(final String html, final int errorId) {
-                                if (errorId == -1 || errorId == -3) {
+                                if (errorId == StreamInfoTask.ERROR_NO_PAGE || errorId == StreamInfoTask.ERROR_BAD_HTML) {
                                     Radio87561.this.lastBadHtml = html;
                                 }
                             }

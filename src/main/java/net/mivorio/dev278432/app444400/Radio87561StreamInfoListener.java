@@ -12,8 +12,8 @@ final class Radio87561StreamInfoListener implements StreamInfoTask.ItemListener 
     @Override
     public final void onError(String html, int errorId) {
         switch(errorId) {
-        case -1:
-        case -3:
+        case StreamInfoTask.ERROR_NO_PAGE:
+        case StreamInfoTask.ERROR_BAD_HTML:
             this.radio.lastBadHtml = html;
         default:
         }

@@ -11,8 +11,8 @@ final class Radio87569StreamInfoCallback implements StreamInfoTask.ItemListener 
 
     @Override
     public final void onError(String html, int code) {
-        // Only the responses with the codes -3 and -1 are kept
-        if ((code == -3) || (code == -1)) {
+        // Only the responses with ERROR_BAD_HTML and ERROR_NO_PAGE are kept
+        if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_NO_PAGE)) {
             // A later response with either code overwrites the stored text.
             radio.lastBadHtml = html;
         }

@@ -17,8 +17,9 @@ implements StreamInfoTask.ItemListener {
 
     @Override
     public final void onError(String string, int n) {
-        // Only codes -3 and -1 keep the message; every other error code is dropped with no report.
-        if (n == -3 || n == -1) {
+        // Only ERROR_BAD_HTML and ERROR_NO_PAGE keep the message; every other error code is
+        // dropped with no report.
+        if (n == StreamInfoTask.ERROR_BAD_HTML || n == StreamInfoTask.ERROR_NO_PAGE) {
             this.owner.lastBadHtml = string;
         }
     }

@@ -11,8 +11,8 @@ final class Radio91779StreamInfoListener implements StreamInfoTask.ItemListener 
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 record the URL; any other error is ignored.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		// Only ERROR_BAD_HTML and ERROR_NO_PAGE record the URL; any other error is ignored.
+		if ((errorCode == StreamInfoTask.ERROR_BAD_HTML) || (errorCode == StreamInfoTask.ERROR_NO_PAGE)) {
 			radio.lastBadHtml = url;
 		}
 	}
