@@ -135,7 +135,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
      * listening_to wrapped around an empty string.
      */
     private String describeItem(AudioItem item) {
-        String str = "";
+        String trackText = "";
         if (item != null && (item.title != null && item.title.length() > 0)) {
             String info = item.title;
             String album = item.album;
@@ -165,17 +165,17 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
             if (item.isShareable()) {
                 if ((info.length() > 0)) info = info + " ";
-                str = info + item.uri;
+                trackText = info + item.uri;
             } else {
-                str = info;
+                trackText = info;
             }
         } else if (item != null) {
             String uri = item.uri;
             if (uri != null && uri.length() > 0) {
-                str = item.uri;
+                trackText = item.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -930,11 +930,11 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
             if (this.trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int p = audioService.getPosition();
+            int position = audioService.getPosition();
             String timeStr = "0:00";
             // A position of -1 means the service has none, so "0:00" is shown.
-            if (p != -1) {
-                timeStr = TimeFormatter.format(p);
+            if (position != -1) {
+                timeStr = TimeFormatter.format(position);
             }
             this.setTimeText(timeStr);
             // Starts the once-a-second progress updates. progressUpdater reschedules itself while

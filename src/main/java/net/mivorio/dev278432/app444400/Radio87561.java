@@ -274,7 +274,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * used. A null item passes "" to the format string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String trackText = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -284,7 +284,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
-                String string = title;
+                String text = title;
                 if (hasArtist || hasAlbum || hasYear) {
                     final StringBuilder sb = new StringBuilder();
                     sb.append(title);
@@ -311,24 +311,24 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     sb.append(")");
-                    string = sb.toString();
+                    text = sb.toString();
                 }
                 if (audioItem.isShareable()) {
-                    if (string.length() > 0) {
-                        string = string + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    string = string + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
-                s = string;
+                trackText = text;
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    trackText = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, trackText);
     }
     
     /**
@@ -345,9 +345,9 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Any other button drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 Radio87561.this.pendingRequestCode = -1;
                                 Radio87561.this.pendingRingtoneType = -1;
@@ -401,10 +401,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     /**
      * 86400000 ms passed as MAX_AGE_MILLISECS is 24 hours.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.action.LOAD", null, this, Radio87561_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", "Radio87561_playlist.json");
-        intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -442,7 +442,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * updated. The mode is persisted with commit(), which writes synchronously. A null or empty
      * message updates silently.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String str) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -464,8 +464,8 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            this.showToast(str);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -473,7 +473,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * The service takes the mode through its setter, the local playlist by field. It is persisted
      * like the shuffle mode, and a null message skips the toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -488,8 +488,8 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -502,29 +502,29 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     private void fillTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
         String trackInfoShoutcast;
         if (streamInfo != null && streamInfo != StreamInfo.emptyStreamInfo()) {
-            final String property = System.getProperty("line.separator");
+            final String lineBreak = System.getProperty("line.separator");
             if (streamInfo.getSongTitle().length() > 0) {
-                this.trackInfoTitle = trackItem.title + property + property + streamInfo.getSongTitle();
+                this.trackInfoTitle = trackItem.title + lineBreak + lineBreak + streamInfo.getSongTitle();
             }
             else {
                 this.trackInfoTitle = trackItem.title;
             }
             final StringBuilder sb = new StringBuilder();
-            String str;
+            String statusValue;
             if (streamInfo.online != 0) {
-                str = this.getString(R.string.metadata_status_online);
+                statusValue = this.getString(R.string.metadata_status_online);
             }
             else {
-                str = this.getString(R.string.metadata_status_offline);
+                statusValue = this.getString(R.string.metadata_status_offline);
             }
-            sb.append(str);
-            sb.append(property);
+            sb.append(statusValue);
+            sb.append(lineBreak);
             sb.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)));
-            sb.append(property);
+            sb.append(lineBreak);
             sb.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)));
-            sb.append(property);
+            sb.append(lineBreak);
             sb.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)));
-            sb.append(property);
+            sb.append(lineBreak);
             sb.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate)));
             trackInfoShoutcast = sb.toString();
         }
@@ -542,13 +542,13 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     /**
      * Pause is shown only while playing from this activity's playlist; otherwise play is shown.
      */
-    private void updatePlayButtons(final boolean b) {
-        final boolean b2 = b && this.isPlaylistActive();
+    private void updatePlayButtons(final boolean isPlaying) {
+        final boolean showPause = isPlaying && this.isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -559,7 +559,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -572,8 +572,8 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * True when the URI is non-null and differs from the last URI recorded in lastBadHtml. A
      * matching URI makes the track info path skip the stream lookup.
      */
-    private boolean isNewBadHtml(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     /**
@@ -609,8 +609,8 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         this.pendingRingtoneType = pendingRingtoneType;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Radio87561.this.pendingRequestCode = -1;
                         Radio87561.this.pendingRingtoneType = -1;
@@ -697,69 +697,70 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * themeColor keeps its previous value. The tint color is then derived from the theme and
      * applied to the play, pause, stop, title and time views.
      */
-    private void applyThemeColor(int n) {
-        if (n == -1) {
+    private void applyThemeColor(int color) {
+        if (color == -1) {
             final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
-                this.themeColor = n;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.themeColor = color;
             }
         }
         else {
-            this.themeColor = n;
+            this.themeColor = color;
         }
         this.toolbarTintColor = this.themeColor;
         final int themeResId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
             this.toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId2), this.themeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.themeColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.themeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColor);
+        final TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.themeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView)this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
     }
     
     /**
-     * n is a playlist index and n2 a sound type (1 ringtone, 2 notification, 4 alarm, per
-     * getSoundName()). External storage must be in the "mounted" state. Live streams are refused,
-     * and a ringtone also needs telephony. The work itself is passed to SetRingtoneService.
+     * position is a playlist index and ringtoneType a sound type (1 ringtone, 2 notification, 4
+     * alarm, per getSoundName()). External storage must be in the "mounted" state. Live streams
+     * are refused, and a ringtone also needs telephony. The work itself is passed to
+     * SetRingtoneService.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int position, final int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
                 else {
@@ -771,7 +772,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -826,10 +827,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     /**
      * Accepts only the sound types 1, 2 and 4. Any other value throws IllegalArgumentException.
      */
-    private String getSoundName(final int n) {
+    private String getSoundName(final int type) {
         int resId;
-        if (n != RingtoneManager.TYPE_ALARM) {
-            switch (n) {
+        if (type != RingtoneManager.TYPE_ALARM) {
+            switch (type) {
                 case RingtoneManager.TYPE_RINGTONE: {
                     resId = R.string.ringtone;
                     break;
@@ -839,7 +840,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + type);
                 }
             }
         }
@@ -962,9 +963,9 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         if (this.layoutManager == null) {
             return;
         }
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1) {
+            listIndex = 0;
         }
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences == null) {
@@ -974,7 +975,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         if (edit == null) {
             return;
         }
-        edit.putInt("listIndex", n);
+        edit.putInt("listIndex", listIndex);
         if (this.playlist != null) {
             edit.putString("playerState", this.playlist.playbackState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1099,12 +1100,12 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // -1 is RecyclerView.NO_POSITION, so a row that is no longer bound is ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventPrefix();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio87561");
@@ -1115,27 +1116,27 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * carries the playlist index. The ringtone entry is hidden on devices without telephony.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1176,10 +1177,10 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 matches the request code used in requestWriteSettings(). If the grant was refused,
         // the pending request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
                     this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
@@ -1190,7 +1191,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1259,9 +1260,9 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1354,15 +1355,15 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                String string = this.buildNowPlayingText(item);
+                                String shareText = this.buildNowPlayingText(item);
                                 // The app name replaces the text only if the formatted text came
                                 // out empty.
-                                if (string.length() == 0) {
-                                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, string);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1620,18 +1621,18 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             gettingTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        boolean booleanExtra;
+        boolean fromNotification;
         if (intent != null) {
             this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            booleanExtra = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
-            booleanExtra = false;
+            fromNotification = false;
         }
         // Autoplay applies only to a fresh launch. It is skipped when the activity is recreated
         // from saved state or opened from the playback notification, where playback is already
         // running.
-        this.autoPlayPending = bundle == null && !booleanExtra;
+        this.autoPlayPending = bundle == null && !fromNotification;
         // If the playlist manager is already loading, a second load is not started. The result
         // arrives later as a PLAYLIST_* broadcast.
         if (!Radio87561_PlaylistManager.isLoading(this)) {
@@ -1676,16 +1677,16 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio87561.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1822,29 +1823,29 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             // Shares the service's now-playing text plus the stream URI for remote items. Without
             // a track, the list's current item is used, and otherwise the app name.
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText;
-                if (s.length() == 0) {
+                if (text.length() == 0) {
                     shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 else {
-                    shareText = s;
+                    shareText = text;
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1889,14 +1890,14 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional section (artist, album, year, stream status, description) is hidden with
         // GONE when its text is null or empty, so no empty headings show.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView title = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (title != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
@@ -1904,125 +1905,125 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    title.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artist = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artist != null) {
+                        artist.setText(this.trackInfoArtist);
+                        artist.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artist != null) {
+                        artist.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView album = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (album != null) {
+                        album.setText(this.trackInfoAlbum);
+                        album.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (album != null) {
+                        album.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView year = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (year != null) {
+                        year.setText(this.trackInfoYear);
+                        year.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (year != null) {
+                        year.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcast = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcast != null) {
+                        shoutcast.setText(this.trackInfoShoutcast);
+                        shoutcast.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcast != null) {
+                        shoutcast.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView description = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (description != null) {
+                        description.setText(this.trackInfoDescription);
+                        description.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted because the ScrollView has no measured content
@@ -2037,19 +2038,19 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (description != null) {
+                        description.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 starts the lookup when it is shown. Live streams fetch stream status unless
             // their URI equals lastBadHtml, in which case empty stream info is shown. Other tracks
             // read tag metadata from an asset or from the URI.
@@ -2119,8 +2120,8 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         final String folder = this.playlist != null ? this.playlist.folder : "Radio87561/radio_playlist_444400_278432_87561";
                         // Asset paths are relative to the playlist folder. An empty or null folder
                         // means the asset root.
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         return;
                     }
                     catch (IOException ex) {
@@ -2187,28 +2188,28 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * are cleared whatever the result.
      */
     @Override
-    public void onRequestPermissionsResult(final int pendingRequestCode, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int pendingRequestCode, final String[] permissions, final int[] grantResults) {
         switch (pendingRequestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(pendingRequestCode, array, array2);
+                super.onRequestPermissionsResult(pendingRequestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2266,9 +2267,9 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         // The scroll position is read from the live view, because the field holds only the value
         // from the last restore.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2305,36 +2306,36 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("net.mivorio.dev278432.app444400.broadcast.STATE_CHANGED");
-            intentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter audioIntentFilter = new IntentFilter("net.mivorio.dev278432.app444400.broadcast.STATE_CHANGED");
+            audioIntentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioIntentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.POSITION_CHANGED");
+            audioIntentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.TRACK_CHANGED");
+            audioIntentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.ERROR");
+            audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.localBroadcast.registerReceiver(this.audioReceiver, intentFilter);
+                this.localBroadcast.registerReceiver(this.audioReceiver, audioIntentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("net.mivorio.dev278432.app444400.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneIntentFilter = new IntentFilter("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_SET");
+            ringtoneIntentFilter.addAction("net.mivorio.dev278432.app444400.SetRingtoneService.ERROR");
+            ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcast.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcast.registerReceiver(this.ringtoneReceiver, ringtoneIntentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistIntentFilter = new IntentFilter("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistIntentFilter.addAction("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistIntentFilter.addAction("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistIntentFilter.addAction("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistIntentFilter.addAction("net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.ERROR");
+            playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcast.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcast.registerReceiver(this.playlistReceiver, playlistIntentFilter);
             }
         }
         this.updateNowPlaying();
@@ -2392,7 +2393,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * on to applyThemeColor(), where -1 means "read the color from the toolbar theme".
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2400,7 +2401,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColor(n);
+        this.applyThemeColor(textColor);
     }
     
     @Override
@@ -2430,11 +2431,11 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("net.mivorio.dev278432.app444400.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.STATE");
+                final String state = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState constant name. Enum.valueOf throws on
                 // null or an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio87561.this.audioService != null) {
                             Radio87561.this.setTrackTitle(Radio87561.this.audioService.getNowPlayingText());
@@ -2481,13 +2482,13 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             }
             if ("net.mivorio.dev278432.app444400.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio87561.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("net.mivorio.dev278432.app444400.extra.SEEK_POSITION", 0);
-                    Radio87561.this.seekBar.setProgress(intExtra);
-                    Radio87561.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int seekPos = intent.getIntExtra("net.mivorio.dev278432.app444400.extra.SEEK_POSITION", 0);
+                    Radio87561.this.seekBar.setProgress(seekPos);
+                    Radio87561.this.setCurrentTimeText(TimeFormatter.format(seekPos));
                     return;
                 }
-                final int intExtra2 = intent.getIntExtra("net.mivorio.dev278432.app444400.extra.SEEK_POSITION", 0);
-                Radio87561.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                final int seekPos = intent.getIntExtra("net.mivorio.dev278432.app444400.extra.SEEK_POSITION", 0);
+                Radio87561.this.setCurrentTimeText(TimeFormatter.format(seekPos));
                 return;
             }
             if ("net.mivorio.dev278432.app444400.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2533,7 +2534,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         Radio87561 activity;
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
@@ -2732,9 +2733,9 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (!"net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "net.mivorio.dev278432.app444400.Radio87561.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;

@@ -16,11 +16,11 @@ implements StreamInfoTask.ItemListener {
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String html, int code) {
         // Only ERROR_BAD_HTML and ERROR_NO_PAGE keep the message; every other error code is
         // dropped with no report.
-        if (n == StreamInfoTask.ERROR_BAD_HTML || n == StreamInfoTask.ERROR_NO_PAGE) {
-            this.owner.lastBadHtml = string;
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE) {
+            this.owner.lastBadHtml = html;
         }
     }
 }
