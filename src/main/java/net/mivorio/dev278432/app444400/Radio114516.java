@@ -2303,7 +2303,7 @@ public class Radio114516 extends MivorioActivity
         AudioItem audioItem;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         else {
             audioItem = null;

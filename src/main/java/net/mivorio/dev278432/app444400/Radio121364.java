@@ -2125,7 +2125,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
         // The adapter decides whether the index names a real row. Without an item nothing is sent
         // to the service.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);

@@ -3256,7 +3256,7 @@ public class Radio157343 extends MivorioActivity implements
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null)
         {

@@ -778,7 +778,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         // Get current item
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Set playlist to correct state
             audioService.setPlaylist(playlist);

@@ -1784,7 +1784,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem selectedItem = adapter != null ?
-              (AudioItem) adapter.getItem(trackIndex) : null;
+              adapter.getItem(trackIndex) : null;
 
       if (selectedItem != null && audioService != null) {
          audioService.setPlaylist(playlist);

@@ -668,7 +668,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         AudioItem currentTrack = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentTrack = (AudioItem) adapter.getItem(index);
+            currentTrack = adapter.getItem(index);
         }
         if (currentTrack != null && player != null) {
             // The player is handed this activity's playlist instance, so index changes made here

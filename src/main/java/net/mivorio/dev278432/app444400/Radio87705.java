@@ -2540,7 +2540,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 		AudioItem item =
 			(adapter != null)
-			? (AudioItem)adapter.getItem(trackIndex)
+			? adapter.getItem(trackIndex)
 			: null;
 
 		// Nothing is sent when there is no adapter or no item at that position.

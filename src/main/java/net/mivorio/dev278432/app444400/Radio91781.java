@@ -1990,7 +1990,7 @@ public class Radio91781 extends MivorioActivity
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(position) : null;
+                ? adapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {
