@@ -1,5 +1,6 @@
 package net.mivorio.dev278432.app444400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -478,12 +479,11 @@ public class Radio114516 extends MivorioActivity
     private void requestStorageAndSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingRequestValue = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialoginterface, int which) {
-                                // which is -1 for the positive button and -2 for the negative one.
                                 // Any answer other than positive drops the pending request.
                                 switch (which) {
                                     default:
@@ -491,13 +491,13 @@ public class Radio114516 extends MivorioActivity
                                         pendingRequestValue = -1;
                                         return;
 
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // Uses the stored code, so onRequestPermissionsResult
                                         // receives the same 1, 2 or 3.
-                                        ActivityCompat.requestPermissions(Radio114516.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        ActivityCompat.requestPermissions(Radio114516.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         return;
 
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingRequestValue = -1;
                                         return;
@@ -512,7 +512,7 @@ public class Radio114516 extends MivorioActivity
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Storage access is already granted, so the sound is applied at once. Request code 3 maps
@@ -1304,10 +1304,9 @@ public class Radio114516 extends MivorioActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // 2 is TRACK_INFO_DIALOG and 3 is GET_TRACK_INFO_DIALOG. Each show refills the view from
-        // the trackInfo fields. Empty fields hide their heading, line and text, and a missing
-        // title shows track_has_no_title.
-        if (id == 2) {
+        // Each show refills the view from the trackInfo fields. Empty fields hide their heading,
+        // line and text, and a missing title shows track_has_no_title.
+        if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1428,7 +1427,7 @@ public class Radio114516 extends MivorioActivity
                 }
             }
         }
-        else if (id == 3) {
+        else if (id == GET_TRACK_INFO_DIALOG) {
             // Showing the progress dialog is what starts the info fetch. A live stream gets stream
             // info, unless its URL equals lastBadUrl. In that case the info dialog opens at once
             // with empty stream info. Other tracks get their metadata read, either from an asset
@@ -2031,14 +2030,14 @@ public class Radio114516 extends MivorioActivity
                                 pendingRequestValue = -1;
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Uri uri = Uri.parse("package:net.mivorio.dev278432.app444400");
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(uri);
                                 startActivityForResult(intent, 50);
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestValue = -1;
                                 break;

@@ -33,7 +33,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = wrapper
-				.getSharedPreferences("net.mivorio.dev278432.app444400.Radio114516.PlaylistManager", 0);
+				.getSharedPreferences("net.mivorio.dev278432.app444400.Radio114516.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS"))
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -84,7 +84,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences sharedpreferences = getSharedPreferences(
-				"net.mivorio.dev278432.app444400.Radio114516.PlaylistManager", 0);
+				"net.mivorio.dev278432.app444400.Radio114516.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {
@@ -152,7 +152,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction("net.mivorio.dev278432.app444400.Radio114516.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting, so receivers can fetch it at once.
 						currentPlaylist = playlist;
 						loadedIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", fileName);
@@ -163,7 +163,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 				} else {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction("net.mivorio.dev278432.app444400.Radio114516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
 					// still LOADING if the loader was cancelled or failed without an exception.
 					notLoadedIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", status.name());
@@ -245,7 +245,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 				if (expanded != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction("net.mivorio.dev278432.app444400.Radio114516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					expandedIntent.addCategory("android.intent.category.DEFAULT");
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expanded;
 					expandedIntent.putExtra(
 							"net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID",
@@ -312,7 +312,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("net.mivorio.dev278432.app444400.Radio114516.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", fileName);
 			broadcastManager.sendBroadcast(intent);
 			saved = true;
@@ -331,7 +331,7 @@ public class Radio114516_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("net.mivorio.dev278432.app444400.Radio114516.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS",
 				status.name());
 		if (fileName != null)

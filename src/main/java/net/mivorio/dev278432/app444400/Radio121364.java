@@ -1,5 +1,6 @@
 package net.mivorio.dev278432.app444400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1557,7 +1558,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
             // type as the code. Alarm (3) maps to RingtoneManager.TYPE_ALARM (4).
             case READ_EXTERNAL_REQUEST_CODE_RINGTONE: {
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingIndex, 1);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1565,7 +1566,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
             case READ_EXTERNAL_REQUEST_CODE_NOTIFICATION_SOUND: {
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingIndex, 2);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1573,7 +1574,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
 
             case READ_EXTERNAL_REQUEST_CODE_ALARM_SOUND: {
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingIndex, 4);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2899,8 +2900,8 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
         pendingType = type;
         pendingIndex = id;
 
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2908,7 +2909,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending type doubles as the request code, which is why it
                                 // matches the READ_EXTERNAL_REQUEST_CODE constants.
-                                ActivityCompat.requestPermissions(Radio121364.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+                                ActivityCompat.requestPermissions(Radio121364.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
 
                                 break;
                             }
@@ -2937,7 +2938,7 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 
             return;
         }
@@ -2946,15 +2947,15 @@ public class Radio121364 extends MivorioActivity implements View.OnClickListener
         // TYPE_ALARM (4).
         switch(type) {
             case 1:
-                setRingtone(id, 1);
+                setRingtone(id, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(id, 2);
+                setRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(id, 4);
+                setRingtone(id, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:

@@ -126,7 +126,7 @@ public class Radio121364_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains(KEY_STATUS))) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -188,7 +188,7 @@ public class Radio121364_PlaylistManager extends IntentService {
      */
     private void writeStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -352,7 +352,7 @@ public class Radio121364_PlaylistManager extends IntentService {
                         Intent expandedIntent = new Intent();
                         String broadcastAction = BROADCAST_PLAYLIST_EXPANDED;
                         expandedIntent.setAction(broadcastAction);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one before the broadcast and
                         // before any save.
                         loadedPlaylist = expandedPlaylist;

@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -385,13 +386,12 @@ public class Radio157343 extends MivorioActivity implements
 
     /**
      * Shuffle and repeat choices are stored here under PLAYLIST_MODE and REPEAT_MODE. The file
-     * name is the package plus ".AudioActivity", and mode 0 is MODE_PRIVATE. Renaming the file
-     * loses the saved modes.
+     * name is the package plus ".AudioActivity". Renaming the file loses the saved modes.
      */
     private SharedPreferences getPlaybackPrefs()
     {
         SharedPreferences prefs = getSharedPreferences("net.mivorio.dev278432.app444400" +
-                ".AudioActivity", 0);
+                ".AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -2593,9 +2593,8 @@ public class Radio157343 extends MivorioActivity implements
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
-            // taking the stub's.
-            controlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from radio_controls instead of taking the stub's.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
             {
                 controlsStub.setVisibility(View.GONE);
@@ -2722,9 +2721,8 @@ public class Radio157343 extends MivorioActivity implements
                 updateRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -3373,11 +3371,10 @@ public class Radio157343 extends MivorioActivity implements
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null)
                 {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -976,17 +977,17 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case ContextMenuGroup.SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestValue, 1);
+                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case ContextMenuGroup.SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestValue, 2);
+                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ContextMenuGroup.SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestValue, 4);
+                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1451,7 +1452,7 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
                         String ringtoneType = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneType), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                         	Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1909,13 +1910,13 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case ContextMenuGroup.SET_RINGTONE:
-                    setRingtone(value, 1);
+                    setRingtone(value, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case ContextMenuGroup.SET_NOTIFICATION_SOUND:
-                    setRingtone(value, 2);
+                    setRingtone(value, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ContextMenuGroup.SET_ALARM_SOUND:
-                    setRingtone(value, 4);
+                    setRingtone(value, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1963,12 +1964,12 @@ public class Radio262791 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:

@@ -501,7 +501,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
         if (handler != null) handler.post(new Runnable() {
             @Override
             public void run() {
-                removeDialog(3);
+                removeDialog(GET_TRACK_INFO);
                 // A null or empty StreamInfo shows the item's title only, with no stream section.
                 if (info == null || info == StreamInfo.emptyStreamInfo()) {
                     trackInfoTitle = item.title;
@@ -530,8 +530,8 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
-                // Dialog 2 is the info dialog; removeDialog(3) above dropped the waiting dialog
-                // first.
+                // Dialog 2 is the info dialog; removeDialog(GET_TRACK_INFO) above dropped the
+                // waiting dialog first.
                 showDialog(2);
                 differsFromLastBad(item.uri);
             }
@@ -795,7 +795,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             // refreshes the UI.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(serviceIntent, audioConnection, 1);
+                bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -1509,7 +1509,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             serviceBindRequested = true;
             Intent serviceIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
-            bindService(serviceIntent, audioConnection, 1);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
@@ -1802,7 +1802,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
             // case empty info is shown at once. Assets are read through a file descriptor, and
             // anything else goes to MetadataTask. The running task is kept in pendingTask so
             // cancelling the dialog can stop it.
-            case 3:
+            case GET_TRACK_INFO:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
@@ -1883,7 +1883,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int id) {
         final Dialog dialog;
         switch (id) {
-            // Dialog 2 is the track info dialog and 3 (GET_TRACK_INFO) the waiting dialog. The
+            // Dialog 2 is the track info dialog and GET_TRACK_INFO the waiting dialog. The
             // inflated view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1907,7 +1907,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                         })
                         .create();
                 break;
-            case 3:
+            case GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -2396,7 +2396,7 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions have no runtime check, so
         // writing is reported as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

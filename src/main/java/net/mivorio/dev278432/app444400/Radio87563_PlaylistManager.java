@@ -218,7 +218,7 @@ public class Radio87563_PlaylistManager extends IntentService
   private void setStatus( PlaylistStatus s )
   {
       status = s;
-      SharedPreferences prefs = getSharedPreferences( PLAYLIST_MANAGER_PREFS, 0 );
+      SharedPreferences prefs = getSharedPreferences( PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE );
       if ( prefs != null )
       {
           SharedPreferences.Editor edit = prefs.edit( );
@@ -237,7 +237,7 @@ public class Radio87563_PlaylistManager extends IntentService
   static PlaylistStatus getStatus( ContextWrapper wrapper )
   {
       PlaylistStatus s = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences( PLAYLIST_MANAGER_PREFS, 0 );
+      SharedPreferences prefs = wrapper.getSharedPreferences( PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE );
       if ( prefs != null && prefs.contains( PREF_STATUS ) ) s = PlaylistStatus.valueOf( prefs.getString( PREF_STATUS, PlaylistStatus.UNKNOWN.name() ) );
       return s;
   }

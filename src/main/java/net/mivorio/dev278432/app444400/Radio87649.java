@@ -1,5 +1,6 @@
 package net.mivorio.dev278432.app444400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -325,21 +329,20 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
     private void requestRingtoneSet(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type (1..3) doubles as the permission request code;
                                 // onRequestPermissionsResult turns it back into a ringtone type.
-                                // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                                ActivityCompat.requestPermissions(Radio87649.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+                                ActivityCompat.requestPermissions(Radio87649.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                 return;
                             default:
                                 pendingType = -1;
@@ -358,20 +361,20 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
             }
             // Same request-code rule as in the rationale path: the code is the type, and
             // pendingIndex carries the list position to the result callback.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Permission already granted, so act now. Menu type 3 becomes ringtone type 4 (1 -> 1, 2
         // -> 2, 3 -> 4), matching the names in getRingtoneTypeName.
         switch (type) {
             case 1:
-                setAsRingtone(index, 1);
+                setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(index, 2);
+                setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(index, 4);
+                setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -541,12 +544,12 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingType = -1;
                         pendingIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));
                         startActivityForResult(intent, 50);
                         return;
@@ -615,12 +618,12 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * type is a ringtone type (1, 2 or 4). Requires mounted external storage ("mounted"). Live
+     * type is a ringtone type (1, 2 or 4). Requires mounted external storage. Live
      * streams are rejected, and type 1 is rejected on devices without telephony. The work itself
      * is done by SetRingtoneService.
      */
     private void setAsRingtone(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
@@ -630,7 +633,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
-                } else if (hasTelephony() || type != 1) {
+                } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -688,7 +691,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 updatePlaybackUi();
             } else {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -698,11 +701,11 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -753,7 +756,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                     adapter.setPlaylist(playlist);
                 }
             }
-            prefs = getPreferences(0);
+            prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -784,7 +787,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -811,7 +814,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
             if (i == -1) {
                 i = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -838,24 +841,24 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
      * Below API 23 the permission is granted at install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * getPhoneType 0 (PHONE_TYPE_NONE) means no phone radio. If TelephonyManager is unavailable,
+     * PHONE_TYPE_NONE means no phone radio. If TelephonyManager is unavailable,
      * the device is assumed to have one.
      */
     private boolean hasTelephony() {
         boolean z = true;
-        TelephonyManager telMan = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telMan = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telMan == null) {
             return true;
         }
         switch (telMan.getPhoneType()) {
-            case 0:
+            case TelephonyManager.PHONE_TYPE_NONE:
                 z = false;
                 break;
             default:
@@ -1213,9 +1216,9 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appLabelId)});
                                     }
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", text);
+                                    intent.putExtra(Intent.EXTRA_TEXT, text);
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1406,11 +1409,10 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         ViewStub topStub = (ViewStub) findViewById(R.id.music_controls);
         if (topStub != null) {
             topStub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the id declared in the inflated layout instead of replacing
-            // it.
-            topStub.setInflatedId(-1);
+            // View.NO_ID keeps the id declared in the inflated layout instead of replacing it.
+            topStub.setInflatedId(View.NO_ID);
             if (topStub.inflate() == null) {
-                topStub.setVisibility(8);
+                topStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1508,11 +1510,10 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1573,10 +1574,9 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1680,9 +1680,9 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelId)});
                 }
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1745,24 +1745,24 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.infoDialogView.findViewById(R.id.artist_text);
                 if (this.infoArtist == null || this.infoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.infoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.infoDialogView.findViewById(R.id.album_heading);
@@ -1770,24 +1770,24 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.infoDialogView.findViewById(R.id.album_text);
                 if (this.infoAlbum == null || this.infoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.infoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.infoDialogView.findViewById(R.id.year_heading);
@@ -1795,24 +1795,24 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.infoDialogView.findViewById(R.id.year_text);
                 if (this.infoYear == null || this.infoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.infoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.infoDialogView.findViewById(R.id.shoutcast_heading);
@@ -1820,24 +1820,24 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.infoDialogView.findViewById(R.id.shoutcast_text);
                 if (this.infoShoutcast == null || this.infoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.infoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 view = this.infoDialogView.findViewById(R.id.description_heading);
@@ -1845,25 +1845,25 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.infoDialogView.findViewById(R.id.description_text);
                 if (this.infoDescription == null || this.infoDescription.length() <= 0) {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                     return;
                 }
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.infoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     scrollView = (ScrollView) this.infoDialogView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         final ScrollView scrollView2 = scrollView;
@@ -1955,18 +1955,18 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         // Any other code belongs to the base class.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2051,7 +2051,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent startIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
-            bindService(startIntent, this.playerConnection, 1);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
@@ -2065,7 +2065,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("net.mivorio.dev278432.app444400.broadcast.POSITION_CHANGED");
             filter.addAction("net.mivorio.dev278432.app444400.broadcast.TRACK_CHANGED");
             filter.addAction("net.mivorio.dev278432.app444400.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playerReceiver = new AudioServiceReceiver();
             if (this.playerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playerReceiver, filter);
@@ -2074,7 +2074,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_SET");
             filter.addAction("net.mivorio.dev278432.app444400.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2086,7 +2086,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("net.mivorio.dev278432.app444400.Radio87649.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("net.mivorio.dev278432.app444400.Radio87649.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("net.mivorio.dev278432.app444400.Radio87649.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2287,7 +2287,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                             updatePlayControls(true);
                             if (blinkTimer != null && timeCurrent != null) {
                                 blinkTimer.start();
-                                timeCurrent.setVisibility(0);
+                                timeCurrent.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2299,7 +2299,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                             updatePlayControls(true);
                             if (blinkTimer != null && timeCurrent != null) {
                                 blinkTimer.start();
-                                timeCurrent.setVisibility(0);
+                                timeCurrent.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -2319,7 +2319,7 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
                             updatePlayControls(false);
                             if (blinkTimer != null && timeCurrent != null) {
                                 blinkTimer.start();
-                                timeCurrent.setVisibility(0);
+                                timeCurrent.setVisibility(View.VISIBLE);
                             }
                             // Stopping clears the title unless it already shows the "no track"
                             // placeholder.

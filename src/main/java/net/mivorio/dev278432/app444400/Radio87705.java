@@ -2362,8 +2362,8 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 
 	// State data
 	private SharedPreferences getPrefs() {
-		// Mode 0 is MODE_PRIVATE. The file holds the PLAYLIST_MODE and REPEAT_MODE keys.
-		return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", 0);
+		// The file holds the PLAYLIST_MODE and REPEAT_MODE keys.
+		return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -2614,7 +2614,7 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 				public void onClick(DialogInterface dialog, int whichButton) {
 					switch (whichButton) {
 						case DialogInterface.BUTTON_POSITIVE: {
-							Intent currentPermission = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent currentPermission = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// Opens the write-settings page for this package. The result returns
 							// under code 50.
 							currentPermission.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));
