@@ -19,8 +19,8 @@ final class Radio121364StreamInfoListener implements StreamInfoTask.ItemListener
         // Only these error codes keep the stream URL
         switch (error)
         {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_NO_PAGE:
                 radio.lastBadUrl = streamUrl;
                 break;
         }

@@ -14,9 +14,9 @@ final class Radio140762StreamInfoListener implements net.mivorio.dev278432.app44
 
     @Override
     public final void onError(String html, int errorCode) {
-      // Only error codes -3 and -1 keep the returned HTML; other codes leave lastBadHtml as it
-      // was.
-      if (errorCode == -3 || errorCode == -1) {
+      // Only ERROR_BAD_HTML and ERROR_NO_PAGE keep the returned HTML; other codes leave
+      // lastBadHtml as it was.
+      if (errorCode == StreamInfoTask.ERROR_BAD_HTML || errorCode == StreamInfoTask.ERROR_NO_PAGE) {
         this.radio.lastBadHtml = html;
       }
     }

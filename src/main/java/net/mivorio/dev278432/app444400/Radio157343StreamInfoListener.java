@@ -15,8 +15,8 @@ final class Radio157343StreamInfoListener implements net.mivorio.dev278432.app44
 	@Override
 	public final void onError(String htmlSnippetOrUrl, int responseCode) {
 		// keep the response text only for these two codes
-		if (!(responseCode == -3 ||
-			  responseCode == -1)) {
+		if (!(responseCode == StreamInfoTask.ERROR_BAD_HTML ||
+			  responseCode == StreamInfoTask.ERROR_NO_PAGE)) {
 			return;
 		}
 		// Any other code leaves the previous lastTrackInfoHtml in place.

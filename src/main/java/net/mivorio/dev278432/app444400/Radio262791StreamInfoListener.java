@@ -11,8 +11,8 @@ final class Radio262791StreamInfoListener implements StreamInfoTask.ItemListener
 
     @Override
     public final void onError(String html, int responseCode) {
-        // Only response codes -3 and -1 record the HTML. Other error codes are ignored.
-        if (responseCode == -3 || responseCode == -1) {
+        // Only ERROR_BAD_HTML and ERROR_NO_PAGE record the HTML. Other error codes are ignored.
+        if (responseCode == StreamInfoTask.ERROR_BAD_HTML || responseCode == StreamInfoTask.ERROR_NO_PAGE) {
             radio.lastBadHtml = html;
         }
     }

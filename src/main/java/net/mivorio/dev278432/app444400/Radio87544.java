@@ -1814,13 +1814,13 @@ public class Radio87544 extends MivorioActivity implements View.OnClickListener,
                                     loadTrackInfo(item, info);
                                 }
 
-                                // A missing (-1) or malformed (-3) status page is kept as
+                                // A missing or malformed status page is kept as
                                 // lastBadHtml, as in Radio87544StreamInfoListener;
                                 // onStreamInfo(null) follows and shows the item without stream
                                 // info.
                                 @Override
                                 public void onError(String url, int code) {
-                                    if (code == -3 || code == -1) {
+                                    if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE) {
                                         lastBadHtml = url;
                                     }
                                 }

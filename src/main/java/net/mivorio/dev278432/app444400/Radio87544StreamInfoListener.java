@@ -16,10 +16,11 @@ final class Radio87544StreamInfoListener implements StreamInfoTask.ItemListener 
 
     @Override
     public final void onError(String html, int status) {
-        // The page's HTML is kept only for status -3 or -1. All other statuses are ignored.
+        // The page's HTML is kept only for ERROR_BAD_HTML or ERROR_NO_PAGE. All other statuses
+        // are ignored.
         switch (status) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_NO_PAGE:
                 radio.lastBadHtml = html;
                 break;
             default:

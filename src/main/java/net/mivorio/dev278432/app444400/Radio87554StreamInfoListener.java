@@ -12,10 +12,11 @@ final class Radio87554StreamInfoListener implements StreamInfoTask.ItemListener 
 
 	@Override
 	public final void onError(final String text, final int resultCode) {
-		// Only result codes -1 and -3 store the text in lastBadHtml; other codes are ignored.
+		// Only ERROR_NO_PAGE and ERROR_BAD_HTML store the text in lastBadHtml; other codes are
+		// ignored.
 		switch (resultCode) {
-			case -1:
-			case -3:
+			case StreamInfoTask.ERROR_NO_PAGE:
+			case StreamInfoTask.ERROR_BAD_HTML:
 				this.radio.lastBadHtml = text;
 				break;
 		}

@@ -11,11 +11,11 @@ final class Radio87563StreamInfoListener implements StreamInfoTask.ItemListener 
 
   @Override
   public final void onError(final String html, final int errorCode) {
-    // Only error codes -3 and -1 record the returned HTML on the activity. All other codes are
-    // dropped.
+    // Only ERROR_BAD_HTML and ERROR_NO_PAGE record the returned HTML on the activity. All other
+    // codes are dropped.
     switch (errorCode) {
-        case -3:
-        case -1:
+        case StreamInfoTask.ERROR_BAD_HTML:
+        case StreamInfoTask.ERROR_NO_PAGE:
             break;
         default:
             return;

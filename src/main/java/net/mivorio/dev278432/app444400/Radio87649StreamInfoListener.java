@@ -12,9 +12,9 @@ final class Radio87649StreamInfoListener implements StreamInfoTask.ItemListener 
 
 	@Override
 	public final void onError(String html, int resultCode) {
-		// Only result codes -3 and -1 store the HTML in lastBadHtml. Other codes leave it
-		// unchanged.
-		if ((resultCode == -3) || (resultCode == -1))
+		// Only ERROR_BAD_HTML and ERROR_NO_PAGE store the HTML in lastBadHtml. Other codes leave
+		// it unchanged.
+		if ((resultCode == StreamInfoTask.ERROR_BAD_HTML) || (resultCode == StreamInfoTask.ERROR_NO_PAGE))
 			this.radio.lastBadHtml = html;
 	}
 

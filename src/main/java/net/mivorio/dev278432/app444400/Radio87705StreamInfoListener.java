@@ -14,19 +14,20 @@ final class Radio87705StreamInfoListener
     }
 
     /**
-     * Only codes -3 and -1 record the HTML; -2 and any other code are ignored.
+     * Only ERROR_BAD_HTML and ERROR_NO_PAGE record the HTML; ERROR_IO and any other code are
+     * ignored.
      */
     @Override
     public final void onError(String html, int code)
     {
         switch (code)
         {
-        case -2: 
+        case StreamInfoTask.ERROR_IO: 
         default:
             return;
 
-        case -3: 
-        case -1: 
+        case StreamInfoTask.ERROR_BAD_HTML: 
+        case StreamInfoTask.ERROR_NO_PAGE: 
             radio.lastBadHtml = html;
             break;
         }

@@ -14,8 +14,9 @@ final class Radio91781StreamInfoListener implements StreamInfoTask.ItemListener
   @Override
   public final void onError(String html, final int error)
   {
-    // Only error codes -3 and -1 keep the HTML; other failures leave lastBadHtml as it was.
-    if (error == -3 || error == -1)
+    // Only ERROR_BAD_HTML and ERROR_NO_PAGE keep the HTML; other failures leave lastBadHtml as
+    // it was.
+    if (error == StreamInfoTask.ERROR_BAD_HTML || error == StreamInfoTask.ERROR_NO_PAGE)
       radio.lastBadHtml = html;
   }
 
