@@ -351,7 +351,7 @@ public class Radio114516 extends MivorioActivity
      * gives empty inner text. The result always passes through R.string.listening_to.
      */
     private String describeItem(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -379,20 +379,20 @@ public class Radio114516 extends MivorioActivity
                         title += year;
                     title += ")";
                 }
-                s = title;
+                text = title;
                 if (item.isShareable()) {
                     // Inside this branch the title is never empty, so one space always separates
                     // it from the URL.
                     if (title.length() > 0)
-                        s = title + " ";
-                    s += item.uri;
+                        text = title + " ";
+                    text += item.uri;
                 }
             } else
             if (item.uri != null && item.uri.length() > 0)
-                s = item.uri;
+                text = item.uri;
         }
-        s = getString(R.string.listening_to, s);
-        return s;
+        text = getString(R.string.listening_to, text);
+        return text;
     }
 
     @Override
@@ -1086,7 +1086,7 @@ public class Radio114516 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialoginterface, int i) {
+                            public void onClick(DialogInterface dialoginterface, int which) {
                                 // Either way of closing clears the flag, so the dialog is not
                                 // brought back after recreation.
                                 showingTrackInfo = false;
@@ -2023,8 +2023,8 @@ public class Radio114516 extends MivorioActivity
         pendingRequestValue = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialoginterface, int i) {
-                        switch(i) {
+                    public void onClick(DialogInterface dialoginterface, int which) {
+                        switch(which) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingRequestValue = -1;

@@ -312,25 +312,25 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -343,9 +343,9 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
      * the playlist index (the itemId from the context menu). The sound type comes from the request
      * code: 1 gives 1, 2 gives 2 and 3 gives 4, the values getSoundTypeName accepts.
      */
-    private void setAsSoundWithPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingRingtoneType = i2;
+    private void setAsSoundWithPermission(int requestCode, int index) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRingtoneType = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -376,10 +376,10 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            switch (i) {
+            switch (requestCode) {
                 case 1:
                     setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -396,17 +396,18 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * j is the maximum age in milliseconds the manager is told to accept for the saved list.
+     * maxAgeMillis is the maximum age in milliseconds the manager is told to accept for the saved
+     * list.
      */
-    private void startPlaylistLoad(long j) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("net.mivorio.dev278432.app444400.Radio140762.PlaylistManager.action.LOAD", null, this, Radio140762_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", "Radio140762_playlist.json");
-        intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -457,7 +458,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
      * The mode is written to both this activity's list and the service's list, since they can be
      * separate objects. commit writes synchronously. Menu callers pass null to skip the toast.
      */
-    private void setPlaybackOrder(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlaybackOrder(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -476,8 +477,8 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showStatusToast(str);
+        if (message != null && message.length() > 0) {
+            showStatusToast(message);
         }
     }
 
@@ -485,7 +486,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
      * The service takes the mode through its setter, and the local list is updated as well. The
      * mode is persisted as the enum name.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -500,8 +501,8 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showStatusToast(str);
+        if (message != null && message.length() > 0) {
+            showStatusToast(message);
         }
     }
 
@@ -537,24 +538,24 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
      * True for any non-null string that differs from the last failing one; null always gives
      * false.
      */
-    private boolean hasNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean hasNewHtml(String html) {
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
      * Static so the background task can call it. It is false when the cache is not connected or
      * the name is empty.
      */
-    static boolean cachedFileExists(Radio140762 radio, String str) {
-        return radio.cacheService != null && str != null && str.length() > 0 && new File(radio.cacheService.getCacheFilePath(str)).exists();
+    static boolean cachedFileExists(Radio140762 radio, String fileName) {
+        return radio.cacheService != null && fileName != null && fileName.length() > 0 && new File(radio.cacheService.getCacheFilePath(fileName)).exists();
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(str);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -562,13 +563,13 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused so quick repeated taps replace its text instead of queueing several
      * toasts.
      */
-    private void showStatusToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showStatusToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -579,9 +580,9 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
      * system screen and is replayed from onActivityResult with request code 50. The package URI
      * has to name this app's own package, or the screen opens for a different app.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingRingtoneType = i2;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRingtoneType = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -659,15 +660,15 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
      * primaryColor keeps its previous value. The accent starts equal to primary and is blended
      * with the theme when the theme is available. Only the controls row is tinted.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int resolveAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr));
-                this.primaryColor = i;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr));
+                this.primaryColor = color;
             }
         } else {
-            this.primaryColor = i;
+            this.primaryColor = color;
         }
         this.accentColor = this.primaryColor;
         int resolveAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
@@ -697,34 +698,34 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is a playlist index and i2 a sound type (1, 2 or 4). External storage has to be mounted,
-     * live streams are refused, and a ringtone is refused on a device with no phone radio. The
-     * work itself is done by SetRingtoneService, which reports back through the broadcasts
-     * SetRingtoneReceiver listens for.
+     * position is a playlist index and type a sound type (1, 2 or 4). External storage has to be
+     * mounted, live streams are refused, and a ringtone is refused on a device with no phone
+     * radio. The work itself is done by SetRingtoneService, which reports back through the
+     * broadcasts SetRingtoneReceiver listens for.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int position, int type) {
         AudioItem audioItem;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(position)) {
+                    audioItem = this.playlist.getItem(position);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        // getSoundTypeName throws for any type other than 1, 2 or 4, so i2 must
+                        // getSoundTypeName throws for any type other than 1, 2 or 4, so type must
                         // already be mapped from the request code.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasPhoneService() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -734,23 +735,23 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * The list index is set before the adapter lookup, so the service gets a list already pointing
-     * at track i. trackTitleView is dropped so that refreshNowPlaying, which only sets the title
+     * at track index. trackTitleView is dropped so that refreshNowPlaying, which only sets the title
      * when that view is not cached, writes the new title.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         AudioItem audioItem;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = adapter.getItem(i);
+            audioItem = adapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -759,7 +760,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", i);
+            intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", index);
             startService(intent);
             this.trackTitleView = null;
             if (this.serviceBound) {
@@ -776,21 +777,21 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     /**
      * statusText keeps the shown title so it can be restored after recreation.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
     /**
      * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -798,7 +799,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -1037,9 +1038,9 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Play", "Radio140762");
@@ -1047,26 +1048,26 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem itemAt = this.playlist.getItem(i);
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem itemAt = this.playlist.getItem(position);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasPhoneService()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1107,9 +1108,9 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code of the write settings screen
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
                     setAsSoundWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
@@ -1119,7 +1120,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1546,8 +1547,8 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1578,7 +1579,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1679,28 +1680,28 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 // placeholder, followed by the current item's URL when it can be shared. Without a
                 // loaded track, the local current item is described. As a last resort, the text
                 // names the app.
-                String str = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{trackTitle});
+                        text = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeTrack(this.playlist.getCurrentItem());
+                    text = describeTrack(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.toolbarThemeId)});
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.toolbarThemeId)});
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1738,12 +1739,12 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (heading, divider, text) is hidden with GONE when its value is empty, so
         // empty sections take no space. Artist, album and year are always emptied by
         // onTrackInfoLoaded, so for stream info only title, stream info and description can show.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1892,7 +1893,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Track info is fetched here, not in onCreateDialog, so the fetch restarts when the
             // progress dialog is shown again after recreation. A live stream is queried for stream
             // info unless its URL is the one that failed last time. In that case the info dialog
@@ -1909,10 +1910,10 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onError(String str, int code) {
+                            public final void onError(String url, int code) {
                                 // Only a missing page or bad HTML marks the uri as bad.
                                 if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML) {
-                                    Radio140762.this.lastBadHtml = str;
+                                    Radio140762.this.lastBadHtml = url;
                                 }
                             }
                         };
@@ -2172,15 +2173,15 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2391,7 +2392,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         Radio140762 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {

@@ -1302,12 +1302,12 @@ public class Radio157343 extends MivorioActivity implements
                             .title_text);
                     if (titleText != null)
                     {
-                        String str;
+                        String title;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                            str = trackInfoTitle;
+                            title = trackInfoTitle;
                         else
-                            str = getString(R.string.track_has_no_title);
-                        titleText.setText(str);
+                            title = getString(R.string.track_has_no_title);
+                        titleText.setText(title);
                     }
                 }
                 {

@@ -1840,7 +1840,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       showConfirmDialog(getString(R.string.write_settings_permission_request),
               new DialogInterface.OnClickListener() {
                  @Override
-                 public void onClick(DialogInterface i, int which) {
+                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                        case DialogInterface.BUTTON_NEGATIVE:
                           pendingPermissionType = -1;
@@ -1883,7 +1883,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
             showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                        @Override
-                       public void onClick(DialogInterface i, int which) {
+                       public void onClick(DialogInterface dialog, int which) {
                           switch (which) {
                              case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
@@ -2512,7 +2512,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
          serviceBound = false;
       }
    };
@@ -2533,7 +2533,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
          cacheCallback = null;
       }

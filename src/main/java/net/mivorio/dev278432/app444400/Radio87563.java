@@ -216,7 +216,7 @@ public class Radio87563 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -235,7 +235,7 @@ public class Radio87563 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Disconnection also drops pendingDialogHelper.
             pendingDialogHelper = null;

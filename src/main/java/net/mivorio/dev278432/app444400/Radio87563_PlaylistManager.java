@@ -78,10 +78,10 @@ public class Radio87563_PlaylistManager extends IntentService
    * A max age of 0 turns off the staleness check in loadPlaylist, so a saved copy of any age
    * loads. Without this extra, onHandleIntent falls back to one day.
    */
-  static Intent createLoadIntent( Context con, String m )
+  static Intent createLoadIntent( Context con, String filename )
   {
     Intent intent = new Intent( ACTION_LOAD, null, con, Radio87563_PlaylistManager.class );
-    intent.putExtra( EXTRA_FILENAME, m );
+    intent.putExtra( EXTRA_FILENAME, filename );
     intent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0L );
     return intent;
   }
@@ -93,8 +93,8 @@ public class Radio87563_PlaylistManager extends IntentService
    * missing or reading fails. Only the last three change the status (STALE, NOT_FOUND,
    * ERROR_LOADING). Otherwise it stays as the caller set it.
    */
-  private Playlist loadPlaylist( String m, long j ) {
-    Playlist p = null;
+  private Playlist loadPlaylist( String filename, long maxAgeMillisecs ) {
+    Playlist playlist = null;
 
     loader = new Playlist.PlaylistLoader( );
     if ( loader != null )
@@ -104,26 +104,27 @@ public class Radio87563_PlaylistManager extends IntentService
         {
             // The age is measured from before load(), so time spent loading does not count against
             // the copy.
-            long t = System.currentTimeMillis( );
-            loader.load( this, m );
+            long nowMillis = System.currentTimeMillis( );
+            loader.load( this, filename );
 
             // Stop if cancelled or the load failed
-            if ( loader.isCancelled() || loader.hasFailed() ) return p;
+            if ( loader.isCancelled() || loader.hasFailed() ) return playlist;
 
             // Don't load a copy older than the given maximum age
-            long r = t - loader.timestamp;
-            // A timestamp in the future (r < 0) is treated as stale. For example, with j =
-            // 86,400,000 (one day), a copy saved 25 hours ago gives r = 90,000,000 > j, so it is
-            // rejected. A j of 0 or less skips the check.
-            if ( j > 0 && ( r < 0 || r > j ) )
+            long ageMillis = nowMillis - loader.timestamp;
+            // A timestamp in the future (ageMillis < 0) is treated as stale. For example, with
+            // maxAgeMillisecs = 86,400,000 (one day), a copy saved 25 hours ago gives ageMillis =
+            // 90,000,000 > maxAgeMillisecs, so it is rejected. A maxAgeMillisecs of 0 or less skips
+            // the check.
+            if ( maxAgeMillisecs > 0 && ( ageMillis < 0 || ageMillis > maxAgeMillisecs ) )
             {
               setStatus( PlaylistStatus.STALE );
-              return p;
+              return playlist;
             }
 
-            p = loader.readPlaylist( this );
+            playlist = loader.readPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
-            AudioService.onPlaylistLoaded( p );
+            AudioService.onPlaylistLoaded( playlist );
         }
         catch ( FileNotFoundException e ) { s = PlaylistStatus.NOT_FOUND; }
         catch ( IOException e ) { e.printStackTrace( ); s = PlaylistStatus.ERROR_LOADING; }
@@ -135,7 +136,7 @@ public class Radio87563_PlaylistManager extends IntentService
         }
       }
 
-    return p;
+    return playlist;
   }
 
   static Playlist getCurrentPlaylist() { return lastPlaylist; }
@@ -160,20 +161,20 @@ public class Radio87563_PlaylistManager extends IntentService
    * A null playlist or a null or empty filename, like a failed write, ends in ERROR_SAVING and an
    * error broadcast. Only a completed write sends SAVED with the filename.
    */
-  private void savePlaylist( Playlist p, String f )
+  private void savePlaylist( Playlist playlist, String filename )
   {
-    if ( p != null && f != null && !"".equals( f ) )
+    if ( playlist != null && filename != null && !"".equals( filename ) )
     {
         boolean saved = false;
         setStatus( PlaylistStatus.SAVING );
         // The writer replaces the loader field. onDestroy leaves the loader alone while the status
         // is SAVING, so an interrupted service does not cancel a write in progress.
-        loader = new Playlist.PlaylistLoader( p );
+        loader = new Playlist.PlaylistLoader( playlist );
         if ( loader == null ) return;
 
         try
         {
-            loader.save( this, f );
+            loader.save( this, filename );
             saved = true;
         }
         catch ( IOException e ) { e.printStackTrace(); }
@@ -184,14 +185,14 @@ public class Radio87563_PlaylistManager extends IntentService
             Intent intent = new Intent( );
             intent.setAction( BROADCAST_ACTION_PLAYLIST_SAVED );
             intent.addCategory( Intent.CATEGORY_DEFAULT );
-            intent.putExtra( EXTRA_FILENAME, f );
+            intent.putExtra( EXTRA_FILENAME, filename );
             broadcastManager.sendBroadcast( intent );
             return;
         }
     }
 
     setStatus( PlaylistStatus.ERROR_SAVING );
-    broadcastError( f, null );
+    broadcastError( filename, null );
   }
 
   /**
@@ -269,19 +270,19 @@ public class Radio87563_PlaylistManager extends IntentService
         if ( ACTION_LOAD.equals( action ) )
         {
             setStatus( PlaylistStatus.LOADING );
-            String f = intent.getStringExtra( EXTRA_FILENAME );
+            String fileName = intent.getStringExtra( EXTRA_FILENAME );
             // When the extra is absent, the max age defaults to 86,400,000 ms (one day).
-            long m = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L );
+            long maxAgeMillis = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L );
             Playlist playlist = null;
-            if ( f != null && !"".equals( f ) )
+            if ( fileName != null && !"".equals( fileName ) )
             {
-                playlist = loadPlaylist( f, m );
+                playlist = loadPlaylist( fileName, maxAgeMillis );
                 // Cancellation is checked after loadPlaylist returns because a cancelled load also
                 // returns null. Without this check, a cancel would be reported as NOT_LOADED.
                 if ( cancelled || ( loader != null && loader.isCancelled() ) || ( expander != null && expander.isCancelled() ) )
                 {
                     setStatus( PlaylistStatus.CANCELLED_LOADING );
-                    broadcastError( f, null );
+                    broadcastError( fileName, null );
                     return;
                 }
 
@@ -294,7 +295,7 @@ public class Radio87563_PlaylistManager extends IntentService
                         broadcastIntent.setAction( BROADCAST_ACTION_PLAYLIST_LOADED );
                         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         setCurrentPlaylist( playlist );
-                        broadcastIntent.putExtra( EXTRA_FILENAME, f );
+                        broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
                         broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
                         broadcastManager.sendBroadcast( broadcastIntent );
                     }
@@ -307,7 +308,7 @@ public class Radio87563_PlaylistManager extends IntentService
                     broadcastIntent.setAction( BROADCAST_ACTION_PLAYLIST_NOT_LOADED );
                     broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
-                    broadcastIntent.putExtra( EXTRA_FILENAME, f );
+                    broadcastIntent.putExtra( EXTRA_FILENAME, fileName );
                     broadcastManager.sendBroadcast( broadcastIntent );
                 }
             }
@@ -315,7 +316,7 @@ public class Radio87563_PlaylistManager extends IntentService
             {
                 // A null or empty filename is reported as a loading error with no load attempt.
                 setStatus( PlaylistStatus.ERROR_LOADING );
-                broadcastError( f, null );
+                broadcastError( fileName, null );
             }
         }
         else if ( ACTION_EXPAND.equals( action ) )
@@ -430,11 +431,11 @@ public class Radio87563_PlaylistManager extends IntentService
    * CANCEL reach a load or expand already in progress. stopSelf then leads to onDestroy, which
    * cancels anything still running.
    */
-  @Override public int onStartCommand( Intent i, int j, int k )
+  @Override public int onStartCommand( Intent intent, int flags, int startId )
   {
-      if ( i != null )
+      if ( intent != null )
       {
-          if ( ACTION_CANCEL.equals( i.getAction() ) )
+          if ( ACTION_CANCEL.equals( intent.getAction() ) )
           {
               cancelled = true;
 
@@ -448,6 +449,6 @@ public class Radio87563_PlaylistManager extends IntentService
           }
     }
 
-    return super.onStartCommand( i, j, k );
+    return super.onStartCommand( intent, flags, startId );
   }
 }

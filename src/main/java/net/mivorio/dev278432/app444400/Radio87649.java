@@ -196,13 +196,13 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (timeCurrent != null) {
-                int i;
+                int visibility;
                 if (timeBlinkOn) {
-                    i = View.VISIBLE;
+                    visibility = View.VISIBLE;
                 } else {
-                    i = View.INVISIBLE;
+                    visibility = View.INVISIBLE;
                 }
-                timeCurrent.setVisibility(i);
+                timeCurrent.setVisibility(visibility);
                 timeBlinkOn = !timeBlinkOn;
             }
         }
@@ -390,8 +390,8 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showConfirmDialog(String text, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cl).create().show();
+    private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -810,15 +810,15 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -852,19 +852,19 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
      * the device is assumed to have one.
      */
     private boolean hasTelephony() {
-        boolean z = true;
+        boolean hasTelephony = true;
         TelephonyManager telMan = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telMan == null) {
             return true;
         }
         switch (telMan.getPhoneType()) {
             case TelephonyManager.PHONE_TYPE_NONE:
-                z = false;
+                hasTelephony = false;
                 break;
             default:
                 break;
         }
-        return z;
+        return hasTelephony;
     }
 
     /**
@@ -872,15 +872,15 @@ public class Radio87649 extends MivorioActivity implements View.OnClickListener,
      * starts it. startProgress survives recreation through the saved state.
      */
     private void startRefreshAnimation() {
-        boolean z;
+        boolean startWhenReady;
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-            z = false;
+            startWhenReady = false;
         } else {
             // Menu item not there yet: start once the options menu is built
-            z = true;
+            startWhenReady = true;
         }
-        startProgress = z;
+        startProgress = startWhenReady;
     }
 
     private void stopRefreshAnimation() {

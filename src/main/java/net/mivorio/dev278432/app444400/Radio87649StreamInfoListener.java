@@ -2,8 +2,8 @@ package net.mivorio.dev278432.app444400;
 
 final class Radio87649StreamInfoListener implements StreamInfoTask.ItemListener {
 
-	Radio87649StreamInfoListener(Radio87649 _this, AudioItem item) {
-		this.radio = _this;
+	Radio87649StreamInfoListener(Radio87649 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 

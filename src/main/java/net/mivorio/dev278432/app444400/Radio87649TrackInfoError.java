@@ -3,8 +3,8 @@ package net.mivorio.dev278432.app444400;
 import android.widget.Toast;
 
 final class Radio87649TrackInfoError implements Runnable {
-	Radio87649TrackInfoError(Radio87649 _this) {
-		radio = _this;
+	Radio87649TrackInfoError(Radio87649 radio) {
+		this.radio = radio;
 	}
 
 	final Radio87649 radio;

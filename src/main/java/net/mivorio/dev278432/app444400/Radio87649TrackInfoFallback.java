@@ -1,8 +1,8 @@
 package net.mivorio.dev278432.app444400;
 
 final class Radio87649TrackInfoFallback implements Runnable {
-	Radio87649TrackInfoFallback(Radio87649 _this, AudioItem item) {
-		radio = _this;
+	Radio87649TrackInfoFallback(Radio87649 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 

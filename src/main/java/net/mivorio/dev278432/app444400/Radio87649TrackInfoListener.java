@@ -1,8 +1,8 @@
 package net.mivorio.dev278432.app444400;
 
 final class Radio87649TrackInfoListener implements TrackInfoCallback {
-	Radio87649TrackInfoListener(Radio87649 _this, AudioItem item) {
-		radio = _this;
+	Radio87649TrackInfoListener(Radio87649 radio, AudioItem item) {
+		this.radio = radio;
 		this.item = item;
 	}
 

@@ -1708,10 +1708,10 @@ public class Radio87705 extends MivorioActivity implements View.OnClickListener,
 			else if ("net.mivorio.dev278432.app444400.Radio87705.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// The STATUS extra must name a PlaylistStatus constant, or valueOf throws. Only an
 				// expansion error needs handling here: it clears the refresh spinner.
-				String s = intent.getStringExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS");
 
-				if (s != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
 					switch (status) {
 						case ERROR_LOADING:

@@ -215,7 +215,7 @@ public class Radio91781 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -234,7 +234,7 @@ public class Radio91781 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Disconnection also drops pendingDialogHelper.
             pendingDialogHelper = null;
