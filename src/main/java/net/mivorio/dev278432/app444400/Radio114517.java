@@ -1945,7 +1945,7 @@ public class Radio114517 extends MivorioActivity implements View.OnClickListener
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (audioAdapter != null) {
-            audioItem = (AudioItem) audioAdapter.getItem(index);
+            audioItem = audioAdapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

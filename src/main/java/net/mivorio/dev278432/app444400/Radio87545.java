@@ -2279,7 +2279,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
-		final AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem != null) {
             if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -1900,7 +1900,7 @@ public class Radio87555
       this.playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.recycler.getAdapter();
-    AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+    AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
     if (trackItem == null) {
       return;
     }
