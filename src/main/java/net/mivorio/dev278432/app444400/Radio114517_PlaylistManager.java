@@ -321,8 +321,7 @@ public class Radio114517_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_PREFERENCES_FILE, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(STATUS))
 			result = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -375,7 +374,7 @@ public class Radio114517_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// Record that status in a preference for any blocking UI to read as required
-		SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_PREFERENCES_FILE, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

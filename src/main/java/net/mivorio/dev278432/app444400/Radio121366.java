@@ -815,7 +815,7 @@ public class Radio121366 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             int firstVisibleTrack = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstVisibleTrack == -1) {
+            if (firstVisibleTrack == RecyclerView.NO_POSITION) {
                 // No tracks visible, take the first one.
                 firstVisibleTrack = 0;
             }

@@ -1,5 +1,6 @@
 package net.mivorio.dev278432.app444400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -408,9 +409,9 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 	{
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = position;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				// Explain why the permission is needed before asking
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -421,7 +422,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 						if (which == DialogInterface.BUTTON_POSITIVE)
 						{
 							ActivityCompat.requestPermissions(Radio140763.this,
-									new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 						}
 						else
 						{
@@ -444,7 +445,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			}
 			// requestCode is 1, 2 or 3 and comes back in onRequestPermissionsResult, which maps it
 			// to a sound type and uses pendingRingtoneType as the position.
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 
@@ -655,7 +656,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			{
 				if (which == DialogInterface.BUTTON_POSITIVE)
 				{
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));
 					// Request code 50 is matched in onActivityResult, which resumes the pending
 					// request.
@@ -991,7 +992,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Restore the list position
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -1035,7 +1036,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
@@ -1061,13 +1062,13 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and it is stored as 0.
-			if (firstVisible == -1)
+			// NO_POSITION means no row is fully visible, and it is stored as 0.
+			if (firstVisible == RecyclerView.NO_POSITION)
 			{
 				firstVisible = 0;
 			}
-			// getPreferences(0) is this activity's own file, separate from getAudioPreferences.
-			SharedPreferences preferences = getPreferences(0);
+			// getPreferences is this activity's own file, separate from getAudioPreferences.
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1094,7 +1095,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 	{
 		// From API 23 on, changing a system sound needs write-settings access granted on the
 		// settings screen. Earlier versions always allow it.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}

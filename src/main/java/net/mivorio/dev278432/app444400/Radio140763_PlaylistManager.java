@@ -390,9 +390,9 @@ public class Radio140763_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so readStatus sees the new value
+		// commit writes synchronously, so readStatus sees the new value
 		// once this returns.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings == null) return;
 		SharedPreferences.Editor editor = settings.edit();
 		if (editor == null) return;
@@ -402,7 +402,7 @@ public class Radio140763_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREFS_STATUS)) {
 			// valueOf throws on a name that is not in PlaylistStatus, so stored values must match
 			// the enum constants.

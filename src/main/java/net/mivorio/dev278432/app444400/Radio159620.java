@@ -139,7 +139,7 @@ public class Radio159620 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     /**
-     * Keys in the shared settings file from getSettingsPrefs, separate from getPreferences(0),
+     * Keys in the shared settings file from getSettingsPrefs, separate from getPreferences,
      * which holds the list position.
      */
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -415,7 +415,7 @@ public class Radio159620 extends MivorioActivity implements View.OnClickListener
                 switch (whichButton) {
                     case DialogInterface.BUTTON_POSITIVE:
                     {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app rather than
                         // the general list.
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));
@@ -864,7 +864,7 @@ public class Radio159620 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use and afterwards only swaps its playlist, so the RecyclerView
-     * keeps one adapter instance. The saved scroll position is read from getPreferences(0) and
+     * keeps one adapter instance. The saved scroll position is read from getPreferences and
      * defaults to the top. Pending auto-play runs only once both the playlist and the service
      * exist. Until then the flags stay set, and onServiceConnected acts on them instead.
      */
@@ -883,7 +883,7 @@ public class Radio159620 extends MivorioActivity implements View.OnClickListener
         }
 
         // Restore the position of the list
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -944,10 +944,10 @@ public class Radio159620 extends MivorioActivity implements View.OnClickListener
     private void savePosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1531,9 +1531,9 @@ public class Radio159620 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking a
+            // The inflated layout keeps its own root id instead of taking a
             // new one.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }

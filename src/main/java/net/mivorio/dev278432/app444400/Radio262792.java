@@ -963,7 +963,7 @@ public class Radio262792 extends MivorioActivity implements View.OnClickListener
   private void saveListPosition() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -838,7 +838,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);    // Don't change view id
+			stub.setInflatedId(View.NO_ID);    // Don't change view id
 			final View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2975,14 +2975,14 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 	private SharedPreferences getActivityPrefs() {
 		// A named preferences file for shuffle and repeat modes. List position and playback state
 		// go to getPreferences instead.
-		return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
         if (layoutManager != null) {
             // Save list position
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences pref = getPreferences(MODE_PRIVATE);

@@ -1,5 +1,6 @@
 package net.mivorio.dev278432.app444400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -814,10 +818,10 @@ public class Radio87555
   {
     this.pendingPermRequest = requestId;
     this.pendingPermItem = item;
-    // A result other than 0 (PackageManager.PERMISSION_GRANTED) sends the user through the
+    // A result other than PackageManager.PERMISSION_GRANTED sends the user through the
     // rationale or the system request. onRequestPermissionsResult then resumes it.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         String message = getString(R.string.file_save_permission_request);
         showRationaleDialog(message, new DialogInterface.OnClickListener()
@@ -826,13 +830,12 @@ public class Radio87555
           {
             switch (which)
             {
-            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other
-            // than positive drops the pending request.
-            case -1: 
+            // Any answer other than positive drops the pending request.
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Radio87555.this, 
-                new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio87555.this.pendingPermRequest);
+                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Radio87555.this.pendingPermRequest);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Radio87555.this.pendingPermRequest = -1;
               Radio87555.this.pendingPermItem = -1;
               break;
@@ -852,7 +855,7 @@ public class Radio87555
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 
           requestId);
       }
     }
@@ -863,13 +866,13 @@ public class Radio87555
       switch (requestId)
       {
       case 1: 
-        setSoundForTrack(item, 1);
+        setSoundForTrack(item, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setSoundForTrack(item, 2);
+        setSoundForTrack(item, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setSoundForTrack(item, 4);
+        setSoundForTrack(item, RingtoneManager.TYPE_ALARM);
       }
       this.pendingPermRequest = -1;
       this.pendingPermItem = -1;
@@ -887,14 +890,14 @@ public class Radio87555
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           // Opens the system write-settings screen for this package. onActivityResult picks up
           // request code 50 and retries.
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));
           Radio87555.this.startActivityForResult(intent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Radio87555.this.pendingPermRequest = -1;
           Radio87555.this.pendingPermItem = -1;
           break;
@@ -987,32 +990,32 @@ public class Radio87555
         View sectionHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View headingLine = this.trackInfoView.findViewById(R.id.artist_line);
         TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-        // Every section follows one rule: shown (0, View.VISIBLE) when its text is non-empty,
-        // otherwise removed from layout (8, View.GONE).
+        // Every section follows one rule: shown when its text is non-empty,
+        // otherwise removed from layout.
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (sectionHeading != null) {
-            sectionHeading.setVisibility(0);
+            sectionHeading.setVisibility(View.VISIBLE);
           }
           if (headingLine != null) {
-            headingLine.setVisibility(0);
+            headingLine.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (sectionHeading != null) {
-            sectionHeading.setVisibility(8);
+            sectionHeading.setVisibility(View.GONE);
           }
           if (headingLine != null) {
-            headingLine.setVisibility(8);
+            headingLine.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         sectionHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1021,27 +1024,27 @@ public class Radio87555
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (sectionHeading != null) {
-            sectionHeading.setVisibility(0);
+            sectionHeading.setVisibility(View.VISIBLE);
           }
           if (headingLine != null) {
-            headingLine.setVisibility(0);
+            headingLine.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (sectionHeading != null) {
-            sectionHeading.setVisibility(8);
+            sectionHeading.setVisibility(View.GONE);
           }
           if (headingLine != null) {
-            headingLine.setVisibility(8);
+            headingLine.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         sectionHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1050,27 +1053,27 @@ public class Radio87555
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (sectionHeading != null) {
-            sectionHeading.setVisibility(0);
+            sectionHeading.setVisibility(View.VISIBLE);
           }
           if (headingLine != null) {
-            headingLine.setVisibility(0);
+            headingLine.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (sectionHeading != null) {
-            sectionHeading.setVisibility(8);
+            sectionHeading.setVisibility(View.GONE);
           }
           if (headingLine != null) {
-            headingLine.setVisibility(8);
+            headingLine.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         sectionHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1079,27 +1082,27 @@ public class Radio87555
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (sectionHeading != null) {
-            sectionHeading.setVisibility(0);
+            sectionHeading.setVisibility(View.VISIBLE);
           }
           if (headingLine != null) {
-            headingLine.setVisibility(0);
+            headingLine.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (sectionHeading != null) {
-            sectionHeading.setVisibility(8);
+            sectionHeading.setVisibility(View.GONE);
           }
           if (headingLine != null) {
-            headingLine.setVisibility(8);
+            headingLine.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         sectionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1108,15 +1111,15 @@ public class Radio87555
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (sectionHeading != null) {
-            sectionHeading.setVisibility(0);
+            sectionHeading.setVisibility(View.VISIBLE);
           }
           if (headingLine != null) {
-            headingLine.setVisibility(0);
+            headingLine.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.trackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             // The scroll is posted because ScrollView.scrollTo clamps to the child's laid-out
             // height. Called before layout, it would stay at 0.
@@ -1134,13 +1137,13 @@ public class Radio87555
         else
         {
           if (sectionHeading != null) {
-            sectionHeading.setVisibility(8);
+            sectionHeading.setVisibility(View.GONE);
           }
           if (headingLine != null) {
-            headingLine.setVisibility(8);
+            headingLine.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
       }
@@ -1461,8 +1464,8 @@ public class Radio87555
   
   private SharedPreferences getPrefs()
   {
-    // The file name is not tied to Radio87555, and 0 is MODE_PRIVATE.
-    return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", 0);
+    // The file name is not tied to Radio87555.
+    return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private void updatePlayPauseButtons(boolean playing)
@@ -1476,9 +1479,9 @@ public class Radio87555
     }
     if (this.playButton != null) {
       if (playMode) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -1486,9 +1489,9 @@ public class Radio87555
     }
     if (this.pauseButton != null) {
       if (playMode) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1554,9 +1557,9 @@ public class Radio87555
   private void setSoundForTrack(int itemId, int type)
   {
     String state = Environment.getExternalStorageState();
-    // "mounted" is Environment.MEDIA_MOUNTED. The checks run in order, and each failure shows a
+    // The checks run in order, and each failure shows a
     // long toast and stops.
-    if (!"mounted".equals(state))
+    if (!Environment.MEDIA_MOUNTED.equals(state))
     {
       String soundName = getSoundTypeName(type);
       String msg = getString(R.string.unable_to_set_no_external_storage, new Object[] { soundName });
@@ -1585,7 +1588,7 @@ public class Radio87555
       return;
     }
     // Ringtones are refused on devices without telephony. The other sound types still go through.
-    if ((!isPhoneAvailable()) && (type == 1))
+    if ((!isPhoneAvailable()) && (type == RingtoneManager.TYPE_RINGTONE))
     {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
@@ -1599,7 +1602,7 @@ public class Radio87555
   }
   
   /**
-   * Accepts only 1, 2 and 4, the same values as RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
+   * Accepts only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
    * and TYPE_ALARM. Any other value throws.
    */
   private String getSoundTypeName(int type)
@@ -1607,13 +1610,13 @@ public class Radio87555
     int typeStr = 0;
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       typeStr = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       typeStr = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       typeStr = R.string.alarm_sound;
       break;
     default: 
@@ -1677,9 +1680,9 @@ public class Radio87555
               String appName = AppInfo.getAppName(this, this.accentColor);
               description = getString(R.string.listening_to, new Object[] { appName });
             }
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", description);
+            intent.putExtra(Intent.EXTRA_TEXT, description);
           }
           else
           {
@@ -1918,9 +1921,9 @@ public class Radio87555
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        // Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart from binding a second
+        // serviceBinding stops onStart from binding a second
         // time before onServiceConnected arrives.
-        bindService(audioIntent, this.audioConnection, 1);
+        bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -1938,15 +1941,15 @@ public class Radio87555
   
   private boolean isPhoneAvailable()
   {
-    TelephonyManager tm = (TelephonyManager)getSystemService("phone");
-    // PHONE_TYPE_NONE is 0. A missing TelephonyManager is treated as a phone being present.
-    return (tm == null) || (tm.getPhoneType() != 0);
+    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing TelephonyManager is treated as a phone being present.
+    return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private boolean canWriteSettings()
   {
     // Before API 23 the write-settings permission is granted at install, so no check is needed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1969,7 +1972,7 @@ public class Radio87555
         audioAdapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       // Restores the scroll position saved by saveListPosition under listIndex. It is 0 on first
@@ -2122,7 +2125,7 @@ public class Radio87555
           if ((Radio87555.this.timeView != null) && (Radio87555.this.blinker != null))
           {
             Radio87555.this.blinker.stop();
-            Radio87555.this.timeView.setVisibility(0);
+            Radio87555.this.timeView.setVisibility(View.VISIBLE);
           }
           if (Radio87555.this.seekBar != null) {
             Radio87555.this.seekBar.setProgress(0);
@@ -2141,7 +2144,7 @@ public class Radio87555
           if ((Radio87555.this.timeView != null) && (Radio87555.this.blinker != null))
           {
             Radio87555.this.blinker.stop();
-            Radio87555.this.timeView.setVisibility(0);
+            Radio87555.this.timeView.setVisibility(View.VISIBLE);
           }
           // Leaves the no_track placeholder in place and blanks any other title on stop.
           if ((Radio87555.this.statusText != null) && 
@@ -2155,7 +2158,7 @@ public class Radio87555
           if ((Radio87555.this.timeView != null) && (Radio87555.this.blinker != null))
           {
             Radio87555.this.blinker.stop();
-            Radio87555.this.timeView.setVisibility(0);
+            Radio87555.this.timeView.setVisibility(View.VISIBLE);
           }
           break;
         case Paused: 
@@ -2267,12 +2270,12 @@ public class Radio87555
     {
       if (Radio87555.this.timeView != null)
       {
-        // Alternates between visible and INVISIBLE (4), which keeps the layout space so the
+        // Alternates between visible and INVISIBLE, which keeps the layout space so the
         // controls do not shift.
         if (Radio87555.this.timeBlinkOn) {
-          Radio87555.this.timeView.setVisibility(0);
+          Radio87555.this.timeView.setVisibility(View.VISIBLE);
         } else {
-          Radio87555.this.timeView.setVisibility(4);
+          Radio87555.this.timeView.setVisibility(View.INVISIBLE);
         }
         Radio87555.this.timeBlinkOn = (!Radio87555.this.timeBlinkOn);
       }
@@ -2338,12 +2341,12 @@ public class Radio87555
     if (controls != null)
     {
       controls.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID: the inflated controls keep the id from their own layout instead of
+      // The inflated controls keep the id from their own layout instead of
       // taking a new one.
-      controls.setInflatedId(-1);
+      controls.setInflatedId(View.NO_ID);
       View controlView = controls.inflate();
       if (controlView == null) {
-        controls.setVisibility(8);
+        controls.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -2452,11 +2455,11 @@ public class Radio87555
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
-    WindowManager wm = (WindowManager)getSystemService("window");
+    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -2468,12 +2471,12 @@ public class Radio87555
   {
     if (this.layoutManager != null)
     {
-      // -1 means no row is fully visible, and it is stored as 0.
+      // NO_POSITION means no row is fully visible, and it is stored as 0.
       int scrollIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (scrollIndex == -1) {
+      if (scrollIndex == RecyclerView.NO_POSITION) {
         scrollIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor shpe = prefs.edit();
@@ -2531,7 +2534,7 @@ public class Radio87555
       this.serviceBinding = true;
       Intent audioIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.START", null, this, AudioService.class);
       audioIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
-      bindService(audioIntent, this.audioConnection, 1);
+      bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound)
     {
@@ -2549,7 +2552,7 @@ public class Radio87555
       filter.addAction("net.mivorio.dev278432.app444400.broadcast.TRACK_CHANGED");
       filter.addAction("net.mivorio.dev278432.app444400.broadcast.ERROR");
       
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null) {
@@ -2560,7 +2563,7 @@ public class Radio87555
     {
       IntentFilter filter = new IntentFilter("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_SET");
       filter.addAction("net.mivorio.dev278432.app444400.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
@@ -2576,7 +2579,7 @@ public class Radio87555
       filter.addAction("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.ERROR");
       
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
@@ -2766,11 +2769,10 @@ public class Radio87555
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2855,9 +2857,9 @@ public class Radio87555
         String appName = AppInfo.getAppName(this, this.accentColor);
         description = getString(R.string.listening_to, new Object[] { appName });
       }
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", description);
+      intent.putExtra(Intent.EXTRA_TEXT, description);
       
       startActivity(intent);
       
@@ -2951,19 +2953,19 @@ public class Radio87555
     {
     case 1: 
       // grantResults can be empty when the request is interrupted, so its length is checked before
-      // the first result is read. 0 means granted.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setSoundForTrack(this.pendingPermItem, 1);
+      // the first result is read.
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setSoundForTrack(this.pendingPermItem, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setSoundForTrack(this.pendingPermItem, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setSoundForTrack(this.pendingPermItem, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setSoundForTrack(this.pendingPermItem, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setSoundForTrack(this.pendingPermItem, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 

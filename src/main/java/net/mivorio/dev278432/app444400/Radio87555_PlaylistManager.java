@@ -107,8 +107,8 @@ public class Radio87555_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. It must match the file setStatus writes.
-        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREF, 0);
+        // STATUS_PREF must match the file setStatus writes.
+        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREF, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF_KEY)) {
             // The stored text has to be an exact PlaylistStatus constant name, or valueOf throws.
             // Renaming a constant breaks reading values already saved.
@@ -120,7 +120,7 @@ public class Radio87555_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String id) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever status is current, so callers set the error status before calling this.
         intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -151,7 +151,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent);
                     saved = true;
@@ -173,7 +173,7 @@ public class Radio87555_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         SharedPreferences.Editor editor;
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREF, 0);
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREF, Context.MODE_PRIVATE);
         if (prefs != null && (editor = prefs.edit()) != null) {
             editor.putString(STATUS_PREF_KEY, status.name());
             editor.commit();
@@ -254,7 +254,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             i = new Intent();
                             i.setAction("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            i.addCategory("android.intent.category.DEFAULT");
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getLoadedPlaylist
                             // see the new playlist.
                             loadedPlaylist = playlist;
@@ -265,7 +265,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                     } else {
                         i = new Intent();
                         i.setAction("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        i.addCategory("android.intent.category.DEFAULT");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", this.status.name());
                         i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(i);
@@ -331,7 +331,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         i = new Intent();
                         i.setAction("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        i.addCategory("android.intent.category.DEFAULT");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one, so a later SAVE writes
                         // the expanded version.
                         loadedPlaylist = playlist;
@@ -363,7 +363,7 @@ public class Radio87555_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.SAVED);
                             i = new Intent();
                             i.setAction("net.mivorio.dev278432.app444400.Radio87555.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                            i.addCategory("android.intent.category.DEFAULT");
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
                             this.broadcastManager.sendBroadcast(i);
                             saved = true;

@@ -889,8 +889,7 @@ public class Radio87564 extends MivorioActivity
     private boolean canWriteSettings()
     {
         boolean hasPermission = false;
-        if (Build.VERSION.SDK_INT >= 23
-                /*Build.VERSION_CODES.M*/)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             hasPermission = Settings.System.canWrite(this);
         }

@@ -124,14 +124,14 @@ public class Radio87564_PlaylistManager extends IntentService
     }
 
     /**
-     * Lets other components read the last persisted status without binding. Mode 0 is
-     * MODE_PRIVATE, and the file name must match PREF_PLAYLIST_PREFS. valueOf throws if the stored
+     * Lets other components read the last persisted status without binding. The
+     * file name must match PREF_PLAYLIST_PREFS. valueOf throws if the stored
      * name is not a PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app444400.Radio87564.PlaylistManager", 0);
+        SharedPreferences pref = contextWrapper.getSharedPreferences("net.mivorio.dev278432.app444400.Radio87564.PlaylistManager", Context.MODE_PRIVATE);
         if ((pref != null) && pref.contains(PREF_STATUS))
         {
             status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
