@@ -11,7 +11,7 @@ package net.mivorio.dev278432.app444400;
 
 	@Override
 	public final void onError(String url, int i) {
-		if (i == -3 || i == -1)
+		if (i == StreamInfoTask.ERROR_BAD_HTML || i == StreamInfoTask.ERROR_NO_PAGE)
 			radio.lastMetadataUrl = url;
 	}
 

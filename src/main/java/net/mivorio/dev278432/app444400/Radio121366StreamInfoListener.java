@@ -19,11 +19,11 @@ final class Radio121366StreamInfoListener
     // return without storing it.
     switch (code)
     {
-    case -2:
+    case StreamInfoTask.ERROR_IO:
     default:
       return;
-    case -3:
-    case -1:
+    case StreamInfoTask.ERROR_BAD_HTML:
+    case StreamInfoTask.ERROR_NO_PAGE:
     }
     this.radio.lastBadHtml = html;
   }

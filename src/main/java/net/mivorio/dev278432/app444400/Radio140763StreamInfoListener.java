@@ -16,7 +16,7 @@ final class Radio140763StreamInfoListener
   public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the html. Others are ignored.
-    if ((errorCode == -3) || (errorCode == -1))
+    if ((errorCode == StreamInfoTask.ERROR_BAD_HTML) || (errorCode == StreamInfoTask.ERROR_NO_PAGE))
       this.radio.lastBadHtml = html;
   }
 

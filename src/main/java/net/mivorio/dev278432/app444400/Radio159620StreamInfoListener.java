@@ -14,7 +14,7 @@ final class Radio159620StreamInfoListener implements StreamInfoTask.ItemListener
     @Override
     public final void onError(String result, int resultCode) {
         // Only result codes -3 and -1 keep the text in lastTrackInfoHtml. Other codes drop it.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == StreamInfoTask.ERROR_BAD_HTML || resultCode == StreamInfoTask.ERROR_NO_PAGE) {
         	radio.lastTrackInfoHtml = result;
         }
     }

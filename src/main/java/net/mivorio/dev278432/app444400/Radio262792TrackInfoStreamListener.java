@@ -18,7 +18,7 @@ final class Radio262792TrackInfoStreamListener implements StreamInfoTask.ItemLis
     @Override
     public final void onError( String s, int i )
     {
-        if ( i == -3 || i == -1 )
+        if ( i == StreamInfoTask.ERROR_BAD_HTML || i == StreamInfoTask.ERROR_NO_PAGE )
             outer.lastBadHtml = s;
     }
 

@@ -1379,7 +1379,7 @@ public class Radio87545 extends MivorioActivity implements View.OnClickListener,
 								// A missing (-1) or malformed (-3) status page is kept as
 								// lastBadHtml; onStreamInfo(null) follows and shows basic info.
 								public void onError(final String url, final int code) {
-									if (code == -3 || code == -1) {
+									if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE) {
 										lastBadHtml = url;
 									}
 								}

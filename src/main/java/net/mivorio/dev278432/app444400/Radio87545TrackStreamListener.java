@@ -19,8 +19,8 @@ final class Radio87545TrackStreamListener implements StreamInfoTask.ItemListener
 	public final void onError(final String streamId, final int reason) {
 		// Only reasons -1 and -3 record the stream id in lastBadHtml; other errors are ignored.
 		switch (reason) {
-		case -1:
-		case -3:
+		case StreamInfoTask.ERROR_NO_PAGE:
+		case StreamInfoTask.ERROR_BAD_HTML:
 			radio.lastBadHtml = streamId;
 			break;
 		}

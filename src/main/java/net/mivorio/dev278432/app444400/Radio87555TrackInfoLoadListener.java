@@ -13,8 +13,8 @@ final class Radio87555TrackInfoLoadListener implements StreamInfoTask.ItemListen
     public final void onError(String s, int i) {
         // Only codes -3 and -1 record the failing text in lastBadHtml; other codes are ignored.
         switch (i) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_NO_PAGE:
                 owner.lastBadHtml = s;
         }
     }

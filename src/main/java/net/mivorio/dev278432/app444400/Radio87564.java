@@ -3205,7 +3205,7 @@ public class Radio87564 extends MivorioActivity
                                 @Override
                                 public void onError(final String html, final int code)
                                 {
-                                    if (code == -3 || code == -1)
+                                    if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE)
                                     {
                                         lastBadHtml = html;
                                     }

@@ -14,10 +14,10 @@ final class Radio87564StreamInfoListener implements StreamInfoTask.ItemListener
     public final void onError( String html, int code )
     {
       // Codes -3 and -1 keep the returned html in lastBadHtml. Any other code is ignored.
-      if ( code == -3 ) {
+      if ( code == StreamInfoTask.ERROR_BAD_HTML ) {
         this.radio.lastBadHtml = html;
       }
-      while ( code != -1 )
+      while ( code != StreamInfoTask.ERROR_NO_PAGE )
         return;
       this.radio.lastBadHtml = html;
     }

@@ -14,8 +14,8 @@ final class Radio87650StreamInfoListener implements StreamInfoTask.ItemListener 
 	public final void onError(String mediaUrl, int status) {
 		// Only statuses -1 and -3 record the URL as failed; every other status is ignored.
 		switch (status) {
-		case -1:
-		case -3:
+		case StreamInfoTask.ERROR_NO_PAGE:
+		case StreamInfoTask.ERROR_BAD_HTML:
     		activity.lastFailedUrl = mediaUrl;
 			break;
 		}

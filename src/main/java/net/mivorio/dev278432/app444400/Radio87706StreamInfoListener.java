@@ -14,7 +14,7 @@ final class Radio87706StreamInfoListener implements StreamInfoTask.ItemListener 
             String s,
             int      idx) {
         // Only failure codes -3 and -1 record the text; all other codes are ignored.
-        if (idx == -3 || idx == -1) {
+        if (idx == StreamInfoTask.ERROR_BAD_HTML || idx == StreamInfoTask.ERROR_NO_PAGE) {
             radio.lastBadHtml = s;
         }
     }

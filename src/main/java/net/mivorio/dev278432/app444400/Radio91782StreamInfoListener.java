@@ -15,7 +15,7 @@ final class Radio91782StreamInfoListener implements StreamInfoTask.ItemListener 
     @Override
     final public void onError(String message, int code) {
         // Only codes -3 and -1 update the message; all other status codes are ignored.
-        if (code != -3 && code != -1) {
+        if (code != StreamInfoTask.ERROR_BAD_HTML && code != StreamInfoTask.ERROR_NO_PAGE) {
             return;
         }
         this.radio.lastBadUrl = message;
