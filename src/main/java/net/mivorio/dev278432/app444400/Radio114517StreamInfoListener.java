@@ -10,8 +10,8 @@ package net.mivorio.dev278432.app444400;
 	}
 
 	@Override
-	public final void onError(String url, int i) {
-		if (i == StreamInfoTask.ERROR_BAD_HTML || i == StreamInfoTask.ERROR_NO_PAGE)
+	public final void onError(String url, int code) {
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE)
 			radio.lastMetadataUrl = url;
 	}
 

@@ -1860,9 +1860,9 @@ public class Radio159620 extends MivorioActivity implements View.OnClickListener
      * track_has_no_title.
      */
     @Override
-    protected void onPrepareDialog(int dialog, Dialog d) {
-        super.onPrepareDialog(dialog, d);
-        switch (dialog) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: // Track info
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);

@@ -16,10 +16,10 @@ final class Radio262792TrackInfoStreamListener implements StreamInfoTask.ItemLis
 
     // Keeps the response for the status codes -3 and -1
     @Override
-    public final void onError( String s, int i )
+    public final void onError( String html, int code )
     {
-        if ( i == StreamInfoTask.ERROR_BAD_HTML || i == StreamInfoTask.ERROR_NO_PAGE )
-            outer.lastBadHtml = s;
+        if ( code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE )
+            outer.lastBadHtml = html;
     }
 
      @Override

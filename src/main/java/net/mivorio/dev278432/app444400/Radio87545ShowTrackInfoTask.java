@@ -5,9 +5,9 @@ final class Radio87545ShowTrackInfoTask implements Runnable {
 	final Radio87545 radio;
 	final AudioItem item;
 	
-	Radio87545ShowTrackInfoTask(final Radio87545 r, final AudioItem i) {
-		item = i;
-		radio = r;
+	Radio87545ShowTrackInfoTask(final Radio87545 radio, final AudioItem item) {
+		this.item = item;
+		this.radio = radio;
 	}
 	
 	@Override

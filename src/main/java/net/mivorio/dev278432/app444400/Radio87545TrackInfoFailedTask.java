@@ -9,8 +9,8 @@ final class Radio87545TrackInfoFailedTask implements Runnable {
 	
 	final Radio87545 radio;
 
-	Radio87545TrackInfoFailedTask(final Radio87545 r) {
-		radio = r;
+	Radio87545TrackInfoFailedTask(final Radio87545 radio) {
+		this.radio = radio;
 	}
 	
 	@Override

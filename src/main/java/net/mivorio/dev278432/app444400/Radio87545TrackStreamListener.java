@@ -5,9 +5,9 @@ final class Radio87545TrackStreamListener implements StreamInfoTask.ItemListener
 	final Radio87545 radio;
 	final AudioItem item;
 	
-	Radio87545TrackStreamListener(final Radio87545 r, final AudioItem i) {
-		item = i;
-		radio = r;
+	Radio87545TrackStreamListener(final Radio87545 radio, final AudioItem item) {
+		this.item = item;
+		this.radio = radio;
 	}
 
 	@Override

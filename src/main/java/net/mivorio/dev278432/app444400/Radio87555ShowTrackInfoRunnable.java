@@ -4,9 +4,9 @@ final class Radio87555ShowTrackInfoRunnable implements Runnable {
     final Radio87555 owner;
     final AudioItem item;
 
-    Radio87555ShowTrackInfoRunnable(Radio87555 r, AudioItem a) {
-        owner = r;
-        item = a;
+    Radio87555ShowTrackInfoRunnable(Radio87555 radio, AudioItem item) {
+        owner = radio;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio87555TrackInfoErrorRunnable implements Runnable {
     final Radio87555 owner;
 
-    Radio87555TrackInfoErrorRunnable(Radio87555 r) {
-        owner = r;
+    Radio87555TrackInfoErrorRunnable(Radio87555 radio) {
+        owner = radio;
     }
 
     @Override

@@ -4,18 +4,18 @@ final class Radio87555TrackInfoLoadListener implements StreamInfoTask.ItemListen
     final Radio87555 owner;
     final AudioItem item;
 
-    Radio87555TrackInfoLoadListener(Radio87555 r, AudioItem a) {
-        owner = r;
-        item = a;
+    Radio87555TrackInfoLoadListener(Radio87555 radio, AudioItem item) {
+        owner = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 record the failing text in lastBadHtml; other codes are ignored.
-        switch (i) {
+        switch (code) {
             case StreamInfoTask.ERROR_BAD_HTML:
             case StreamInfoTask.ERROR_NO_PAGE:
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = html;
         }
     }
 

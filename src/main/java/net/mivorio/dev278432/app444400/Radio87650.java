@@ -223,8 +223,8 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder componentName) {
-            ServiceBinder binder = (ServiceBinder) componentName;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
@@ -271,7 +271,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -279,8 +279,8 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection =
             new ServiceConnection() {
                 @Override
-                public void onServiceConnected(ComponentName className, IBinder componentName) {
-                    ServiceBinder binder = (ServiceBinder) componentName;
+                public void onServiceConnected(ComponentName className, IBinder service) {
+                    ServiceBinder binder = (ServiceBinder) service;
                     audioCacheService = (AudioCacheService) binder.serviceReference.get();
                     cacheBound = true;
                     audioCacheService.requestMerge("audio_cache.dat");
@@ -288,7 +288,7 @@ public class Radio87650 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
                     cacheBinding = null;
                 }

@@ -11,11 +11,11 @@ final class Radio87706StreamInfoListener implements StreamInfoTask.ItemListener 
 
     @Override
     public final void onError(
-            String s,
-            int      idx) {
+            String html,
+            int      code) {
         // Only failure codes -3 and -1 record the text; all other codes are ignored.
-        if (idx == StreamInfoTask.ERROR_BAD_HTML || idx == StreamInfoTask.ERROR_NO_PAGE) {
-            radio.lastBadHtml = s;
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE) {
+            radio.lastBadHtml = html;
         }
     }
 
