@@ -1856,7 +1856,7 @@ public class Radio114518 extends MivorioActivity
         // The item is taken from the adapter, so nothing plays until updatePlaylistView has
         // attached one.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

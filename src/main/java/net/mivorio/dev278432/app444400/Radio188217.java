@@ -970,7 +970,7 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
         // The adapter lookup only checks that the index has a row; the service is sent the index,
         // not the item. Auto-play is turned off before the play action is sent.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);

@@ -1028,7 +1028,7 @@ public class Radio87546 extends MivorioActivity
 		AudioItem item;
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if (adapter != null) item = (AudioItem)adapter.getItem(trackIndex);
+		if (adapter != null) item = adapter.getItem(trackIndex);
 		else item = null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

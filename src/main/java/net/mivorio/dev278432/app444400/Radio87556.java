@@ -2309,7 +2309,7 @@ public class Radio87556 extends MivorioActivity
 
         int trackIndex = index;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem == null || audioService == null)
             return;

@@ -920,7 +920,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		final PlaylistAdapter adapter;
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem item;
-		item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		item = (adapter != null ? adapter.getItem(position) : null);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
