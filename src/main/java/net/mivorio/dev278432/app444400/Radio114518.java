@@ -1,5 +1,6 @@
 package net.mivorio.dev278432.app444400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -489,8 +490,8 @@ public class Radio114518 extends MivorioActivity
 		pendingRequestCode = requestCode;
         pendingSoundType = soundType;
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -498,7 +499,7 @@ public class Radio114518 extends MivorioActivity
 					public void onClick(DialogInterface dialog, int which) {
 						switch(which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+								String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 								// Reads pendingRequestCode at click time, not requestCode, so the
 								// request code that comes back matches what was stored.
 								ActivityCompat.requestPermissions(Radio114518.this, permissions, pendingRequestCode);
@@ -527,7 +528,7 @@ public class Radio114518 extends MivorioActivity
 
 				showChoiceDialog(message, listener, cancelListener);
 			} else {
-                String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+                String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 ActivityCompat.requestPermissions(this, permissions, requestCode);
             }
 
@@ -1886,8 +1887,8 @@ public class Radio114518 extends MivorioActivity
 		}
 
 		int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		// -1 means no row is fully visible, such as an empty list, and it is stored as 0.
-		if (firstVisibleItemIndex == -1) {
+		// NO_POSITION means no row is fully visible, such as an empty list, and it is stored as 0.
+		if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
 			firstVisibleItemIndex = 0;
 		}
 

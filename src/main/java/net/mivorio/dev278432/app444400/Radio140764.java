@@ -1073,7 +1073,7 @@ public class Radio140764 extends MivorioActivity implements View.OnClickListener
         // we will scroll to that position
         if (layoutManager != null) {
             int currentTrackIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentTrackIndex == -1) {
+            if (currentTrackIndex == RecyclerView.NO_POSITION) {
                 currentTrackIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -376,10 +377,10 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
     {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
+            // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no
             // row is fully visible, for example in an empty list. 0 is stored instead, so the
             // later scrollToPosition gets a valid index.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -816,9 +817,9 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                 }
                 if (track != null) {
                     if (!track.type.isLiveStream()) {
-                        // Only the ringtone (type 1) needs a phone; notification and alarm sounds
+                        // Only the ringtone needs a phone; notification and alarm sounds
                         // are allowed on any device.
-                        if (isPhoneDevice() || type != 1) {
+                        if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent service = new Intent(Radio188217.this, SetRingtoneService.class);
                             service.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_ITEM", track);
                             service.putExtra("net.mivorio.dev278432.app444400.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
@@ -897,19 +898,17 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
-            // Type values passed on: ringtone 1, notification 2, alarm 4, the same values
-            // getSoundName accepts.
             switch (requestCode) {
                 case REQ_RINGTONE_PERMISSION:
-                    setSound(position, 1);
+                    setSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQ_NOTIFICATION_PERMISSION:
-                    setSound(position, 2);
+                    setSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQ_ALARM_PERMISSION:
-                    setSound(position, 4);
+                    setSound(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -930,15 +929,15 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
         int id;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 
@@ -2229,19 +2228,19 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case REQ_RINGTONE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingPosition, 1);
+                    setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQ_NOTIFICATION_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingPosition, 2);
+                    setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQ_ALARM_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingPosition, 4);
+                    setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

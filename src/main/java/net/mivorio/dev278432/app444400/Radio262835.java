@@ -1472,7 +1472,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (!Settings.System.canWrite(this))
 			{
@@ -2060,7 +2060,7 @@ public class Radio262835 extends MivorioActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(0xFFFFFFFF);
+			stub.setInflatedId(View.NO_ID);
 			android.view.View container = stub.inflate();
 			if (container == null)
 			{

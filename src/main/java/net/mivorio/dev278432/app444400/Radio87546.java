@@ -1,5 +1,6 @@
 package net.mivorio.dev278432.app444400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -462,13 +465,13 @@ public class Radio87546 extends MivorioActivity
 		int resId;
 		switch (soundType) {
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = net.mivorio.dev278432.app444400.R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = net.mivorio.dev278432.app444400.R.string.alarm_sound;
 				break;
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = net.mivorio.dev278432.app444400.R.string.ringtone;
 				break;
 			default:
@@ -495,7 +498,7 @@ public class Radio87546 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean can = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			can = Settings.System.canWrite(this);
 		}
 		return can;
@@ -588,7 +591,7 @@ public class Radio87546 extends MivorioActivity
 	private LocalBroadcastManager broadcastManager;
 
 	/**
-	 * Does nothing until the layout manager exists. A -1 visible position is stored as 0. commit
+	 * Does nothing until the layout manager exists. A NO_POSITION visible position is stored as 0. commit
 	 * writes synchronously, so the values are on disk before the activity may be killed.
 	 */
 	private void savePlaybackState() {
@@ -596,7 +599,7 @@ public class Radio87546 extends MivorioActivity
 		int listPos;
 		if (layoutManager != null) {
 			listPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listPos != -1) listIndex = listPos;
+			if (listPos != RecyclerView.NO_POSITION) listIndex = listPos;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -764,7 +767,7 @@ public class Radio87546 extends MivorioActivity
 	};
 
 	/**
-	 * Each tick flips the time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+	 * Each tick flips the time text between VISIBLE and INVISIBLE. INVISIBLE keeps its
 	 * layout space, so the row does not jump.
 	 */
 	private BlinkTimer progressTimer = new BlinkTimer(new Runnable() {
@@ -775,10 +778,10 @@ public class Radio87546 extends MivorioActivity
 				int vis;
 				if (blinkOn) {
 					view = currentTimeView;
-					vis = 0;
+					vis = View.VISIBLE;
 				} else {
 					view = currentTimeView;
-					vis = 4;
+					vis = View.INVISIBLE;
 				}
 				view.setVisibility(vis);
 				blinkOn = !blinkOn;
@@ -1043,8 +1046,8 @@ public class Radio87546 extends MivorioActivity
 			trackTitleView = null;
 			if (!serviceBound) {
 				bindRequested = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE; the play intent doubles as the bind intent.
-				bindService(intent, playerConnection, 1);
+				// The play intent doubles as the bind intent.
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				updateUiFromService();
@@ -1244,9 +1247,8 @@ public class Radio87546 extends MivorioActivity
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 
-							// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-							case -1: {
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							case DialogInterface.BUTTON_POSITIVE: {
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The settings screen needs this app's package URI to open its own
 								// toggle.
 								intent.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));
@@ -1254,7 +1256,7 @@ public class Radio87546 extends MivorioActivity
 								startActivityForResult(intent, 50);
 								break;
 							}
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingSoundType = -1;
 								pendingTrackIndex = -1;
 								break;
@@ -1277,27 +1279,26 @@ public class Radio87546 extends MivorioActivity
 
 	/**
 	 * The permission request code is the menu group (1 to 3), and onRequestPermissionsResult maps
-	 * it back. Group 3 becomes ringtone type 4. A checkSelfPermission result other than 0
-	 * (PERMISSION_GRANTED) means the permission is missing.
+	 * it back. Group 3 becomes ringtone type 4.
 	 */
 	private void setSoundWithPermission(final int soundType, final int trackIndex) {
 		pendingSoundType = soundType;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(net.mivorio.dev278432.app444400.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								// Reads pendingSoundType at click time, which
 								// showWriteSettingsDialog or this method set.
 								ActivityCompat.requestPermissions(Radio87546.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingSoundType);
 								break;
 							}
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingSoundType = -1;
 								pendingTrackIndex = -1;
 								break;
@@ -1318,18 +1319,18 @@ public class Radio87546 extends MivorioActivity
 						});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
 			return;
 		}
 		switch (soundType) {
 			case 1:
-				startSetSoundService(trackIndex, 1);
+				startSetSoundService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				startSetSoundService(trackIndex, 2);
+				startSetSoundService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				startSetSoundService(trackIndex, 4);
+				startSetSoundService(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1358,7 +1359,7 @@ public class Radio87546 extends MivorioActivity
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(net.mivorio.dev278432.app444400.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && ringtoneType == 1) {
+					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, net.mivorio.dev278432.app444400.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1864,9 +1865,9 @@ public class Radio87546 extends MivorioActivity
 		ViewStub stub = (ViewStub)findViewById(net.mivorio.dev278432.app444400.R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(net.mivorio.dev278432.app444400.R.layout.radio_controls);
-			// -1 is View.NO_ID, which leaves the inflated layout's own id in place, so
+			// View.NO_ID leaves the inflated layout's own id in place, so
 			// onToolbarSwatchReady can still find music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (v == null) stub.setVisibility(View.GONE);
 		}
@@ -2538,7 +2539,7 @@ public class Radio87546 extends MivorioActivity
 
 	/**
 	 * Codes 1 to 3 are the menu groups passed by setSoundWithPermission, and group 3 becomes type
-	 * 4. An empty grantResults or a value other than 0 (PERMISSION_GRANTED) does nothing. The
+	 * 4. An empty grantResults or a value other than PERMISSION_GRANTED does nothing. The
 	 * pending request is cleared either way.
 	 */
 	@Override
@@ -2546,22 +2547,22 @@ public class Radio87546 extends MivorioActivity
 		switch (requestCode) {
 
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetSoundService(pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetSoundService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetSoundService(pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetSoundService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetSoundService(pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetSoundService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}

@@ -202,7 +202,7 @@ public class Radio87546_PlaylistManager extends IntentService {
 		status = newStatus;
 		
 		// Persist the status so that it can be read through readStatus().
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (settings == null) return;
 	    SharedPreferences.Editor prefsUpdater = settings.edit();
 	    if (prefsUpdater == null) return;
@@ -230,7 +230,7 @@ public class Radio87546_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper container) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = container.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = container.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains(PREFS_STATUS)) {
 			// valueOf() throws IllegalArgumentException if the stored string is not the name of a
 			// PlaylistStatus constant. Renaming a constant therefore breaks reading a value saved

@@ -683,7 +683,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 					case DialogInterface.BUTTON_POSITIVE:
 					{
 						final Intent intent;
-						intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package uri must name this app's package so the screen opens for
 						// this app.
 						intent.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));
@@ -1874,8 +1874,8 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 		if (controlButtons != null)
 		{
 			controlButtons.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			controlButtons.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep its own root id.
+			controlButtons.setInflatedId(View.NO_ID);
 			if (controlButtons.inflate() == null)
 			{
 				controlButtons.setVisibility(View.GONE);
