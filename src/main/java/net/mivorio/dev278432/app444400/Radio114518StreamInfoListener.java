@@ -15,8 +15,8 @@ final class Radio114518StreamInfoListener implements StreamInfoTask.ItemListener
 	public final void onError(final String filename, int streamError) {
         switch (streamError) {
             // Only codes -3 and -1 record the filename in radio.lastUrl; other codes are ignored.
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_NO_PAGE:
                 radio.lastUrl = filename;
                 break;
             default:

@@ -15,7 +15,7 @@ final class Radio130587TrackInfoFetchListener implements StreamInfoTask.ItemList
   @Override
   public final void onError(String html, int responseCode) {
     // Other response codes leave owner.lastHtml unchanged.
-    if (responseCode == -3 || responseCode == -1) {
+    if (responseCode == StreamInfoTask.ERROR_BAD_HTML || responseCode == StreamInfoTask.ERROR_NO_PAGE) {
       // Only results with code -3 or -1 keep the fetched text
       owner.lastHtml = html;
     }

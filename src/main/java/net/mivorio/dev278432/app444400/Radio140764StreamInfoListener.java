@@ -14,8 +14,8 @@ final class Radio140764StreamInfoListener implements StreamInfoTask.ItemListener
 		// Only response codes -3 and -1 keep the HTML on the outer activity; other failures are
 		// ignored.
 		switch (responseCode) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_BAD_HTML:
+			case StreamInfoTask.ERROR_NO_PAGE:
 				outer.lastBadHtml = html;
 				break;
 		}

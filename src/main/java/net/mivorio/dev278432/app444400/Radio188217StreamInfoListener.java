@@ -13,8 +13,8 @@ final class Radio188217StreamInfoListener implements StreamInfoTask.ItemListener
 	public void onError(String str, int error) {
 		// Only error codes -3 and -1 are kept on the activity.
 		switch (error) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_BAD_HTML:
+		case StreamInfoTask.ERROR_NO_PAGE:
 			activity.lastBadHtml = str;
 			break;
 		default:

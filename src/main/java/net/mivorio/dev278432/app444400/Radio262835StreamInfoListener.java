@@ -16,7 +16,7 @@ final class Radio262835StreamInfoListener implements StreamInfoTask.ItemListener
     @Override
     public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 keep the HTML; others are ignored.
-		if (responseCode == -3 || responseCode == -1) {
+		if (responseCode == StreamInfoTask.ERROR_BAD_HTML || responseCode == StreamInfoTask.ERROR_NO_PAGE) {
 			radio.lastBadHtml = html;
 		}
 	}

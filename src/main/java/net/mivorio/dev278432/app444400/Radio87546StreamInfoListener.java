@@ -14,7 +14,7 @@ final class Radio87546StreamInfoListener implements StreamInfoTask.ItemListener 
 	public final void onError(String url, int error) {
 		// Other error codes leave lastBadHtml unchanged. Successful loads go to
 		// onStreamInfo.
-		if (error == -3 || error == -1)
+		if (error == StreamInfoTask.ERROR_BAD_HTML || error == StreamInfoTask.ERROR_NO_PAGE)
 			this.radio.lastBadHtml = url;
 	}
 

@@ -22,8 +22,8 @@ final class Radio87556StreamInfoListener implements StreamInfoTask.ItemListener 
     public final void onError(String html, int errorCode) {
         // the response is kept only for these two error codes
         switch (errorCode) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_NO_PAGE:
                 this.radio.lastBadHtml = html;
             // Falling through from -1 into default has no effect, since default does nothing.
             default:

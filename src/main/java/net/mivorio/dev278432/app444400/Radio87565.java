@@ -2523,7 +2523,7 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 								@Override
 								public final void onError(final String error, final int code)
 								{
-									if (code == -3 || code == -1)
+									if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE)
 									{
 										lastBadHtml = error;
 									}

@@ -14,7 +14,7 @@ implements StreamInfoTask.ItemListener {
     @Override
     public final void onError(String s, int i) {
         // Only status codes -3 and -1 keep the accompanying text. All other codes are ignored.
-        if (i == -3 || i == -1) {
+        if (i == StreamInfoTask.ERROR_BAD_HTML || i == StreamInfoTask.ERROR_NO_PAGE) {
             this.radio.lastBadHtml = s;
         }
     }

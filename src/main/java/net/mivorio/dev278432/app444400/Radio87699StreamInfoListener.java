@@ -22,10 +22,10 @@ final class Radio87699StreamInfoListener implements StreamInfoTask.ItemListener 
 	public final void onError(final String urlString, final int type) {
 		// Only error types -3 and -1 record the URL; any other type is ignored.
 		switch (type) {
-			case -3:
+			case StreamInfoTask.ERROR_BAD_HTML:
 				radio.lastBadUrl = urlString;
 				return;
-			case -1:
+			case StreamInfoTask.ERROR_NO_PAGE:
 				radio.lastBadUrl = urlString;
 				return;
 		}

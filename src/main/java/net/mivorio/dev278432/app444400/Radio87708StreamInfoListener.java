@@ -18,7 +18,7 @@ final class Radio87708StreamInfoListener
   @Override
   public final void onError(String html, int code)
   {
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_NO_PAGE))
       this.radio.lastBadHtml = html;
   }
 

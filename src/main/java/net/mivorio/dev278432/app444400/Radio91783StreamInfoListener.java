@@ -20,10 +20,10 @@ final class Radio91783StreamInfoListener implements StreamInfoTask.ItemListener
         // default branch, which only breaks. Other codes are ignored.
         switch (responseCode)
         {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_NO_PAGE:
                 radio91783.lastBadHtml = html;
-            case -2:
+            case StreamInfoTask.ERROR_IO:
             default:
                 break;
         }
