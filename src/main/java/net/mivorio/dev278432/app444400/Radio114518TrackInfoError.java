@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Radio114518TrackInfoError implements Runnable {
 	final /* synthetic */ Radio114518 radio;
-	Radio114518TrackInfoError(Radio114518 radio2) {
-		radio = radio2;
+	Radio114518TrackInfoError(Radio114518 activity) {
+		radio = activity;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ package net.mivorio.dev278432.app444400;
 final class Radio114518TrackInfoFallback implements Runnable {
     final AudioItem item;
 	final /* synthetic */ Radio114518 radio;
-	Radio114518TrackInfoFallback(Radio114518 radio2, AudioItem item) {
-		radio = radio2;
+	Radio114518TrackInfoFallback(Radio114518 activity, AudioItem item) {
+		radio = activity;
         this.item = item;
 	}
 

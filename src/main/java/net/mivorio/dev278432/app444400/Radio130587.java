@@ -241,12 +241,12 @@ public class Radio130587 extends MivorioActivity
         public final void run() {
             if (Radio130587.this.audioService != null) {
                 if (Radio130587.this.seekBar != null) {
-                    int i = Radio130587.this.audioService.getPosition();
-                    if (i != -1) {
-                        Radio130587.this.seekBar.setProgress(i);
-                        Radio130587.this.setCurrentTimeText(TimeFormatter.format(i));
+                    int position = Radio130587.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio130587.this.seekBar.setProgress(position);
+                        Radio130587.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        Radio130587.this.seekBar.setProgress(i);
+                        Radio130587.this.seekBar.setProgress(position);
                         Radio130587.this.setCurrentTimeText("0:00");
                     }
 
@@ -254,9 +254,9 @@ public class Radio130587 extends MivorioActivity
                         Radio130587.this.seekBar.postDelayed(Radio130587.this.progressUpdater, 1000);
                     }
                 } else {
-                    int i = Radio130587.this.audioService.getPosition();
-                    if (i != -1) {
-                        Radio130587.this.setCurrentTimeText(TimeFormatter.format(i));
+                    int position = Radio130587.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio130587.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Radio130587.this.setCurrentTimeText("0:00");
                     }
@@ -1732,17 +1732,17 @@ public class Radio130587 extends MivorioActivity
                 builder.folder =
                         "Radio130587/radio_playlist_444400_278432_130587";
                 // Build playlist locally.
-                Playlist.PlaylistBuilder builder2 = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio130587_track_files,
                         R.array.Radio130587_track_titles,
                         R.array.Radio130587_track_descriptions,
                         R.array.Radio130587_track_types);
 
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = this.getPlaylistMode();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.id = this.getClass().getName();
-                this.playlist = builder2.build();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.id = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
 
                 // Put the newly created playlist into the view.
                 this.refreshPlaylistView();

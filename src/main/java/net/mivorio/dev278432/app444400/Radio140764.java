@@ -207,7 +207,7 @@ public class Radio140764 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -227,7 +227,7 @@ public class Radio140764 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The loader is dropped along with the cache binding.
             playbackLoader = null;
@@ -544,7 +544,7 @@ public class Radio140764 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String string;
+                    String shoutcast;
                     // Stream info is compared with the shared empty instance by reference.
                     // Anything else counts as real data.
                     if ((streamInfo != null) && (streamInfo != StreamInfo.emptyStreamInfo())) {
@@ -556,16 +556,16 @@ public class Radio140764 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        string = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
-                        string += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSep;
-                        string += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSep;
-                        string += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSep;
-                        string += getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+                        shoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSep;
+                        shoutcast += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSep;
+                        shoutcast += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSep;
+                        shoutcast += getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        string = "";
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = string;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -769,12 +769,12 @@ public class Radio140764 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -2705,10 +2705,10 @@ public class Radio140764 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled task does not touch the list, since the activity may already be stopped.
             if (!isCancelled()) {
-                if (b && (activity.recyclerView != null)) {
+                if (changed && (activity.recyclerView != null)) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -1614,16 +1614,16 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                         Playlist playlist = currentPlaylist;
                         String title = track.title;
 
-                        Intent intent2 = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null,
                                 Radio188217.this, AudioService.class);
-                        intent2.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", position);
-                        intent2.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
-                            intent2.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.id);
-                        intent2.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio188217_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
+                            playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TITLE", title);
                         }
 
                         // The load intent travels inside the play intent, pointing the service at
@@ -1631,12 +1631,12 @@ public class Radio188217 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio188217_PlaylistManager
                                 .createLoadIntent(Radio188217.this, "Radio188217_playlist.json");
                         int loadCode = IdGenerator.next();
-                        intent2.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Radio188217.this, loadCode,
                                         loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(Radio188217.this,
-                                requestCode, intent2, 0);
+                                requestCode, playIntent, 0);
                         // Download with autoplay: the cache service receives the play
                         // PendingIntent. When the service is unbound, the same request goes by
                         // intent with AUTOPLAY set.

@@ -10,12 +10,12 @@ final class Radio188217StreamInfoListener implements StreamInfoTask.ItemListener
 	final AudioItem item;
 	
 	@Override
-	public void onError(String str, int error) {
+	public void onError(String html, int error) {
 		// Only error codes -3 and -1 are kept on the activity.
 		switch (error) {
 		case StreamInfoTask.ERROR_BAD_HTML:
 		case StreamInfoTask.ERROR_NO_PAGE:
-			activity.lastBadHtml = str;
+			activity.lastBadHtml = html;
 			break;
 		default:
 			break;
@@ -27,8 +27,8 @@ final class Radio188217StreamInfoListener implements StreamInfoTask.ItemListener
 		activity.showTrackInfo(item, si);
 	}
 
-	Radio188217StreamInfoListener (Radio188217 obj, AudioItem item) {
-		activity = obj;
+	Radio188217StreamInfoListener (Radio188217 radio, AudioItem item) {
+		activity = radio;
 		this.item = item;
 	}
 }

@@ -15,7 +15,7 @@ final class Radio188217TrackInfoError implements Runnable
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Radio188217TrackInfoError (Radio188217 obj) {
-		activity = obj;
+	Radio188217TrackInfoError (Radio188217 radio) {
+		activity = radio;
 	}
 }

@@ -26,8 +26,8 @@ final class Radio188217TrackInfoFallback implements Runnable
 		activity.showDialog(2);
 	}
 	
-	Radio188217TrackInfoFallback (Radio188217 obj, AudioItem item) {
-		activity = obj;
+	Radio188217TrackInfoFallback (Radio188217 radio, AudioItem item) {
+		activity = radio;
 		this.item = item;
 	}
 }

@@ -32,8 +32,8 @@ final class Radio188217TrackInfoListener implements TrackInfoCallback
 		activity.showDialog(2);
 	}
 	
-	Radio188217TrackInfoListener (Radio188217 obj, AudioItem item) {
-		activity = obj;
+	Radio188217TrackInfoListener (Radio188217 radio, AudioItem item) {
+		activity = radio;
 		this.item = item;
 	}
 }

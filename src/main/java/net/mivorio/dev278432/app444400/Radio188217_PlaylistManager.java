@@ -116,17 +116,17 @@ public class Radio188217_PlaylistManager extends IntentService {
      * and playlist id extras are added only when they are non-null.
      */
     private void broadcastError(final String fileName, final String playlistId) {
-        final Intent i = new Intent();
-        i.setAction(ERROR_ACTION);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(STATUS, this.status.name());
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ERROR_ACTION);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(STATUS, this.status.name());
         if (fileName != null) {
-            i.putExtra(FILENAME, fileName);
+            broadcastIntent.putExtra(FILENAME, fileName);
         }
         if (playlistId != null) {
-            i.putExtra(PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.sendBroadcast(i);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -146,11 +146,11 @@ public class Radio188217_PlaylistManager extends IntentService {
                 this.playlistLoader.save(this, fileName);
                 success = true;
                 this.updateStatus(PlaylistStatus.SAVED);
-                final Intent i = new Intent();
-                i.setAction(PLAYLIST_SAVED_ACTION);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra(FILENAME, fileName);
-                this.broadcastManager.sendBroadcast(i);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(FILENAME, fileName);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -252,26 +252,26 @@ public class Radio188217_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING, replacing both the loaded and the not-loaded broadcast.
                     if (!this.cancelled && (this.playlistLoader == null || !this.playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                         if (playlist != null) {
-                            final Intent i = new Intent();
-                            i.setAction(PLAYLIST_LOADED_ACTION);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast goes out, so receivers that call
                             // getCurrentPlaylist get the new playlist.
                             Radio188217_PlaylistManager.currentPlaylist = playlist;
-                            i.putExtra(FILENAME, fileName);
-                            i.putExtra(PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(i);
+                            broadcastIntent.putExtra(FILENAME, fileName);
+                            broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
-                            final Intent i = new Intent();
-                            i.setAction(PLAYLIST_NOT_LOADED_ACTION);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING as set by
                             // loadPlaylist. It stays LOADING if the loader was cancelled or
                             // failed.
-                            i.putExtra(STATUS, status.name());
-                            i.putExtra(FILENAME, fileName);
-                            this.broadcastManager.sendBroadcast(i);
+                            broadcastIntent.putExtra(STATUS, status.name());
+                            broadcastIntent.putExtra(FILENAME, fileName);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -342,12 +342,12 @@ public class Radio188217_PlaylistManager extends IntentService {
                         // static field is replaced just below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent i2 = new Intent();
-                            i2.setAction(PLAYLIST_EXPANDED_ACTION);
-                            i2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio188217_PlaylistManager.currentPlaylist = playlist;
-                            i2.putExtra(PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(i2);
+                            broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the expanded broadcast. If it fails, ERROR_SAVING
                         // overwrites the EXPANDED status.

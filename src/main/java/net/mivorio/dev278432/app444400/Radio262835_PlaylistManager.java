@@ -73,19 +73,19 @@ public class Radio262835_PlaylistManager  extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
  	private LocalBroadcastManager broadcastManager;
 
-    static boolean isExpanding(ContextWrapper c) {
-		return (PlaylistStatus.EXPANDING == loadStatus(c));
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+		return (PlaylistStatus.EXPANDING == loadStatus(contextWrapper));
 	}
-    static boolean isLoading(ContextWrapper c) {
-		PlaylistStatus status = loadStatus(c);
+    static boolean isLoading(ContextWrapper contextWrapper) {
+		PlaylistStatus status = loadStatus(contextWrapper);
 		return (PlaylistStatus.LOADING == status ||
 				PlaylistStatus.EXPANDING == status);
 	}
     /**
      * EXPANDING also counts as saving, because an expand request may save when it finishes.
      */
-    static boolean isSaving(ContextWrapper c) {
-		PlaylistStatus status = loadStatus(c);
+    static boolean isSaving(ContextWrapper contextWrapper) {
+		PlaylistStatus status = loadStatus(contextWrapper);
 		return (PlaylistStatus.SAVING == status ||
 				PlaylistStatus.EXPANDING == status); // Expanded may save
 	}
@@ -94,9 +94,9 @@ public class Radio262835_PlaylistManager  extends IntentService {
      * Returns UNKNOWN when nothing is stored. Enum valueOf throws IllegalArgumentException if the
      * stored name matches no PlaylistStatus constant.
      */
-    static PlaylistStatus loadStatus(ContextWrapper c) {
+    static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(
 							prefs.getString(PREF_STATUS,

@@ -1709,15 +1709,15 @@ public class Radio87546 extends MivorioActivity
 					}
 				}
 				else {
-					int i = View.GONE;
+					int visibility = View.GONE;
 					if (w != null) {
-						w.setVisibility(i);
+						w.setVisibility(visibility);
 					}
 					if (w2 != null) {
-						w2.setVisibility(i);
+						w2.setVisibility(visibility);
 					}
 					if (w1 != null) {
-						w1.setVisibility(i);
+						w1.setVisibility(visibility);
 					}
 				}
 				w = trackInfoView.findViewById(net.mivorio.dev278432.app444400.R.id.description_heading);
@@ -1868,8 +1868,8 @@ public class Radio87546 extends MivorioActivity
 			// View.NO_ID leaves the inflated layout's own id in place, so
 			// onToolbarSwatchReady can still find music_controls.
 			stub.setInflatedId(View.NO_ID);
-			View v = stub.inflate();
-			if (v == null) stub.setVisibility(View.GONE);
+			View inflated = stub.inflate();
+			if (inflated == null) stub.setVisibility(View.GONE);
 		}
 
 		// The control buttons live in the stub's layout, so they can only be found after inflate.
@@ -1980,16 +1980,16 @@ public class Radio87546 extends MivorioActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				String prefsKey = "Radio87546/radio_playlist_444400_278432_87546";
 				builder.folder = prefsKey;
-				Playlist.PlaylistBuilder builder3  = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder  = builder.withResources(this,
 						net.mivorio.dev278432.app444400.R.array.Radio87546_track_files,
 						net.mivorio.dev278432.app444400.R.array.Radio87546_track_titles,
 						net.mivorio.dev278432.app444400.R.array.Radio87546_track_descriptions,
 						net.mivorio.dev278432.app444400.R.array.Radio87546_track_types);
-				builder3.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder3.shuffleMode = getShuffleMode();
-				builder3.repeatMode = Playlist.RepeatMode.OFF;
-				builder3.id = getClass().getName();
-				Playlist pl = builder3.build();
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.id = getClass().getName();
+				Playlist pl = resourceBuilder.build();
 				playlist = pl;
 				updateAdapter();
 			}

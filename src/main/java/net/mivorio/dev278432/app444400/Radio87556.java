@@ -144,23 +144,23 @@ public class Radio87556 extends MivorioActivity
             // If the service holds no tracks, it takes this playlist. If it holds a matching one,
             // this screen adopts the service's instance so both share the current index and state.
             // A service busy with a different playlist is left alone.
-            Playlist p = audioService.getPlaylist();
-            if (p == null || p.size() == 0) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 // Every path here that hands this playlist to the service also sets playerType to
                 // 3 and turns auto-resume off.
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
             }
-            else if (playlist.isSamePlaylist(p)) {
-                playlist = p;
+            else if (playlist.isSamePlaylist(servicePlaylist)) {
+                playlist = servicePlaylist;
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                 if (adapter != null) {
-                    adapter.setPlaylist(p);
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
 
@@ -1020,10 +1020,10 @@ public class Radio87556 extends MivorioActivity
                 playlist.previous();
 
                 // Since we are changing tracks but not playing yet, notify adapter to change now-playing indicator
-                RecyclerView.Adapter a = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else
@@ -1044,10 +1044,10 @@ public class Radio87556 extends MivorioActivity
                 playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 // Since we are changing tracks but not playing yet, notify adapter to change now-playing indicator
-                RecyclerView.Adapter a = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else
@@ -1240,7 +1240,7 @@ public class Radio87556 extends MivorioActivity
                     {
                         int requestCode = IdGenerator.next();
 
-                        Playlist p = playlist;
+                        Playlist currentPlaylist = playlist;
                         String track = audioItem.title;
 
                         // Create a pending intent to play the track after it gets downloaded
@@ -1248,9 +1248,9 @@ public class Radio87556 extends MivorioActivity
                         intent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", id);
                         intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
 
-                        if (p != null)
+                        if (currentPlaylist != null)
                         {
-                            intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", p.id);
+                            intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX", Radio87556_PlaylistManager.getActionPrefix());
@@ -1408,10 +1408,10 @@ public class Radio87556 extends MivorioActivity
 
                     if (refresh)
                     {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1656,13 +1656,13 @@ public class Radio87556 extends MivorioActivity
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++)
                     {
-                        AudioItem a = activity.playlist.getItem(index);
-                        if (a == null)
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item == null)
                             continue;
 
-                        String uri = a.uri;
+                        String uri = item.uri;
 
-                        boolean isCurrentTrack = a.isSameAs(audioItem);
+                        boolean isCurrentTrack = item.isSameAs(audioItem);
 
                         if (activity.cacheService.hasItem(uri))
                         {
@@ -1702,9 +1702,9 @@ public class Radio87556 extends MivorioActivity
                             {
                                 // Entries still QUEUED are queued again when auto-download is on,
                                 // but only for downloadable, non-live tracks.
-                                if (a.isDownloadable() && !a.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(a.uri);
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentTrack))
@@ -1749,11 +1749,11 @@ public class Radio87556 extends MivorioActivity
                     // Without a bound audio service only the file checks are made.
                     for (int index = 0; index < size && !isCancelled(); index++)
                     {
-                        AudioItem a = activity.playlist.getItem(index);
-                        if (a == null)
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item == null)
                             continue;
 
-                        String uri = a.uri;
+                        String uri = item.uri;
 
                         if (activity.cacheService.hasItem(uri))
                         {
@@ -1802,10 +1802,10 @@ public class Radio87556 extends MivorioActivity
 
             // A cancelled task never touches the views.
             if (!isCancelled() && needRefresh && activity.recyclerView != null) {
-                RecyclerView.Adapter a = activity.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1892,10 +1892,10 @@ public class Radio87556 extends MivorioActivity
                 }
 
                 // Redraws the rows so the now-playing indicator follows the new state.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("net.mivorio.dev278432.app444400.broadcast.POSITION_CHANGED".equals(action))
@@ -1977,10 +1977,10 @@ public class Radio87556 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Replace current playlist with the saved playlist, but preserve settings where possible
-                Playlist p = Radio87556_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio87556_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The loaded list gets repeat OFF and the current shuffle mode, not whatever
                     // the file held.
                     playlist.repeatMode = repeatMode;
@@ -2012,10 +2012,10 @@ public class Radio87556 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Replace current playlist with the expanded playlist, but preserve settings where possible
-                Playlist p = Radio87556_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Radio87556_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2036,9 +2036,9 @@ public class Radio87556 extends MivorioActivity
 
                 if (status != null) {
                     // The STATUS extra must be a PlaylistStatus name; an unknown one throws.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-                    switch (s) {
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2554,10 +2554,10 @@ public class Radio87556 extends MivorioActivity
         // The scroll offset is read from the live dialog only while it is showing.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = v.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -3237,18 +3237,18 @@ public class Radio87556 extends MivorioActivity
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView t = (TextView) findViewById(R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
 
-        if (t != null)
+        if (textView != null)
         {
-            t.setTextColor(iconColor);
+            textView.setTextColor(iconColor);
         }
 
-        t = (TextView) findViewById(R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
 
-        if (t != null)
+        if (textView != null)
         {
-            t.setTextColor(iconColor);
+            textView.setTextColor(iconColor);
         }
 
         view = (ImageView) findViewById(R.id.stop);

@@ -325,14 +325,14 @@ public class Radio87556_PlaylistManager extends IntentService {
 					return;
 				}
 				else {
-					Resources r = getResources();
-					if (r != null) {
+					Resources resources = getResources();
+					if (resources != null) {
 						expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
 						if (expander != null) {
-							String[] fileNames = r.getStringArray(filesResId);
-							String[] titles = r.getStringArray(titlesResId);
-							String[] descriptions = r.getStringArray(descriptionsResId);
-							String[] trackTypes = r.getStringArray(trackTypesResId);
+							String[] fileNames = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder builder = expander;
 							// The folder is kept so asset tracks still play from it.
 							builder.folder = templatePlaylist.folder;
@@ -358,12 +358,12 @@ public class Radio87556_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) { // playlist expanded successfully?
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so receivers learn of the
 					// expansion before the status moves to SAVING.

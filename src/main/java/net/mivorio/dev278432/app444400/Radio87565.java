@@ -1724,19 +1724,19 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2;
-					item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					final AudioItem audioItem;
+					audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 						else
 						{
 							final Intent intent;
 							intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item2.uri);
+							intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1750,11 +1750,11 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 				// Cancelling needs the bound cache service; without it nothing happens.
 				if (playlist != null && audioCacheService != null)
 				{
-					final AudioItem item2;
-					item2 = playlist.getItem(position);
-					if (item2 != null)
+					final AudioItem audioItem;
+					audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1836,19 +1836,19 @@ public class Radio87565 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2;
-					item2 = playlist.getItem(position);
-					if (item2 != null)
+					final AudioItem audioItem;
+					audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCache(item2.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
 							final Intent intent;
 							intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item2.uri);
+							intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}

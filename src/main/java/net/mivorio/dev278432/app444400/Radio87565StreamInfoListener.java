@@ -12,10 +12,10 @@ implements StreamInfoTask.ItemListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only status codes -3 and -1 keep the accompanying text. All other codes are ignored.
-        if (i == StreamInfoTask.ERROR_BAD_HTML || i == StreamInfoTask.ERROR_NO_PAGE) {
-            this.radio.lastBadHtml = s;
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE) {
+            this.radio.lastBadHtml = html;
         }
     }
 
