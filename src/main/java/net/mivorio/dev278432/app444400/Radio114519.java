@@ -569,7 +569,7 @@ public class Radio114519 extends MivorioActivity
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+    AudioItem item = adapter != null ? adapter.getItem(pos) : null;
     if (item != null && audioService != null) {
       // Send to audio service with details about playlist
       audioService.setPlaylist(playlist);

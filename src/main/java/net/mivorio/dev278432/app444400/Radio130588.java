@@ -2723,7 +2723,7 @@ public class Radio130588 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex);
+            audioItem = ((PlaylistAdapter)adapter).getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {

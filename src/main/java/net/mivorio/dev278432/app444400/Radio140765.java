@@ -2252,7 +2252,7 @@ public class Radio140765 extends MivorioActivity implements
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            item = ((PlaylistAdapter) adapter).getItem(position);
         }
 
         if (item != null && audioService != null)

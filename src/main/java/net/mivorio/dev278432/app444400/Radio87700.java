@@ -989,7 +989,7 @@ public class Radio87700 extends MivorioActivity implements View.OnClickListener,
         AudioItem currentItem = null;
         if (adapter != null)
         {
-            currentItem = (AudioItem)adapter.getItem(currentTrack);
+            currentItem = adapter.getItem(currentTrack);
         }
         if (currentItem != null)
         {
