@@ -1,5 +1,6 @@
 package net.mivorio.dev278432.app444400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -458,9 +460,8 @@ public class Radio114519 extends MivorioActivity
   private void checkStoragePermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
     pendingRingtoneType = position;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showRationaleDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
@@ -474,7 +475,7 @@ public class Radio114519 extends MivorioActivity
                     return;
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Radio114519.this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                     return;
                   default:
                     pendingRequestCode = -1;
@@ -491,7 +492,7 @@ public class Radio114519 extends MivorioActivity
             });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
           requestCode);
       return;
     }
@@ -531,7 +532,7 @@ public class Radio114519 extends MivorioActivity
                 pendingRingtoneType = -1;
                 return;
               case DialogInterface.BUTTON_POSITIVE: {
-                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));
                 // The outcome arrives in onActivityResult under
                 // REQUEST_ACTION_MANAGE_WRITE_SETTINGS.
@@ -767,7 +768,7 @@ public class Radio114519 extends MivorioActivity
     if (layoutManager != null) {
       // Back up current list scroll position
       int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-      pos = pos != -1 ? pos : 0;
+      pos = pos != RecyclerView.NO_POSITION ? pos : 0;
       SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1885,8 +1886,7 @@ public class Radio114519 extends MivorioActivity
    * The position is checked against the playlist before use.
    */
   private void setAsSound(int position, int ringtoneType) {
-    // "mounted" is the value of Environment.MEDIA_MOUNTED.
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem != null) {
@@ -2720,21 +2720,20 @@ public class Radio114519 extends MivorioActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        // 0 is PERMISSION_GRANTED. The position comes from pendingRingtoneType, stored when the
-        // request started.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        // The position comes from pendingRingtoneType, stored when the request started.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
         }
         break;

@@ -1,5 +1,6 @@
 package net.mivorio.dev278432.app444400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -592,7 +594,7 @@ public class Radio130588 extends MivorioActivity
      * list position and track.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
@@ -601,11 +603,11 @@ public class Radio130588 extends MivorioActivity
         // visible, for example in an empty list, and is saved as 0.
         if (layoutManager != null) {
             int firstCompletePos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstCompletePos == -1) {
+            if (firstCompletePos == RecyclerView.NO_POSITION) {
                 firstCompletePos = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int currentTrack;
                 SharedPreferences.Editor prefsEditor;
@@ -643,7 +645,7 @@ public class Radio130588 extends MivorioActivity
         }
 
         // Scrolls back to the row stored by savePlaybackState, or to the top if none was stored.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -818,9 +820,9 @@ public class Radio130588 extends MivorioActivity
 
         String rationale;
         if (android.support.v4.content.ContextCompat
-                .checkSelfPermission(Radio130588.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                .checkSelfPermission(Radio130588.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio130588.this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 rationale = this.getString(R.string.file_save_permission_request);
                 showConfirmDialog(rationale, new DialogInterface.OnClickListener() {
                     @Override
@@ -830,7 +832,7 @@ public class Radio130588 extends MivorioActivity
                                 // The permission is requested with the stored code so that
                                 // onRequestPermissionsResult can map it back to a ringtone type.
                                 ActivityCompat.requestPermissions(Radio130588.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingPermissionRequest);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -850,7 +852,7 @@ public class Radio130588 extends MivorioActivity
                 });
             } else {
                 ActivityCompat.requestPermissions(Radio130588.this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
         } else {
@@ -858,13 +860,13 @@ public class Radio130588 extends MivorioActivity
             // and the one in onRequestPermissionsResult must stay in step.
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(playlistIndex, 1);
+                    startSetRingtone(playlistIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(playlistIndex, 2);
+                    startSetRingtone(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(playlistIndex, 4);
+                    startSetRingtone(playlistIndex, RingtoneManager.TYPE_ALARM);
                 default:
                     break;
             }
@@ -884,7 +886,7 @@ public class Radio130588 extends MivorioActivity
      */
     private void startSetRingtone(int playlistIndex, int ringtoneType) {
         AudioItem audioItem = null;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 if (playlist.isValidIndex(playlistIndex)) {
                     audioItem = playlist.getItem(playlistIndex);
@@ -895,7 +897,7 @@ public class Radio130588 extends MivorioActivity
                         String typeLabel = ringtoneTypeLabel(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, typeLabel);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -928,7 +930,7 @@ public class Radio130588 extends MivorioActivity
      * Before API 23 there is no runtime check, so writing settings counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -1048,9 +1050,9 @@ public class Radio130588 extends MivorioActivity
                     msg = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", msg);
+                intent.putExtra(Intent.EXTRA_TEXT, msg);
                 this.startActivity(intent);
                 processed = true;
                 break;
@@ -1078,9 +1080,8 @@ public class Radio130588 extends MivorioActivity
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        // Phone type 0 is `TelephonyManager.PHONE_TYPE_NONE`. A missing TelephonyManager is
-        // treated as having telephony.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having telephony.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1090,16 +1091,16 @@ public class Radio130588 extends MivorioActivity
     private String ringtoneTypeLabel(int ringtoneType) {
         String label = null;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = this.getString(R.string.notification_sound);
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = this.getString(R.string.alarm_sound);
         }
 
@@ -1465,9 +1466,9 @@ public class Radio130588 extends MivorioActivity
                                 String artistString = formatTrackTitle(item1);
                                 String shareLabel = artistString.length() == 0 ? this.getString(
                                         R.string.listening_to, AppInfo.getAppName(this, accentColor)) : artistString;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareLabel);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareLabel);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1742,27 +1743,26 @@ public class Radio130588 extends MivorioActivity
     }
 
     /**
-     * An empty `grantResults` array, as when the request is interrupted, counts as a refusal; 0 is
-     * `PackageManager.PERMISSION_GRANTED`. Code 3 maps to ringtone type 4, as in
-     * setRingtoneWithPermission. The pending pair is cleared after every result, including codes
-     * passed to the superclass.
+     * An empty `grantResults` array, as when the request is interrupted, counts as a refusal. Code
+     * 3 maps to ringtone type 4, as in setRingtoneWithPermission. The pending pair is cleared
+     * after every result, including codes passed to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(pendingPermissionIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(pendingPermissionIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(pendingPermissionIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2388,7 +2388,7 @@ public class Radio130588 extends MivorioActivity
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         settingsIntent.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));
                         startActivityForResult(settingsIntent, 50);
                         break;
@@ -2416,8 +2416,8 @@ public class Radio130588 extends MivorioActivity
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // `View.NO_ID` (-1) leaves the inflated controls with the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // `View.NO_ID` leaves the inflated controls with the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View layout = viewStub.inflate();
             if (layout == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2645,7 +2645,7 @@ public class Radio130588 extends MivorioActivity
 
     @Override
     protected void onStart() {
-        // Binds at most once per start; flag 1 is `Context.BIND_AUTO_CREATE`. The receivers use
+        // Binds at most once per start. The receivers use
         // LocalBroadcastManager, so only broadcasts sent within this process arrive. onStop
         // unregisters each one and sets it to null, so these checks register it again.
         super.onStart();
@@ -2658,7 +2658,7 @@ public class Radio130588 extends MivorioActivity
             // The player type 3 used here is the same value this activity passes to the service
             // everywhere else.
             audioServiceIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
-            bindService(audioServiceIntent, audioServiceConnection, 1);
+            bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
@@ -2673,7 +2673,7 @@ public class Radio130588 extends MivorioActivity
             intentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.POSITION_CHANGED");
             intentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.TRACK_CHANGED");
             intentFilter.addAction("net.mivorio.dev278432.app444400.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2684,7 +2684,7 @@ public class Radio130588 extends MivorioActivity
             intentFilter = new IntentFilter(
                     "net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("net.mivorio.dev278432.app444400.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
@@ -2698,7 +2698,7 @@ public class Radio130588 extends MivorioActivity
             intentFilter.addAction("net.mivorio.dev278432.app444400.Radio130588.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("net.mivorio.dev278432.app444400.Radio130588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("net.mivorio.dev278432.app444400.Radio130588.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);

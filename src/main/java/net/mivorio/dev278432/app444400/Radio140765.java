@@ -406,7 +406,7 @@ public class Radio140765 extends MivorioActivity implements
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast)
@@ -1693,7 +1693,7 @@ public class Radio140765 extends MivorioActivity implements
     {
         // Below API 23 there is no runtime grant for writing system settings, so it is treated as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
 

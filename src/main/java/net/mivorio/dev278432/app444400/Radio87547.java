@@ -901,7 +901,7 @@ public class Radio87547 extends MivorioActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1043,7 +1043,7 @@ public class Radio87547 extends MivorioActivity
      * be checked at run time. Below that it is granted at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1443,11 +1443,11 @@ public class Radio87547 extends MivorioActivity
 
         // Inflate radio bar
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        // With an inflated id of -1 (View.NO_ID) the inflated controls keep their own ids. If
+        // With an inflated id of View.NO_ID the inflated controls keep their own ids. If
         // inflation returns null, the stub is hidden.
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

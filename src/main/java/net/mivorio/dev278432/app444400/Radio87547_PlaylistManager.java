@@ -129,7 +129,7 @@ public class Radio87547_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         // Returns UNKNOWN when no status has been stored yet.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             String s = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored string no longer names a PlaylistStatus constant, so
@@ -193,7 +193,7 @@ public class Radio87547_PlaylistManager extends IntentService {
         // The status is persisted so the static isLoading, isSaving and readStatus can see it
         // without a service instance. commit writes synchronously, so a read right after sees the
         // new value.
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -128,7 +128,7 @@ public class Radio87566_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs =
-        context.getSharedPreferences("net.mivorio.dev278432.app444400.Radio87566.PlaylistManager", 0);
+        context.getSharedPreferences("net.mivorio.dev278432.app444400.Radio87566.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -196,7 +196,7 @@ public class Radio87566_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
     SharedPreferences prefs =
-        getSharedPreferences("net.mivorio.dev278432.app444400.Radio87566.PlaylistManager", 0);
+        getSharedPreferences("net.mivorio.dev278432.app444400.Radio87566.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor prefEd = prefs.edit();
       if (prefEd != null) {

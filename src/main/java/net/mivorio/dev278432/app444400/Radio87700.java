@@ -1233,7 +1233,7 @@ public class Radio87700 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null)
         {
             lastListIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastListIndex == -1)
+            if (lastListIndex == RecyclerView.NO_POSITION)
             {
                 lastListIndex = 0;
             }
@@ -1278,7 +1278,7 @@ public class Radio87700 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             canWrite = android.provider.Settings.System.canWrite(this);
         }
@@ -1812,8 +1812,8 @@ public class Radio87700 extends MivorioActivity implements View.OnClickListener,
         if (placeholder != null)
         {
             placeholder.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            placeholder.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            placeholder.setInflatedId(View.NO_ID);
             View musicControls = placeholder.inflate();
             if (musicControls == null)
             {
