@@ -13,7 +13,7 @@ final class Radio114519StreamInfoListener implements StreamInfoTask.ItemListener
     @Override
     public final void onError(String errorUrl, int result) {
         // Only results -3 and -1 record the URL. Other results leave lastBadUrl unchanged.
-        if (result == -3 || result == -1) {
+        if (result == StreamInfoTask.ERROR_BAD_HTML || result == StreamInfoTask.ERROR_NO_PAGE) {
             radio.lastBadUrl = errorUrl;
         }
     }

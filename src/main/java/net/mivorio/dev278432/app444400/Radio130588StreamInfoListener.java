@@ -21,7 +21,7 @@ final class Radio130588StreamInfoListener implements StreamInfoTask.ItemListener
     public final void onError(final String playlist, final int error)
     {
         // Only codes -3 and -1 record the URL. Other errors leave lastBadUrl unchanged.
-        if ((error == -3) || (error == -1))
+        if ((error == StreamInfoTask.ERROR_BAD_HTML) || (error == StreamInfoTask.ERROR_NO_PAGE))
             radio.lastBadUrl = playlist;
     }
 }

@@ -13,8 +13,8 @@ final class Radio140765StreamInfoListener implements StreamInfoTask.ItemListener
     public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 record the returned HTML. Other codes are ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_NO_PAGE:
                 radio.lastBadHtml = html;
         }
     }

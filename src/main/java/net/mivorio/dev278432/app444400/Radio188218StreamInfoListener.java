@@ -13,7 +13,7 @@ final class Radio188218StreamInfoListener implements StreamInfoTask.ItemListener
     {
         // Only error codes -3 and -1 store the returned HTML on the activity. Other codes leave
         // lastBadHtml unchanged.
-        if(scratchError == -3 || scratchError == -1)
+        if(scratchError == StreamInfoTask.ERROR_BAD_HTML || scratchError == StreamInfoTask.ERROR_NO_PAGE)
         {
             outer.lastBadHtml = html;
         }

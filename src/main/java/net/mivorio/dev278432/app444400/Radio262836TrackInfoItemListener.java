@@ -13,8 +13,8 @@ final class Radio262836TrackInfoItemListener implements StreamInfoTask.ItemListe
 	public final void onError(String html, int httpStatus) {
 		// Only codes -3 and -1 keep the returned HTML on the owner. All other codes are ignored.
 		switch (httpStatus) {
-			case -3:
-			case -1: {
+			case StreamInfoTask.ERROR_BAD_HTML:
+			case StreamInfoTask.ERROR_NO_PAGE: {
 				owner.lastBadHtml = html;
 				break;
 			}

@@ -17,7 +17,7 @@ final class Radio87547StreamInfoItemListener implements StreamInfoTask.ItemListe
     {
         // Only result codes -3 and -1 record the HTML; any other code leaves lastBadHtml as it
         // was.
-        if ( (code == -3) || (code == -1) )
+        if ( (code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_NO_PAGE) )
             radio.lastBadHtml = html;
     }
 

@@ -12,7 +12,7 @@ final class Radio87557StreamTrackInfoCallback implements StreamInfoTask.ItemList
    @Override
    public final void onError(String message, int code) {
       // Only codes -3 and -1 update the stored status message. All other codes are ignored.
-      if(code != -3 && code != -1) {
+      if(code != StreamInfoTask.ERROR_BAD_HTML && code != StreamInfoTask.ERROR_NO_PAGE) {
          return;
       }
       this.outer.lastHtml = message;

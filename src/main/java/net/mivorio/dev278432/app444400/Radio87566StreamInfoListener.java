@@ -22,8 +22,8 @@ final class Radio87566StreamInfoListener implements StreamInfoTask.ItemListener
         switch (error)
         {
             // keep the message only for error codes -3 and -1
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_NO_PAGE:
                 radio.lastBadHtml = msg;
                 break;
         }

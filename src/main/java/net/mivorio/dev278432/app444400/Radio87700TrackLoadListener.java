@@ -16,7 +16,7 @@ final class Radio87700TrackLoadListener implements StreamInfoTask.ItemListener
     public final void onError(String bad, int reason)
     {
         // Any other reason leaves the owner untouched.
-        if (reason == -3 || reason == -1)
+        if (reason == StreamInfoTask.ERROR_BAD_HTML || reason == StreamInfoTask.ERROR_NO_PAGE)
         {
             owner.lastBadHtml = bad;
         }

@@ -18,7 +18,7 @@ final class Radio87710StreamInfoCallback implements StreamInfoTask.ItemListener 
 	@Override
 	public final void onError(String s, int i) {
 		// remember the URL that failed with one of these codes
-		if (i == -3 || i == -1)
+		if (i == StreamInfoTask.ERROR_BAD_HTML || i == StreamInfoTask.ERROR_NO_PAGE)
 			radio.lastFailedUrl = s;
 	}
 
