@@ -1060,19 +1060,19 @@ public class Radio114519 extends MivorioActivity
    * saves the mode under PLAYLIST_MODE. A null or empty message means no toast; the options menu
    * passes null.
    */
-  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
     if (playlist != null) {
       playlist.shuffleMode = shuffleMode;
     }
 
-    Playlist p;
+    Playlist servicePlaylist;
     if (audioService != null) {
-      p = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     } else {
-      p = null;
+      servicePlaylist = null;
     }
-    if (p != null) {
-      p.shuffleMode = shuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
     }
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
@@ -1082,8 +1082,8 @@ public class Radio114519 extends MivorioActivity
         editor.commit();
       }
     }
-    if (s != null && s.length() > 0) {
-      showToast(s);
+    if (message != null && message.length() > 0) {
+      showToast(message);
     }
   }
 
@@ -1091,9 +1091,9 @@ public class Radio114519 extends MivorioActivity
    * Sets the repeat mode and displays a message for it
    *
    * @param repeatMode User-selected repeat mode
-   * @param s          Message to display, or null for none
+   * @param message    Message to display, or null for none
    */
-  private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (audioService != null) {
       audioService.setRepeatMode(repeatMode);
     }
@@ -1109,8 +1109,8 @@ public class Radio114519 extends MivorioActivity
         editor.commit();
       }
     }
-    if (s != null && s.length() > 0) {
-      showToast(s);
+    if (message != null && message.length() > 0) {
+      showToast(message);
     }
   }
 
@@ -1666,8 +1666,8 @@ public class Radio114519 extends MivorioActivity
         if (status != null) {
           // STATUS must name a PlaylistStatus constant; valueOf throws otherwise. Only an
           // expansion error stops the spinner, because only expansion starts it.
-          PlaylistStatus s = PlaylistStatus.valueOf(status);
-          switch (s) {
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+          switch (playlistStatus) {
             case ERROR_EXPANDING:
               stopRefreshProgress();
               break;

@@ -1408,10 +1408,10 @@ public class Radio130588 extends MivorioActivity
             // Group 6 is the track info entry.
             if (groupId == 6) {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        trackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1461,9 +1461,9 @@ public class Radio130588 extends MivorioActivity
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
-                                String artistString = formatTrackTitle(item1);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String artistString = formatTrackTitle(audioItem);
                                 String shareLabel = artistString.length() == 0 ? this.getString(
                                         R.string.listening_to, AppInfo.getAppName(this, accentColor)) : artistString;
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1485,15 +1485,15 @@ public class Radio130588 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntent matching ignores extras, so a reused code with an
                             // equal intent could return an older PendingIntent carrying another
                             // track's index and title.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String trackTitle = item1.title;
+                            String trackTitle = audioItem.title;
                             Intent audioServiceIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
                                     null, this, AudioService.class);
                             audioServiceIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", itemId);
@@ -1525,13 +1525,13 @@ public class Radio130588 extends MivorioActivity
                             if (audioServicePendingIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService
-                                            .startDownload(item1.uri, false, true, audioServicePendingIntent);
+                                            .startDownload(audioItem.uri, false, true, audioServicePendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI",
-                                            item1.uri);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY",
                                             true);
                                     downloadIntent.putExtra(
@@ -1802,7 +1802,7 @@ public class Radio130588 extends MivorioActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1812,9 +1812,9 @@ public class Radio130588 extends MivorioActivity
                         artistLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (artistView1 != null) {
-                        artistView1.setText(trackArtist);
-                        artistView1.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -1825,8 +1825,8 @@ public class Radio130588 extends MivorioActivity
                         artistLine.setVisibility(View.GONE);
                     }
 
-                    if (artistView1 != null) {
-                        artistView1.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 

@@ -1111,8 +1111,8 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
          * cancelled. doInBackground always returns a non-null Boolean, so the unboxing is safe.
          */
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean playlistChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean playlistChanged = (Boolean) result;
 
             if (!isCancelled() && playlistChanged) {
                 if (radio.recyclerView != null) {
@@ -2444,10 +2444,10 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2528,15 +2528,15 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
                 // directly; otherwise an intent starts the service.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(track);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item3.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item3.uri);
+                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -2548,8 +2548,8 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(track);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             boolean cacheServiceRunning;
                             cacheServiceRunning = audioCacheService != null;
                             // Each PendingIntent gets a fresh request code from IdGenerator.
@@ -2557,7 +2557,7 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
                             // PendingIntent and overwrite each other's track index.
                             int frequencyHint = IdGenerator.next();
                             Playlist playlist = this.playlist;
-                            String title = item4.title;
+                            String title = audioItem.title;
                             Intent pdi = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
                                     null, this, AudioService.class);
                             pdi.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", track);
@@ -2583,11 +2583,11 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
                             // own.
                             if (pi != null) {
                                 if (cacheServiceRunning) {
-                                    audioCacheService.startDownload(item4.uri, false, true, pi);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item4.uri);
+                                    intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -2609,9 +2609,9 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item5 = playlist.getItem(track);
-                        if (item5 != null) {
-                            audioCacheService.cancelDownload(item5.uri);
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -2620,15 +2620,15 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item6 = playlist.getItem(track);
-                        if (item6 != null) {
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item6.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item6.uri);
+                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -2839,20 +2839,20 @@ public class Radio188218 extends MivorioActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isShareable()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item2.uri;
+                            message += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     int track = playlist.getCurrentIndex();
                     if (track != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        message = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        message = buildNowPlayingText(audioItem);
                     }
                 }
 

@@ -241,12 +241,12 @@ public class Radio262836 extends MivorioActivity
         public final void run() {
             if (Radio262836.this.audioService != null) {
                 if (Radio262836.this.seekBar != null) {
-                    int i = Radio262836.this.audioService.getPosition();
-                    if (i != -1) {
-                        Radio262836.this.seekBar.setProgress(i);
-                        Radio262836.this.setCurrentTimeText(TimeFormatter.format(i));
+                    int position = Radio262836.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio262836.this.seekBar.setProgress(position);
+                        Radio262836.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        Radio262836.this.seekBar.setProgress(i);
+                        Radio262836.this.seekBar.setProgress(position);
                         Radio262836.this.setCurrentTimeText("0:00");
                     }
 
@@ -254,9 +254,9 @@ public class Radio262836 extends MivorioActivity
                         Radio262836.this.seekBar.postDelayed(Radio262836.this.progressUpdater, 1000);
                     }
                 } else {
-                    int i = Radio262836.this.audioService.getPosition();
-                    if (i != -1) {
-                        Radio262836.this.setCurrentTimeText(TimeFormatter.format(i));
+                    int position = Radio262836.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio262836.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Radio262836.this.setCurrentTimeText("0:00");
                     }
@@ -1732,17 +1732,17 @@ public class Radio262836 extends MivorioActivity
                 builder.folder =
                         "Radio262836/radio_playlist_444400_278432_262836";
                 // Build playlist locally.
-                Playlist.PlaylistBuilder builder2 = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio262836_track_files,
                         R.array.Radio262836_track_titles,
                         R.array.Radio262836_track_descriptions,
                         R.array.Radio262836_track_types);
 
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = this.getPlaylistMode();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.id = this.getClass().getName();
-                this.playlist = builder2.build();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.id = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
 
                 // Put the newly created playlist into the view.
                 this.refreshPlaylistView();

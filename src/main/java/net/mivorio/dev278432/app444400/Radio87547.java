@@ -1535,13 +1535,13 @@ public class Radio87547 extends MivorioActivity
                 // Build playlist directly from resources
                 Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.folder = "Radio87547/radio_playlist_444400_278432_87547";
-                Playlist.PlaylistBuilder playlistExpander1 = playlistExpander.withResources(this, R.array.Radio87547_track_files, R.array.Radio87547_track_titles,
+                Playlist.PlaylistBuilder resourceBuilder = playlistExpander.withResources(this, R.array.Radio87547_track_files, R.array.Radio87547_track_titles,
                 R.array.Radio87547_track_descriptions, R.array.Radio87547_track_types);
-                playlistExpander1.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistExpander1.shuffleMode = getPlaylistMode();
-                playlistExpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander1.id = getClass().getName();
-                playlist = playlistExpander1.build();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.id = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
@@ -1735,8 +1735,8 @@ public class Radio87547 extends MivorioActivity
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    msg = describeTrack(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    msg = describeTrack(audioItem);
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));

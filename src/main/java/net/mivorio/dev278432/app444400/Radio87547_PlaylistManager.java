@@ -131,10 +131,10 @@ public class Radio87547_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) {
-            String s = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+            String statusName = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored string no longer names a PlaylistStatus constant, so
             // renaming a constant breaks values already saved.
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }

@@ -370,10 +370,10 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 		pendingTrackIndex = -1;
 	}
 	@Override
-	public void onItemClick(int i) {
+	public void onItemClick(int position) {
 		// Negative indexes, such as a row with no position, are ignored.
-		if (i >= 0) {
-			playTrack(i);
+		if (position >= 0) {
+			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Play", "Radio87557");
@@ -381,27 +381,27 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int i) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Entries are added with the track index as the item id. The ringtone entry also requires
 		// a phone radio, as setDeviceSound refuses ringtones without one.
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem item = playlist.getItem(i);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(CONTEXT_TRACK_INFO, i, Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed)
 				if (hasPhoneService()) {
-					menu.add(CONTEXT_RINGTONE, i, Menu.NONE, R.string.audio_context_menu_ringtone);
+					menu.add(CONTEXT_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			if (notificationAllowed)
-				menu.add(CONTEXT_NOTIFICATION, i, Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(CONTEXT_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (alarmAllowed)
-				menu.add(CONTEXT_ALARM, i, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(CONTEXT_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed)
-				menu.add(CONTEXT_SHARE, i, Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(CONTEXT_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -997,8 +997,8 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 					// -1 means nothing is selected.
 					int index = playlist.getCurrentIndex();
 					if (index != -1) {
-						AudioItem item1 = playlist.getCurrentItem();
-						messageText = describeTrack(item1);
+						AudioItem audioItem = playlist.getCurrentItem();
+						messageText = describeTrack(audioItem);
 					}
 				}
 				if (messageText.length() == 0) {
@@ -1237,9 +1237,9 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackItem = item;
 							StreamInfoTask.ItemListener callback = new Radio87557StreamTrackInfoCallback(this, item);
-							StreamInfoTask task1 = new StreamInfoTask(callback);
-							metadataTask = task1;
-							task1.execute(item.uri);
+							StreamInfoTask task = new StreamInfoTask(callback);
+							metadataTask = task;
+							task.execute(item.uri);
 						} else {
 							StreamInfo info = StreamInfo.emptyStreamInfo();
 							showTrackInfo(item, info);
@@ -1248,8 +1248,8 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 						pendingTrackItem = item;
 						TrackInfoCallback callback = new Radio87557MetadataTrackInfoCallback(this, item);
 						if (item.isAsset()) {
-							AssetInfoTask task2 = new AssetInfoTask(callback);
-							metadataTask = task2;
+							AssetInfoTask task = new AssetInfoTask(callback);
+							metadataTask = task;
 							try {
 								String path = item.uri;
 								String fileName = path;
@@ -1262,7 +1262,7 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 									fileName = folder + sep + path;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(fileName);
-								task2.execute(afd);
+								task.execute(afd);
 							} catch (IOException e) {
 								e.printStackTrace();
 								metadataTask = null;
@@ -1272,9 +1272,9 @@ public class Radio87557 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							MetadataTask task2 = new MetadataTask(callback);
-							metadataTask = task2;
-							task2.execute(item.uri);
+							MetadataTask task = new MetadataTask(callback);
+							metadataTask = task;
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {

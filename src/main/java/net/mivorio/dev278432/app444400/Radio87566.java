@@ -536,12 +536,12 @@ public class Radio87566
 		);
 	}
 
-	private void setTimeText(String str) {
+	private void setTimeText(String text) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
-			timeCurrentView.setText(str);
+			timeCurrentView.setText(text);
 		}
 	}
 

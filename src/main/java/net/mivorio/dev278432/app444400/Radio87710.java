@@ -81,11 +81,11 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("net.mivorio.dev278432.app444400.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.STATE");
+                String stateName = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant exactly; a missing or unknown
                 // value makes valueOf throw out of onReceive.
-                switch (AudioService.PlaybackState.valueOf(s)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -161,26 +161,26 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                     setTimeText(TimeFormatter.format(position));
                 }
             } else if ("net.mivorio.dev278432.app444400.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.NOW_PLAYING_TEXT");
                 // A null or empty text shows the no-track string. Any other text becomes an empty
                 // title while the service is stopped, unless the no-track text is already showing.
-                if ((s == null) || (s.length() == 0)) {
-                    s = getString(R.string.no_track);
+                if ((text == null) || (text.length() == 0)) {
+                    text = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-                            s = "";
+                            text = "";
                         }
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(text);
             } else if ("net.mivorio.dev278432.app444400.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("net.mivorio.dev278432.app444400.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.ERROR_MESSAGE");
                 // An error without a message leaves the title as it is.
-                if (s != null) {
-                    setTrackTitle(s);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -436,7 +436,7 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
      * a null item gives an empty string. The result always goes through the listening_to format.
      */
     private String describeTrack(AudioItem audioItem) {
-        String s = ""; //i.e., if audioItem is null
+        String text = ""; //i.e., if audioItem is null
         if (audioItem != null) {
             String description = audioItem.title;
             if (description != null && description.length() > 0) {
@@ -472,14 +472,14 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.isShareable()) {
                     description += ((description.length() > 0) ? " " : "") + audioItem.uri;
                 }
-                s = description;
+                text = description;
             } else {
                 if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2650,9 +2650,9 @@ public class Radio87710 extends MivorioActivity implements View.OnClickListener,
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         quote = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareable()) {
-                        quote += ((quote.length() > 0) ? " " : "") + item1.uri;
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && audioItem.isShareable()) {
+                        quote += ((quote.length() > 0) ? " " : "") + audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {

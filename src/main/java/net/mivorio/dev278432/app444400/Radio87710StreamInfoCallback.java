@@ -16,10 +16,10 @@ final class Radio87710StreamInfoCallback implements StreamInfoTask.ItemListener 
 	 * Only codes -3 and -1 record the URL; other failures are ignored.
 	 */
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// remember the URL that failed with one of these codes
-		if (i == StreamInfoTask.ERROR_BAD_HTML || i == StreamInfoTask.ERROR_NO_PAGE)
-			radio.lastFailedUrl = s;
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE)
+			radio.lastFailedUrl = url;
 	}
 
 	@Override
