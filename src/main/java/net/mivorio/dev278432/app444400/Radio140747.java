@@ -2062,7 +2062,7 @@ public class Radio140747 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audio = null;
         if (adapter != null) {
-        	audio = (AudioItem) adapter.getItem(pos);
+        	audio = adapter.getItem(pos);
         }
 	    if (audio != null) {
 			if (audioService != null) {

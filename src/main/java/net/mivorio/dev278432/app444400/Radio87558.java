@@ -1913,7 +1913,7 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (audioAdapter != null) {
-            audioItem = (AudioItem) audioAdapter.getItem(index);
+            audioItem = audioAdapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -851,7 +851,7 @@ public class Radio87567 extends
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Only the current index changes when the adapter has no item at that index or the service
 		// is not bound yet.
-		if( (adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null )
+		if( (adapter != null ? adapter.getItem(index) : null) != null && audioService != null )
 		{
 			// Pass the playlist to the audio service, then tell it to play at the given index.
 			audioService.setPlaylist(playlist);
