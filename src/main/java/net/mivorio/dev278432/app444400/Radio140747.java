@@ -229,7 +229,7 @@ public class Radio140747 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 result = false;
             }
@@ -668,10 +668,10 @@ public class Radio140747 extends MivorioActivity
         	return;
         }
 
-		// -1 means no row is completely visible, for instance in an empty list, so 0 is stored
-		// instead.
+		// NO_POSITION means no row is completely visible, for instance in an empty list, so 0 is
+		// stored instead.
 		int current = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (current == -1) {
+		if (current == RecyclerView.NO_POSITION) {
             current = 0;
         }
 
@@ -2531,8 +2531,8 @@ public class Radio140747 extends MivorioActivity
         if (stub != null) {
             // Change the view stub's layout, then inflate it
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id declared by its own root.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id declared by its own root.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);	// Unable to inflate, so hide it

@@ -351,7 +351,7 @@ public class Radio140747_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences playlistPrefs = context.getSharedPreferences("net.mivorio.dev278432.app444400.Radio140747.PlaylistManager", 0);
+        final SharedPreferences playlistPrefs = context.getSharedPreferences("net.mivorio.dev278432.app444400.Radio140747.PlaylistManager", Context.MODE_PRIVATE);
     	if (playlistPrefs != null && playlistPrefs.contains("STATUS")) {
     		status = PlaylistStatus.valueOf(playlistPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	}
@@ -364,7 +364,7 @@ public class Radio140747_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus value) {
 		status = value;
-        final SharedPreferences playlistPrefs = getSharedPreferences("net.mivorio.dev278432.app444400.Radio140747.PlaylistManager", 0);
+        final SharedPreferences playlistPrefs = getSharedPreferences("net.mivorio.dev278432.app444400.Radio140747.PlaylistManager", Context.MODE_PRIVATE);
         if (playlistPrefs != null) {
             final SharedPreferences.Editor editor = playlistPrefs.edit();
             if (editor != null) {

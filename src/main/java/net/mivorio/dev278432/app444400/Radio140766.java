@@ -1003,9 +1003,10 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager == null)
 			return;
 
-		// -1 means no row is fully visible; it is stored as 0 so refreshList scrolls to the top.
+		// NO_POSITION means no row is fully visible; it is stored as 0 so refreshList scrolls to
+		// the top.
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (index == -1)
+		if (index == RecyclerView.NO_POSITION)
 			index = 0;
 
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1952,8 +1953,8 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}

@@ -220,7 +220,7 @@ public class Radio209739 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2004,10 +2004,10 @@ public class Radio209739 extends MivorioActivity
             return;
         }
 
-        // -1 (an empty list, or no row fully visible) is stored as 0. commit() writes
+        // NO_POSITION (an empty list, or no row fully visible) is stored as 0. commit() writes
         // synchronously.
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
 

@@ -1,5 +1,6 @@
 package net.mivorio.dev278432.app444400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -291,11 +295,11 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
 
     /**
      * True when no TelephonyManager is available or the phone type is anything other than
-     * PHONE_TYPE_NONE (0). The ringtone entry is offered only while this is true.
+     * PHONE_TYPE_NONE. The ringtone entry is offered only while this is true.
      */
     private boolean isNotGsmPhone() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -306,23 +310,21 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
     private void applyWithStoragePermission(int requestCode, int itemIndex) {
         this.pendingPermissionRequest = requestCode;
         this.pendingItemIndex = itemIndex;
-        // 0 is PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button also
-                        // abandons the request.
+                        // Any other button also abandons the request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio262837.this.pendingPermissionRequest = -1;
                                 Radio262837.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored pending code, which equals requestCode, because
                                 // the listener runs after this method has returned.
-                                ActivityCompat.requestPermissions(Radio262837.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio262837.this.pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Radio262837.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio262837.this.pendingPermissionRequest);
                                 return;
                             default:
                                 Radio262837.this.pendingPermissionRequest = -1;
@@ -337,20 +339,20 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Request codes 1, 2 and 3 map to sound types 1, 2 and 4 (ringtone, notification,
             // alarm), so code 3 starts type 4. They are not interchangeable.
             switch(requestCode) {
                 case 1:
-                    this.startSetRingtoneService(itemIndex, 1);
+                    this.startSetRingtoneService(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startSetRingtoneService(itemIndex, 2);
+                    this.startSetRingtoneService(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startSetRingtoneService(itemIndex, 4);
+                    this.startSetRingtoneService(itemIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // Cleared after a direct start, so a later write-settings result does not apply the
@@ -591,14 +593,14 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio262837.this.pendingPermissionRequest = -1;
                         Radio262837.this.pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens this package's write-settings screen. The outcome arrives in
                         // onActivityResult under request code 50.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:net.mivorio.dev278432.app444400"));
                         Radio262837.this.startActivityForResult(intent, 50);
                         return;
@@ -680,7 +682,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
      * Below API 23 there is no runtime write-settings check, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -690,15 +692,15 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if(this.layoutManager != null) {
             int firstVisibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible. 0 is stored instead so the restore scrolls to
-            // the top.
-            if(firstVisibleIndex == -1) {
+            // NO_POSITION means no row is completely visible. 0 is stored instead so the restore
+            // scrolls to the top.
+            if(firstVisibleIndex == RecyclerView.NO_POSITION) {
                 firstVisibleIndex = 0;
             }
 
-            // getPreferences(0) is the private per-activity file, separate from getPrefs, which
+            // getPreferences is the private per-activity file, separate from getPrefs, which
             // holds the shuffle and repeat modes.
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null) {
@@ -720,7 +722,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
      */
     private void startSetRingtoneService(int index, int type) {
         String state = Environment.getExternalStorageState();
-        if("mounted".equals(state)) {
+        if(Environment.MEDIA_MOUNTED.equals(state)) {
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(index)) {
@@ -730,7 +732,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if(!this.isNotGsmPhone() && type == 1) {
+                    } else if(!this.isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -758,13 +760,13 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int resourceId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
@@ -786,9 +788,9 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // The inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -903,10 +905,10 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is STREAM_MUSIC, so the hardware volume keys adjust playback volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -929,13 +931,12 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // Both flags are checked so that a bind still in progress is not started twice. Flag 1 is
-        // BIND_AUTO_CREATE, which creates the service if it is not running.
+        // Both flags are checked so that a bind still in progress is not started twice.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev278432.app444400.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheBound) {
             Intent cacheIntent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.START", null, this, AudioCacheService.class);
@@ -951,7 +952,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             filter.addAction("net.mivorio.dev278432.app444400.broadcast.POSITION_CHANGED");
             filter.addAction("net.mivorio.dev278432.app444400.broadcast.TRACK_CHANGED");
             filter.addAction("net.mivorio.dev278432.app444400.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Radio262837.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -961,7 +962,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
         if(this.setRingtoneReceiver == null) {
             filter = new IntentFilter("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_SET");
             filter.addAction("net.mivorio.dev278432.app444400.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Radio262837.SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -974,7 +975,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             filter.addAction("net.mivorio.dev278432.app444400.Radio262837.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("net.mivorio.dev278432.app444400.Radio262837.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("net.mivorio.dev278432.app444400.Radio262837.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Radio262837.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1154,25 +1155,25 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * An empty grantResults array counts as denied, and 0 is PERMISSION_GRANTED. The pending
+     * An empty grantResults array counts as denied. The pending
      * values are cleared after every result, including codes passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingItemIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingItemIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingItemIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1198,10 +1199,9 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
         if(this.shareActionEnabled) {
             shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1296,9 +1296,9 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                     text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
@@ -1517,9 +1517,9 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                                 text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                             }
 
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2012,7 +2012,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
      * position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2061,7 +2061,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
         if(settings != null) {
             int lastIndex = settings.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -2264,7 +2264,7 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }

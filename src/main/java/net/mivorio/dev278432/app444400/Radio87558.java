@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -623,7 +624,7 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1624,15 +1625,15 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
             switch (requestCode) {
 
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1650,7 +1651,7 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
 
                     // Uses pendingPosition stored by requestRingtonePermission. The pending fields
                     // are cleared below for every result, including codes handed to super.
-                    setRingtone(pendingPosition, 1);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1658,7 +1659,7 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(pendingPosition, 2);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1666,7 +1667,7 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(pendingPosition, 4);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2147,7 +2148,7 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
                     Toast.LENGTH_LONG).show();
             return;
         } else if (!hasTelephony() &&
-                ringtoneType == 1) {
+                ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
             return;
@@ -2164,15 +2165,15 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
         int textId;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 textId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 textId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 textId = R.string.alarm_sound;
                 break;
 

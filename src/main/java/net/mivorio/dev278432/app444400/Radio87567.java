@@ -1079,7 +1079,7 @@ public class Radio87567 extends
 	private boolean canWriteSettings() 
 	{
 		// Before API 23, write-settings access is granted at install time.
-		if( Build.VERSION.SDK_INT >= 23 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 			return Settings.System.canWrite( this );
 		else
 			return true;

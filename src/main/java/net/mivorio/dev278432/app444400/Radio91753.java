@@ -2371,9 +2371,8 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRingtone(int index, int ringtoneType) {
 
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage,
-        // nothing is sent to SetRingtoneService.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage, nothing is sent to SetRingtoneService.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
