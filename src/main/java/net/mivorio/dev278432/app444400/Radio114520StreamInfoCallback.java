@@ -18,7 +18,7 @@ final class Radio114520StreamInfoCallback implements StreamInfoTask.ItemListener
     public final void onError(final String errorData, final int errorCode)
     {
         // Only error codes -1 and -3 keep their error data. All other codes are ignored.
-        if (errorCode == -1 || errorCode == -3) 
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_HTML) 
         {
             radio.lastBadHtml = errorData;
         }

@@ -27,8 +27,8 @@ final class Radio140747StreamInfoListener
 		{
 			default:
 				return;
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_BAD_HTML:
+			case StreamInfoTask.ERROR_NO_PAGE:
 		}
 
 		radio.lastStreamHtml = response;

@@ -22,7 +22,7 @@ final class Radio140766StreamInfoListener implements StreamInfoTask.ItemListener
      public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the text; other failures are ignored.
-        if(i == -3 || i == -1)
+        if(i == StreamInfoTask.ERROR_BAD_HTML || i == StreamInfoTask.ERROR_NO_PAGE)
             outer.lastBadHtml = s;
     }
 

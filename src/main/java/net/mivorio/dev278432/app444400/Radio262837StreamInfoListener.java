@@ -13,7 +13,7 @@ final class Radio262837StreamInfoListener implements StreamInfoTask.ItemListener
     @Override
     public final void onError(final String badHtml, final int n) {
         // Only error codes -3 and -1 record the bad HTML. Other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (n == StreamInfoTask.ERROR_BAD_HTML || n == StreamInfoTask.ERROR_NO_PAGE) {
             this.radio.lastBadHtml = badHtml;
         }
     }

@@ -15,8 +15,8 @@ final class Radio87549StreamInfoListener implements StreamInfoTask.ItemListener 
     @Override
     public final void onError(String html, int errorType) {
         // Only error types -3 and -1 keep the HTML. Other error types are ignored.
-        if (errorType == -3 ||
-                errorType == -1) {
+        if (errorType == StreamInfoTask.ERROR_BAD_HTML ||
+                errorType == StreamInfoTask.ERROR_NO_PAGE) {
             radio.lastBadHtml = html;
         }
     }

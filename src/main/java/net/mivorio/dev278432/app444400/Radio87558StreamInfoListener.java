@@ -12,7 +12,7 @@ final class Radio87558StreamInfoListener implements StreamInfoTask.ItemListener 
 	@Override
 	public final void onError(String s, int i) {
 		// Only result codes -3 and -1 store the text; all other codes are ignored.
-		if (i == -3 || i == -1)
+		if (i == StreamInfoTask.ERROR_BAD_HTML || i == StreamInfoTask.ERROR_NO_PAGE)
 			radio.lastBadHtml = s;
 	}
 

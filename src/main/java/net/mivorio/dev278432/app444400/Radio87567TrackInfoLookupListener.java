@@ -13,7 +13,7 @@ final class Radio87567TrackInfoLookupListener implements StreamInfoTask.ItemList
   @Override
   public final void onError(String html, int status) {
     // Only status codes -3 and -1 keep the response body in lastBadHtml; other errors are dropped.
-    if (status == -3 || status == -1) {
+    if (status == StreamInfoTask.ERROR_BAD_HTML || status == StreamInfoTask.ERROR_NO_PAGE) {
       radio.lastBadHtml = html;
     }
   }

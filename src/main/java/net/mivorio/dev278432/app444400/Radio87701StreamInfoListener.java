@@ -13,8 +13,8 @@ final class Radio87701StreamInfoListener implements StreamInfoTask.ItemListener 
    public final void onError(String response, int code) {
       // The response is kept on the radio only for codes -3 and -1. Every other code is ignored.
       switch(code) {
-      case -3:
-      case -1:
+      case StreamInfoTask.ERROR_BAD_HTML:
+      case StreamInfoTask.ERROR_NO_PAGE:
          this.radio.lastHtml = response;
       default:
       }

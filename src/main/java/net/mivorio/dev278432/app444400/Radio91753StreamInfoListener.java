@@ -13,8 +13,8 @@ final class Radio91753StreamInfoListener implements StreamInfoTask.ItemListener 
 	public final void onError(String html, int errorType) {
 		// Only error types -1 and -3 keep the html in lastBadHtml; other errors are ignored.
 		switch (errorType) {
-		case -1:
-		case -3:
+		case StreamInfoTask.ERROR_NO_PAGE:
+		case StreamInfoTask.ERROR_BAD_HTML:
 			radio.lastBadHtml = html;
 			break;
 		default: break;
