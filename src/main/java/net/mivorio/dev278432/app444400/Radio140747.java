@@ -93,7 +93,7 @@ public class Radio140747 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // pendingLoader is dropped together with the connection.
             pendingLoader = null;
@@ -1090,7 +1090,7 @@ public class Radio140747 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
         	serviceBound = false;
         }
     };
@@ -2932,7 +2932,7 @@ public class Radio140747 extends MivorioActivity
         Radio140747 activity;
 
         @Override
-        protected final Object doInBackground(Object[] p) {
+        protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
@@ -3090,8 +3090,8 @@ public class Radio140747 extends MivorioActivity
 		}
 
         @Override
-        protected final void onPostExecute(Object p) {
-			Boolean dataChanged = (Boolean)p;
+        protected final void onPostExecute(Object result) {
+			Boolean dataChanged = (Boolean)result;
 			
             // Rows are redrawn only if the pass was not cancelled and changed at least one entry.
             if (!isCancelled() && dataChanged && (activity.recyclerView != null)) {

@@ -406,9 +406,9 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 			{
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface dialogInterface, int i)
+					public void onClick(DialogInterface dialogInterface, int which)
 					{
-						switch (i)
+						switch (which)
 						{
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
@@ -625,9 +625,9 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		pendingTrackIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface dialogInterface, int i)
+			public void onClick(DialogInterface dialogInterface, int which)
 			{
-				switch (i)
+				switch (which)
 				{
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
@@ -855,7 +855,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -871,7 +871,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheListener = null;
 		}
@@ -1907,7 +1907,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1926,7 +1926,7 @@ public class Radio140766 extends MivorioActivity implements View.OnClickListener
 					dialog.setIndeterminate(true);
 					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialogInterface) {
 							if (infoTask != null)
 							{
 								infoTask.cancel(true);

@@ -5,10 +5,10 @@ final class Radio140766StreamInfoListener implements StreamInfoTask.ItemListener
     final Radio140766 outer;
     final AudioItem item;
 
-    Radio140766StreamInfoListener(Radio140766 radio2, AudioItem audioitem)
+    Radio140766StreamInfoListener(Radio140766 radio, AudioItem audioitem)
     {
         super();
-        outer = radio2;
+        outer = radio;
         item = audioitem;
     }
 
@@ -19,11 +19,11 @@ final class Radio140766StreamInfoListener implements StreamInfoTask.ItemListener
     }
 
     @Override
-     public final void onError(String s, int i)
+     public final void onError(String url, int code)
     {
         // Only failure codes -3 and -1 keep the text; other failures are ignored.
-        if(i == StreamInfoTask.ERROR_BAD_HTML || i == StreamInfoTask.ERROR_NO_PAGE)
-            outer.lastBadHtml = s;
+        if(code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE)
+            outer.lastBadHtml = url;
     }
 
 }

@@ -6,10 +6,10 @@ final class Radio140766TrackInfoError implements Runnable {
 
     final Radio140766 outer;
 
-    Radio140766TrackInfoError(Radio140766 radio2)
+    Radio140766TrackInfoError(Radio140766 radio)
     {
         super();
-        outer = radio2;
+        outer = radio;
     }
 
     @Override

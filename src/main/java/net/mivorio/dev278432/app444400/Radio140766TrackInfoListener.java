@@ -5,10 +5,10 @@ final class Radio140766TrackInfoListener implements TrackInfoCallback {
     final Radio140766 outer;
     final AudioItem item;
 
-    Radio140766TrackInfoListener(Radio140766 radio2, AudioItem audioitem)
+    Radio140766TrackInfoListener(Radio140766 radio, AudioItem audioitem)
     {
         super();
-        outer = radio2;
+        outer = radio;
         item = audioitem;
     }
 

@@ -2583,7 +2583,7 @@ public class Radio209739 extends MivorioActivity
             }
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2600,7 +2600,7 @@ public class Radio209739 extends MivorioActivity
             audioCacheService.switchCache("Radio209739_cache.dat");
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             refresher = null;
         }

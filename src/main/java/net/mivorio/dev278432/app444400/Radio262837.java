@@ -1279,17 +1279,17 @@ public class Radio262837 extends MivorioActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if(item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isShareable()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrentItem();
-                    text = this.describeItem(item1);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    text = this.describeItem(currentItem);
                 }
 
                 if(text.length() == 0) {

@@ -11,9 +11,9 @@ final class Radio262837StreamInfoListener implements StreamInfoTask.ItemListener
     }
     
     @Override
-    public final void onError(final String badHtml, final int n) {
+    public final void onError(final String badHtml, final int code) {
         // Only error codes -3 and -1 record the bad HTML. Other codes are ignored.
-        if (n == StreamInfoTask.ERROR_BAD_HTML || n == StreamInfoTask.ERROR_NO_PAGE) {
+        if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE) {
             this.radio.lastBadHtml = badHtml;
         }
     }

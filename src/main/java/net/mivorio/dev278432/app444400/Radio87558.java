@@ -1029,31 +1029,31 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 // Share text prefers the service's now-playing text plus a shareable URL, then the
                 // playlist's current item, then the app name.
-                String s = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, currentTitle);
+                        shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isShareable()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    s = describeItem(audioItem);
+                    shareText = describeItem(audioItem);
                 }
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, themeRes));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 handled = true;
                 break;
@@ -1150,14 +1150,14 @@ public class Radio87558 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String s = describeItem(audioItem);
-                            if (s.length() == 0) {
-                                s = getString(
+                            String shareText = describeItem(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(
                                         R.string.listening_to, AppInfo.getAppName(this, themeRes));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
-                            i.putExtra(Intent.EXTRA_TEXT, s);
+                            i.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();

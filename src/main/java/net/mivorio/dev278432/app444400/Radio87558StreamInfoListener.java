@@ -10,10 +10,10 @@ final class Radio87558StreamInfoListener implements StreamInfoTask.ItemListener 
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only result codes -3 and -1 store the text; all other codes are ignored.
-		if (i == StreamInfoTask.ERROR_BAD_HTML || i == StreamInfoTask.ERROR_NO_PAGE)
-			radio.lastBadHtml = s;
+		if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_NO_PAGE)
+			radio.lastBadHtml = url;
 	}
 
 	@Override

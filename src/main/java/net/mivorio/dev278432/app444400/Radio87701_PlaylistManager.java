@@ -96,17 +96,17 @@ public class Radio87701_PlaylistManager extends IntentService {
      * playlist id are added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent intent1 = new Intent();
-        intent1.setAction(getActionPrefix() + "broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent1.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent1.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.sendBroadcast(intent1);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -162,11 +162,11 @@ public class Radio87701_PlaylistManager extends IntentService {
                 error = false;
                 setStatus(PlaylistStatus.SAVED);
 
-                Intent intent1 = new Intent();
-                intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(intent1);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
+                broadcaster.sendBroadcast(broadcastIntent);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -183,14 +183,14 @@ public class Radio87701_PlaylistManager extends IntentService {
      * commit writes synchronously, so readStatus sees the new value as soon as this returns, even
      * from another component.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus value) {
+        status = value;
         String filename = "net.mivorio.dev278432.app444400.Radio87701.PlaylistManager";
         SharedPreferences prefs = getSharedPreferences(filename, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", value.name());
                 editor.commit();
             }
         }
@@ -240,23 +240,23 @@ public class Radio87701_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Broadcast intent that we've loaded
                             if (playlist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before broadcasting so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
-                                intent1.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-                                intent1.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.sendBroadcast(intent1);
+                                broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
-                            broadcaster.sendBroadcast(intent2);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.FILENAME", filename);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -311,13 +311,13 @@ public class Radio87701_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, as in the load path.
                             currentPlaylist = expanded;
-                            intent1.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("net.mivorio.dev278432.app444400.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -1535,9 +1535,9 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String toShare = getNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String toShare = getNowPlayingText(audioItem);
                                 if (toShare.length() == 0) {
                                     String appTitle = AppInfo.getAppName(this, themeColor);
                                     toShare = getString(R.string.listening_to, appTitle);
@@ -1561,10 +1561,10 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1635,21 +1635,21 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            if (item2.isDownloadable()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
                                 // Live streams are never downloaded; only playable non-live items
                                 // are.
-                                if (!item2.type.isLiveStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(item2.uri);
+                                        cacheService.queueDownload(audioItem.uri);
                                         return true;
                                     } else {
                                         // If the cache service is not bound, the same request is
                                         // sent as an intent, with AUTOPLAY false so it only
                                         // downloads.
                                         Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1662,14 +1662,14 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item2.uri);
+                                cacheService.deleteCache(audioItem.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1679,9 +1679,9 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1689,10 +1689,10 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            if (item2.isDownloadable()) {
-                                if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code.
                                     // PendingIntent.getService with flags 0 returns an existing
                                     // PendingIntent whose intent matches without comparing extras.
@@ -1700,7 +1700,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                                     // another track's TRACK_INDEX.
                                     int requestId = IdGenerator.next();
                                     Playlist itemPlaylist = playlist;
-                                    String title = item2.title;
+                                    String title = audioItem.title;
                                     Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", position);
                                     playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
@@ -1721,10 +1721,10 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                                         if (cacheService != null) {
                                             // Once caching finishes, the cache service fires
                                             // pendingPlay to start playback of this position.
-                                            cacheService.startDownload(item2.uri, false, true, pendingPlay);
+                                            cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                                         } else {
                                             Intent intent = new Intent("net.mivorio.dev278432.app444400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("net.mivorio.dev278432.app444400.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY", true);
                                             intent.putExtra("net.mivorio.dev278432.app444400.extra.AUTOPLAY_INTENT", pendingPlay);
                                             startService(intent);

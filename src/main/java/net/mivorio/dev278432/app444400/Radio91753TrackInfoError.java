@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio91753TrackInfoError implements Runnable {
     final Radio91753 radio;
 
-    Radio91753TrackInfoError(Radio91753 radio2) {
-        this.radio = radio2;
+    Radio91753TrackInfoError(Radio91753 radio) {
+        this.radio = radio;
     }
     
     @Override

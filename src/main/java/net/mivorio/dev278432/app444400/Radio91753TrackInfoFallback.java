@@ -4,9 +4,9 @@ final class Radio91753TrackInfoFallback implements Runnable {
     final Radio91753 radio;
     final AudioItem item;
 
-    Radio91753TrackInfoFallback(Radio91753 radio, AudioItem item2) {
+    Radio91753TrackInfoFallback(Radio91753 radio, AudioItem item) {
         this.radio = radio;
-        this.item = item2;
+        this.item = item;
     }
 	
     @Override

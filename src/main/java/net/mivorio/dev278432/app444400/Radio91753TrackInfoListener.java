@@ -4,9 +4,9 @@ final class Radio91753TrackInfoListener implements TrackInfoCallback {
     final Radio91753 radio;
     final AudioItem item;
 
-    Radio91753TrackInfoListener(Radio91753 radio, AudioItem item2) {
+    Radio91753TrackInfoListener(Radio91753 radio, AudioItem item) {
          this.radio = radio;
-         this.item = item2;
+         this.item = item;
     }
 
 	@Override
