@@ -2323,7 +2323,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
     if (playlist != null)
       playlist.setCurrentIndex(index);
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

@@ -968,7 +968,7 @@ public class Radio87568 extends MivorioActivity implements
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
       if (item != null)
       {
          if (audioService != null)

@@ -1980,7 +1980,7 @@ public class Radio91776 extends MivorioActivity
 
         // Playback needs both an adapter row at this index and a service instance. Otherwise only
         // the cursor changes.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
