@@ -885,7 +885,7 @@ public class Radio157340 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -1725,7 +1725,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
    * granted.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return(Settings.System.canWrite(this));
     else
       return(true);

@@ -422,7 +422,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
      * Below API 23 the settings permission is granted at install time, so no runtime check exists.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
