@@ -13,7 +13,7 @@ final class Radio114523StreamInfoListener implements StreamInfoTask.ItemListener
   public final void onError(String url, int reason) {
     // Only reason codes -3 and -1 record the URL in lastFailedUrl; any other code leaves it
     // unchanged.
-    if (reason == -3 || reason == -1)
+    if (reason == StreamInfoTask.ERROR_BAD_HTML || reason == StreamInfoTask.ERROR_NO_PAGE)
       this.radio.lastFailedUrl = url; 
   }
   

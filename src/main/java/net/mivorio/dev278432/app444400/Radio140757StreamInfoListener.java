@@ -16,8 +16,8 @@ final class Radio140757StreamInfoListener implements StreamInfoTask.ItemListener
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message. All other codes are ignored.
         switch (code) {
-            case -3:
-            case -1: {
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_NO_PAGE: {
                 activity.lastStreamMessage = message;
             }
         }

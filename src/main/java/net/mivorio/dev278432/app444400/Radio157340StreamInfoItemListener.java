@@ -15,7 +15,7 @@ final class Radio157340StreamInfoItemListener implements StreamInfoTask.ItemList
   @Override
   public final void onError(String html, int error) {
     // Only these two error codes keep the response.
-    if (error != -3 && error != -1) {
+    if (error != StreamInfoTask.ERROR_BAD_HTML && error != StreamInfoTask.ERROR_NO_PAGE) {
       return;
     }
     // Kept on the radio for later use. The listener does nothing else with it.

@@ -1846,7 +1846,7 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onError(String url, int code)
         {
-            if (code == -1 || code == -3) {
+            if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_HTML) {
                 lastBadHtml = url;
             }
         }

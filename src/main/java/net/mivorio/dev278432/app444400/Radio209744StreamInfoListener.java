@@ -16,7 +16,7 @@ final class Radio209744StreamInfoListener
   public final void onError(String message, int code)
   {
     // Only error codes -3 and -1 are recorded; any other code is ignored.
-    if (code != -3 && code != -1)
+    if (code != StreamInfoTask.ERROR_BAD_HTML && code != StreamInfoTask.ERROR_NO_PAGE)
     {
       return;
     }

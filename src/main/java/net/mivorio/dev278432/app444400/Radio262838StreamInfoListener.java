@@ -16,7 +16,7 @@ final class Radio262838StreamInfoListener implements StreamInfoTask.ItemListener
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message in lastBad7Html. Every other code is ignored.
-        if(i != -3 && i != -1)
+        if(i != StreamInfoTask.ERROR_BAD_HTML && i != StreamInfoTask.ERROR_NO_PAGE)
         {
             return;
         } else

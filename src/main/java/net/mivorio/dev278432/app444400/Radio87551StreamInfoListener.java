@@ -12,7 +12,7 @@ final class Radio87551StreamInfoListener implements StreamInfoTask.ItemListener 
     @Override
     public final void onError(String html, int status) {
     	// Only statuses -3 and -1 keep the HTML. Any other status leaves lastBadHtml as it was.
-    	if(status != -3 && status != -1) {
+    	if(status != StreamInfoTask.ERROR_BAD_HTML && status != StreamInfoTask.ERROR_NO_PAGE) {
     		return;
     	}
     	

@@ -14,8 +14,8 @@ final class Radio87559StreamInfoTaskCallback implements StreamInfoTask.ItemListe
     public final void onError(String content, int res) {
         // Only result codes -3 and -1 store the content in lastBadHtml; other codes are ignored.
         switch (res) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_BAD_HTML:
+            case StreamInfoTask.ERROR_NO_PAGE:
                 radio.lastBadHtml = content;
                 break;
         }

@@ -2713,7 +2713,7 @@ public class Radio87568 extends MivorioActivity implements
                         @Override
                         public void onError(String html, int status)
                         {
-                           if (status == -3 || status == -1)
+                           if (status == StreamInfoTask.ERROR_BAD_HTML || status == StreamInfoTask.ERROR_NO_PAGE)
                            {
                               lastBadHtml = html;
                            }

@@ -17,7 +17,7 @@ final class Radio87568StreamInfoListener implements StreamInfoTask.ItemListener 
     @Override
     public final void onError(String html, int status){
         // only kept for the statuses -3 and -1
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.ERROR_BAD_HTML || status == StreamInfoTask.ERROR_NO_PAGE) {
             // lastBadHtml holds only the latest such page. Other statuses leave it as it was.
             outer.lastBadHtml = html;
         }

@@ -10,8 +10,8 @@ final class Radio87702StreamInfoListener implements StreamInfoTask.ItemListener 
 	public final void onError(String html, int errorCode) {
 		// Only error codes -1 and -3 keep the returned HTML; other codes are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_BAD_HTML:
+			case StreamInfoTask.ERROR_NO_PAGE:
 				radio.lastBadHtml = html;
 				break;
 		}

@@ -15,8 +15,8 @@ final class Radio91776StreamInfoListener implements StreamInfoTask.ItemListener 
     @Override
     public final void onError(String trackUrl, int code) {
         switch (code) {
-            case -1:
-            case -3: {
+            case StreamInfoTask.ERROR_NO_PAGE:
+            case StreamInfoTask.ERROR_BAD_HTML: {
                 this.radio.lastFailedUrl = trackUrl;
                 return;
             }
