@@ -149,20 +149,20 @@ public class Radio114523 extends MivorioActivity
       // already holds an equivalent playlist, we switch to the service's instance so both share
       // one cursor and player state, and the adapter is pointed at it.
       if (playlist != null && audioService != null) {
-        Playlist p = audioService.getPlaylist();
-        if (p == null || p.size() == 0) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
         else {
-          if (playlist.isSamePlaylist(p)) {
-            playlist = p;
+          if (playlist.isSamePlaylist(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
-              pa.setPlaylist(p);
+              pa.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -553,7 +553,7 @@ public class Radio114523 extends MivorioActivity
           if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
             // The request code of the pending play intent.
             int notificationId = IdGenerator.next();
-            final Playlist p = playlist;
+            final Playlist mediaPlaylist = playlist;
             final String title = playItem.title;
             final Intent playIntent = new Intent("net.mivorio.dev278432.app444400.audio.action.PLAY",
                     null,
@@ -561,8 +561,8 @@ public class Radio114523 extends MivorioActivity
                     AudioService.class);
             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 3);
-            if (p != null) {
-              playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", p.id);
+            if (mediaPlaylist != null) {
+              playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_ID", mediaPlaylist.id);
             }
             playIntent.putExtra("net.mivorio.dev278432.app444400.extra.PLAYLIST_MANAGER_PREFIX",
                     Radio114523_PlaylistManager.getActionPrefix());
@@ -960,12 +960,12 @@ public class Radio114523 extends MivorioActivity
     if (playlist != null) {
       playlist.shuffleMode = shuffleMode;
     }
-    Playlist p = null;
+    Playlist servicePlaylist = null;
     if (audioService != null) {
-      p = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (p != null) {
-      p.shuffleMode = shuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
     }
 
     SharedPreferences prefs = getPlayerPreferences();
@@ -1857,9 +1857,9 @@ public class Radio114523 extends MivorioActivity
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-        Playlist p = Radio114523_PlaylistManager.getCurrentPlaylist();
-        if (p != null) {
-          playlist = p;
+        Playlist loadedPlaylist = Radio114523_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -1891,9 +1891,9 @@ public class Radio114523 extends MivorioActivity
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-        Playlist p = Radio114523_PlaylistManager.getCurrentPlaylist();
-        if (p != null) {
-          playlist = p;
+        Playlist loadedPlaylist = Radio114523_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -2310,12 +2310,12 @@ public class Radio114523 extends MivorioActivity
           text.setText(title);
         }
         View container = null;
-        TextView t = null;
+        TextView textView = null;
 
         // Each section (heading, divider line and text) is hidden when its value is null or empty.
         container = trackInfoView.findViewById(R.id.artist_heading);
         View line = trackInfoView.findViewById(R.id.artist_line);
-        t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (container != null) {
             container.setVisibility(View.VISIBLE);
@@ -2323,9 +2323,9 @@ public class Radio114523 extends MivorioActivity
           if (line != null) {
             line.setVisibility(View.VISIBLE);
           }
-          if (t != null) {
-            t.setText(trackInfoArtist);
-            t.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoArtist);
+            textView.setVisibility(View.VISIBLE);
           }
 
         } else {
@@ -2335,14 +2335,14 @@ public class Radio114523 extends MivorioActivity
           if (line != null) {
             line.setVisibility(View.GONE);
           }
-          if (t != null) {
-            t.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
 
         container = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
-        t = (TextView) trackInfoView.findViewById(R.id.album_text);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (container != null) {
             container.setVisibility(View.VISIBLE);
@@ -2350,9 +2350,9 @@ public class Radio114523 extends MivorioActivity
           if (line != null) {
             line.setVisibility(View.VISIBLE);
           }
-          if (t != null) {
-            t.setText(trackInfoAlbum);
-            t.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoAlbum);
+            textView.setVisibility(View.VISIBLE);
           }
 
         } else {
@@ -2362,14 +2362,14 @@ public class Radio114523 extends MivorioActivity
           if (line != null) {
             line.setVisibility(View.GONE);
           }
-          if (t != null) {
-            t.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
 
         container = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
-        t = (TextView) trackInfoView.findViewById(R.id.year_text);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (container != null) {
             container.setVisibility(View.VISIBLE);
@@ -2377,9 +2377,9 @@ public class Radio114523 extends MivorioActivity
           if (line != null) {
             line.setVisibility(View.VISIBLE);
           }
-          if (t != null) {
-            t.setText(trackInfoYear);
-            t.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoYear);
+            textView.setVisibility(View.VISIBLE);
           }
 
         } else {
@@ -2389,14 +2389,14 @@ public class Radio114523 extends MivorioActivity
           if (line != null) {
             line.setVisibility(View.GONE);
           }
-          if (t != null) {
-            t.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
 
         container = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
-        t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (container != null) {
             container.setVisibility(View.VISIBLE);
@@ -2404,9 +2404,9 @@ public class Radio114523 extends MivorioActivity
           if (line != null) {
             line.setVisibility(View.VISIBLE);
           }
-          if (t != null) {
-            t.setText(trackInfoShoutcast);
-            t.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoShoutcast);
+            textView.setVisibility(View.VISIBLE);
           }
 
         } else {
@@ -2416,14 +2416,14 @@ public class Radio114523 extends MivorioActivity
           if (line != null) {
             line.setVisibility(View.GONE);
           }
-          if (t != null) {
-            t.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
 
         container = trackInfoView.findViewById(R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
-        t = (TextView) trackInfoView.findViewById(R.id.description_text);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (container != null) {
             container.setVisibility(View.VISIBLE);
@@ -2431,9 +2431,9 @@ public class Radio114523 extends MivorioActivity
           if (line != null) {
             line.setVisibility(View.VISIBLE);
           }
-          if (t != null) {
-            t.setText(trackInfoDescription);
-            t.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoDescription);
+            textView.setVisibility(View.VISIBLE);
             // Restore the previous scroll position.
             final ScrollView scrollView =
                     (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2455,8 +2455,8 @@ public class Radio114523 extends MivorioActivity
           if (line != null) {
             line.setVisibility(View.GONE);
           }
-          if (t != null) {
-            t.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
         break;

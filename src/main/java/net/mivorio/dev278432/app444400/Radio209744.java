@@ -403,9 +403,9 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 					// The service's now-playing text is preferred, but the no-track placeholder is
 					// never shared. A stream URL is appended after a space.
 					if (audioService != null && audioService.hasTrack()) {
-						String s = audioService.getNowPlayingText();
-						if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-							nowPlayingText = getString(R.string.listening_to, s);
+						String title = audioService.getNowPlayingText();
+						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+							nowPlayingText = getString(R.string.listening_to, title);
 						}
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
@@ -415,8 +415,8 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 							nowPlayingText += nowPlayingItem.uri;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						nowPlayingText = buildNowPlayingText(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						nowPlayingText = buildNowPlayingText(currentItem);
 					}
 					// If nothing else is available, the share text names the app.
 					if (nowPlayingText.length() == 0) {
@@ -723,12 +723,12 @@ public class Radio209744 extends MivorioActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 == null) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem == null) {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 						else {
-							String sendText = buildNowPlayingText(item2);
+							String sendText = buildNowPlayingText(selectedItem);
 							if (sendText.length() == 0) {
 								sendText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 							}

@@ -90,12 +90,12 @@ public class Radio209744_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long t = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // This return leaves status unchanged, which is LOADING when called from
                 // ACTION_LOAD. The caller checks for cancellation itself.
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
-                long age = t - loader.timestamp;
+                long age = now - loader.timestamp;
                 // The stored playlist is older than the allowed maximum age
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     // A negative age, meaning a timestamp later than now, also counts as stale.

@@ -2157,10 +2157,10 @@ public class Radio262838 extends MivorioActivity
 
             case 3: // progress while getting track info
                 {
-                    ProgressDialog dialog2 = new ProgressDialog(this);
-                    dialog2.setMessage(getString(R.string.getting_track_info));
-                    dialog2.setIndeterminate(true);
-                    dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    ProgressDialog progressDialog = new ProgressDialog(this);
+                    progressDialog.setMessage(getString(R.string.getting_track_info));
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface arg0) {
@@ -2176,7 +2176,7 @@ public class Radio262838 extends MivorioActivity
                         }
 
                     });
-                    dialog = dialog2;
+                    dialog = progressDialog;
                     break;
                 }
 

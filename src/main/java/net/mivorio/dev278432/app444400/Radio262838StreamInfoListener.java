@@ -13,15 +13,15 @@ final class Radio262838StreamInfoListener implements StreamInfoTask.ItemListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the message in lastBad7Html. Every other code is ignored.
-        if(i != StreamInfoTask.ERROR_BAD_HTML && i != StreamInfoTask.ERROR_NO_PAGE)
+        if(code != StreamInfoTask.ERROR_BAD_HTML && code != StreamInfoTask.ERROR_NO_PAGE)
         {
             return;
         } else
         {
-            radio.lastBad7Html = s;
+            radio.lastBad7Html = html;
             return;
         }
     }

@@ -925,8 +925,8 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
           }
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem item2 = playlist.getCurrentItem();
-            nowPlayingText = getNowPlayingText(item2);
+            AudioItem currentItem = playlist.getCurrentItem();
+            nowPlayingText = getNowPlayingText(currentItem);
           }
         }
         if (nowPlayingText.length() == 0)
@@ -2111,9 +2111,9 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String s = intent.getAction();
-      if ("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_SET".equals(s)) {
-      } else if ("net.mivorio.dev278432.app444400.SetRingtoneService.ERROR".equals(s)) {
+      String action = intent.getAction();
+      if ("net.mivorio.dev278432.app444400.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("net.mivorio.dev278432.app444400.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -2124,13 +2124,13 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
   public class AudioServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String s = intent.getAction();
+      String action = intent.getAction();
       // The service is shared, so events for another playlist are ignored.
       boolean foundSong = isPlayingThisPlaylist();
       if (!foundSong) {
         return;
       }
-      if ("net.mivorio.dev278432.app444400.broadcast.STATE_CHANGED".equals(s)) {
+      if ("net.mivorio.dev278432.app444400.broadcast.STATE_CHANGED".equals(action)) {
         String stateStr = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.STATE");
         intent.getIntExtra("net.mivorio.dev278432.app444400.extra.PLAYER_TYPE", 0);
         // STATE must hold a PlaybackState name. valueOf throws for null or an unknown name.
@@ -2185,7 +2185,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-      } else if ("net.mivorio.dev278432.app444400.broadcast.POSITION_CHANGED".equals(s)) {
+      } else if ("net.mivorio.dev278432.app444400.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("net.mivorio.dev278432.app444400.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
@@ -2194,7 +2194,7 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
           int seekPosition = intent.getIntExtra("net.mivorio.dev278432.app444400.extra.SEEK_POSITION", 0);
           setCurrentTimeText(TimeFormatter.format(seekPosition));
         }
-      } else if ("net.mivorio.dev278432.app444400.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+      } else if ("net.mivorio.dev278432.app444400.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.NOW_PLAYING_TEXT");
         // Empty text shows the no-track string. While stopped, new text is blanked under the same
         // rule as the Stopped case.
@@ -2204,8 +2204,8 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
           if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
             nowPlayingText = "";
         setTrackTitle(nowPlayingText);
-      } else if ("net.mivorio.dev278432.app444400.broadcast.TRACK_CHANGED".equals(s)) {
-      } else if ("net.mivorio.dev278432.app444400.broadcast.ERROR".equals(s)) {
+      } else if ("net.mivorio.dev278432.app444400.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("net.mivorio.dev278432.app444400.broadcast.ERROR".equals(action)) {
         String errorMessage = intent.getStringExtra("net.mivorio.dev278432.app444400.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
           setTrackTitle(errorMessage);
@@ -2299,21 +2299,21 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
    * type throws.
    */
   private String getSoundTypeName(int type) {
-    int r;
+    int resId;
     switch (type) {
       default:
         throw new IllegalArgumentException("Invalid type: " + type);
       case RingtoneManager.TYPE_RINGTONE:
-        r = R.string.ringtone;
+        resId = R.string.ringtone;
         break;
       case RingtoneManager.TYPE_NOTIFICATION:
-        r = R.string.notification_sound;
+        resId = R.string.notification_sound;
         break;
       case RingtoneManager.TYPE_ALARM:
-        r = R.string.alarm_sound;
+        resId = R.string.alarm_sound;
         break;
     }
-    return getString(r);
+    return getString(resId);
   }
   /**
    * Moves the playlist cursor first, then takes the item from the adapter. Without an item or a
@@ -2483,9 +2483,9 @@ public class Radio87551 extends MivorioActivity implements View.OnClickListener,
     }
     @Override
     protected void onPostExecute(Object result) {
-      Boolean b = (Boolean)result;
+      Boolean changed = (Boolean)result;
       // The list is only redrawn when something changed and the task was not cancelled.
-      if (isCancelled() || !b)
+      if (isCancelled() || !changed)
         return;
       if (activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -1714,12 +1714,12 @@ public class Radio87559 extends MivorioActivity
         inflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (showShareAction) {
-            MenuItem m = menu.findItem(R.id.share);
-            if (m != null) {
-                m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (m != null) {
-                    m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    m.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1798,10 +1798,10 @@ public class Radio87559 extends MivorioActivity
                             && !title.equals(getString(R.string.no_track))) {
                         artistName = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         String separator = artistName.length() > 0 ? " " : "";
-                        artistName = artistName + separator + item1.uri;
+                        artistName = artistName + separator + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     artistName = buildNowPlayingText(playlist.getCurrentItem());

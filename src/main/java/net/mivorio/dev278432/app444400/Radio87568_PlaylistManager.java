@@ -467,7 +467,7 @@ public class Radio87568_PlaylistManager extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int x, int y)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Runs on the main thread before the intent is queued, so a cancel reaches work already
 		// running on the worker thread. The cancel intent is still passed on and later handled as
@@ -485,6 +485,6 @@ public class Radio87568_PlaylistManager extends IntentService
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(intent, x, y);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -891,9 +891,9 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
         // The scroll offset is read only while the info dialog is showing. Otherwise the value
         // from the last dialog is kept.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
