@@ -476,7 +476,7 @@ public class Radio87568 extends MivorioActivity implements
       updateRefreshAction();
    }
 
-   private SharedPreferences getPreferences5()
+   private SharedPreferences getAudioPreferences()
    {
       SharedPreferences prefs = getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", MODE_PRIVATE);
       return prefs;
@@ -1098,7 +1098,7 @@ public class Radio87568 extends MivorioActivity implements
       {
          plist.shuffleMode = shuffleMode;
       }
-      SharedPreferences prefs = getPreferences5();
+      SharedPreferences prefs = getAudioPreferences();
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -1129,7 +1129,7 @@ public class Radio87568 extends MivorioActivity implements
       {
          playlist.repeatMode = repeatMode;
       }
-      SharedPreferences prefs = getPreferences5();
+      SharedPreferences prefs = getAudioPreferences();
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();

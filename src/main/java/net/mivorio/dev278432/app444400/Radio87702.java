@@ -838,7 +838,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
     }
 
 
-    private SharedPreferences getPreferences8() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("net.mivorio.dev278432.app444400.AudioActivity", MODE_PRIVATE);
     }
 
@@ -854,7 +854,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
                 position = 0;
             }
             // getPreferences is private to this activity. The repeat and shuffle modes go to the
-            // named file from getPreferences8 instead.
+            // named file from getAudioPreferences instead.
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
@@ -1708,7 +1708,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = getPreferences8();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1742,7 +1742,7 @@ public class Radio87702 extends MivorioActivity implements View.OnClickListener,
             svcPlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences preferences = getPreferences8();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
