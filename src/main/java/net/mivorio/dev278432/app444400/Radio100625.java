@@ -164,11 +164,10 @@ public class Radio100625 extends MivorioActivity
      */
     int accentColor = -1;
     /**
-     * -1 means no tone request is pending. pendingRingtoneType holds the track position, not a
-     * RingtoneManager type.
+     * -1 means no tone request is pending. pendingTrackIndex holds the track position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = 0xDFFFFFFF;
@@ -414,13 +413,13 @@ public class Radio100625 extends MivorioActivity
 
     /**
      * requestCode is MENU_RINGTONE, MENU_NOTIFICATION_SOUND or MENU_ALARM, and it doubles as the
-     * permission request code. position is a track position, kept in pendingRingtoneType.
+     * permission request code. position is a track position, kept in pendingTrackIndex.
      */
     private void requestSaveTone(final int requestCode, int position) {
         // The pending pair is stored first because the rationale dialog and the permission prompt
         // answer later. Every ending path resets both to -1.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         // Check permissions (android 6+)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -442,7 +441,7 @@ public class Radio100625 extends MivorioActivity
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                 }
                             }
                         },
@@ -450,7 +449,7 @@ public class Radio100625 extends MivorioActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
 
                         }
@@ -477,7 +476,7 @@ public class Radio100625 extends MivorioActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -677,7 +676,7 @@ public class Radio100625 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -690,7 +689,7 @@ public class Radio100625 extends MivorioActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         };
@@ -702,7 +701,7 @@ public class Radio100625 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1287,13 +1286,13 @@ public class Radio100625 extends MivorioActivity
             // The grant is re-checked with canWriteSettings instead of read from resultCode.
             // Declining clears the pending request.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSaveTone(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSaveTone(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2375,27 +2374,27 @@ public class Radio100625 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // The request codes here are the context-menu group ids passed by requestSaveTone.
-        // pendingRingtoneType holds the track position.
+        // pendingTrackIndex holds the track position.
         switch (requestCode) {
             case MENU_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case MENU_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case MENU_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2408,7 +2407,7 @@ public class Radio100625 extends MivorioActivity
         // The pending pair is cleared after every permission result, including codes this activity
         // does not own.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

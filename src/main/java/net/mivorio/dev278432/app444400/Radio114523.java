@@ -70,7 +70,7 @@ public class Radio114523 extends MivorioActivity
   int themeStyle = -1;
 
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
 
   private PlayerType streamMode = PlayerType.STREAM;
   int trackInfoScrollY;
@@ -303,14 +303,14 @@ public class Radio114523 extends MivorioActivity
 
   /**
    * permType is 1 for ringtone, 2 for notification and 3 for alarm. The same value is used as the
-   * permission request code so onRequestPermissionsResult can map back. ringtoneType holds the
-   * track index from the context menu; setRingtone receives it as trackIndex.
+   * permission request code so onRequestPermissionsResult can map back. trackIndex comes from the
+   * context menu and is passed on to setRingtone.
    */
-  private void checkPermissionAndSetRingtone(int permType, int ringtoneType) {
+  private void checkPermissionAndSetRingtone(int permType, int trackIndex) {
     // The pending values are stored before any prompt because the rationale dialog and the
     // permission result read them later.
     pendingRequestCode = permType;
-    pendingRingtoneType = ringtoneType;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -330,7 +330,7 @@ public class Radio114523 extends MivorioActivity
                         // Any answer other than positive drops the pending request so it cannot
                         // fire later.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                   }
@@ -339,7 +339,7 @@ public class Radio114523 extends MivorioActivity
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                   }
                 });
       }
@@ -353,20 +353,20 @@ public class Radio114523 extends MivorioActivity
       // Permission has already been granted
       switch (permType) {
         case 1:
-          setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+          setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
       }
       // Cleared after a direct set so a later settings or permission result does not repeat it.
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -1200,13 +1200,13 @@ public class Radio114523 extends MivorioActivity
       // On return from the settings screen, the storage check is run again with the saved track
       // index and type. If writing is still not allowed, the request is dropped.
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-          checkPermissionAndSetRingtone(pendingRequestCode, pendingRingtoneType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          checkPermissionAndSetRingtone(pendingRequestCode, pendingTrackIndex);
         }
       }
       else {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1706,12 +1706,12 @@ public class Radio114523 extends MivorioActivity
   }
 
   /**
-   * title carries the track index. The write-settings screen is opened with request code 50, which
-   * onActivityResult checks.
+   * trackIndex is the track chosen in the context menu. The write-settings screen is opened with
+   * request code 50, which onActivityResult checks.
    */
-  private void requestWriteSettingsPermission(final int requestCode, final int title) {
+  private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = title;
+    pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
@@ -1725,7 +1725,7 @@ public class Radio114523 extends MivorioActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -1734,7 +1734,7 @@ public class Radio114523 extends MivorioActivity
               @Override
               public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
               }
             });
   }
@@ -2598,21 +2598,21 @@ public class Radio114523 extends MivorioActivity
       case 1:
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType,
+          setRingtone(pendingTrackIndex,
                   RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType,
+          setRingtone(pendingTrackIndex,
                   RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType,
+          setRingtone(pendingTrackIndex,
                   RingtoneManager.TYPE_ALARM);
         }
         break;
@@ -2622,7 +2622,7 @@ public class Radio114523 extends MivorioActivity
     }
     // The pending request is cleared for every code, including codes handed to the superclass.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override

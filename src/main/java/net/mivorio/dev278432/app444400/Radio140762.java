@@ -76,10 +76,10 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 means no pending set-as-sound action. pendingRingtoneType uses the same value for none.
+     * -1 means no pending set-as-sound action. pendingTrackIndex uses the same value for none.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
@@ -316,17 +316,17 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -334,18 +334,18 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
      * Stores the request code and the track index, then either runs setAsSound at once if storage
-     * write access is already granted or asks for it. Despite its name, pendingRingtoneType holds
+     * write access is already granted or asks for it. pendingTrackIndex holds
      * the playlist index (the itemId from the context menu). The sound type comes from the request
      * code: 1 gives 1, 2 gives 2 and 3 gives 4, the values getSoundTypeName accepts.
      */
     private void setAsSoundWithPermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = index;
+        this.pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -357,14 +357,14 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio140762.this.pendingRequestCode = -1;
-                                Radio140762.this.pendingRingtoneType = -1;
+                                Radio140762.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio140762.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio140762.this.pendingRequestCode);
                                 return;
                             default:
                                 Radio140762.this.pendingRequestCode = -1;
-                                Radio140762.this.pendingRingtoneType = -1;
+                                Radio140762.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -372,7 +372,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio140762.this.pendingRequestCode = -1;
-                        Radio140762.this.pendingRingtoneType = -1;
+                        Radio140762.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -381,17 +381,17 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -582,14 +582,14 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = index;
+        this.pendingTrackIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio140762.this.pendingRequestCode = -1;
-                        Radio140762.this.pendingRingtoneType = -1;
+                        Radio140762.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -598,7 +598,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         Radio140762.this.pendingRequestCode = -1;
-                        Radio140762.this.pendingRingtoneType = -1;
+                        Radio140762.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -606,7 +606,7 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio140762.this.pendingRequestCode = -1;
-                Radio140762.this.pendingRingtoneType = -1;
+                Radio140762.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1112,12 +1112,12 @@ public class Radio140762 extends MivorioActivity implements View.OnClickListener
         // 50 is the request code of the write settings screen
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    setAsSoundWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    setAsSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);

@@ -96,7 +96,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 	 * -1 in both pending fields means no sound request is waiting for a permission.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	int trackInfoScrollY;
 	String trackTitle;
@@ -401,14 +401,14 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * pendingRequestCode and pendingRingtoneType carry the request across the asynchronous
+	 * pendingRequestCode and pendingTrackIndex carry the request across the asynchronous
 	 * permission dialog, the rationale dialog and the system settings screen. Every exit path
 	 * resets both to -1, and -1 means nothing is pending.
 	 */
 	private void setSoundWithPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -427,7 +427,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 						else
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 
@@ -437,14 +437,14 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 
 				});
 				return;
 			}
 			// requestCode is 1, 2 or 3 and comes back in onRequestPermissionsResult, which maps it
-			// to a sound type and uses pendingRingtoneType as the position.
+			// to a sound type and uses pendingTrackIndex as the position.
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
@@ -466,7 +466,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void loadPlaylist(long maxAge)
@@ -648,7 +648,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -665,7 +665,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 
@@ -675,7 +675,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 
 		});
@@ -2760,15 +2760,15 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 			// the saved request continues into the storage permission check.
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2792,7 +2792,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// permission was granted
-					setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -2802,7 +2802,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// permission was granted
-					setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -2812,7 +2812,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// permission was granted
-					setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2826,7 +2826,7 @@ public class Radio140763 extends MivorioActivity implements View.OnClickListener
 		// Pending values are cleared after every result, including the superclass path, so a stale
 		// position can't be reused.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	// ------------------------------------------------------------

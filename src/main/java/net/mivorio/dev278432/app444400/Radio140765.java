@@ -105,7 +105,7 @@ public class Radio140765 extends MivorioActivity implements
     private boolean pendingAutoPlay;
     private boolean cacheBound;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private TrackInfoLoader trackInfoLoader;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
@@ -580,9 +580,9 @@ public class Radio140765 extends MivorioActivity implements
     private void requestWriteSettingsPermission(int type, int position)
     {
         // pendingRequestCode holds the menu type (1 ringtone, 2 notification, 3 alarm) and
-        // pendingRingtoneType holds the track position. Both are -1 when nothing is pending.
+        // pendingTrackIndex holds the track position. Both are -1 when nothing is pending.
         pendingRequestCode = type;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
             {
@@ -603,7 +603,7 @@ public class Radio140765 extends MivorioActivity implements
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                     }
                 }
             },
@@ -613,7 +613,7 @@ public class Radio140765 extends MivorioActivity implements
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -621,7 +621,7 @@ public class Radio140765 extends MivorioActivity implements
     private void checkStoragePermission(int type, int position)
     {
         pendingRequestCode = type;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
 
         // The request code passed to requestPermissions is the menu type.
         // onRequestPermissionsResult relies on that to pick the ringtone type.
@@ -648,7 +648,7 @@ public class Radio140765 extends MivorioActivity implements
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                 }
                             }
                         },
@@ -658,7 +658,7 @@ public class Radio140765 extends MivorioActivity implements
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -689,7 +689,7 @@ public class Radio140765 extends MivorioActivity implements
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1637,15 +1637,15 @@ public class Radio140765 extends MivorioActivity implements
                 // granted.
                 if (canWriteSettings())
                 {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     {
-                        checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+                        checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1656,28 +1656,28 @@ public class Radio140765 extends MivorioActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // The permission request code is the menu type 1–3, so each case maps back to its ringtone
-        // type. The track position comes from pendingRingtoneType.
+        // type. The track position comes from pendingTrackIndex.
         switch (requestCode)
         {
             case 1:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1686,7 +1686,7 @@ public class Radio140765 extends MivorioActivity implements
         // Pending state is cleared for every result, granted or denied, including codes passed on
         // to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean canWriteSettings()

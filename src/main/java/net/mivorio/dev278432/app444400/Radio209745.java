@@ -66,9 +66,9 @@ public class Radio209745
 	private int pendingRequestCode = -1;
 	private String statusText;
 	/**
-	 * Holds the track index of the waiting request despite its name; -1 when none.
+	 * Holds the track index of the waiting request; -1 when none.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -913,12 +913,12 @@ public class Radio209745
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new Dialog.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 				case Dialog.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 				case Dialog.BUTTON_POSITIVE: {
 					final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -929,21 +929,21 @@ public class Radio209745
 				}
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 			}
 		}}, new Dialog.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}});
 	}
 	/**
-	 * Remembers the request so a later permission result can finish it. pendingRingtoneType holds
-	 * the track index, not a TYPE_ value.
+	 * Remembers the request so a later permission result can finish it. pendingTrackIndex holds
+	 * the track index.
 	 */
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -952,7 +952,7 @@ public class Radio209745
 					switch (which) {
 						case Dialog.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						case Dialog.BUTTON_POSITIVE:
 							// pendingRequestCode equals the requestCode stored above.
@@ -962,12 +962,12 @@ public class Radio209745
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}}, new Dialog.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}});
 			} else {
 				ActivityCompat.requestPermissions(this,
@@ -991,7 +991,7 @@ public class Radio209745
 			}
 			// Cleared after acting so a later onActivityResult cannot repeat the request.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	private String getRingtoneTypeName(int type) {
@@ -1775,22 +1775,22 @@ public class Radio209745
 			case 1: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingRingtoneType is the track index stored when the request started.
-					setRingtone(pendingRingtoneType, TYPE_RINGTONE);
+					// pendingTrackIndex is the track index stored when the request started.
+					setRingtone(pendingTrackIndex, TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, TYPE_ALARM);
+					setRingtone(pendingTrackIndex, TYPE_ALARM);
 				}
 				break;
 			}
@@ -1800,7 +1800,7 @@ public class Radio209745
 		}
 		// Pending values are cleared whatever the outcome, including codes passed to super.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -2329,12 +2329,12 @@ public class Radio209745
 				// returning from the write-settings screen
 				if (canWriteSettings()) {
 					// Both values are -1 after a decline or cancel, and then nothing is resumed.
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-						requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 		}

@@ -58,7 +58,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -185,9 +185,9 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
      * onRequestPermissionsResult cases. Both values are stored first so the permission callbacks
      * can finish the job later.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // WRITE_EXTERNAL_STORAGE is needed before the track can be copied for use as a sound. The
         // -1 pair means nothing is pending, and every exit path restores it.
@@ -212,7 +212,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                             default:
                                 // Cancel button pressed.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -221,7 +221,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -238,18 +238,18 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
 
             switch (requestCode) {
                 case 1:
-                    setRingtoneOrNotification(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrNotification(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrNotification(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrNotification(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrNotification(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrNotification(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -387,9 +387,9 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
      * Stores the request before opening the system WRITE_SETTINGS screen. Cancelling clears it, so
      * onActivityResult has nothing to resume.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -407,7 +407,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                             default:
                                 // Cancel button pressed.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -416,7 +416,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1046,10 +1046,10 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
             // Check the Settings value
             if (!canWriteSettings()) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             } else if (pendingRequestCode != -1
-                    && pendingRingtoneType != -1) {
-                setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    && pendingTrackIndex != -1) {
+                setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2048,7 +2048,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Ringtone
-                    setRingtoneOrNotification(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrNotification(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 }
                 break;
@@ -2060,7 +2060,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Notification
-                    setRingtoneOrNotification(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrNotification(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 }
                 break;
@@ -2072,7 +2072,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Alarm
-                    setRingtoneOrNotification(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrNotification(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
                 }
                 break;
@@ -2084,7 +2084,7 @@ public class Radio87538 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

@@ -179,11 +179,11 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                // On return from the system write-settings screen, the ringtone flow resumes only
                // if the request stored before leaving is still pending. If writing is still not
                // allowed, the stored request is dropped.
-               if (pendingPermissionType != -1 && pendingRingtoneType != -1)
-                  requestRingtonePermission(pendingPermissionType, pendingRingtoneType);
+               if (pendingPermissionType != -1 && pendingTrackIndex != -1)
+                  requestRingtonePermission(pendingPermissionType, pendingTrackIndex);
             } else {
                pendingPermissionType = -1;
-               pendingRingtoneType = -1;
+               pendingTrackIndex = -1;
             }
             break;
       }
@@ -1108,23 +1108,23 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
          case REQUEST_SAVE_RINGTONE_FILE: {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               // pendingRingtoneType holds the track index chosen in the menu; the RingtoneManager
+               // pendingTrackIndex holds the track index chosen in the menu; the RingtoneManager
                // type comes from the request code.
-               setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+               setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          }
          case REQUEST_SAVE_NOTIFICATION_FILE: {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          }
          case REQUEST_SAVE_ALARM_FILE: {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
@@ -1135,7 +1135,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       // The pending request is cleared after every permission result, granted or not, including
       // request codes handled by the superclass.
       pendingPermissionType = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
    }
 
    @Override
@@ -1369,10 +1369,10 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
    private static final int REQUEST_SAVE_ALARM_FILE = 3;
    /**
     * -1 means no request is pending. pendingPermissionType holds one of the REQUEST_SAVE_* codes,
-    * and pendingRingtoneType holds the track index it applies to.
+    * and pendingTrackIndex holds the track index it applies to.
     */
    private int pendingPermissionType = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingTrackIndex = -1;
 
    private int rotation = -1;
 
@@ -1834,9 +1834,9 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
     * Keeps the request pending while the user visits the system write-settings screen for this
     * package, and onActivityResult resumes it. Declining or cancelling the dialog drops it.
     */
-   private void requestWriteSettingsPermission(int permissionType, int ringtoneType) {
+   private void requestWriteSettingsPermission(int permissionType, int trackIndex) {
       pendingPermissionType = permissionType;
-      pendingRingtoneType = ringtoneType;
+      pendingTrackIndex = trackIndex;
       showConfirmDialog(getString(R.string.write_settings_permission_request),
               new DialogInterface.OnClickListener() {
                  @Override
@@ -1844,7 +1844,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                     switch (which) {
                        case DialogInterface.BUTTON_NEGATIVE:
                           pendingPermissionType = -1;
-                          pendingRingtoneType = -1;
+                          pendingTrackIndex = -1;
                           break;
                        case DialogInterface.BUTTON_POSITIVE:
                           Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1853,7 +1853,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                           break;
                        default:
                           pendingPermissionType = -1;
-                          pendingRingtoneType = -1;
+                          pendingTrackIndex = -1;
                           break;
                     }
                  }
@@ -1862,7 +1862,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                  @Override
                  public void onCancel(DialogInterface dialog) {
                     pendingPermissionType = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                  }
               }
       );
@@ -1873,9 +1873,9 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
     * back. With storage write already granted it runs at once and is cleared; otherwise the
     * REQUEST_SAVE_* code serves as the permission request code.
     */
-   private void requestRingtonePermission(final int permissionType, int ringtoneType) {
+   private void requestRingtonePermission(final int permissionType, int trackIndex) {
       pendingPermissionType = permissionType;
-      pendingRingtoneType = ringtoneType;
+      pendingTrackIndex = trackIndex;
       if (ContextCompat.checkSelfPermission(this,
               Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1887,7 +1887,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                           switch (which) {
                              case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                              case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio87554.this,
@@ -1896,7 +1896,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                                 break;
                              default:
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                           }
                        }
@@ -1905,7 +1905,7 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
                        @Override
                        public void onCancel(DialogInterface dialog) {
                           pendingPermissionType = -1;
-                          pendingRingtoneType = -1;
+                          pendingTrackIndex = -1;
                        }
                     }
             );
@@ -1917,17 +1917,17 @@ public class Radio87554 extends MivorioActivity implements View.OnClickListener,
       } else {
          switch (permissionType) {
             case REQUEST_SAVE_RINGTONE_FILE:
-               setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+               setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case REQUEST_SAVE_NOTIFICATION_FILE:
-               setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case REQUEST_SAVE_ALARM_FILE:
-               setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                break;
          }
          pendingPermissionType = -1;
-         pendingRingtoneType = -1;
+         pendingTrackIndex = -1;
       }
    }
 

@@ -80,7 +80,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcast;
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -121,7 +121,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
     public Radio87561() {
         this.accentColor = -1;
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
         this.playerMode = PlayerType.STREAM;
         this.toast = null;
         this.themeColor = -536870913;
@@ -337,9 +337,9 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * id), not a sound type. Request codes 1, 2 and 3 map to sound types 1, 2 and 4 (see
      * getSoundName()). Both fields return to -1 once the request finishes or is declined.
      */
-    private void setRingtoneWithPermission(final int pendingRequestCode, final int pendingRingtoneType) {
+    private void setRingtoneWithPermission(final int pendingRequestCode, final int position) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingTrackIndex = position;
         // When already granted, the sound is set straight away.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -350,7 +350,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                         switch (which) {
                             default: {
                                 Radio87561.this.pendingRequestCode = -1;
-                                Radio87561.this.pendingRingtoneType = -1;
+                                Radio87561.this.pendingTrackIndex = -1;
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -362,7 +362,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio87561.this.pendingRequestCode = -1;
-                                Radio87561.this.pendingRingtoneType = -1;
+                                Radio87561.this.pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -370,7 +370,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio87561.this.pendingRequestCode = -1;
-                        Radio87561.this.pendingRingtoneType = -1;
+                        Radio87561.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -381,20 +381,20 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         else {
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
     
@@ -604,16 +604,16 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
      * system screen. The answer returns through onActivityResult() with request code 50, which
      * then continues to the storage permission step.
      */
-    private void requestWriteSettings(final int pendingRequestCode, final int pendingRingtoneType) {
+    private void requestWriteSettings(final int pendingRequestCode, final int position) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingTrackIndex = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     default: {
                         Radio87561.this.pendingRequestCode = -1;
-                        Radio87561.this.pendingRingtoneType = -1;
+                        Radio87561.this.pendingTrackIndex = -1;
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -624,7 +624,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Radio87561.this.pendingRequestCode = -1;
-                        Radio87561.this.pendingRingtoneType = -1;
+                        Radio87561.this.pendingTrackIndex = -1;
                     }
                 }
             }
@@ -632,7 +632,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Radio87561.this.pendingRequestCode = -1;
-                Radio87561.this.pendingRingtoneType = -1;
+                Radio87561.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1182,13 +1182,13 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         // the pending request is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2192,19 +2192,19 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
         switch (pendingRequestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2214,7 +2214,7 @@ public class Radio87561 extends MivorioActivity implements View.OnClickListener,
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
     
     /**

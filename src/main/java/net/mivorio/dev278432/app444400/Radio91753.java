@@ -72,12 +72,11 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist position of the chosen track, not a
-     * RingtoneManager type. onContextItemSelected passes the position as the second argument of
-     * the request methods, and the permission callbacks hand this value to setRingtone as the
-     * index. -1 means nothing is pending.
+     * This holds the playlist position of the chosen track. onContextItemSelected passes the
+     * position as the second argument of the request methods, and the permission callbacks hand
+     * this value to setRingtone as the index. -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -1023,12 +1022,12 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 if (canWriteSettings()) {
                     // The retry happens only if both values are still set. A cancel or refusal in
                     // the dialog has already cleared them.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
@@ -1044,19 +1043,19 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 // a refusal.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1065,11 +1064,11 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
 
-        // This runs after setRingtone, because setRingtone reads pendingRingtoneType through its
+        // This runs after setRingtone, because setRingtone reads pendingTrackIndex through its
         // argument. Pending values are cleared after every outcome, including codes passed to
         // super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1077,9 +1076,9 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
      * onActivityResult then retries the storage-permission step for the remembered group and
      * track.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
 
         final String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
@@ -1097,7 +1096,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1107,7 +1106,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1119,9 +1118,9 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
      * are cleared. Otherwise they stay set until onRequestPermissionsResult or a refusal in the
      * rationale dialog.
      */
-    private void requestRingtonePermission(final int requestCode, final int ringtoneType) {
+    private void requestRingtonePermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1143,7 +1142,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
 
@@ -1154,7 +1153,7 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1167,19 +1166,19 @@ public class Radio91753 extends MivorioActivity implements View.OnClickListener,
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 

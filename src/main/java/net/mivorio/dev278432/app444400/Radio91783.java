@@ -78,10 +78,9 @@ public class Radio91783 extends MivorioActivity
   // Pending permission request
   private int pendingRequestCode = -1;
   /**
-   * -1 means no request is pending. pendingRingtoneType holds the playlist position of the track,
-   * not a RingtoneManager type.
+   * -1 means no request is pending. pendingTrackIndex holds the playlist position of the track.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
 
   /**
    * onActivityResult matches the return from the system write-settings screen by this code. 0x32
@@ -457,7 +456,7 @@ public class Radio91783 extends MivorioActivity
    */
   private void checkStoragePermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = position;
+    pendingTrackIndex = position;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showRationaleDialog(getString(R.string.file_save_permission_request),
@@ -469,7 +468,7 @@ public class Radio91783 extends MivorioActivity
                 switch (which) {
                   case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     return;
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Radio91783.this,
@@ -477,7 +476,7 @@ public class Radio91783 extends MivorioActivity
                     return;
                   default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     return;
                 }
               }
@@ -485,7 +484,7 @@ public class Radio91783 extends MivorioActivity
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
               }
             });
         return;
@@ -510,7 +509,7 @@ public class Radio91783 extends MivorioActivity
         break;
     }
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -519,7 +518,7 @@ public class Radio91783 extends MivorioActivity
    */
   private void requestWriteSettings(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = position;
+    pendingTrackIndex = position;
     showRationaleDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -527,7 +526,7 @@ public class Radio91783 extends MivorioActivity
             switch (which) {
               case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 return;
               case DialogInterface.BUTTON_POSITIVE: {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -539,7 +538,7 @@ public class Radio91783 extends MivorioActivity
               }
               default:
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 return;
             }
           }
@@ -547,7 +546,7 @@ public class Radio91783 extends MivorioActivity
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -946,12 +945,12 @@ public class Radio91783 extends MivorioActivity
     // set. Otherwise it is dropped.
     if (requestCode == REQUEST_ACTION_MANAGE_WRITE_SETTINGS) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-          checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          checkStoragePermission(pendingRequestCode, pendingTrackIndex);
         }
       } else {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2728,21 +2727,21 @@ public class Radio91783 extends MivorioActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        // The position comes from pendingRingtoneType, stored when the request started.
+        // The position comes from pendingTrackIndex, stored when the request started.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -2753,7 +2752,7 @@ public class Radio91783 extends MivorioActivity
 
     // Cleared for every request code, including those passed to super.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
